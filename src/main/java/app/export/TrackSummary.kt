@@ -1,0 +1,153 @@
+package app.export
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.geo.Logger
+import sensors.Waypoint
+import java.util.Date
+
+/**
+ * Collect summary information from parsed data.
+ *
+ */
+class TrackSummary : TrackSink, Parcelable {
+    var containerElement: String? = null
+        private set
+    var activityId: String? = null
+        private set
+    var lastWaypointName: String? = null
+        private set
+    var activityCount = 0
+        private set
+    var trackpointCount = 0
+        private set
+
+    // Is a course included?
+    private var course = false
+    var firstFlag = false
+        private set
+    var secondFlag = false
+        private set
+    var thirdFlag = false
+        private set
+    var fourthFlag = false
+        private set
+
+    constructor() : super()
+
+    constructor(parcel: Parcel) : super() {
+        containerElement = parcel.readString()
+        lastWaypointName = parcel.readString()
+        activityId = parcel.readString()
+        waypointTotal = parcel.readInt()
+        course = parcel.readInt() > 0
+        activityCount = parcel.readInt()
+        pointTotal = parcel.readInt()
+        trackpointCount = parcel.readInt()
+        firstFlag = parcel.readInt() > 0
+        secondFlag = parcel.readInt() > 0
+        thirdFlag = parcel.readInt() > 0
+        fourthFlag = parcel.readInt() > 0
+    }
+
+    override fun onContainerElement(name: String?) {
+        Logger.debug("containerElementParsed:$name")
+        containerElement = name
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun onActivity(
+        activityId: String?,
+        sport: String?,
+        extra: String?,
+        firstFlag: Boolean,
+        secondFlag: Boolean,
+        thirdFlag: Boolean,
+        fourthFlag: Boolean
+    ) {
+        activityCount++
+        this.activityId = activityId
+        this.firstFlag = firstFlag
+        this.secondFlag = secondFlag
+        this.thirdFlag = thirdFlag
+        this.fourthFlag = fourthFlag
+    }
+
+    override fun onTrackpoint(
+        latitude: Double,
+        longitude: Double,
+        hasAltitude: Boolean,
+        altitude: Double,
+        time: Date?,
+        flag1: Boolean,
+        value3: Double,
+        flag2: Boolean,
+        value4: Double
+    ) {
+        pointTotal++
+    }
+
+    override fun onSegment(name: String?) {
+        trackpointCount++
+    }
+
+    override fun onWaypoint(waypoint: Waypoint) {
+        waypointTotal++
+        lastWaypointName = waypoint.name
+        if (!course && waypoint.isCourse) course = true
+        if (!waypoint.isCourse) course = false
+    }
+
+    val hasData: Boolean
+        get() {
+            return activityCount > 0 || pointTotal > 0 || waypointTotal > 0
+        }
+    val trackType: Int
+        /**
+         * Find out what kind of data was in this file.
+         *
+         * @return
+         * 0 - Unknown, no points nor waypoints
+         * 1 - Only points were present
+         * 2 - Only waypoints were present
+         * 3 - Both points and waypoints were present
+         */
+        get() {
+            val haveWaypoints = waypointTotal > 0
+            val havePoints = activityCount > 0 || pointTotal > 0 || trackpointCount > 0
+            return if (haveWaypoints && havePoints) 3 else if (havePoints) 1 else if (haveWaypoints) 2 else 0
+        }
+    val hasCourse: Boolean
+        get() = course
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(containerElement)
+        dest.writeString(lastWaypointName)
+        dest.writeString(activityId)
+        dest.writeInt(waypointTotal)
+        dest.writeInt(if (course) 1 else 0)
+        dest.writeInt(activityCount)
+        dest.writeInt(pointTotal)
+        dest.writeInt(trackpointCount)
+        dest.writeInt(if (firstFlag) 1 else 0)
+        dest.writeInt(if (secondFlag) 1 else 0)
+        dest.writeInt(if (thirdFlag) 1 else 0)
+        dest.writeInt(if (fourthFlag) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<TrackSummary> = object : Parcelable.Creator<TrackSummary> {
+            override fun createFromParcel(parcel: Parcel): TrackSummary {
+                return TrackSummary(parcel)
+            }
+
+            override fun newArray(size: Int): Array<TrackSummary>? {
+                return null
+            }
+        }
+    }
+}

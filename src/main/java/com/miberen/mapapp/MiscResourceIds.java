@@ -1,0 +1,13 @@
+package com.miberen.mapapp;
+
+/**
+ * Resource ids.
+ * 
+ */
+public abstract class MiscResourceIds {
+
+	/**
+	 * This is not final, so callers see any later assignment and it cannot be a switch case label.
+	 */
+	public static int id = 2131689472;
+}

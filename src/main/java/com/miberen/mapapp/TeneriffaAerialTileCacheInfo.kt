@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import sensors.BoundingBox
+
+class TeneriffaAerialTileCacheInfo : AerialTileCacheInfo() {
+
+    private val tileSource = BoundsConstants.boundsAlias
+    /**
+     * Returns the shared BoundsConstants.boundsAlias box, the same one the raster cache info
+     * returns.
+     */
+    override fun createBbox(): BoundingBox {
+        return tileSource
+    }
+}

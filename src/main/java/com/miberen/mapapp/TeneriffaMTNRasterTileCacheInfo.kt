@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import sensors.BoundingBox
+
+class TeneriffaMTNRasterTileCacheInfo : RasterTileCacheInfo() {
+
+    private val tileSource2  = BoundsConstants.boundsAlias
+    /**
+     * Returns the shared BoundsConstants.boundsAlias box, the same one the aerial cache info
+     * returns.
+     */
+    override fun createBbox(): BoundingBox {
+        return tileSource2
+    }
+}

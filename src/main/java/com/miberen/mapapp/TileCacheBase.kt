@@ -1,0 +1,23 @@
+package com.miberen.mapapp
+
+import java.io.File
+
+abstract class TileCacheBase(
+    private val appCacheRoot: File,
+    private val sdcardRoot: File,
+    pad2Digits: Boolean = false
+) {
+    open fun onTileStored(tileX: Long, tileY: Long, zoom: Int) {
+    }
+
+    open fun onCacheCleared() {
+    }
+
+    fun resolveTileFile(tile: CachedTile): File? {
+        // Online layers resolve under the app cache root, others under the sdcard root. The tile
+        // keeps whichever file it resolved first.
+        val root = if (tile.tiledMapLayer.isOnline) appCacheRoot else sdcardRoot
+        return tile.resolveFile(root)
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.miberen.mapapp
+
+/**
+ * Tile retrieval that also knows how to draw the tile it fetched.
+ */
+abstract class TileOverlayBase(tile: CachedTile) : TileRetrieveRunnable(tile) {
+
+    abstract fun drawTile(fsProvider: FsProvider, loadCallback: LoadCallback)
+
+}

@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import geocode.SearchResult
+import app.waypoints.SearchResultsOverlay
+import layers.WaypointOverlay
+import kotlin.jvm.internal.Ref
+import sensors.BoundingBox
+import sensors.Waypoint
+
+class WaypointSorter(private val waypoints: List<SearchResult>, private val activity: BaseMapActivity2, private val singleResult: Ref.ObjectRef<SearchResult?>) {
+
+    fun run(): BaseMapActivity2.CenterZoom? {
+        // Results of kind 1 are resolved as stored waypoints, and all others go to the search
+        // results overlay.
+        val (registered, others) = waypoints.partition { it.kind == 1 }
+
+        if (registered.isNotEmpty()) {
+            val wpkList = mutableListOf<Waypoint>()
+            // Ids with no stored waypoint are dropped without notice.
+            registered.forEach { wp -> activity.waypointStore.findWaypoint(wp.waypointId)?.also { wpk -> wpkList.add(wpk) } }
+
+            val waypointOverlay = activity.overlayController?.getOverlay(2) as WaypointOverlay?
+            waypointOverlay?.setWaypoints(wpkList)
+        }
+        if (others.isNotEmpty()) {
+            val geoOverlay = activity.overlayController?.getOverlay(28) as SearchResultsOverlay?
+            geoOverlay?.setResults(others)
+        }
+
+        var centerZoom: BaseMapActivity2.CenterZoom?
+        if (waypoints.size == 1) {
+            val sr = waypoints.first()
+            singleResult.element = sr
+            centerZoom = BaseMapActivity2.CenterZoom(sr, 16)
+        } else if (waypoints.size > 1) {
+            centerZoom = activity.computeCenterAndZoom(BoundingBox.fromSearchResults(waypoints), -1)
+        } else {
+            centerZoom = null
+        }
+
+        return centerZoom
+    }
+}
