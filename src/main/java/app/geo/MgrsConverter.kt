@@ -4,7 +4,7 @@ import java.text.DecimalFormat
 import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.math.pow
-import sensors.GeoPoint2
+import sensors.GeoPoint
 
 class MgrsConverter : PointNamer() {
 
@@ -218,7 +218,7 @@ class MgrsConverter : PointNamer() {
         setDatum(6378137.0, 0.0033528128981864433, gridDatum)
     }
 
-    private fun parseMgrsInto(s: String?, latLon: GeoPoint2) {
+    private fun parseMgrsInto(s: String?, latLon: GeoPoint) {
         if (s == null) {
             throw IllegalArgumentException("mgrs string may not be null!")
         }
@@ -365,7 +365,7 @@ class MgrsConverter : PointNamer() {
         resultBuilder.setSeparator(sep)
     }
 
-    override fun parse(coordinate: String, point: GeoPoint2) {
+    override fun parse(coordinate: String, point: GeoPoint) {
         parseMgrsInto(coordinate, point)
     }
 

@@ -149,7 +149,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         if (pre.hasTime() && cur.hasTime()) {
             val deltaTms = cur.time - pre.time
             // Example: times 1000 and 3000 ms at step 0.6 give 2200 ms.
-            setTime(point, pre.time + (deltaTms * step).toLong())
+            initReusable(point, pre.time + (deltaTms * step).toLong())
         } else {
             point.setTimeValid(false)
         }
@@ -174,7 +174,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         }
 
         // Elevation interpolation
-        val elevInterpolator = elevationInterpolator
+        val elevInterpolator = this.point
         if (elevInterpolator != null) {
             point.setElevation(
                 elevInterpolator.interpolate(
@@ -232,7 +232,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         point.setDistance(distance)
 
         if (gp.hasTime()) {
-            setTime(point, gp.time)
+            initReusable(point, gp.time)
         }
 
         if (gp.hasElevation()) {

@@ -1,5 +1,7 @@
 package app.geo
 
+import app.geo.PathInterpolator.ElevationInterpolator
+
 /**
  * Base class for an object that provides a point on a path-interface implementing object.
  *
@@ -19,5 +21,18 @@ abstract class PointOnPathProvider {
     }
 
     abstract fun getPointOnPath(pathInterface: Any, reuse: PathPoint? = null): PathPoint?
+
+    fun setInterpolator(interpolator: ElevationInterpolator?) {
+        point = interpolator
+    }
+
+    fun calcPointOnPath(pathInterface: Any, reuse: PathPoint?): PathPoint? = getPointOnPath(pathInterface, reuse)
+
+    companion object {
+        /** The point the provider gives for the argument, in a new [PathPoint]. */
+        @JvmStatic
+        fun pointOnPath(provider: PointOnPathProvider, pathInterface: Any): PathPoint =
+            provider.getPointOnPath(pathInterface, PathPoint()) ?: PathPoint()
+    }
 
 }

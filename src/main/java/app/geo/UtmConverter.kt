@@ -9,7 +9,7 @@ import org.osgeo.proj4j.CoordinateTransform
 import org.osgeo.proj4j.CoordinateTransformFactory
 import org.osgeo.proj4j.ProjCoordinate
 import sensors.BoundingBox
-import sensors.GeoPoint2
+import sensors.GeoPoint
 import sensors.GeoPoint3
 
 /**
@@ -47,7 +47,7 @@ class UtmConverter : PointNamer() {
      * Rebuilds the UTM-to-WGS84 transform only when utmSpec differs from the last one; x is
      * easting and y northing, and the result is written into latLon and returned.
      */
-    private fun transformToLatLon(utmSpec: String, x: Double, y: Double, latLon: GeoPoint2): GeoPoint2 {
+    private fun transformToLatLon(utmSpec: String, x: Double, y: Double, latLon: GeoPoint): GeoPoint {
         if (sourceSpec == null || sourceSpec != utmSpec) {
             sourceCrs = crsFactory.createFromParameters("utm2latlon", utmSpec)
             targetToWgs84 = transformFactory.createTransform(sourceCrs, wgs84)
@@ -56,8 +56,8 @@ class UtmConverter : PointNamer() {
         inputCoord.x = x
         inputCoord.y = y
         targetToWgs84!!.transform(inputCoord, outputCoord)
-        latLon.setLongitude(outputCoord.x)
-        latLon.setLatitude(outputCoord.y)
+        latLon.longitude = outputCoord.x
+        latLon.latitude = outputCoord.y
         return latLon
     }
 
@@ -278,13 +278,13 @@ class UtmConverter : PointNamer() {
         bBox.set(scratch[1], east, scratch[0], west)
     }
 
-    fun toLatLon(coord: CoordinateBase, latLon: GeoPoint2) {
+    fun toLatLon(coord: CoordinateBase, latLon: GeoPoint) {
         // The hemisphere is derived from the band letter, not from the sign of the northing.
         val spec = buildProjString(coord.zone(), hemisphereOf(coord.band()) == "S")
         transformToLatLon(spec, coord.easting(), coord.northing(), latLon)
     }
 
-    fun parseUtm(utms: String, latLon: GeoPoint2) {
+    fun parseUtm(utms: String, latLon: GeoPoint) {
         val utmPattern = pattern
         val matcher = utmPattern.matcher(utms)
         // matches() requires the whole string to fit, e.g. "32U 500000 5400000" or "32U500000

@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.Logger
 import app.geo.MgrsConverter
 import sensors.BoundingBox
-import sensors.GeoPoint2
+import sensors.GeoPoint
 
 /**
  * Provider for handling search terms as MGRS coordinates, User supplied term is checked if it is a valid MGRS coordinate
@@ -16,7 +16,7 @@ class MgrsSearchProvider : SearchProvider {
     override fun search(ctx: Context, searchTerm: String, mapiewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         return try {
             val converter = MgrsConverter()
-            val point = GeoPoint2()
+            val point = GeoPoint()
             // parse fills point in place. Any parse failure throws and is turned into null below,
             // so invalid MGRS text gives null, not an empty list.
             converter.parse(searchTerm, point)
