@@ -14,7 +14,7 @@ class NameIndex private constructor(context: Context) {
      * Instances come only through the companion, which passes the Context to the private
      * constructor.
      */
-    companion object : LazyValue<Context, NameIndex>(::NameIndex) {
+    companion object : LazyValue<NameIndex>(::NameIndex) {
 
         fun isSupportedLocale(): Boolean {
             val locale = Locale.getDefault().language

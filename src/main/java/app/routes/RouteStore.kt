@@ -273,7 +273,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
     private fun notifyRoutesChanged(routeIds: LongArray) {
         if (listeners.isNotEmpty()) {
             for (listener in listeners) {
-                listener.onItemsChanged(TrackChangeListener.ItemType.ROUTE, routeIds)
+                listener.onItemsChanged(TrackChangeListener.ChangeType.ROUTE, routeIds)
             }
         }
     }

@@ -1604,7 +1604,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
     private fun notifyTracksChanged(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             for (l in listeners) {
-                l.onTracksChanged(TrackChangeListener.ChangeType.TRACK, trackIds)
+                l.onItemsChanged(TrackChangeListener.ChangeType.TRACK, trackIds)
             }
         }
     }
@@ -1612,7 +1612,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
     private fun notifyTracksRemoved(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             for (l in listeners) {
-                l.onTracksRemoved(TrackChangeListener.ChangeType.TRACK, trackIds)
+                l.onItemsDeleted(TrackChangeListener.ChangeType.TRACK, trackIds)
             }
         }
     }

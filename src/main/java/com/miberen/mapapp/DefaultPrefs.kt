@@ -121,7 +121,7 @@ class DefaultPrefs private constructor(ctx: Context) {
         }
     }
 
-    companion object : LazyValue<DefaultPrefs, Context>(::DefaultPrefs) {
+    companion object : LazyValue<DefaultPrefs>(::DefaultPrefs) {
 
         /**
          * Get the size for the grid labels; either default or selected by prefs.

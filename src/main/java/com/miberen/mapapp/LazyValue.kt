@@ -1,15 +1,17 @@
 package com.miberen.mapapp
 
+import android.content.Context
+
 /**
  * A class to lazy init a value.
  */
-abstract class LazyValue(creator: ((Any?) -> Any)) {
+abstract class LazyValue<T : Any>(private val factory: ((Context) -> T)) {
 
     @Volatile
-    var cachedValue: Any? = null
+    var cachedValue: T? = null
         private set
 
-    private var creator: ((Any?) -> Any)? = creator
+    private var creator: ((Context) -> T)? = factory
 
     /**
      * Hook for subclasses, does nothing by default.
@@ -19,7 +21,7 @@ abstract class LazyValue(creator: ((Any?) -> Any)) {
     /**
      * Get or create the current value for the given parameter.
      */
-    open fun getOrCreate(p: Any?): Any? {
+    open fun getOrCreate(p: Context): T {
         // Double-checked locking: the volatile read skips the lock once a value exists, and the
         // second check inside the lock makes the creator run at most once.
         return this.cachedValue ?: synchronized(this) {
@@ -31,8 +33,23 @@ abstract class LazyValue(creator: ((Any?) -> Any)) {
                 creator = null
                 o
             } else {
-                this.cachedValue
+                this.cachedValue!!
             }
         }
+    }
+
+    fun getInstance(p: Context): T = getOrCreate(p)
+
+    fun get(p: Context): T = getOrCreate(p)
+
+    /**
+     * Drop the current value; the next getOrCreate creates a new one.
+     */
+    open fun clearInstance() {
+        synchronized(this) {
+            cachedValue = null
+            creator = factory
+        }
+        reset()
     }
 }

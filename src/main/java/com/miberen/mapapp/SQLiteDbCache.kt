@@ -1,13 +1,24 @@
 package com.miberen.mapapp
 
-import model.closeQuietly
+import android.content.Context
+import app.geo.closeQuietly
 
-abstract class SQLiteDbCache(creator: () -> DatabaseProvider) : LazyValue<DatabaseProvider>(creator) {
+abstract class SQLiteDbCache<T : DatabaseProvider>(creator: (Context) -> T) : LazyValue<T>(creator) {
 
     @Synchronized
     fun closeDb() {
         // Nothing is closed when no provider is cached. The reset happens only after the close.
-        getCachedValue()?.database?.let { closeQuietly(it) }
+        cachedValue?.database?.closeQuietly()
         reset()
+    }
+
+    fun getCachedInstance(): T? = cachedValue
+
+    /**
+     * Closes the database and drops the cached store.
+     */
+    override fun clearInstance() {
+        synchronized(this) { cachedValue?.database?.closeQuietly() }
+        super.clearInstance()
     }
 }
