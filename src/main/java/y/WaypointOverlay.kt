@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.DistanceCalculator
+import app.geo.DistanceCalculator
 import app.geo.EventLogger
 import app.geo.LocationUtil
 import app.geo.MeasureValue

@@ -9,8 +9,8 @@ import app.routes.WaypointDatabase
 
 import layers.WaypointOverlay
 
-import model.Waypoint
-import model.WaypointItem
+import sensors.Waypoint
+import sensors.WaypointItem
 
 import android.app.Activity
 import android.app.AlertDialog

@@ -5,7 +5,7 @@ import app.geo.CoordinateFormats.CoordinateFormat
 import app.geo.KmlTags
 import app.geo.TimeFormatter
 import app.geo.TrackDistance
-import app.sensors.Track
+import sensors.Track
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter

@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.CoordinateFormats.CoordinateFormat
 import app.geo.KmlTags
 import app.geo.TimeFormatter
-import app.sensors.Waypoint
+import sensors.Waypoint
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter

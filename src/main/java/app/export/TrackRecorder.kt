@@ -5,10 +5,10 @@ import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.TrackDistance
 import app.geo.UnitFormatter
-import app.sensors.Track
-import app.sensors.TrackInfo
-import app.sensors.TrackPoint
-import app.sensors.Waypoint
+import sensors.Track
+import sensors.TrackInfo
+import sensors.TrackPoint
+import sensors.Waypoint
 import java.util.Date
 
 /**

@@ -36,9 +36,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.AttributedGeoPoint
-import model.BoundingBox
-import model.ElevationDataSet
-import model.GeoPoint
+import sensors.BoundingBox
+import sensors.ElevationDataSet
+import sensors.GeoPoint
 import model.LabeledGeoPoint
 import model.Route
 import res.AppStrings

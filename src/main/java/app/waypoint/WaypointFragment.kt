@@ -39,7 +39,7 @@ import app.waypoints.WaypointOverlay
 import app.geo.ActivityState
 import app.geo.ConnectivityHelper
 import app.geo.DialogHelper
-import model.DistanceCalculator
+import app.geo.DistanceCalculator
 import app.geo.LocationUtil
 import model.Logger
 import app.geo.MeasureValue

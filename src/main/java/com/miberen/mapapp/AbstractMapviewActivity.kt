@@ -22,7 +22,7 @@ import dialog.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
 import app.dialog2.NameInputDialogFragment
 import app.dialog2.UnitPickerDialog
-import geo.GeoPoint3
+import sensors.GeoPoint3
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.GeoPoint2
+import sensors.GeoPoint
 import model.WaypointData
 import org.json.JSONException
 import org.json.JSONObject
@@ -168,7 +168,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     /**
      * Reused output for parseMgrs, overwritten on each parse.
      */
-    private val mgrsResult = GeoPoint2()
+    private val mgrsResult = GeoPoint()
 
     private var editedWaypoint: WaypointData? = null
 
@@ -662,7 +662,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val coordStr = "${utmZoneArr[0]} ${utmZoneArr[1]} $eastingString $northingString"
 
         return try {
-            val gp = GeoPoint2()
+            val gp = GeoPoint()
             utmConverter.parse(coordStr, gp)
             WaypointCoord(gp)
         } catch (e: Exception) {
@@ -1476,7 +1476,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private class WaypointCoord : Parcelable {
 
-        constructor(pd: GeoPoint2) : this(pd.latitude, pd.latitude)
+        constructor(pd: GeoPoint) : this(pd.latitude, pd.latitude)
 
         val lat: Double
         val lon: Double

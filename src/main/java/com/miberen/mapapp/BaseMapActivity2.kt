@@ -56,7 +56,7 @@ import com.miberen.mapapp.wizard.WizardLauncher
 import B.DatabaseProvider
 import E.GeoCoords
 import E.GeoPointInfo
-import E.RoutePoint
+import navigation.RoutePoint
 import P.ActivityResults
 import P.UnitConversions
 import X.NavigationUpdateInfo

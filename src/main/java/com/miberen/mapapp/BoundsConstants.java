@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import geo.BoundingBox;
+import sensors.BoundingBox;
 
 public abstract class BoundsConstants {
 

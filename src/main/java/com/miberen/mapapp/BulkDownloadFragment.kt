@@ -24,8 +24,8 @@ import com.miberen.mapapp.lrt.TaskProgressFragment
 import com.miberen.mapapp.lrt.TaskRunner
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import geo.BoundingBox
-import geo.GeoPoint
+import sensors.BoundingBox
+import sensors.GeoPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -3,8 +3,8 @@ package com.miberen.mapapp;
 import android.content.Context;
 import android.location.Location;
 
-import geo.BoundingBox;
-import geo.GeoPoint3;
+import sensors.BoundingBox;
+import sensors.GeoPoint3;
 
 /**
  *  Formats coordinates as strings.

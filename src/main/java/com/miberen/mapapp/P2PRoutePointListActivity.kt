@@ -20,8 +20,8 @@ import common.R as CommonR
 import data.FavoritesRepository
 import app.routes.RouteStore
 import app.dialog2.NameInputDialogFragment
-import model.GeoPoint
-import model.RouteInfo
+import sensors.GeoPoint
+import sensors.RouteInfo
 import app.geo.BusyIndicator
 import app.geo.CoordinateFormats
 import util.FragmentNavigator

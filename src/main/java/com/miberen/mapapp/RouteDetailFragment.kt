@@ -27,10 +27,10 @@ import androidx.fragment.app.Fragment
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.ui.Marker
 import com.miberen.mapapp.ui.MultiplyButton
-import data.BBox
-import data.ElevationDataSet
-import data.GeoPoint
-import data.RouteInfo
+import sensors.BoundingBox
+import sensors.ElevationDataSet
+import sensors.GeoPoint
+import sensors.RouteInfo
 import dialog.ConfirmDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
 import dialog.EnterTextDialogFragment
@@ -793,7 +793,7 @@ class RouteDetailFragment : Fragment(),
                 }
                 // Without points the box is empty, but the method returns right after because
                 // routePoints is then null.
-                if (loadedPoints != null) BBox.fromPoints(loadedPoints) else BBox.createEmpty()
+                if (loadedPoints != null) BoundingBox.fromPoints(loadedPoints) else BoundingBox.createEmpty()
             }
 
             val points = routePoints ?: return@launch

@@ -43,9 +43,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.ElevationDataSet
-import model.Track
-import model.TrackInfo
+import sensors.ElevationDataSet
+import sensors.Track
+import sensors.TrackInfo
 import model.TrackMetrics
 import overlay.RouteOverlay
 import theme.CommonStrings

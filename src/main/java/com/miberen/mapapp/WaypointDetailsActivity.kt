@@ -49,7 +49,7 @@ import app.dialog2.EditWaypointDialog
 import dialog.LocationFragment
 import upgrade.SubscriptionInfoFragment
 import app.routes.WaypointDatabase
-import data.Waypoint
+import sensors.Waypoint
 
 class WaypointDetailsActivity
     : AppCompatActivity(),

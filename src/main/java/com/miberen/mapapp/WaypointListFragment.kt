@@ -38,9 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
-import model.RouteInfo
-import model.Waypoint
-import model.WaypointItem
+import sensors.RouteInfo
+import sensors.Waypoint
+import sensors.WaypointItem
 import theme.CommonStrings
 import app.sync.SyncClient
 import tasks.DeleteWaypointTask

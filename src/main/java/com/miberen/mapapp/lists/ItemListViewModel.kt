@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import app.geo.BitmapCache
 import app.geo.ConnectivityHelper
-import model.DistanceCalculator
+import app.geo.DistanceCalculator
 import app.geo.LocationUtil
 import model.Logger
 import sensors.GeoPoint

@@ -32,7 +32,7 @@ import com.miberen.mapapp.ThumbnailLoader
 import com.miberen.mapapp.TrackingPermissionHelper
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import model.RouteInfo
+import sensors.RouteInfo
 
 /**
  * List of saved routes and route folders. Edit and rename dialogs report back through

@@ -11,7 +11,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.DimenIds
-import model.DistanceCalculator
+import app.geo.DistanceCalculator
 import model.ElevationReader
 import model.GeoMath.PointInterpolator
 import model.Logger

@@ -1,0 +1,4 @@
+package navigation
+
+/** Settings of the spoken and shown guidance; the guidance reads none yet. */
+class NavInstructionsConfig
