@@ -1,0 +1,30 @@
+package sensors
+
+/** A track: its info and its segments of points. */
+class Track(var info: TrackInfo = TrackInfo(null, null, null)) {
+
+    /** A run of points recorded without a pause. */
+    class Segment {
+        var name: String? = null
+        var points: MutableList<TrackPoint>? = null
+
+        fun add(p: TrackPoint) {
+            val list = points ?: ArrayList<TrackPoint>().also { points = it }
+            list.add(p)
+        }
+    }
+
+    val segments = ArrayList<Segment>()
+
+    val segmentCount: Int get() = segments.size
+
+    val pointCount: Int get() = segments.sumOf { it.points?.size ?: 0 }
+
+    fun addSegment(segment: Segment) {
+        segments.add(segment)
+    }
+
+    fun getSegment(index: Int): Segment? = segments.getOrNull(index)
+
+    fun hasContent(): Boolean = pointCount > 0
+}
