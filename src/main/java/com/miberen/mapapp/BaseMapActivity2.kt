@@ -2886,7 +2886,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         seekbarOverlayOpacity = findViewById(R.id.seekbar_overlay_opacity)
         btToggleOverlayOpacity.setOnClickListener { onOverlayOpacityToggle(it) }
         btCloseOverlayOpacity.setOnClickListener { onOverlayClosed2(it) }
-        val valueMapper = WideSeekbar.FloatValueMapper()
+        val valueMapper = WideSeekbar.PercentValueMapper()
         seekbarOverlayOpacity.setValueMapper(valueMapper)
         valueMapper.setValueChangeListener(object : WideSeekbar.ValueChangeListener<Float> {
             override fun onValueChanged(value: Float, fromUser: Boolean) {
