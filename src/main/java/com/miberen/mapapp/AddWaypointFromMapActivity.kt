@@ -25,7 +25,7 @@ import androidx.core.os.bundleOf
 import com.miberen.mapapp.ui.BaseRouteAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
-import data.FavoritesRepository
+import app.routes.FavoritesRepository
 import entity.WaypointData
 import model.FragmentNavigator
 import app.geo.PhotoHelper

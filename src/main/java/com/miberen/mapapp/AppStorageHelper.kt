@@ -26,7 +26,7 @@ import app.geo.DialogHelper
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import model.Logger
-import routes.FavoritesRepository
+import app.routes.FavoritesRepository
 import sensors.GeoPoint
 import sensors.GeoPoint3
 import sensors.Waypoint

@@ -6,7 +6,7 @@ import dialog.IconPickerDialog
 import geo.FragmentNavigator
 import geo.Logger
 import app.geo.PhotoHelper
-import routes.FavoritesRepository
+import app.routes.FavoritesRepository
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager

@@ -17,7 +17,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import common.R as CommonR
-import data.FavoritesRepository
+import app.routes.FavoritesRepository
 import app.routes.RouteStore
 import app.dialog2.NameInputDialogFragment
 import model.GeoPoint

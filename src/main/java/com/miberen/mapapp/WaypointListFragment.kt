@@ -684,7 +684,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
     }
 
     override fun loadWaypointsByIds(itemIDs: LongArray): ArrayList<Waypoint> {
-        return wpMan.getWaypoints(itemIDs)
+        return wpMan.getWaypoints(*itemIDs)
     }
 
     /**
