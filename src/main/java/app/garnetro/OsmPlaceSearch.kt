@@ -3,7 +3,7 @@ package app.garnetro
 import android.content.Context
 import android.location.Location
 import app.geocode.SearchResult
-import app.wms.GeoUtils
+import app.geo.GeoUtils
 import com.miberen.mapapp.Decryptor
 import model.Logger
 import sensors.BoundingBox

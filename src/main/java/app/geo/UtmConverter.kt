@@ -160,7 +160,7 @@ class UtmConverter : PointNamer() {
             bands = DoubleArray(2)
         }
         // Locale.ROOT keeps the upper-casing independent of the device language.
-        val utmLatZone = utmLatZoneGiven.toUpperCase(Locale.ROOT)
+        val utmLatZone = utmLatZoneGiven.uppercase(Locale.ROOT)
         var indexOfLatZone = -1
         var i = 0
         val n = bandLetters.size

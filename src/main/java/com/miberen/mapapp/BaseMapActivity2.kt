@@ -98,7 +98,7 @@ import waypoints.BoundingBoxOverlay
 import navigation.NavigableRoute
 import navigation.NavigableRouteOverlay
 import search.SearchResult
-import geo.GeoUtils
+import app.geo.GeoUtils
 import geo.Projection
 import geo.ShareHelper
 import geo.FragmentNavigator

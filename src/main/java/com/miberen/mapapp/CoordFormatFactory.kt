@@ -139,13 +139,13 @@ object CoordFormatFactory {
          * for the subclass to read.
          */
         protected fun setCoords(x: Double, y: Double) {
-            val xnw = CoordinateFormatter.normalizeLon(x)
-            val ynw = CoordinateFormatter.normalizeLat(y)
+            val xnw = CoordinateFormatter.normalizeLat(x)
+            val ynw = CoordinateFormatter.normalizeLon(y)
 
             if (needsProjection) {
                 // The projection takes latitude before longitude and writes y to index 0 and x to
                 // index 1.
-                projection!!.transform(srid, ynw, xnw, coordBuffer)
+                projection!!.transform(srid, xnw, ynw, coordBuffer)
                 yCoord = coordBuffer[0]
                 xCoord = coordBuffer[1]
             } else {

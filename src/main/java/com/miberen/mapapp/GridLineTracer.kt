@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import model.GeoUtils
+import app.geo.GeoUtils
 import model.TileVisitor.TileCallback
 import model.TileVisitor.TileCounter
 import sensors.BoundingBox

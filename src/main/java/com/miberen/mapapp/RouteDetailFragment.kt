@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
 import app.geo.ConnectivityHelper
 import model.DateFormatter
 import app.geo.DialogHelper
-import model.GeoUtils
+import app.geo.GeoUtils
 import app.geo.PathInterpolator
 import app.geo.PathPoint
 import model.UnitConverter

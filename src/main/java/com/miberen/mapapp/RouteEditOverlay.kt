@@ -24,7 +24,7 @@ import geometry.TouchHelper
 import model.AbstractCommand
 import model.Command
 import app.geo.DistanceCalculator
-import model.GeoUtils
+import app.geo.GeoUtils
 import model.PolylineRenderer
 import model.RouteRequester
 import app.geo.UndoManager

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 import sensors.ElevationDataSet
 import sensors.Track
 import sensors.TrackInfo
-import model.TrackMetrics
+import sensors.TrackMetrics
 import overlay.RouteOverlay
 import theme.CommonStrings
 import theme.Dimens

@@ -1,0 +1,63 @@
+package app.geo
+
+import java.util.Locale
+import kotlin.math.max
+import sensors.BoundingBox
+import sensors.GeoPoint
+import sensors.GeoPoint3
+
+/** Small geographic helpers: path lengths, coordinate text, fitting zoom, leg crossings. */
+class GeoUtils {
+
+    object CoordinateFormatter {
+        /** Degrees with up to seven decimals and a dot. */
+        @JvmStatic
+        fun format(degrees: Double): String = app.geo.CoordinateFormatter.format(degrees)
+
+        /** The zoom level that fits the box into width x height pixels, within minZoom..maxZoom. */
+        @JvmStatic
+        fun zoomLevelToFit(box: BoundingBox, width: Int, height: Int, minZoom: Int, maxZoom: Int, tileSize: Int): Int =
+            max(minZoom, CoordinateFormats.calcZoom(box, width, height, 1f, maxZoom, tileSize))
+
+        /**
+         * Crossing of the legs a1-a2 and b1-b2 in the latitude/longitude plane, written into out.
+         * With asLines the legs count as endless lines. False for parallel legs or no crossing.
+         */
+        @JvmStatic
+        fun getIntersection(a1: GeoPoint3, a2: GeoPoint3, b1: GeoPoint3, b2: GeoPoint3, asLines: Boolean, out: GeoPoint): Boolean {
+            val rx = a2.longitude - a1.longitude
+            val ry = a2.latitude - a1.latitude
+            val sx = b2.longitude - b1.longitude
+            val sy = b2.latitude - b1.latitude
+            val denom = rx * sy - ry * sx
+            if (denom == 0.0) return false
+            val qx = b1.longitude - a1.longitude
+            val qy = b1.latitude - a1.latitude
+            val t = (qx * sy - qy * sx) / denom
+            val u = (qx * ry - qy * rx) / denom
+            if (!asLines && (t < 0.0 || t > 1.0 || u < 0.0 || u > 1.0)) return false
+            out.setLatLon(a1.latitude + t * ry, a1.longitude + t * rx)
+            return true
+        }
+    }
+
+    companion object {
+        @JvmField
+        val formatter = CoordinateFormatter
+
+        /** Degrees with six decimals and a dot, e.g. "50.110900". */
+        @JvmStatic
+        fun formatDecimal(degrees: Double): String = String.format(Locale.US, "%.6f", degrees)
+
+        /** Great-circle distance in metres. */
+        @JvmStatic
+        fun distance(a: GeoPoint3, b: GeoPoint3): Double = GeoDistance.distanceBetween(a, b)
+
+        /** Length of the path in metres. */
+        @JvmStatic
+        fun routeLength(points: List<GeoPoint3>): Double = DistanceCalculator().totalDistance(points)
+
+        @JvmStatic
+        fun calcPathLength(points: List<GeoPoint3>): Double = routeLength(points)
+    }
+}
