@@ -1,37 +1,103 @@
 package com.miberen.mapapp
 
-import android.graphics.Bitmap
+import android.content.Context
+import app.geo.FileUtils
+import java.io.File
 
 /**
- * Wrapper for a tile-bitmap including some meta-data.
+ * Resolve a tile that can be cached.
+ *
  */
-data class CachedTile(val status: CachedTile.Status, val bitmap: Bitmap? = null) {
+class CachedTile(
+    val tiledMapLayer: TiledMapLayer,
+    val tileX: Long,
+    val tileY: Long,
+    val zoom: Int
+) : Tile {
 
-    /**
-     * The status the tile process was in.
-     */
-    enum class Status {
-        Ok,
-        Error_Retrieve,
-        Error_LoadBitmap,
-        Error_LoadFromCache
+    private var projectedX: Long = 0
+    private var projectedY: Long = 0
+
+    init {
+        // tilesPerDim is 2^zoom, so zoom 3 gives 8 tiles per axis. This block must stay above the
+        // tileId and relativePath initializers, because initializers run in declaration order and
+        // would otherwise read 0/0.
+        val tilesPerDim = Math.pow(2.0, zoom.toDouble()).toInt()
+
+        projectedX = TileMath.wrap(tileX, tilesPerDim)
+        projectedY = TileMath.wrap(tileY, tilesPerDim)
     }
 
-    constructor(bmp: Bitmap) : this(Status.Ok, bmp)
+    override val tileId: String? = tiledMapLayer.getTileUrl(projectedX, projectedY, zoom)
+    val relativePath: String? = tiledMapLayer.getTileKey(projectedX, projectedY, zoom)
+    private var tiledOverlay: Boolean = tiledMapLayer.isTiledOverlay
 
     /**
-     * This is declared outside the primary constructor, so it is not part of equals, hashCode or
-     * copy. It stays -1 until set.
+     * If outdated, it needs a new tile.
+     *
+     * @param ctx Context
+     * @param fRoot teh root folder where the file resides.
+     * @return `true` if we should request a new tile.
      */
-    var order: Int = -1
+    fun needsRefresh(ctx: Context, fRoot: File): Boolean {
+        // Without a key no cached file can be looked up, so a new tile is requested.
+        if (relativePath == null) return true
+
+        val f = findExistingFile(fRoot)
+        return if (f == null || !f.exists()) false
+        else !tiledMapLayer.acceptsFile(ctx, f)
+    }
 
     /**
-     * Release the bitmap associated with this tile.
+     * Finds an existing file for this tile.
+     *
+     * @param fRoot The root folder relative to this tile should be resolved.
+     * @return The file it exists already, `null` otherwise.
      */
-    fun recycle() {
-        this.bitmap?.also {
-            // Repeated calls leave an already recycled bitmap untouched.
-            if (it.isRecycled.not()) it.recycle()
+    fun findExistingFile(fRoot: File): File? {
+        val f = resolveFile(fRoot)
+        return if (f == null || !f.exists()) null else f
+
+    }
+
+    private var cachedFile: File? = null
+
+    /**
+     * Resolves the file - or at least the file path of this tile. Will not check for existance!
+     *
+     * @param fRoot The root folder relative to this tile should be resolved.
+     * @return The file which represents this tile.
+     */
+    fun resolveFile(fRoot: File): File? {
+        if (relativePath == null) return null
+
+        // The path is resolved only once. Later calls return it even if a different fRoot is
+        // passed.
+        if (cachedFile == null) {
+            cachedFile = FileUtils.getChildFile(fRoot, relativePath, true)
         }
+        return cachedFile
     }
+
+    /** If the "enabled" flag on the layer is set, cacheKey is `null`. */
+    private var cachedKey: String? = null
+
+    override val cacheKey: String?
+        get() {
+            // While the layer is enabled the key is always null. Otherwise it is built once from
+            // the base URL and reused.
+            return if (tiledMapLayer.isEnabled) {
+                null
+            } else {
+                if (cachedKey == null) {
+                    cachedKey = tiledMapLayer.getBaseTileUrl(projectedX, projectedY, zoom)
+                }
+                cachedKey
+            }
+        }
+
+    override fun toString(): String {
+        return "$tileX / $tileY / $zoom"
+    }
+
 }

@@ -54,7 +54,7 @@ class DefaultMapTileProvider(
     private fun getLayerProvider(layer: TiledMapLayer): LayerTileProvider {
         // Exclusive layers get 4 load threads, others 1. One provider is reused, and only its
         // thread count is changed when the layer kind differs.
-        val i = if (layer.isExclusive()) 4 else 1
+        val i = if (layer.isExclusive) 4 else 1
         val h = layerTileProvider
         if (h == null) {
             layerTileProvider = LayerTileProvider(
@@ -98,7 +98,7 @@ class DefaultMapTileProvider(
     fun getTile(ctx: Context, tile: CachedTile): BitmapResult? {
         // A memory hit returns at once. A miss returns null and starts a load, whose result
         // arrives through tileLoadCallback.
-        val bitmap = memoryCache.getBitmap(tile.getTileId())
+        val bitmap = memoryCache.getBitmap(tile.tileId ?: return null)
         if (bitmap != null) {
             return bitmap
         }
@@ -117,15 +117,15 @@ class DefaultMapTileProvider(
             } else {
                 when {
                     // for transparent "overlays" do always use separate per layer tile threads
-                    tile.getLayer().isTransparent() -> {
-                        getLayerProvider(tile.getLayer()).requestTile(tile, config.tileLoadCallback)
+                    tile.tiledMapLayer.isTransparent -> {
+                        getLayerProvider(tile.tiledMapLayer).requestTile(tile, config.tileLoadCallback)
                     }
                     // Let the layer create its own load task, else fall back to the default provider
                     else -> {
-                        val task = tile.getLayer().loadTile(tile, fallbackProvider, config.tileLoadCallback)
+                        val task = tile.tiledMapLayer.loadTile(tile, fallbackProvider, config.tileLoadCallback)
                         if (task != null) {
                             fallbackProvider.enqueueTask(tile, task)
-                        } else if (!isOffline() && tile.getCacheKey() != null) {
+                        } else if (!isOffline() && tile.cacheKey != null) {
                             fallbackProvider.requestTile(tile, config.tileLoadCallback)
                         }
                     }
@@ -146,7 +146,7 @@ class DefaultMapTileProvider(
         return if (h != null) h.getPendingTasks() else fallbackProvider.getPendingTasks()
     }
 
-    fun getTileCount(): Int = layerTileProvider?.getPendingCount() ?: fallbackProvider.getPendingCount()
+    fun getTileCount(): Int = layerTileProvider?.pendingCount ?: fallbackProvider.pendingCount
 
     /**
      * @return offline.

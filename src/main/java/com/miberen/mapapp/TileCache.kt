@@ -29,7 +29,7 @@ class TileCache(
     // set while cancelAll() runs so that no new tasks are accepted meanwhile
     private var closed = false
 
-    private val pendingTasks = LinkedHashMap<String, TileFuture>()
+    private val pendingTasks = LinkedHashMap<String?, TileFuture>()
 
     override val pendingCount: Int
         get() = pendingTasks.size

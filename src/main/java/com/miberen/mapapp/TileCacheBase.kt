@@ -13,6 +13,16 @@ abstract class TileCacheBase(
     open fun onCacheCleared() {
     }
 
+    abstract val pendingCount: Int
+
+    abstract fun requestTile(tile: Tile, callback: LoadCallback)
+
+    abstract fun getPendingTasks(): Collection<TileFuture>
+
+    abstract fun shutdown()
+
+    abstract fun cancelAll(recreateExecutor: Boolean)
+
     fun resolveTileFile(tile: CachedTile): File? {
         // Online layers resolve under the app cache root, others under the sdcard root. The tile
         // keeps whichever file it resolved first.

@@ -9,7 +9,7 @@ import geo.Projection
  */
 interface TileMapViewCallback {
 
-    fun onViewAttached(view: IMapViewHost)
+    fun onViewAttached(view: MapViewHolder)
 
     fun onDoubleTap(e: MotionEvent): Boolean
 

@@ -141,4 +141,9 @@ class TileMath {
     fun tileYToLat(ty: Long, zoom: Int, tileSize: Int): Double {
         return pixelYToLat((ty * tileSize).toDouble(), zoom, tileSize)
     }
+
+    companion object {
+        /** Wraps a tile index into 0 until [tilesPerDim], so the world repeats east and west. */
+        fun wrap(index: Long, tilesPerDim: Int): Long = Math.floorMod(index, tilesPerDim.toLong())
+    }
 }
