@@ -15,6 +15,19 @@ class TileMathTest {
         assertEquals(427L, xy[1])
         val px = math.lonToPixelX(-16.2518, 10, 256)
         assertEquals(-16.2518, math.pixelXToLon(px, 10, 256), 1e-9)
+        assertEquals(28.4636, math.pixelYToLat(math.latToMercatorY(28.4636, 10, 256), 10, 256), 1e-9)
+        // the tile's north-west corner
+        val ll = DoubleArray(2)
+        math.tileToLatLon(465, 427, 10, 256, ll)
+        assertEquals(28.6135, ll[0], 1e-4)
+        assertEquals(-16.5234, ll[1], 1e-4)
+    }
+
+    @Test
+    fun tileIndicesWrapAroundTheWorld() {
+        assertEquals(7L, TileMath.wrap(-1, 8))
+        assertEquals(0L, TileMath.wrap(8, 8))
+        assertEquals(3L, TileMath.wrap(3, 8))
     }
 
     @Test

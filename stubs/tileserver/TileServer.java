@@ -1,0 +1,245 @@
+package tileserver;
+
+/*
+ * STAND-IN for the map tile servers the app's layers fetch from (not reachable here).
+ * A small HTTP server on loopback that renders each requested tile as a real 256x256 PNG computed
+ * from the request: a background colour derived from z/x/y, the tile's border grid and its
+ * "z/x/y" written on it. URL schemes:
+ *   /xyz/{z}/{x}/{y}[.ext]   OSM/XYZ        /tms/{z}/{x}/{y}[.ext]  TMS (y counted from the south)
+ *   /zyx/{z}/{y}/{x}[.ext]   ESRI-style     /google?x=&y=&z=        Google-style query
+ *   /bing/{quadkey}[.ext]    Bing quadkey   /wms?REQUEST=GetMap&BBOX=..&WIDTH=..&HEIGHT=.. (EPSG:3857 or 4326)
+ * Tests start it in process on a free loopback port; the system property "mapapp.tileserver"
+ * (set by start()) is the base URL the built-in layers then fetch from.
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+public final class TileServer {
+
+    public static final String PROPERTY = "mapapp.tileserver";
+    public static final int SIZE = 256;
+    private static final double HALF_WORLD = 20037508.342789244;
+
+    private final HttpServer server;
+    /** tiles served so far */
+    public final AtomicInteger requests = new AtomicInteger();
+
+    private TileServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** Starts on a free loopback port and points {@link #PROPERTY} at it. */
+    public static TileServer start() throws IOException {
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        TileServer ts = new TileServer(s);
+        s.createContext("/", ts::handle);
+        s.start();
+        System.setProperty(PROPERTY, ts.baseUrl());
+        return ts;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+        if (baseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            long[] zxy = parse(ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()));
+            if (zxy == null) {
+                send(ex, 404, "text/plain", "no tile in this request".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            requests.incrementAndGet();
+            send(ex, 200, "image/png", render((int) zxy[0], zxy[1], zxy[2]));
+        } catch (RuntimeException e) {
+            send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw == null) return q;
+        for (String part : raw.split("&")) {
+            int i = part.indexOf('=');
+            if (i > 0) q.put(URLDecoder.decode(part.substring(0, i), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT),
+                    URLDecoder.decode(part.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return q;
+    }
+
+    /** z, x, y of the tile a request asks for, or null. */
+    static long[] parse(String path, Map<String, String> q) {
+        if ("getmap".equalsIgnoreCase(q.get("request"))) return fromBbox(q);
+        if (q.containsKey("x") && q.containsKey("y") && q.containsKey("z")) {
+            return new long[]{Long.parseLong(q.get("z")), Long.parseLong(q.get("x")), Long.parseLong(q.get("y"))};
+        }
+        String[] seg = path.replaceAll("\\.[A-Za-z]+$", "").split("/");
+        String scheme = seg.length > 1 ? seg[1] : "";
+        if (scheme.equals("bing")) return fromQuadKey(seg[seg.length - 1]);
+        if (seg.length < 4) return null;
+        long a = Long.parseLong(seg[seg.length - 3]);
+        long b = Long.parseLong(seg[seg.length - 2]);
+        long c = Long.parseLong(seg[seg.length - 1]);
+        switch (scheme) {
+            case "tms": return new long[]{a, b, (1L << a) - 1 - c};
+            case "zyx": return new long[]{a, c, b};
+            default: return new long[]{a, b, c};
+        }
+    }
+
+    static long[] fromQuadKey(String key) {
+        long x = 0, y = 0;
+        int z = key.length();
+        for (int i = 0; i < z; i++) {
+            int d = key.charAt(i) - '0';
+            if (d < 0 || d > 3) throw new IllegalArgumentException("bad quadkey " + key);
+            long mask = 1L << (z - 1 - i);
+            if ((d & 1) != 0) x |= mask;
+            if ((d & 2) != 0) y |= mask;
+        }
+        return new long[]{z, x, y};
+    }
+
+    /** The tile of a WMS GetMap whose BBOX is one tile of the Web Mercator grid. */
+    static long[] fromBbox(Map<String, String> q) {
+        String[] b = q.get("bbox").split(",");
+        double minx = Double.parseDouble(b[0]), miny = Double.parseDouble(b[1]);
+        double maxx = Double.parseDouble(b[2]), maxy = Double.parseDouble(b[3]);
+        String crs = q.getOrDefault("srs", q.getOrDefault("crs", "EPSG:3857"));
+        if (crs.endsWith(":4326")) {
+            boolean latFirst = q.containsKey("crs") && "1.3.0".equals(q.get("version"));
+            if (latFirst) { double t = minx; minx = miny; miny = t; t = maxx; maxx = maxy; maxy = t; }
+            minx = minx * HALF_WORLD / 180;
+            maxx = maxx * HALF_WORLD / 180;
+            maxy = Math.log(Math.tan((90 + maxy) * Math.PI / 360)) * HALF_WORLD / Math.PI;
+        }
+        double size = maxx - minx;
+        int z = (int) Math.round(Math.log(2 * HALF_WORLD / size) / Math.log(2));
+        long x = Math.round((minx + HALF_WORLD) / size);
+        long y = Math.round((HALF_WORLD - maxy) / size);
+        return new long[]{z, x, y};
+    }
+
+    /** Background colour of tile z/x/y (opaque ARGB). */
+    public static int colorFor(int z, long x, long y) {
+        long h = (z * 31L + x) * 1000003L + y * 7919L;
+        h ^= (h >>> 17);
+        h *= 0x9E3779B97F4A7C15L;
+        int r = 96 + (int) ((h >>> 8) & 0x7F);
+        int g = 96 + (int) ((h >>> 24) & 0x7F);
+        int b = 96 + (int) ((h >>> 40) & 0x7F);
+        return 0xFF000000 | (r << 16) | (g << 8) | b;
+    }
+
+    /** The PNG of tile z/x/y: its colour, a dark border and "z/x/y" in the middle. */
+    public static byte[] render(int z, long x, long y) {
+        int[] px = new int[SIZE * SIZE];
+        java.util.Arrays.fill(px, colorFor(z, x, y));
+        int ink = 0xFF202020;
+        for (int i = 0; i < SIZE; i++) {
+            px[i] = px[(SIZE - 1) * SIZE + i] = px[i * SIZE] = px[i * SIZE + SIZE - 1] = ink;
+        }
+        String label = z + "/" + x + "/" + y;
+        int scale = 3;
+        int w = label.length() * 4 * scale;
+        drawText(px, label, (SIZE - w) / 2, (SIZE - 5 * scale) / 2, scale, ink);
+        return png(px, SIZE, SIZE);
+    }
+
+    // 3x5 digits and '/', one row of 3 bits per line
+    private static final String[] GLYPHS = {
+            "111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+            "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111",
+            "001001010100100"};
+
+    private static void drawText(int[] px, String s, int x0, int y0, int scale, int color) {
+        for (int c = 0; c < s.length(); c++) {
+            char ch = s.charAt(c);
+            String g = ch == '/' ? GLYPHS[10] : (ch >= '0' && ch <= '9' ? GLYPHS[ch - '0'] : null);
+            if (g == null) continue;
+            for (int row = 0; row < 5; row++) for (int col = 0; col < 3; col++) {
+                if (g.charAt(row * 3 + col) != '1') continue;
+                for (int dy = 0; dy < scale; dy++) for (int dx = 0; dx < scale; dx++) {
+                    int x = x0 + (c * 4 + col) * scale + dx, y = y0 + row * scale + dy;
+                    if (x >= 0 && y >= 0 && x < SIZE && y < SIZE) px[y * SIZE + x] = color;
+                }
+            }
+        }
+    }
+
+    /** A truecolour (RGB, 8 bit) PNG of the pixels. */
+    static byte[] png(int[] px, int w, int h) {
+        try {
+            ByteArrayOutputStream raw = new ByteArrayOutputStream();
+            try (DeflaterOutputStream z = new DeflaterOutputStream(raw)) {
+                byte[] line = new byte[1 + w * 3];
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int p = px[y * w + x];
+                        line[1 + x * 3] = (byte) (p >> 16);
+                        line[2 + x * 3] = (byte) (p >> 8);
+                        line[3 + x * 3] = (byte) p;
+                    }
+                    z.write(line);
+                }
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+            ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+            writeInt(ihdr, w);
+            writeInt(ihdr, h);
+            ihdr.write(new byte[]{8, 2, 0, 0, 0});
+            chunk(out, "IHDR", ihdr.toByteArray());
+            chunk(out, "IDAT", raw.toByteArray());
+            chunk(out, "IEND", new byte[0]);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        writeInt(out, data.length);
+        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        out.write(t);
+        out.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(t);
+        crc.update(data);
+        writeInt(out, (int) crc.getValue());
+    }
+
+    private static void writeInt(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 24);
+        out.write(v >>> 16);
+        out.write(v >>> 8);
+        out.write(v);
+    }
+}
