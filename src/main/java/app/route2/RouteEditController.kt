@@ -112,7 +112,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         }
 
         if (routeResponse != null) {
-            mapActivity.routeHelper?.showRouteDialog(closeChoice, routeResponse)
+            mapActivity.gestureHandler?.showRouteDialog(closeChoice, routeResponse)
         } else {
             Snackbar.make(mapActivity.rootView, CommonStrings.routeNotSaved, Snackbar.LENGTH_LONG).show()
         }
@@ -299,7 +299,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
                     val start = GeoPoint(editRouteOverlay.getPoints()[0])
                     val dest = GeoPoint(editRouteOverlay.getPoints()[1])
 
-                    mapActivity.routeHelper?.startRouteCalculation(start, dest)
+                    mapActivity.gestureHandler?.startRouteCalculation(start, dest)
                     // Set before finishMode so onDestroyActionMode does not also open the save
                     // dialog for these two points.
                     finishedByUser = true

@@ -61,7 +61,7 @@ import P.ActivityResults
 import P.UnitConversions
 import X.NavigationUpdateInfo
 import data.RouteManager
-import data.WaypointManager
+import data.TiledCacheLayers
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
@@ -348,7 +348,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private val mapStateHelper: MapStateHelper by lazy { MapStateHelper(this) }
     private val bboxRect = RectF()
     private val clipRect = Rect()
-    private val waypointManager: WaypointManager by lazy { WaypointManager.getInstance(this) }
+    private val waypointManager: WaypointDatabase by lazy { WaypointDatabase.getInstance(this) }
+    private val trackManager: TrackDatabase by lazy { TrackDatabase.getInstance(this) }
     private val routeManager: RouteManager by lazy { RouteManager.getInstance(this) }
     private val overlayStates = HashMap<Any, Any>()
     private var hasValidCenter = false
@@ -400,7 +401,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             serviceBound = true
             // Runs only after the binder and the bound flag are set, so an update queued before
             // the connection existed can reach the service.
-            runPendingUpdate()
+            refreshTrackingStatus()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -450,7 +451,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         override fun onStateChanged(state: Int, previousState: Int) {
             // These callbacks come from a binder stub, so view work is posted to the UI thread.
             runOnUiThread {
-                onTrackingStateChanged(state, previousState)
+                updateTrackingStatus(state, previousState)
                 // the 128 flag has just been raised
                 if (!BitFlags.isSet(previousState, 128) && BitFlags.isSet(state, 128)) {
                     onStateFlagSet()
@@ -543,16 +544,16 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun addWaypointAtMapCenter() {
-        val manager = WaypointManager.getInstance(this)
+        val manager = waypointManager
         val center = mapView.getMapCenter()
         val time = System.currentTimeMillis()
         val baseName = getString(AppStrings.waypointDefaultName)
-        val name = manager.createUniqueName(baseName)
+        val name = manager.getNextWaypointName(baseName)
         val waypoint = Waypoint(name, center.latitude, center.longitude, time)
         waypoint.setIconId(WaypointIcons.Style.WAYPOINT_ORANGE.iconId)
 
         fun storeWaypoint() {
-            manager.insert(waypoint)
+            manager.addWaypoint(waypoint)
             // overlay 2 is the waypoint overlay
             val overlay = overlayManager?.getOverlay(2) as WaypointOverlay?
             overlay?.addWaypoint(waypoint)
@@ -753,7 +754,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val service = trackingService
             if (service != null && service.getTrackingState() == 0) {
                 rootView.postDelayed({
-                    TrackingHint.show(this, appConfig.getHintId())
+                    TrackingHint.show(this, ActivityRegistry.getConfig(this).getHintId())
                 }, 1500L)
             }
         }
@@ -995,11 +996,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     if (service != null) {
                         // a single item is only selected while none of these tracking states is active
                         if (!BitFlags.isSet(service.flags, 3168)) {
-                            routeHelper?.selectItem(ids.first())
+                            gestureHandler?.selectItem(ids.first())
                         }
                     }
                 } else {
-                    routeHelper?.clearSelection()
+                    gestureHandler?.clearSelection()
                 }
             }
         }
@@ -1153,7 +1154,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         } else if (extras != null && extras.containsKey("map_start_location")) {
             val center: GeoPoint? = extras.getParcelable("map_start_location")
             center?.let {
-                runWhenReady(centerRunnable(it))
+                runWhenReady(Runnable { showLocationMarkerAsync(it) })
             }
 
             // Reports the intent as handled even when the start location parcel is missing.
@@ -1465,8 +1466,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun refreshViews() {
-        syncTrackingState()
-        updateViews()
+        refreshTrackingStatus()
+        updateMapViews()
     }
 
     private fun getPrintFile(): File {
@@ -1494,7 +1495,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun showNotImplemented(mode: Long) {
-        onMultiChoiceResult(mode)
+        super.showNotImplemented(mode)
     }
 
     /**
@@ -1623,7 +1624,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     protected open fun onMapSizeChanged(w: Int, h: Int) {
         try {
-            onTrackingStateChanged(w, h)
+            updateScalebarPosition()
         } catch (iae: Exception) {
             Logger.report(iae)
         }
@@ -1652,7 +1653,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (bundle == null || !bundle.containsKey("routeInfoId")) return
 
         val routeInfoId = bundle.getLong("routeInfoId")
-        var routeInfo = routeHelper.getRouteInfo(routeInfoId)
+        var routeInfo = gestureHandler?.getRouteInfo(routeInfoId)
         // An existing route keeps its stored name; the entered name is used only when a new
         // RouteInfo is built for an unknown id.
         routeInfo = routeInfo ?: RouteInfo(routeInfoId, name)
@@ -1668,10 +1669,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // Any other request code returns before the soft keyboard is hidden.
         when (requestCode) {
             2312 -> {
-                insertRouteFlow(routeInfo, false)
+                saveRoute(routeInfo, false)
             }
             2311 -> {
-                insertRouteFlow(routeInfo, true)
+                saveRoute(routeInfo, true)
             }
             else -> return
         }
@@ -1764,7 +1765,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Only with an active tiled overlay is it switched off, the map redrawn and the
             // overlay state fragment removed.
             if (mapView.tiledOverlay != null) {
-                toggleOverlay(null)
+                switchTiledOverlay(null)
                 mapView.refresh()
                 //remove fragment
                 supportFragmentManager.apply {
@@ -2155,11 +2156,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
 
-    protected open fun showErrorReport(errorReport: ErrorReport) {
-        if (errorReport.isUserVisible) {
+    protected open fun showErrorReport(errorReport: TileResultHolder) {
+        if (errorReport.hasMessages()) {
             DialogHelper.showDialog(
                 this,
-                DialogHelper.createMessageDialog(errorReport.title, errorReport.message)
+                DialogHelper.createMessageDialog(errorReport.title, errorReport.buildMessage())
             )
         }
     }
@@ -2196,7 +2197,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         mapView.setMapCenter(bbox.getCenter())
         // The fit zoom is clamped to [minZoom, maxZoom]. For example, fit 5 with min 8 and max 14
         // gives 8, and fit 17 gives 14.
-        zoomTo(Math.min(maxZoom, Math.max(minZoom, mapView.computeZoomToFit(bbox))))
+        zoomToLevel(Math.min(maxZoom, Math.max(minZoom, mapView.computeZoomToFit(bbox))))
         mapView.postInvalidate()
     }
 
@@ -2371,7 +2372,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         } catch (e: RemoteException) {
             Logger.log(e)
         }
-        stopTracking()
+        unbindTrackingService()
         stopService(Intent(this, TrackingService::class.java))
         finish()
     }
@@ -2379,7 +2380,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     open fun handleSelectedIds(selectedIds: LongArray?) {
         // Null or empty selections show no markers.
         if (selectedIds != null && selectedIds.isNotEmpty()) {
-            showTrackingMarkers(selectedIds)
+            showWaypointMarkers(selectedIds, false)
         }
     }
 
@@ -2420,8 +2421,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 }
 
                 rmin?.also { r ->
-                    (overlayController?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResult(r)
-                    routeHelper?.showSearchResult(r)
+                    (getOverlayController()?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResult(r)
+                    gestureHandler?.showSearchResultSheet(r)
                 }
             }
         }
@@ -2539,7 +2540,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                             showWaypointFromId(this@BaseMapActivity2, wpId)
                         }
 
-                        routeHelper?.reloadWaypoints()
+                        gestureHandler?.reloadWaypoints()
                     }
                 }
             }
@@ -2556,7 +2557,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val errorReport = TileResultHolder()
 
             val tl = withContext(Dispatchers.IO) {
-                loadLayerTile(this@BaseMapActivity2, layerInfo, errorReport)
+                layerManager.getLayer(this@BaseMapActivity2, layerInfo.id, errorReport)
             }
 
             // The layer is applied only when a tile was loaded and no error was reported. The
@@ -2564,7 +2565,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             if (tl != null && !errorReport.isError()) {
                 switchTiledOverlay(tl)
             }
-            onErrorReport(errorReport)
+            showErrorReport(errorReport)
         }
         return true
     }
@@ -2681,7 +2682,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             updateOverlays()
         }
 
-        refreshMapZoom(mapView.zoomLevel)
+        onZoomChanged(mapView.zoomLevel)
 
         // Zoom labels are updated only while the map is zoomed past its base level.
         if (mapView.overZoomStep > 0) {
@@ -2705,7 +2706,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // Set only after attach-time setup has run.
         hasValidCenter = true
 
-        scheduleTrackingPrompt()
+        showTrackingHintIfIdle()
     }
 
     /**
@@ -2794,7 +2795,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             return
 
         when (requestCode) {
-            2315 -> startMapResult()
+            2315 -> refreshMapState()
             else -> {
                 // The wizard gets the first chance at a result; the generic handler sees it only
                 // when the wizard did not consume it.
@@ -2851,27 +2852,27 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         zoomControls = findViewById(R.id.zoom_controls)
         // Only "large" changes the controls; any other value keeps the default type.
         if (prefs.getString("pref_list_map_zoombuttons_type", "normal") == "large") {
-            zoomControls.setType(SMZoomControls.Type.Large)
+            zoomControls.setType(SMZoomControls.ZoomType.Large)
         }
         zoomControlsContainer = findViewById(R.id.zoom_controls_container)
-        zoomControls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
-            override fun onZoomLevelClicked() {
-                onZoomLevelAction()
+        zoomControls.onZoomClickListener = object : SMZoomControls.ZoomClickListener {
+            override fun onLevelClick() {
+                addZoomFragment()
             }
 
-            override fun onZoomInClicked() {
+            override fun onZoomIn() {
                 mapView.zoomIn(null)
             }
 
-            override fun onZoomOutClicked() {
+            override fun onZoomOut() {
                 mapView.zoomOut(null)
             }
 
             // The result tells the view whether the long click was consumed.
-            override fun onZoomLevelLongClicked(): Boolean {
-                return onZoomLevelAction()
+            override fun onZoomLongPress(): Boolean {
+                return addZoomFragment()
             }
-        })
+        }
         tvZoomScale = findViewById(R.id.tv_zoom_scale)
         tvZoomScale.setOnClickListener { onSyncButtonClick(it) }
         tvOverZoom = findViewById(R.id.tv_overzoom)
@@ -2951,6 +2952,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val fragmentManager = supportFragmentManager
         navigationDrawerFragment = fragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment
         legendFragment = fragmentManager.findFragmentById(R.id.map_legend) as MapLegendFragment
+        // The legend follows the stores; onDestroy removes it again.
+        legendFragment?.let { fragment ->
+            routeManager.addListener(fragment)
+            trackManager.addListener(fragment)
+            waypointManager.addListener(fragment)
+            legendRegistered = true
+        }
         drawerLayout = findViewById(R.id.drawer_layout)
         drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawer_scrim))
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
@@ -3168,7 +3176,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Exiting takes two presses. The first shows a toast and sets exitPending, and the
                 // second stops tracking and exits. If canStartTracking() is false, the event is
                 // left unconsumed and super.onKeyDown is not called.
-                return if (canStartTracking()) {
+                return if (isTrackingStopped()) {
                     if (exitPending) {
                         stopTrackingAndExit()
                     } else {
@@ -3793,7 +3801,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
             "pref_list_map_zoombuttons_type" -> {
                 val type = preferences.getString(s, "normal")
-                zoomControls.type = if (type == "large") SMZoomControls.ZoomType.Large else SMZoomControls.ZoomType.Normal
+                zoomControls.setType(if (type == "large") SMZoomControls.ZoomType.Large else SMZoomControls.ZoomType.Normal)
             }
             "cb_overzoom" -> mapView.setFeature(16, preferences.getBoolean(s, true))
             "cb_keep_display_active" -> mapView.setKeepScreenOn(preferences.getBoolean(s, false))
@@ -3811,4 +3819,221 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return gestureHandler?.onMapLongPress(event) ?: false
     }
 
+    /**
+     * The info button and the tracking item of the options menu follow the tracking state.
+     */
+    private fun updateTrackingStatus(state: Int, previousState: Int) {
+        updateInfoButtonVisibility(state)
+        if (state != previousState) {
+            invalidateOptionsMenu()
+        }
+    }
+
+    /**
+     * The tracking state just raised flag 128: the data fields of the recording are shown.
+     */
+    private fun onStateFlagSet() {
+        setDatafieldVisible(true)
+    }
+
+    /**
+     * Opens the tracking menu, the submenu TrackingActivity builds into the options menu.
+     */
+    private fun showTrackingInfo() {
+        val subMenu = getOptionsSubMenu() ?: return
+        toolbar.menu.performIdentifierAction(subMenu.item.itemId, 0)
+    }
+
+    /**
+     * Follows the own position again (true), or stops following it and offers the sync button.
+     */
+    private fun setAutoCenter(enabled: Boolean) {
+        autoCenter = enabled
+        if (enabled) {
+            hideLocationSyncButton()
+            lastLocation?.let { mapView.setMapCenter(it) }
+            mapView.postInvalidate()
+        } else {
+            enableTrackingServiceActionButtons()
+        }
+    }
+
+    private fun hideView(view: View) {
+        if (view.visibility == View.VISIBLE) {
+            runOnUiThread {
+                view.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun setControlsVisible(visible: Boolean) {
+        if (visible) {
+            showZoomControls()
+        } else {
+            hideZoomControls()
+        }
+        controlsVisible = visible
+    }
+
+    /**
+     * The zoom scale label shows the base scale while it differs from 1, the over-zoom label the
+     * over-zoom step while there is one.
+     */
+    private fun updateZoomLabels(scale: Float, overZoomStep: Int) {
+        tvZoomScale.text = if (scale != 1f) String.format("x%.1f", scale) else ""
+        if (overZoomStep > 0) {
+            tvOverZoom.text = "+$overZoomStep"
+            tvOverZoom.visibility = View.VISIBLE
+        } else {
+            tvOverZoom.visibility = View.GONE
+        }
+    }
+
+    private fun setNorthUpButtonState(button: NorthUpButton) {
+        button.setNorthUpMode(!trackUp)
+        button.postInvalidate()
+    }
+
+    private fun enableOverlayControl() {
+        btToggleOverlayOpacity.isEnabled = mapView.tiledOverlay != null
+    }
+
+    /**
+     * Puts the overlay opacity switcher and the legend in step with the tiled overlay.
+     */
+    private fun refreshTiledOverlayItem() {
+        updateOverlayVisibility(mapView.tiledOverlay)
+        legendFragment?.updateLegend()
+    }
+
+    private fun onMapLayerChanged(layer: TiledMapLayer) {
+        currentLayerId = layer.id
+        legendFragment?.updateLegend()
+        invalidateOptionsMenu()
+    }
+
+    private fun onOverlayLayerChanged(layer: TiledMapLayer?) {
+        updateOverlayVisibility(layer)
+        legendFragment?.updateLegend()
+    }
+
+    /**
+     * The layer the map opens with has been loaded (before the map view is initialized with it).
+     */
+    private fun onLayerLoaded(layer: TiledMapLayer) {
+        currentLayerId = layer.id
+        layer.setLoadListener(this)
+    }
+
+    /**
+     * Loads the layer the map opens with (off the main thread); the holder collects what went
+     * wrong.
+     */
+    private fun loadInitialLayer(layerId: Long): Pair<TiledMapLayer?, TileResultHolder> {
+        val errorReport = TileResultHolder()
+        val layer = layerManager.getLayer(this, layerId, errorReport)
+        return Pair(layer, errorReport)
+    }
+
+    private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
+        layerManager.saveOpacity(layer.id, opacity)
+    }
+
+    private fun updateMapViews() {
+        legendFragment?.updateLegend()
+        mapView.redraw()
+    }
+
+    /**
+     * The projection changed: the base layer and the overlay are loaded again in it.
+     */
+    private fun updateTileLayer(resetZoom: Boolean, center: GeoPoint3?) {
+        mapView.reloadTiledMapLayer()
+        if (center != null) {
+            mapView.setMapCenter(center)
+        }
+        if (resetZoom) {
+            mapView.tiledMapLayer?.let { zoomToLevel(it.minZoomLevel) }
+        }
+        mapView.redraw()
+    }
+
+    /**
+     * Shows the scale bar overlay and puts it at its place above the data fields.
+     */
+    private fun updateScaleBar() {
+        overlayManager?.getOrCreateOverlay(11)?.setEnabled(true)
+        updateScalebarPosition()
+    }
+
+    private fun zoomToLayer(layer: CachedTileLayer) {
+        showBbox(layer.bbox, layer.minZoomLevel, layer.maxZoomLevel)
+    }
+
+    private fun inflateDatafields() {
+        if (datafieldContainer != null) return
+        val container = layoutInflater.inflate(R.layout.map_datafields, rootView, false) as OnMapDatafieldContainer
+        rootView.addView(container)
+        datafieldContainer = container
+    }
+
+    private fun showDatafields(mode: ModeKeyResolver.MapMode) {
+        setupDatafields(mode)
+    }
+
+    /**
+     * Shows the given waypoints (objects or ids) on the map and fits the map to them.
+     */
+    private fun loadMapCenter(items: List<*>?) {
+        if (items.isNullOrEmpty()) return
+        val ids = items.filterIsInstance<Long>().toLongArray()
+        if (ids.isNotEmpty()) {
+            showWaypointMarkers(ids, true)
+            return
+        }
+        val waypoints = items.filterIsInstance<Waypoint>()
+        val overlay = getOverlayController()?.getOverlay(2) as WaypointOverlay? ?: return
+        waypoints.forEach { overlay.add(it) }
+        BoundingBox.fromPoints(waypoints)?.let { zoomToBbox(it, -1) }
+        mapView.redraw()
+    }
+
+    private fun prepareSearchResultDisplay() {
+        getOverlayController()?.getOrCreateOverlay(28)?.setEnabled(true)
+    }
+
+    /**
+     * The centre and zoom that show all results; [onNearest] gets the result closest to the map
+     * centre.
+     */
+    private fun locateSearchResult(results: List<SearchResult>, ctx: BaseMapActivity2, onNearest: (SearchResult) -> Unit): CenterZoom? {
+        if (results.isEmpty()) return null
+        val center = ctx.mapView.getMapCenter()
+        onNearest(results.minByOrNull { GeoUtils.distance(center, it.location) } ?: results[0])
+        val bbox = BoundingBox.fromSearchResults(results) ?: return null
+        return computeCenterAndZoom(bbox, 0)
+    }
+
+    private fun showWaypointFromId(ctx: BaseMapActivity2, wpId: Long) {
+        val wp = WaypointDatabase.getInstance(ctx).getWaypoint(wpId) ?: return
+        ctx.runOnUiThread {
+            (getOverlayController()?.getOverlay(2) as WaypointOverlay?)?.add(wp)
+            mapView.setMapCenter(wp)
+            mapView.redraw()
+        }
+    }
+
+    /**
+     * Renders the map into a PNG in the cache folder for sharing.
+     */
+    private fun prepareRenderFile(ctx: BaseMapActivity2): File {
+        val bm = Bitmap.createBitmap(ctx.mapView.width, ctx.mapView.height, Bitmap.Config.ARGB_8888)
+        ctx.mapView.drawToBitmapAtCenter(bm)
+        val f = File(ctx.cacheDir, "map.png")
+        FileOutputStream(f).use {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        bm.recycle()
+        return f
+    }
 }
