@@ -1722,6 +1722,9 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
 
     companion object : SQLiteDbCache<TrackDatabase>(::TrackDatabase) {
 
+        /** The companion itself, for callers writing TrackViewModel.actions.getOrCreate(ctx). */
+        val actions: TrackDatabase.Companion get() = this
+
         /**
          * This track id holds the points of the ongoing recording. It is never returned as a saved
          * track id.

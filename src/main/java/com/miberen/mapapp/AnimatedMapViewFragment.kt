@@ -411,7 +411,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             layerId = prefs.getLong("map.layer.id", -1L)
         }
-        val tmpFolder = AppStorage.getTempDir(ctx)
+        val tmpFolder = AppStorageHelper.getTempDir(ctx)
         val cacheDownloader = CacheDownloader.getOrCreate(ctx)
         val layer = cacheDownloader.getLayer(ctx, layerId)
 

@@ -12,7 +12,7 @@ class AppRecommendationActivity : Activity() {
      * EXTRA_TEXT.
      */
     private fun buildShareSubject(): String {
-        return getString(StringRes.recommend_app_text, getString(AppStrings.app_name), AppStorage.buildStoreUrl(this, true))
+        return getString(StringRes.recommend_app_text, getString(AppStrings.app_name), AppStorageHelper.buildStoreUrl(this, true))
     }
 
     private fun buildShareText(): String =

@@ -493,6 +493,12 @@ object AppStorageHelper {
         return File(tilecache, localName)
     }
 
+    /** The tilecache/ folder under the storage root. */
+    fun getTileCacheRoot(ctx: Context): File = getOrCreateSubdir(ctx, "tilecache")
+
+    /** On leaving the app the cache folder is cleared. */
+    fun cleanupOnExit(ctx: Context) = clearCacheAsync(ctx)
+
     fun getBackupDir(ctx: Context): File {
         return getOrCreateSubdir(ctx, "backup")
     }

@@ -64,7 +64,7 @@ class CompareLayersFragment : Fragment() {
             val groups = ArrayList<String>()
             val children = ArrayList<List<CacheDownloader.LayerInfo>>()
 
-            var defaultLayers: List<CacheDownloader.LayerInfo> = getLayers(online, false)
+            var defaultLayers: List<CacheDownloader.LayerInfo> = getLayers(online).filter { it.isBuiltIn() }
             if (mode == 1) {
                 defaultLayers = defaultLayers.filter {
                     it.projectionId == projId
@@ -78,7 +78,7 @@ class CompareLayersFragment : Fragment() {
                 children.add(defaultLayers.filter { it.layerId != hiddenLayerId })
             }
 
-            var customLayers: List<CacheDownloader.LayerInfo> = getLayers(online, true)
+            var customLayers: List<CacheDownloader.LayerInfo> = getLayers(online).filter { it.isUserLayer() }
             if (mode == 1) {
                 customLayers = customLayers.filter {
                     it.projectionId == projId

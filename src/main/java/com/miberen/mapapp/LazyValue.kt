@@ -40,7 +40,7 @@ abstract class LazyValue<T : Any>(private val factory: ((Context) -> T)) {
 
     fun getInstance(p: Context): T = getOrCreate(p)
 
-    fun get(p: Context): T = getOrCreate(p)
+    operator fun get(p: Context): T = getOrCreate(p)
 
     /**
      * Drop the current value; the next getOrCreate creates a new one.

@@ -10,7 +10,7 @@ import app.geo.Logger
 import app.geo.TrackDataBatch
 import app.waypoints.MapOverlay
 import app.waypoints.TrackOverlay
-import db.TrackViewModel
+import app.routes.TrackViewModel
 import kotlin.math.min
 import sensors.BoundingBox
 import sensors.GeoPoint

@@ -141,7 +141,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                 isNightMode = AppConfig.isLicensed(a.application)
                 // Both flags must be set before the layer items below are built, since
                 // isLayerStored reads them.
-                storedLayers = ActivityRegistry.get(ctx).getLayers()
+                storedLayers = CacheDownloader.get(ctx).getLayers()
 
                 // The host activity must be a TileMapActivity, or this cast throws.
                 overlayProvider = (activity as TileMapActivity).getOverlayManager()

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.RemoteException
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import db.TrackDatabase
+import app.routes.TrackDatabase
 import app.routes.WaypointDatabase
 import design.DesignDimens
 import layers.BboxOverlay

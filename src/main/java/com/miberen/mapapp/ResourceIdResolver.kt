@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import app.geo.BitFlags
-import track.TrackViewModel
+import app.routes.TrackViewModel
 
 /**
  * Each getter tests its flag values in a fixed order and the first match wins. A flags value

@@ -16,7 +16,7 @@ import androidx.preference.PreferenceManager
 
 import com.miberen.mapapp.lrt.DownloadController
 import kotlin.math.min
-import manager.LayerManager
+import app.routes.CacheDownloader as LayerManager
 import theme.CommonStrings
 import app.geo.UnitFormatter
 

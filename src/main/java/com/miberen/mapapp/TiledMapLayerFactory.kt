@@ -38,7 +38,7 @@ object TiledMapLayerFactory {
             val clazz = Class.forName(className) as Class<TiledMapLayer>
             // Class.forName throws if the name cannot be loaded, and nothing here catches it. The
             // cast is unchecked, so the class type is not verified at this point.
-            return ActivityRegistry.get(ctx).create(clazz)
+            return cacheDownloader.create(ctx, clazz)
         }
     }
 }

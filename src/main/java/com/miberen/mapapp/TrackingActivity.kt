@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.AppStrings
-import routes.TrackViewModel
+import app.routes.TrackViewModel
 import sensors.Waypoint
 import tracks.StopLocationsDialog
 

@@ -44,7 +44,7 @@ import sensors.Waypoint
 
 import theme.CommonStrings
 
-import track.TrackViewModel
+import app.routes.TrackViewModel
 
 object TrackingPermissionHelper {
 
@@ -521,7 +521,7 @@ object TrackingPermissionHelper {
                         activity.startActivity(intent)
                     }
 
-                    "pref_wf_show_on_map" -> TrackViewModel.actions.showTracksOnMap(
+                    "pref_wf_show_on_map" -> TrackViewModel.actions.openTracks(
                         activity,
                         longArrayOf(newTrackId),
                         false
