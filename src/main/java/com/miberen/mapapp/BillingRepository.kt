@@ -35,7 +35,7 @@ class BillingRepository private constructor(
      */
     interface PurchaseListener {
         fun onPurchasesUpdated(purchases: Set<Purchase>)
-        fun onError(result: BillingStatus.Result)
+        fun onError(result: BillingManager.InitResult)
     }
 
     private val purchaseCache = PurchaseCache.getInstance(application.applicationContext)
@@ -129,7 +129,7 @@ class BillingRepository private constructor(
                 // A given listener receives only an OK result, not the purchases; the set reaches
                 // callback.onPurchasesUpdated only when no listener is passed.
                 if (null != listener) {
-                    listener.onError(BillingStatus.Result(BillingStatus.Result.Code.OK, null))
+                    listener.onError(BillingManager.InitResult(BillingManager.InitResult.Status.OK, null))
                 } else {
                     callback.onPurchasesUpdated(purchases)
                 }
@@ -193,7 +193,7 @@ class BillingRepository private constructor(
             productDetails: List<ProductDetails>
     ) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-            val availProducts = ArrayList<ProductInfo>()
+            val availProducts = ArrayList<PurchaseItem>()
 
             productDetails.forEach { product ->
                 val productId = product.productId
@@ -225,7 +225,7 @@ class BillingRepository private constructor(
     }
 
     private fun onAvailableProductsResult(
-            availableProducts: ArrayList<ProductInfo>,
+            availableProducts: ArrayList<PurchaseItem>,
             listener: ProductDetailsListener,
             billingResult: BillingResult,
             productDetailsList: List<ProductDetails>
@@ -288,10 +288,10 @@ class BillingRepository private constructor(
      * Given an inAppProduct, use its product details and its purchase information to
      * build and return a ProductInfo type to return to the observer.
      */
-    private fun ProductDetails.toProductInfo(): ProductInfo {
+    private fun ProductDetails.toProductInfo(): PurchaseItem {
         // Null when no purchase for this id has been stored yet.
         val p = purchaseMap[this.productId]
-        return ProductInfo(this, p)
+        return PurchaseItem(this, p)
     }
 
     /**
@@ -378,6 +378,9 @@ class BillingRepository private constructor(
         }
     }
 
+    /** Ids of the stored purchases (pending ones included) and, after a failed setup, the cached ones. */
+    fun getPurchasedSkus(): Set<String> = purchasedSkus
+
     fun endConnections() {
         billingClient.endConnection()
         Logger.debug("endDataSourceConnections")
@@ -398,13 +401,13 @@ class BillingRepository private constructor(
                 Logger.debug(billingResult.debugMessage)
                 // Without billing, owned ids come from the cache and callback gets FALLBACK.
                 restoreCachedSkus()
-                callback.onError(BillingStatus.Result(BillingStatus.Result.Code.FALLBACK, "Billing unavailable"))
+                callback.onError(BillingManager.InitResult(BillingManager.InitResult.Status.FALLBACK, "Billing unavailable"))
             }
 
             else -> {
                 Logger.debug(billingResult.debugMessage)
                 restoreCachedSkus()
-                callback.onError(BillingStatus.Result(BillingStatus.Result.Code.FALLBACK, application.getString(CommonStrings.billingSetupFailed)))
+                callback.onError(BillingManager.InitResult(BillingManager.InitResult.Status.FALLBACK, application.getString(CommonStrings.billingSetupFailed)))
             }
         }
     }

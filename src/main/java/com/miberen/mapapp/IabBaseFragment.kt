@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 
 /**
  * Abstract base class for licensing via Google Play in-app billing.
@@ -57,18 +57,18 @@ abstract class IabBaseFragment protected constructor(
      */
     private var purchasedFlags: Int
 
-    private var licenseState: Licensing.State
+    private var licenseState: BillingManager.State
 
-    private var initListener: Licensing.InitListener? = null
+    private var initListener: BillingManager.InitListener? = null
 
-    private var initResult: Licensing.InitResult? = null
+    private var initResult: BillingManager.InitResult? = null
 
     /**
      * Builds the reverse lookup: each mask set in an SKU's flags maps back to that SKU. When two
      * SKUs share a mask, the one visited later in the HashMap's iteration wins.
      */
     init {
-        licenseState = Licensing.State.Pending
+        licenseState = BillingManager.State.Pending
         purchasedFlags = 0
         skuByFlag = SparseArray<String>()
         sku2fts.forEach {
@@ -98,9 +98,9 @@ abstract class IabBaseFragment protected constructor(
     }
 
     @Synchronized
-    private fun initRepository(application: Application, googlePBKey: String, listener: Licensing.InitListener?) {
+    private fun initRepository(application: Application, googlePBKey: String, listener: BillingManager.InitListener?) {
         this@IabBaseFragment.initListener = listener
-        repository = BillingRepository.create(application, googlePBKey, this@IabBaseFragment)
+        repository = BillingRepository.getOrCreate(application, googlePBKey, this@IabBaseFragment)
     }
 
     override fun onPurchasesUpdated(purchases: Set<Purchase>) {
@@ -115,15 +115,15 @@ abstract class IabBaseFragment protected constructor(
         }
 
         licenseState = if (isProUser(appContext)) {
-            Licensing.State.Pro
+            BillingManager.State.Pro
         } else {
-            Licensing.State.Free
+            BillingManager.State.Free
         }
 
         licenseChangeListeners.forEach { listener -> listener.onLicenseChanged(old, purchasedFlags) }
     }
 
-    override fun onError(initResult: Licensing.InitResult) {
+    override fun onError(initResult: BillingManager.InitResult) {
         Logger.debug("GoogleIABfm#iabRepoInitFinished $initResult")
 
         val purchased = repository?.getPurchasedSkus()
@@ -136,9 +136,9 @@ abstract class IabBaseFragment protected constructor(
         // purchasedFlags only once a non-ERROR result is present.
         this.initResult = initResult
         licenseState = if (isProUser(appContext)) {
-            Licensing.State.Pro
+            BillingManager.State.Pro
         } else {
-            Licensing.State.Free
+            BillingManager.State.Free
         }
 
         // First purchased product that enables pro and is not beta; null when none matches or
@@ -147,16 +147,16 @@ abstract class IabBaseFragment protected constructor(
             proVersionEnablingInAppProducts.filter { it.enablesPro && !it.isBeta }.firstOrNull { purchased?.contains(it.sku) == true }?.sku
         setProSku(proSku)
 
-        initListener?.onResult(initResult)
+        initListener?.onInitFinished(initResult)
     }
 
-    override fun initialize(application: Application, listener: Licensing.InitListener?) {
+    override fun initialize(application: Application, listener: BillingManager.InitListener?) {
         val localInitResult = initResult
         // A repository with a stored result answers the listener at once. Otherwise a new
         // repository is created, and the listener is called from onError.
         synchronized(this) {
             if (repository != null && localInitResult != null) {
-                listener?.onResult(localInitResult)
+                listener?.onInitFinished(localInitResult)
             } else {
                 initRepository(application, googlePBKey, listener)
             }
@@ -180,7 +180,7 @@ abstract class IabBaseFragment protected constructor(
         val res = initResult
         // 256 is bit 8 of flagMasks. Before a result arrives, or after an ERROR, the cached
         // license decides.
-        return if (res != null && res.status != Licensing.InitResult.Status.ERROR) {
+        return if (res != null && res.status != BillingManager.InitResult.Status.ERROR) {
             hasFeature(ctx, 256)
         } else {
             val cachedLicense = LicenseCache.get(ctx)
@@ -207,7 +207,7 @@ abstract class IabBaseFragment protected constructor(
         repository?.launchPurchaseFlow(ctx, productDetails)
     }
 
-    fun queryProducts(listener: ProductQueryListener) {
+    fun queryProducts(listener: ProductDetailsListener) {
         val ltrepo = repository
         // Before initialize has run there is no repository, and the listener gets an error instead
         // of product details.

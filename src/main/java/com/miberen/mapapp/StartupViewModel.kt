@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.FileUtils
-import model.Logger
+import app.geo.Logger
 import app.geo.PreferenceDefaults
 import theme.CommonStrings
 
@@ -33,8 +33,8 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
     private val messageData = MutableLiveData<String>("")
     private val statusData = MutableLiveData(StartupStatus.AboutToStart)
 
-    var ready = false
-    var initialized = false
+    var isReady = false
+    var isInitialized = false
 
     private var layerId: Long = 0
 
@@ -140,8 +140,8 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
                         val densityDpi = appCtx.resources.configuration.densityDpi
 
                         if (densityDpi != 0) {
-                            val t = AppStorageHelper.roundZoomLevel(
-                                    densityDpi,
+                            val t = AppStorageHelper.clampToHalfSteps(
+                                    densityDpi / 160f,
                                     2
                             )
 

@@ -28,7 +28,7 @@ class TeneriffaMapAppSpecifics : MapAppSpecifics() {
         // The first call builds the controller and stores it. After that, calls return it without
         // entering the lock, and the Context passed to that first call is the one it keeps.
         return cachedProvider ?: synchronized(this) {
-            AdsController(ctx, AdsIds.config, ctx.getString(AdsStrings.config)).apply {
+            AdManager(ctx, AdsIds.config, ctx.getString(AdsStrings.config)).apply {
                 cachedProvider = this
             }
         }

@@ -1,0 +1,129 @@
+package com.miberen.mapapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.VisibleForTesting;
+
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+
+/**
+ * The app's registry: one per process, holding the variant's configuration ({@link MapAppSpecifics})
+ * and handing out what depends on it: the activity classes, billing, licence, ads and consent.
+ * Its entry points (resolve, get, getInstance, getConfig, ...) all return the same registry.
+ */
+public class ActivityRegistry {
+
+    private static volatile ActivityRegistry instance;
+
+    private final Context appContext;
+    private final MapAppSpecifics specifics;
+
+    protected ActivityRegistry(Context ctx, MapAppSpecifics specifics) {
+        this.appContext = ctx.getApplicationContext();
+        this.specifics = specifics;
+    }
+
+    public static ActivityRegistry resolve(Context ctx) {
+        ActivityRegistry r = instance;
+        if (r == null) {
+            synchronized (ActivityRegistry.class) {
+                r = instance;
+                if (r == null) {
+                    r = new ActivityRegistry(ctx, new TeneriffaMapAppSpecifics());
+                    instance = r;
+                }
+            }
+        }
+        return r;
+    }
+
+    public static ActivityRegistry get(Context ctx) { return resolve(ctx); }
+
+    public static ActivityRegistry getInstance(Context ctx) { return resolve(ctx); }
+
+    public static ActivityRegistry forContext(Context ctx) { return resolve(ctx); }
+
+    public static ActivityRegistry forActivity(Activity activity) { return resolve(activity); }
+
+    public static ActivityRegistry from(Context ctx) { return resolve(ctx); }
+
+    public static ActivityRegistry getConfig(Context ctx) { return resolve(ctx); }
+
+    public static ActivityRegistry getAdsProviderFactory(Context ctx) { return resolve(ctx); }
+
+    public static AdsProvider adsProviderFor(Activity activity) { return resolve(activity).getAdsProvider(activity); }
+
+    /** Drops the registry; the next call builds a new one. */
+    public static void clearInstance() {
+        synchronized (ActivityRegistry.class) {
+            instance = null;
+        }
+    }
+
+    /** Puts the given registry in place of the process's one (tests). */
+    @VisibleForTesting
+    public static void setInstance(ActivityRegistry registry) {
+        synchronized (ActivityRegistry.class) {
+            instance = registry;
+        }
+    }
+
+    @VisibleForTesting
+    public static ActivityRegistry create(Context ctx, MapAppSpecifics specifics) {
+        return new ActivityRegistry(ctx, specifics);
+    }
+
+    public MapAppSpecifics getSpecifics() { return specifics; }
+
+    public int getAppVariant() { return specifics.getAppVariant(); }
+
+    /** The screen the start chain opens: the variant's map. */
+    public Class<?> getStartActivityClass() { return specifics.getMapActivityClass(); }
+
+    public Class<?> getMapActivityClass() { return specifics.getMapActivityClass(); }
+
+    public Class<?> getMainActivityClass() { return specifics.getMapActivityClass(); }
+
+    public Class<?> getActivityClass() { return specifics.getMapActivityClass(); }
+
+    public BillingManager getBillingManager(Application application) {
+        return specifics.getBillingManager(application);
+    }
+
+    public LicenseHandler getLicenseHandler(Application application) {
+        return specifics.getLicenseHandler(application);
+    }
+
+    public AdsProvider getAdsProvider(Context ctx) { return specifics.getAdsProvider(ctx); }
+
+    /** The ads of the variant, or null when its provider shows none. */
+    @Nullable
+    public AdsController getAdManager(Context ctx) {
+        AdsProvider provider = specifics.getAdsProvider(ctx);
+        return provider instanceof AdsController ? (AdsController) provider : null;
+    }
+
+    @Nullable
+    public AdsController createAdsController(Context ctx) { return getAdManager(ctx); }
+
+    /** The ads-consent state, when the user has still to give consent; null when none is required. */
+    @Nullable
+    public ConsentInformation getConsentInfo(Context ctx) {
+        ConsentInformation info = UserMessagingPlatform.getConsentInformation(ctx.getApplicationContext());
+        return info.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED ? info : null;
+    }
+
+    public Uri getStoreUri() { return specifics.getMarketUri(); }
+
+    @Nullable
+    public Class<?> getTileCacheInfoClass(String key) { return specifics.getTileCacheInfoClass(key); }
+
+    public Class<?>[] getTileCacheInfoClasses() { return specifics.getTileCacheInfoClasses(); }
+
+    public Class<?>[] getOverlayClasses() { return specifics.getOverlayClasses(); }
+}

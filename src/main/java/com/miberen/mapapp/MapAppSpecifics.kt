@@ -1,0 +1,32 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+
+/**
+ * The configuration of one variant of the app: its map screen, tile sources, ads, licence and
+ * store page. The registry ([ActivityRegistry]) holds one of these.
+ */
+abstract class MapAppSpecifics {
+
+    abstract fun getTileCacheInfoClass(key: String): Class<*>?
+
+    abstract fun getAdsProvider(ctx: Context): AdsProvider
+
+    abstract fun getLicenseHandler(application: Application): LicenseHandler
+
+    abstract fun getAppVariant(): Int
+
+    abstract fun getMapActivityClass(): Class<*>
+
+    abstract fun getTileCacheInfoClasses(): Array<Class<*>>
+
+    abstract fun getOverlayClasses(): Array<Class<*>>
+
+    abstract fun getMarketUri(): Uri
+
+    /** The store's billing of this variant: its licence handler. */
+    open fun getBillingManager(application: Application): BillingManager =
+        getLicenseHandler(application) as BillingManager
+}

@@ -1,0 +1,14 @@
+// A stand-in for the Google Mobile Ads SDK (play-services-ads), in this project's stubs/.
+// The SDK is not served on Maven Central; this keeps only the members the app calls. It loads no ad:
+// every load ends in onAdFailedToLoad (no fill), so the app's ad paths run to their end.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {}
+
+    public static final class Builder {
+        public AdRequest build() { return new AdRequest(); }
+    }
+}

@@ -1,0 +1,10 @@
+// A stand-in for the Google User Messaging Platform (UMP), in this project's stubs/.
+// UMP is not served on Maven Central; this keeps only the members the app calls. It reports that no
+// consent is required: no form is shown and ads may be requested.
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
