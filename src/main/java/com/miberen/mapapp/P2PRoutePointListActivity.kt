@@ -17,11 +17,11 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import common.R as CommonR
-import data.FavoritesRepository
+import app.routes.FavoritesRepository
 import app.routes.RouteStore
 import app.dialog2.NameInputDialogFragment
-import model.GeoPoint
-import model.RouteInfo
+import sensors.GeoPoint
+import sensors.RouteInfo
 import app.geo.BusyIndicator
 import app.geo.CoordinateFormats
 import util.FragmentNavigator
