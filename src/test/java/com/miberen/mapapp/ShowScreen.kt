@@ -1,19 +1,29 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
- * Starts the program: launches the launcher activity under Robolectric and prints what is on screen.
+ * Starts the program: launches the launcher activity under Robolectric and prints each screen it
+ * passes through until the map, accepting the licence and picking the first storage root on the way.
  * Not part of the test run; `mvn -B -q test -Dtest=ShowScreen` (README) runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +37,67 @@ class ShowScreen {
             fail("The launcher MapAppStartActivity2 is not in the build yet (see left-out.txt); nothing to show.")
             return
         }
+        installPlayStore()
         @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
+        var activity: Activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
+        for (step in 0 until 10) {
+            waitFor(activity)
+            show(activity)
+            // The start chain ends at the first screen that is not one of its own.
+            if (activity.javaClass.simpleName !in setOf("MapAppStartActivity2", "CacheRootSelectionActivity")) break
+            val fa = activity as? FragmentActivity
+            val dialog = fa?.supportFragmentManager?.fragments?.filterIsInstance<DialogFragment>()?.firstOrNull()?.dialog
+            val accept = activity.findViewById<View>(activity.resources.getIdentifier("lic_accept", "id", activity.packageName))
+            when {
+                dialog is AlertDialog && dialog.listView != null && dialog.listView.count > 0 -> {
+                    println("-> picking \"${dialog.listView.adapter.getItem(0)}\"")
+                    dialog.listView.performItemClick(null, 0, 0)
+                }
+                accept != null && accept.isShown -> {
+                    println("-> accepting the licence")
+                    accept.performClick()
+                }
+                else -> {
+                    val next = shadowOf(activity).nextStartedActivity ?: break
+                    println("-> starting ${next.component?.className} ${extras(next)}")
+                    val cls = try {
+                        Class.forName(next.component!!.className)
+                    } catch (e: ClassNotFoundException) {
+                        println("== ${next.component?.className} is not in the build yet (see left-out.txt)")
+                        return
+                    }
+                    @Suppress("UNCHECKED_CAST")
+                    activity = Robolectric.buildActivity(cls as Class<Activity>, next).setup().visible().get()
+                }
+            }
+        }
+    }
+
+    /** Lets the main looper and the background work of the start run until the screen settles. */
+    private fun waitFor(activity: Activity) {
+        val end = System.currentTimeMillis() + 3000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (activity.isFinishing) break
+            Thread.sleep(50)
+        }
         shadowOf(Looper.getMainLooper()).idle()
-        println("== " + activity.javaClass.name)
+    }
+
+    private fun extras(intent: Intent): String =
+        intent.extras?.keySet()?.joinToString(", ", "{", "}") { "$it=${intent.extras?.get(it)}" } ?: "{}"
+
+    private fun show(activity: Activity) {
+        println("== " + activity.javaClass.name + if (activity.isFinishing) " (finishing)" else "")
         dump(activity.window.decorView, "")
+        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.filterIsInstance<DialogFragment>()?.forEach { f ->
+            val d: Dialog = f.dialog ?: return@forEach
+            println("== dialog " + f.javaClass.simpleName)
+            d.window?.decorView?.let { dump(it, "") }
+            if (d is AlertDialog) {
+                d.listView?.adapter?.let { a -> for (i in 0 until a.count) println("  item: " + a.getItem(i)) }
+            }
+        }
     }
 
     private fun dump(view: View, indent: String) {
@@ -39,6 +105,18 @@ class ShowScreen {
         val id = if (view.id > 0) try { " #" + view.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = if (view is TextView && !view.text.isNullOrEmpty()) " \"" + view.text + "\"" else ""
         println(indent + view.javaClass.simpleName + id + text)
-        if (view is ViewGroup) for (i in 0 until view.childCount) dump(view.getChildAt(i), "$indent  ")
+        if (view is ViewGroup && view !is AdapterView<*>) for (i in 0 until view.childCount) dump(view.getChildAt(i), "$indent  ")
     }
+}
+
+/** The device has the Play Store's billing service, as the store's billing expects. */
+fun installPlayStore() {
+    val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+    val info = ResolveInfo().apply {
+        serviceInfo = ServiceInfo().apply {
+            packageName = "com.android.vending"
+            name = "com.android.vending.billing.InAppBillingService"
+        }
+    }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, info)
 }
