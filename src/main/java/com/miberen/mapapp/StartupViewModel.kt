@@ -26,7 +26,7 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
      */
     enum class StartupStatus { Ok, WarningLowMemory, ErrorCacheDirNotWritable, AboutToStart }
 
-    private val layerManager = ActivityRegistry.get(app.applicationContext)
+    private val layerManager = CacheDownloader.get(app.applicationContext)
     private val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
 
     private val progressData = MutableLiveData<Int>(0)
