@@ -13,6 +13,8 @@ abstract class BillingBaseFragment(val titleId: Int, val iconId: Int, val shortD
     var ownedProSku: String? = null
         private set
 
+    override fun getCurrentSku(): String? = ownedProSku
+
     protected fun setProSku(sku: String?) {
         ownedProSku = sku
         LicenseCache.store(sku)

@@ -46,6 +46,9 @@ abstract class BillingManager : LicenseHandler {
 
     abstract fun initialize(application: Application, listener: InitListener?)
 
+    /** The owned product that grants the licence, null when there is none. */
+    open fun getCurrentSku(): String? = null
+
     /** No feature is granted here; stores grant them through their purchases. */
     override fun hasFeature(ctx: Context, feature: Int): Boolean = false
 
