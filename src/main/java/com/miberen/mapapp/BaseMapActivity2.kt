@@ -464,10 +464,6 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
-    private val rectF = RectF()
-
-    private val rect = Rect()
-
     /**
      * Created on first access, not when the activity is constructed.
      */
@@ -592,9 +588,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun unbindTrackingService() {
         // serviceBound is cleared only when unbinding succeeds. After a RemoteException it stays
         // true.
-        if (serviceBound && serviceConnection != null) {
+        if (serviceBound) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                trackingService?.removeListener(trackingListener)
                 unbindService(serviceConnection)
                 serviceBound = false
             } catch (e: RemoteException) {
@@ -1825,7 +1821,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
                 // Silently ignored when the datafields were never inflated or have no controller.
                 val dfc = datafieldContainer ?: return
-                val dfh = dfc.datafieldController ?: return
+                val dfh = dfc.getDatafieldController() ?: return
                 // The result changes a field only when "used_field" is present. The hard cast
                 // requires a ValueSelection for this request code and throws on anything else.
                 if (intent != null && intent.hasExtra("used_field")) {
@@ -2296,7 +2292,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     override fun onDialogSelected(dialogRequestCode: Int, selected: IntArray) {
         when (dialogRequestCode) {
             4 -> {
-                datafieldContainer?.datafieldController?.apply {
+                datafieldContainer?.getDatafieldController()?.apply {
                     selected.forEach { selection ->
                         toggle(selection)
                     }
@@ -2705,6 +2701,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         // Set only after attach-time setup has run.
         hasValidCenter = true
+        // From here on the map's centre and zoom are saved with the preferences.
+        initialized = true
 
         showTrackingHintIfIdle()
     }
@@ -3049,7 +3047,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             menu.add(0, 35, 0, R.string.record).setIcon(R.drawable.ic_record).setShowAsAction(1)
         }
         addDrawerMenuItem(menu).setShowAsAction(1)
-        menu.add(0, 11, 0, R.string.search).setShowAsAction(0)
+        menu.add(0, DIALOG_REQUEST_CODE_LOCATION_SEARCH, 0, R.string.search).setShowAsAction(0)
         menu.add(0, 46, 0, R.string.share).setShowAsAction(0)
         menu.add(0, 15, 0, R.string.goto_location).setShowAsAction(0)
         menu.add(0, 33, 0, R.string.measure).setShowAsAction(0)
@@ -3219,6 +3217,19 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             15 -> {
                 datafieldContainer?.attachPositionInfo()
+                return true
+            }
+
+            DIALOG_REQUEST_CODE_LOCATION_SEARCH -> {
+                // The entered term comes back through onDialogResult, which runs the search.
+                val dlg = UnitPickerDialog()
+                dlg.arguments = Bundle().apply {
+                    putString("title", getString(R.string.search))
+                    putBoolean("text_input", true)
+                    putInt("action", DIALOG_REQUEST_CODE_LOCATION_SEARCH)
+                    putParcelable("returnData", Intent().putExtra("searchLoc", lastLocation))
+                }
+                DialogHelper.showDialog(this, dlg)
                 return true
             }
 
