@@ -34,12 +34,25 @@ public class ActivityRegistry {
             synchronized (ActivityRegistry.class) {
                 r = instance;
                 if (r == null) {
-                    r = new ActivityRegistry(ctx, new TeneriffaMapAppSpecifics());
+                    r = new ActivityRegistry(ctx, createSpecifics(ctx));
                     instance = r;
                 }
             }
         }
         return r;
+    }
+
+    /**
+     * The configuration of the variant this build is: its class is named by the string resource
+     * map_app_specifics, so each variant of the app names its own.
+     */
+    private static MapAppSpecifics createSpecifics(Context ctx) {
+        String className = ctx.getString(R.string.map_app_specifics);
+        try {
+            return (MapAppSpecifics) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("variant configuration " + className + " can't be created", e);
+        }
     }
 
     public static ActivityRegistry get(Context ctx) { return resolve(ctx); }
