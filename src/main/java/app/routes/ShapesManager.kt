@@ -94,7 +94,7 @@ class ShapesManager private constructor(context: Context) : DatabaseProvider {
         if (ids.isEmpty()) return emptyList()
         val byId = searchShapes("_id IN (" + ids.joinToString(",") { "?" } + ")", ids.map { it.toString() }.toTypedArray())
             .associateBy { it.id }
-        return ids.mapNotNull { byId[it] }
+        return ids.asList().mapNotNull { byId[it] }
     }
 
     fun getShape(@Suppress("UNUSED_PARAMETER") ctx: Context, id: Long): ShapeItem? = getShapesByIds(longArrayOf(id)).firstOrNull()
