@@ -47,6 +47,7 @@ open class SearchResult @JvmOverloads constructor(
     /** The id in the extra slot of [type], -1 for none. */
     val id: Long get() = (extras[type] as? Number)?.toLong() ?: -1L
 
+    @JvmName("putCategory")
     fun setCategory(category: String) {
         this.category = category
     }
