@@ -61,7 +61,6 @@ import P.ActivityResults
 import P.UnitConversions
 import X.NavigationUpdateInfo
 import data.RouteManager
-import data.TiledCacheLayers
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
@@ -661,7 +660,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun applyLayerState(state: LayerState) {
-        val layers = TiledCacheLayers.getInstance(this)
+        val layers = CacheDownloader.getInstance(this)
         if (!state.isOverlay) {
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is replaced only if it differs, so an unchanged layer is not
@@ -2165,6 +2164,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     protected open fun switchTiledOverlay(layer: TiledMapLayer?) {
         mapView.tiledOverlay = layer
         if (layer != null) {
+            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.id}", layer.opacity)
             val notice = layer.getNotice(this)
             if (notice != null) {
                 val key = layer.id.toString()
@@ -3946,8 +3946,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return Pair(layer, errorReport)
     }
 
+    /**
+     * The opacity is kept per overlay; switchTiledOverlay applies it again.
+     */
     private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
-        layerManager.saveOpacity(layer.id, opacity)
+        preferences.edit().putFloat("map.overlay.opacity.${layer.id}", opacity).apply()
     }
 
     private fun updateMapViews() {

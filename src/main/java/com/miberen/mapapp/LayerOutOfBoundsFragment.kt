@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import data.TiledCacheLayers
+import app.routes.CacheDownloader
 import sensors.BoundingBox
 
 /**
@@ -50,7 +50,7 @@ class LayerOutOfBoundsFragment : Fragment() {
             back.setOnClickListener {
                 val activity = activity as? BaseMapActivity2
                 if (activity != null) {
-                    TiledCacheLayers.getInstance(activity).getTiledMapLayerById(activity, prevLayerId)?.let { layer ->
+                    CacheDownloader.getInstance(activity).getTiledMapLayerById(activity, prevLayerId)?.let { layer ->
                         activity.switchTiledMapLayer(layer, false)
                     }
                 }
