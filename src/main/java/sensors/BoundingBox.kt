@@ -145,7 +145,11 @@ class BoundingBox(
         }
 
         @JvmStatic
-        fun fromSearchResults(results: Iterable<GeoPoint3>): BoundingBox = fromPoints(results)
+        fun fromSearchResults(results: Iterable<app.geocode.SearchResult>): BoundingBox {
+            val box = BoundingBox()
+            for (r in results) box.extend(r.lat, r.lon)
+            return box
+        }
 
         /** Reads "north,east,south,west" as written by [toDbString]. */
         @JvmStatic

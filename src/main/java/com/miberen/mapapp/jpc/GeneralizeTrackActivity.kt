@@ -41,7 +41,7 @@ import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.jpc.GeneralizeTrackViewModel.DpMode
 import app.routes.CacheDownloader
 import overlay.TrackOverlay
-import projection.Projection
+import geo.Projection
 import theme.Colors
 import ui.ThemeWrapper
 import app.geo.UnitFormatter
