@@ -45,9 +45,9 @@ import model.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import app.geo.UnitFormatter
-import model.openInMaps
-import model.openNavigation
-import model.openStreetView
+import app.geo.openInMaps
+import app.geo.openNavigation
+import app.geo.openStreetView
 import model.setTextOrHide
 import sensors.Waypoint
 import theme.CommonStrings

@@ -29,7 +29,7 @@ import app.geo.DialogHelper
 import model.Logger
 import app.geo.MeasureValue
 import app.geo.UnitFormatter
-import model.toGeoPoint
+import app.geo.toGeoPoint
 import navigation.NavigationState
 import app.route.RouteSheetFragment
 import sensors.GeoPoint

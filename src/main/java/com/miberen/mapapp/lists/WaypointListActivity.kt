@@ -33,8 +33,8 @@ import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import app.geo.UnitFormatter
 import geo.bindText
-import geo.openInMaps
-import geo.openNavigation
+import app.geo.openInMaps
+import app.geo.openNavigation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -15,8 +15,8 @@ import app.geo.DistanceCalculator
 import model.ElevationReader
 import model.GeoMath.PointInterpolator
 import model.Logger
-import model.lineToPoint
-import model.moveToPoint
+import app.geo.lineToPoint
+import app.geo.moveToPoint
 import sensors.GeoPoint
 import sensors.LocationPair
 import sensors.ScreenPoint
