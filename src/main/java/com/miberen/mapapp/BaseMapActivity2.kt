@@ -694,12 +694,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
-    private fun applyDatafieldVisibility(fieldId: Int, visible: Boolean, mode: ModeKeyResolver.Mode) {
+    private fun applyDatafieldVisibility(fieldId: Int, visible: Boolean, mode: ModeKeyResolver.MapMode) {
         var show = visible
         // A visible request is overridden by the per-mode "cb.df.record" preference, which
         // defaults to true.
         if (show) {
-            val key = datafieldKeys.getKey(mode, "cb.df.record")
+            val key = datafieldKeys.getModeKey(mode, "cb.df.record")
             if (preferences.getBoolean(key, true)) {
                 showDatafields(mode)
             } else {
@@ -713,7 +713,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (overlayManager != null && overlayManager?.isOverlayVisible(11) == true) {
             val scalebar = overlayManager?.getOverlay(11) as ScalebarOverlay
             val container = datafieldContainer
-            val datafieldsShown = container != null && container.hasVisibleFields()
+            val datafieldsShown = container != null && container.isVisibleAndShown()
             // On phones the offset is the default, plus the datafield height when fields are
             // visible, plus the base offset (10 + 40 + 5 = 55). On tablets, a fixed scalebar
             // short-circuits the call, so setBottomOffset is never called.
@@ -1638,7 +1638,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         setDatafieldsVisible(true)
 
-        datafieldContainer?.update()
+        datafieldContainer?.startUpdates()
 
         datafieldHidden = false
     }
@@ -2198,11 +2198,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
 
-    protected open fun setupDatafields(mode: DatafieldSetup.Mode) {
+    protected open fun setupDatafields(mode: ModeKeyResolver.MapMode) {
         inflateDatafields()
         // Without a tracking service the datafields are inflated but not set up.
         if (trackingService != null) {
-            datafieldContainer?.setup(this, trackingService!!, mode)
+            datafieldContainer?.bind(this, trackingService!!, mode)
         }
     }
 
@@ -2326,9 +2326,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val hasFixedHeightDFields = resources.getBoolean(R.bool.fixed_height_datafields)
 
         if (visible) {
-            datafieldContainer?.showDatafields()
+            datafieldContainer?.attachPositionInfo()
         } else {
-            datafieldContainer?.hideDatafields()
+            datafieldContainer?.showPositionInfo()
         }
 
         // Fixed-height datafields leave the scalebar position unchanged, so the offset is
@@ -2545,7 +2545,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     override fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
         // Restricted layers are rejected up front with false, and nothing is loaded.
-        if (overlayAdapter.isLayerRestricted(this, layerInfo)) {
+        if (!layerInfo.isEnabled) {
             return false
         }
 
@@ -2558,7 +2558,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             // The layer is applied only when a tile was loaded and no error was reported. The
             // report is passed on in either case.
-            if (tl != null && !errorReport.isError()) {
+            if (tl != null && !errorReport.hasErrors()) {
                 switchTiledOverlay(tl)
             }
             showErrorReport(errorReport)
@@ -2616,12 +2616,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val errHolder = TileResultHolder()
                 // Only the first stored overlay id is used; the others are ignored.
                 val overlay = layerManager.getLayer(this, tModOverlayIdList.first().toLong(), errHolder)
-                if (!errHolder.hasError() && overlay != null) {
+                if (!errHolder.hasErrors() && overlay != null) {
                     mapView.setTiledOverlay(overlay)
                     updateOverlayVisibility(overlay)
                 } else {
-                    Logger.d(errHolder.getErrorMessage())
-                    Toast.makeText(this, errHolder.getErrorMessage(), Toast.LENGTH_SHORT).show()
+                    Logger.d(errHolder.buildMessage())
+                    Toast.makeText(this, errHolder.buildMessage(), Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -4049,5 +4049,19 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
         bm.recycle()
         return f
+    }
+
+    /**
+     * Ids of the waypoints pinned to the map, which the waypoint overlay shows.
+     */
+    private fun queryVisibleTracks(): LongArray =
+        waypointManager.queryWaypoints("pinned=?", arrayOf("1")).map { it.id }.toLongArray()
+
+    /**
+     * Runs the location search over the shown map area (off the main thread): the results of all
+     * providers, nearest category first.
+     */
+    private fun searchLocations(ctx: Context, term: String, activity: BaseMapActivity2, location: Location?): List<SearchResult> {
+        return SearchManager.getInstance(ctx).search(ctx, term, activity.mapView.getBoundingBox(), location).flatMap { it.results }
     }
 }
