@@ -1,0 +1,43 @@
+package com.miberen.mapapp
+
+import sensors.Waypoint
+
+/**
+ * Hands changes made on other screens to the map, which applies them in onResume: waypoints
+ * pinned or unpinned, waypoints and route points deleted, the item last selected.
+ */
+object WaypointRegistry {
+
+    /** Id of the waypoint last pinned on another screen; -1 when none is waiting. */
+    @set:JvmName("assignLastPinTime")
+    var lastPinTime: Long = -1L
+
+    /** Id of the waypoint last added on another screen; -1 when none is waiting. */
+    @set:JvmName("assignLastUnpinTime")
+    var lastUnpinTime: Long = -1L
+
+    /** Ids of route points deleted since the map last showed them; null when none. */
+    var tracks: ArrayList<Long>? = null
+
+    /** Ids of waypoints deleted since the map last showed them; null when none. */
+    var routes: ArrayList<Long>? = null
+
+    val pinnedWaypoints = ArrayList<Waypoint?>()
+
+    val unpinnedWaypoints = ArrayList<Waypoint>()
+
+    @set:JvmName("assignSelectedItem")
+    var selectedItem: Any? = null
+
+    fun setLastPinTime(id: Long) {
+        lastPinTime = id
+    }
+
+    fun setLastUnpinTime(id: Long) {
+        lastUnpinTime = id
+    }
+
+    fun setSelectedItem(item: Any?) {
+        selectedItem = item
+    }
+}
