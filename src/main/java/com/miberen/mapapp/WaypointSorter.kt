@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import geocode.SearchResult
+import app.geocode.SearchResult
 import app.waypoints.SearchResultsOverlay
 import layers.WaypointOverlay
 import kotlin.jvm.internal.Ref
@@ -12,12 +12,12 @@ class WaypointSorter(private val waypoints: List<SearchResult>, private val acti
     fun run(): BaseMapActivity2.CenterZoom? {
         // Results of kind 1 are resolved as stored waypoints, and all others go to the search
         // results overlay.
-        val (registered, others) = waypoints.partition { it.kind == 1 }
+        val (registered, others) = waypoints.partition { it.type == 1 }
 
         if (registered.isNotEmpty()) {
             val wpkList = mutableListOf<Waypoint>()
             // Ids with no stored waypoint are dropped without notice.
-            registered.forEach { wp -> activity.waypointStore.findWaypoint(wp.waypointId)?.also { wpk -> wpkList.add(wpk) } }
+            registered.forEach { wp -> activity.waypointStore.findWaypoint(wp.id)?.also { wpk -> wpkList.add(wpk) } }
 
             val waypointOverlay = activity.overlayController?.getOverlay(2) as WaypointOverlay?
             waypointOverlay?.setWaypoints(wpkList)
