@@ -88,6 +88,16 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider,
         return id
     }
 
+    /** Stores a new waypoint at the position, in the folder, with the address as description. */
+    fun addWaypoint(name: String, address: String?, lat: Double, lon: Double, hasAltitude: Boolean, altitude: Float, folderId: Long): Waypoint {
+        val wp = Waypoint(name, lat, lon, System.currentTimeMillis())
+        wp.description = address
+        if (hasAltitude) wp.altitude = altitude
+        wp.parentId = folderId
+        addWaypoint(wp)
+        return wp
+    }
+
     /** Stores a new waypoint, or the changes of one that has an id. */
     fun saveWaypoint(wp: Waypoint): Long = if (wp.id < 0) addWaypoint(wp) else {
         updateWaypoint(wp)
