@@ -26,7 +26,7 @@ abstract class BaseMapActivity : BaseMapActivity2(), ChoiceDialogFragment.ItemSe
         // The drawer refresh and ad removal touch views, so they run on the UI thread whichever
         // thread calls this.
         runOnUiThread {
-            val drawer = navigationDrawer
+            val drawer = getNavigationDrawer()
             drawer?.refresh()
             bannerController?.removeAds(this)
         }

@@ -14,7 +14,7 @@ class TeneriffaMapsActivity : BaseMapActivity(), ConfirmDialog.ConfirmListener {
         private const val TAG_LAYER_LIST_DLG = "layerToggle"
     }
 
-    override fun addDrawerMenuItem(menu: Menu): MenuItem? {
+    override fun addDrawerMenuItem(menu: Menu): MenuItem {
         return super.addDrawerMenuItem(menu)
     }
 
@@ -27,8 +27,8 @@ class TeneriffaMapsActivity : BaseMapActivity(), ConfirmDialog.ConfirmListener {
     override fun updateOverlays() {
         // Nothing happens when no tiled layer is set. Otherwise the map is re-centred on
         // BoundsConstants.bounds within that layer's own zoom range.
-        mapView.getTiledMapLayer()?.apply {
-            setMapCenterAndZoom(BoundsConstants.bounds, minZoomLevel, maxZoomLevel)
+        mapView.tiledMapLayer?.apply {
+            showBbox(BoundsConstants.getBounds(), minZoomLevel, maxZoomLevel)
         }
     }
 
