@@ -221,7 +221,7 @@ class DefaultPrefs private constructor(ctx: Context) {
             return if (progress == -1) {
                 // This fallback comes from the base line width passed through roundZoomLevel with
                 // 4, not from a loc overlay dimension.
-                AppStorageHelper.roundZoomLevel(res.getDimension(Dimens.baseLineWidth), 4)
+                AppStorageHelper.clampToHalfSteps(res.getDimension(Dimens.baseLineWidth), 4)
             } else {
                 SeekBarHelper.progressToValue(progress, res.getDimension(DimenIds.locOverlayLineWidthMin), res.getDimension(DimenIds.locOverlayLineWidthMax))
             }
