@@ -39,7 +39,7 @@ open class PurchaseDialogFragment(
     protected lateinit var recyclerView: RecyclerView
     private lateinit var emptyView: TextView
 
-    protected var iabFragment: GoogleIABFM5? = null
+    protected var iabFragment: IabBaseFragment? = null
         private set
 
     protected var animateItems = false
@@ -140,7 +140,7 @@ open class PurchaseDialogFragment(
         }
 
         activity?.apply {
-            iabFragment = ActivityRegistry.getAdsProviderFactory(context).createProvider(application) as GoogleIABFM5
+            iabFragment = ActivityRegistry.getAdsProviderFactory(context).getBillingManager(application) as IabBaseFragment
         }
 
         // The cast throws if the provider is not a GoogleIABFM5. When there is no activity,
@@ -237,7 +237,7 @@ open class PurchaseDialogFragment(
 
     protected class PurchaseListAdapter(
         private val ctx: Context,
-        private val iabFragment: GoogleIABFM5?,
+        private val iabFragment: IabBaseFragment?,
         private val inflater: LayoutInflater,
         private val items: List<PurchaseItem>,
         private val animate: Boolean
