@@ -104,6 +104,13 @@ public class ActivityRegistry {
 
     public Class<?> getActivityClass() { return specifics.getMapActivityClass(); }
 
+    /** The screen that shows items sent to it with a "com.miberen.view.what" intent: the map. */
+    public Class<?> getViewActivity() { return specifics.getMapActivityClass(); }
+
+    public Class<?> viewActivity() { return specifics.getMapActivityClass(); }
+
+    public Class<?> getViewerClass() { return specifics.getMapActivityClass(); }
+
     public BillingManager getBillingManager(Application application) {
         return specifics.getBillingManager(application);
     }
@@ -123,6 +130,9 @@ public class ActivityRegistry {
 
     @Nullable
     public AdsController createAdsController(Context ctx) { return getAdManager(ctx); }
+
+    @Nullable
+    public AdsController createAdProvider(Context ctx) { return getAdManager(ctx); }
 
     /** The ads-consent state, when the user has still to give consent; null when none is required. */
     @Nullable

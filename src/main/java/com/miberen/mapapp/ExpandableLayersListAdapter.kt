@@ -20,7 +20,7 @@ open class ExpandableLayersListAdapter(ctx: Context, private val inflater: Layou
      */
     private val enabledLayerIds = ActivityRegistry.get(ctx).getEnabledLayerIds()
 
-    private var layerStore: AdsProviderFactory? = null
+    private var layerStore: ActivityRegistry? = null
     private val isLargeScreen: Boolean = ctx.applicationContext.resources.getBoolean(IdResources.largeScreen)
 
     /**

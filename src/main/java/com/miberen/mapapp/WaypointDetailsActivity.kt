@@ -292,7 +292,7 @@ class WaypointDetailsActivity
     // is loaded.
     private fun openWaypointView() {
         waypoint?.let {
-            val viewIntent = Intent(this@WaypointDetailsActivity, AppActivityRegistry.get(this).getViewActivity())
+            val viewIntent = Intent(this@WaypointDetailsActivity, ActivityRegistry.get(this).getViewActivity())
             viewIntent.action = Intent.ACTION_VIEW
             viewIntent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
             viewIntent.putExtra("wps_ids", longArrayOf(it.id))
