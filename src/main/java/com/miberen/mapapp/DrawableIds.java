@@ -83,4 +83,36 @@ public abstract class DrawableIds {
 	public static int drawableX = 0x7f08016c;
 	public static int drawableY = 0x7f080181;
 	public static int drawableZ = 0x7f080183;
+
+	public static int altPhotoIcon = R.drawable.alt_photo_icon;
+	public static int createNew = R.drawable.create_new;
+	public static int drawerItemIcon = R.drawable.drawer_item_icon;
+	public static int folder = R.drawable.folder;
+	public static int ic_add = R.drawable.ic_add;
+	public static int ic_coordinates = R.drawable.ic_coordinates;
+	public static int ic_create_new = R.drawable.ic_create_new;
+	public static int ic_folder = R.drawable.ic_folder;
+	public static int ic_new_folder = R.drawable.ic_new_folder;
+	public static int ic_photo = R.drawable.ic_photo;
+	public static int ic_route_header = R.drawable.ic_route_header;
+	public static int ic_select_fields = R.drawable.ic_select_fields;
+	public static int ic_sort = R.drawable.ic_sort;
+	public static int icFinish = R.drawable.ic_finish;
+	public static int icMenuStop = R.drawable.ic_menu_stop;
+	public static int iconCheckable = R.drawable.icon_checkable;
+	public static int iconChecked = R.drawable.icon_checked;
+	public static int icRedo = R.drawable.ic_redo;
+	public static int icRestart = R.drawable.ic_restart;
+	public static int icSave = R.drawable.ic_save;
+	public static int icStop = R.drawable.ic_stop;
+	public static int icStopDisabled = R.drawable.ic_stop_disabled;
+	public static int icStopRecording = R.drawable.ic_stop_recording;
+	public static int icTogglePause = R.drawable.ic_toggle_pause;
+	public static int icUndo = R.drawable.ic_undo;
+	public static int markerIcon = R.drawable.marker_icon;
+	public static int newRoute = R.drawable.new_route;
+	public static int popup_close_bg = R.drawable.popup_close_bg;
+	public static int popupMenuIcon = R.drawable.popup_menu_icon;
+	public static int selectionMarker = R.drawable.selection_marker;
+	public static int sort = R.drawable.sort;
 }

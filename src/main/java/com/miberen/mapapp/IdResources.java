@@ -19,4 +19,19 @@ public abstract class IdResources {
 	public static int idK = 0x7f050015;
 	public static int idL = 0x7f050017;
 	public static int idM = 0x7f050018;
+
+	public static int alwaysShowPermissionRationale = R.bool.alwaysShowPermissionRationale;
+	public static int battery_prompt_enabled = R.bool.battery_prompt_enabled;
+	public static int isTab = R.bool.isTab;
+	public static int largeScreen = R.bool.largeScreen;
+	public static int nightModeSupported = R.bool.nightModeSupported;
+	public static int photosEnabled = R.bool.photosEnabled;
+	public static int placeSearchEnabled = R.bool.placeSearchEnabled;
+	public static int ratingViaProvider = R.bool.ratingViaProvider;
+	public static int show_photo_features = R.bool.show_photo_features;
+	public static int useDefaultPhotoIcon = R.bool.useDefaultPhotoIcon;
+
+	public static final class bool {
+		public static int is_tablet = R.bool.is_tablet;
+	}
 }

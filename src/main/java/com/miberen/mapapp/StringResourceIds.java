@@ -20,4 +20,15 @@ public abstract class StringResourceIds {
 	public static int stringH = 2131755021;
 	public static int stringI = 2131755022;
 	public static int stringJ = 2131755023;
+
+	public static int a = R.plurals.a;
+	public static int folders = R.plurals.folders;
+	public static int h = R.plurals.h;
+	public static int j = R.plurals.j;
+	public static int pointCount = R.plurals.pointCount;
+	public static int pointCountPlural = R.plurals.pointCountPlural;
+	public static int points = R.plurals.points;
+	public static int routeCount = R.plurals.routeCount;
+	public static int segmentCountPlural = R.plurals.segmentCountPlural;
+	public static int waypoint_count = R.plurals.waypoint_count;
 }

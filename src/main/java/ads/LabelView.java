@@ -1,0 +1,9 @@
+package ads;
+
+/**
+ * Resource ids read by name; each field holds the id of the app resource it names.
+ * Not final, so they are not compile-time constants.
+ */
+public final class LabelView {
+    public static int label = com.miberen.mapapp.R.string.label;
+}

@@ -1,0 +1,9 @@
+package shared;
+
+/**
+ * Resource ids read by name; each field holds the id of the app resource it names.
+ * Not final, so they are not compile-time constants.
+ */
+public final class SharedStrings {
+    public static int pleaseWait = com.miberen.mapapp.R.string.pleaseWait;
+}
