@@ -96,7 +96,7 @@ import overlays.ZoomRange
 import waypoints.BoundingBoxOverlay
 import navigation.NavigableRoute
 import navigation.NavigableRouteOverlay
-import search.SearchResult
+import app.geocode.SearchResult
 import app.geo.GeoUtils
 import geo.Projection
 import geo.ShareHelper
@@ -4008,7 +4008,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val waypoints = items.filterIsInstance<Waypoint>()
         val overlay = getOverlayController()?.getOverlay(2) as WaypointOverlay? ?: return
         waypoints.forEach { overlay.add(it) }
-        BoundingBox.fromPoints(waypoints)?.let { zoomToBbox(it, -1) }
+        zoomToBbox(BoundingBox.fromPoints(waypoints), -1)
         mapView.redraw()
     }
 
@@ -4023,9 +4023,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun locateSearchResult(results: List<SearchResult>, ctx: BaseMapActivity2, onNearest: (SearchResult) -> Unit): CenterZoom? {
         if (results.isEmpty()) return null
         val center = ctx.mapView.getMapCenter()
-        onNearest(results.minByOrNull { GeoUtils.distance(center, it.location) } ?: results[0])
-        val bbox = BoundingBox.fromSearchResults(results) ?: return null
-        return computeCenterAndZoom(bbox, 0)
+        val here = Location("map").apply {
+            latitude = center.latitude
+            longitude = center.longitude
+        }
+        onNearest(results.minByOrNull { it.location.distanceTo(here) } ?: results[0])
+        return computeCenterAndZoom(BoundingBox.fromPoints(results.map { GeoPoint(it.lat, it.lon) }), 0)
     }
 
     private fun showWaypointFromId(ctx: BaseMapActivity2, wpId: Long) {
