@@ -814,7 +814,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         mapView.postInvalidate()
     }
 
-    private fun createSearchResultsRunnable(searchResults: List<Any>): Runnable {
+    private fun createSearchResultsRunnable(searchResults: List<SearchResult>): Runnable {
         return Runnable { showSearchResults(searchResults) }
     }
 
@@ -1197,7 +1197,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             "com.miberen.view.searchresults" -> {
-                val searchResults = intent.getParcelableArrayListExtra<GeoPoint>("searchResults")
+                val searchResults = intent.getParcelableArrayListExtra<SearchResult>("searchResults")
                 if (searchResults?.isNotEmpty() == true) {
                     runWhenReady(createSearchResultsRunnable(searchResults))
                 }
