@@ -19,6 +19,18 @@ class CoordinateTextTest {
     }
 
     @Test
+    fun utmAndMgrsConversion() {
+        // On the equator at zone 31's central meridian the projection gives easting 500000.
+        assertEquals("31N 500000m 0m", UtmConverter().toUtmString(0.0, 3.0))
+        assertEquals("31N EA 00000 00000", MgrsConverter().formatMgrs(0.0, 3.0))
+        // MGRS text of the Washington Monument reads back to its position.
+        val gp = sensors.GeoPoint()
+        MgrsConverter().parse("18S UJ 23487 06483", gp)
+        assertEquals(38.8895, gp.latitude, 0.0005)
+        assertEquals(-77.0352, gp.longitude, 0.0005)
+    }
+
+    @Test
     fun anglesAndPlainCoordinates() {
         assertEquals("50\u00B006.654'", Angle(50.1109).format(Angle.AngleFormat.DEGMIN))
         assertEquals("-008\u00B040'55.68\"", Angle(-8.6821333).format(Angle.AngleFormat.DEGMINSEC_STEADY_LENGTH))
