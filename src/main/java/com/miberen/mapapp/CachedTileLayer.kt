@@ -123,12 +123,12 @@ abstract class CachedTileLayer : TiledMapLayer {
         } else super.getBaseTileUrl(tileX, tileY, zoom)
     }
 
-    override fun init(
+    override fun initialize(
         ctx: Context,
         initConfig: InitConfig,
         resultHolder: TileResultHolder?
     ) {
-        super.init(ctx, initConfig, resultHolder)
+        super.initialize(ctx, initConfig, resultHolder)
         // Only the application context is kept, so the layer never holds on to an Activity.
         appContext = ctx.applicationContext
     }
@@ -143,7 +143,7 @@ abstract class CachedTileLayer : TiledMapLayer {
         }
     }
 
-    override fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String? {
         // All out-of-bounds tiles share mapName as their key, so one entry serves them all.
         return if (!isTileInBounds(tileX, tileY, zoom)) {
             mapName

@@ -20,7 +20,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
 
     init {
         setUninitialized(true)
-        setLocalOnly(false)
+        isLocalOnly = false
         // defaultBounds was set to null just above and cannot have been assigned by a subclass
         // yet. So bounds always starts as BoundingBox.createDefault().
         bounds = defaultBounds ?: BoundingBox.createDefault()

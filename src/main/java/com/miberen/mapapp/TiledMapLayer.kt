@@ -197,7 +197,7 @@ open class TiledMapLayer {
     /**
      * Returns the tile's base-url.
      */
-    open fun getBaseTileUrl(tx: Long, ty: Long, zoomLevel: Int) = "$baseUrl$zoomLevel/$tx/$ty"
+    open fun getBaseTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? = "$baseUrl$zoomLevel/$tx/$ty"
 
     /**
      * Whether the layer accepts the given file.
@@ -242,7 +242,7 @@ open class TiledMapLayer {
     var isLocalOnly = false
         protected set
 
-    open fun createTileLoader(tile: CachedTile): TileOverlayBase = TileFileLoader(tile)
+    open fun createTileLoader(tile: CachedTile): TileOverlayBase? = TileFileLoader(tile)
 
     var isTiledOverlay = false
 
@@ -259,9 +259,11 @@ open class TiledMapLayer {
     /**
      * Sets the cache prefix.
      */
-    protected fun setMapName(f1: String) {
-        cachePrefix = f1
-    }
+    protected var mapName: String
+        get() = cachePrefix ?: ""
+        set(f1) {
+            cachePrefix = f1
+        }
 
     open fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? = null
 
@@ -301,7 +303,7 @@ open class TiledMapLayer {
      * Example: cachePrefix "osm/", zoom 5, x 17, y 11, extension ".png" gives
      * "tilecache/osm/5/17/11.png". The extension is appended as is, so it must carry its own dot.
      */
-    open fun getTileKey(tileX: Long, tileY: Long, zoomLevel: Int) = buildTileFolderPath(tileX, tileY, zoomLevel).append(imageExtension).toString()
+    open fun getTileKey(tileX: Long, tileY: Long, zoomLevel: Int): String? = buildTileFolderPath(tileX, tileY, zoomLevel).append(imageExtension).toString()
 
     private fun buildTileFolderPath(tileX: Long, tileY: Long, zoomLevel: Int) = StringBuilder("tilecache/").apply {
         append(cachePrefix)
