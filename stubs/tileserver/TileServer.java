@@ -8,6 +8,8 @@ package tileserver;
  *   /xyz/{z}/{x}/{y}[.ext]   OSM/XYZ        /tms/{z}/{x}/{y}[.ext]  TMS (y counted from the south)
  *   /zyx/{z}/{y}/{x}[.ext]   ESRI-style     /google?x=&y=&z=        Google-style query
  *   /bing/{quadkey}[.ext]    Bing quadkey   /wms?REQUEST=GetMap&BBOX=..&WIDTH=..&HEIGHT=.. (EPSG:3857 or 4326)
+ *   /wmts?REQUEST=GetTile&TILEMATRIX=..:{z}&TILEROW={y}&TILECOL={x}   WMTS KVP
+ *   /wmts?REQUEST=GetCapabilities   a WMTS capabilities document with one matrix set, "GoogleMapsCompatible"
  * Tests start it in process on a free loopback port; the system property "mapapp.tileserver"
  * (set by start()) is the base URL the built-in layers then fetch from.
  */
@@ -63,7 +65,12 @@ public final class TileServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            long[] zxy = parse(ex.getRequestURI().getPath(), query(ex.getRequestURI().getRawQuery()));
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if ("getcapabilities".equalsIgnoreCase(q.get("request"))) {
+                send(ex, 200, "application/xml", wmtsCapabilities().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            long[] zxy = parse(ex.getRequestURI().getPath(), q);
             if (zxy == null) {
                 send(ex, 404, "text/plain", "no tile in this request".getBytes(StandardCharsets.UTF_8));
                 return;
@@ -97,6 +104,10 @@ public final class TileServer {
     /** z, x, y of the tile a request asks for, or null. */
     static long[] parse(String path, Map<String, String> q) {
         if ("getmap".equalsIgnoreCase(q.get("request"))) return fromBbox(q);
+        if ("gettile".equalsIgnoreCase(q.get("request"))) {
+            String m = q.get("tilematrix");
+            return new long[]{Long.parseLong(m.substring(m.lastIndexOf(':') + 1)), Long.parseLong(q.get("tilecol")), Long.parseLong(q.get("tilerow"))};
+        }
         if (q.containsKey("x") && q.containsKey("y") && q.containsKey("z")) {
             return new long[]{Long.parseLong(q.get("z")), Long.parseLong(q.get("x")), Long.parseLong(q.get("y"))};
         }
@@ -145,6 +156,20 @@ public final class TileServer {
         long x = Math.round((minx + HALF_WORLD) / size);
         long y = Math.round((HALF_WORLD - maxy) / size);
         return new long[]{z, x, y};
+    }
+
+    /** WMTS capabilities: the Web Mercator grid, levels 0 to 19, as matrix set "GoogleMapsCompatible". */
+    static String wmtsCapabilities() {
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><Capabilities xmlns=\"http://www.opengis.net/wmts/1.0\" "
+                + "xmlns:ows=\"http://www.opengis.net/ows/1.1\" version=\"1.0.0\"><Contents><TileMatrixSet>"
+                + "<ows:Identifier>GoogleMapsCompatible</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>");
+        for (int z = 0; z < 20; z++) {
+            sb.append("<TileMatrix><ows:Identifier>EPSG:3857:").append(z).append("</ows:Identifier><ScaleDenominator>")
+                    .append(559082264.0287178 / (1L << z)).append("</ScaleDenominator><TopLeftCorner>-20037508.3427892 20037508.3427892</TopLeftCorner>")
+                    .append("<TileWidth>256</TileWidth><TileHeight>256</TileHeight><MatrixWidth>").append(1L << z)
+                    .append("</MatrixWidth><MatrixHeight>").append(1L << z).append("</MatrixHeight></TileMatrix>");
+        }
+        return sb.append("</TileMatrixSet></Contents></Capabilities>").toString();
     }
 
     /** Background colour of tile z/x/y (opaque ARGB). */

@@ -74,7 +74,7 @@ object TileSourceFactory {
         val srid = crsToSrid(crsEPSG)
         val layers = params.getStringOrNull("layers")
         val imgFormat = params.getString("imgFormat")
-        val transparent = JsonHelper.getBooleanOrDefault(params, "transparent", false)
+        val transparent = JsonHelper.optBoolean(params, "transparent", false)
         val style = params.getStringOrDefault("style", "")
 
         // The manual layer switch always builds a WMS 1.1.1 source, whatever version the params
