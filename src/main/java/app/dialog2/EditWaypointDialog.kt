@@ -1,7 +1,7 @@
 package app.dialog2
 
 import app.geo.BusyIndicator
-import utils.Logger
+import app.geo.Logger
 import app.geo.PhotoHelper
 import app.geo.ViewAnimator2
 

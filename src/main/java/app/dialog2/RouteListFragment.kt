@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.geo.DateFormatter
 import app.geo.DistanceCalculator
-import app.geo.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.MeasureValue
 import app.geo.RouteLists
 import app.geo.UnitConverter
@@ -177,7 +177,7 @@ class RouteListFragment : CompassDrawView() {
     }
 
     private fun dismissSelf() {
-        FragmentNavigator.dismissFragment(this)
+        DialogHelper.dismissFragment(this)
     }
 
     private fun loadRoutes() {

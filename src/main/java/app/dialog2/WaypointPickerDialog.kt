@@ -32,7 +32,7 @@ import app.geo.BitmapCache
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.DistanceCalculator
-import model.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.RouteLists
 import app.geo.UnitFormatter

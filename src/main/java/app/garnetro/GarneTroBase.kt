@@ -3,7 +3,7 @@ package app.garnetro
 import android.location.Location
 import app.geocode.SearchProvider
 import app.geocode.SearchResult
-import model.Logger
+import app.geo.Logger
 import app.geo.RequestQueue
 import model.getStringOrNull
 import org.json.JSONObject

@@ -2,7 +2,7 @@ package app.garnetro
 
 import android.content.Context
 import com.miberen.mapapp.LazyValue
-import model.Logger
+import app.geo.Logger
 import org.json.JSONArray
 import org.json.JSONObject
 import res.R

@@ -5,7 +5,7 @@ import android.location.Location
 import app.geocode.SearchResult
 import app.wms.GeoUtils
 import com.miberen.mapapp.Decryptor
-import model.Logger
+import app.geo.Logger
 import sensors.BoundingBox
 import java.net.URLEncoder
 import java.util.Locale

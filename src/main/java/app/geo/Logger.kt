@@ -1,8 +1,13 @@
 package app.geo
 
 import android.content.Context
+import android.util.Log
 import java.io.File
+import java.io.FileWriter
+import java.io.PrintWriter
+import java.io.StringWriter
 import java.text.DateFormat
+import java.util.Date
 
 object Logger {
 
@@ -13,10 +18,14 @@ object Logger {
         DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG)
     }
 
+    private const val TAG = "com.miberen.mapapp"
+
     var logFile: File? = null
         private set
 
     fun init(ctx: Context) {
+        val dir = ctx.getExternalFilesDir(null) ?: ctx.filesDir
+        logFile = File(dir, "app.log")
     }
 
     /**
@@ -31,6 +40,20 @@ object Logger {
 
     @JvmStatic
     fun debug(msg: String?) {
+        Log.d(TAG, msg ?: "null")
+        write("D", TAG, msg)
+    }
+
+    @JvmStatic
+    fun d(msg: String?) = debug(msg)
+
+    @JvmStatic
+    fun i(msg: String?) = info(msg)
+
+    @JvmStatic
+    fun info(msg: String?) {
+        Log.i(TAG, msg ?: "null")
+        write("I", TAG, msg)
     }
 
     @JvmStatic
@@ -39,12 +62,45 @@ object Logger {
     }
 
     @JvmStatic
+    fun e(t: Throwable) = report(t)
+
+    @JvmStatic
+    fun error(t: Throwable) = report(t)
+
+    @JvmStatic
+    fun logError(t: Throwable) = report(t)
+
+    @JvmStatic
+    fun reportError(t: Throwable) = report(t)
+
+    @JvmStatic
     fun report(t: Throwable, logTag: String = "com.miberen.mapapp") {
+        Log.e(logTag, t.toString(), t)
+        val sw = StringWriter()
+        t.printStackTrace(PrintWriter(sw))
+        write("E", logTag, sw.toString().trimEnd())
     }
 
     fun log(msg: String?, logTag: String = "com.miberen.mapapp") {
+        Log.i(logTag, msg ?: "null")
+        write("I", logTag, msg)
     }
 
     fun warn(warnMsg: String) {
+        Log.w(TAG, warnMsg)
+        write("W", TAG, warnMsg)
+    }
+
+    /** Appends one line to [logFile]; nothing is written before [init] or after [deleteLogFile]. */
+    @Synchronized
+    private fun write(level: String, tag: String, msg: String?) {
+        val f = logFile ?: return
+        try {
+            FileWriter(f, true).use {
+                it.write("${dateTimeFormat.format(Date())} $level/$tag: $msg\n")
+            }
+        } catch (ioe: java.io.IOException) {
+            Log.w(TAG, "log file not writable: $ioe")
+        }
     }
 }

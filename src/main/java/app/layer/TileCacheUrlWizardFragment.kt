@@ -12,7 +12,7 @@ import androidx.fragment.app.activityViewModels
 import app.databinding.MapOverlayBinding
 import app.dialog2.ConfirmDialog
 import app.geo.FieldValidator
-import app.geo.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.Logger
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.StringIds2
@@ -184,7 +184,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                 }
 
                                 l_.arguments = b
-                                FragmentNavigator.showDialog(this@TileCacheUrlWizardFragment, l_)
+                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
                             } else if (!r.isTileValid) {
                                 val l_ = ConfirmDialog()
                                 val s = StringBuilder().append(getString(StringIds2.w3)).append("\n").append(r.checkedUrl).toString()
@@ -197,7 +197,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                 data.putExtra("url", r.checkedUrl)
                                 b.putParcelable("returnData", data)
                                 l_.arguments = b
-                                FragmentNavigator.showDialog(this@TileCacheUrlWizardFragment, l_)
+                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
                             } else {
                                 context?.also { ctx ->
                                     val z = max(1, c.minZoomLevel)
@@ -262,7 +262,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                         }
 
                         l_.arguments = b
-                        FragmentNavigator.showDialog(this@TileCacheUrlWizardFragment, l_)
+                        DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
                         viewModel.busy = false
                     }
                 }

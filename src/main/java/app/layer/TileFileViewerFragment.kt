@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.Logger
+import app.geo.Logger
 import app.geo.UnitFormatter
 import res.AppStrings
 import sensors.BoundingBox

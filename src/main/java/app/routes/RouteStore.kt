@@ -20,7 +20,7 @@ import com.miberen.mapapp.TrackStore
 
 import app.geo.Aggregate
 import app.geo.CoordinateFormats
-import geo.Logger
+import app.geo.Logger
 import app.geo.PointReducer
 
 import app.export.DataParser

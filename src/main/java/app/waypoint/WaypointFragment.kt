@@ -41,7 +41,7 @@ import app.geo.ConnectivityHelper
 import app.geo.DialogHelper
 import model.DistanceCalculator
 import app.geo.LocationUtil
-import model.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import app.geo.UnitFormatter

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import theme.CommonStrings
 import theme.CompassDrawView
 import app.geo.ErrorFormatter
-import utils.Logger
+import app.geo.Logger
 import java.io.File
 
 abstract class AbstractMapTask(

@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 import app.geo.ActivityState
 import app.geo.BitFlags
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 import app.geo.ViewAnimator2
 
 abstract class AbstractMapviewActivity : DrawerActivity(), TileMapViewCallback, MapViewHost,

@@ -27,7 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import data.FavoritesRepository
 import entity.WaypointData
-import model.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.PhotoHelper
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.ConfirmDialog
@@ -220,7 +220,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // The action code is passed back to onDialogResult, which tells an icon choice apart from
         // other dialog results.
         iid.arguments = bundleOf("action" to REQ_SET_WP_ICON)
-        FragmentNavigator.showDialog(this, iid)
+        DialogHelper.showDialog(this, iid)
     }
 
     private fun onPhotoButtonClick(photoButton: View) {
@@ -364,7 +364,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
             "bt.pos.txt" to getString(R.string.save),
             "bt.neg.txt" to getString(R.string.discard)
         )
-        FragmentNavigator.showDialog(this, cfd)
+        DialogHelper.showDialog(this, cfd)
     }
 
     override fun onDialogCancelled(actionCode: Int) {

@@ -16,7 +16,7 @@ import app.waypoints.WaypointOverlay
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlin.math.floor
 import app.geo.CoordinateFormats
-import model.Logger
+import app.geo.Logger
 import projection.LabelView
 import sensors.BoundingBox
 import sensors.GeoPoint

@@ -25,7 +25,7 @@ import location.LocationProvider
 import app.geo.DialogHelper
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
-import model.Logger
+import app.geo.Logger
 import routes.FavoritesRepository
 import sensors.GeoPoint
 import sensors.GeoPoint3

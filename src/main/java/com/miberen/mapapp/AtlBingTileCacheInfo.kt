@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import model.Logger
+import app.geo.Logger
 import res.AppStrings
 
 abstract class AtlBingTileCacheInfo(

@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import app.dialog2.ChoiceDialogFragment
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 
 /**
  * Base class for map activities.

@@ -41,7 +41,7 @@ import projection.Projection
 import transitions.Animations
 import app.geo.ErrorFormatter
 import util.FileUtils
-import util.Logger
+import app.geo.Logger
 import util.ViewUtils
 import java.io.File
 import java.util.ArrayList

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 import layers.LayerManager
 import app.geo.DialogHelper
 import app.geo.LocationUtil
-import model.Logger
+import app.geo.Logger
 import app.geo.ViewAnimator2
 import app.waypoints.MapOverlay
 import sensors.BoundingBox

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import app.routes.CacheDownloader
 import app.geo.ActivityState
 import model.DialogUtils
-import model.Logger
+import app.geo.Logger
 import app.geo.LowPassFilter
 import navigation.NavigableRouteOverlay
 import app.waypoints.SearchResultsOverlay

@@ -9,7 +9,7 @@ import E.RoutePoint
 import P.ActivityHelper
 import P.ActivityResults
 import P.BitFlags
-import P.Logger
+import app.geo.Logger
 import P.LowPassFilter
 import P.PreferenceDefaults
 import X.NavigationUpdateInfo

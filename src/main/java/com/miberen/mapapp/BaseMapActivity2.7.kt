@@ -6,7 +6,7 @@ import B.WaypointManager
 import E.GeoCoords
 import E.GeoPoint
 import P.BitFlags
-import P.Logger
+import app.geo.Logger
 import P.UnitConversions
 import android.content.Intent
 import android.content.SharedPreferences

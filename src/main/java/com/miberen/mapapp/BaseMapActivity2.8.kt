@@ -26,10 +26,10 @@ import com.miberen.mapapp.wizard.WizardLauncher
 
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
-import geo.FragmentNavigator
+import app.geo.DialogHelper
 import geo.GeoUtils
 import app.geo.LocationUtil
-import geo.Logger
+import app.geo.Logger
 import app.geo.LowPassFilter
 import geo.ShareHelper
 import layers.LayerManager
@@ -321,7 +321,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             38 -> {
-                FragmentNavigator.show(this, AboutDialog())
+                DialogHelper.show(this, AboutDialog())
 
                 return true
             }
@@ -361,7 +361,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     args.putInt("maxz", layer.maxZoomLevel)
                     dlgFrg.arguments = args
 
-                    FragmentNavigator.show(this, dlgFrg)
+                    DialogHelper.show(this, dlgFrg)
                 }
                 return true
             }
@@ -488,7 +488,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Without a tiled layer, -1 is passed under "tc_id".
                 args.putLong("tc_id", mapView.tiledMapLayer?.expirationMillis ?: -1)
                 dlgFrg.arguments = args
-                FragmentNavigator.show(this, dlgFrg)
+                DialogHelper.show(this, dlgFrg)
 
                 return true
             }
@@ -589,7 +589,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             310 -> {
-                val logfile = Logger.getLogFile()
+                val logfile = Logger.logFile
 
                 if (logfile?.exists() == true) {
                     try {

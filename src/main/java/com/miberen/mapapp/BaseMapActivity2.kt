@@ -44,7 +44,7 @@ import layers.ScalebarOverlay
 import layers.WaypointOverlay
 import app.geo.BitFlags
 import model.HintHelper
-import model.Logger
+import app.geo.Logger
 import app.geo.LowPassFilter
 import model.PrefUtils
 import model.RoutePrefs

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import layers.TrackOverlay
-import model.Logger
+import app.geo.Logger
 import sensors.BoundingBox
 
 class BoundingBoxTrackLoader(private val overlayManager: OverlayManager, private val trackIds: LongArray, private val activity: BaseMapActivity2, private val computeBounds: Boolean) {

@@ -8,8 +8,8 @@ import app.geo.ActivityState
 import util.DateFormatter
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
-import util.FragmentNavigator
-import util.Logger
+import app.geo.DialogHelper
+import app.geo.Logger
 import app.geo.PhotoHelper
 import util.TextViewUtils
 import app.geo.TrackingHelper
@@ -281,7 +281,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     // Request code 2 routes the user's answer to case 2 of onActivityResultAction.
                     // The return data carries both the block id and the intersecting ids.
                     setTargetFragment(this@BulkDownloadFragment, 2)
-                    FragmentNavigator.show(this@BulkDownloadFragment, this, true)
+                    DialogHelper.show(this@BulkDownloadFragment, this, true)
                 }
             }
         } catch (other: Exception) {
@@ -292,7 +292,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     putBoolean("bt.neg.visible", false)
                 }
             }.also {
-                FragmentNavigator.show(this, it, true)
+                DialogHelper.show(this, it, true)
             }
         }
     }
@@ -609,7 +609,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     }
                     // Request code 1 is the only code onConfirm acts on.
                     cbdlg.setTargetFragment(this@BulkDownloadFragment, 1)
-                    FragmentNavigator.show(this@BulkDownloadFragment, cbdlg, true)
+                    DialogHelper.show(this@BulkDownloadFragment, cbdlg, true)
                     return true
                 }
 
@@ -638,7 +638,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     fm.setFragmentResultListener("rename", viewLifecycleOwner) { key, bundle ->
                         onRenameResult(blkMan, key, bundle)
                     }
-                    FragmentNavigator.showDialog(fm, nameInputDialogFragment, true)
+                    DialogHelper.showDialog(fm, nameInputDialogFragment, true)
                     return true
                 }
 

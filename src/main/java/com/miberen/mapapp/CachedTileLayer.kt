@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.BitmapFactory
 import java.io.IOException
-import model.Logger
+import app.geo.Logger
 import sensors.BoundingBox
 
 /**

@@ -7,7 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.view.View
-import geo.Logger
+import app.geo.Logger
 import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.ScreenPoint

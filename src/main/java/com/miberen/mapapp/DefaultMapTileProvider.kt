@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import model.Logger
+import app.geo.Logger
 import java.io.File
 
 /**

@@ -18,8 +18,8 @@ import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import dialog2.ConfirmDialog
-import geo.FragmentNavigator
-import geo.Logger
+import app.geo.DialogHelper
+import app.geo.Logger
 import app.geo.UnitFormatter
 import com.miberen.mapapp.download.DownloadManager
 import com.miberen.mapapp.download.DownloadProgressFragment
@@ -168,7 +168,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
                     }
 
                     setTargetFragment(this@DownloadFragment, 123)
-                    FragmentNavigator.showFragment(this@DownloadFragment, this)
+                    DialogHelper.showFragment(this@DownloadFragment, this)
                 }
             }
         }
@@ -211,7 +211,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
                     putBoolean("finish_act_on_dl_finish", true)
                 }
             }.also {
-                FragmentNavigator.showFragment(this@DownloadFragment, it)
+                DialogHelper.showFragment(this@DownloadFragment, it)
             }
         } else {
             ConfirmDialog().apply {
@@ -221,7 +221,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
                     putBoolean("bt.neg.visible", false)
                 }
             }.also {
-                FragmentNavigator.showFragment(this@DownloadFragment, it)
+                DialogHelper.showFragment(this@DownloadFragment, it)
             }
         }
     }

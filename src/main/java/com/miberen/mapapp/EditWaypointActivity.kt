@@ -3,8 +3,8 @@ package com.miberen.mapapp
 import app.dialog2.ChoiceDialogFragment
 import dialog.ConfirmDialog
 import dialog.IconPickerDialog
-import geo.FragmentNavigator
-import geo.Logger
+import app.geo.DialogHelper
+import app.geo.Logger
 import app.geo.PhotoHelper
 import routes.FavoritesRepository
 import android.content.Context
@@ -98,7 +98,7 @@ class EditWaypointActivity : BaseMenuActivity(), PhotoViewFragment.PhotoFragment
             val args = Bundle()
             args.putInt("action", 1)
             dlg.arguments = args
-            FragmentNavigator.showDialog(this@EditWaypointActivity, dlg)
+            DialogHelper.showDialog(this@EditWaypointActivity, dlg)
         }
 
         wpName = findViewById(AppResourceIds.nameField)
@@ -206,7 +206,7 @@ class EditWaypointActivity : BaseMenuActivity(), PhotoViewFragment.PhotoFragment
             }
             confirmDialog.arguments = args
 
-            FragmentNavigator.showDialog(supportFragmentManager, confirmDialog)
+            DialogHelper.showDialog(supportFragmentManager, confirmDialog)
 
             return true
         }

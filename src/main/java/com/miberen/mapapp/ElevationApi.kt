@@ -4,7 +4,7 @@ import android.content.Context
 import app.geo.ConnectivityHelper
 import app.geo.CoordinateFormats
 import app.geo.ErrorFormatter
-import geo.Logger
+import app.geo.Logger
 import app.geo.PolylineEncoder
 import app.geo.RequestQueue
 import kotlinx.coroutines.CoroutineScope

@@ -12,7 +12,7 @@ import geo.DateFormatter
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import geo.IconAdapter
-import geo.Logger
+import app.geo.Logger
 import res.AppStrings
 import sensors.WaypointItem
 

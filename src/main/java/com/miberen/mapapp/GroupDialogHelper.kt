@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.dialog2.UnitPickerDialog
 import app.geo.BusyIndicator
-import geo.FragmentNavigator
+import app.geo.DialogHelper
 import theme.BoolResIds
 import theme.Colors
 import java.util.ArrayList
@@ -81,6 +81,6 @@ object GroupDialogHelper {
 
         // show the dialog
         dlg.arguments = args
-        FragmentNavigator.showDialog(fa, dlg)
+        DialogHelper.showDialog(fa, dlg)
     }
 }

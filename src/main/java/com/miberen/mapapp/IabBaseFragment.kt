@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 
 /**
  * Abstract base class for licensing via Google Play in-app billing.

@@ -26,7 +26,7 @@ import app.geo.ActivityState
 import app.geo.BitFlags
 import app.geo.ConnectivityHelper
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.UnitFormatter
 import model.toGeoPoint

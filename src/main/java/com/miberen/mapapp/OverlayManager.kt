@@ -39,7 +39,7 @@ import theme.Colors
 import theme.CommonStrings
 import theme.Dimens
 import app.geo.BitFlags
-import utils.Logger
+import app.geo.Logger
 
 /**
  * Holds at most one instance per overlay type and keeps it in sync with preferences and the track

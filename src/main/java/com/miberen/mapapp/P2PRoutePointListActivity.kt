@@ -24,7 +24,7 @@ import model.GeoPoint
 import model.RouteInfo
 import app.geo.BusyIndicator
 import app.geo.CoordinateFormats
-import util.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.UndoManager
 import app.geo.UndoOperation
 import app.geo.UnitFormatter
@@ -351,7 +351,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
                 args.putString("title", getString(R.string.rename))
                 args.putInt("action", R.id.m_id_rename)
                 f.arguments = args
-                FragmentNavigator.showDialog(this, f)
+                DialogHelper.showDialog(this, f)
                 true
             }
 

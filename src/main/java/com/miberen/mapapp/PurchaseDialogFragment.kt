@@ -24,7 +24,7 @@ import text.StringUtils
 import theme.AnimRes
 import app.geo.ActivityState
 import util.DateFormatter
-import util.Logger
+import app.geo.Logger
 
 open class PurchaseDialogFragment(
     private var displayInLineCloseButton: Boolean = true

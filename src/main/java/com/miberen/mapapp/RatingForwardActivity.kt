@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import androidx.preference.PreferenceManager
-import model.Logger
+import app.geo.Logger
 
 /**
  * Forwards to the store to let the user rate.

@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 import app.geo.TrackingHelper
 import app.routes.RouteStore
 import sensors.RouteInfo

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.Logger
+import app.geo.Logger
 import sensors.BoundingBox
 import wmts.WmtsLayerSource
 import wmts.WmtsRequestBuilder

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.FileUtils
-import model.Logger
+import app.geo.Logger
 import app.geo.PreferenceDefaults
 import theme.CommonStrings
 

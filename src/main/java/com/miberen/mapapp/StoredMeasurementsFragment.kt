@@ -21,7 +21,7 @@ import app.dialog2.ExportDialogFragment
 import app.dialog2.NameInputDialogFragment
 import routes.MeasurementManager
 import model.DateFormatter
-import model.FragmentNavigator
+import app.geo.DialogHelper
 import com.miberen.mapapp.ui.LocationFragment
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
@@ -303,7 +303,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 putInt("dbItemType", 11)
                 putLongArray("dbItemIDs", longArrayOf(measurement.id))
             }
-            FragmentNavigator.show(
+            DialogHelper.show(
                 this@StoredMeasurementsFragment,
                 frag
             )

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import model.Logger
+import app.geo.Logger
 import app.geo.TlsContexts
 import java.io.File
 import java.util.ConcurrentModificationException

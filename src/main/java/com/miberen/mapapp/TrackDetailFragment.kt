@@ -55,8 +55,8 @@ import utils.CacheDirProvider
 import app.geo.ConnectivityHelper
 import utils.DateFormatter
 import utils.DistanceFormatter
-import utils.FragmentNavigator
-import utils.Logger
+import app.geo.DialogHelper
+import app.geo.Logger
 import app.geo.PathPoint
 import app.geo.UnitFormatter
 import app.geo.ViewAnimator2
@@ -307,7 +307,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             putInt("dbItemType", 2)
             putLongArray("dbItemIDs", longArrayOf(trackId))
         }
-        FragmentNavigator.showDialog(this, dialog)
+        DialogHelper.showDialog(this, dialog)
     }
 
     private fun showOnMap() {
@@ -356,7 +356,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 putParcelable("furi", Uri.fromFile(pdfFile))
                 putBoolean("print", print)
             }
-            FragmentNavigator.showDialog(this, dialog)
+            DialogHelper.showDialog(this, dialog)
         }
     }
 
@@ -958,7 +958,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             )
         }
         f.setTargetFragment(this, reqCode)
-        FragmentNavigator.showDialog(this, f)
+        DialogHelper.showDialog(this, f)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -983,7 +983,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     putString("bt.pos.txt", getString(CommonStrings.delete))
                     putInt("action", 4)
                 }
-                FragmentNavigator.showDialog(this, fragment)
+                DialogHelper.showDialog(this, fragment)
                 return true
             }
 
@@ -994,7 +994,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     putInt("dbItemType", 2)
                     putLongArray("dbItemIDs", longArrayOf(trackId))
                 }
-                FragmentNavigator.showDialogInActivity(activity, frag)
+                DialogHelper.showDialogInActivity(activity, frag)
                 return true
             }
 
@@ -1031,7 +1031,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     if (bitmap != null) {
                         val dialog = BitmapDialogFragment()
                         dialog.arguments = Bundle().apply { putParcelable("bmp", bitmap) }
-                        FragmentNavigator.showDialog(this@TrackDetailFragment, dialog)
+                        DialogHelper.showDialog(this@TrackDetailFragment, dialog)
                     }
                 }
                 return true
@@ -1071,7 +1071,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 val frag = UriFileDialogFragment()
                 frag.arguments =
                     Bundle().apply { putParcelable("furi", Uri.fromFile(csvFile)) }
-                FragmentNavigator.showDialogInActivity(activity, frag)
+                DialogHelper.showDialogInActivity(activity, frag)
                 return true
             }
 

@@ -18,7 +18,7 @@ import app.dialog2.WaypointPickerDialog
 import app.geo.BitFlags
 import app.geo.DialogHelper
 import app.geo.LocationUtil
-import geo.Logger
+import app.geo.Logger
 import app.geo.PermissionHelper
 import geo.PermissionResultHandler
 import kotlinx.coroutines.CoroutineScope

@@ -31,7 +31,7 @@ import app.geo.BitFlags
 import app.geo.CoordinateBase
 import app.geo.ErrorFormatter
 import app.geo.LocationUtil
-import model.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.MgrsConverter
 import app.geo.OrientationHelper

@@ -29,7 +29,7 @@ import app.geo.BitFlags
 import app.geo.BusyIndicator
 import app.geo.DialogHelper
 import app.geo.FileUtils
-import util.Logger
+import app.geo.Logger
 import app.geo.PermissionHelper
 
 import kotlinx.coroutines.CoroutineScope

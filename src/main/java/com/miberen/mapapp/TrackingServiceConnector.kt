@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import model.Logger
+import app.geo.Logger
 
 /**
  * A connector to bind to the tracking service on the fly.

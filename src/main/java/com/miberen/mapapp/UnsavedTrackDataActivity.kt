@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import app.geo.DateFormatter
-import app.geo.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.UnitFormatter
 import app.routes.TrackViewModel
@@ -44,7 +44,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
 
         // opens the save dialog without its discard button
         findViewById<Button>(AppResourceIds.bt_save).setOnClickListener {
-            FragmentNavigator.showDialog(this, SaveTrackDialogFragment().apply {
+            DialogHelper.showDialog(this, SaveTrackDialogFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("hide_dscrd_bt", true)
                 }

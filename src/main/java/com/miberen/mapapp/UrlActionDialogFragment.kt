@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import dialog2.RatingDialog
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 import theme.CommonStrings
 
 /**

@@ -9,7 +9,7 @@ import app.dialog2.ChoiceDialogFragment
 import app.geo.ActivityState
 import app.geo.BusyIndicator
 import app.geo.ErrorFormatter
-import app.geo.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -104,7 +104,7 @@ fun BaseMapActivity2.saveView(outFile: File) {
                 args.putInt("action", 323)
                 args.putStringArray("slct.arr", arrayOf(activity.getString(StringIds.showImage), activity.getString(StringIds.shareImage)))
                 dlg.arguments = args
-                FragmentNavigator.showDialog(activity, dlg)
+                DialogHelper.showDialog(activity, dlg)
             } else {
                 Toast.makeText(activity, error?.let { ErrorFormatter.format(it, activity) }, Toast.LENGTH_SHORT).show()
             }

@@ -34,9 +34,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import model.ActionTracker
 import app.geo.FileUtils
-import model.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.GeoIntents
-import model.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import model.formatWithValue
@@ -333,7 +333,7 @@ class WaypointDetailsActivity
                 getString(R.string.max_favourites_reached, 10)
             )
             frag.arguments = favFragArgs
-            FragmentNavigator.showDialog(supportFragmentManager, frag)
+            DialogHelper.showDialog(supportFragmentManager, frag)
         } else {
             wpMan.clearPending()
 
@@ -360,7 +360,7 @@ class WaypointDetailsActivity
             editWpFragArgs.putBoolean("desc_focused", true)
         }
         f.arguments = editWpFragArgs
-        FragmentNavigator.show(this, f)
+        DialogHelper.show(this, f)
     }
 
     private fun openLocationFragment(wp: Waypoint, view: View) {
@@ -370,7 +370,7 @@ class WaypointDetailsActivity
         val gpoint = wp.location
         args.putParcelable("gpoint", gpoint)
         locFrag.arguments = args
-        FragmentNavigator.show(this, locFrag)
+        DialogHelper.show(this, locFrag)
     }
 
     private fun onFetchElevationClicked(wp: Waypoint, v: View) {
@@ -547,7 +547,7 @@ class WaypointDetailsActivity
                 val choiceFragArgs2 = Bundle()
                 choiceFragArgs2.putStringArray("slct.arr", PhotoHelper.scaleTypeNames())
                 f.arguments = choiceFragArgs2
-                FragmentNavigator.show(this, f)
+                DialogHelper.show(this, f)
                 true
             }
             //Open the waypoint view
@@ -568,7 +568,7 @@ class WaypointDetailsActivity
                     args.putInt("dbItemType", 0)
                     args.putLongArray("dbItemIDs", longArrayOf(it.id))
                     exportDialog.arguments = args
-                    FragmentNavigator.show(this, exportDialog)
+                    DialogHelper.show(this, exportDialog)
                 }
                 true
             }
@@ -599,7 +599,7 @@ class WaypointDetailsActivity
                 // onDeleteConfirmed.
                 argsConfirm.putInt("action", 7)
                 confirmDialog.arguments = argsConfirm
-                FragmentNavigator.showDialog(supportFragmentManager, confirmDialog)
+                DialogHelper.showDialog(supportFragmentManager, confirmDialog)
                 true
             }
 
@@ -619,7 +619,7 @@ class WaypointDetailsActivity
                 // Comes back as actionCode 9, which deletes the waypoint and closes the screen.
                 argsConfirm2.putInt("action", 9)
                 confirmDialog.arguments = argsConfirm2
-                FragmentNavigator.show(this, confirmDialog)
+                DialogHelper.show(this, confirmDialog)
                 true
             }
 

@@ -22,7 +22,7 @@ import app.dialog2.FolderSelectDialog
 import app.dialog2.NameInputDialogFragment
 import app.geo.ActivityState
 import app.geo.DialogHelper
-import utils.Logger
+import app.geo.Logger
 import utils.openInMaps
 import utils.openNavigation
 import utils.toGeoPoint

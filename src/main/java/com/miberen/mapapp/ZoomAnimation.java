@@ -1,6 +1,6 @@
 package com.miberen.mapapp;
 
-import model.Logger;
+import app.geo.Logger;
 
 /**
  * Zoom animation that splits the animated zoom value into an integer
@@ -43,7 +43,7 @@ public final class ZoomAnimation extends MapAnimation {
 				mapSurfaceView.setZoomLevel(targetZoomLevel);
 			}
 			mapSurfaceView.setBaseScale(baseScale);
-			Logger.i(Logger.INSTANCE, "zoom: " + targetZoomLevel + ", baseScale: " + baseScale, null, 2, null);
+			Logger.i("zoom: " + targetZoomLevel + ", baseScale: " + baseScale);
 		}
 	}
 

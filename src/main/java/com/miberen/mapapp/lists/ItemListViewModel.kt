@@ -14,7 +14,7 @@ import app.geo.BitmapCache
 import app.geo.ConnectivityHelper
 import model.DistanceCalculator
 import app.geo.LocationUtil
-import model.Logger
+import app.geo.Logger
 import sensors.GeoPoint
 import sensors.GeoPoint3
 import sensors.WaypointItem

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.CheckBoxDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
 import utils.DateFormatter
-import utils.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.MeasureValue
 import utils.TextViewUtils
 import app.geo.UnitFormatter
@@ -79,7 +79,7 @@ class RouteListActivity : BaseItemListActivity(),
         val item = viewModel.findItemById(itemId)
         if (item != null) {
             val fragment = ItemEditDialogs.createEditDialog(this, item, 4)
-            FragmentNavigator.show(this, fragment)
+            DialogHelper.show(this, fragment)
         }
     }
 
@@ -348,7 +348,7 @@ class RouteListActivity : BaseItemListActivity(),
                 val frag = CheckBoxDialogFragment().apply {
                     arguments = pps
                 }
-                FragmentNavigator.show(this@RouteListActivity, frag)
+                DialogHelper.show(this@RouteListActivity, frag)
             }
         }
 

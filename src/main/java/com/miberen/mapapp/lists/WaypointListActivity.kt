@@ -28,7 +28,7 @@ import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import app.geo.BitmapCache
 import geo.DateFormatter
-import geo.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import app.geo.UnitFormatter

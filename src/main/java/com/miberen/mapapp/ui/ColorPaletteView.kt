@@ -17,7 +17,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
 import listeners.ColorSelectListener
 import model.ColorUtils
-import model.Logger
+import app.geo.Logger
 import theme.Colors
 import theme.Defaults
 import theme.Dimens

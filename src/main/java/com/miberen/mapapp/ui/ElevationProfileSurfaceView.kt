@@ -14,7 +14,7 @@ import com.miberen.mapapp.DimenIds
 import model.DistanceCalculator
 import model.ElevationReader
 import model.GeoMath.PointInterpolator
-import model.Logger
+import app.geo.Logger
 import model.lineToPoint
 import model.moveToPoint
 import sensors.GeoPoint

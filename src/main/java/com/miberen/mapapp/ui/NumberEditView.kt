@@ -12,7 +12,7 @@ import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.NumberEditViewStyleable
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import geo.Logger
+import app.geo.Logger
 import strings.StringUtils
 
 /**

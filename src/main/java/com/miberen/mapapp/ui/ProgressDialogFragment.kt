@@ -13,7 +13,7 @@ import theme.Colors
 import theme.R
 import app.geo.ActivityState
 import app.geo.BusyIndicator
-import util.Logger
+import app.geo.Logger
 
 /**
  * A simple progress fragment containing a message and a progressbar indicator.

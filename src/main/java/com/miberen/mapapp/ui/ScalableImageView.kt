@@ -13,7 +13,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.appcompat.widget.AppCompatImageView
-import geo.Logger
+import app.geo.Logger
 import geo.ZoomHelper
 import java.io.IOException
 import java.lang.ref.WeakReference

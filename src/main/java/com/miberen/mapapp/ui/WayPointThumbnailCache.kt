@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
 import app.geo.BitmapCache
-import geo.Logger
+import app.geo.Logger
 import app.geo.PhotoHelper
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.ThumbnailSizeProvider

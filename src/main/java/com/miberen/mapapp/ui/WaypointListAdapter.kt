@@ -16,7 +16,7 @@ import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ThumbnailSettings
 import app.geo.BitmapCache
 import geo.DateFormatter
-import geo.Logger
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import geo.UnitConverter
