@@ -37,11 +37,6 @@ fun Path.moveToPoint(p: ScreenPoint) {
     moveTo(p.x, p.y)
 }
 
-/** Convert [Location] to [GeoPoint] */
-fun Location.toGeoPoint(): GeoPoint {
-    return GeoPoint(latitude, longitude)
-}
-
 /**
  * Writes a zip entry to the [ZipOutputStream].
  *

@@ -58,6 +58,14 @@ class DateFormatter(ctx: Context) {
             return formatDateValue(Date(millis))
         }
 
+        /**
+         * Date alone and time alone in the default locale's short styles, for callers without a
+         * context.
+         */
+        fun formatDate(time: Long): String = DateFormat.getDateInstance(DateFormat.SHORT).format(Date(time))
+
+        fun formatTime(time: Long): String = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(time))
+
         fun formatDateValue(date: Date): String {
             return dateTimeFormat.format(date)
         }

@@ -11,7 +11,8 @@ fun GeoPoint.applyTo(loc: Location) {
     setLatLon(loc.latitude, loc.longitude)
 }
 
-fun Location.toGeoPoint(name: String?): GeoPoint {
+/** Convert [Location] to [GeoPoint] */
+fun Location.toGeoPoint(name: String? = null): GeoPoint {
     return GeoPoint(latitude, longitude).apply {
         // The name property is set only for a non-null, non-blank name.
         if (name != null && !name.isBlank()) {

@@ -37,7 +37,7 @@ abstract class AbstractMapviewActivity : DrawerActivity(), TileMapViewCallback, 
     LayerSelector.Callback, MapMenu.Callback, SharedPreferences.OnSharedPreferenceChangeListener,
     ConfirmDialog.Callback, ChoiceDialogFragment.Callback, NameInputDialogFragment.Callback,
     EnterMultiTextDialogFragment.Callback, UnitPickerDialog.Callback, DialogResultListener,
-    TrackingStateObserver, TiledMapLayer.Listener {
+    TrackingStateObserver, TiledMapLayer.LoadListener {
 
     private lateinit var attributionContainer: LinearLayout
     private lateinit var tvZoomScale: TextView

@@ -697,7 +697,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
-    private fun applyDatafieldVisibility(fieldId: Int, visible: Boolean, mode: ModeKeyResolver.Mode) {
+    private fun applyDatafieldVisibility(fieldId: Int, visible: Boolean, mode: ModeKeyResolver.MapMode) {
         var show = visible
         // A visible request is overridden by the per-mode "cb.df.record" preference, which
         // defaults to true.
@@ -2850,10 +2850,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         zoomControls = findViewById(R.id.zoom_controls)
         // Only "large" changes the controls; any other value keeps the default type.
         if (prefs.getString("pref_list_map_zoombuttons_type", "normal") == "large") {
-            zoomControls.setType(SMZoomControls.Type.Large)
+            zoomControls.setType(SMZoomControls.ZoomType.Large)
         }
         zoomControlsContainer = findViewById(R.id.zoom_controls_container)
-        zoomControls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
+        zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
             override fun onZoomLevelClicked() {
                 onZoomLevelAction()
             }

@@ -5,7 +5,7 @@ import tasks.BlockActionTask
 import tasks.CancelAllTask
 import tasks.TrackPointBuilder
 import app.geo.ActivityState
-import util.DateFormatter
+import app.geo.DateFormatter
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import app.geo.DialogHelper
@@ -833,7 +833,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
 
         override fun onBindViewHolder(holder: BulkDownloadViewHolder, position: Int) {
             val info = items[position]
-            holder.tvDate.text = DateFormatter.format(info.createdTime)
+            holder.tvDate.text = DateFormatter.formatMillis(info.createdTime)
             holder.tvName.text = info.name
             holder.tvDescription.text = info.description
             holder.tvZoom.text = "${context.getString(StringIds2.zoom)}: ${info.minZoom}  - ${info.maxZoom}"

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.widget.Toast
 import app.geo.CoordinateFormats
-import geo.DateFormatter
+import app.geo.DateFormatter
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import geo.IconAdapter
@@ -81,12 +81,12 @@ object ExportUtils {
     fun buildItemLabel(singular: String, plural: String, items: List<WaypointItem>): String {
         val label = when (items.size) {
             1 -> items[0].title
-            else -> "${items.size}_${plural}_${DateFormatter.currentDateTime()}"
+            else -> "${items.size}_${plural}_${DateFormatter.formatFileStamp()}"
         }
 
         val name = when {
             label.isNotBlank() -> FileUtils.sanitizeFileName(label)
-            else -> singular + "_" + DateFormatter.currentDateTime()
+            else -> singular + "_" + DateFormatter.formatFileStamp()
         }
         return name
     }

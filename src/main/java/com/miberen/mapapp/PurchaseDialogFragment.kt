@@ -23,7 +23,7 @@ import billing.R
 import text.StringUtils
 import theme.AnimRes
 import app.geo.ActivityState
-import util.DateFormatter
+import app.geo.DateFormatter
 import app.geo.Logger
 
 open class PurchaseDialogFragment(

@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.ConnectivityHelper
-import model.DateFormatter
+import app.geo.DateFormatter
 import app.geo.DialogHelper
 import model.GeoUtils
 import app.geo.PathInterpolator
@@ -350,7 +350,7 @@ class RouteDetailFragment : Fragment(),
         val estimate = estimator.estimate(
             route!!.getDistance().toFloat(), speed, 0f, trackPoint
         )
-        tvLabel.text = StringUtil.concat(
+        tvLabel.text = StringHelper.concat(
             "ET ",
             UnitFormatter.formatSpeed(speed, null).format(ctx)
         )
@@ -371,12 +371,12 @@ class RouteDetailFragment : Fragment(),
     private fun setElevData(elevDataSet: ElevationDataSet) {
         this.elevationDataSet = elevDataSet
 
-        tvAltMinMax.text = StringUtil.concat(
+        tvAltMinMax.text = StringHelper.concat(
             UnitFormatter.formatAltitude(elevDataSet.getMinAltitude(), null),
             " / ",
             UnitFormatter.formatAltitude(elevDataSet.getMaxAltitude(), null)
         )
-        tvElevGainLoss.text = StringUtil.concat(
+        tvElevGainLoss.text = StringHelper.concat(
             UnitFormatter.formatAltitude(elevDataSet.getElevationGain(), null),
             " / ",
             UnitFormatter.formatAltitude(elevDataSet.getElevationLoss(), null)
@@ -769,7 +769,7 @@ class RouteDetailFragment : Fragment(),
             val ctx = context ?: return@launch
 
             val name = route.getName()
-            activity?.title = StringUtil.concat(getString(R.string.route), " \"", name, "\"")
+            activity?.title = StringHelper.concat(getString(R.string.route), " \"", name, "\"")
 
             tvName.text = name
             setTextOrHide(tvDesc, route.getDescription())
@@ -1006,14 +1006,14 @@ class RouteDetailFragment : Fragment(),
                         )
                         marker.setFollowMode(true)
                         overlayLayer = marker
-                        updateMarkerLabel(pointOnPath, dateUtils.format(pointOnPath.getTime()))
+                        updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
 
                         val marker2 = mapPreviewFrag.addMarker(
                             ctx, pointOnPath.getPoint()
                         )
                         marker2.setFollowMode(true)
                         overlayLayer = marker2
-                        updateMarkerLabel(pointOnPath, dateUtils.format(pointOnPath.getTime()))
+                        updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
 
                         tvWalkDist.text = UnitFormatter.formatDistance(0.0, null).format(ctx)
                         // The seekbar max is the truncated path length, so progress maps one to

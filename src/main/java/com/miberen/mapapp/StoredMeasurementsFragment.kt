@@ -20,7 +20,7 @@ import dialog.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.NameInputDialogFragment
 import routes.MeasurementManager
-import model.DateFormatter
+import app.geo.DateFormatter
 import app.geo.DialogHelper
 import com.miberen.mapapp.ui.LocationFragment
 import com.miberen.mapapp.ui.SelectableImageView
@@ -390,7 +390,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 holder.imageView.setImageBitmap(it)
                 holder.imageView.visibility = View.VISIBLE
             }
-            holder.timeView.text = DateFormatter.format(q.time)
+            holder.timeView.text = DateFormatter.formatMillis(q.time)
             holder.typeView.setText(if (q.type == 0) StringIds2.typeMeasurement else StringIds2.typeTrack)
             holder.nameView.text = q.name
             // Both branches set visibility, because recycled holders may still show a previous

@@ -53,7 +53,7 @@ import theme.Dimens
 import app.geo.ActivityState
 import utils.CacheDirProvider
 import app.geo.ConnectivityHelper
-import utils.DateFormatter
+import app.geo.DateFormatter
 import utils.DistanceFormatter
 import app.geo.DialogHelper
 import app.geo.Logger

@@ -559,7 +559,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 val me = UnitFormatter.formatCourse(courseToDestination, viewUnits[labelView])
                 // Degree values are passed as formatted text. Other course units keep the
                 // unit-aware value.
-                if (MeasureValue.UnitType.DEGREES == me.unitType) {
+                if (MeasureValue.Unit.DEGREES == me.unit) {
                     labelView.setValue(me.format(appContext))
                 } else {
                     labelView.setValue(me)

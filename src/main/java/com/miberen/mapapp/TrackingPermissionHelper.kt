@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.TrackExport.ExportFormat
+import com.miberen.mapapp.ExportUtils.ExportFormat
 
 import dialog.BackgroundLocationDialogFragment
 import app.dialog2.ConfirmActionDialog

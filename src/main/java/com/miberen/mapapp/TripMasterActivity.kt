@@ -176,7 +176,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         }
     }
 
-    private val navigationListener = object : TrackingServiceCallback.Stub() {
+    private val navigationListener = object : TrackingServiceCallback.TrackingCallbackStub() {
         // Callbacks only post to uiHandler, so the views are touched on the main looper.
         override fun onLocation(loc: Location, networkInfo: NetworkInfo2?, firstFix: Boolean) {
 

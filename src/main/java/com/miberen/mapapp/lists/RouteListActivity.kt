@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.CheckBoxDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
-import utils.DateFormatter
+import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
 import utils.TextViewUtils

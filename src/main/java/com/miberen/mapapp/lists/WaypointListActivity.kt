@@ -27,7 +27,7 @@ import com.miberen.mapapp.WaypointDetailsActivity
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import app.geo.BitmapCache
-import geo.DateFormatter
+import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper

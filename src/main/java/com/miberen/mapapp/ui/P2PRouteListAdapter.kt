@@ -15,7 +15,7 @@ import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.StringResourceIds
 import com.miberen.mapapp.ThumbnailLoader
 import sensors.RouteInfo
-import util.DateFormatter
+import app.geo.DateFormatter
 import util.DistanceFormatter
 import util.UnitConverter
 

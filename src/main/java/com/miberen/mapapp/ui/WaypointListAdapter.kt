@@ -15,7 +15,7 @@ import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ThumbnailSettings
 import app.geo.BitmapCache
-import geo.DateFormatter
+import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper

@@ -1,0 +1,24 @@
+package app.geo
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+
+/**
+ * Whether the device has a network connection to the internet.
+ */
+object ConnectivityHelper {
+
+    @JvmStatic
+    fun isOnline(ctx: Context): Boolean {
+        val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    @JvmStatic
+    fun isConnected(ctx: Context): Boolean = isOnline(ctx)
+
+    @JvmStatic
+    fun isNetworkAvailable(ctx: Context): Boolean = isOnline(ctx)
+}
