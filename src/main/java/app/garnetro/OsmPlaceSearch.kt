@@ -3,7 +3,7 @@ package app.garnetro
 import android.content.Context
 import android.location.Location
 import app.geocode.SearchResult
-import app.wms.GeoUtils
+import app.geo.GeoUtils
 import com.miberen.mapapp.Decryptor
 import app.geo.Logger
 import sensors.BoundingBox

@@ -61,7 +61,6 @@ import P.ActivityResults
 import P.UnitConversions
 import X.NavigationUpdateInfo
 import data.RouteManager
-import data.WaypointManager
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
@@ -98,7 +97,7 @@ import waypoints.BoundingBoxOverlay
 import navigation.NavigableRoute
 import navigation.NavigableRouteOverlay
 import search.SearchResult
-import geo.GeoUtils
+import app.geo.GeoUtils
 import geo.Projection
 import geo.ShareHelper
 import app.geo.ActivityState
@@ -347,7 +346,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private val mapStateHelper: MapStateHelper by lazy { MapStateHelper(this) }
     private val bboxRect = RectF()
     private val clipRect = Rect()
-    private val waypointManager: WaypointManager by lazy { WaypointManager.getInstance(this) }
+    private val waypointManager: WaypointDatabase by lazy { WaypointDatabase.getInstance(this) }
+    private val trackManager: TrackDatabase by lazy { TrackDatabase.getInstance(this) }
     private val routeManager: RouteManager by lazy { RouteManager.getInstance(this) }
     private val overlayStates = HashMap<Any, Any>()
     private var hasValidCenter = false
@@ -399,7 +399,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             serviceBound = true
             // Runs only after the binder and the bound flag are set, so an update queued before
             // the connection existed can reach the service.
-            runPendingUpdate()
+            refreshTrackingStatus()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -449,7 +449,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         override fun onStateChanged(state: Int, previousState: Int) {
             // These callbacks come from a binder stub, so view work is posted to the UI thread.
             runOnUiThread {
-                onTrackingStateChanged(state, previousState)
+                updateTrackingStatus(state, previousState)
                 // the 128 flag has just been raised
                 if (!BitFlags.isSet(previousState, 128) && BitFlags.isSet(state, 128)) {
                     onStateFlagSet()
@@ -461,10 +461,6 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             updateLocationAndOverlays(loc, info, z1)
         }
     }
-
-    private val rectF = RectF()
-
-    private val rect = Rect()
 
     /**
      * Created on first access, not when the activity is constructed.
@@ -542,16 +538,16 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun addWaypointAtMapCenter() {
-        val manager = WaypointManager.getInstance(this)
+        val manager = waypointManager
         val center = mapView.getMapCenter()
         val time = System.currentTimeMillis()
         val baseName = getString(AppStrings.waypointDefaultName)
-        val name = manager.createUniqueName(baseName)
+        val name = manager.getNextWaypointName(baseName)
         val waypoint = Waypoint(name, center.latitude, center.longitude, time)
         waypoint.setIconId(WaypointIcons.Style.WAYPOINT_ORANGE.iconId)
 
         fun storeWaypoint() {
-            manager.insert(waypoint)
+            manager.addWaypoint(waypoint)
             // overlay 2 is the waypoint overlay
             val overlay = overlayManager?.getOverlay(2) as WaypointOverlay?
             overlay?.addWaypoint(waypoint)
@@ -590,9 +586,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun unbindTrackingService() {
         // serviceBound is cleared only when unbinding succeeds. After a RemoteException it stays
         // true.
-        if (serviceBound && serviceConnection != null) {
+        if (serviceBound) {
             try {
-                trackingService?.unregisterCallback(trackingCallback)
+                trackingService?.removeListener(trackingListener)
                 unbindService(serviceConnection)
                 serviceBound = false
             } catch (e: RemoteException) {
@@ -663,7 +659,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun applyLayerState(state: LayerState) {
-        val layers = TiledCacheLayers.getInstance(this)
+        val layers = CacheDownloader.getInstance(this)
         if (!state.isOverlay) {
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is replaced only if it differs, so an unchanged layer is not
@@ -702,7 +698,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // A visible request is overridden by the per-mode "cb.df.record" preference, which
         // defaults to true.
         if (show) {
-            val key = datafieldKeys.getKey(mode, "cb.df.record")
+            val key = datafieldKeys.getModeKey(mode, "cb.df.record")
             if (preferences.getBoolean(key, true)) {
                 showDatafields(mode)
             } else {
@@ -716,7 +712,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (overlayManager != null && overlayManager?.isOverlayVisible(11) == true) {
             val scalebar = overlayManager?.getOverlay(11) as ScalebarOverlay
             val container = datafieldContainer
-            val datafieldsShown = container != null && container.hasVisibleFields()
+            val datafieldsShown = container != null && container.isVisibleAndShown()
             // On phones the offset is the default, plus the datafield height when fields are
             // visible, plus the base offset (10 + 40 + 5 = 55). On tablets, a fixed scalebar
             // short-circuits the call, so setBottomOffset is never called.
@@ -752,7 +748,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val service = trackingService
             if (service != null && service.getTrackingState() == 0) {
                 rootView.postDelayed({
-                    TrackingHint.show(this, appConfig.getHintId())
+                    TrackingHint.show(this, ActivityRegistry.getConfig(this).getHintId())
                 }, 1500L)
             }
         }
@@ -994,11 +990,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     if (service != null) {
                         // a single item is only selected while none of these tracking states is active
                         if (!BitFlags.isSet(service.flags, 3168)) {
-                            routeHelper?.selectItem(ids.first())
+                            gestureHandler?.selectItem(ids.first())
                         }
                     }
                 } else {
-                    routeHelper?.clearSelection()
+                    gestureHandler?.clearSelection()
                 }
             }
         }
@@ -1152,7 +1148,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         } else if (extras != null && extras.containsKey("map_start_location")) {
             val center: GeoPoint? = extras.getParcelable("map_start_location")
             center?.let {
-                runWhenReady(centerRunnable(it))
+                runWhenReady(Runnable { showLocationMarkerAsync(it) })
             }
 
             // Reports the intent as handled even when the start location parcel is missing.
@@ -1464,8 +1460,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun refreshViews() {
-        syncTrackingState()
-        updateViews()
+        refreshTrackingStatus()
+        updateMapViews()
     }
 
     private fun getPrintFile(): File {
@@ -1493,7 +1489,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun showNotImplemented(mode: Long) {
-        onMultiChoiceResult(mode)
+        super.showNotImplemented(mode)
     }
 
     /**
@@ -1622,7 +1618,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     protected open fun onMapSizeChanged(w: Int, h: Int) {
         try {
-            onTrackingStateChanged(w, h)
+            updateScalebarPosition()
         } catch (iae: Exception) {
             Logger.report(iae)
         }
@@ -1641,7 +1637,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         setDatafieldsVisible(true)
 
-        datafieldContainer?.update()
+        datafieldContainer?.startUpdates()
 
         datafieldHidden = false
     }
@@ -1651,7 +1647,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (bundle == null || !bundle.containsKey("routeInfoId")) return
 
         val routeInfoId = bundle.getLong("routeInfoId")
-        var routeInfo = routeHelper.getRouteInfo(routeInfoId)
+        var routeInfo = gestureHandler?.getRouteInfo(routeInfoId)
         // An existing route keeps its stored name; the entered name is used only when a new
         // RouteInfo is built for an unknown id.
         routeInfo = routeInfo ?: RouteInfo(routeInfoId, name)
@@ -1667,10 +1663,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // Any other request code returns before the soft keyboard is hidden.
         when (requestCode) {
             2312 -> {
-                insertRouteFlow(routeInfo, false)
+                saveRoute(routeInfo, false)
             }
             2311 -> {
-                insertRouteFlow(routeInfo, true)
+                saveRoute(routeInfo, true)
             }
             else -> return
         }
@@ -1763,7 +1759,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Only with an active tiled overlay is it switched off, the map redrawn and the
             // overlay state fragment removed.
             if (mapView.tiledOverlay != null) {
-                toggleOverlay(null)
+                switchTiledOverlay(null)
                 mapView.refresh()
                 //remove fragment
                 supportFragmentManager.apply {
@@ -1823,7 +1819,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
                 // Silently ignored when the datafields were never inflated or have no controller.
                 val dfc = datafieldContainer ?: return
-                val dfh = dfc.datafieldController ?: return
+                val dfh = dfc.getDatafieldController() ?: return
                 // The result changes a field only when "used_field" is present. The hard cast
                 // requires a ValueSelection for this request code and throws on anything else.
                 if (intent != null && intent.hasExtra("used_field")) {
@@ -2154,11 +2150,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
 
-    protected open fun showErrorReport(errorReport: ErrorReport) {
-        if (errorReport.isUserVisible) {
+    protected open fun showErrorReport(errorReport: TileResultHolder) {
+        if (errorReport.hasMessages()) {
             DialogHelper.showDialog(
                 this,
-                DialogHelper.createMessageDialog(errorReport.title, errorReport.message)
+                DialogHelper.createMessageDialog(errorReport.title, errorReport.buildMessage())
             )
         }
     }
@@ -2167,6 +2163,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     protected open fun switchTiledOverlay(layer: TiledMapLayer?) {
         mapView.tiledOverlay = layer
         if (layer != null) {
+            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.id}", layer.opacity)
             val notice = layer.getNotice(this)
             if (notice != null) {
                 val key = layer.id.toString()
@@ -2195,16 +2192,16 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         mapView.setMapCenter(bbox.getCenter())
         // The fit zoom is clamped to [minZoom, maxZoom]. For example, fit 5 with min 8 and max 14
         // gives 8, and fit 17 gives 14.
-        zoomTo(Math.min(maxZoom, Math.max(minZoom, mapView.computeZoomToFit(bbox))))
+        zoomToLevel(Math.min(maxZoom, Math.max(minZoom, mapView.computeZoomToFit(bbox))))
         mapView.postInvalidate()
     }
 
 
-    protected open fun setupDatafields(mode: DatafieldSetup.Mode) {
+    protected open fun setupDatafields(mode: ModeKeyResolver.MapMode) {
         inflateDatafields()
         // Without a tracking service the datafields are inflated but not set up.
         if (trackingService != null) {
-            datafieldContainer?.setup(this, trackingService!!, mode)
+            datafieldContainer?.bind(this, trackingService!!, mode)
         }
     }
 
@@ -2294,7 +2291,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     override fun onDialogSelected(dialogRequestCode: Int, selected: IntArray) {
         when (dialogRequestCode) {
             4 -> {
-                datafieldContainer?.datafieldController?.apply {
+                datafieldContainer?.getDatafieldController()?.apply {
                     selected.forEach { selection ->
                         toggle(selection)
                     }
@@ -2328,9 +2325,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val hasFixedHeightDFields = resources.getBoolean(R.bool.fixed_height_datafields)
 
         if (visible) {
-            datafieldContainer?.showDatafields()
+            datafieldContainer?.attachPositionInfo()
         } else {
-            datafieldContainer?.hideDatafields()
+            datafieldContainer?.showPositionInfo()
         }
 
         // Fixed-height datafields leave the scalebar position unchanged, so the offset is
@@ -2370,7 +2367,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         } catch (e: RemoteException) {
             Logger.log(e)
         }
-        stopTracking()
+        unbindTrackingService()
         stopService(Intent(this, TrackingService::class.java))
         finish()
     }
@@ -2378,7 +2375,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     open fun handleSelectedIds(selectedIds: LongArray?) {
         // Null or empty selections show no markers.
         if (selectedIds != null && selectedIds.isNotEmpty()) {
-            showTrackingMarkers(selectedIds)
+            showWaypointMarkers(selectedIds, false)
         }
     }
 
@@ -2419,8 +2416,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 }
 
                 rmin?.also { r ->
-                    (overlayController?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResult(r)
-                    routeHelper?.showSearchResult(r)
+                    (getOverlayController()?.getOverlay(28) as SearchResultsOverlay?)?.setSearchResult(r)
+                    gestureHandler?.showSearchResultSheet(r)
                 }
             }
         }
@@ -2538,7 +2535,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                             showWaypointFromId(this@BaseMapActivity2, wpId)
                         }
 
-                        routeHelper?.reloadWaypoints()
+                        gestureHandler?.reloadWaypoints()
                     }
                 }
             }
@@ -2547,7 +2544,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     override fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
         // Restricted layers are rejected up front with false, and nothing is loaded.
-        if (overlayAdapter.isLayerRestricted(this, layerInfo)) {
+        if (!layerInfo.isEnabled) {
             return false
         }
 
@@ -2555,15 +2552,15 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val errorReport = TileResultHolder()
 
             val tl = withContext(Dispatchers.IO) {
-                loadLayerTile(this@BaseMapActivity2, layerInfo, errorReport)
+                layerManager.getLayer(this@BaseMapActivity2, layerInfo.id, errorReport)
             }
 
             // The layer is applied only when a tile was loaded and no error was reported. The
             // report is passed on in either case.
-            if (tl != null && !errorReport.isError()) {
+            if (tl != null && !errorReport.hasErrors()) {
                 switchTiledOverlay(tl)
             }
-            onErrorReport(errorReport)
+            showErrorReport(errorReport)
         }
         return true
     }
@@ -2618,12 +2615,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val errHolder = TileResultHolder()
                 // Only the first stored overlay id is used; the others are ignored.
                 val overlay = layerManager.getLayer(this, tModOverlayIdList.first().toLong(), errHolder)
-                if (!errHolder.hasError() && overlay != null) {
+                if (!errHolder.hasErrors() && overlay != null) {
                     mapView.setTiledOverlay(overlay)
                     updateOverlayVisibility(overlay)
                 } else {
-                    Logger.d(errHolder.getErrorMessage())
-                    Toast.makeText(this, errHolder.getErrorMessage(), Toast.LENGTH_SHORT).show()
+                    Logger.d(errHolder.buildMessage())
+                    Toast.makeText(this, errHolder.buildMessage(), Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -2680,7 +2677,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             updateOverlays()
         }
 
-        refreshMapZoom(mapView.zoomLevel)
+        onZoomChanged(mapView.zoomLevel)
 
         // Zoom labels are updated only while the map is zoomed past its base level.
         if (mapView.overZoomStep > 0) {
@@ -2703,8 +2700,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         // Set only after attach-time setup has run.
         hasValidCenter = true
+        // From here on the map's centre and zoom are saved with the preferences.
+        initialized = true
 
-        scheduleTrackingPrompt()
+        showTrackingHintIfIdle()
     }
 
     /**
@@ -2793,7 +2792,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             return
 
         when (requestCode) {
-            2315 -> startMapResult()
+            2315 -> refreshMapState()
             else -> {
                 // The wizard gets the first chance at a result; the generic handler sees it only
                 // when the wizard did not consume it.
@@ -2853,24 +2852,24 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             zoomControls.setType(SMZoomControls.ZoomType.Large)
         }
         zoomControlsContainer = findViewById(R.id.zoom_controls_container)
-        zoomControls.setOnZoomClickListener(object : SMZoomControls.ZoomClickListener {
-            override fun onZoomLevelClicked() {
-                onZoomLevelAction()
+        zoomControls.onZoomClickListener = object : SMZoomControls.ZoomClickListener {
+            override fun onLevelClick() {
+                addZoomFragment()
             }
 
-            override fun onZoomInClicked() {
+            override fun onZoomIn() {
                 mapView.zoomIn(null)
             }
 
-            override fun onZoomOutClicked() {
+            override fun onZoomOut() {
                 mapView.zoomOut(null)
             }
 
             // The result tells the view whether the long click was consumed.
-            override fun onZoomLevelLongClicked(): Boolean {
-                return onZoomLevelAction()
+            override fun onZoomLongPress(): Boolean {
+                return addZoomFragment()
             }
-        })
+        }
         tvZoomScale = findViewById(R.id.tv_zoom_scale)
         tvZoomScale.setOnClickListener { onSyncButtonClick(it) }
         tvOverZoom = findViewById(R.id.tv_overzoom)
@@ -2950,6 +2949,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val fragmentManager = supportFragmentManager
         navigationDrawerFragment = fragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment
         legendFragment = fragmentManager.findFragmentById(R.id.map_legend) as MapLegendFragment
+        // The legend follows the stores; onDestroy removes it again.
+        legendFragment?.let { fragment ->
+            routeManager.addListener(fragment)
+            trackManager.addListener(fragment)
+            waypointManager.addListener(fragment)
+            legendRegistered = true
+        }
         drawerLayout = findViewById(R.id.drawer_layout)
         drawerLayout.setScrimColor(ContextCompat.getColor(this, R.color.drawer_scrim))
         val drawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close)
@@ -3040,7 +3046,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             menu.add(0, 35, 0, R.string.record).setIcon(R.drawable.ic_record).setShowAsAction(1)
         }
         addDrawerMenuItem(menu).setShowAsAction(1)
-        menu.add(0, 11, 0, R.string.search).setShowAsAction(0)
+        menu.add(0, DIALOG_REQUEST_CODE_LOCATION_SEARCH, 0, R.string.search).setShowAsAction(0)
         menu.add(0, 46, 0, R.string.share).setShowAsAction(0)
         menu.add(0, 15, 0, R.string.goto_location).setShowAsAction(0)
         menu.add(0, 33, 0, R.string.measure).setShowAsAction(0)
@@ -3167,7 +3173,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Exiting takes two presses. The first shows a toast and sets exitPending, and the
                 // second stops tracking and exits. If canStartTracking() is false, the event is
                 // left unconsumed and super.onKeyDown is not called.
-                return if (canStartTracking()) {
+                return if (isTrackingStopped()) {
                     if (exitPending) {
                         stopTrackingAndExit()
                     } else {
@@ -3210,6 +3216,19 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             15 -> {
                 datafieldContainer?.attachPositionInfo()
+                return true
+            }
+
+            DIALOG_REQUEST_CODE_LOCATION_SEARCH -> {
+                // The entered term comes back through onDialogResult, which runs the search.
+                val dlg = UnitPickerDialog()
+                dlg.arguments = Bundle().apply {
+                    putString("title", getString(R.string.search))
+                    putBoolean("text_input", true)
+                    putInt("action", DIALOG_REQUEST_CODE_LOCATION_SEARCH)
+                    putParcelable("returnData", Intent().putExtra("searchLoc", lastLocation))
+                }
+                DialogHelper.showDialog(this, dlg)
                 return true
             }
 
@@ -3256,7 +3275,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             321 -> {
-                ViewExporter.printView(this)
+                printView()
                 return true
             }
 
@@ -3573,7 +3592,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // --- Feedback end ---
 
             323 -> {
-                ViewExporter.save(this, getPrintFile())
+                saveView(getPrintFile())
                 return true
             }
         }
@@ -3792,7 +3811,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
             "pref_list_map_zoombuttons_type" -> {
                 val type = preferences.getString(s, "normal")
-                zoomControls.type = if (type == "large") SMZoomControls.ZoomType.Large else SMZoomControls.ZoomType.Normal
+                zoomControls.setType(if (type == "large") SMZoomControls.ZoomType.Large else SMZoomControls.ZoomType.Normal)
             }
             "cb_overzoom" -> mapView.setFeature(16, preferences.getBoolean(s, true))
             "cb_keep_display_active" -> mapView.setKeepScreenOn(preferences.getBoolean(s, false))
@@ -3810,4 +3829,238 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return gestureHandler?.onMapLongPress(event) ?: false
     }
 
+    /**
+     * The info button and the tracking item of the options menu follow the tracking state.
+     */
+    private fun updateTrackingStatus(state: Int, previousState: Int) {
+        updateInfoButtonVisibility(state)
+        if (state != previousState) {
+            invalidateOptionsMenu()
+        }
+    }
+
+    /**
+     * The tracking state just raised flag 128: the data fields of the recording are shown.
+     */
+    private fun onStateFlagSet() {
+        setDatafieldVisible(true)
+    }
+
+    /**
+     * Opens the tracking menu, the submenu TrackingActivity builds into the options menu.
+     */
+    private fun showTrackingInfo() {
+        val subMenu = getOptionsSubMenu() ?: return
+        toolbar.menu.performIdentifierAction(subMenu.item.itemId, 0)
+    }
+
+    /**
+     * Follows the own position again (true), or stops following it and offers the sync button.
+     */
+    private fun setAutoCenter(enabled: Boolean) {
+        autoCenter = enabled
+        if (enabled) {
+            hideLocationSyncButton()
+            lastLocation?.let { mapView.setMapCenter(it) }
+            mapView.postInvalidate()
+        } else {
+            enableTrackingServiceActionButtons()
+        }
+    }
+
+    private fun hideView(view: View) {
+        if (view.visibility == View.VISIBLE) {
+            runOnUiThread {
+                view.visibility = View.GONE
+            }
+        }
+    }
+
+    private fun setControlsVisible(visible: Boolean) {
+        if (visible) {
+            showZoomControls()
+        } else {
+            hideZoomControls()
+        }
+        controlsVisible = visible
+    }
+
+    /**
+     * The zoom scale label shows the base scale while it differs from 1, the over-zoom label the
+     * over-zoom step while there is one.
+     */
+    private fun updateZoomLabels(scale: Float, overZoomStep: Int) {
+        tvZoomScale.text = if (scale != 1f) String.format("x%.1f", scale) else ""
+        if (overZoomStep > 0) {
+            tvOverZoom.text = "+$overZoomStep"
+            tvOverZoom.visibility = View.VISIBLE
+        } else {
+            tvOverZoom.visibility = View.GONE
+        }
+    }
+
+    private fun setNorthUpButtonState(button: NorthUpButton) {
+        button.setNorthUpMode(!trackUp)
+        button.postInvalidate()
+    }
+
+    private fun enableOverlayControl() {
+        btToggleOverlayOpacity.isEnabled = mapView.tiledOverlay != null
+    }
+
+    /**
+     * Puts the overlay opacity switcher and the legend in step with the tiled overlay.
+     */
+    private fun refreshTiledOverlayItem() {
+        updateOverlayVisibility(mapView.tiledOverlay)
+        legendFragment?.updateLegend()
+    }
+
+    private fun onMapLayerChanged(layer: TiledMapLayer) {
+        currentLayerId = layer.id
+        legendFragment?.updateLegend()
+        invalidateOptionsMenu()
+    }
+
+    private fun onOverlayLayerChanged(layer: TiledMapLayer?) {
+        updateOverlayVisibility(layer)
+        legendFragment?.updateLegend()
+    }
+
+    /**
+     * The layer the map opens with has been loaded (before the map view is initialized with it).
+     */
+    private fun onLayerLoaded(layer: TiledMapLayer) {
+        currentLayerId = layer.id
+        layer.setLoadListener(this)
+    }
+
+    /**
+     * Loads the layer the map opens with (off the main thread); the holder collects what went
+     * wrong.
+     */
+    private fun loadInitialLayer(layerId: Long): Pair<TiledMapLayer?, TileResultHolder> {
+        val errorReport = TileResultHolder()
+        val layer = layerManager.getLayer(this, layerId, errorReport)
+        return Pair(layer, errorReport)
+    }
+
+    /**
+     * The opacity is kept per overlay; switchTiledOverlay applies it again.
+     */
+    private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
+        preferences.edit().putFloat("map.overlay.opacity.${layer.id}", opacity).apply()
+    }
+
+    private fun updateMapViews() {
+        legendFragment?.updateLegend()
+        mapView.redraw()
+    }
+
+    /**
+     * The projection changed: the base layer and the overlay are loaded again in it.
+     */
+    private fun updateTileLayer(resetZoom: Boolean, center: GeoPoint3?) {
+        mapView.reloadTiledMapLayer()
+        if (center != null) {
+            mapView.setMapCenter(center)
+        }
+        if (resetZoom) {
+            mapView.tiledMapLayer?.let { zoomToLevel(it.minZoomLevel) }
+        }
+        mapView.redraw()
+    }
+
+    /**
+     * Shows the scale bar overlay and puts it at its place above the data fields.
+     */
+    private fun updateScaleBar() {
+        overlayManager?.getOrCreateOverlay(11)?.setEnabled(true)
+        updateScalebarPosition()
+    }
+
+    private fun zoomToLayer(layer: CachedTileLayer) {
+        showBbox(layer.bbox, layer.minZoomLevel, layer.maxZoomLevel)
+    }
+
+    private fun inflateDatafields() {
+        if (datafieldContainer != null) return
+        val container = layoutInflater.inflate(R.layout.map_datafields, rootView, false) as OnMapDatafieldContainer
+        rootView.addView(container)
+        datafieldContainer = container
+    }
+
+    private fun showDatafields(mode: ModeKeyResolver.MapMode) {
+        setupDatafields(mode)
+    }
+
+    /**
+     * Shows the given waypoints (objects or ids) on the map and fits the map to them.
+     */
+    private fun loadMapCenter(items: List<*>?) {
+        if (items.isNullOrEmpty()) return
+        val ids = items.filterIsInstance<Long>().toLongArray()
+        if (ids.isNotEmpty()) {
+            showWaypointMarkers(ids, true)
+            return
+        }
+        val waypoints = items.filterIsInstance<Waypoint>()
+        val overlay = getOverlayController()?.getOverlay(2) as WaypointOverlay? ?: return
+        waypoints.forEach { overlay.add(it) }
+        BoundingBox.fromPoints(waypoints)?.let { zoomToBbox(it, -1) }
+        mapView.redraw()
+    }
+
+    private fun prepareSearchResultDisplay() {
+        getOverlayController()?.getOrCreateOverlay(28)?.setEnabled(true)
+    }
+
+    /**
+     * The centre and zoom that show all results; [onNearest] gets the result closest to the map
+     * centre.
+     */
+    private fun locateSearchResult(results: List<SearchResult>, ctx: BaseMapActivity2, onNearest: (SearchResult) -> Unit): CenterZoom? {
+        if (results.isEmpty()) return null
+        val center = ctx.mapView.getMapCenter()
+        onNearest(results.minByOrNull { GeoUtils.distance(center, it.location) } ?: results[0])
+        val bbox = BoundingBox.fromSearchResults(results) ?: return null
+        return computeCenterAndZoom(bbox, 0)
+    }
+
+    private fun showWaypointFromId(ctx: BaseMapActivity2, wpId: Long) {
+        val wp = WaypointDatabase.getInstance(ctx).getWaypoint(wpId) ?: return
+        ctx.runOnUiThread {
+            (getOverlayController()?.getOverlay(2) as WaypointOverlay?)?.add(wp)
+            mapView.setMapCenter(wp)
+            mapView.redraw()
+        }
+    }
+
+    /**
+     * Renders the map into a PNG in the cache folder for sharing.
+     */
+    private fun prepareRenderFile(ctx: BaseMapActivity2): File {
+        val bm = Bitmap.createBitmap(ctx.mapView.width, ctx.mapView.height, Bitmap.Config.ARGB_8888)
+        ctx.mapView.drawToBitmapAtCenter(bm)
+        val f = File(ctx.cacheDir, "map.png")
+        FileOutputStream(f).use {
+            bm.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        bm.recycle()
+        return f
+    }
+
+    /**
+     * Ids of the waypoints pinned to the map, which the waypoint overlay shows.
+     */
+    private fun queryVisibleTracks(): LongArray =
+        waypointManager.queryWaypoints("pinned=?", arrayOf("1")).map { it.id }.toLongArray()
+
+    /**
+     * Runs the location search over the shown map area (off the main thread): the results of all
+     * providers, nearest category first.
+     */
+    private fun searchLocations(ctx: Context, term: String, activity: BaseMapActivity2, location: Location?): List<SearchResult> {
+        return SearchManager.getInstance(ctx).search(ctx, term, activity.mapView.getBoundingBox(), location).flatMap { it.results }
+    }
 }
