@@ -34,7 +34,7 @@ import app.geo.DistanceCalculator
 import app.geo.EventLogger
 import app.geo.LocationUtil
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import sensors.BoundingBox
 import sensors.ScreenPoint
 import sensors.Waypoint
@@ -268,7 +268,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                 .append("\n")
                 .append(appContext.getString(CommonStrings.altitude))
                 .append(": ")
-                .append(UnitFormatter.formatMeters(wp.altitude(), unitFormatter).format(appContext))
+                .append(UnitConverter.formatMeters(wp.altitude(), unitFormatter).format(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -276,14 +276,14 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                 if (labelConfig.distance) {
                     labelBuilder.append("\n").append(appContext.getString(StringIds2.distance)).append(": ")
                     val distance = geoCalculator.distanceTo(wp.position(), curLoc)
-                    labelBuilder.append(UnitFormatter.formatDistanceAuto(distance, unitFormatter).format(appContext))
+                    labelBuilder.append(UnitConverter.formatDistance(distance, unitFormatter).format(appContext))
                 }
                 if (labelConfig.bearing) {
                     labelBuilder.append("\n").append(appContext.getString(StringIds2.bearing)).append(": ")
                     // Bearing is measured from the current location to the waypoint.
                     val bearing = geoCalculator.bearingTo(curLoc, wp.position())
                     labelBuilder.append(
-                        UnitFormatter.formatRounded(bearing.toFloat(), unitFormatter).formatWithValue(appContext, MeasureValue.NameStyle.NORMAL),
+                        UnitConverter.formatBearing(bearing.toFloat(), unitFormatter).formatWithValue(appContext, MeasureValue.NameStyle.NORMAL),
                     )
                 }
             }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import app.geo.Logger
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.geo.formatWithValue
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.AppStorageHelper
@@ -126,7 +126,7 @@ class CopyDialogFragment : DialogFragment() {
         inputUri?.let { inUri ->
             FileUtils.getFileInfo(ctx, inUri)?.let { fileInfo ->
                 tvInput.text = fileInfo.name
-                tvFileSize.text = UnitFormatter.formatByteCount(ctx, fileInfo.size)
+                tvFileSize.text = UnitConverter.formatByteCount(ctx, fileInfo.size)
 
                 outputDir?.let { outDir ->
                     val outFile = File(outDir, File(fileInfo.name).name)
@@ -221,7 +221,7 @@ class CopyDialogFragment : DialogFragment() {
         if (!lowSpace) return
 
         try {
-            tvFreeSpace.text = UnitFormatter.formatBytes(FileUtils.freeSpace(cacheRoot)).formatWithValue(ctx)
+            tvFreeSpace.text = UnitConverter.formatByteCount(FileUtils.freeSpace(cacheRoot)).formatWithValue(ctx)
         } catch (e: Exception) {
             tvFreeSpace.text = ErrorFormatter.format(e, ctx)
             Logger.report(e)

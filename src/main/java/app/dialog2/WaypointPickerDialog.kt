@@ -35,7 +35,7 @@ import app.geo.DistanceCalculator
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.RouteLists
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import o.CommonStrings
 import sensors.GeoPoint
 import sensors.Waypoint
@@ -240,14 +240,14 @@ class WaypointPickerDialog : DialogFragment() {
             if (wp.hasDistance) {
                 holder.extra.text = StringBuilder(context.getString(CommonStrings.distanceLabel))
                     .append(": ")
-                    .append(UnitFormatter.convertLength(wp.distance, unitFormatter).formatWithValue(context)).toString()
+                    .append(UnitConverter.formatDistance(wp.distance, unitFormatter).formatWithValue(context)).toString()
                 holder.extra.visibility = View.VISIBLE
             } else {
                 holder.extra.visibility = View.GONE
             }
 
             if (wp.hasExtra("dist")) {
-                holder.distance.text = context.getString(CommonStrings.distanceFormat, UnitFormatter.convertDistance(wp.getExtra("dist") as Double, unitFormatter).formatWithValue(context))
+                holder.distance.text = context.getString(CommonStrings.distanceFormat, UnitConverter.formatDistance(wp.getExtra("dist") as Double, unitFormatter).formatWithValue(context))
                 holder.distance.visibility = View.VISIBLE
             } else {
                 holder.distance.visibility = View.GONE

@@ -4,7 +4,7 @@ import app.geo.DistanceCalculator
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.TrackDistance
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import sensors.Track
 import sensors.TrackInfo
 import sensors.TrackPoint
@@ -124,7 +124,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : TrackSink() {
                     val distance = speedCalculator.distance(lastPoint!!, p)
                     val computedSpeed = distance / elapsed
 
-                    Logger.debug("Speed: " + UnitFormatter.formatSpeed(computedSpeed, units))
+                    Logger.debug("Speed: " + UnitConverter.formatSpeed(computedSpeed, units))
 
                     p.speed = computedSpeed.toFloat()
                 }

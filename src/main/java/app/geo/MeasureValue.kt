@@ -29,6 +29,10 @@ class MeasureValue(var unit: Unit?, private val customName: String?, var value: 
         return "$value ${formatUnit(ctx, style)}"
     }
 
+    fun format(ctx: Context): String = formatWithValue(ctx)
+
+    fun formatText(ctx: Context): String = formatWithValue(ctx)
+
     /**
      * Changes and returns this same instance. customName is kept.
      */

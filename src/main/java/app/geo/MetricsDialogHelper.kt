@@ -89,8 +89,8 @@ object MetricsDialogHelper {
         }
 
 
-        val sDistance = UnitFormatter.formatDistanceAuto(trackMetrics.totalDistance()).formatWithValue(ctx)
-        val sDuration = UnitFormatter.formatElapsedText(trackMetrics.totalDuration())
+        val sDistance = UnitConverter.formatDistance(trackMetrics.totalDistance(), null).formatWithValue(ctx)
+        val sDuration = UnitConverter.formatElapsedTime(trackMetrics.totalDuration())
 
         sb.append(ctx.getString(StringIds2.L0)).append(": ")
             .append(wrapTag("b", sDistance))

@@ -69,10 +69,10 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
             return (6400.0 * (degrees.toDouble() / 360.0)).toFloat()
         }
 
-        fun formatRotation(ctx: Context, i: Int, format: DistanceFormatter.FormatMode = DistanceFormatter.FormatMode.SHORT): String {
+        fun formatRotation(ctx: Context, i: Int, format: MeasureValue.NameStyle = MeasureValue.NameStyle.SHORT): String {
             return when (i) {
-                10 -> DistanceFormatter.getUnitName(ctx, DistanceFormatter.Unit.DEGREES, format)
-                11 -> DistanceFormatter.getUnitName(ctx, DistanceFormatter.Unit.MILS_NATO_6400, format)
+                10 -> MeasureValue.getUnitName(ctx, MeasureValue.Unit.DEGREES, format)
+                11 -> MeasureValue.getUnitName(ctx, MeasureValue.Unit.MILS_NATO_6400, format)
                 else -> ""
             }
         }

@@ -5,7 +5,7 @@ import android.location.Location
 import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import res.AppStrings
 import sensors.BoundingBox
 import sensors.GeoPoint
@@ -34,7 +34,7 @@ class UtmSearchProvider : SearchProvider {
         // easting is shown as a distance and northing as a bearing, giving "distance / bearing
         // (bearing)".
         return """
-            ${UnitFormatter.toDistance(easting, coordFormatter).format(ctx)} / ${UnitFormatter.formatBearing(northing.toFloat())} (${UnitFormatter.toBearing(northing.toFloat(), coordFormatter).format(ctx)})
+            ${UnitConverter.formatMeters(easting, coordFormatter).format(ctx)} / ${UnitConverter.formatBearing(northing.toFloat())} (${UnitConverter.formatBearing(northing.toFloat(), coordFormatter).format(ctx)})
             """.trimIndent()
     }
 

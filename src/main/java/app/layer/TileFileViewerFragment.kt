@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.Logger
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import res.AppStrings
 import sensors.BoundingBox
 import theme.CommonStrings
@@ -154,7 +154,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
                     val ctx = requireContext()
 
                     tvFilePath.text = f.absolutePath
-                    tvFileSize.text = UnitFormatter.formatByteCount(ctx, f.length())
+                    tvFileSize.text = UnitConverter.formatByteCount(ctx, f.length())
 
                     val ts = tileSource
                     if (ts != null) {

@@ -41,7 +41,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PolylineEncoder
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.dialog2.ConfirmDialog
 import app.dialog2.WaypointPickerDialog
 import app.waypoints.PolylineOverlay
@@ -128,7 +128,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
     private fun updateDistanceText() {
         distanceText.text = mapActivity.getString(
             StringIds2.distanceFormat,
-            UnitFormatter.formatDistanceAuto(editRouteOverlay.distance, routeMeasure).format(appContext)
+            UnitConverter.formatDistance(editRouteOverlay.distance, routeMeasure).format(appContext)
         )
     }
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.geo.GpsStatusFormatter
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ProviderNames
 import com.miberen.mapapp.StringIds2
@@ -52,7 +52,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         if (status != null) {
             val ctx = getApplication<Application>().applicationContext
             gpsStatusLive.value = GpsStatusFormatter.format(ctx, status)
-            satCountLive.value = UnitFormatter.formatMeters(status.altitude(), distanceFormat)
+            satCountLive.value = UnitConverter.formatMeters(status.altitude(), distanceFormat)
                 .formatWithValue(ctx)
             gpsStatus = status
         }
@@ -67,7 +67,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             val ctx = getApplication<Application>().applicationContext
             coordsLive.value = coordFormatter.formatLocation(location)
             accuracyLive.value =
-                UnitFormatter.formatPlusMinus(location.accuracy, distanceFormat)
+                UnitConverter.formatPlusMinus(location.accuracy, distanceFormat)
                     .formatWithValue(ctx)
             // location.time is epoch milliseconds, which DateFormat.format accepts as a Number.
             timeLive.value = dateTimeFormat.format(location.time)
@@ -83,9 +83,9 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         if (info != null) {
             val ctx = getApplication<Application>().applicationContext
             networkDistanceLive.value =
-                UnitFormatter.formatDistanceDigits(info.distance(), distanceFormat)
+                UnitConverter.formatDistance(info.distance(), true, distanceFormat)
                     .formatWithValue(ctx) + " / " +
-                        UnitFormatter.compassDirection(info.distance())
+                        UnitConverter.formatCompassDirection(info.distance())
             networkNameLive.value =
                 "${info.name(ctx)} (${DistanceRenderer.format(ctx, info.bearing())})"
         } else {

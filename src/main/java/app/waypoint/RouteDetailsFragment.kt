@@ -15,7 +15,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
 import app.geo.TextViewUtils
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.RouteStore
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.DefaultPrefs
@@ -236,7 +236,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 TextViewUtils.setTextOrHide(tvDesc, info.description)
                 TextViewUtils.setTextOrHide(tvActivity, info.activityName)
                 tvDate.text = dateUtils.formatDate(info.time)
-                tvDistance.text = UnitFormatter.formatDistanceAuto(info.distance, distanceFormatter).formatWithValue(ctx)
+                tvDistance.text = UnitConverter.formatDistance(info.distance, distanceFormatter).formatWithValue(ctx)
                 // This only hides the button. A later load never makes it visible again.
                 getTrackingBinder()?.let {
                     // no start button while the tracking service is in one of these states

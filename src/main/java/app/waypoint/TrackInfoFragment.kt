@@ -16,7 +16,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
 import app.geo.TextViewUtils
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.TrackDatabase
 import com.miberen.mapapp.DefaultPrefs
 import com.miberen.mapapp.DimenIds
@@ -179,7 +179,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 TextViewUtils.setTextOrHide(tvActivity, ti.activityType())
 
                 tvDate.text = dateUtils.formatDate(ti.time)
-                val sl = UnitFormatter
+                val sl = UnitConverter
                 tvDistance.text = sl.formatDistanceAuto(ti.distance(), distanceFormat)
                     .formatWithValue(ctx)
                 if (ti.hasDuration()) {

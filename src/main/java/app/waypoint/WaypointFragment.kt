@@ -44,7 +44,7 @@ import app.geo.LocationUtil
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import model.openInMaps
 import model.openNavigation
 import model.openStreetView
@@ -374,7 +374,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
         if (wp.hasElevation) {
             StringBuilder(getString(StringIds.elevation)).apply {
                 append(": ")
-                append(UnitFormatter.formatMeters(wp.elevation, null).format(ctx))
+                append(UnitConverter.formatMeters(wp.elevation, null).format(ctx))
             }.apply {
                 tvElevation.text = toString()
                 tvElevation.visibility = View.VISIBLE
@@ -420,7 +420,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
             // "wp.bear", which defaults to false.
             if (lastLocation != null) {
                 distanceCalculator.distanceTo(it.geoPoint, lastLocation).let { fr ->
-                    tvDistance.text = UnitFormatter.formatDistanceAuto(fr, null).format(ctx)
+                    tvDistance.text = UnitConverter.formatDistance(fr, null).format(ctx)
                     tvDistance.visibility = View.VISIBLE
                 }
                 if (prefs.getBoolean("wp.bear", false)) {
@@ -430,7 +430,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
                         tvBearing.text = StringBuilder(getString(StringIds.bearing)).apply {
                             append(": ")
                             append(
-                                UnitFormatter.formatBearing(b.toFloat(), null).formatWithValue(
+                                UnitConverter.formatBearing(b.toFloat(), null).formatWithValue(
                                     ctx,
                                     MeasureValue.NameStyle.NORMAL
                                 )

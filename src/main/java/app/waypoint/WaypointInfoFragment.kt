@@ -31,7 +31,7 @@ import app.geo.ConnectivityHelper
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geocode.PhotonReverseGeocoder
-import app.geocode.ReverseGeocodeHelper
+import app.geocode.reverseLookup
 import sensors.NetworkInfo2
 import sensors.TrackingEvent
 import sensors.Waypoint
@@ -334,7 +334,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
             scope.launch {
                 (act as TileMapActivity).showProgressFragment(getString(CommonStrings.b0))
                 val name = withContext(Dispatchers.IO) {
-                    ReverseGeocodeHelper.reverseLookup(PhotonReverseGeocoder(), wp)
+                    PhotonReverseGeocoder().reverseLookup(wp)
                 }
                 // The progress fragment is dismissed before the activity opens, whatever the
                 // lookup returned.

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.geo.DialogHelper
 import org.junit.Assert.assertEquals
@@ -58,5 +59,23 @@ class ConfirmDialogTest {
         d3.cancel()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("cancelled 25", "dismissed 25"), host3.calls)
+    }
+
+    class HostFragment : Fragment(), ConfirmDialog.ConfirmListener {
+        var positive = -1
+        override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) { positive = actionCode }
+    }
+
+    /** A dialog shown for a fragment (LayerCacheFragment's way) reports to that fragment. */
+    @Test
+    fun dialogShownForAFragmentReportsToIt() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val frag = HostFragment()
+        host.supportFragmentManager.beginTransaction().add(frag, "f").commitNow()
+        DialogHelper.showFragmentDialog(frag, ConfirmDialog().apply { arguments = Bundle().apply { putInt("action", 3) } })
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, frag.positive)
     }
 }

@@ -55,7 +55,7 @@ import app.geo.CoordinateBase
 import app.geo.DialogHelper
 import app.geo.LocationUtil
 import app.geo.MgrsConverter
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.geo.UtmConverter
 import app.geo.ViewAnimator2
 import util.logException
@@ -494,7 +494,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                             hasAltitude = true
                                             altTextView.text = StringBuilder(getString(CommonR.string.altitude))
                                                 .append(": ")
-                                                .append(UnitFormatter.formatAltitude(altitude, null).format(applicationContext))
+                                                .append(UnitConverter.formatMeters(altitude, null).format(applicationContext))
                                                 .toString()
                                             altTextView.visibility = View.VISIBLE
                                         }
@@ -1518,7 +1518,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 distanceText = StringHelper.concat(
                     ctx,
                     R.string.distance,
-                    arrayOf(": ", UnitFormatter.formatDistance(dist, null).format(ctx))
+                    arrayOf(": ", UnitConverter.formatDistance(dist, null).format(ctx))
                 )
             }
             return distanceText!!

@@ -13,7 +13,7 @@ import app.geo.Logger
 import app.geo.PhotoHelper
 import util.TextViewUtils
 import app.geo.TrackingHelper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.CacheDownloader
 import app.routes.CachedMapRepository
 import app.dialog2.CheckBoxDialogFragment
@@ -837,7 +837,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             holder.tvName.text = info.name
             holder.tvDescription.text = info.description
             holder.tvZoom.text = "${context.getString(StringIds2.zoom)}: ${info.minZoom}  - ${info.maxZoom}"
-            holder.tvSize.text = UnitFormatter.formatBytes(context, info.sizeBytes)
+            holder.tvSize.text = UnitConverter.formatByteCount(context, info.sizeBytes)
             // The shown tile count is loaded plus skipped tiles, and progress divides it by
             // info.tileCount. For example, 300 loaded plus 50 skipped out of 500 gives 350 / 500 =
             // 0.7. If info.tileCount is zero, a nonzero count gives Infinity, while zero over zero

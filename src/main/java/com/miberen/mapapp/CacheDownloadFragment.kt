@@ -25,7 +25,7 @@ import com.miberen.mapapp.views.ProgressValueView
 import app.geo.ActivityState
 import app.geo.FileUtils
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -391,16 +391,16 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
             currentTask?.let {
                 // Time, bytes and speed are formatted through the shared MeasureValue instance.
-                timeRemainLabel.value = UnitFormatter.formatDuration(it.timeRemaining, formatter)
+                timeRemainLabel.value = UnitConverter.formatDuration(it.timeRemaining, formatter)
                 (tilesCountLabel.valueView as AdjustingTextView).text = numberFormat.format(it.tilesLoaded + it.tilesExisting) + "\n" + numberFormat.format(it.tilesTotal)
                 (tilesLoadedLabel.valueView as AdjustingTextView).text = it.tilesLoaded.toString()
                 (tilesExistingLabel.valueView as AdjustingTextView).text = it.tilesExisting.toString()
                 (tilesFailedLabel.valueView as AdjustingTextView).text = it.tilesFailed.toString()
-                bytesLoadedLabel.value = UnitFormatter.formatBytes(it.bytesLoaded, formatter)
+                bytesLoadedLabel.value = UnitConverter.formatByteCount(it.bytesLoaded, formatter)
                 // This runs on every progress event and shows FileUtils.directorySize of the
                 // storage root.
-                freeSpaceLabel.value = UnitFormatter.formatBytes(FileUtils.directorySize(cacheRoot), formatter)
-                netSpeedLabel.value = UnitFormatter.formatBitRate(it.netSpeed, formatter)
+                freeSpaceLabel.value = UnitConverter.formatByteCount(FileUtils.directorySize(cacheRoot), formatter)
+                netSpeedLabel.value = UnitConverter.formatBitRate(it.netSpeed, formatter)
 
                 // The title and tile range are written once, on the first progress update after
                 // creation. Later updates leave detailsView alone.

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import dialog2.ConfirmDialog
 import app.geo.DialogHelper
 import app.geo.Logger
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.download.DownloadManager
 import com.miberen.mapapp.download.DownloadProgressFragment
 import com.miberen.mapapp.download.DownloadRequest
@@ -158,7 +158,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
                         sb.append(url.substring(url.lastIndexOf("/") + 1))
                         if (fileSize != -1L) {
                             sb.append("' (")
-                            sb.append(UnitFormatter.formatByteCount(ctx, fileSize))
+                            sb.append(UnitConverter.formatByteCount(ctx, fileSize))
                             sb.append(")")
                         }
                         sb.append(" ?")

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.ElevationDataSource
 import com.miberen.mapapp.ui.ElevationProfileView
 import kotlinx.coroutines.CoroutineScope
@@ -81,9 +81,9 @@ open class ElevationProfileDialogFragment : DialogFragment() {
 
                         if (elevationDataSet.hasData()) {
                             if (showNums) {
-                                tvDist.text = UnitFormatter.distance(elevationDataSet.totalDistance(), null).format(ctx)
-                                tvAltMinMax.text = "${UnitFormatter.altitude(elevationDataSet.minAltitude(), null).format(ctx)} / ${UnitFormatter.altitude(elevationDataSet.maxAltitude(), null).format(ctx)}"
-                                tvGainLoss.text = "\u2197${UnitFormatter.altitude(elevationDataSet.gain(), null).format(ctx)} \u2198${UnitFormatter.altitude(elevationDataSet.loss(), null).format(ctx)}"
+                                tvDist.text = UnitConverter.formatDistance(elevationDataSet.totalDistance(), null).format(ctx)
+                                tvAltMinMax.text = "${UnitConverter.formatMeters(elevationDataSet.minAltitude(), null).format(ctx)} / ${UnitConverter.formatMeters(elevationDataSet.maxAltitude(), null).format(ctx)}"
+                                tvGainLoss.text = "\u2197${UnitConverter.formatMeters(elevationDataSet.gain(), null).format(ctx)} \u2198${UnitConverter.formatMeters(elevationDataSet.loss(), null).format(ctx)}"
                             }
                         }
 

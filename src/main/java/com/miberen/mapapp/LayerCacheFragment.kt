@@ -30,7 +30,7 @@ import app.geo.BusyIndicator
 import app.geo.DialogHelper
 import app.geo.FileUtils
 import utils.FileWalker
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import java.io.File
 import java.util.HashMap
 
@@ -210,7 +210,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
         val ctx = requireContext()
         tileCountTV.text = dirInfo.fileCount.toString()
         // Shown as block-based size first, with the plain byte total in parentheses.
-        dirSizeTV.text = "${UnitFormatter.formatByteCount(ctx, dirInfo.blockTotal)} (${UnitFormatter.formatByteCount(ctx, dirInfo.totalSize)})"
+        dirSizeTV.text = "${UnitConverter.formatByteCount(ctx, dirInfo.blockTotal)} (${UnitConverter.formatByteCount(ctx, dirInfo.totalSize)})"
         // Delete stays disabled when the directory holds no files.
         deleteButton.isEnabled = dirInfo.fileCount > 0
     }
@@ -389,9 +389,9 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                             ConfirmDialog().apply {
                                 val b = Bundle()
                                 b.putString("msg", "Average Tile Size")
-                                val avg = UnitFormatter.formatByteCount(a, ts.averageSize)
-                                val min = UnitFormatter.formatByteCount(a, ts.minSize)
-                                val max = UnitFormatter.formatByteCount(a, ts.maxSize)
+                                val avg = UnitConverter.formatByteCount(a, ts.averageSize)
+                                val min = UnitConverter.formatByteCount(a, ts.minSize)
+                                val max = UnitConverter.formatByteCount(a, ts.maxSize)
                                 val count = "\n\nTile count:     ${ts.count}"
                                 b.putString("msg", "Avg tile size: $avg\nMin tile size: $min\nMax tile size: $max${count}")
                                 arguments = b

@@ -28,7 +28,7 @@ import app.geo.ConnectivityHelper
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import model.toGeoPoint
 import navigation.NavigationState
 import app.route.RouteSheetFragment
@@ -516,8 +516,8 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         val editor = routeEditor ?: return
         when (requestCode) {
             // CUSTOM passes null instead of fixed unit settings.
-            4565 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setDistanceUnit(if (u != MeasureValue.Unit.CUSTOM) UnitFormatter.UnitSettings(u) else null) }
-            4566 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setElevationUnit(if (u != MeasureValue.Unit.CUSTOM) UnitFormatter.UnitSettings(u) else null) }
+            4565 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setDistanceUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
+            4566 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setElevationUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
             else -> return
         }
         // Reached only for request codes 4565 and 4566. Other codes return without applying

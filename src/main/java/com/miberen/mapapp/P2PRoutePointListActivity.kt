@@ -27,7 +27,7 @@ import app.geo.CoordinateFormats
 import app.geo.DialogHelper
 import app.geo.UndoManager
 import app.geo.UndoOperation
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.ui.TouchInterceptor
 
 /**
@@ -316,7 +316,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             if (!isCancelled) {
                 routeLength.text = getString(
                     R.string.route_length_0,
-                    UnitFormatter.formatDistanceAuto(result!!, null).formatWithValue(applicationContext)
+                    UnitConverter.formatDistance(result!!, null).formatWithValue(applicationContext)
                 )
             }
             running = false

@@ -46,7 +46,7 @@ import app.geo.GeoUtils
 import app.geo.PathInterpolator
 import app.geo.PathPoint
 import model.UnitConverter
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.geo.ViewAnimator2
 import model.openGeoIntent
 import overlay.MarkerOverlay
@@ -251,7 +251,7 @@ class RouteDetailFragment : Fragment(),
                     walkPath?.calcPointOnPath(
                         progress.toDouble(), pointOnPath
                     )
-                    val formatted = UnitFormatter.formatDistance(
+                    val formatted = UnitConverter.formatDistance(
                         progress.toDouble(), null
                     ).format(ctx)
 
@@ -329,7 +329,7 @@ class RouteDetailFragment : Fragment(),
             it.update(
                 currentDistance,
                 pointOnPathResult.getElevation().toFloat(),
-                UnitFormatter.formatAltitude(pointOnPathResult.getElevation(), null).format(ctx)
+                UnitConverter.formatMeters(pointOnPathResult.getElevation(), null).format(ctx)
             )
             elevView.invalidate()
         }
@@ -352,9 +352,9 @@ class RouteDetailFragment : Fragment(),
         )
         tvLabel.text = StringHelper.concat(
             "ET ",
-            UnitFormatter.formatSpeed(speed, null).format(ctx)
+            UnitConverter.formatSpeed(speed, null).format(ctx)
         )
-        tvVal.text = UnitFormatter.formatDuration(estimate.getDuration())
+        tvVal.text = UnitConverter.formatDuration(estimate.getDuration())
     }
 
     private fun refreshSpeedLabels() {
@@ -372,14 +372,14 @@ class RouteDetailFragment : Fragment(),
         this.elevationDataSet = elevDataSet
 
         tvAltMinMax.text = StringHelper.concat(
-            UnitFormatter.formatAltitude(elevDataSet.getMinAltitude(), null),
+            UnitConverter.formatMeters(elevDataSet.getMinAltitude(), null),
             " / ",
-            UnitFormatter.formatAltitude(elevDataSet.getMaxAltitude(), null)
+            UnitConverter.formatMeters(elevDataSet.getMaxAltitude(), null)
         )
         tvElevGainLoss.text = StringHelper.concat(
-            UnitFormatter.formatAltitude(elevDataSet.getElevationGain(), null),
+            UnitConverter.formatMeters(elevDataSet.getElevationGain(), null),
             " / ",
-            UnitFormatter.formatAltitude(elevDataSet.getElevationLoss(), null)
+            UnitConverter.formatMeters(elevDataSet.getElevationLoss(), null)
         )
 
         elevView.setData(
@@ -463,7 +463,7 @@ class RouteDetailFragment : Fragment(),
                 append("\n")
                 append(getString(R.string.elevation))
                 append(": ")
-                append(UnitFormatter.formatAltitude(
+                append(UnitConverter.formatMeters(
                     markerPoint.getElevation(), null
                 ))
             }
@@ -496,7 +496,7 @@ class RouteDetailFragment : Fragment(),
                             "name.hint", getString(R.string.speed_hint)
                         )
 
-                        val formatted = UnitFormatter.formatSpeed(speed, null)
+                        val formatted = UnitConverter.formatSpeed(speed, null)
                         putString(
                             "name.sug", formatted.getValueString()
                         )
@@ -548,7 +548,7 @@ class RouteDetailFragment : Fragment(),
 
             5 -> {
                 val dist = GeoUtils.calcPathLength(routePoints)
-                val formatted = UnitFormatter.formatDistance(dist, null)
+                val formatted = UnitConverter.formatDistance(dist, null)
 
                 Toast.makeText(context, formatted.format(requireContext()), Toast.LENGTH_LONG).show()
                 true
@@ -781,7 +781,7 @@ class RouteDetailFragment : Fragment(),
                 pointsInfo.append(routeTrackPoints?.size.toString())
             }
             tvPoints.text = pointsInfo.toString()
-            tvDist.text = UnitFormatter.formatDistance(route.getDistance(), null).format(ctx)
+            tvDist.text = UnitConverter.formatDistance(route.getDistance(), null).format(ctx)
 
             refreshSpeedLabels()
 
@@ -887,7 +887,7 @@ class RouteDetailFragment : Fragment(),
                             currentDist, pointOnPath
                         )
 
-                        val walkDistFormatted = UnitFormatter.formatDistance(currentDist, null).format(ctx)
+                        val walkDistFormatted = UnitConverter.formatDistance(currentDist, null).format(ctx)
 
                         tvWalkDist.text = walkDistFormatted
                         path.calcPointOnPath(currentDist, pointOnPath)
@@ -1015,7 +1015,7 @@ class RouteDetailFragment : Fragment(),
                         overlayLayer = marker2
                         updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
 
-                        tvWalkDist.text = UnitFormatter.formatDistance(0.0, null).format(ctx)
+                        tvWalkDist.text = UnitConverter.formatDistance(0.0, null).format(ctx)
                         // The seekbar max is the truncated path length, so progress maps one to
                         // one onto distance along the path.
                         seekbarWalk.max = path.getLength().toInt()

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.routes.RouteStore
 import com.miberen.views.RouteSignView
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import sensors.InstructionSign
 import geo.GeoObject
 
@@ -61,7 +61,7 @@ class RouteInstructionsFragment : Fragment() {
 
         // The route for routeId must exist: the !! throws if getRoute returns null, and route is
         // smart-cast non-null after this line.
-        val distStr = UnitFormatter.formatDistanceAuto(route!!.length, null).formatWithValue(ctx)
+        val distStr = UnitConverter.formatDistance(route!!.length, null).formatWithValue(ctx)
         totalDistanceTextView.text = distStr
 
         if (!route.name.isNullOrBlank()) {
@@ -147,8 +147,8 @@ class RouteInstructionsFragment : Fragment() {
             // Rows are numbered from 1, so position 0 shows "1.".
             holder.numberView.text = "${position + 1}."
             holder.nameView.text = instruction.name
-            holder.textView.text = UnitFormatter.formatDistanceAuto(instruction.distance, measureValue).formatWithValue(ctx)
-            holder.distanceView.text = UnitFormatter.formatElapsedText(instruction.duration)
+            holder.textView.text = UnitConverter.formatDistance(instruction.distance, measureValue).formatWithValue(ctx)
+            holder.distanceView.text = UnitConverter.formatElapsedTime(instruction.duration)
             val extraText = instruction.signType.getText(ctx)
             // A null sign text clears the view, so a recycled row never keeps an older text.
             holder.extraView.text = extraText ?: ""

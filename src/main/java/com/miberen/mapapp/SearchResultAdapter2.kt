@@ -16,7 +16,7 @@ import h2.StringUtils
 import app.geo.DialogHelper
 import app.geo.HtmlFormatter
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 
 /**
  * Lists search results grouped by category and lets each result be added to or removed from the
@@ -121,7 +121,7 @@ class SearchResultAdapter2(
         holder.btFavorite.isEnabled = result.status == 0 && !selectedResults.contains(result)
 
         if (result.hasDistance) {
-            val distance = UnitFormatter.formatDistanceAuto(result.distance, distanceFormatter)
+            val distance = UnitConverter.formatDistance(result.distance, distanceFormatter)
             val distanceLabel =
                 StringBuilder(activity.getString(R.string.distance)).append(": ").append(distance.formatWithValue(activity))
             holder.tvDistance.text = distanceLabel.toString()

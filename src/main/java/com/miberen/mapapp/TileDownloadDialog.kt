@@ -18,7 +18,7 @@ import com.miberen.mapapp.lrt.DownloadController
 import kotlin.math.min
 import app.routes.CacheDownloader as LayerManager
 import theme.CommonStrings
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 
 class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
 
@@ -177,7 +177,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
                 var ts = tc.toString()
                 // size estimate: each tile occupies whole file system blocks
                 val bytesMin = (tiledLayer!!.maxImageBytes / blockSize + 1) * tc * blockSize
-                ts += " tiles (~${UnitFormatter.formatByteCount(context!!, bytesMin)})"
+                ts += " tiles (~${UnitConverter.formatByteCount(context!!, bytesMin)})"
                 return ts
             }
 

@@ -7,7 +7,7 @@ import app.geo.FileUtils
 import app.geo.MeasureValue
 import model.TileCounter
 import app.geo.TrackingHelper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import sensors.BoundingBox
 import theme.CommonStrings
 
@@ -338,7 +338,7 @@ class TileDownloadTask(
                             // After more than 100 loaded tiles and a minute of running, the
                             // elapsed duration replaces the tile counts.
                             statusTxt = if (loadedTiles > 100 && dt > 60 * 1000L) {
-                                val duration = UnitFormatter.formatDuration(dt, distanceFormatter)
+                                val duration = UnitConverter.formatDuration(dt, distanceFormatter)
                                 duration.formatWithValue(getContext())
                             } else {
                                 val html = getContext().getString(R.string.tle_status_running, loadedTiles,

@@ -54,11 +54,11 @@ import app.geo.ActivityState
 import utils.CacheDirProvider
 import app.geo.ConnectivityHelper
 import app.geo.DateFormatter
-import utils.DistanceFormatter
+import app.geo.MeasureValue
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PathPoint
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.geo.ViewAnimator2
 import app.geo.WalkPlayback
 import java.io.File
@@ -111,7 +111,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private val pointOnPath = PathPoint()
 
     private var trackId: Long = -1L
-    private val units = DistanceFormatter()
+    private val units = MeasureValue()
 
     private lateinit var mapContainer: View
     private lateinit var btCollapseExpandWalk: ImageButton
@@ -162,26 +162,26 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         } else {
             getContext()?.let { ctx ->
                 tvAltMinMax.text = StringHelper.concat(
-                    UnitFormatter.formatMeters(
+                    UnitConverter.formatMeters(
                         elevationDataSet.minElevation(),
                         units
                     ).formatWithValue(ctx),
                     " / ",
-                    UnitFormatter.formatMeters(
+                    UnitConverter.formatMeters(
                         elevationDataSet.maxElevation(),
                         units
                     ).formatWithValue(ctx)
                 )
                 tvAltGain.text = StringHelper.concat(
                     "↗",
-                    UnitFormatter.formatMeters(
+                    UnitConverter.formatMeters(
                         elevationDataSet.gain(),
                         units
                     ).formatWithValue(ctx)
                 )
                 tvAltLoss.text = StringHelper.concat(
                     "↘",
-                    UnitFormatter.formatMeters(
+                    UnitConverter.formatMeters(
                         elevationDataSet.loss(),
                         units
                     ).formatWithValue(ctx)
@@ -199,11 +199,11 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         getContext()?.let { ctx ->
             mapState?.let { state ->
                 val sb = StringBuilder(distString)
-                sb.append(" (").append(UnitFormatter.formatSpeed(pop.speed, units)
+                sb.append(" (").append(UnitConverter.formatSpeed(pop.speed, units)
                     .formatWithValue(ctx)).append(")")
                 if (pop.hasElevation()) {
                     sb.append("\n").append(getString(CommonStrings.elevation)).append(": ")
-                        .append(UnitFormatter.formatMeters(pop.elevation, units).formatWithValue(ctx))
+                        .append(UnitConverter.formatMeters(pop.elevation, units).formatWithValue(ctx))
                 }
                 state.setLabel(sb.toString())
             }
@@ -251,7 +251,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             speedLine?.let {
                 it.update(
                     distance, pop.speed.toFloat(),
-                    UnitFormatter.formatSpeed(pop.speed.toFloat(), units).formatWithValue(this)
+                    UnitConverter.formatSpeed(pop.speed.toFloat(), units).formatWithValue(this)
                 )
                 axisViewSpeed.invalidate()
             }
@@ -259,7 +259,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             elevationLine?.let {
                 it.update(
                     distance, pop.elevation.toFloat(),
-                    UnitFormatter.formatMeters(pop.elevation, units).formatWithValue(this)
+                    UnitConverter.formatMeters(pop.elevation, units).formatWithValue(this)
                 )
                 axisViewElevation.invalidate()
             }
@@ -267,7 +267,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             accLine?.let {
                 it.update(
                     distance, pop.acceleration,
-                    UnitFormatter.formatAcceleration(pop.acceleration, units).formatWithValue(this)
+                    UnitConverter.formatAcceleration(pop.acceleration, units).formatWithValue(this)
                 )
                 axisViewAcc.invalidate()
             }
@@ -531,7 +531,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         mapState?.position?.setTo(pointOnPath.point)
 
                         val distString =
-                            UnitFormatter.formatDistanceAuto(pointOnPath.distance, units)
+                            UnitConverter.formatDistance(pointOnPath.distance, units)
                                 .formatWithValue(ctx)
                         showPointOnPathInfo(pointOnPath, distString)
 
@@ -612,7 +612,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         playback.getPointAtTime(playbackTime, pointOnPath)
                         mapState!!.position.setTo(pointOnPath.point)
 
-                        val distString = UnitFormatter.formatDistanceAuto(pointOnPath.distance, units)
+                        val distString = UnitConverter.formatDistance(pointOnPath.distance, units)
                             .formatWithValue(ctx)
                         showPointOnPathInfo(pointOnPath, distString)
                         updateSeekbarProgress(playbackTime)
@@ -701,14 +701,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             // The computed duration wins. The stored track duration is a fallback only for the
             // whole track, since it does not describe a single segment.
             val duration: String? = when {
-                metrics.duration > 0L -> UnitFormatter.formatElapsedText(metrics.duration)
+                metrics.duration > 0L -> UnitConverter.formatElapsedTime(metrics.duration)
                 segmentIndex == -1 && info.duration > 0L ->
-                    UnitFormatter.formatElapsedText(info.duration)
+                    UnitConverter.formatElapsedTime(info.duration)
                 else -> null
             }
             setTextOrHideParent(duration, tvDuration)
 
-            tvDistance.text = UnitFormatter.formatDistanceAuto(metrics.distance, units).formatWithValue(ctx)
+            tvDistance.text = UnitConverter.formatDistance(metrics.distance, units).formatWithValue(ctx)
 
             // For a whole track with several segments the row reads "points / segments". max(1, …)
             // keeps the divisor text at least 1.
@@ -732,7 +732,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             // Recorded tracks show max speed only when measured or derived speed exists. Planned
             // tracks always show it.
             val maxSpeedString = if (!info.isRecorded() || info.hasSpeed() || info.hasDerivedSpeed()) {
-                UnitFormatter.formatSpeed(metrics.maxSpeed, units).formatWithValue(ctx)
+                UnitConverter.formatSpeed(metrics.maxSpeed, units).formatWithValue(ctx)
             } else {
                 null
             }
@@ -740,7 +740,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             // Average speed needs timestamps, so it is hidden for tracks without them.
             val avgSpeedString = if (info.hasTimestamps()) {
-                UnitFormatter.formatSpeed(metrics.avgSpeed, units).formatWithValue(ctx)
+                UnitConverter.formatSpeed(metrics.avgSpeed, units).formatWithValue(ctx)
             } else {
                 null
             }

@@ -36,7 +36,7 @@ import app.geo.MeasureValue
 import app.geo.MgrsConverter
 import app.geo.OrientationHelper
 import model.RouteCoordinates
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.geo.UtmConverter
 import app.routes.RouteStore
 import sensors.AltitudeSource
@@ -221,7 +221,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // same view's lock.
         synchronized(view) {
             if (view is SpeedView) {
-                val ue = UnitFormatter.formatDistance(0.0, viewUnits[view])
+                val ue = UnitConverter.formatDistance(0.0, viewUnits[view])
                 val speedUnit = ue.getUnitLabel(appContext)
                 view.setUnitLabel(speedUnit)
             } else {
@@ -484,30 +484,30 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private fun updateLabelView(tmField: Int, labelView: LabelView) {
         when (tmField) {
             1 -> {
-                labelView.setValue(UnitFormatter.formatSpeed(speed, false, true, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatSpeed(speed, false, true, viewUnits[labelView]))
             }
 
             2 -> {
                 // An average of zero or less shows "--" instead of "0".
                 if (averageSpeed > 0f) {
-                    labelView.setValue(UnitFormatter.formatSpeed(averageSpeed, false, true, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatSpeed(averageSpeed, false, true, viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
             }
 
             3 -> {
-                labelView.setValue(UnitFormatter.formatDistance(distanceTravelled, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatDistance(distanceTravelled, viewUnits[labelView]))
             }
 
             4 -> {
-                labelView.setValue(UnitFormatter.formatVerticalSpeed(verticalSpeed, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatVerticalSpeed(verticalSpeed, viewUnits[labelView]))
             }
 
             7 -> {
                 if (locationChanged) {
                     lastLocation?.let {
-                        labelView.setValue(UnitFormatter.formatAccuracy(it.accuracy, viewUnits[labelView]))
+                        labelView.setValue(UnitConverter.formatPlusMinus(it.accuracy, viewUnits[labelView]))
                         setProviderText(labelView, it)
                     } ?: run {
                         labelView.setValue("--")
@@ -522,7 +522,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
 
                 gpsStatus?.let { gpsStatus ->
                     val desc = gpsStatus.source.getLabel(appContext)
-                    labelView.setValue(UnitFormatter.formatGpsAccuracy(gpsStatus.accuracy, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatPlusMinus(gpsStatus.accuracy, viewUnits[labelView]))
 
                     val providerName = ProviderLabel.getLabel(lastLocation?.provider)
                     setBottomLeftTextViewText(labelView, "$providerName/$desc")
@@ -533,13 +533,13 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             9 -> {
-                labelView.setValue(UnitFormatter.formatSlope(slope))
+                labelView.setValue(UnitConverter.formatSlope(slope))
             }
 
             10 -> {
                 // A value of -1 means no fix time is known yet.
                 if (lastFixTime != -1L) {
-                    labelView.setValue(UnitFormatter.formatDuration(lastFixTime, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatDuration(lastFixTime, viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
@@ -556,7 +556,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             15 -> {
-                val me = UnitFormatter.formatCourse(courseToDestination, viewUnits[labelView])
+                val me = UnitConverter.formatBearing(courseToDestination, viewUnits[labelView])
                 // Degree values are passed as formatted text. Other course units keep the
                 // unit-aware value.
                 if (MeasureValue.Unit.DEGREES == me.unit) {
@@ -567,7 +567,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             21 -> {
-                labelView.setValue(UnitFormatter.formatBearingAccuracy(bearingAccuracy, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatBearing(bearingAccuracy, viewUnits[labelView]))
             }
 
             23 -> {
@@ -575,19 +575,19 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             24 -> {
-                labelView.setValue(UnitFormatter.formatVerticalSpeed(verticalSpeedAvg, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatVerticalSpeed(verticalSpeedAvg, viewUnits[labelView]))
             }
 
             26 -> {
-                labelView.setValue(UnitFormatter.formatDistance(distanceToDestination.toDouble(), viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatDistance(distanceToDestination.toDouble(), viewUnits[labelView]))
             }
 
             28 -> {
-                labelView.setValue(UnitFormatter.formatSlopeAngle(slope))
+                labelView.setValue(UnitConverter.formatSlopeAngle(slope))
             }
 
             32 -> {
-                labelView.setValue(UnitFormatter.formatDistanceAdaptive(bearing, false, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatDistance(bearing, false, viewUnits[labelView]))
             }
 
             33 -> {
@@ -597,7 +597,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                     // shows 0 instead of a negative age. For example, a fix 4500 ms ago gives a
                     // duration of 4500 ms.
                     val timeSinceFix = max(System.currentTimeMillis() - it.time, 0L)
-                    labelView.setValue(UnitFormatter.formatDuration(timeSinceFix, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatDuration(timeSinceFix, viewUnits[labelView]))
                     setBottomLeftTextViewText(labelView, ProviderLabel.getLabel(it.provider))
                 } ?: run {
                     labelView.setValue("--")
@@ -644,7 +644,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             56 -> {
                 val state = trackState
                 if (state != null && state.isValid()) {
-                    labelView.setValue(UnitFormatter.formatTime(state.getEta(), viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatTime(state.getEta(), viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
@@ -653,7 +653,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             57 -> {
                 val state = trackState
                 if (state != null && state.isValid()) {
-                    labelView.setValue(UnitFormatter.formatDuration(state.getRemainingTime(), viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatDuration(state.getRemainingTime(), viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
@@ -662,7 +662,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             58 -> {
                 // A value of zero or less means there is no time to go, and "--" is shown.
                 if (timeToGo > 0L) {
-                    labelView.setValue(UnitFormatter.formatDuration(timeToGo, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatDuration(timeToGo, viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
@@ -684,12 +684,12 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 labelView.setValue(satelliteCount.toString())
             }
 
-            70 -> labelView.setValue(UnitFormatter.formatTime(System.currentTimeMillis(), viewUnits[labelView]))
+            70 -> labelView.setValue(UnitConverter.formatTime(System.currentTimeMillis(), viewUnits[labelView]))
 
             71 -> {
                 // time of the fix
                 lastLocation?.let {
-                    labelView.setValue(UnitFormatter.formatTime(it.time, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatTime(it.time, viewUnits[labelView]))
                 } ?: labelView.setValue("--")
             }
 
@@ -853,7 +853,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      * @param speedView The speed view.
      */
     private fun updateSpeedView(speedView: SpeedView) {
-        speedView.setSpeed(UnitFormatter.convertSpeed(speed))
+        speedView.setSpeed(UnitConverter.convertSpeed(speed))
         speedView.invalidate()
     }
 
@@ -983,7 +983,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                     destinationLabel = it.destinationLabel
                     // This is always set together with the destination flag, which lets the
                     // compass update dereference distanceLabel without a null check.
-                    distanceLabel = UnitFormatter.formatDistanceAdaptive(destinationDistance, false, null)
+                    distanceLabel = UnitConverter.formatDistance(destinationDistance, false, null)
                     bearing = it.bearing
                     hasTrackTime = BitFlags.isSet(serviceCapabilities, 1024)
                     if (hasTrackTime) {
@@ -1005,7 +1005,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      */
     private fun setupCompositeView(compositeView: CompositeValueView, tmFieldId: Int) {
         if (tmFieldId == 18 || tmFieldId == 19) compositeView.unitView?.text =
-            OrientationHelper.getUnitLabel(appContext, UnitFormatter.getCompassFormat())
+            OrientationHelper.getUnitLabel(appContext, UnitConverter.getCompassUnitType())
 
         // Compass, orientation, bearing and speedometer composites show no caption text.
         val label = if (tmFieldId == 18 ||

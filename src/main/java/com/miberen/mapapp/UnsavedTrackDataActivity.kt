@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Logger
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.TrackViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -119,8 +119,8 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
             // The text views keep their layout values when there is no summary.
             summary?.also {
                 tvDate.text = DateFormatter.formatDate(summary.getStartTime())
-                tvDuration.text = UnitFormatter.formatElapsedText(summary.getDuration())
-                tvDistance.text = UnitFormatter.formatDistanceAuto(summary.getDistance(), null).formatWithValue(this@UnsavedTrackDataActivity)
+                tvDuration.text = UnitConverter.formatElapsedTime(summary.getDuration())
+                tvDistance.text = UnitConverter.formatDistance(summary.getDistance(), null).formatWithValue(this@UnsavedTrackDataActivity)
             }
 
         }

@@ -35,7 +35,8 @@ import kotlinx.coroutines.withContext
 import model.ActionTracker
 import app.geo.FileUtils
 import app.geo.DialogHelper
-import app.geo.GeoIntents
+import app.geo.openInMaps
+import app.geo.openNavigation
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
@@ -625,14 +626,14 @@ class WaypointDetailsActivity
 
             14 -> {
                 waypoint?.let {
-                    GeoIntents.openNavigation(it, this)
+                    it.openNavigation(this)
                 }
                 true
             }
 
             15 -> {
                 waypoint?.let {
-                    GeoIntents.openInMaps(it, this)
+                    it.openInMaps(this)
                 }
                 true
             }

@@ -44,7 +44,7 @@ import overlay.TrackOverlay
 import projection.Projection
 import theme.Colors
 import ui.ThemeWrapper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 
 /**
  * Shows a track on a tile map with one tab per DpMode, plus a card with the point count and
@@ -187,7 +187,7 @@ class GeneralizeTrackActivity : ComponentActivity(), TileMapViewCallback {
                                     RowLabelAndValue(getString(StringIds.pointCount), metrics.count.toString())
                                     RowLabelAndValue(
                                         getString(StringIds.strDist),
-                                        UnitFormatter.distanceAuto(metrics.distance, null)
+                                        UnitConverter.formatDistance(metrics.distance, null)
                                             .format(this@GeneralizeTrackActivity)
                                     )
                                 }

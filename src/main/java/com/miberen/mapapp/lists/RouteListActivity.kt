@@ -18,7 +18,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
 import utils.TextViewUtils
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.DrawableIds
@@ -279,7 +279,7 @@ class RouteListActivity : BaseItemListActivity(),
                 TextViewUtils.setLabel(holder.labelView, routeItem.label)
                 holder.dividerView.visibility = View.VISIBLE
                 holder.countView.text = context.getString(
-                    StringIds2.lengthFormat, UnitFormatter.formatDistanceAuto(
+                    StringIds2.lengthFormat, UnitConverter.formatDistance(
                         routeItem.distance,
                         distanceFormatter
                     ).formatText(context)
@@ -302,7 +302,7 @@ class RouteListActivity : BaseItemListActivity(),
                 // as a Double, or the cast throws.
                 if (routeItem.hasValue("dist")) {
                     holder.distanceView.text =
-                        UnitFormatter.formatDistanceAuto(routeItem.getValue("dist") as Double, distanceFormatter).formatText(context)
+                        UnitConverter.formatDistance(routeItem.getValue("dist") as Double, distanceFormatter).formatText(context)
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility =

@@ -31,7 +31,7 @@ import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import geo.bindText
 import geo.openInMaps
 import geo.openNavigation
@@ -198,7 +198,7 @@ class WaypointListActivity : BaseItemListActivity() {
             // here.
             if (wp.hasExtra("dist")) {
                 wp.getExtra("dist").also {
-                    val d = UnitFormatter.formatDistanceAuto(it as Double, distanceFormatter)
+                    val d = UnitConverter.formatDistance(it as Double, distanceFormatter)
                     holder.distanceView.text = d.format(context)
                 }
                 holder.distanceView.visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.views.SyncableView
 import app.geo.MeasureValue
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import sensors.ElevationDataSet
 import sensors.GeoPoint
 import theme.Dimens
@@ -231,7 +231,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // xStartOffset shifts only the label text. The tick position still uses x.
         val ele = xStartOffset + x
 
-        val uV = UnitFormatter.formatDistanceWith(ele.toDouble(), true, valueFormat)
+        val uV = UnitConverter.formatDistance(ele.toDouble(), true, valueFormat)
 
         val label = uV.formatWithValue(context)
         var labelX = xToPx(x)
@@ -282,7 +282,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // A label closer than one text height to the previous one is skipped.
         if (abs(py - lastLabelY) < avRes.labelPaint().getTextSize()) return
 
-        val uV = UnitFormatter.formatMeters(y, valueFormat)
+        val uV = UnitConverter.formatMeters(y, valueFormat)
 
         val label = uV.formatWithValue(context)
         var labelY = py
@@ -445,7 +445,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 hoverMarker!!.update(
                     dist.toFloat(),
                     ele.toFloat(),
-                    UnitFormatter.formatMeters(ele, valueFormat).formatWithValue(context)
+                    UnitConverter.formatMeters(ele, valueFormat).formatWithValue(context)
                 )
                 lastDistance = dist
             }

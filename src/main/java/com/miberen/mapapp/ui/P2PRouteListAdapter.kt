@@ -16,7 +16,7 @@ import com.miberen.mapapp.StringResourceIds
 import com.miberen.mapapp.ThumbnailLoader
 import sensors.RouteInfo
 import app.geo.DateFormatter
-import util.DistanceFormatter
+import app.geo.MeasureValue
 import util.UnitConverter
 
 /**
@@ -36,7 +36,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
      */
     private val lengthCache = LongSparseArray<String>()
 
-    private val distanceFormat = DistanceFormatter()
+    private val distanceFormat = MeasureValue()
 
     /**
      * A successful icon load redraws the whole list so the new bitmap appears in its row.

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.collection.LongSparseArray
 import app.geo.DateFormatter
-import app.geo.DistanceFormatter
+import app.geo.MeasureValue
 import app.geo.UnitConverter
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CoordFormatFactory
@@ -28,7 +28,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
     private val coordCache = LongSparseArray<String?>()
 
     private val coordFormatter = CoordFormatFactory.instance.createFromDefaultPrefs(ctx)
-    private val distanceFormatter = DistanceFormatter()
+    private val distanceFormatter = MeasureValue()
 
     init {
         addAll(shapeInfos)

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import app.geo.LowPassFilter
 import app.geo.MeasureValue
 import app.geo.OrientationTracker
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import res.Drawables
 
 /**
@@ -53,7 +53,7 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) :
         val filtered = azimuthFilter.filter(orientationDeg)
         val now = System.currentTimeMillis()
         if (now - lastUpdateTime > 500L) {
-            setValue(UnitFormatter.formatAzimuth(filtered, azimuthValue))
+            setValue(UnitConverter.formatBearing(filtered, azimuthValue))
             lastUpdateTime = now
         }
     }
