@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Recomputes left-out.txt: compiles all of src/main/java, leaves out each file that has errors (with a
-one-line reason: what it lacks), and repeats until the rest compiles. Run from the project's root."""
-import collections, re, subprocess, sys
+one-line reason: what it lacks), and repeats until the rest compiles. Run from the project's root.
+With --from-current it starts from the list as it stands instead of from an empty one (quicker)."""
+import collections, os, re, subprocess, sys
 
 HEADER = ("# Sources of src/main/java that are not in the build yet, one a line with the reason.\n"
           "# The build compiles every other file; tools/left-out.py recomputes this list.\n")
@@ -33,6 +34,12 @@ def write(entries):
 
 def main():
     entries = {}
+    if '--from-current' in sys.argv:
+        for line in open('left-out.txt'):
+            if line.strip() and not line.startswith('#'):
+                path, _, why = line.partition('  # ')
+                if os.path.exists('src/main/java/' + path.strip()):
+                    entries[path.strip()] = why.strip()
     write(entries)
     for _ in range(40):
         r = subprocess.run(['mvn', '-B', '-q', 'compile', '-Dmaven.test.skip'], capture_output=True, text=True)
