@@ -30,14 +30,14 @@ import kotlinx.coroutines.withContext
 import app.geo.ActivityState
 import app.geo.BitFlags
 import app.geo.DialogHelper
-import model.Logger
+import app.geo.Logger
 import app.geo.ViewAnimator2
 
 abstract class AbstractMapviewActivity : DrawerActivity(), TileMapViewCallback, MapViewHost,
     LayerSelector.Callback, MapMenu.Callback, SharedPreferences.OnSharedPreferenceChangeListener,
     ConfirmDialog.Callback, ChoiceDialogFragment.Callback, NameInputDialogFragment.Callback,
     EnterMultiTextDialogFragment.Callback, UnitPickerDialog.Callback, DialogResultListener,
-    TrackingStateObserver, TiledMapLayer.Listener {
+    TrackingStateObserver, TiledMapLayer.LoadListener {
 
     private lateinit var attributionContainer: LinearLayout
     private lateinit var tvZoomScale: TextView

@@ -23,8 +23,8 @@ import billing.R
 import text.StringUtils
 import theme.AnimRes
 import app.geo.ActivityState
-import util.DateFormatter
-import util.Logger
+import app.geo.DateFormatter
+import app.geo.Logger
 
 open class PurchaseDialogFragment(
     private var displayInLineCloseButton: Boolean = true

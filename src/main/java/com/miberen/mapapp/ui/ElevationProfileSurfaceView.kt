@@ -14,7 +14,7 @@ import com.miberen.mapapp.DimenIds
 import app.geo.DistanceCalculator
 import model.ElevationReader
 import model.GeoMath.PointInterpolator
-import model.Logger
+import app.geo.Logger
 import app.geo.lineToPoint
 import app.geo.moveToPoint
 import sensors.GeoPoint

@@ -15,8 +15,8 @@ import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ThumbnailSettings
 import app.geo.BitmapCache
-import geo.DateFormatter
-import geo.Logger
+import app.geo.DateFormatter
+import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
 import geo.UnitConverter
