@@ -100,7 +100,6 @@ import app.geocode.SearchResult
 import app.geo.GeoUtils
 import geo.Projection
 import geo.ShareHelper
-import geo.FragmentNavigator
 import app.geo.ActivityState
 import app.geo.BitFlags
 import app.geo.DialogHelper
@@ -1099,7 +1098,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             b.putString("msg", getString(R.string.enhancedzoom_exit_hint))
             b.putString("pref_key", "overzoom_tv_hint")
             hdf.arguments = b
-            FragmentNavigator.show(this, hdf)
+            DialogHelper.show(this, hdf)
         } else {
             mapView.resetOverZoom()
         }
@@ -1120,7 +1119,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 putString("pref_key", "overzoom_hint")
             }
         }
-        FragmentNavigator.show(this, hdf)
+        DialogHelper.show(this, hdf)
         // Showing the overzoom hint also clears alwaysShowScale.
         alwaysShowScale = false
     }
@@ -3276,7 +3275,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             321 -> {
-                ViewExporter.printView(this)
+                printView()
                 return true
             }
 
@@ -3286,7 +3285,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             38 -> {
-                FragmentNavigator.show(this, AboutDialog())
+                DialogHelper.show(this, AboutDialog())
 
                 return true
             }
@@ -3326,7 +3325,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     args.putInt("maxz", layer.maxZoomLevel)
                     dlgFrg.arguments = args
 
-                    FragmentNavigator.show(this, dlgFrg)
+                    DialogHelper.show(this, dlgFrg)
                 }
                 return true
             }
@@ -3453,7 +3452,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Without a tiled layer, -1 is passed under "tc_id".
                 args.putLong("tc_id", mapView.tiledMapLayer?.expirationMillis ?: -1)
                 dlgFrg.arguments = args
-                FragmentNavigator.show(this, dlgFrg)
+                DialogHelper.show(this, dlgFrg)
 
                 return true
             }
@@ -3554,7 +3553,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             310 -> {
-                val logfile = Logger.getLogFile()
+                val logfile = Logger.logFile
 
                 if (logfile?.exists() == true) {
                     try {
@@ -3593,7 +3592,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // --- Feedback end ---
 
             323 -> {
-                ViewExporter.save(this, getPrintFile())
+                saveView(getPrintFile())
                 return true
             }
         }

@@ -5,15 +5,15 @@ import tasks.BlockActionTask
 import tasks.CancelAllTask
 import tasks.TrackPointBuilder
 import app.geo.ActivityState
-import util.DateFormatter
+import app.geo.DateFormatter
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
-import util.FragmentNavigator
-import util.Logger
+import app.geo.DialogHelper
+import app.geo.Logger
 import app.geo.PhotoHelper
 import util.TextViewUtils
 import app.geo.TrackingHelper
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.CacheDownloader
 import app.routes.CachedMapRepository
 import app.dialog2.CheckBoxDialogFragment
@@ -281,7 +281,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     // Request code 2 routes the user's answer to case 2 of onActivityResultAction.
                     // The return data carries both the block id and the intersecting ids.
                     setTargetFragment(this@BulkDownloadFragment, 2)
-                    FragmentNavigator.show(this@BulkDownloadFragment, this, true)
+                    DialogHelper.show(this@BulkDownloadFragment, this, true)
                 }
             }
         } catch (other: Exception) {
@@ -292,7 +292,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     putBoolean("bt.neg.visible", false)
                 }
             }.also {
-                FragmentNavigator.show(this, it, true)
+                DialogHelper.show(this, it, true)
             }
         }
     }
@@ -609,7 +609,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     }
                     // Request code 1 is the only code onConfirm acts on.
                     cbdlg.setTargetFragment(this@BulkDownloadFragment, 1)
-                    FragmentNavigator.show(this@BulkDownloadFragment, cbdlg, true)
+                    DialogHelper.show(this@BulkDownloadFragment, cbdlg, true)
                     return true
                 }
 
@@ -638,7 +638,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     fm.setFragmentResultListener("rename", viewLifecycleOwner) { key, bundle ->
                         onRenameResult(blkMan, key, bundle)
                     }
-                    FragmentNavigator.showDialog(fm, nameInputDialogFragment, true)
+                    DialogHelper.showDialog(fm, nameInputDialogFragment, true)
                     return true
                 }
 
@@ -833,11 +833,11 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
 
         override fun onBindViewHolder(holder: BulkDownloadViewHolder, position: Int) {
             val info = items[position]
-            holder.tvDate.text = DateFormatter.format(info.createdTime)
+            holder.tvDate.text = DateFormatter.formatMillis(info.createdTime)
             holder.tvName.text = info.name
             holder.tvDescription.text = info.description
             holder.tvZoom.text = "${context.getString(StringIds2.zoom)}: ${info.minZoom}  - ${info.maxZoom}"
-            holder.tvSize.text = UnitFormatter.formatBytes(context, info.sizeBytes)
+            holder.tvSize.text = UnitConverter.formatByteCount(context, info.sizeBytes)
             // The shown tile count is loaded plus skipped tiles, and progress divides it by
             // info.tileCount. For example, 300 loaded plus 50 skipped out of 500 gives 350 / 500 =
             // 0.7. If info.tileCount is zero, a nonzero count gives Infinity, while zero over zero

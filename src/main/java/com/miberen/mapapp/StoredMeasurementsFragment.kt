@@ -20,8 +20,8 @@ import dialog.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.NameInputDialogFragment
 import routes.MeasurementManager
-import model.DateFormatter
-import model.FragmentNavigator
+import app.geo.DateFormatter
+import app.geo.DialogHelper
 import com.miberen.mapapp.ui.LocationFragment
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
@@ -303,7 +303,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 putInt("dbItemType", 11)
                 putLongArray("dbItemIDs", longArrayOf(measurement.id))
             }
-            FragmentNavigator.show(
+            DialogHelper.show(
                 this@StoredMeasurementsFragment,
                 frag
             )
@@ -390,7 +390,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 holder.imageView.setImageBitmap(it)
                 holder.imageView.visibility = View.VISIBLE
             }
-            holder.timeView.text = DateFormatter.format(q.time)
+            holder.timeView.text = DateFormatter.formatMillis(q.time)
             holder.typeView.setText(if (q.type == 0) StringIds2.typeMeasurement else StringIds2.typeTrack)
             holder.nameView.text = q.name
             // Both branches set visibility, because recycled holders may still show a previous

@@ -14,11 +14,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.CheckBoxDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
-import utils.DateFormatter
-import utils.FragmentNavigator
+import app.geo.DateFormatter
+import app.geo.DialogHelper
 import app.geo.MeasureValue
 import utils.TextViewUtils
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.DrawableIds
@@ -79,7 +79,7 @@ class RouteListActivity : BaseItemListActivity(),
         val item = viewModel.findItemById(itemId)
         if (item != null) {
             val fragment = ItemEditDialogs.createEditDialog(this, item, 4)
-            FragmentNavigator.show(this, fragment)
+            DialogHelper.show(this, fragment)
         }
     }
 
@@ -279,7 +279,7 @@ class RouteListActivity : BaseItemListActivity(),
                 TextViewUtils.setLabel(holder.labelView, routeItem.label)
                 holder.dividerView.visibility = View.VISIBLE
                 holder.countView.text = context.getString(
-                    StringIds2.lengthFormat, UnitFormatter.formatDistanceAuto(
+                    StringIds2.lengthFormat, UnitConverter.formatDistance(
                         routeItem.distance,
                         distanceFormatter
                     ).formatText(context)
@@ -302,7 +302,7 @@ class RouteListActivity : BaseItemListActivity(),
                 // as a Double, or the cast throws.
                 if (routeItem.hasValue("dist")) {
                     holder.distanceView.text =
-                        UnitFormatter.formatDistanceAuto(routeItem.getValue("dist") as Double, distanceFormatter).formatText(context)
+                        UnitConverter.formatDistance(routeItem.getValue("dist") as Double, distanceFormatter).formatText(context)
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility =
@@ -348,7 +348,7 @@ class RouteListActivity : BaseItemListActivity(),
                 val frag = CheckBoxDialogFragment().apply {
                     arguments = pps
                 }
-                FragmentNavigator.show(this@RouteListActivity, frag)
+                DialogHelper.show(this@RouteListActivity, frag)
             }
         }
 
