@@ -1,6 +1,6 @@
 package app.databinding;
 
-import app.layer.CacheViewModel;
+import app.layer.TileLayerViewModel;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -36,7 +36,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxOneandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxOne.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setCachable(checked);
          }
@@ -46,7 +46,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxThreeandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxThree.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setTermsRequired(checked);
          }
@@ -56,7 +56,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxTwoandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxTwo.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setOverlay(checked);
          }
@@ -67,7 +67,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener spinnerChoiceandroidSelectedItemPositionAttrChanged = new InverseBindingListener() {
       public void onChange() {
          int selectedItemPosition = spinnerChoice.getSelectedItemPosition();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setImgExtIndex(selectedItemPosition);
          }
@@ -77,7 +77,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener inputFirstandroidTextAttrChanged = new InverseBindingListener() {
       public void onChange() {
          String inputFirstText = TextViewBindingAdapter.getTextString(inputFirst);
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setName(inputFirstText);
          }
@@ -87,7 +87,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    private InverseBindingListener inputSecondandroidTextAttrChanged = new InverseBindingListener() {
       public void onChange() {
          String inputSecondText = TextViewBindingAdapter.getTextString(inputSecond);
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setLocalCacheName(inputSecondText);
          }
@@ -150,14 +150,14 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
       if (localFieldId != 0) {
          return false;
       } else {
-         return this.onChangeViewModel((CacheViewModel)object, fieldId);
+         return this.onChangeViewModel((TileLayerViewModel)object, fieldId);
       }
    }
 
    /**
     * A termsOfUseText change falls through to false, so it never triggers a rebind in this layout.
     */
-   private boolean onChangeViewModel(CacheViewModel viewModel, int fieldId) {
+   private boolean onChangeViewModel(TileLayerViewModel viewModel, int fieldId) {
       if (fieldId == BR._all) {
          synchronized(this) {
             this.mDirtyFlags |= 1L;
@@ -212,7 +212,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
          this.mDirtyFlags = 0L;
       }
 
-      CacheViewModel viewModel = this.mViewModel;
+      TileLayerViewModel viewModel = this.mViewModel;
       boolean viewModelIsOverlay;
       int viewModelVisibility;
       boolean viewModelIsCachable;
@@ -225,13 +225,13 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
       if ((511L & dirtyFlags) != 0L) {
          // Getters are called only for dirty values. A null view model yields false, 0 or null,
          // and those defaults are written to the views.
-         viewModelIsOverlay = (dirtyFlags & 289L) != 0L && viewModel != null ? viewModel.isOverlay() : false;
+         viewModelIsOverlay = (dirtyFlags & 289L) != 0L && viewModel != null ? viewModel.getOverlay() : false;
          viewModelVisibility = (dirtyFlags & 385L) != 0L && viewModel != null ? viewModel.getVisibility() : 0;
-         viewModelIsTermsRequired = (dirtyFlags & 321L) != 0L && viewModel != null ? viewModel.isTermsRequired() : false;
+         viewModelIsTermsRequired = (dirtyFlags & 321L) != 0L && viewModel != null ? viewModel.getTermsRequired() : false;
          viewModelName = (dirtyFlags & 259L) != 0L && viewModel != null ? viewModel.getName() : null;
          viewModelLocalCacheName = (dirtyFlags & 265L) != 0L && viewModel != null ? viewModel.getLocalCacheName() : null;
          viewModelImgExtIndex = (dirtyFlags & 273L) != 0L && viewModel != null ? viewModel.getImgExtIndex() : 0;
-         viewModelIsCachable = (dirtyFlags & 261L) != 0L && viewModel != null ? viewModel.isCachable() : false;
+         viewModelIsCachable = (dirtyFlags & 261L) != 0L && viewModel != null ? viewModel.getCachable() : false;
       } else {
          viewModelName = null;
          viewModelLocalCacheName = null;
@@ -286,7 +286,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
 
    }
 
-   public void setViewModel(CacheViewModel viewModel) {
+   public void setViewModel(TileLayerViewModel viewModel) {
       this.updateRegistration(0, viewModel);
       this.mViewModel = viewModel;
       synchronized(this) {
@@ -301,7 +301,7 @@ public class FormCompactBindingImpl extends FormSettingsBinding {
    public boolean setVariable(int variableId, Object variable) {
       boolean variableSet = true;
       if (BR.viewModel == variableId) {
-         this.setViewModel((CacheViewModel)variable);
+         this.setViewModel((TileLayerViewModel)variable);
       } else {
          variableSet = false;
       }

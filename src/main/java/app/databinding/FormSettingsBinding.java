@@ -1,6 +1,6 @@
 package app.databinding;
 
-import app.layer.CacheViewModel;
+import app.layer.TileLayerViewModel;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +27,7 @@ public abstract class FormSettingsBinding extends ViewDataBinding {
    public final TextInputEditText inputSecond;
    public final TextView labelFirst;
    public final TextView labelSecond;
-   protected CacheViewModel mViewModel;
+   protected TileLayerViewModel mViewModel;
    public final Spinner spinnerChoice;
 
    /**
@@ -59,5 +59,5 @@ public abstract class FormSettingsBinding extends ViewDataBinding {
     * Subclasses observe the given view model and schedule a rebind. A null model leaves the views
     * at their defaults.
     */
-   public abstract void setViewModel(CacheViewModel viewModel);
+   public abstract void setViewModel(TileLayerViewModel viewModel);
 }

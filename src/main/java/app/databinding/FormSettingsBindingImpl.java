@@ -1,6 +1,6 @@
 package app.databinding;
 
-import app.layer.CacheViewModel;
+import app.layer.TileLayerViewModel;
 
 import android.util.SparseIntArray;
 import android.view.View;
@@ -35,7 +35,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxOneandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxOne.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setCachable(checked);
          }
@@ -45,7 +45,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxThreeandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxThree.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setTermsRequired(checked);
          }
@@ -55,7 +55,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener checkBoxTwoandroidCheckedAttrChanged = new InverseBindingListener() {
       public void onChange() {
          boolean checked = checkBoxTwo.isChecked();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setOverlay(checked);
          }
@@ -66,7 +66,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener spinnerChoiceandroidSelectedItemPositionAttrChanged = new InverseBindingListener() {
       public void onChange() {
          int selectedItemPosition = spinnerChoice.getSelectedItemPosition();
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setImgExtIndex(selectedItemPosition);
          }
@@ -76,7 +76,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener inputFirstandroidTextAttrChanged = new InverseBindingListener() {
       public void onChange() {
          String inputFirstText = TextViewBindingAdapter.getTextString(inputFirst);
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setName(inputFirstText);
          }
@@ -86,7 +86,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    private InverseBindingListener inputSecondandroidTextAttrChanged = new InverseBindingListener() {
       public void onChange() {
          String inputSecondText = TextViewBindingAdapter.getTextString(inputSecond);
-         CacheViewModel viewModel = mViewModel;
+         TileLayerViewModel viewModel = mViewModel;
          if (viewModel != null) {
             viewModel.setLocalCacheName(inputSecondText);
          }
@@ -154,7 +154,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
       if (localFieldId != 0) {
          return false;
       } else {
-         return this.onChangeViewModel((CacheViewModel)object, fieldId);
+         return this.onChangeViewModel((TileLayerViewModel)object, fieldId);
       }
    }
 
@@ -163,7 +163,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
     * overlay, 64 termsRequired, 128 termsOfUseText, 256 visibility and 512 full rebind. Unknown
     * ids return false and cause no rebind.
     */
-   private boolean onChangeViewModel(CacheViewModel viewModel, int fieldId) {
+   private boolean onChangeViewModel(TileLayerViewModel viewModel, int fieldId) {
       if (fieldId == BR._all) {
          synchronized(this) {
             this.mDirtyFlags |= 1L;
@@ -223,7 +223,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
          this.mDirtyFlags = 0L;
       }
 
-      CacheViewModel viewModel = this.mViewModel;
+      TileLayerViewModel viewModel = this.mViewModel;
       boolean viewModelIsOverlay;
       int viewModelVisibility;
       boolean viewModelIsCachable;
@@ -237,14 +237,14 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
       if ((1023L & dirtyFlags) != 0L) {
          // Getters are called only for dirty values. A null view model yields false, 0 or null,
          // and those defaults are still written to the views.
-         viewModelIsOverlay = (dirtyFlags & 545L) != 0L && viewModel != null ? viewModel.isOverlay() : false;
+         viewModelIsOverlay = (dirtyFlags & 545L) != 0L && viewModel != null ? viewModel.getOverlay() : false;
          viewModelVisibility = (dirtyFlags & 769L) != 0L && viewModel != null ? viewModel.getVisibility() : 0;
-         viewModelIsTermsRequired = (dirtyFlags & 577L) != 0L && viewModel != null ? viewModel.isTermsRequired() : false;
+         viewModelIsTermsRequired = (dirtyFlags & 577L) != 0L && viewModel != null ? viewModel.getTermsRequired() : false;
          viewModelTermsOfUseText = (dirtyFlags & 641L) != 0L && viewModel != null ? viewModel.getTermsOfUseText() : null;
          viewModelName = (dirtyFlags & 515L) != 0L && viewModel != null ? viewModel.getName() : null;
          viewModelLocalCacheName = (dirtyFlags & 521L) != 0L && viewModel != null ? viewModel.getLocalCacheName() : null;
          viewModelImgExtIndex = (dirtyFlags & 529L) != 0L && viewModel != null ? viewModel.getImgExtIndex() : 0;
-         viewModelIsCachable = (dirtyFlags & 517L) != 0L && viewModel != null ? viewModel.isCachable() : false;
+         viewModelIsCachable = (dirtyFlags & 517L) != 0L && viewModel != null ? viewModel.getCachable() : false;
       } else {
          viewModelTermsOfUseText = null;
          viewModelName = null;
@@ -305,7 +305,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
 
    }
 
-   public void setViewModel(CacheViewModel viewModel) {
+   public void setViewModel(TileLayerViewModel viewModel) {
       // Registers the model as local field 0 so that its property changes reach onFieldChange.
       this.updateRegistration(0, viewModel);
       this.mViewModel = viewModel;
@@ -326,7 +326,7 @@ public class FormSettingsBindingImpl extends FormSettingsBinding {
    public boolean setVariable(int variableId, Object variable) {
       boolean variableSet = true;
       if (BR.viewModel == variableId) {
-         this.setViewModel((CacheViewModel)variable);
+         this.setViewModel((TileLayerViewModel)variable);
       } else {
          variableSet = false;
       }

@@ -1,6 +1,6 @@
 package app.databinding;
 
-import app.layer.CacheViewModel;
+import app.layer.TileLayerViewModel;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ public abstract class MapOverlayBinding extends ViewDataBinding {
    public final SegmentsSeekbar seekbar;
    public final SegmentsSeekbarTouchIndicatorView seekbarIndicator;
    public final Spinner spinner;
-   protected CacheViewModel mViewModel;
+   protected TileLayerViewModel mViewModel;
 
    /**
     * The parameter order differs from the field order. Callers must pass the inputs, card,
@@ -65,5 +65,5 @@ public abstract class MapOverlayBinding extends ViewDataBinding {
       return (MapOverlayBinding)ViewDataBinding.inflateInternal(inflater, ResourceIds.map_overlay, root, attachToRoot, component);
    }
 
-   public abstract void setViewModel(CacheViewModel viewModel);
+   public abstract void setViewModel(TileLayerViewModel viewModel);
 }
