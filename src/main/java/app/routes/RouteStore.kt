@@ -67,9 +67,9 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
 
     private val appContext = context.applicationContext
 
-    private val database: SQLiteDatabase = RouteDbHelper(appContext).writableDatabase
+    override val database: SQLiteDatabase = RouteDbHelper(appContext).writableDatabase
 
-    override val db: SQLiteDatabase
+    val db: SQLiteDatabase
         get() = database
 
     private val listeners = mutableListOf<TrackChangeListener>()

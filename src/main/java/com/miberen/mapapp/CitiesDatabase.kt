@@ -15,11 +15,7 @@ import java.io.IOException
  * The constructor is private, so instances come only from the companion.
  */
 class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
-    private val database: SQLiteDatabase
-
-    override fun getDatabase(): SQLiteDatabase {
-        return database
-    }
+    override val database: SQLiteDatabase
 
     init {
         val appContext = context.applicationContext

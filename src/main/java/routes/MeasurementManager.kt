@@ -1,0 +1,69 @@
+package routes
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import sensors.Measurement
+
+/**
+ * The stored measurements (measurements.db): name, kind (0 a measurement, else a track), time, note
+ * and the thumbnail shown in the list. Newest first.
+ */
+class MeasurementManager private constructor(context: Context) {
+
+    private val database: SQLiteDatabase =
+        object : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, 1) {
+            override fun onCreate(db: SQLiteDatabase) {
+                db.execSQL("CREATE TABLE IF NOT EXISTS $TABLE (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                        "name TEXT,type INTEGER DEFAULT 0,time INTEGER,note TEXT,thumbnail INTEGER DEFAULT -1);")
+            }
+
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        }.writableDatabase
+
+    fun load(): List<Measurement> = query(null, null)
+
+    fun getMeasurement(id: Long): Measurement? = query("_id=?", arrayOf(id.toString())).firstOrNull()
+
+    /** Writes name, kind, time, note and thumbnail of [m]; returns the number of rows changed. */
+    fun update(m: Measurement): Int = database.update(TABLE, values(m), "_id=?", arrayOf(m.id.toString()))
+
+    /** Returns the number of measurements deleted. */
+    fun delete(vararg ids: Long?): Int {
+        var count = 0
+        ids.filterNotNull().forEach { count += database.delete(TABLE, "_id=?", arrayOf(it.toString())) }
+        return count
+    }
+
+    private fun values(m: Measurement) = ContentValues().apply {
+        put("name", m.name)
+        put("type", m.type)
+        put("time", m.time)
+        put("note", m.note)
+        put("thumbnail", m.thumbnailId)
+    }
+
+    private fun query(selection: String?, args: Array<String>?): List<Measurement> {
+        val list = ArrayList<Measurement>()
+        database.query(TABLE, arrayOf("_id", "name", "type", "time", "note", "thumbnail"), selection, args,
+            null, null, "time DESC").use { c ->
+            while (c.moveToNext()) {
+                list.add(Measurement(c.getLong(0), c.getString(1) ?: "", c.getInt(2), c.getLong(3),
+                    c.getString(4), c.getLong(5)))
+            }
+        }
+        return list
+    }
+
+    companion object {
+        private const val DB_NAME = "measurements.db"
+        private const val TABLE = "measurements"
+
+        @Volatile
+        private var instance: MeasurementManager? = null
+
+        fun getInstance(ctx: Context): MeasurementManager =
+            instance ?: synchronized(this) { instance ?: MeasurementManager(ctx).also { instance = it } }
+    }
+}
