@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 
-import com.miberen.mapapp.TrackExport.ExportFormat
+import com.miberen.mapapp.ExportUtils.ExportFormat
 
 import dialog.BackgroundLocationDialogFragment
 import app.dialog2.ConfirmActionDialog
@@ -29,7 +29,7 @@ import app.geo.BitFlags
 import app.geo.BusyIndicator
 import app.geo.DialogHelper
 import app.geo.FileUtils
-import util.Logger
+import app.geo.Logger
 import app.geo.PermissionHelper
 
 import kotlinx.coroutines.CoroutineScope

@@ -14,9 +14,9 @@ import com.miberen.mapapp.DimenIds
 import app.geo.DistanceCalculator
 import model.ElevationReader
 import model.GeoMath.PointInterpolator
-import model.Logger
-import model.lineToPoint
-import model.moveToPoint
+import app.geo.Logger
+import app.geo.lineToPoint
+import app.geo.moveToPoint
 import sensors.GeoPoint
 import sensors.LocationPair
 import sensors.ScreenPoint
