@@ -24,10 +24,10 @@ import sensors.GeoPoint
 import sensors.RouteInfo
 import app.geo.BusyIndicator
 import app.geo.CoordinateFormats
-import util.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.UndoManager
 import app.geo.UndoOperation
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import com.miberen.mapapp.ui.TouchInterceptor
 
 /**
@@ -316,7 +316,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             if (!isCancelled) {
                 routeLength.text = getString(
                     R.string.route_length_0,
-                    UnitFormatter.formatDistanceAuto(result!!, null).formatWithValue(applicationContext)
+                    UnitConverter.formatDistance(result!!, null).formatWithValue(applicationContext)
                 )
             }
             running = false
@@ -351,7 +351,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
                 args.putString("title", getString(R.string.rename))
                 args.putInt("action", R.id.m_id_rename)
                 f.arguments = args
-                FragmentNavigator.showDialog(this, f)
+                DialogHelper.showDialog(this, f)
                 true
             }
 

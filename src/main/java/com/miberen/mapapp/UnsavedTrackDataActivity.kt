@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.TextView
 import app.geo.DateFormatter
-import app.geo.FragmentNavigator
+import app.geo.DialogHelper
 import app.geo.Logger
-import app.geo.UnitFormatter
+import app.geo.UnitConverter
 import app.routes.TrackViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +44,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
 
         // opens the save dialog without its discard button
         findViewById<Button>(AppResourceIds.bt_save).setOnClickListener {
-            FragmentNavigator.showDialog(this, SaveTrackDialogFragment().apply {
+            DialogHelper.showDialog(this, SaveTrackDialogFragment().apply {
                 arguments = Bundle().apply {
                     putBoolean("hide_dscrd_bt", true)
                 }
@@ -119,8 +119,8 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
             // The text views keep their layout values when there is no summary.
             summary?.also {
                 tvDate.text = DateFormatter.formatDate(summary.getStartTime())
-                tvDuration.text = UnitFormatter.formatElapsedText(summary.getDuration())
-                tvDistance.text = UnitFormatter.formatDistanceAuto(summary.getDistance(), null).formatWithValue(this@UnsavedTrackDataActivity)
+                tvDuration.text = UnitConverter.formatElapsedTime(summary.getDuration())
+                tvDistance.text = UnitConverter.formatDistance(summary.getDistance(), null).formatWithValue(this@UnsavedTrackDataActivity)
             }
 
         }
