@@ -17,7 +17,7 @@ import com.miberen.mapapp.ui.FadeButton
 import com.miberen.mapapp.ui.NorthUpButton
 import com.miberen.mapapp.ui.SMZoomControls
 import app.dialog2.ChoiceDialogFragment
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import dialog.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
 import app.dialog2.NameInputDialogFragment

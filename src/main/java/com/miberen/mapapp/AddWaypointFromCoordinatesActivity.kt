@@ -32,7 +32,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 import common.R as CommonR
 import app.routes.WaypointDatabase
-import dialogs.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.EnterMultiTextDialogFragment
 import geocoding.AddressLookup
 import app.geocode.NominatimReverseGeocoder

@@ -68,7 +68,7 @@ import app.dialog2.HintPrefs
 import app.dialog2.LayerIconDialogFragment
 import app.dialog2.NameInputDialogFragment
 import app.dialog2.UnitPickerDialog
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import dialog.HintDialogFragment
 import dialogs.WaypointListDialogFragment
 import kotlinx.coroutines.CoroutineScope

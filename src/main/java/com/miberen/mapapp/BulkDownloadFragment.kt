@@ -17,7 +17,7 @@ import app.geo.UnitConverter
 import app.routes.CacheDownloader
 import app.routes.CachedMapRepository
 import app.dialog2.CheckBoxDialogFragment
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.NameInputDialogFragment
 import com.miberen.mapapp.lrt.DownloadController
 import com.miberen.mapapp.lrt.TaskProgressFragment

@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import dialog2.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.UnitConverter

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.dialog2.ChoiceDialogFragment
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import dialog.IconPickerDialog
 import app.geo.DialogHelper
 import app.geo.Logger

@@ -17,7 +17,7 @@ import app.routes.CacheDownloader
 import app.routes.CachedMapRepository
 import com.miberen.mapapp.util.FileBrowseActivity
 import common.R as CommonR
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.NameInputDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

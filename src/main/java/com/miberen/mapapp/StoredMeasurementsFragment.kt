@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.NameInputDialogFragment
 import routes.MeasurementManager

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.view.Menu
 import android.view.MenuItem
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.geo.DialogHelper
 
 /**

@@ -34,7 +34,7 @@ import com.miberen.mapapp.ui.MultiplyButton
 import db.ElevationManager
 import app.routes.TrackDatabase
 import dialogs.BitmapDialogFragment
-import dialogs.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.EarthInstallDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.TrackOptionsFragment

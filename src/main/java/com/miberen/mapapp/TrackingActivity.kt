@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import com.miberen.mapapp.wizard.WizardLauncher
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.RouteListFragment
 import app.dialog2.WaypointPickerDialog
 import app.geo.BitFlags

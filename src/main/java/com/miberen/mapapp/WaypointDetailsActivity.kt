@@ -44,7 +44,7 @@ import model.formatWithValue
 import org.json.JSONObject
 import java.io.File
 import app.dialog2.ChoiceDialogFragment
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.EditWaypointDialog
 import dialog.LocationFragment

@@ -16,7 +16,7 @@ import android.widget.Filter
 import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
-import dialogs.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.FolderSelectDialog
 import app.dialog2.NameInputDialogFragment
