@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.preference.PreferenceManager
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialog
 import app.geocode.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ import location.LocationProvider
 import app.geo.DialogHelper
 import app.geo.ErrorFormatter
 import app.geo.FileUtils
-import model.Logger
+import app.geo.Logger
 import app.routes.FavoritesRepository
 import sensors.GeoPoint
 import sensors.GeoPoint3
