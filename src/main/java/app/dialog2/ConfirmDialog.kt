@@ -27,7 +27,8 @@ open class ConfirmDialog : DialogFragment() {
     interface ConfirmListener {
         // --- positive button ---
         fun onConfirmed(actionCode: Int, returnData: Intent?) = onDialogPositive(actionCode, returnData)
-        fun onDialogPositive(actionCode: Int, returnData: Intent?) = onDialogResult(actionCode, returnData)
+        fun onDialogPositive(actionCode: Int, returnData: Intent?) = onActivityResultPrint(actionCode, returnData)
+        fun onActivityResultPrint(actionCode: Int, returnData: Intent?) = onDialogResult(actionCode, returnData)
         fun onDialogResult(actionCode: Int, returnData: Intent?) = onDialogIntentResult(actionCode, returnData)
         fun onDialogIntentResult(actionCode: Int, returnData: Intent?) = onPositive(actionCode, returnData)
         fun onPositive(actionCode: Int, returnData: Intent?) = onPositiveAction(actionCode, returnData)

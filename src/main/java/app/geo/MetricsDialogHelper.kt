@@ -90,7 +90,7 @@ object MetricsDialogHelper {
 
 
         val sDistance = UnitConverter.formatDistance(trackMetrics.totalDistance(), null).formatWithValue(ctx)
-        val sDuration = UnitConverter.formatElapsedTime(trackMetrics.totalDuration())
+        val sDuration = UnitConverter.formatElapsedTime(trackMetrics.totalDuration() * 1000L)
 
         sb.append(ctx.getString(StringIds2.L0)).append(": ")
             .append(wrapTag("b", sDistance))

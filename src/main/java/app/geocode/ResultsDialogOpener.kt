@@ -14,7 +14,7 @@ object ResultsDialogOpener {
         val ctx = activity.applicationContext
 
         // Picker groups are built from the names currently held in the shared NameIndex.
-        val groups = UnitPickerDialog.UnitGroup.fromNames(NameIndex.getOrCreate(ctx).getNames())
+        val groups = UnitPickerDialog.UnitGroup.fromNames(NameIndex.getOrCreate(ctx).names)
         val pickerDlg = UnitPickerDialog()
         val dlgArgs = Bundle()
         // The picker allows a single selection only.
