@@ -54,11 +54,11 @@ import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
 import com.miberen.mapapp.wizard.WizardLauncher
 import B.DatabaseProvider
-import E.GeoCoords
+import transitions.Animations
 import E.GeoPointInfo
 import navigation.RoutePoint
 import P.ActivityResults
-import P.UnitConversions
+import app.geo.UnitConverter
 import X.NavigationUpdateInfo
 import data.RouteManager
 import app.dialog2.ChoiceDialogFragment
@@ -2817,7 +2817,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         setContentView(getLayoutId(toolbarAtBottom))
         rootView = findViewById(R.id.map_root)
         activityStarted = false
-        val cacheRoot = AppStorage.getTileCacheRoot(this)
+        val cacheRoot = AppStorageHelper.getTileCacheRoot(this)
         val startIntent = intent
         if (startIntent != null) {
             // The extra is removed only when it is true, so later reads of this intent do not
@@ -2917,7 +2917,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // A non-numeric stored value is only logged, and the current distance unit stays
         // unchanged.
         try {
-            UnitConversions.setDistanceUnit(units.toInt())
+            UnitConverter.setUnitType(units.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -2925,7 +2925,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val defaultCompassUnits = getString(R.string.default_compass_units)
             val compassUnits = prefs.getString("cb_units_compass_list", defaultCompassUnits) ?: defaultCompassUnits
             // Same for the compass unit: a bad value is logged and ignored.
-            UnitConversions.setCompassUnit(compassUnits.toInt())
+            UnitConverter.setCompassUnitType(compassUnits.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -3011,8 +3011,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     cacheRoot,
                     layer,
                     this@BaseMapActivity2,
-                    GeoCoords.fromE6(latE6),
-                    GeoCoords.fromE6(lonE6),
+                    GeoPoint.microToDegrees(latE6),
+                    GeoPoint.microToDegrees(lonE6),
                     startZoom
                 )
             }
@@ -3098,7 +3098,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (isFinishing) {
             val appConfig = ActivityRegistry.getConfig(this)
             appConfig.getTileCacheManager(application).shutdown()
-            AppStorage.cleanupOnExit(this)
+            AppStorageHelper.cleanupOnExit(this)
         }
         activityTracker?.unregister(this)
         super.onDestroy()
