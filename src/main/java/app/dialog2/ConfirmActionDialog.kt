@@ -11,7 +11,7 @@ import theme.CommonStrings
 
 class ConfirmActionDialog : DialogFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val ctx = requireActivity()

@@ -15,7 +15,6 @@ import app.geo.ErrorFormatter
 import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.UnitConverter
-import app.geo.formatWithValue
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.AppStorageHelper
 import com.miberen.mapapp.ResourceIds

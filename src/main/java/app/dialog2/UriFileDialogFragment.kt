@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.geo.CacheFiles
+import geo.ShareHelper
 import app.geo.FileUtils
 import app.geo.Logger
 import com.miberen.mapapp.ExportUtils
@@ -90,7 +90,7 @@ class UriFileDialogFragment : DialogFragment() {
                     if (ExportUtils.canShareFile(ctx, cachedPath)) {
                         count++
                         builder.setPositiveButton(StringIds.btn_share_file) { _, _ ->
-                            val cacheDir = CacheFiles.cacheDir(ctx)
+                            val cacheDir = ShareHelper.cacheDir(ctx)
                             // This scope is not tied to the fragment, so the copy and share still
                             // run after the dialog is dismissed; the copy runs on IO, the share on
                             // Main.
@@ -110,7 +110,7 @@ class UriFileDialogFragment : DialogFragment() {
                                         cf
                                     }
                                 }.let { cFile ->
-                                    CacheFiles.uriFor(ctx, cFile)
+                                    FileUtils.getContentUri(ctx, cFile)
                                 }
 
                                 val shareTitle = ctx.getString(StringIds.btn_share_file)

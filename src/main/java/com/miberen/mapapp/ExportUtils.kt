@@ -80,7 +80,7 @@ object ExportUtils {
      */
     fun buildItemLabel(singular: String, plural: String, items: List<WaypointItem>): String {
         val label = when (items.size) {
-            1 -> items[0].title
+            1 -> items[0].name.orEmpty()
             else -> "${items.size}_${plural}_${DateFormatter.formatFileStamp()}"
         }
 
