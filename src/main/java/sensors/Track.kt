@@ -27,4 +27,25 @@ class Track(var info: TrackInfo = TrackInfo(null, null, null)) {
     fun getSegment(index: Int): Segment? = segments.getOrNull(index)
 
     fun hasContent(): Boolean = pointCount > 0
+
+    fun hasPoints(): Boolean = pointCount > 0
+
+    fun hasSegments(): Boolean = segments.isNotEmpty()
+
+    /**
+     * Closes a track read from a file: drops segments without points and sets the info's counts,
+     * start time and duration (seconds within the segments) from the points.
+     */
+    fun finish() {
+        segments.removeAll { it.points.isNullOrEmpty() }
+        info.segmentCount = segmentCount
+        info.pointCount = pointCount
+        var secs = 0L
+        for (s in segments) {
+            val timed = s.points.orEmpty().filter { it.hasTime() }
+            if (timed.size > 1) secs += (timed.last().time - timed.first().time) / 1000L
+            if (info.timestamp == 0L && timed.isNotEmpty()) info.timestamp = timed.first().time
+        }
+        info.duration = secs.toInt()
+    }
 }

@@ -30,7 +30,7 @@ class KmlTrackExporter : KmlWriterBase() {
     private val speedDecimal = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
 
 
-    override fun export(ctx: Context, outFile: File, tracks: List<Track>, title: String?): File {
+    override fun export(ctx: Context, outFile: File, tracks: List<*>, title: String?): File {
         // use closes the writer even when a write throws, flushing what is buffered.
         BufferedWriter(FileWriter(outFile)).use { w ->
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
@@ -73,17 +73,17 @@ class KmlTrackExporter : KmlWriterBase() {
 
             w.write(KmlTags.closeTag("SchemaData"))
 
-            for (t in tracks) {
+            for (t in tracks.filterIsInstance<Track>()) {
                 val info = t.info
 
                 w.write(KmlTags.openTag("Placemark"))
 
                 // A track without info gets no name, description or track details.
                 if (info != null) {
-                    if (!info.name.isBlank()) {
+                    if (!info.name.isNullOrBlank()) {
                         w.write(KmlTags.element("name", KmlTags.escape(info.name)))
                     }
-                    if (!info.description.isBlank()) {
+                    if (!info.description.isNullOrBlank()) {
                         w.write(
                             KmlTags.element(
                                 "description",

@@ -78,14 +78,14 @@ class KmlWaypointExporter(private val context: Context) : KmlWriterBase() {
     }
 
 
-    override fun export(ctx: Context, outFile: File, items: List<Waypoint>, title: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, title: String?): File {
         BufferedWriter(FileWriter(outFile)).use { w ->
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
             w.write(KmlTags.openTagWithAttribute("kml", "xmlns", "http://earth.google.com/kml/2.2"))
 
             w.write(KmlTags.openTag("Document"))
 
-            for (wpt in items) {
+            for (wpt in items.filterIsInstance<Waypoint>()) {
                 writePlacemark(w, wpt)
             }
 

@@ -14,14 +14,14 @@ import java.io.FileWriter
  */
 class WaypointJsonExporter(private val wpMan: WaypointDatabase) : KmlWriterBase() {
 
-    override fun exportToFile(
+    override fun export(
         ctx: Context,
         outFile: File,
-        items: List<Waypoint>,
+        items: List<*>,
         title: String?
     ): File {
         val ids = arrayListOf<Long>()
-        items.forEach {
+        items.filterIsInstance<Waypoint>().forEach {
             ids.add(it.id)
         }
 
