@@ -19,7 +19,7 @@ abstract class SaxDataParser : DataParser() {
     @Throws(IOException::class, SAXException::class)
     override fun parseStream(ctx: Context, dCol: TrackSink, stream: InputStream?, options: ImportOptions?) {
         try {
-            val parser = SAXParserFactory.newInstance().newSAXParser()
+            val parser = SAXParserFactory.newInstance().apply { isNamespaceAware = true }.newSAXParser()
             parser.parse(stream, createHandler(dCol, options))
         } catch (pce: ParserConfigurationException) {
             Logger.logException(pce)

@@ -26,13 +26,13 @@ import app.geo.PointReducer
 import app.export.DataParser
 import app.export.GpxImporter
 import app.export.GpxTrackParser
-import export.GpxWriter
+import app.export.GpxExporter
 import app.export.ImportOptions
 import app.export.KmlImporter
-import export.KmlWriter
+import app.export.KmlWriter
 import app.export.KmlWriterBase
 import app.export.KmzImporter
-import export.KmzWriter
+import app.export.KmzExporter
 import app.export.TrackRecorder
 
 import waypoints.WaypointProvider
@@ -45,7 +45,7 @@ import sensors.RouteResponse
 import sensors.TrackPoint
 import sensors.WaypointItem
 
-import json.JsonExporter
+import app.export.JsonExporter
 
 import res.AppStrings
 
@@ -790,7 +790,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
                 // pointValues is reused for every point, so a missing label must be removed
                 // explicitly; otherwise the previous point's label would be written again.
                 if (label != null) {
-                    pointValues.put("label", label)
+                    pointValues.put("label", label.toString())
                 } else {
                     pointValues.remove("label")
                 }
@@ -908,7 +908,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
                 // The ContentValues is reused across points, so the label is removed when a point
                 // has none; otherwise it would inherit the label of the point before it.
                 pt.getAttribute("label")?.let {
-                    cv.put("label", it)
+                    cv.put("label", it.toString())
                 } ?: cv.remove("label")
                 database.insert(ROUTE_POINT_TABLE_NAME, "route_id", cv)
             }
@@ -1068,7 +1068,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
                         val segment = f.segments.first()
                         if (segment.points?.isNotEmpty() == true) {
                             val points = segment.points!!
-                            return insertSimplifiedRoute(points, routeName, progressResult.simplify)
+                            return insertSimplifiedRoute(ArrayList(points), routeName, progressResult.simplify)
                         }
                     }
                 }
@@ -1133,9 +1133,9 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
             ExportFormat.KML -> KmlWriter()
             ExportFormat.GPX -> {
                 val creator = ctx.getString(AppStrings.gpxCreator)
-                GpxWriter(creator)
+                GpxExporter(creator)
             }
-            ExportFormat.KMZ -> KmzWriter()
+            ExportFormat.KMZ -> KmzExporter()
 
             else -> null
         }

@@ -1239,9 +1239,9 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
             try {
                 val recorder = TrackRecorder(false)
                 parser.parseUri(ctx, recorder, uri, importOptions)
-                if (recorder.trackCount > 0) {
+                if (recorder.trackCount() > 0) {
                     return importTracks(
-                        recorder.tracks,
+                        recorder.getTracks(),
                         name,
                         importDesc,
                         progress

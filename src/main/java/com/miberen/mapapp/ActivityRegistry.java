@@ -149,4 +149,7 @@ public class ActivityRegistry {
     public Class<?>[] getTileCacheInfoClasses() { return specifics.getTileCacheInfoClasses(); }
 
     public Class<?>[] getOverlayClasses() { return specifics.getOverlayClasses(); }
+
+    /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
+    public int citiesDbVersion() { return 1; }
 }
