@@ -81,6 +81,8 @@ object Logger {
         write("E", logTag, sw.toString().trimEnd())
     }
 
+    fun log(t: Throwable) = report(t)
+
     fun log(msg: String?, logTag: String = "com.miberen.mapapp") {
         Log.i(logTag, msg ?: "null")
         write("I", logTag, msg)

@@ -34,7 +34,7 @@ class UtmSearchProvider : SearchProvider {
         // easting is shown as a distance and northing as a bearing, giving "distance / bearing
         // (bearing)".
         return """
-            ${UnitConverter.formatMeters(easting, coordFormatter).format(ctx)} / ${UnitConverter.formatBearing(northing.toFloat())} (${UnitConverter.formatBearing(northing.toFloat(), coordFormatter).format(ctx)})
+            ${UnitConverter.formatMeters(easting, coordFormatter).format(ctx)} / ${UnitConverter.formatCompassDirection(northing.toFloat())} (${UnitConverter.formatBearing(northing.toFloat(), coordFormatter).format(ctx)})
             """.trimIndent()
     }
 
