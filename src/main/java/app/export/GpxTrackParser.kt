@@ -50,7 +50,7 @@ class GpxTrackParser(
         }
 
         override fun characters(ch: CharArray, start: Int, length: Int) {
-            if (inTime || inLatitude || inLongitude || inAltitude || inName) {
+            if (inTime || inLatitude || inLongitude || inAltitude || inName || inId) {
                 textBuffer!!.append(ch, start, length)
             }
         }

@@ -23,7 +23,7 @@ fun GeoPoint3.openInMaps(ctx: Context) {
 
 private fun GeoPoint3.formatCoordinates(): String {
     val df = GeoUtils.Companion
-    return "${df.formatDecimal(getLatitude())},${df.formatDecimal(getLongitude())}"
+    return "${df.formatDecimal(latitude)},${df.formatDecimal(longitude)}"
 }
 
 /**

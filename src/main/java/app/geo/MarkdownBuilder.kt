@@ -15,7 +15,7 @@ class MarkdownBuilder {
     }
 
     fun appendHeading(title: String, i: Int = 1) {
-        buffer.append(repeatString("#", i))
+        buffer.append("#".repeat(i))
             .append(" ")
             .append(title)
             .append("\n")
