@@ -69,7 +69,7 @@ public class ActivityRegistry {
 
     public static ActivityRegistry getAdsProviderFactory(Context ctx) { return resolve(ctx); }
 
-    public static AdsProvider adsProviderFor(Activity activity) { return resolve(activity).getAdsProvider(activity); }
+    public static ActivityRegistry adsProviderFor(Activity activity) { return resolve(activity); }
 
     /** Drops the registry; the next call builds a new one. */
     public static void clearInstance() {
@@ -149,4 +149,39 @@ public class ActivityRegistry {
     public Class<?>[] getTileCacheInfoClasses() { return specifics.getTileCacheInfoClasses(); }
 
     public Class<?>[] getOverlayClasses() { return specifics.getOverlayClasses(); }
+
+    /** The screen that calculates a route sent to it ("calc_route" with "agPoints"): the map. */
+    public Class<?> getRouteActivityClass() { return specifics.getMapActivityClass(); }
+
+    /** The store page of the app on the web, for when the store app can't be opened. */
+    @Nullable
+    public String getStoreUrl() { return AppStorageHelper.INSTANCE.buildStoreUrl(appContext, true); }
+
+    private final location.LocationProviderManager locationProviderManager = new location.LocationProviderManager();
+
+    public location.LocationProviderManager getLocationProviderManager() { return locationProviderManager; }
+
+    /** The page of the ad-free version the in-app purchase prompts lead to: the app's store page. */
+    public Uri getPiapUri() { return specifics.getMarketUri(); }
+
+    /** A rating is due while the user has not rated the app (app_rated, set once the store page opened). */
+    public boolean isRatingDue(Context ctx) {
+        return !androidx.preference.PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("app_rated", false);
+    }
+
+    /** Whether the ads need the user's consent before they are requested. */
+    public boolean isConsentRequired() {
+        AdsController ads = getAdManager(appContext);
+        return ads != null && ads.isConsentRequired();
+    }
+
+    /** Asks the user for the ads consent; the callback gets whether ads may be requested. */
+    public void requestConsent(Activity activity, kotlin.jvm.functions.Function1<Boolean, kotlin.Unit> callback) {
+        AdsController ads = getAdManager(appContext);
+        if (ads == null) {
+            callback.invoke(true);
+            return;
+        }
+        ads.requestConsent(activity, result -> callback.invoke(result.isAllowed()));
+    }
 }

@@ -24,6 +24,11 @@ class RatingForwardActivity : Activity() {
     }
 
     companion object {
+        /** Opens the store page to rate the app, from the given activity. */
+        fun startFrom(activity: Activity) {
+            activity.startActivity(Intent(activity, RatingForwardActivity::class.java))
+        }
+
         /**
          * Open the store to let the user rate.
          */

@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import dialog2.RatingDialog
 import app.geo.DialogHelper
 import app.geo.Logger
 import theme.CommonStrings
@@ -37,7 +36,7 @@ class UrlActionDialogFragment : DialogFragment() {
         } else {
             // Outside the purchase case, a due rating takes precedence over opening the URI.
             if (factory.isRatingDue(act)) {
-                DialogHelper.showDialog(activity, RatingDialog())
+                DialogHelper.showDialog(activity, RatingDialogFragment())
             } else {
                 openUri(factory.getPiapUri())
             }
