@@ -184,4 +184,7 @@ public class ActivityRegistry {
         }
         ads.requestConsent(activity, result -> callback.invoke(result.isAllowed()));
     }
+
+    /** The chance (0..1) that a map screen shows an ad banner. */
+    public double getAdProbability() { return specifics.getAdProbability(); }
 }

@@ -22,7 +22,7 @@ class ManageCurrentSubscriptionActivity : Activity() {
 
         // The subscription page is opened only for the Google store and a known SKU; in every
         // other case an error toast is shown.
-        if (PlatformStore.current() == StoreType.GOOGLE && sku != null) {
+        if (StoreInfoProvider.current() == StoreType.GOOGLE && sku != null) {
             val link =
                 "https://play.google.com/store/account/subscriptions?sku=$sku&package=$packageName"
             startActivity(Intent(Intent.ACTION_VIEW).apply {

@@ -29,4 +29,7 @@ abstract class MapAppSpecifics {
     /** The store's billing of this variant: its licence handler. */
     open fun getBillingManager(application: Application): BillingManager =
         getLicenseHandler(application) as BillingManager
+
+    /** The chance (0..1) that a map screen shows an ad banner: every map screen shows one. */
+    open fun getAdProbability(): Double = 1.0
 }
