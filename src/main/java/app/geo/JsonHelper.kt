@@ -29,7 +29,7 @@ object JsonHelper {
                 }
             } catch (t: JSONException) {
                 // A failing key is logged and skipped; the join continues with the next one.
-                logException(t)
+                Logger.logException(t)
             }
         }
         return sb.toString()

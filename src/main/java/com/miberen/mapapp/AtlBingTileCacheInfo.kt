@@ -25,22 +25,22 @@ abstract class AtlBingTileCacheInfo(
      * Stays null until initialize runs with a base URL. Until then getTileUrl returns null for
      * every tile.
      */
-    private var tileUrlBuilder: BingTiles.UrlBuilder? = null
+    private var tileUrlBuilder: BaseTileUrlSource.BingTileUrlSource? = null
 
     init {
         this.useLocalCache = useLocalCache
     }
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
-        return tileUrlBuilder?.toQuadKey(tx, ty, zoomLevel)
+        return tileUrlBuilder?.buildKey(tx, ty, zoomLevel)
     }
 
     override fun initialize() {
         if (getBaseUrl() != null) {
             val baseURL = getBaseUrl()!!
             // The locale passed to the URL builder comes from the tile cache config's info suffix.
-            val locale = getTileCacheConfig().getCacheInfoSuffix()
-            tileUrlBuilder = BingTiles.UrlBuilder(baseURL, locale, true)
+            val locale = getTileCacheConfig().suffix
+            tileUrlBuilder = BaseTileUrlSource.BingTileUrlSource(baseURL, locale, true)
         } else {
             // No URL builder is created here, so this source yields no tile URLs.
             Logger.d("AtlBingTileCacheInfo: baseURL is null !!!")

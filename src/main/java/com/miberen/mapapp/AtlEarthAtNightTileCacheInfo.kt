@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
-import com.miberen.mapapp.TileSourceInfo
-import app.wms.TileSourceRequest
-import app.wms.TileSourceType
+import app.wms.WmsTileSource
+import app.wms.WmsUrlSource
+import app.wms.WmsVersion
 import res.AppStrings
 
 class AtlEarthAtNightTileCacheInfo :
@@ -17,13 +17,14 @@ class AtlEarthAtNightTileCacheInfo :
 
             // Builds WMS 1.1.1 requests for the "earth_at_night_v2" layer as JPEG. Without a base
             // URL nothing is set, so getTileUrl returns null.
-            val tileSrcBuilder = TileSourceInfo(
-                TileSourceRequest(
-                    TileSourceType.V1_1_1,
+            val tileSrcBuilder = WmsUrlSource(
+                WmsTileSource(
+                    WmsVersion.V1_1_1,
                     it,
                     900913,
                     "earth_at_night_v2",
-                    "image/jpeg"
+                    "image/jpeg",
+                    ""
                 )
             )
             setTileInfo(tileSrcBuilder)

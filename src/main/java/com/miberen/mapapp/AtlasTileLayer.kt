@@ -31,7 +31,7 @@ abstract class AtlasTileLayer(
         get() = enabled2
 
     init {
-        setOobTileAssetName(oobTileAssetName)
+        this.oobTileAssetName = oobTileAssetName
         // The layer stays out of the menu until startDownload has finished, or has failed for lack
         // of network.
         isVisibleInMenu = false
@@ -60,7 +60,7 @@ abstract class AtlasTileLayer(
 
     override fun startDownload(ctx: Context, callback: LoadListener): Boolean {
         // Without network, a retryable error is reported and nothing is fetched.
-        if (!MapServiceClient.isNetworkAvailable(ctx)) {
+        if (!ElevationApi.isNetworkAvailable(ctx)) {
             isVisibleInMenu = true
             callback.onLoadError(this, LoadListener.ErrorCode.ERR_NO_NETWORK_RETRY, null)
             return true
@@ -73,11 +73,11 @@ abstract class AtlasTileLayer(
             val ts: TileSourceInfo? = withContext(Dispatchers.IO) {
                 try {
                     if (enabled) {
-                        val params = MapServiceClient.buildLayerParams(ctx, atlId)
-                        val json = MapServiceClient.fetchText(ctx, params)
+                        val params = ElevationApi.buildLayerParams(ctx, atlId)
+                        val json = ElevationApi.fetchText(ctx, params)
                         if (json != null) {
                             val j = JSONObject(json)
-                            if (MapServiceClient.isResultOk(j)) {
+                            if (ElevationApi.isResultOk(j)) {
                                 // Without a cachePrefix the lambda yields null and no fallback is
                                 // built, so no source gets set.
                                 cachePrefix?.let { prefix ->

@@ -103,7 +103,7 @@ abstract class CachedTileLayer : TiledMapLayer {
         )
     }
 
-    override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
         // Every out-of-bounds tile gets the same URL, the cache prefix followed by "oob", e.g.
         // "x/" gives "x/oob".
         return if (!isTileInBounds(tileX, tileY, zoom)) {

@@ -48,7 +48,7 @@ object ElevationApi {
      */
     private class ServiceResponse(val body: String? = null, val error: String? = null)
 
-    private var urlConfig: AtlUrlBuilder? = null
+    private var urlConfig: ServiceUrlBuilder? = null
     private var sslContext: SSLContext? = null
 
     private val polylineEncoder: PolylineEncoder by lazy { PolylineEncoder() }
@@ -142,11 +142,11 @@ object ElevationApi {
     /**
      * The config is created once and shared.
      */
-    private fun getUrlConfig(ctx: Context): AtlUrlBuilder {
+    private fun getUrlConfig(ctx: Context): ServiceUrlBuilder {
         // A cached config is returned without locking. Otherwise one is built under a lock on this
         // object from the release-type resource.
         return urlConfig ?: return synchronized(this) {
-            urlConfig = AtlUrlBuilder(ctx.resources.getInteger(R.integer.miberen_release_type))
+            urlConfig = ServiceUrlBuilder(ctx.resources.getInteger(R.integer.miberen_release_type))
             urlConfig!!
         }
     }
@@ -162,7 +162,7 @@ object ElevationApi {
     @Throws(IOException::class, CertificateException::class, NoSuchAlgorithmException::class, KeyStoreException::class, KeyManagementException::class)
     private fun openConnection2(ctx: Context, url: String): HttpURLConnection {
         val urlConnection =
-                if (ctx.resources.getInteger(R.integer.miberen_release_type) == 3) {
+                if (ctx.resources.getInteger(R.integer.miberen_release_type) == 3 || isStandIn(url)) {
                     URL(url).openConnection() as HttpURLConnection
                 } else {
                     if (url.startsWith("https://tc2")) {
@@ -274,7 +274,7 @@ object ElevationApi {
         }
     }
 
-    fun requestAsync(ctx: Context, url: String, onResultListener: ResultListener, onErrorListener: ElevationErrorListener) {
+    fun requestAsync(ctx: Context, url: String, onResultListener: ResultListener, onErrorListener: ErrorCallback) {
 
         // The network call runs on IO and both listeners are called on Main. The scope is not tied
         // to any lifecycle.
@@ -285,7 +285,7 @@ object ElevationApi {
             }
 
             if (resp == null) {
-                onErrorListener.onError(ElevationErrorListener.ElevationErrorCode.OTHER, ctx.getString(CommonStrings.connection_error))
+                onErrorListener.onError(ErrorCallback.ErrorCode.OTHER, ctx.getString(CommonStrings.connection_error))
             } else {
                 val body = resp.body
                 val error = resp.error
@@ -296,25 +296,25 @@ object ElevationApi {
                         // A parsable body that carries "errorMessage" goes to the error listener,
                         // not the result listener.
                         if (json.has("errorMessage"))
-                            onErrorListener.onError(ElevationErrorListener.ElevationErrorCode.OTHER, json.getString("errorMessage"))
+                            onErrorListener.onError(ErrorCallback.ErrorCode.OTHER, json.getString("errorMessage"))
                         else
                             onResultListener.onResult(json)
                     } catch (e: JSONException) {
-                        onErrorListener.onError(ElevationErrorListener.ElevationErrorCode.OTHER, ErrorFormatter.format(e))
+                        onErrorListener.onError(ErrorCallback.ErrorCode.OTHER, ErrorFormatter.format(e))
                     }
                 } else if (error != null) {
-                    onErrorListener.onError(ElevationErrorListener.ElevationErrorCode.OTHER, error)
+                    onErrorListener.onError(ErrorCallback.ErrorCode.OTHER, error)
                 }
             }
         }
     }
 
-    fun requestAtLocation(ctx: Context, lat: Double, lon: Double, onResultListener: ResultListener, onErrorListener: ElevationErrorListener) {
+    fun requestAtLocation(ctx: Context, lat: Double, lon: Double, onResultListener: ResultListener, onErrorListener: ErrorCallback) {
         val url = formatLocationUrl(ctx, lat, lon)
         requestAsync(ctx, url, onResultListener, onErrorListener)
     }
 
-    fun requestAtGeoPoint(ctx: Context, geoPoint: GeoPoint3, onResultListener: ResultListener, onErrorListener: ElevationErrorListener) {
+    fun requestAtGeoPoint(ctx: Context, geoPoint: GeoPoint3, onResultListener: ResultListener, onErrorListener: ErrorCallback) {
         requestAtLocation(ctx, geoPoint.latitude, geoPoint.longitude, onResultListener, onErrorListener)
     }
 
@@ -392,7 +392,7 @@ object ElevationApi {
      */
     fun buildLayerParams(ctx: Context, vararg layerIds: String): String {
         val sb =
-                StringBuilder(getUrlConfig(ctx).buildUrl(5))
+                StringBuilder(System.getProperty(TILE_SERVER_SETTING)?.let { it + "gts" } ?: getUrlConfig(ctx).buildUrl(5))
         val cnt = layerIds.size
         for (i in 0 until cnt) {
             val ld = layerIds[i]
@@ -436,6 +436,11 @@ object ElevationApi {
     fun getUploadUrl(ctx: Context): String? {
         return getUrlConfig(ctx).buildUrl(11)
     }
+
+    /** The setting that points the tile-server lookup at another server (a base URL ending in "/"). */
+    const val TILE_SERVER_SETTING = "mapapp.tileserver"
+
+    private fun isStandIn(url: String) = System.getProperty(TILE_SERVER_SETTING)?.let { url.startsWith(it) } == true
 
     fun isNetworkAvailable(ctx: Context): Boolean {
         return ConnectivityHelper.isOnline(ctx)

@@ -20,12 +20,12 @@ class MBTilesTCInfo : TileSourceLoader() {
     }
 
     override fun createTileTask(tile: CachedTile): TileOverlayBase? {
-        if (!isInitialized()) return null
+        if (!isInitialized) return null
         // Tiles outside the box get a placeholder task that draws the bundled white image, and the
         // database is not queried.
         if (!isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
             return CachedTileLayer.OobTileLoadTask(
-                getAppContext()!!,
+                appContext!!,
                 tile,
                 "tile_oob_white_256.png"
             )

@@ -4,7 +4,7 @@ import sensors.BoundingBox
 
 class TeneriffaAerialTileCacheInfo : AerialTileCacheInfo() {
 
-    private val tileSource = BoundsConstants.boundsAlias
+    private val tileSource = BoundsConstants.getBoundsAlias()
     /**
      * Returns the shared BoundsConstants.boundsAlias box, the same one the raster cache info
      * returns.

@@ -4,7 +4,7 @@ import sensors.BoundingBox
 
 class TeneriffaMTNRasterTileCacheInfo : RasterTileCacheInfo() {
 
-    private val tileSource2  = BoundsConstants.boundsAlias
+    private val tileSource2  = BoundsConstants.getBoundsAlias()
     /**
      * Returns the shared BoundsConstants.boundsAlias box, the same one the aerial cache info
      * returns.

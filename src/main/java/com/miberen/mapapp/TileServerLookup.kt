@@ -56,7 +56,7 @@ class TileServerLookup {
         } else {
             errorCode = ErrorCode.ERR_UNKNOWN
         }
-        callback.onLayerLoadError(layer, errorCode, msg)
+        callback.onLoadError(layer, errorCode, msg)
         (layer as? IAtlTileCacheInfo)?.onTileServerError(msg)
     }
 
@@ -66,14 +66,14 @@ class TileServerLookup {
     fun fetchUrls(ctx: Context, callback: LoadListener): Boolean {
         // With no network the listener gets a retry error and no request is made. The method
         // returns true on every path.
-        if (!MapServiceClient.isNetworkAvailable(ctx)) {
-            callback.onLayerLoadError(layer, ErrorCode.ERR_NO_NETWORK_RETRY, null)
+        if (!ElevationApi.isNetworkAvailable(ctx)) {
+            callback.onLoadError(layer, ErrorCode.ERR_NO_NETWORK_RETRY, null)
             return true
         }
 
         val that = this
         // Both callbacks run later, and url, suffix and isLoading change only then.
-        MapServiceClient.requestAsync(ctx, MapServiceClient.buildLayerParams(ctx, *layerIds),
+        ElevationApi.requestAsync(ctx, ElevationApi.buildLayerParams(ctx, *layerIds),
                 { obj: JSONObject ->
                     try {
                         val arResult = obj.getJSONArray("result")

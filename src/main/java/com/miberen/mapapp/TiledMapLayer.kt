@@ -192,7 +192,7 @@ open class TiledMapLayer {
     /**
      * Returns the tile file-path.
      */
-    open fun getTileUrl(tileX: Long, tileY: Long, zoomLevel: Int) = "$cachePrefix$zoomLevel/$tileX/$tileY"
+    open fun getTileUrl(tileX: Long, tileY: Long, zoomLevel: Int): String? = "$cachePrefix$zoomLevel/$tileX/$tileY"
 
     /**
      * Returns the tile's base-url.
@@ -212,8 +212,8 @@ open class TiledMapLayer {
     }
 
     interface LoadListener {
-        fun onLayerLoaded(layer: TiledMapLayer, message: String)
-        fun onLoadError(layer: TiledMapLayer, errorCode: ErrorCode, message: String)
+        fun onLayerLoaded(layer: TiledMapLayer, message: String?)
+        fun onLoadError(layer: TiledMapLayer, errorCode: ErrorCode, message: String?)
 
         enum class ErrorCode {
             ERR_NO_NETWORK_RETRY,
@@ -229,6 +229,11 @@ open class TiledMapLayer {
      */
     protected fun setUninitialized(v: Boolean) {
         uninitialized = v
+    }
+
+    /** A layer whose tile source is still being looked up is not loaded yet. */
+    protected fun setLoadPending(pending: Boolean) {
+        loaded = !pending
     }
 
     /**

@@ -1,0 +1,16 @@
+package com.miberen.mapapp
+
+/**
+ * Told when a request to one of the app's services fails.
+ */
+interface ErrorCallback {
+
+    fun onError(errorCode: ErrorCode, message: String?)
+
+    enum class ErrorCode {
+        NONE,
+        COMMUNICATION_ERROR,
+        NOT_SIGNED_IN,
+        OTHER
+    }
+}
