@@ -10,6 +10,9 @@ package tileserver;
  *   /bing/{quadkey}[.ext]    Bing quadkey   /wms?REQUEST=GetMap&BBOX=..&WIDTH=..&HEIGHT=.. (EPSG:3857 or 4326)
  *   /wmts?REQUEST=GetTile&TILEMATRIX=..:{z}&TILEROW={y}&TILECOL={x}   WMTS KVP
  *   /wmts?REQUEST=GetCapabilities   a WMTS capabilities document with one matrix set, "GoogleMapsCompatible"
+ * It also answers the tile-server lookup of the app's own web service:
+ *   /gts?ld={layer id}[&ld=...]   {"ld":[ids],"result":[{"tsUrl":base URL of that layer's tiles here}, ...]}
+ * in the URL scheme each built-in layer builds its tile URLs in (see schemePath).
  * Tests start it in process on a free loopback port; the system property "mapapp.tileserver"
  * (set by start()) is the base URL the built-in layers then fetch from.
  */
@@ -65,6 +68,10 @@ public final class TileServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (ex.getRequestURI().getPath().endsWith("/gts")) {
+                send(ex, 200, "application/json", lookup(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             if ("getcapabilities".equalsIgnoreCase(q.get("request"))) {
                 send(ex, 200, "application/xml", wmtsCapabilities().getBytes(StandardCharsets.UTF_8));
@@ -79,6 +86,31 @@ public final class TileServer {
             send(ex, 200, "image/png", render((int) zxy[0], zxy[1], zxy[2]));
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The lookup's answer: one result per "ld" parameter, in the order asked. */
+    String lookup(String rawQuery) {
+        StringBuilder ids = new StringBuilder();
+        StringBuilder results = new StringBuilder();
+        for (String part : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (!part.startsWith("ld=")) continue;
+            String id = URLDecoder.decode(part.substring(3), StandardCharsets.UTF_8).replace("\"", "");
+            if (ids.length() > 0) { ids.append(','); results.append(','); }
+            ids.append('"').append(id).append('"');
+            results.append("{\"tsUrl\":\"").append(baseUrl()).append(schemePath(id)).append("\"}");
+        }
+        return "{\"ld\":[" + ids + "],\"result\":[" + results + "]}";
+    }
+
+    /** The path of the URL scheme a built-in layer (by its lookup id) builds its tile URLs in. */
+    static String schemePath(String id) {
+        if (id.startsWith("es_")) return "zyx/";
+        switch (id) {
+            case "brd": case "baerl": return "bing/";
+            case "grd": case "gter": case "gsat": return "google?";
+            case "atlean": case "escat": return "wms";
+            default: return "xyz/";
         }
     }
 
