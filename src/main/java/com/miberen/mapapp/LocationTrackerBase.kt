@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.graphics.Canvas
 import android.location.Location
 import app.waypoints.MapOverlay
 import sensors.NetworkInfo2
@@ -37,4 +38,13 @@ abstract class LocationTrackerBase protected constructor(ctx: Context) : MapOver
      * When the accuracy changes, this will be called.
      */
     abstract fun onAccuracyChange(accuracy: Float)
+
+    abstract fun setColor(color: Int)
+
+    abstract fun setLineWidth(width: Float)
+
+    abstract fun setShowStartIcon(show: Boolean)
+
+    /** Draws a sample of the line style into [canvas] (the style's preview). */
+    abstract fun drawDirectionArrow(canvas: Canvas)
 }

@@ -1,0 +1,117 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.DashPathEffect
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Path
+import android.location.Location
+import app.waypoints.MapOverlay
+import sensors.GeoPoint
+import sensors.ScreenPoint
+import sensors.WaypointItem
+
+/**
+ * A point-to-point route: its points joined by straight lines, the start and end icons, and a
+ * dashed line from the current location to the first point. Points that are stored waypoints
+ * carry their id; a route of such points only is in [mode] 1.
+ */
+class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay() {
+
+    private val icons = MapIconProvider(ctx)
+    private val points = ArrayList<GeoPoint>()
+    private val ids = ArrayList<Long>()
+    private var current: GeoPoint? = null
+    private var showStartIcon = true
+    private var showEndIcon = true
+
+    private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        this.color = color
+        style = Paint.Style.STROKE
+        strokeWidth = lineWidth
+        strokeJoin = Paint.Join.ROUND
+        strokeCap = Paint.Cap.ROUND
+    }
+    private val approachPaint = Paint(linePaint).apply { pathEffect = DashPathEffect(floatArrayOf(3 * lineWidth, 2 * lineWidth), 0f) }
+    private val path = Path()
+    private val p = ScreenPoint()
+
+    /** 1 when every point is a stored waypoint, else 0. */
+    val mode: Int
+        @Synchronized get() = if (ids.isNotEmpty() && ids.all { it != -1L }) 1 else 0
+
+    /** The ids of the points that are stored waypoints, in route order. */
+    val waypointIds: List<Long>
+        @Synchronized get() = ids.filter { it != -1L }
+
+    /** Appends [point]; null ends the route, clearing its points. */
+    @Synchronized
+    fun addPoint(point: GeoPoint?) {
+        if (point == null) {
+            points.clear()
+            ids.clear()
+            return
+        }
+        points.add(point)
+        ids.add((point as? WaypointItem)?.id ?: -1L)
+    }
+
+    @Synchronized
+    fun removePoints(deletedIds: List<Long>) {
+        for (i in points.indices.reversed()) {
+            if (ids[i] != -1L && deletedIds.contains(ids[i])) {
+                points.removeAt(i)
+                ids.removeAt(i)
+            }
+        }
+    }
+
+    @Synchronized
+    fun pointCount() = points.size
+
+    @Synchronized
+    fun getPoints(): List<GeoPoint> = ArrayList(points)
+
+    /** Index 0 is the route's line, 1 the line from the current location. */
+    fun setColor(index: Int, color: Int) {
+        if (index == 0) linePaint.color = color else approachPaint.color = color
+    }
+
+    fun setLineWidth(width: Float) {
+        linePaint.strokeWidth = width
+        approachPaint.strokeWidth = width
+    }
+
+    fun setShowStartIcon(show: Boolean) {
+        showStartIcon = show
+    }
+
+    fun setShowEndIcon(show: Boolean) {
+        showEndIcon = show
+    }
+
+    fun setCurrentLocation(loc: Location) {
+        current = GeoPoint.fromLocation(loc)
+    }
+
+    @Synchronized
+    override fun onDraw(canvas: Canvas, mapView: MapViewHolder, which: DrawTarget, projection: Matrix?) {
+        if (points.isEmpty()) return
+        current?.let { c ->
+            transform(mapView, c, projection, p)
+            val x = p.x
+            val y = p.y
+            transform(mapView, points[0], projection, p)
+            canvas.drawLine(x, y, p.x, p.y, approachPaint)
+        }
+        path.rewind()
+        points.forEachIndexed { i, pt ->
+            transform(mapView, pt, projection, p)
+            if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
+        }
+        canvas.drawPath(path, linePaint)
+        if (showStartIcon) icons.draw(canvas, MapIconProvider.IconEntry.TrackStart, transform(mapView, points.first(), projection, p).x, p.y)
+        if (showEndIcon && points.size > 1) icons.draw(canvas, MapIconProvider.IconEntry.TrackEnd, transform(mapView, points.last(), projection, p).x, p.y)
+    }
+}
