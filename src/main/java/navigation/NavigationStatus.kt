@@ -12,7 +12,7 @@ enum class NavigationStatus {
      * The when is exhaustive, so a new status needs a branch. The text is fixed and ctx is not
      * read.
      */
-    fun description(ctx: Context): String {
+    fun getDescription(ctx: Context): String {
         return when (this) {
             NotStarted -> {
                 "Not started"

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
 import com.miberen.mapapp.MapViewHolder
-import sensors.GeoPoint
+import sensors.GeoPoint3
 import sensors.ScreenPoint
 
 /**
@@ -40,11 +40,13 @@ abstract class MapOverlay {
     val active: Boolean
         get() = enabled
 
-    val zOrder: Int
+    var zOrder: Int
         get() = zValue
+        @JvmName("changeZOrder") set(value) = setZOrder(value)
 
-    val zIndex: Int
+    var zIndex: Int
         get() = zValue
+        set(value) = setZOrder(value)
 
     /** Overlays with a higher z order are drawn later (on top). */
     fun setZOrder(z: Int) {
@@ -77,7 +79,7 @@ abstract class MapOverlay {
     /**
      * Screen position of [point] in [out], through [matrix] if given.
      */
-    protected fun transform(mapView: MapViewHolder, point: GeoPoint, matrix: Matrix?, out: ScreenPoint): ScreenPoint {
+    protected fun transform(mapView: MapViewHolder, point: GeoPoint3, matrix: Matrix?, out: ScreenPoint): ScreenPoint {
         mapView.toScreenPoint(point, out)
         if (matrix != null) {
             val pts = floatArrayOf(out.x, out.y)

@@ -185,7 +185,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
                 // snapped position is appended so this line ends at the user.
                 val alternateRoute = points.filter { it.index <= lastReachedIndex }
                 if (alternateRoute.isNotEmpty()) {
-                    val routePoints = ArrayList(alternateRoute)
+                    val routePoints = ArrayList<GeoPoint3>(alternateRoute)
                     if (currentPoint != null) routePoints.add(currentPoint)
                     renderer.drawPoints(c, mapView, viewport, routePoints, routeAltPaint)
                     // Counts include the added snapped position.
@@ -194,7 +194,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
                 val mainRoute = points.filter { it.index > lastReachedIndex }
                 if (mainRoute.isNotEmpty()) {
-                    val routePoints = ArrayList(mainRoute)
+                    val routePoints = ArrayList<GeoPoint3>(mainRoute)
                     // Inserted at the front so the remaining line starts at the user.
                     if (currentPoint != null) routePoints.add(0, currentPoint)
                     renderer.drawPoints(c, mapView, viewport, routePoints, routePaint)

@@ -52,7 +52,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
     override fun getTitle(ctx: Context) = "Cities DB"
 
-    override fun draw(canvas: Canvas, mapView: MapViewHolder, drawTarget: MapOverlay.DrawTarget, matrix: Matrix) {
+    override fun draw(canvas: Canvas, mapView: MapViewHolder, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?) {
         updateBounds(mapView)
         // The city count is drawn three text heights above the bottom edge. The cast requires
         // mapView to be a View.

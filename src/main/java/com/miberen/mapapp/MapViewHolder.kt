@@ -6,6 +6,7 @@ import app.waypoints.MapOverlay
 import java.io.File
 import sensors.BoundingBox
 import sensors.GeoPoint
+import sensors.GeoPoint3
 import sensors.ScreenPoint
 
 /**
@@ -52,11 +53,11 @@ interface MapViewHolder {
 
     /** Screen position of lat/lon in [out]; with [clip], `false` when it is off screen. */
     fun toScreen(lat: Double, lon: Double, out: ScreenPoint, clip: Boolean): Boolean
-    fun toScreen(point: GeoPoint, out: ScreenPoint): ScreenPoint = out.also { toScreen(point.latitude, point.longitude, it, false) }
-    fun toScreenPoint(point: GeoPoint, out: ScreenPoint) = toScreen(point, out)
-    fun toPixels(point: GeoPoint, out: ScreenPoint) = toScreen(point, out)
-    fun project(point: GeoPoint, out: ScreenPoint) = toScreen(point, out)
-    fun geoToScreen(point: GeoPoint, out: ScreenPoint) = toScreen(point, out)
+    fun toScreen(point: GeoPoint3, out: ScreenPoint): ScreenPoint = out.also { toScreen(point.latitude, point.longitude, it, false) }
+    fun toScreenPoint(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
+    fun toPixels(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
+    fun project(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
+    fun geoToScreen(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
 
     /** The lat/lon under screen point x/y, in [out] (a new point if null). */
     fun findGeoPoint(x: Float, y: Float, out: GeoPoint?): GeoPoint
