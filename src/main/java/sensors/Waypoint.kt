@@ -89,6 +89,15 @@ class Waypoint(
 
     fun position(): GeoPoint = GeoPoint(this)
 
+    fun geoPoint(): GeoPoint = GeoPoint(this)
+
+    fun name(): String = name ?: ""
+
+    /** The same stored waypoint (same id), or, for unstored ones, the same name at the same place. */
+    fun isSameAs(other: Waypoint): Boolean =
+        if (id != -1L || other.id != -1L) id == other.id
+        else name == other.name && latitude == other.latitude && longitude == other.longitude
+
     fun getPosition(): GeoPoint = GeoPoint(this)
 
     fun setPosition(lat: Double, lon: Double) {

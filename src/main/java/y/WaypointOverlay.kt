@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import app.routes.WaypointDatabase
+import app.waypoints.MapOverlay
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
 import com.miberen.mapapp.DimenIds
@@ -201,7 +202,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
      */
     private fun drawLabel(canvas: Canvas, marker: Marker, p: ScreenPoint, chooseIcon: Boolean) {
         var x = p.x
-        var y = p.y + marker.labelWidth + label.getTextSize() * 1.1f
+        var y = p.y + marker.labelWidth + label.textSize * 1.1f
         val lines = marker.label
 
         if (lines != null) {

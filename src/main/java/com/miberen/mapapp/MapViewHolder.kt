@@ -89,6 +89,7 @@ interface MapViewHolder {
     fun refresh()
     fun requestRepaint() = refresh()
     fun invalidate()
+    fun postInvalidate()
     fun showsAllLayers(): Boolean
     fun setRoundedCornersRadius(radius: Float)
 }
