@@ -364,7 +364,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
      */
     protected fun prepareOptionsMenu(menu: Menu, trackingState: Int): Boolean {
         val gpsEnabled = AppStorageHelper.hasGps(this)
-        val isAmazonBuild = BuildVariant.current() == StoreVariant.AMAZON
+        val isAmazonBuild = StoreInfoProvider.current() == StoreType.AMAZON
 
         // Returning false here keeps the menu from being shown on that build variant when no GPS
         // is present.

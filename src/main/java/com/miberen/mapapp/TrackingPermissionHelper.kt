@@ -90,7 +90,7 @@ object TrackingPermissionHelper {
      */
     private fun ensureLocationPermission(activity: FragmentActivity, requestCode: Int): Boolean {
         // Skips the permission check entirely for this store when the device has no GPS.
-        if (StoreProvider.currentStore() == Store.AMAZON && !AppStorageHelper.hasGps(activity)) {
+        if (StoreInfoProvider.current() == StoreType.AMAZON && !AppStorageHelper.hasGps(activity)) {
             return true // Amazon build on a device without GPS
         }
 

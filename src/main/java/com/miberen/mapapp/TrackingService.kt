@@ -19,12 +19,27 @@ import java.util.concurrent.CopyOnWriteArrayList
  * The background service that follows the device's location while the app runs: started at
  * start-up, bound by the map. Bound clients get a [TrackingBinder] and hear each new location
  * through a [Callback].
+ *
+ * It also runs the tracking session: the recording of a track (its points go to the track store,
+ * see TrackingRecording.kt) and the "go to" target. The session is told by the state bits
+ * (STATE_*), which the binder hands out as flags.
  */
 class TrackingService : Service() {
 
     /** Receives the locations the service gets. */
     fun interface Callback {
         fun onLocation(location: Location)
+    }
+
+    /** Where a recording puts its points: the track store's recording track. */
+    interface RecordingStore {
+        fun recordPoint(location: Location)
+
+        /** Closes the running segment: the points recorded so far form one segment. */
+        fun endSegment()
+
+        /** Deletes the points recorded so far. */
+        fun discard()
     }
 
     /** The binder the service hands to bound clients. */
@@ -47,7 +62,104 @@ class TrackingService : Service() {
         fun state(): Boolean = locating
     }
 
-    inner class TrackingBinder : ServiceBinder()
+    inner class TrackingBinder : ServiceBinder() {
+
+        /** The state bits of the session (STATE_*). */
+        fun getFlags(): Int = trackingState
+
+        fun getTrackingState(): Int = trackingState
+
+        val recordingState: Int
+            get() = trackingState
+
+        @get:JvmName("flagBits")
+        val flags: Int
+            get() = trackingState
+
+        /** The id of the "go to" target or of the route followed, -1 without one. */
+        fun getTrackId(): Long = targetId
+
+        val currentTrackId: Long
+            get() = targetId
+
+        /** The location and name of the "go to" target. */
+        fun getLocation(): Location? = target
+
+        fun getTrackName(): String? = targetName
+
+        /** The places where the running recording was paused, oldest first. */
+        val stopLocations: List<Location>
+            get() = ArrayList(stops)
+
+        /** Asks for location updates again (after a permission was granted) and rechecks the GPS. */
+        fun refresh() {
+            startLocationUpdates()
+            updateGpsState()
+        }
+
+        /** Pauses the recording: no points until [resume]; the running segment is closed here. */
+        fun pause() = pauseRecording()
+
+        fun resume() = resumeRecording()
+
+        fun togglePause() {
+            if (trackingState and STATE_RECORDING_PAUSED != 0) resumeRecording() else pauseRecording()
+        }
+
+        /**
+         * Ends the recording before its points are saved: no more points, the last segment closed;
+         * the points stay in the store for saving.
+         */
+        fun prepareStop() = endRecording()
+
+        /** Ends the "go to" target and the recording (its points stay in the store). */
+        fun stop() {
+            stopTracking()
+            endRecording()
+        }
+
+        /** Ends the recording and deletes its points. */
+        fun discardTracking() {
+            val store = recordingStore
+            endRecording()
+            store?.discard()
+        }
+
+        /** Sets the "go to" target; always accepted. */
+        fun navigateTo(latitude: Double, longitude: Double, name: String?, id: Long): Boolean {
+            target = Location("target").also {
+                it.latitude = latitude
+                it.longitude = longitude
+            }
+            targetName = name
+            targetId = id
+            changeState(STATE_GOTO, STATE_ROUTE or STATE_PAUSED)
+            return true
+        }
+
+        /** Makes the given waypoint the "go to" target (the navigation asked for before a permission). */
+        fun addWaypoint(latitude: Double, longitude: Double, altitude: Float, id: Long) {
+            navigateTo(latitude, longitude, null, id)
+            target?.altitude = altitude.toDouble()
+        }
+
+        /** Pauses the "go to" target: it stays set. */
+        fun pauseTracking() {
+            if (trackingState and (STATE_GOTO or STATE_ROUTE) != 0) changeState(STATE_PAUSED, 0)
+        }
+
+        fun resumeTracking() {
+            changeState(0, STATE_PAUSED)
+        }
+
+        /** Drops the "go to" target or the route followed. */
+        fun stopTracking() {
+            target = null
+            targetName = null
+            targetId = -1L
+            changeState(0, STATE_GOTO or STATE_ROUTE or STATE_PAUSED)
+        }
+    }
 
     private val binder = TrackingBinder()
     private val callbacks = CopyOnWriteArrayList<Callback>()
@@ -55,6 +167,17 @@ class TrackingService : Service() {
     @Volatile
     private var lastLocation: Location? = null
     private var locating = false
+
+    @Volatile
+    private var trackingState = 0
+    private var recordingStore: RecordingStore? = null
+    private var recordingSince = 0L
+    /** Points recorded since the last segment was closed. */
+    private var segmentPoints = 0
+    private val stops = CopyOnWriteArrayList<Location>()
+    private var target: Location? = null
+    private var targetName: String? = null
+    private var targetId = -1L
 
     private val locationListener = LocationListener { location -> onNewLocation(location) }
 
@@ -69,6 +192,7 @@ class TrackingService : Service() {
     }
 
     override fun onDestroy() {
+        endRecording()
         stopLocationUpdates()
         callbacks.clear()
         super.onDestroy()
@@ -76,7 +200,82 @@ class TrackingService : Service() {
 
     private fun onNewLocation(location: Location) {
         lastLocation = location
+        // Only fixes taken after the recording started or resumed are stored.
+        if (trackingState and STATE_RECORDING != 0 && location.time >= recordingSince) {
+            try {
+                recordingStore?.let {
+                    it.recordPoint(location)
+                    segmentPoints++
+                }
+            } catch (e: Exception) {
+                Logger.report(e)
+            }
+        }
         callbacks.forEach { it.onLocation(location) }
+    }
+
+    /**
+     * Starts a recording into the given store, or resumes the paused one. A new recording drops
+     * the stop locations of the last one.
+     */
+    fun startRecording(store: RecordingStore) {
+        if (trackingState and STATE_RECORDING_PAUSED != 0 && recordingStore != null) {
+            resumeRecording()
+            return
+        }
+        if (trackingState and STATE_RECORDING != 0) return
+        recordingStore = store
+        segmentPoints = 0
+        stops.clear()
+        recordingSince = System.currentTimeMillis()
+        startLocationUpdates()
+        changeState(STATE_TRACKING or STATE_RECORDING, STATE_RECORDING_PAUSED)
+        updateGpsState()
+    }
+
+    /** Follows the given route in place of a "go to" target. */
+    fun followRoute(routeId: Long) {
+        target = null
+        targetName = null
+        targetId = routeId
+        changeState(STATE_ROUTE, STATE_GOTO or STATE_PAUSED)
+    }
+
+    private fun pauseRecording() {
+        if (trackingState and STATE_RECORDING == 0) return
+        closeSegment()
+        lastLocation?.let { stops.add(Location(it)) }
+        changeState(STATE_RECORDING_PAUSED, STATE_RECORDING)
+    }
+
+    private fun resumeRecording() {
+        if (trackingState and STATE_RECORDING_PAUSED == 0) return
+        recordingSince = System.currentTimeMillis()
+        changeState(STATE_RECORDING, STATE_RECORDING_PAUSED)
+    }
+
+    private fun endRecording() {
+        if (trackingState and STATE_RECORDING != 0) closeSegment()
+        recordingStore = null
+        changeState(0, STATE_TRACKING or STATE_RECORDING or STATE_RECORDING_PAUSED or STATE_NO_GPS)
+    }
+
+    /** Closes the running segment, unless it holds no point. */
+    private fun closeSegment() {
+        if (segmentPoints == 0) return
+        recordingStore?.endSegment()
+        segmentPoints = 0
+    }
+
+    /** Sets STATE_NO_GPS while a recording runs with the GPS switched off. */
+    private fun updateGpsState() {
+        if (trackingState and STATE_TRACKING == 0) return
+        val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) changeState(0, STATE_NO_GPS) else changeState(STATE_NO_GPS, 0)
+    }
+
+    private fun changeState(set: Int, clear: Int) {
+        trackingState = (trackingState and clear.inv()) or set
     }
 
     /**
@@ -107,5 +306,31 @@ class TrackingService : Service() {
         if (!locating) return
         (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
         locating = false
+    }
+
+    companion object {
+        /** Tracking asked for while the GPS is switched off. */
+        const val STATE_NO_GPS = 1
+
+        /** A recording session exists (running or paused). */
+        const val STATE_TRACKING = 2
+
+        /** The "go to" target or the route followed is paused. */
+        const val STATE_PAUSED = 4
+
+        /** A "go to" target is set. */
+        const val STATE_GOTO = 16
+
+        /** A route is followed. */
+        const val STATE_ROUTE = 32
+
+        /** The recording stores the locations. */
+        const val STATE_RECORDING = 128
+
+        /** The recording is paused. */
+        const val STATE_RECORDING_PAUSED = 256
+
+        /** The track id the track store keeps the ongoing recording under. */
+        const val RECORDING_TRACK_ID = 64558L
     }
 }

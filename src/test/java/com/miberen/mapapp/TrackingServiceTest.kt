@@ -16,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import android.os.SystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingServiceTest {
@@ -53,5 +55,63 @@ class TrackingServiceTest {
         val binder = controller.get().onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
         assertTrue(!binder.state())
         assertNull(binder.currentLocation())
+    }
+
+    @Test
+    fun recordingStoresPointsOnlyWhileRunningAndClosesSegmentsOnPause() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildService(TrackingService::class.java).create()
+        val service = controller.get()
+        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        val recorded = ArrayList<Location>()
+        var segments = 0
+        var discarded = false
+        service.startRecording(object : TrackingService.RecordingStore {
+            override fun recordPoint(location: Location) { recorded.add(location) }
+            override fun endSegment() { segments++ }
+            override fun discard() { discarded = true }
+        })
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING, binder.getFlags())
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        fun fix(lat: Double) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            shadowOf(lm).simulateLocation(gpsFix(lat, -16.5).apply { elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        fix(28.1); fix(28.2)
+        binder.togglePause()
+        fix(28.3)
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING_PAUSED, binder.recordingState)
+        assertEquals(listOf(28.1, 28.2), recorded.map { it.latitude })
+        assertEquals(1, segments)
+        assertEquals(28.2, binder.stopLocations.single().latitude, 1e-9)
+
+        binder.pause()
+        binder.resume()
+        fix(28.4)
+        binder.discardTracking()
+        assertEquals(3, recorded.size)
+        assertEquals(2, segments)
+        assertTrue(discarded)
+        assertEquals(0, binder.getTrackingState())
+        controller.destroy()
+    }
+
+    @Test
+    fun gotoTargetPausesResumesAndStops() {
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get()
+            .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        assertTrue(binder.navigateTo(28.3, -16.6, "Teide", 7L))
+        assertEquals(7L, binder.currentTrackId)
+        assertEquals("Teide", binder.getTrackName())
+        binder.pauseTracking()
+        assertEquals(TrackingService.STATE_GOTO or TrackingService.STATE_PAUSED, binder.flags)
+        binder.resumeTracking()
+        assertEquals(TrackingService.STATE_GOTO, binder.flags)
+        binder.stopTracking()
+        assertEquals(0, binder.flags)
+        assertEquals(-1L, binder.getTrackId())
+        assertNull(binder.getLocation())
     }
 }
