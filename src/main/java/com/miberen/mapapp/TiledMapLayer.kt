@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import geo.Projection
 import java.io.File
 import model.Legend
-import com.miberen.mapapp.AnnotationItem
+import com.miberen.mapapp.NavItem.AnnotationItem
 import style.PaintStyle
 
 /**
@@ -282,7 +282,7 @@ open class TiledMapLayer {
 
     open fun getCacheInfo(ctx: Context) : LoadError? = null
 
-    open fun getTileInfoList(ctx: Context): List<AnnotationItem>? {
+    open fun getTileInfoList(ctx: Context): List<NavItem>? {
         val annotation = getCacheInfo(ctx)
         // Wraps a non-null cache info in a one-element list. No info gives null, not an empty
         // list.
