@@ -35,6 +35,9 @@ open class GeoPoint @JvmOverloads constructor(
 
     fun setCoordinates(lat: Double, lon: Double) = setLatLon(lat, lon)
 
+    /** Brings the longitude into -180..180 and the latitude into -90..90. */
+    fun normalize() = setLatLon(latitude.coerceIn(-90.0, 90.0), ((longitude + 180.0) % 360.0 + 360.0) % 360.0 - 180.0)
+
     fun setPosition(lat: Double, lon: Double) = setLatLon(lat, lon)
 
     fun setPosition(other: GeoPoint3) = setLatLon(other.latitude, other.longitude)

@@ -42,7 +42,7 @@ class PolylineOverlay(ctx: Context) : MapOverlay() {
                 // lastPoint holds the previous projected point. The first point has no
                 // predecessor, so it gets only its dot.
                 for ((idx, pt) in pts.withIndex()) {
-                    mapView.project(pt, currentPoint)
+                    mapView.toScreen(pt.latitude, pt.longitude, currentPoint, false)
                     canvas.drawCircle(currentPoint.x, currentPoint.y, dotRadius, dotPaint)
                     if (idx > 0) {
                         // The segment is drawn after the current dot, so it passes over that dot.

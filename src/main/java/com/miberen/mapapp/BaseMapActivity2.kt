@@ -53,14 +53,12 @@ import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
 import com.miberen.mapapp.wizard.WizardLauncher
-import B.DatabaseProvider
 import E.GeoCoords
-import E.GeoPointInfo
 import navigation.RoutePoint
 import P.ActivityResults
 import P.UnitConversions
 import X.NavigationUpdateInfo
-import data.RouteManager
+import navigation.toGeoLocation
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
@@ -84,7 +82,6 @@ import app.routes.ShapesManager
 import app.routes.TrackDatabase
 import app.routes.WaypointDatabase
 import app.waypoints.GeoObjectOverlay
-import app.waypoints.MapItem
 import app.waypoints.MapOverlay
 import app.waypoints.SearchResultsOverlay
 import app.waypoints.UnitsOverlay
@@ -118,7 +115,7 @@ import res.AppStrings
 import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.GeoPoint3
-import sensors.HeadingInfo
+import sensors.NetworkInfo2
 import sensors.RouteInfo
 import sensors.Waypoint
 import shared.SharedBools
@@ -206,10 +203,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * Parcelable description of a map layer: id, enabled flag, name, title and an optional bounding box.
      */
     class LayerState(
-        private val layerId: Long,
+        val layerId: Long,
         private val enabled: Boolean,
-        private val layerName: String?,
-        private val layerTitle: String?,
+        val layerName: String?,
+        val layerTitle: String?,
         private var location: BoundingBox?,
     ) : Parcelable {
 
@@ -234,6 +231,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         fun getLayerName(): String? = layerName
 
         fun isEnabled() = enabled
+
+        /** The flag create2 stores is the layer's overlay flag. */
+        val isOverlay: Boolean get() = enabled
 
         override fun describeContents(): Int = 0
 
@@ -268,7 +268,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             fun create2(ctx: Context, layerInfo: CacheDownloader.LayerInfo): LayerState {
                 return LayerState(
                     layerInfo.id,
-                    layerInfo.isEnabled,
+                    layerInfo.isOverlay,
                     layerInfo.label,
                     ctx.getString(R.string.layer_title_format, layerInfo.label),
                     layerInfo.boundingBox
@@ -348,7 +348,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private val clipRect = Rect()
     private val waypointManager: WaypointDatabase by lazy { WaypointDatabase.getInstance(this) }
     private val trackManager: TrackDatabase by lazy { TrackDatabase.getInstance(this) }
-    private val routeManager: RouteManager by lazy { RouteManager.getInstance(this) }
+    private val routeManager: RouteStore by lazy { RouteStore.getInstance(this) }
     private val overlayStates = HashMap<Any, Any>()
     private var hasValidCenter = false
     private var datafieldShowing = false
@@ -416,20 +416,20 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private val trackingListener = object : ITrackingListener.Stub() {
-        override fun onLocationChanged(location: Location?, info: GeoPointInfo?) {
+        override fun onLocationChanged(location: Location?, info: NetworkInfo2?) {
             updateLocationAndOverlays(location, info, false, true)
         }
 
         override fun onRoutePointAdded(newRoutePoint: RoutePoint) {
-            getOverlayController()?.addRoutePoint(newRoutePoint)
+            getOverlayController()?.addRoutePoint(newRoutePoint.toGeoLocation())
         }
 
         override fun onNavigationUpdate(navigationUpdateInfo: NavigationUpdateInfo) {
             val activity = this@BaseMapActivity2
             // Navigation updates that arrive while the activity is not active are dropped.
             if (ActivityState.isAlive(activity)) {
-                getOverlayController()?.updateNavigation(navigationUpdateInfo)
-                gestureHandler?.updateNavigation(activity, navigationUpdateInfo)
+                getOverlayController()?.onNavigationUpdate(navigationUpdateInfo)
+                gestureHandler?.onNavigationUpdate(activity, navigationUpdateInfo)
             }
         }
 
@@ -457,7 +457,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
         }
 
-        override fun onLocationReceived(loc: Location, info: GeoPointInfo?, z1: Boolean) {
+        override fun onLocationReceived(loc: Location, info: NetworkInfo2?, z1: Boolean) {
             updateLocationAndOverlays(loc, info, z1)
         }
     }
@@ -467,7 +467,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      */
     private val deferredState = lazy { FavoritesRepository.get(applicationContext) }
 
-    private val layerStoreLazy = lazy { DatabaseProvider.get(applicationContext) }
+    private val layerStoreLazy = lazy { WaypointDatabase.get(applicationContext) }
 
     private fun showWaypointsInActionMode(wpIDs: LongArray) {
         // If a waypoint action mode is already active, the ids are added to it instead of starting
@@ -537,7 +537,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         editor.apply()
     }
 
-    private fun addWaypointAtMapCenter() {
+    fun addWaypointAtMapCenter() {
         val manager = waypointManager
         val center = mapView.getMapCenter()
         val time = System.currentTimeMillis()
@@ -676,7 +676,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 switchTiledOverlay(layer)
             }
         }
-        val bbox = state.bbox
+        val bbox = state.getLocation()
         if (bbox != null) {
             val zoom = mapView.getZoomLevelForBBox(bbox)
             mapView.setMapCenter(bbox.getCenter())
@@ -760,13 +760,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private fun updateLocationAndOverlays(
         location: Location?,
-        headingInfo: HeadingInfo?,
+        headingInfo: NetworkInfo2?,
         forceUpdate: Boolean = false,
         locateMe: Boolean = false
     ) {
         // Updates arriving while the activity is finishing are ignored.
         if (isFinishing) return
-        overlayManager?.updateLocation(location, headingInfo, forceUpdate)
+        overlayManager?.onLocationUpdate(location, headingInfo, forceUpdate)
         if (location != null) {
             lastLocation = location
             // Zoom-to-fit runs only when the preference asks for it, before the first fit, and
@@ -787,8 +787,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             if (autoCenter) {
                 // The map rotates only for headings of source GPS_DELTA, and the optional low-pass
                 // filter smooths them first.
-                if (trackUp && headingInfo != null && headingInfo.source == HeadingInfo.Source.GPS_DELTA) {
-                    val heading = if (useHeadingFilter) lowPassFilter.filter(headingInfo.heading) else headingInfo.heading
+                if (trackUp && headingInfo != null && headingInfo.source == NetworkInfo2.OrientationSource.GPS_DELTA) {
+                    val heading = if (useHeadingFilter) lowPassFilter.filter(headingInfo.azimuth) else headingInfo.azimuth
                     mapView.setMapRotation(heading, false)
                 }
                 mapView.setMapCenter(location)
@@ -1574,14 +1574,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     )
                 )
             } else {
-                val coordFormat = CoordFormatFactory.getCoordFormat(this, preferences)
+                val coordFormat = CoordFormatFactory.createFromPrefs(this, preferences)
 
                 val center = mapView.getMapCenter()
                 // E.g. "<app title>, <center formatted in the user's coordinate format>".
                 val loc = "${getString(AppStrings.title)}, ${
-                    coordFormat.format(
-                        center.getLatitude(),
-                        center.getLongitude()
+                    coordFormat.formatLatLon(
+                        center.latitude,
+                        center.longitude
                     )
                 }"
                 ExportUtils.shareFile(
@@ -1603,7 +1603,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return lifecycleHelper?.unbind(this)
     }
 
-    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String?) {
+    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String) {
         // Layers are compared by identity. The base layer gets a full reload, the tiled overlay
         // only a refresh, and any other layer is ignored.
         if (tcInfo === mapView.tiledMapLayer) {
@@ -1799,7 +1799,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * Sets center and zoom level computed for the given bounding box.
      */
-    fun zoomToBbox(bbox: BoundingBox, maxZoom: Int) {
+    fun zoomToBbox(bbox: BoundingBox, maxZoom: Int = 0) {
         val cz = computeCenterAndZoom(bbox, maxZoom)
         with(mapView) {
             setMapCenter(cz.center)
@@ -2259,7 +2259,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             val abc = bannerController
 
-            if (abc == null || !abc.isAdsEnabled) {
+            if (abc == null || !abc.isAdsEnabled()) {
                 return
             }
 
@@ -2281,7 +2281,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             })
         } catch (e: Exception) {
             // A failing banner setup is only logged, so the map still opens.
-            Logger.log(e)
+            Logger.logException(e)
         }
     }
 
@@ -2365,7 +2365,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         try {
             trackingService?.stopTrackingSession()
         } catch (e: RemoteException) {
-            Logger.log(e)
+            Logger.logException(e)
         }
         unbindTrackingService()
         stopService(Intent(this, TrackingService::class.java))
@@ -2720,7 +2720,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * @param errCode The Error code.
      * @param err     The error message.
      */
-    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String?) {
+    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String) {
         when (errCode) {
             TiledMapLayer.LoadListener.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK -> {
                 // Layers are compared by identity. The base layer is reloaded, while a matching

@@ -33,6 +33,7 @@ import app.geo.toGeoPoint
 import navigation.NavigationState
 import app.route.RouteSheetFragment
 import sensors.GeoPoint
+import sensors.RouteInfo
 import sensors.RouteResponse
 import sensors.Waypoint
 import app.waypoint.BaseResultFragment
@@ -53,7 +54,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     private val activity: BaseMapActivity2 = tileMapActivity
     private val context: Context = activity.applicationContext
     private val mapView: ScreenTileMapView2 = activity.mapView
-    private val vibrator: Vibrator = ActivityState.getVibrator(context)
+    private val vibrator: Vibrator? = ActivityState.getVibrator(context)
 
     // Action modes
     private var selectionActionMode: ActionMode? = null
@@ -278,7 +279,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         // Runs only when more than 3000 ms have passed since the last map tap and the device is
         // connected.
         if ((System.currentTimeMillis() - lastMapTapTime) > 3000 && ConnectivityHelper.isConnected(context)) {
-            mapView.getTiledOverlay()?.getPaintStyle()
+            mapView.tiledOverlay?.paintStyle
         }
         return false
     }
@@ -291,8 +292,8 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
             if (actionMasked == MotionEvent.ACTION_DOWN) {
                 // The location marker is checked before route points. A location hit does not set
                 // touchedPoint, so the events after it reach the controller.
-                getLocationAt(e)?.let { routeController?.addPointToRoute(it.toGeoPoint(), silent = false); return true }
-                getRoutePointAt(e)?.let { routeController?.addPointToRoute(it.geoPoint, silent = false); touchedPoint = it; return true }
+                getLocationAt(e)?.let { routeController?.addPointToRoute(it.toGeoPoint(), false); return true }
+                getRoutePointAt(e)?.let { routeController?.addPointToRoute(it.geoPoint, false); touchedPoint = it; return true }
             } else if (touchedPoint != null) {
                 // While a route point is held, its up or cancel event clears it. Every other event
                 // is consumed, so the controller never sees that drag.
@@ -394,6 +395,10 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         }
         DialogHelper.showDialog(activity, sb)
     }
+
+    /** The route the name dialog was opened for ([showRouteDialog]), if it has that id. */
+    fun getRouteInfo(routeInfoId: Long): RouteInfo? =
+        (WaypointRegistry.selectedItem as? RouteResponse)?.getItem()?.takeIf { it.getId() == routeInfoId }
 
     fun showGeoPointSheet(gp: GeoPoint) {
         val f = GeoPointSheetFragment().apply { arguments = Bundle().apply { putParcelable("gp", gp) } }
@@ -502,7 +507,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     fun isRouteControllerActive() = routeController?.isActive() ?: false
     fun isPickModeActive() = pickActionMode != null
 
-    override fun onItemsChanged(itemType: SelectableItems.ItemType, idType: Int, vararg selectedIDs: Long) {
+    fun onTrackChanged(itemType: TrackChangeListener.ChangeType, idType: Int, vararg selectedIDs: Long) {
         when (idType) {
             // Only the first waypoint among the selected ids is added. The event is ignored when
             // the target is not active. idType 24 goes to the route controller and 2318 to the

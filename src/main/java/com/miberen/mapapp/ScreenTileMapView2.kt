@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import android.location.Location
+import sensors.GeoPoint3
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -183,6 +185,10 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
     fun getCenterPoint(): GeoPoint = getCenter()
 
     override fun setMapCenter(center: GeoPoint) = centerOn(center.latitude, center.longitude)
+
+    fun setMapCenter(center: GeoPoint3) = centerOn(center.latitude, center.longitude)
+
+    fun setMapCenter(location: Location) = centerOn(location.latitude, location.longitude)
 
     fun centerOn(lat: Double, lon: Double) {
         centerLat = lat.coerceIn(-BoundingBox.MAX_LAT, BoundingBox.MAX_LAT)
