@@ -990,11 +990,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     if (service != null) {
                         // a single item is only selected while none of these tracking states is active
                         if (!BitFlags.isSet(service.flags, 3168)) {
-                            gestureHandler?.selectItem(ids.first())
+                            gestureHandler?.showFeatureSheet(ids.first())
                         }
                     }
                 } else {
-                    gestureHandler?.clearSelection()
+                    gestureHandler?.dismissBottomSheet()
                 }
             }
         }
@@ -1319,7 +1319,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun addZoomFragment(): Boolean {
         val handler = gestureHandler
         // Without a gesture handler no zoom fragment is added and false is returned.
-        if (handler != null && !handler.hidesZoomSlider()) {
+        if (handler != null && !handler.isAnyModeActive()) {
             val fm: FragmentManager = supportFragmentManager
             // The tag lookup keeps repeated calls from stacking a second zoom fragment; true is
             // returned even when it already exists.
@@ -1361,7 +1361,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun editRoute(activity: BaseMapActivity2, routeIds: LongArray) {
         (activity.overlayManager)?.activateOverlay(10)
         // Only the first id is edited; line 221 guarantees the array is not empty.
-        activity.gestureHandler?.editRoute(routeIds[0])
+        activity.gestureHandler?.startRouteEditing(routeIds[0])
     }
 
     /**
@@ -2425,7 +2425,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     fun zoomToLevel(zoomTo: Int) {
         mapView.tiledMapLayer?.also { tml ->
-            if (zoomTo in 0..tml.getMaxZoomLevel()) {
+            if (zoomTo in 0..tml.maxZoomLevel) {
                 mapView.setZoomLevel(zoomTo)
             }
         }
@@ -2473,7 +2473,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // conflict. Example: fit level 10 plus layerIndex 2 gives 12; with layer min 3,
         // uniqueTileZoomLevel 5 and max 18 the result is 12. A fit level of 20 is capped at 18.
         // Without a layer the range falls back to 0..16.
-        val zoom = min(layer?.getMaxZoomLevel() ?: 16, max(mapView.uniqueTileZoomLevel, max(layer?.getMinZoomLevel() ?: 0, level)))
+        val zoom = min(layer?.maxZoomLevel ?: 16, max(mapView.uniqueTileZoomLevel, max(layer?.minZoomLevel ?: 0, level)))
 
         return CenterZoom(bbox.getCenter(), zoom)
     }
@@ -2509,17 +2509,17 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             623476 -> {
                 mapView.tiledOverlay?.also { layer ->
                     if (layer is CachedTileLayer) {
-                        zoomToBbox(layer.getBoundingBox())
+                        zoomToBbox(layer.bbox)
                     }
                 }
             }
 
             623477 -> {
                 mapView.tiledOverlay?.also { layer ->
-                    if (mapView.zoomLevel < layer.getMinZoomLevel()) {
-                        mapView.setZoomLevel(layer.getMinZoomLevel())
+                    if (mapView.zoomLevel < layer.minZoomLevel) {
+                        mapView.setZoomLevel(layer.minZoomLevel)
                     } else {
-                        mapView.setZoomLevel(layer.getMaxZoomLevel())
+                        mapView.setZoomLevel(layer.maxZoomLevel)
                     }
                     mapView.refresh()
                 }
@@ -2583,7 +2583,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     fun clearTileOverlay() {
         // The map view is reset and its tiles reloaded only when the map layer is at its maximum
         // zoom. Overlays are refreshed in every case.
-        if (mapView.tiledMapLayer?.let { mapView.zoomLevel == it.getMaxZoomLevel() } == true) {
+        if (mapView.tiledMapLayer?.let { mapView.zoomLevel == it.maxZoomLevel } == true) {
             mapView.reset()
             mapView.refreshTiles(null)
         }
@@ -2616,7 +2616,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Only the first stored overlay id is used; the others are ignored.
                 val overlay = layerManager.getLayer(this, tModOverlayIdList.first().toLong(), errHolder)
                 if (!errHolder.hasErrors() && overlay != null) {
-                    mapView.setTiledOverlay(overlay)
+                    mapView.tiledOverlay = overlay
                     updateOverlayVisibility(overlay)
                 } else {
                     Logger.d(errHolder.buildMessage())
@@ -2892,8 +2892,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 if (tiledOverlay != null) {
                     // opacity is kept between 10 and 100
                     val newOpacity = min(100.0f, max(10.0f, value))
-                    if (tiledOverlay.getOpacity() != newOpacity) {
-                        tiledOverlay.setOpacity(newOpacity)
+                    if (tiledOverlay.opacity != newOpacity) {
+                        tiledOverlay.opacity = newOpacity
                         Logger.i("newOpacity: $newOpacity")
                         mapView.redraw()
                         CoroutineScope(Dispatchers.IO).launch {
@@ -2906,7 +2906,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val tileMapView = mapView
         tileMapView.setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false))
         tileMapView.setTapZoomEnabled(prefs.getBoolean("cb_tap_zoom", true))
-        tileMapView.setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
+        tileMapView.showZoomAnimation = prefs.getBoolean("cb_zoom_animation", false)
         tileMapView.setFeature(16, prefs.getBoolean("cb_overzoom", true))
         tileMapView.setFeature(32, prefs.getBoolean("cb_dovl_on_zoom", true))
         tileMapView.setFeature(8, prefs.getBoolean("cb_map_pinch_rotate", true))
@@ -3005,7 +3005,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 onLayerLoaded(layer)
                 // Clamps the saved zoom to the layer's range. For example, with min 2 and max 18,
                 // a saved 20 becomes 18 and a saved 1 becomes 2.
-                val startZoom = max(layer.getMinZoomLevel(), min(layer.getMaxZoomLevel(), zoom))
+                val startZoom = max(layer.minZoomLevel, min(layer.maxZoomLevel, zoom))
                 mapView.initialize(
                     this@BaseMapActivity2,
                     cacheRoot,

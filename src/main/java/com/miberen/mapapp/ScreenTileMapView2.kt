@@ -119,6 +119,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
 
         override fun onDoubleTap(e: MotionEvent): Boolean {
             if (callback?.onDoubleTap(e) == true) return true
+            if (!tapZoom) return false
             zoomIn(PointF(e.x, e.y))
             return true
         }
@@ -233,6 +234,25 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
     fun canZoomOut(): Boolean = overZoomStep > 0 || zoomLevel > clampZoom(0)
 
     /** Zooms in one level, keeping the point under [anchor] (the centre if null) in place. */
+    private var tapZoom = true
+    private var features = FEATURE_OVERZOOM
+
+    /** Whether zoom changes are to be animated (the map screen's "cb_zoom_animation"). */
+    var showZoomAnimation = false
+
+    /** Whether the map can change its zoom level at all. */
+    val isZoomEnabled: Boolean get() = canZoomIn() || canZoomOut()
+
+    /** A double tap zooms in only while enabled. */
+    fun setTapZoomEnabled(enabled: Boolean) {
+        tapZoom = enabled
+    }
+
+    /** Turns a feature flag on or off; [FEATURE_OVERZOOM] (16) lets zooming go past the layer's levels. */
+    fun setFeature(feature: Int, enabled: Boolean) {
+        features = if (enabled) features or feature else features and feature.inv()
+    }
+
     fun zoomIn(anchor: PointF?) = zoomBy(1, anchor)
 
     fun zoomOut(anchor: PointF?) = zoomBy(-1, anchor)
@@ -251,7 +271,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
             over = max(0, over + levels)
             z = zoomLevel + min(0, oldOver + levels)
         } else if (z > maxZ) {
-            over = min(MAX_OVERZOOM, over + z - maxZ)
+            if (features and FEATURE_OVERZOOM != 0) over = min(MAX_OVERZOOM, over + z - maxZ)
             z = maxZ
         }
         z = clampZoom(z)
@@ -626,6 +646,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
     companion object {
         const val MAX_ZOOM = 22
         const val MAX_OVERZOOM = 3
+        const val FEATURE_OVERZOOM = 16
         private const val CLIP_MARGIN = 32f
         private val BACKGROUND = Color.rgb(0xE8, 0xE4, 0xD8)
     }
