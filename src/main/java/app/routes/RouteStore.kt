@@ -1161,6 +1161,16 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
     }
 
     /**
+     * Stores the points of [response] under [route]: a new route when its id is -1, else the stored
+     * route replaced. Gives whether it was stored, and the route's id in an array.
+     */
+    fun saveRoute(route: RouteInfo, response: RouteResponse): Pair<Boolean, LongArray> {
+        val points = response.points.map { GeoPoint(it.latitude, it.longitude) }
+        val id = if (route.getId() < 0) insertRoute(route, points) else updateRoute(route, points)
+        return Pair(id >= 0, longArrayOf(id))
+    }
+
+    /**
      * Instances come from the SQLiteDbCache companion, which receives the private constructor.
      */
     companion object : SQLiteDbCache<RouteStore>(::RouteStore) {

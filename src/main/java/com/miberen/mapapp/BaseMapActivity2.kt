@@ -117,6 +117,7 @@ import sensors.GeoPoint
 import sensors.GeoPoint3
 import sensors.NetworkInfo2
 import sensors.RouteInfo
+import sensors.RouteResponse
 import sensors.Waypoint
 import shared.SharedBools
 import shared.SharedStrings
@@ -341,7 +342,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private val pendingRunnables = ArrayList<Runnable>()
     private var autoCenter = true
     private var trackUp = true
-    private val useHeadingFilter: Boolean
+    private val useHeadingFilter: Boolean = true
     private val lowPassFilter = LowPassFilter(5)
     private val mapStateHelper: MapStateHelper by lazy { MapStateHelper(this) }
     private val bboxRect = RectF()
@@ -603,14 +604,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Only the save runs on the IO dispatcher. The progress and action-mode calls stay on
             // the main thread.
             val result = withContext(Dispatchers.IO) {
-                routeManager.saveRoute(route)
+                routeManager.saveRoute(route, WaypointRegistry.selectedItem as RouteResponse)
             }
             dismissProgressFragment()
             if (finishRouteEdit) {
                 actionModeController?.getRouteActionMode()?.finish()
             }
             if (RoutePrefs.showAfterSave(this@BaseMapActivity2)) {
-                showRoute(result.second)
+                showRoute(this@BaseMapActivity2, result.second)
             }
         }
     }
