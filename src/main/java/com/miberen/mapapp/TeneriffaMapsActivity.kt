@@ -21,7 +21,7 @@ class TeneriffaMapsActivity : BaseMapActivity(), ConfirmDialog.ConfirmListener {
     override fun refreshMapState() {
         // Refreshing the map state here shows the built-in layer dialog under the tag
         // TAG_LAYER_LIST_DLG.
-        DialogHelper.showDialog(this, BuiltInLayersPagerAdapter(), TAG_LAYER_LIST_DLG)
+        DialogHelper.show(this, BuiltInLayersPagerAdapter(), TAG_LAYER_LIST_DLG)
     }
 
     override fun updateOverlays() {
