@@ -18,7 +18,7 @@ import app.route2.RouteEditController
 import editing.RouteEditor
 import editing.SelectionCallback
 import editing.TrimCallback
-import geocode.SearchResult
+import app.geocode.SearchResult
 import app.navigation.overlay.NavStatusFragment
 import app.navigation.overlay.RouteProviderLookup
 import layers.LocationMarkerOverlay
@@ -406,7 +406,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     }
 
     fun showSearchResultSheet(searchResult: SearchResult) {
-        mapView.centerOn(searchResult.getLatitude(), searchResult.getLongitude())
+        mapView.centerOn(searchResult.lat, searchResult.lon)
         val f = SearchResultFragment().apply { arguments = Bundle().apply { putParcelable("searchResult", searchResult) } }
         showBottomSheet(f).let { (it as? SearchResultFragment)?.showSearchResult(context, searchResult) }
     }
