@@ -1546,6 +1546,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (location != null) {
             intent.putExtra("loc.prc", location)
         }
+        intent.putParcelableArrayListExtra("results", ArrayList(results.filterIsInstance<android.os.Parcelable>()))
         startActivity(intent)
     }
 

@@ -94,7 +94,7 @@ class SearchResultAdapter2(
 
         holder.tvLabel.text = result.label
 
-        var formattedCoords = coordProvider.formatCoordinatesWithType(activity, result.lat, result.lon)
+        var formattedCoords = coordProvider.formatCoordinatesWithType(activity, result.lat, result.lon, " ")
         holder.tvCoords.text = formattedCoords
 
         val desc = result.description
