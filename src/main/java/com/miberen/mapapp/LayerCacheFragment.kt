@@ -70,7 +70,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
             1 -> if (data != null) {
                 val name = data.getStringExtra("name")
                 val layerIdsL = data.getLongArrayExtra("itemIds")
-                val layerId = if (layerIdsL != null) B0.l_2.Z(layerIdsL) else null
+                val layerId = layerIdsL?.firstOrNull()
                 if (layerId != null) {
                     val v = android.content.ContentValues()
                     v.put("label", name)
