@@ -53,10 +53,10 @@ import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
 import com.miberen.mapapp.wizard.WizardLauncher
-import E.GeoCoords
+import transitions.Animations
 import navigation.RoutePoint
 import P.ActivityResults
-import P.UnitConversions
+import app.geo.UnitConverter
 import X.NavigationUpdateInfo
 import navigation.toGeoLocation
 import app.dialog2.ChoiceDialogFragment
@@ -2819,7 +2819,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         setContentView(getLayoutId(toolbarAtBottom))
         rootView = findViewById(R.id.map_root)
         activityStarted = false
-        val cacheRoot = AppStorage.getTileCacheRoot(this)
+        val cacheRoot = AppStorageHelper.getTileCacheRoot(this)
         val startIntent = intent
         if (startIntent != null) {
             // The extra is removed only when it is true, so later reads of this intent do not
@@ -2919,7 +2919,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // A non-numeric stored value is only logged, and the current distance unit stays
         // unchanged.
         try {
-            UnitConversions.setDistanceUnit(units.toInt())
+            UnitConverter.setUnitType(units.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -2927,7 +2927,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val defaultCompassUnits = getString(R.string.default_compass_units)
             val compassUnits = prefs.getString("cb_units_compass_list", defaultCompassUnits) ?: defaultCompassUnits
             // Same for the compass unit: a bad value is logged and ignored.
-            UnitConversions.setCompassUnit(compassUnits.toInt())
+            UnitConverter.setCompassUnitType(compassUnits.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -3013,8 +3013,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     cacheRoot,
                     layer,
                     this@BaseMapActivity2,
-                    GeoCoords.fromE6(latE6),
-                    GeoCoords.fromE6(lonE6),
+                    GeoPoint.microToDegrees(latE6),
+                    GeoPoint.microToDegrees(lonE6),
                     startZoom
                 )
             }
@@ -3100,7 +3100,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (isFinishing) {
             val appConfig = ActivityRegistry.getConfig(this)
             appConfig.getTileCacheManager(application).shutdown()
-            AppStorage.cleanupOnExit(this)
+            AppStorageHelper.cleanupOnExit(this)
         }
         activityTracker?.unregister(this)
         super.onDestroy()
