@@ -121,7 +121,7 @@ class SearchResultAdapter2(
         holder.btFavorite.isEnabled = result.status == 0 && !selectedResults.contains(result)
 
         if (result.hasDistance) {
-            val distance = UnitConverter.formatDistance(result.distance, distanceFormatter)
+            val distance = UnitConverter.formatDistance(result.distance.toDouble(), distanceFormatter)
             val distanceLabel =
                 StringBuilder(activity.getString(R.string.distance)).append(": ").append(distance.formatWithValue(activity))
             holder.tvDistance.text = distanceLabel.toString()
