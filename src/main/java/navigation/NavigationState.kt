@@ -16,6 +16,9 @@ class NavigationState(val location: GeoPoint?) : Parcelable {
     private var pendingInstruction: NavInstruction? = null
     var hasPendingInstruction: Boolean = false
     var recalculating: Boolean = false
+
+    fun isRecalculating() = recalculating
+
     var traveledDistance = 0.0
     var statusMessage: String? = null
     var routeEnded: Boolean = false

@@ -16,6 +16,11 @@ class Track(var info: TrackInfo = TrackInfo(null, null, null)) {
 
     val segments = ArrayList<Segment>()
 
+    /** For the recording: true while it is paused (no point recorded after its last segment). */
+    var paused = false
+
+    fun isPaused(): Boolean = paused
+
     val segmentCount: Int get() = segments.size
 
     val pointCount: Int get() = segments.sumOf { it.points?.size ?: 0 }

@@ -556,6 +556,10 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         labelScale = newScale
     }
 
+    fun setTextSize(size: Float) {
+        label.setTextSize(size - labelGap)
+    }
+
     fun setLabelWidth(width: Float) {
         label.setTextSize(width - labelGap)
         bubble.setMaxWidth(width)

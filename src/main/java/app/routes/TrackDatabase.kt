@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -425,6 +426,10 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
                 )
                 track.addSegment(segment)
             }
+            track.paused = stops.isNotEmpty() && DatabaseUtils.queryNumEntries(
+                database, TABLE_TRACKPOINTS, "$COL_TRACKPOINTS_TRACKID=? AND ${BaseColumns._ID}>?",
+                arrayOf(RECORDING_ID.toString(), stops.last().stopId.toString())
+            ) == 0L
 
             return track
         }

@@ -37,8 +37,11 @@ abstract class MapOverlay {
     }
 
     /** Drawn only while enabled. */
-    val active: Boolean
+    var active: Boolean
         get() = enabled
+        set(value) {
+            enabled = value
+        }
 
     var zOrder: Int
         get() = zValue

@@ -23,6 +23,7 @@ import sensors.ScreenPoint
  */
 class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIconStart: MapIconProvider.IconEntry) : LocationTrackerBase(ctx), TrackDataBatch.TrackDataListener {
     private var paused = false
+    private var showStartIcon = true
     private val trackPoints = ArrayList<GeoPoint>()
     private var pendingData: TrackDataBatch? = null
     private val pointFilter = CoordinateFormats()
@@ -83,9 +84,9 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
 
         drawLivePoints(canvas, mapView, visibleBounds)
 
-        drawPendingData(canvas, mapView, visibleBounds, mapView.getZoomLevelAdjustedToESPGS3857())
+        drawPendingData(canvas, mapView, visibleBounds, mapView.zoomLevelAdjustedToESPGS3857)
 
-        if (isVisible) {
+        if (isVisible && showStartIcon) {
             startPoint?.apply {
                 if (visibleBounds.contains(this)) {
                     mapView.geoToScreen(this, screenEnd)
@@ -141,7 +142,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
         // The batch is skipped unless it is ready, has bounds, and overlaps the view.
         if (tdb != null && tdb.isReady() && tdb.getBounds() != null && bbox.intersects(tdb.getBounds()!!)) {
             synchronized(tdb) {
-                val list = tdb.getPoints(zoom, mapView.getBaseScale())
+                val list = tdb.getPoints(zoom, mapView.baseScale)
                 synchronized(list) {
                     drawPolyline(c, mapView, bbox, list)
                 }
@@ -188,6 +189,18 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
         tdb.processAsync(trackPoints, this)
     }
 
+    override fun setColor(color: Int) {
+        linePaint.color = color
+    }
+
+    override fun setLineWidth(width: Float) {
+        linePaint.strokeWidth = width
+    }
+
+    override fun setShowStartIcon(show: Boolean) {
+        showStartIcon = show
+    }
+
     override fun onStatusChange(color: Int) {
         linePaint.color = color
     }
@@ -225,7 +238,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
                     val track = dbh.getRecordingTrack()
                     val points: List<GeoPoint>?
                     if (track == null) {
-                        points = dbh.queryTrackPoints(trackId)
+                        points = dbh.getTrackLatLngs(trackId)
                     } else {
                         getSegmentLayer().setTrack(track, linePaint.color)
                         // Only points after the last stop are loaded; earlier segments are drawn
@@ -260,3 +273,6 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
 
     companion object
 }
+
+/** The live track drawn as a plain line, under the name the overlay manager uses. */
+typealias LiveTrackOverlay2 = LiveTrackOverlay

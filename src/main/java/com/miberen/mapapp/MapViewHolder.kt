@@ -71,7 +71,8 @@ interface MapViewHolder {
     fun addOverlay(overlay: MapOverlay) = addOverlay(overlay, LayerType.DEFAULT)
     fun addOverlay(overlay: MapOverlay, type: LayerType)
     fun addOverlayAtBottom(overlay: MapOverlay) = addOverlay(overlay, LayerType.GROUND)
-    fun removeOverlay(overlay: MapOverlay)
+    /** `true` when the overlay was on the map. */
+    fun removeOverlay(overlay: MapOverlay): Boolean
     fun clear()
 
     /** All overlays, in drawing order. */

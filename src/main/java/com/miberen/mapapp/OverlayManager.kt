@@ -29,7 +29,7 @@ import app.waypoints.SearchResultsOverlay
 import layers.SurfaceImageOverlay
 import layers.TrackInfo
 import layers.TrackOverlay
-import layers.WaypointOverlay
+import y.WaypointOverlay
 import navigation.NavigationState
 import app.navigation.overlay.NavigableRouteOverlay
 import app.navigation.overlay.RouteLinesOverlay
@@ -202,9 +202,9 @@ class OverlayManager(
                     val textSize = readTextSizePref("wp.textsize", "normal")
                     val wpo = WaypointOverlay(appContext, textSize)
                     val wpoLabelConfig = WaypointOverlay.LabelConfig()
-                    wpoLabelConfig.setCoords(prefs.getBoolean("wp.coords", true))
-                    wpoLabelConfig.setBearing(prefs.getBoolean("wp.bear", false))
-                    wpoLabelConfig.setDistance(prefs.getBoolean("wp.dist", false))
+                    wpoLabelConfig.coords = prefs.getBoolean("wp.coords", true)
+                    wpoLabelConfig.bearing = prefs.getBoolean("wp.bear", false)
+                    wpoLabelConfig.distance = prefs.getBoolean("wp.dist", false)
                     wpo.setLabelConfig(wpoLabelConfig)
                     wpo.setShowLabels(prefs.getBoolean("wp.show_name", true))
                     wpo.setLabelScale(DefaultPrefs.getWaypointScale(prefs))
@@ -1211,10 +1211,10 @@ class OverlayManager(
         // enabling the grid.
         when (key) {
             "wp.textsize" -> waypointOverlay?.setTextSize(readTextSizePref("wp.textsize"))
-            "wp.alt" -> waypointOverlay?.getLabelConfig()?.setAlt(sharedPreferences.getBoolean(key, true))
-            "wp.bear" -> waypointOverlay?.getLabelConfig()?.setBearing(sharedPreferences.getBoolean(key, false))
-            "wp.coords" -> waypointOverlay?.getLabelConfig()?.setCoords(sharedPreferences.getBoolean(key, true))
-            "wp.dist" -> waypointOverlay?.getLabelConfig()?.setDistance(sharedPreferences.getBoolean(key, false))
+            "wp.alt" -> waypointOverlay?.getLabelConfig()?.alt = sharedPreferences.getBoolean(key, true)
+            "wp.bear" -> waypointOverlay?.getLabelConfig()?.bearing = sharedPreferences.getBoolean(key, false)
+            "wp.coords" -> waypointOverlay?.getLabelConfig()?.coords = sharedPreferences.getBoolean(key, true)
+            "wp.dist" -> waypointOverlay?.getLabelConfig()?.distance = sharedPreferences.getBoolean(key, false)
             "wp.show_name" -> waypointOverlay?.setShowLabels(sharedPreferences.getBoolean(key, true))
             "pref_route_style_color" -> routeOverlay?.setColor(0, sharedPreferences.getInt(key, ContextCompat.getColor(appContext, ColorIds.route)))
             "pref_route_style_line_width_int" -> routeOverlay?.setLineWidth(DefaultPrefs.getRouteLineWidth(appContext, sharedPreferences))

@@ -429,11 +429,10 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         invalidate()
     }
 
-    override fun removeOverlay(overlay: MapOverlay) {
-        groundOverlays.remove(overlay)
-        overlays.remove(overlay)
-        topOverlays.remove(overlay)
+    override fun removeOverlay(overlay: MapOverlay): Boolean {
+        val removed = groundOverlays.remove(overlay) or overlays.remove(overlay) or topOverlays.remove(overlay)
         invalidate()
+        return removed
     }
 
     override fun clear() {
