@@ -39,7 +39,7 @@ abstract class MapOverlay {
     /** Drawn only while enabled. */
     var active: Boolean
         get() = enabled
-        set(value) {
+        @JvmName("changeActive") set(value) {
             enabled = value
         }
 
