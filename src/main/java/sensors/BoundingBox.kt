@@ -33,8 +33,11 @@ class BoundingBox(
 
     fun set(other: BoundingBox) = set(other.north, other.east, other.south, other.west)
 
-    /** Makes this box empty, ready to be extended. */
-    fun reset() = set(-90.0, -180.0, 90.0, 180.0)
+    /**
+     * Keeps the box within the world (latitudes ±90, longitudes ±180): a viewport filled from a
+     * zoomed-out or turned map reaches past them.
+     */
+    fun reset() = set(north.coerceAtMost(90.0), east.coerceAtMost(180.0), south.coerceAtLeast(-90.0), west.coerceAtLeast(-180.0))
 
     fun contains(lat: Double, lon: Double): Boolean =
         lat in south..north && lon in west..east

@@ -585,6 +585,11 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         }
     }
 
+    /** Shows the stored waypoints with these [ids] (read from the waypoint store). */
+    fun setIds(ids: LongArray) {
+        setWaypoints(WaypointDatabase.getInstance(appContext).getByIds(ids) ?: emptyList())
+    }
+
     /**
      * Does not check for duplicates. Markers are rebuilt, so visibility and hit rects start fresh
      * until the next draw.
