@@ -53,14 +53,12 @@ import com.miberen.mapapp.ui.SMZoomControls
 import com.miberen.mapapp.util.FileBrowseActivity
 import com.miberen.mapapp.view.WideSeekbar
 import com.miberen.mapapp.wizard.WizardLauncher
-import B.DatabaseProvider
-import E.GeoCoords
-import E.GeoPointInfo
+import transitions.Animations
 import navigation.RoutePoint
 import P.ActivityResults
-import P.UnitConversions
+import app.geo.UnitConverter
 import X.NavigationUpdateInfo
-import data.RouteManager
+import navigation.toGeoLocation
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.DialogResultListener
 import app.dialog2.EnterMultiTextDialogFragment
@@ -84,7 +82,6 @@ import app.routes.ShapesManager
 import app.routes.TrackDatabase
 import app.routes.WaypointDatabase
 import app.waypoints.GeoObjectOverlay
-import app.waypoints.MapItem
 import app.waypoints.MapOverlay
 import app.waypoints.SearchResultsOverlay
 import app.waypoints.UnitsOverlay
@@ -118,8 +115,9 @@ import res.AppStrings
 import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.GeoPoint3
-import sensors.HeadingInfo
+import sensors.NetworkInfo2
 import sensors.RouteInfo
+import sensors.RouteResponse
 import sensors.Waypoint
 import shared.SharedBools
 import shared.SharedStrings
@@ -206,10 +204,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * Parcelable description of a map layer: id, enabled flag, name, title and an optional bounding box.
      */
     class LayerState(
-        private val layerId: Long,
+        val layerId: Long,
         private val enabled: Boolean,
-        private val layerName: String?,
-        private val layerTitle: String?,
+        val layerName: String?,
+        val layerTitle: String?,
         private var location: BoundingBox?,
     ) : Parcelable {
 
@@ -234,6 +232,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         fun getLayerName(): String? = layerName
 
         fun isEnabled() = enabled
+
+        /** The flag create2 stores is the layer's overlay flag. */
+        val isOverlay: Boolean get() = enabled
 
         override fun describeContents(): Int = 0
 
@@ -268,7 +269,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             fun create2(ctx: Context, layerInfo: CacheDownloader.LayerInfo): LayerState {
                 return LayerState(
                     layerInfo.id,
-                    layerInfo.isEnabled,
+                    layerInfo.isOverlay,
                     layerInfo.label,
                     ctx.getString(R.string.layer_title_format, layerInfo.label),
                     layerInfo.boundingBox
@@ -341,14 +342,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private val pendingRunnables = ArrayList<Runnable>()
     private var autoCenter = true
     private var trackUp = true
-    private val useHeadingFilter: Boolean
+    private val useHeadingFilter: Boolean = true
     private val lowPassFilter = LowPassFilter(5)
     private val mapStateHelper: MapStateHelper by lazy { MapStateHelper(this) }
     private val bboxRect = RectF()
     private val clipRect = Rect()
     private val waypointManager: WaypointDatabase by lazy { WaypointDatabase.getInstance(this) }
     private val trackManager: TrackDatabase by lazy { TrackDatabase.getInstance(this) }
-    private val routeManager: RouteManager by lazy { RouteManager.getInstance(this) }
+    private val routeManager: RouteStore by lazy { RouteStore.getInstance(this) }
     private val overlayStates = HashMap<Any, Any>()
     private var hasValidCenter = false
     private var datafieldShowing = false
@@ -416,20 +417,20 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private val trackingListener = object : ITrackingListener.Stub() {
-        override fun onLocationChanged(location: Location?, info: GeoPointInfo?) {
+        override fun onLocationChanged(location: Location?, info: NetworkInfo2?) {
             updateLocationAndOverlays(location, info, false, true)
         }
 
         override fun onRoutePointAdded(newRoutePoint: RoutePoint) {
-            getOverlayController()?.addRoutePoint(newRoutePoint)
+            getOverlayController()?.addRoutePoint(newRoutePoint.toGeoLocation())
         }
 
         override fun onNavigationUpdate(navigationUpdateInfo: NavigationUpdateInfo) {
             val activity = this@BaseMapActivity2
             // Navigation updates that arrive while the activity is not active are dropped.
             if (ActivityState.isAlive(activity)) {
-                getOverlayController()?.updateNavigation(navigationUpdateInfo)
-                gestureHandler?.updateNavigation(activity, navigationUpdateInfo)
+                getOverlayController()?.onNavigationUpdate(navigationUpdateInfo)
+                gestureHandler?.onNavigationUpdate(activity, navigationUpdateInfo)
             }
         }
 
@@ -457,7 +458,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
         }
 
-        override fun onLocationReceived(loc: Location, info: GeoPointInfo?, z1: Boolean) {
+        override fun onLocationReceived(loc: Location, info: NetworkInfo2?, z1: Boolean) {
             updateLocationAndOverlays(loc, info, z1)
         }
     }
@@ -467,7 +468,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      */
     private val deferredState = lazy { FavoritesRepository.get(applicationContext) }
 
-    private val layerStoreLazy = lazy { DatabaseProvider.get(applicationContext) }
+    private val layerStoreLazy = lazy { WaypointDatabase.get(applicationContext) }
 
     private fun showWaypointsInActionMode(wpIDs: LongArray) {
         // If a waypoint action mode is already active, the ids are added to it instead of starting
@@ -537,7 +538,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         editor.apply()
     }
 
-    private fun addWaypointAtMapCenter() {
+    fun addWaypointAtMapCenter() {
         val manager = waypointManager
         val center = mapView.getMapCenter()
         val time = System.currentTimeMillis()
@@ -603,14 +604,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Only the save runs on the IO dispatcher. The progress and action-mode calls stay on
             // the main thread.
             val result = withContext(Dispatchers.IO) {
-                routeManager.saveRoute(route)
+                routeManager.saveRoute(route, WaypointRegistry.selectedItem as RouteResponse)
             }
             dismissProgressFragment()
             if (finishRouteEdit) {
                 actionModeController?.getRouteActionMode()?.finish()
             }
             if (RoutePrefs.showAfterSave(this@BaseMapActivity2)) {
-                showRoute(result.second)
+                showRoute(this@BaseMapActivity2, result.second)
             }
         }
     }
@@ -676,7 +677,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 switchTiledOverlay(layer)
             }
         }
-        val bbox = state.bbox
+        val bbox = state.getLocation()
         if (bbox != null) {
             val zoom = mapView.getZoomLevelForBBox(bbox)
             mapView.setMapCenter(bbox.getCenter())
@@ -760,13 +761,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private fun updateLocationAndOverlays(
         location: Location?,
-        headingInfo: HeadingInfo?,
+        headingInfo: NetworkInfo2?,
         forceUpdate: Boolean = false,
         locateMe: Boolean = false
     ) {
         // Updates arriving while the activity is finishing are ignored.
         if (isFinishing) return
-        overlayManager?.updateLocation(location, headingInfo, forceUpdate)
+        overlayManager?.onLocationUpdate(location, headingInfo, forceUpdate)
         if (location != null) {
             lastLocation = location
             // Zoom-to-fit runs only when the preference asks for it, before the first fit, and
@@ -787,8 +788,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             if (autoCenter) {
                 // The map rotates only for headings of source GPS_DELTA, and the optional low-pass
                 // filter smooths them first.
-                if (trackUp && headingInfo != null && headingInfo.source == HeadingInfo.Source.GPS_DELTA) {
-                    val heading = if (useHeadingFilter) lowPassFilter.filter(headingInfo.heading) else headingInfo.heading
+                if (trackUp && headingInfo != null && headingInfo.source == NetworkInfo2.OrientationSource.GPS_DELTA) {
+                    val heading = if (useHeadingFilter) lowPassFilter.filter(headingInfo.azimuth) else headingInfo.azimuth
                     mapView.setMapRotation(heading, false)
                 }
                 mapView.setMapCenter(location)
@@ -990,11 +991,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     if (service != null) {
                         // a single item is only selected while none of these tracking states is active
                         if (!BitFlags.isSet(service.flags, 3168)) {
-                            gestureHandler?.selectItem(ids.first())
+                            gestureHandler?.showFeatureSheet(ids.first())
                         }
                     }
                 } else {
-                    gestureHandler?.clearSelection()
+                    gestureHandler?.dismissBottomSheet()
                 }
             }
         }
@@ -1319,7 +1320,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun addZoomFragment(): Boolean {
         val handler = gestureHandler
         // Without a gesture handler no zoom fragment is added and false is returned.
-        if (handler != null && !handler.hidesZoomSlider()) {
+        if (handler != null && !handler.isAnyModeActive()) {
             val fm: FragmentManager = supportFragmentManager
             // The tag lookup keeps repeated calls from stacking a second zoom fragment; true is
             // returned even when it already exists.
@@ -1361,7 +1362,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private fun editRoute(activity: BaseMapActivity2, routeIds: LongArray) {
         (activity.overlayManager)?.activateOverlay(10)
         // Only the first id is edited; line 221 guarantees the array is not empty.
-        activity.gestureHandler?.editRoute(routeIds[0])
+        activity.gestureHandler?.startRouteEditing(routeIds[0])
     }
 
     /**
@@ -1546,6 +1547,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (location != null) {
             intent.putExtra("loc.prc", location)
         }
+        intent.putParcelableArrayListExtra("results", ArrayList(results.filterIsInstance<android.os.Parcelable>()))
         startActivity(intent)
     }
 
@@ -1574,14 +1576,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     )
                 )
             } else {
-                val coordFormat = CoordFormatFactory.getCoordFormat(this, preferences)
+                val coordFormat = CoordFormatFactory.createFromPrefs(this, preferences)
 
                 val center = mapView.getMapCenter()
                 // E.g. "<app title>, <center formatted in the user's coordinate format>".
                 val loc = "${getString(AppStrings.title)}, ${
-                    coordFormat.format(
-                        center.getLatitude(),
-                        center.getLongitude()
+                    coordFormat.formatLatLon(
+                        center.latitude,
+                        center.longitude
                     )
                 }"
                 ExportUtils.shareFile(
@@ -1603,7 +1605,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return lifecycleHelper?.unbind(this)
     }
 
-    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String?) {
+    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String) {
         // Layers are compared by identity. The base layer gets a full reload, the tiled overlay
         // only a refresh, and any other layer is ignored.
         if (tcInfo === mapView.tiledMapLayer) {
@@ -1799,7 +1801,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * Sets center and zoom level computed for the given bounding box.
      */
-    fun zoomToBbox(bbox: BoundingBox, maxZoom: Int) {
+    fun zoomToBbox(bbox: BoundingBox, maxZoom: Int = 0) {
         val cz = computeCenterAndZoom(bbox, maxZoom)
         with(mapView) {
             setMapCenter(cz.center)
@@ -2259,7 +2261,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             val abc = bannerController
 
-            if (abc == null || !abc.isAdsEnabled) {
+            if (abc == null || !abc.isAdsEnabled()) {
                 return
             }
 
@@ -2281,7 +2283,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             })
         } catch (e: Exception) {
             // A failing banner setup is only logged, so the map still opens.
-            Logger.log(e)
+            Logger.logException(e)
         }
     }
 
@@ -2365,7 +2367,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         try {
             trackingService?.stopTrackingSession()
         } catch (e: RemoteException) {
-            Logger.log(e)
+            Logger.logException(e)
         }
         unbindTrackingService()
         stopService(Intent(this, TrackingService::class.java))
@@ -2425,7 +2427,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     fun zoomToLevel(zoomTo: Int) {
         mapView.tiledMapLayer?.also { tml ->
-            if (zoomTo in 0..tml.getMaxZoomLevel()) {
+            if (zoomTo in 0..tml.maxZoomLevel) {
                 mapView.setZoomLevel(zoomTo)
             }
         }
@@ -2473,7 +2475,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // conflict. Example: fit level 10 plus layerIndex 2 gives 12; with layer min 3,
         // uniqueTileZoomLevel 5 and max 18 the result is 12. A fit level of 20 is capped at 18.
         // Without a layer the range falls back to 0..16.
-        val zoom = min(layer?.getMaxZoomLevel() ?: 16, max(mapView.uniqueTileZoomLevel, max(layer?.getMinZoomLevel() ?: 0, level)))
+        val zoom = min(layer?.maxZoomLevel ?: 16, max(mapView.uniqueTileZoomLevel, max(layer?.minZoomLevel ?: 0, level)))
 
         return CenterZoom(bbox.getCenter(), zoom)
     }
@@ -2509,17 +2511,17 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             623476 -> {
                 mapView.tiledOverlay?.also { layer ->
                     if (layer is CachedTileLayer) {
-                        zoomToBbox(layer.getBoundingBox())
+                        zoomToBbox(layer.bbox)
                     }
                 }
             }
 
             623477 -> {
                 mapView.tiledOverlay?.also { layer ->
-                    if (mapView.zoomLevel < layer.getMinZoomLevel()) {
-                        mapView.setZoomLevel(layer.getMinZoomLevel())
+                    if (mapView.zoomLevel < layer.minZoomLevel) {
+                        mapView.setZoomLevel(layer.minZoomLevel)
                     } else {
-                        mapView.setZoomLevel(layer.getMaxZoomLevel())
+                        mapView.setZoomLevel(layer.maxZoomLevel)
                     }
                     mapView.refresh()
                 }
@@ -2583,7 +2585,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     fun clearTileOverlay() {
         // The map view is reset and its tiles reloaded only when the map layer is at its maximum
         // zoom. Overlays are refreshed in every case.
-        if (mapView.tiledMapLayer?.let { mapView.zoomLevel == it.getMaxZoomLevel() } == true) {
+        if (mapView.tiledMapLayer?.let { mapView.zoomLevel == it.maxZoomLevel } == true) {
             mapView.reset()
             mapView.refreshTiles(null)
         }
@@ -2616,7 +2618,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // Only the first stored overlay id is used; the others are ignored.
                 val overlay = layerManager.getLayer(this, tModOverlayIdList.first().toLong(), errHolder)
                 if (!errHolder.hasErrors() && overlay != null) {
-                    mapView.setTiledOverlay(overlay)
+                    mapView.tiledOverlay = overlay
                     updateOverlayVisibility(overlay)
                 } else {
                     Logger.d(errHolder.buildMessage())
@@ -2720,7 +2722,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * @param errCode The Error code.
      * @param err     The error message.
      */
-    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String?) {
+    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String) {
         when (errCode) {
             TiledMapLayer.LoadListener.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK -> {
                 // Layers are compared by identity. The base layer is reloaded, while a matching
@@ -2817,7 +2819,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         setContentView(getLayoutId(toolbarAtBottom))
         rootView = findViewById(R.id.map_root)
         activityStarted = false
-        val cacheRoot = AppStorage.getTileCacheRoot(this)
+        val cacheRoot = AppStorageHelper.getTileCacheRoot(this)
         val startIntent = intent
         if (startIntent != null) {
             // The extra is removed only when it is true, so later reads of this intent do not
@@ -2892,8 +2894,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 if (tiledOverlay != null) {
                     // opacity is kept between 10 and 100
                     val newOpacity = min(100.0f, max(10.0f, value))
-                    if (tiledOverlay.getOpacity() != newOpacity) {
-                        tiledOverlay.setOpacity(newOpacity)
+                    if (tiledOverlay.opacity != newOpacity) {
+                        tiledOverlay.opacity = newOpacity
                         Logger.i("newOpacity: $newOpacity")
                         mapView.redraw()
                         CoroutineScope(Dispatchers.IO).launch {
@@ -2906,7 +2908,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val tileMapView = mapView
         tileMapView.setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false))
         tileMapView.setTapZoomEnabled(prefs.getBoolean("cb_tap_zoom", true))
-        tileMapView.setShowZoomAnimation(prefs.getBoolean("cb_zoom_animation", false))
+        tileMapView.showZoomAnimation = prefs.getBoolean("cb_zoom_animation", false)
         tileMapView.setFeature(16, prefs.getBoolean("cb_overzoom", true))
         tileMapView.setFeature(32, prefs.getBoolean("cb_dovl_on_zoom", true))
         tileMapView.setFeature(8, prefs.getBoolean("cb_map_pinch_rotate", true))
@@ -2917,7 +2919,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // A non-numeric stored value is only logged, and the current distance unit stays
         // unchanged.
         try {
-            UnitConversions.setDistanceUnit(units.toInt())
+            UnitConverter.setUnitType(units.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -2925,7 +2927,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val defaultCompassUnits = getString(R.string.default_compass_units)
             val compassUnits = prefs.getString("cb_units_compass_list", defaultCompassUnits) ?: defaultCompassUnits
             // Same for the compass unit: a bad value is logged and ignored.
-            UnitConversions.setCompassUnit(compassUnits.toInt())
+            UnitConverter.setCompassUnitType(compassUnits.toInt())
         } catch (e: NumberFormatException) {
             Logger.logException(e)
         }
@@ -3005,14 +3007,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 onLayerLoaded(layer)
                 // Clamps the saved zoom to the layer's range. For example, with min 2 and max 18,
                 // a saved 20 becomes 18 and a saved 1 becomes 2.
-                val startZoom = max(layer.getMinZoomLevel(), min(layer.getMaxZoomLevel(), zoom))
+                val startZoom = max(layer.minZoomLevel, min(layer.maxZoomLevel, zoom))
                 mapView.initialize(
                     this@BaseMapActivity2,
                     cacheRoot,
                     layer,
                     this@BaseMapActivity2,
-                    GeoCoords.fromE6(latE6),
-                    GeoCoords.fromE6(lonE6),
+                    GeoPoint.microToDegrees(latE6),
+                    GeoPoint.microToDegrees(lonE6),
                     startZoom
                 )
             }
@@ -3098,7 +3100,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         if (isFinishing) {
             val appConfig = ActivityRegistry.getConfig(this)
             appConfig.getTileCacheManager(application).shutdown()
-            AppStorage.cleanupOnExit(this)
+            AppStorageHelper.cleanupOnExit(this)
         }
         activityTracker?.unregister(this)
         super.onDestroy()
