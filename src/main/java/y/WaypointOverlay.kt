@@ -556,6 +556,10 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         labelScale = newScale
     }
 
+    fun setTextSize(size: Float) {
+        label.setTextSize(size - labelGap)
+    }
+
     fun setLabelWidth(width: Float) {
         label.setTextSize(width - labelGap)
         bubble.setMaxWidth(width)
@@ -579,6 +583,11 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                 hiddenIds.remove(wp.id)
             }
         }
+    }
+
+    /** Shows the stored waypoints with these [ids] (read from the waypoint store). */
+    fun setIds(ids: LongArray) {
+        setWaypoints(WaypointDatabase.getInstance(appContext).getByIds(ids) ?: emptyList())
     }
 
     /**
