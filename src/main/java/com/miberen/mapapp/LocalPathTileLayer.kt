@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.geo.LocalPathBuilder
 import app.geo.LocalTileSource
 import java.io.File
 
@@ -11,7 +10,7 @@ import java.io.File
  */
 class LocalPathTileLayer : TiledMapLayer() {
 
-    private lateinit var localPathBuilder: LocalPathBuilder
+    private lateinit var localPathBuilder: LocalTileSource
     private var ready: Boolean = false
     private var enabled: Boolean = true
 
@@ -22,11 +21,11 @@ class LocalPathTileLayer : TiledMapLayer() {
     init {
         baseUrl = null
         tileSize = 256
-        uninitialized = true
+        setUninitialized(true)
     }
 
     private fun getLocalTilePath(tileX: Long, tileY: Long, zoom: Int): String {
-        return localPathBuilder.buildPath(tileX, tileY, zoom)
+        return localPathBuilder.getTileUrl(tileX, tileY, zoom)
     }
 
     override fun getBaseTileUrl(tileX: Long, tileY: Long, zoom: Int): String? = null
@@ -35,27 +34,27 @@ class LocalPathTileLayer : TiledMapLayer() {
 
     override fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String? = null
 
-    override fun isOnline(): Boolean = ready
+    override val isOnline: Boolean get() = ready
 
-    override fun initLayer(ctx: Context, initConfig: InitConfig, resultHolder: TileResultHolder?) {
-        super.initLayer(ctx, initConfig, resultHolder)
+    override fun initialize(ctx: Context, initConfig: InitConfig, resultHolder: TileResultHolder?) {
+        super.initialize(ctx, initConfig, resultHolder)
 
         // Returning here leaves localPathBuilder unset, so tile paths must not be requested before
         // initLayer succeeds.
         val cachePath = initConfig.localCacheName ?: run {
-            resultHolder?.setError("An error occurred", "The path to the cache is not set!")
+            resultHolder?.addError("An error occurred", "The path to the cache is not set!")
             return
         }
 
         val f = File(cachePath)
         // A missing directory is reported through resultHolder, but setup still continues.
         if (!f.exists()) {
-            resultHolder?.setError("An error occurred", "The given dir ${f.absolutePath} does not exist!")
+            resultHolder?.addError("An error occurred", "The given dir ${f.absolutePath} does not exist!")
         }
 
         this.mapName = cachePath
-        this.localOnly = true
-        this.tiledOverlay = false
+        this.isLocalOnly = true
+        this.isTiledOverlay = false
 
         val sb = StringBuilder(cachePath)
         // Ensures a trailing separator so tile paths can be appended: "/maps" becomes "/maps/",
@@ -66,10 +65,12 @@ class LocalPathTileLayer : TiledMapLayer() {
 
         localPathBuilder = LocalTileSource.DefaultTileSource(sb.toString(), initConfig.imageExtension)
 
-        uninitialized = false
+        setUninitialized(false)
     }
 
-    override fun isEnabled(): Boolean = enabled
+    override var isEnabled: Boolean
+        get() = enabled
+        set(value) { enabled = value }
 
     override fun createTileLoader(tile: CachedTile): TileOverlayBase {
         // Uses the same path as getTileUrl, so loaded tiles and reported URLs always match.
