@@ -14,7 +14,7 @@ import app.databinding.FormSettingsBinding
 import app.geo.DialogHelper
 import app.geo.FieldValidator
 import com.miberen.mapapp.BoundingBoxPickerFragment
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StringIds2
 import sensors.BoundingBox
@@ -77,7 +77,7 @@ class CacheCreateFragment : LoadableFragment() {
         if (!viewModel.isReadyToSave) return
 
         // Stats are skipped when the fragment is detached, but the layer is still added.
-        context?.let { MapServiceClient.sendUsageStats(it, viewModel.getBaseUrl(), "ts") }
+        context?.let { ElevationApi.sendUsageStats(it, viewModel.getBaseUrl(), "ts") }
 
         val ctx = requireContext()
         if (!viewModel.addLayer(ctx)) return

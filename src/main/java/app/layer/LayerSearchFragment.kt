@@ -17,7 +17,7 @@ import app.geo.JsonHelper
 import app.geo.Logger
 import app.routes.CacheDownloader
 import com.miberen.mapapp.ErrorCallback
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.ui.ProgressDialogFragment
 import org.json.JSONException
@@ -99,7 +99,7 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
         // never outlives the request.
         showProgress()
 
-        MapServiceClient.requestAsync(ctx, MapServiceClient.getSearchUrl(ctx), { response ->
+        ElevationApi.requestAsync(ctx, ElevationApi.getSearchUrl(ctx), { response ->
             removeProgressFragment()
 
             val resultList = ArrayList<TiledOnlineLayerFragment.LayerSuggestion>()

@@ -39,7 +39,7 @@ import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.AppStorageHelper
 import com.miberen.mapapp.BaseMapActivity2
 import com.miberen.mapapp.BoundingBoxPickerFragment
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.TileMapPreviewFragment
@@ -184,9 +184,9 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
         df.arguments = args
         DialogHelper.addFragment(parentFragmentManager, df, true, "pgr_tag")
 
-        MapServiceClient.requestAsync(
+        ElevationApi.requestAsync(
             ctx,
-            MapServiceClient.getSearchUrl(ctx),
+            ElevationApi.getSearchUrl(ctx),
             { v -> parseSuggestions(v) }) { _, msg ->
             removeProgressFragment()
             Toast.makeText(

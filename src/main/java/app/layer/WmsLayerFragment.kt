@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.activityViewModels
 import app.routes.CacheDownloader
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.R
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.ui.NumberEditView
@@ -104,7 +104,7 @@ class WmsLayerFragment : LoadableFragment() {
 
         val ctx = requireContext()
         // Usage stats are sent only after both names pass validation.
-        MapServiceClient.sendUsageStats(ctx, url, "wms")
+        ElevationApi.sendUsageStats(ctx, url, "wms")
 
         val lm = CacheDownloader.getInstance(ctx)
         // The overlay flag is written to both the config and the layer.

@@ -20,7 +20,7 @@ import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.BaseMapActivity2
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.RouteEditOverlay
 import com.miberen.mapapp.ScreenTileMapView2
@@ -332,7 +332,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         // result.GPoly. Only JSONException is caught here; other exceptions reach the caller.
         return try {
             if (editRouteOverlay.getPoints().isNotEmpty()) {
-                val response = MapServiceClient.interpolatePath(appContext, editRouteOverlay.getPoints(), 10.0)
+                val response = ElevationApi.interpolatePath(appContext, editRouteOverlay.getPoints(), 10.0)
                 if (response != null) {
                     val json = JSONObject(response)
                     val resultObj = json.getJSONObject("result")

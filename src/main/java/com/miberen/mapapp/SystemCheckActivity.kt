@@ -740,16 +740,16 @@ class SystemCheckActivity : BaseActivity() {
     ) {
         override fun runTask(activity: FragmentActivity, cacheRootDir: File): MapTask.TaskResult {
             try {
-                val params = MapServiceClient.buildLayerParams(
+                val params = ElevationApi.buildLayerParams(
                     activity.applicationContext,
                     "osm"
                 )
-                val json = MapServiceClient.fetchText(activity, params)
+                val json = ElevationApi.fetchText(activity, params)
                 // A null response falls through to the final Error. A JSON parse failure is logged
                 // and also ends in Error.
                 json?.let {
                     val jsonObj = JSONObject(it)
-                    return if (MapServiceClient.isResultOk(jsonObj)) MapTask.TaskResult.Ok else MapTask.TaskResult.Error
+                    return if (ElevationApi.isResultOk(jsonObj)) MapTask.TaskResult.Ok else MapTask.TaskResult.Error
                 }
             } catch (e: Exception) {
                 Logger.logError(e)
