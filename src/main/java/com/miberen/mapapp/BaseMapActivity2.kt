@@ -1586,7 +1586,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                         center.longitude
                     )
                 }"
-                ExportUtils.shareFile(
+                ExportUtils.shareFileWithText(
                     this,
                     uri,
                     getString(StringIds2.share_subject),
@@ -1605,7 +1605,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return lifecycleHelper?.unbind(this)
     }
 
-    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String) {
+    override fun onLayerLoaded(tcInfo: TiledMapLayer, message: String?) {
         // Layers are compared by identity. The base layer gets a full reload, the tiled overlay
         // only a refresh, and any other layer is ignored.
         if (tcInfo === mapView.tiledMapLayer) {
@@ -1757,7 +1757,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     override fun resetOverlayState(overlay: Int) {
         try {
             // A missing tracking service counts as track id 0.
-            overlayManager?.updateOverlayVisibility(trackingService?.getTrackId() ?: 0)
+            overlayManager?.updateOverlayVisibility((trackingService?.getTrackId() ?: 0L).toInt())
             // Only with an active tiled overlay is it switched off, the map redrawn and the
             // overlay state fragment removed.
             if (mapView.tiledOverlay != null) {
@@ -1965,8 +1965,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 try {
                     // If the service call throws, the error is logged and the check carries on as
                     // if no track were recorded.
-                    val trackId = trackingService?.getTrackId() ?: 0
-                    if (trackId != 0) {
+                    val trackId = trackingService?.getTrackId() ?: 0L
+                    if (trackId != 0L) {
                         val dlg = ConfirmDialog()
                         val b = Bundle()
                         val requirementsMsgPart =
@@ -2290,7 +2290,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * @see MultiChoiceDialogFragment.DialogListener.onDialogSelected
      */
-    override fun onDialogSelected(dialogRequestCode: Int, selected: IntArray) {
+    override fun onRetvalsSelected(dialogRequestCode: Int, selected: IntArray) {
         when (dialogRequestCode) {
             4 -> {
                 datafieldContainer?.getDatafieldController()?.apply {
@@ -2452,8 +2452,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }.commitAllowingStateLoss()
     }
 
-    override fun onActivityResult(requestCode: Int, intent: Intent?) {
-        super.onActivityResult(requestCode, intent)
+    override fun onDialogPositive(requestCode: Int, intent: Intent?) {
+        super<TrackingActivity>.onDialogPositive(requestCode, intent)
         when (requestCode) {
             // Both request codes drop the tiled overlay, refresh the map and remove the overlay
             // state fragment if present.
@@ -2489,7 +2489,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun onActivityResultPrint(requestCode: Int, data: Intent?) {
-        super.onActivityResultPrint(requestCode, data)
+        super<TrackingActivity>.onActivityResultPrint(requestCode, data)
 
         when (requestCode) {
             2314 -> {
@@ -2722,7 +2722,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * @param errCode The Error code.
      * @param err     The error message.
      */
-    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String) {
+    override fun onLoadError(layer: TiledMapLayer, errCode: TiledMapLayer.LoadListener.ErrorCode, err: String?) {
         when (errCode) {
             TiledMapLayer.LoadListener.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK -> {
                 // Layers are compared by identity. The base layer is reloaded, while a matching

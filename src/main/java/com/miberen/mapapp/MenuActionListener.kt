@@ -1,5 +1,8 @@
 package com.miberen.mapapp
 
+import app.geocode.SearchResult
+import app.routes.CacheDownloader
+
 /**
  * What the map screen's menus, panels and overlay lists ask of the map activity: the map view
  * and ids they act on, and the changes of load state, animation, selection and overlay state
@@ -20,4 +23,9 @@ interface MenuActionListener {
     fun onAnimationChanged(value: Int)
 
     fun onSelectionChanged(selectedIds: ArrayList<*>?)
+
+    /** A layer picked in a layer list; false when it may not be shown. */
+    fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean
+
+    fun onSearchResults(searchResults: MutableList<SearchResult>)
 }
