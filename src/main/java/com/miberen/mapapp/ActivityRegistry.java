@@ -150,8 +150,6 @@ public class ActivityRegistry {
 
     public Class<?>[] getOverlayClasses() { return specifics.getOverlayClasses(); }
 
-    /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
-    public int citiesDbVersion() { return 1; }
     /** The screen that calculates a route sent to it ("calc_route" with "agPoints"): the map. */
     public Class<?> getRouteActivityClass() { return specifics.getMapActivityClass(); }
 
@@ -189,4 +187,7 @@ public class ActivityRegistry {
 
     /** The chance (0..1) that a map screen shows an ad banner. */
     public double getAdProbability() { return specifics.getAdProbability(); }
+
+    /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
+    public int citiesDbVersion() { return 1; }
 }
