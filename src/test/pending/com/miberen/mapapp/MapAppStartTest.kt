@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import java.io.File
 
@@ -38,6 +39,8 @@ class MapAppStartTest {
     fun setUp() {
         installPlayStore()
         ActivityRegistry.clearInstance()
+        // The device's storage has room (Robolectric's file systems report none by default).
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
     }
 
     @After
