@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Starts the program: launches the launcher activity under Robolectric and prints each screen it
@@ -38,6 +39,9 @@ class ShowScreen {
             return
         }
         installPlayStore()
+        // The simulated device's storage has the free space of the host's (Robolectric reports none).
+        val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", free, free, free)
         @Suppress("UNCHECKED_CAST")
         var activity: Activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
         for (step in 0 until 10) {
