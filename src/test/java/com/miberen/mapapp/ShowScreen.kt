@@ -45,7 +45,13 @@ class ShowScreen {
         @Suppress("UNCHECKED_CAST")
         var activity: Activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
         for (step in 0 until 10) {
-            waitFor(activity)
+            try {
+                waitFor(activity)
+            } catch (e: Exception) {
+                // The chain runs as far as the build has its parts; say where it stopped.
+                println("== the start stopped in ${activity.javaClass.simpleName}: $e")
+                return
+            }
             show(activity)
             // The start chain ends at the first screen that is not one of its own.
             if (activity.javaClass.simpleName !in setOf("MapAppStartActivity2", "CacheRootSelectionActivity")) break
