@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * Starts the program: launches the launcher activity under Robolectric and prints each screen it
@@ -38,10 +39,19 @@ class ShowScreen {
             return
         }
         installPlayStore()
+        // The simulated device's storage has the free space of the host's (Robolectric reports none).
+        val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+        ShadowStatFs.registerStats("/", free, free, free)
         @Suppress("UNCHECKED_CAST")
         var activity: Activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
         for (step in 0 until 10) {
-            waitFor(activity)
+            try {
+                waitFor(activity)
+            } catch (e: Exception) {
+                // The chain runs as far as the build has its parts; say where it stopped.
+                println("== the start stopped in ${activity.javaClass.simpleName}: $e")
+                return
+            }
             show(activity)
             // The start chain ends at the first screen that is not one of its own.
             if (activity.javaClass.simpleName !in setOf("MapAppStartActivity2", "CacheRootSelectionActivity")) break
