@@ -13,6 +13,13 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.geo.Logger
+import navigation.LocationTracker
+import navigation.NavigableRoute
+import navigation.NavigationState
+import navigation.NavigationStatus
+import sensors.GeoPoint
+import sensors.AltitudeSource
+import sensors.NetworkInfo2
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -56,6 +63,16 @@ class TrackingService : Service() {
             callbacks.remove(callback)
         }
 
+        /** The listener hears the last location at once, then each fix, state and navigation update. */
+        fun addListener(listener: ITrackingListener) {
+            if (!listeners.contains(listener)) listeners.add(listener)
+            listener.onLocationChanged(lastLocation, lastHeading)
+        }
+
+        fun removeListener(listener: ITrackingListener) {
+            listeners.remove(listener)
+        }
+
         fun currentLocation(): Location? = lastLocation
 
         /** Whether location updates are running. */
@@ -90,6 +107,117 @@ class TrackingService : Service() {
         /** The places where the running recording was paused, oldest first. */
         val stopLocations: List<Location>
             get() = ArrayList(stops)
+
+        // --- the values measured from the locations, for the data fields ---
+
+        /** 512: a "go to" target is set; 1024: a route is followed. */
+        val capabilities: Int
+            get() = (if (target != null) CAPABILITY_DESTINATION else 0) or
+                (if (trackingState and STATE_ROUTE != 0) CAPABILITY_ROUTE else 0)
+
+        /** The current speed in m/s. */
+        val speed: Float
+            get() = lastLocation?.speed ?: 0f
+
+        /** Distance over moving time of the recording, m/s. */
+        val averageSpeed: Float
+            get() = if (movingMillis > 0) (averageDistance / (movingMillis / 1000.0)).toFloat() else 0f
+
+        /** The distance recorded, in metres. */
+        val distanceTravelled: Double
+            get() = distance
+
+        val distanceToDestination: Float
+            get() = destinationDistance
+
+        val destinationDistance: Float
+            get() {
+                val loc = lastLocation ?: return 0f
+                return target?.let { loc.distanceTo(it) } ?: 0f
+            }
+
+        val courseToDestination: Float
+            get() {
+                val loc = lastLocation ?: return 0f
+                return target?.let { loc.bearingTo(it) } ?: 0f
+            }
+
+        val destinationLabel: String?
+            get() = targetName
+
+        /** Time to the target at the average (else the current) speed, ms; 0 when unknown. */
+        val timeToGo: Long
+            get() {
+                val v = if (averageSpeed > 0f) averageSpeed else speed
+                return if (target != null && v > 0f) (destinationDistance / v * 1000).toLong() else 0L
+            }
+
+        /** The altitude of the last fix with its accuracy. */
+        val gpsStatus: AltitudeSource?
+            get() = lastLocation?.takeIf { it.hasAltitude() }?.let {
+                AltitudeSource(it.altitude, if (it.hasVerticalAccuracy()) it.verticalAccuracyMeters else it.accuracy, 0)
+            }
+
+        /** Climb over distance between the last two fixes, in percent. */
+        val slope: Float
+            get() = lastSlope
+
+        /** The heading from the last two fixes. */
+        val orientation: NetworkInfo2?
+            get() = lastHeading
+
+        /** Climb rate between the last two fixes, m/s. */
+        val verticalSpeed: Float
+            get() = lastVerticalSpeed
+
+        /** Climb over the time of the recording, m/s. */
+        val verticalSpeedAvg: Float
+            get() = if (climbMillis > 0) (climb / (climbMillis / 1000.0)).toFloat() else 0f
+
+        val bearingAccuracy: Float
+            get() = lastLocation?.takeIf { it.hasBearingAccuracy() }?.bearingAccuracyDegrees ?: 0f
+
+        val bearing: Float
+            get() = lastLocation?.bearing ?: 0f
+
+        val lastLocation: Location?
+            get() = this@TrackingService.lastLocation
+
+        /** The age of the last fix in ms, -1 without a fix. */
+        val lastFixTime: Long
+            get() = lastLocation?.let { System.currentTimeMillis() - it.time } ?: -1L
+
+        /** The id of the route followed (its track in the route store), -1 without one. */
+        val trackStartTime: Long
+            get() = if (trackingState and STATE_ROUTE != 0) targetId else -1L
+
+        val elevation: Float
+            get() = lastLocation?.altitude?.toFloat() ?: 0f
+
+        /** Starts the given measured values anew: 1 the average climb rate, 2 the average speed, 4 the distance. */
+        fun reset(values: Int) {
+            if (values and 1 != 0) {
+                climb = 0.0
+                climbMillis = 0L
+            }
+            if (values and 2 != 0) {
+                averageDistance = 0.0
+                movingMillis = 0L
+            }
+            if (values and 4 != 0) distance = 0.0
+        }
+
+        /** The state of the running navigation after the last fix. */
+        fun getNavigationState(): NavigationState? = navigationState
+
+        /** Navigates along the given route: each fix is matched to it. */
+        fun startNavigation(route: NavigableRoute) {
+            routeTracker = LocationTracker(route)
+            followRoute(route.routeInfo.id)
+        }
+
+        /** Ends the recording and the navigation (before the app closes). */
+        fun stopTrackingSession() = stop()
 
         /** Asks for location updates again (after a permission was granted) and rechecks the GPS. */
         fun refresh() {
@@ -133,6 +261,7 @@ class TrackingService : Service() {
             }
             targetName = name
             targetId = id
+            routeTracker = null
             changeState(STATE_GOTO, STATE_ROUTE or STATE_PAUSED)
             return true
         }
@@ -154,6 +283,8 @@ class TrackingService : Service() {
 
         /** Drops the "go to" target or the route followed. */
         fun stopTracking() {
+            routeTracker = null
+            navigationState = null
             target = null
             targetName = null
             targetId = -1L
@@ -163,6 +294,7 @@ class TrackingService : Service() {
 
     private val binder = TrackingBinder()
     private val callbacks = CopyOnWriteArrayList<Callback>()
+    private val listeners = CopyOnWriteArrayList<ITrackingListener>()
 
     @Volatile
     private var lastLocation: Location? = null
@@ -178,6 +310,18 @@ class TrackingService : Service() {
     private var target: Location? = null
     private var targetName: String? = null
     private var targetId = -1L
+    private var routeTracker: LocationTracker? = null
+    private var navigationState: NavigationState? = null
+
+    // measured from the locations of the recording
+    private var distance = 0.0
+    private var averageDistance = 0.0
+    private var movingMillis = 0L
+    private var climb = 0.0
+    private var climbMillis = 0L
+    private var lastSlope = 0f
+    private var lastVerticalSpeed = 0f
+    private var lastHeading: NetworkInfo2? = null
 
     private val locationListener = LocationListener { location -> onNewLocation(location) }
 
@@ -195,10 +339,12 @@ class TrackingService : Service() {
         endRecording()
         stopLocationUpdates()
         callbacks.clear()
+        listeners.clear()
         super.onDestroy()
     }
 
     private fun onNewLocation(location: Location) {
+        lastLocation?.let { measure(it, location) }
         lastLocation = location
         // Only fixes taken after the recording started or resumed are stored.
         if (trackingState and STATE_RECORDING != 0 && location.time >= recordingSince) {
@@ -212,6 +358,47 @@ class TrackingService : Service() {
             }
         }
         callbacks.forEach { it.onLocation(location) }
+        listeners.forEach { it.onLocationReceived(location, lastHeading, false) }
+        updateNavigation(location)
+    }
+
+    /** Matches the fix to the route navigated, or measures it against the "go to" target. */
+    private fun updateNavigation(location: Location) {
+        if (trackingState and STATE_PAUSED != 0) return
+        val tracker = routeTracker
+        val goal = target
+        val state = when {
+            tracker != null -> tracker.updateLocation(this, location)
+            goal != null -> NavigationState(GeoPoint.fromLocation(location)).also {
+                it.status = NavigationStatus.OnRoute
+                it.nextLocation = GeoPoint.fromLocation(goal)
+                it.remainingDistance = location.distanceTo(goal).toDouble()
+                it.traveledDistance = distance
+            }
+            else -> return
+        }
+        navigationState = state
+        listeners.forEach { it.onNavigationUpdate(state) }
+    }
+
+    /** Updates the measured values from two successive fixes; distances count while recording. */
+    private fun measure(from: Location, to: Location) {
+        val d = from.distanceTo(to).toDouble()
+        // the fixes' elapsed realtime when both carry it, as their clock times may jump
+        val dt = if (from.elapsedRealtimeNanos > 0 && to.elapsedRealtimeNanos > 0) (to.elapsedRealtimeNanos - from.elapsedRealtimeNanos) / 1_000_000 else to.time - from.time
+        if (d > 0) lastHeading = NetworkInfo2(from.bearingTo(to), NetworkInfo2.OrientationSource.GPS_DELTA, d, from.bearingTo(to).toDouble(), to.provider)
+        val hasAltitudes = from.hasAltitude() && to.hasAltitude()
+        val dz = if (hasAltitudes) to.altitude - from.altitude else 0.0
+        lastSlope = if (hasAltitudes && d > 0) (dz / d * 100).toFloat() else 0f
+        lastVerticalSpeed = if (hasAltitudes && dt > 0) (dz / (dt / 1000.0)).toFloat() else 0f
+        if (trackingState and STATE_RECORDING == 0 || dt <= 0) return
+        distance += d
+        averageDistance += d
+        if (to.speed > MOVING_SPEED || d / (dt / 1000.0) > MOVING_SPEED) movingMillis += dt
+        if (hasAltitudes) {
+            climb += dz
+            climbMillis += dt
+        }
     }
 
     /**
@@ -226,6 +413,7 @@ class TrackingService : Service() {
         if (trackingState and STATE_RECORDING != 0) return
         recordingStore = store
         segmentPoints = 0
+        binder.reset(1 or 2 or 4)
         stops.clear()
         recordingSince = System.currentTimeMillis()
         startLocationUpdates()
@@ -275,7 +463,9 @@ class TrackingService : Service() {
     }
 
     private fun changeState(set: Int, clear: Int) {
-        trackingState = (trackingState and clear.inv()) or set
+        val previous = trackingState
+        trackingState = (previous and clear.inv()) or set
+        if (trackingState != previous) listeners.forEach { it.onStateChanged(trackingState, previous) }
     }
 
     /**
@@ -329,6 +519,13 @@ class TrackingService : Service() {
 
         /** The recording is paused. */
         const val STATE_RECORDING_PAUSED = 256
+
+        /** Capabilities: a "go to" target, a route followed. */
+        const val CAPABILITY_DESTINATION = 512
+        const val CAPABILITY_ROUTE = 1024
+
+        /** Below this speed (m/s) the time does not count as moving. */
+        private const val MOVING_SPEED = 0.5
 
         /** The track id the track store keeps the ongoing recording under. */
         const val RECORDING_TRACK_ID = 64558L

@@ -86,6 +86,11 @@ class TrackingServiceTest {
         assertEquals(listOf(28.1, 28.2), recorded.map { it.latitude })
         assertEquals(1, segments)
         assertEquals(28.2, binder.stopLocations.single().latitude, 1e-9)
+        val leg = recorded[0].distanceTo(recorded[1]).toDouble()
+        assertEquals(leg, binder.distanceTravelled, 1.0)
+        assertEquals(leg / 2.0, binder.averageSpeed.toDouble(), 1.0)
+        binder.reset(4)
+        assertEquals(0.0, binder.distanceTravelled, 0.0)
 
         binder.pause()
         binder.resume()
