@@ -158,7 +158,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                     0,
                     AppStrings.stopLabel
                 )
-            subM2Item.setIcon(ResourceIdResolver.getSecondLabelRes(trackingState))
+            subM2Item.setIcon(ResourceIdResolver.getSecondaryLabelRes(trackingState))
             subM2Item.isCheckable = true
             subM2Item.isChecked = true
             itemCount++
@@ -170,7 +170,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                     Menu.NONE,
                     StringIds2.startCachedRoute
                 )
-            subM2Item.setIcon(ResourceIdResolver.getSecondLabelRes(trackingState))
+            subM2Item.setIcon(ResourceIdResolver.getSecondaryLabelRes(trackingState))
             subM2Item.isCheckable = true
             subM2Item.isChecked = false
             // The cached-route entry is disabled while the recording flag is set.
@@ -486,7 +486,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                     grantResults
                 )
                 if (granted) {
-                    TrackingPermissionHelper.getLastWaypoint()?.let { wp ->
+                    TrackingPermissionHelper.lastWaypoint?.let { wp ->
                         trackingService?.addWaypoint(wp.latitude, wp.longitude, wp.altitude, wp.id)
                     }
                 }
@@ -510,7 +510,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                     grantResults
                 )
                 if (granted) {
-                    val routeId = TrackingPermissionHelper.getPendingTrackId()
+                    val routeId = TrackingPermissionHelper.pendingTrackId
                     // A pending id of -1 means no track is waiting to start.
                     if (routeId != -1L) {
                         trackingService?.startTrack(routeId)

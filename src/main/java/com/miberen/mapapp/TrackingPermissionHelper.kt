@@ -503,7 +503,7 @@ object TrackingPermissionHelper {
                         )
                         FileUtils.shareFile(
                             helper,
-                            exportFile,
+                            exportFile ?: return@withContext,
                             helper.getString(AppStrings.exportRootDir) + "/" +
                                     helper.getString(StringIds2.exportFileName)
                         )

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import app.routes.TrackViewModel
 import android.os.SystemClock
 import java.time.Duration
 
@@ -57,6 +58,28 @@ class TrackingServiceTest {
         assertNull(binder.currentLocation())
     }
 
+    private fun fix(lat: Double) {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(lm).simulateLocation(gpsFix(lat, -16.5).apply { elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun startTrackingRecordsIntoTheTrackStoreAndDiscardDeletesThePoints() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildService(TrackingService::class.java).create()
+        val binder = controller.get().onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        binder.startTracking()
+        fix(28.1); fix(28.2)
+        val store = TrackViewModel.getOrCreate(app)
+        assertTrue(store.hasRecordedPoints())
+        binder.discardTracking()
+        assertTrue(!store.hasRecordedPoints())
+        assertEquals(0, binder.getFlags())
+        controller.destroy()
+    }
+
     @Test
     fun recordingStoresPointsOnlyWhileRunningAndClosesSegmentsOnPause() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -72,12 +95,6 @@ class TrackingServiceTest {
             override fun discard() { discarded = true }
         })
         assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING, binder.getFlags())
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        fun fix(lat: Double) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-            shadowOf(lm).simulateLocation(gpsFix(lat, -16.5).apply { elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
-            shadowOf(Looper.getMainLooper()).idle()
-        }
 
         fix(28.1); fix(28.2)
         binder.togglePause()
@@ -86,6 +103,11 @@ class TrackingServiceTest {
         assertEquals(listOf(28.1, 28.2), recorded.map { it.latitude })
         assertEquals(1, segments)
         assertEquals(28.2, binder.stopLocations.single().latitude, 1e-9)
+        val leg = recorded[0].distanceTo(recorded[1]).toDouble()
+        assertEquals(leg, binder.distanceTravelled, 1.0)
+        assertEquals(leg / 2.0, binder.averageSpeed.toDouble(), 1.0)
+        binder.reset(4)
+        assertEquals(0.0, binder.distanceTravelled, 0.0)
 
         binder.pause()
         binder.resume()
