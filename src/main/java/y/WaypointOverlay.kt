@@ -291,7 +291,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         }
 
         if (labelConfig.coords) {
-            labelBuilder.append("\n").append(coordFormatter.formatPoint(wp.position()))
+            labelBuilder.append("\n").append(coordFormatter.formatPlace(wp.position(), null))
         }
 
         return labelBuilder.toString()

@@ -60,4 +60,9 @@ class GeoUtils {
         @JvmStatic
         fun calcPathLength(points: List<GeoPoint3>): Double = routeLength(points)
     }
+
+    /** True when the box around the leg a-b overlaps [bounds], so some of the leg may be on screen. */
+    fun isWithinBounds(a: GeoPoint3, b: GeoPoint3, bounds: BoundingBox): Boolean =
+        minOf(a.latitude, b.latitude) <= bounds.north && maxOf(a.latitude, b.latitude) >= bounds.south &&
+            minOf(a.longitude, b.longitude) <= bounds.east && maxOf(a.longitude, b.longitude) >= bounds.west
 }

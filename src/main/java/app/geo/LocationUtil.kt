@@ -4,8 +4,7 @@ import android.content.Context
 import android.location.Location
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ActivityRegistry
-import locationprovider.ContextLocationProvider
-import locationprovider.DefaultLocationProvider
+import location.ContextLocationProvider
 import sensors.GeoPoint3
 
 object LocationUtil {
@@ -19,7 +18,7 @@ object LocationUtil {
         return l
     }
 
-    fun fromGeoPoint(gp: GeoPoint3): Location = createLocation(gp.getLatitude(), gp.getLongitude())
+    fun fromGeoPoint(gp: GeoPoint3): Location = createLocation(gp.latitude, gp.longitude)
 
     /**
      * Uses own App's providers to return current location.
@@ -38,9 +37,9 @@ object LocationUtil {
         // Any other type id goes through the factory, falling back to ContextLocationProvider when
         // it returns null.
         return if (prefsTypeId == "ALocationProviderALM") {
-            DefaultLocationProvider.getLastKnownLocation(ctx)
+            ContextLocationProvider(appCtx).getLocation(appCtx)
         } else {
-            val providerFactory = ActivityRegistry.getInstance(appCtx).getLocationProviderFactory()
+            val providerFactory = ActivityRegistry.getInstance(appCtx).getLocationProviderManager()
             val provider = providerFactory.createProvider(appCtx, prefsTypeId) ?: ContextLocationProvider(appCtx)
             provider.getLocation(appCtx)
         }

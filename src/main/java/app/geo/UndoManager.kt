@@ -1,5 +1,7 @@
 package app.geo
 
+import model.Command
+
 /** A class for implementing undo and redo actions. */
 class UndoManager(private val undoLabel: String?,
                   private val redoLabel: String?) {
@@ -7,7 +9,7 @@ class UndoManager(private val undoLabel: String?,
         fun onChanged()
     }
     /** The applied commands which may be undone or redone.  */
-    private val commands = ArrayList<RatingDialogFragment>()
+    private val commands = ArrayList<Command>()
     /** Points to the next free slot in the buffer thus all actions before it are in effect but changes with further actions
      * on or behind the cursor may invalidate the actions on it.
      */
@@ -36,7 +38,7 @@ class UndoManager(private val undoLabel: String?,
     /** Executes the given command.
      * @param command the command to execute
      */
-    fun execute(command: RatingDialogFragment) {
+    fun execute(command: Command) {
         val sz = commands.size
         if (cursor < sz) { // delete the actions from the cursor on
             // removeAt(cursor) is repeated because each removal shifts the next element into that
@@ -55,7 +57,7 @@ class UndoManager(private val undoLabel: String?,
         // Without a redo step or label, only the bare label (possibly null) is returned.
         if (cursor < commands.size && redoLabel != null) {
             val sb = StringBuilder(redoLabel)
-            val description = commands[cursor].getDescription()
+            val description = commands[cursor].description
             if (description != null) {
                 sb.append(" ")
                 sb.append(description)
@@ -67,7 +69,7 @@ class UndoManager(private val undoLabel: String?,
     fun getUndoText(): String? {
         if (cursor > 0 && undoLabel != null) {
             val sb = StringBuilder(undoLabel)
-            val description = commands[cursor - 1].getDescription()
+            val description = commands[cursor - 1].description
             if (description != null) {
                 sb.append(" ")
                 sb.append(description)
@@ -88,7 +90,7 @@ class UndoManager(private val undoLabel: String?,
      */
     fun redo(): Boolean {
         if (cursor < commands.size) {
-            val command: RatingDialogFragment = commands[cursor]
+            val command: Command = commands[cursor]
             // The cursor moves before redo() runs, so a throwing redo still counts as redone.
             cursor++
             command.redo()

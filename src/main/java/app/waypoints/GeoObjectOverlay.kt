@@ -11,6 +11,7 @@ import android.graphics.RectF
 import android.view.View
 import com.miberen.mapapp.LegendLabel
 import com.miberen.mapapp.MapViewHolder
+import com.miberen.mapapp.ShapeItem
 import geodata.GeoObject
 import geodata.GeoObjectSet
 import geodata.GeoObjectStyles
@@ -18,6 +19,7 @@ import geodata.LabelFormatter
 import res.AppStrings
 import sensors.BoundingBox
 import theme.Dimens
+import java.io.File
 import kotlin.math.max
 
 /**
@@ -87,6 +89,11 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay() {
         return ctx.getString(AppStrings.geoObjectOverlayTitle)
     }
 
+    /** Shows the vector file of [shape]. */
+    fun setShape(shape: ShapeItem) {
+        objects = GeoObjectSet(File(shape.path))
+    }
+
     fun refreshObjects() {
         // Refreshes while holding the set's monitor, so it cannot interleave with any other code
         // that locks the same set.
@@ -100,7 +107,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay() {
 
         // One drawState and one path are shared by every object's draw call below, so a frame
         // allocates neither.
-        mapView.setBoundingBox(drawState)
+        mapView.fillBounds(drawState)
         drawState.reset()
 
         // Layer order sets the stacking: polygons at the bottom, placemarks over everything, the

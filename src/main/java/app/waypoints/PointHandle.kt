@@ -1,8 +1,9 @@
 package app.waypoints
 
+import sensors.GeoPoint
 import sensors.GeoPoint3
 
-class PointHandle(private val point: GeoPoint3) {
+class PointHandle(val point: GeoPoint) {
 
     /**
      * Stays -1 until setIndex is called.

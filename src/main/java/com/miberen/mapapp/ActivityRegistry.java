@@ -190,4 +190,7 @@ public class ActivityRegistry {
 
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
+
+    /** The coordinate systems the coordinate formats project into. */
+    public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 }

@@ -98,7 +98,7 @@ object CoordFormatFactory {
             label = if (needsProjection) {
                 // The projection is resolved only when needed. For -1 and 4326 it stays null, and
                 // setCoords never touches it.
-                projection = ActivityRegistry.getInstance(ctx).resolve(ctx)
+                projection = ActivityRegistry.getInstance(ctx).getCoordSystemLibrary(ctx)
                 // Builds "datum/ellipsoid (projection)". Parts that return null are skipped. A
                 // projection name that comes first is shown without brackets.
                 val sb = StringBuilder().apply {
@@ -285,7 +285,7 @@ object CoordFormatFactory {
      */
     private class NzTmFormat(ctx: Context) : BaseCoordFormatter() {
 
-        private val projection = ActivityRegistry.getInstance(ctx).resolve(ctx)
+        private val projection = ActivityRegistry.getInstance(ctx).getCoordSystemLibrary(ctx)
         private val decimalFormat = DecimalFormat("##0.##")
         private val coordBuffer = DoubleArray(2)
 

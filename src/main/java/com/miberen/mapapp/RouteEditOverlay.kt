@@ -48,7 +48,7 @@ class RouteEditOverlay(
     ctx: Context,
     @ColorInt color: Int,
     strokeWidth: Float,
-    view: ImageView,
+    view: ImageView?,
     private val editable: Boolean
 ) : SpotOverlay(ctx, view), RouteRequester.OnRequestFinishedListener {
 
@@ -137,7 +137,7 @@ class RouteEditOverlay(
          * A short description of what the command does.
          */
         override val description: String
-            get() = context.getString(Strings.clearRoute)
+            get() = context!!.getString(Strings.clearRoute)
     }
 
     /**
@@ -179,7 +179,7 @@ class RouteEditOverlay(
          * A short description of what the command does.
          */
         override val description: String
-            get() = context.getString(Strings.deletePoint)
+            get() = context!!.getString(Strings.deletePoint)
     }
 
     /**
@@ -222,7 +222,7 @@ class RouteEditOverlay(
          * A short description of what the command does.
          */
         override val description: String
-            get() = context.getString(Strings.movePoint)
+            get() = context!!.getString(Strings.movePoint)
     }
 
     /**
@@ -304,7 +304,7 @@ class RouteEditOverlay(
          * A short description of what the command does.
          */
         override val description: String
-            get() = context.getString(Strings.addPoint)
+            get() = context!!.getString(Strings.addPoint)
     }
 
     /**
@@ -339,7 +339,7 @@ class RouteEditOverlay(
          * A short description of what the command does.
          */
         override val description: String
-            get() = context.getString(Strings.reverseRoute)
+            get() = context!!.getString(Strings.reverseRoute)
     }
 
     private val strokePaint = Paint().apply {
@@ -402,7 +402,7 @@ class RouteEditOverlay(
 
     private val distanceHelper = GeoUtils()
 
-    private val routeHelper: RouteRequester = RouteRequester()
+    private val routeHelper: RouteRequester = RouteRequester(ctx)
     private var routeSet: Boolean = false
     private var pendingPoints: List<GeoPoint>? = null
 
@@ -488,13 +488,13 @@ class RouteEditOverlay(
         }
 
     val isSnapEnabled: Boolean
-        get() = labelStrings.isSnapEnabled()
+        get() = labelStrings.hasHistory()
 
     val isVisible: Boolean
-        get() = labelStrings.isVisible()
+        get() = isEnabled
 
     val isHighlighted: Boolean
-        get() = labelStrings.isHighlighted()
+        get() = selectedPoint != null
 
     /**
      * Set the [RouteEditOverlay.MapViewProvider] callback to get a reference to the
@@ -524,6 +524,7 @@ class RouteEditOverlay(
      */
     override fun onRequestFinished(pdg: RouteRequester) {
         needsRedraw = false
+        polylineRenderer.setPoints(pdg.routePoints)
         mapView?.refresh()
     }
 
@@ -799,7 +800,7 @@ class RouteEditOverlay(
         if (points.isNotEmpty()) {
             val handle = findPointAt(x, y, mapView)
             selectedPoint = handle?.point
-            selectedIndex = handle?.index ?: -1
+            selectedIndex = handle?.getIndex() ?: -1
 
             if (selectedIndex != -1) {
                 returnValue = true
@@ -835,7 +836,7 @@ class RouteEditOverlay(
 
         if (t != null) {
             // Tapping the already selected point again clears the selection.
-            if (selectedPoint != null && points.indexOf(selectedPoint!!) == t.index) {
+            if (selectedPoint != null && points.indexOf(selectedPoint!!) == t.getIndex()) {
                 selectedPoint = null
             } else {
                 selectedPoint = t.point
@@ -928,14 +929,14 @@ class RouteEditOverlay(
 
         if (marker == null) {
             marker = TextShape(
-                context,
+                context!!,
                 null,
                 labelPaint.textSize,
-                ContextCompat.getColor(context, android.R.color.white),
+                ContextCompat.getColor(context!!, android.R.color.white),
                 markerColor
             )
             marker.setShape(LabelDrawing.Shape.Circle)
-            marker.setRadius(context.resources.getDimension(Dimens.labelRadius))
+            marker.setRadius(context!!.resources.getDimension(Dimens.labelRadius))
             markerCache[pointIndex] = marker
         }
 

@@ -2,6 +2,8 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import app.waypoints.LocationOverlay
@@ -16,7 +18,9 @@ abstract class SpotOverlay(ctx: Context, private var spotView: ImageView?) : Map
      */
     private val bitmapHeight: Int = bitmapWidth
 
-    var context: Context = ctx
+    init {
+        attachContext(ctx)
+    }
 
     private var bitmap: Bitmap? = null
 
@@ -62,7 +66,7 @@ abstract class SpotOverlay(ctx: Context, private var spotView: ImageView?) : Map
             if (bitmap != null) {
                 // Only location, waypoint and track overlays are rendered into the spot, at the
                 // map's base scale.
-                mapView.renderOverlays(bitmap!!, tx, ty, mapView.baseScale, SUPPORTED_TYPES)
+                mapView.renderOverlays(bitmap!!, tx.toLong(), ty.toLong(), mapView.baseScale, SUPPORTED_TYPES)
                 iv.setImageBitmap(bitmap)
             }
         }
@@ -72,9 +76,19 @@ abstract class SpotOverlay(ctx: Context, private var spotView: ImageView?) : Map
         this.spotView = spotView
     }
 
+    /** Selects the spot's point under x/y; true if there was one. */
+    abstract fun selectPointAt(x: Float, y: Float, mapView: MapViewHolder): Boolean
+
+    abstract fun onTap(e: MotionEvent, mapView: MapViewHolder): Boolean
+
+    abstract fun onDrag(e: MotionEvent, mapView: MapViewHolder): Boolean
+
+    /** Draws the overlay's symbol into a legend box of the canvas' size. */
+    abstract fun drawLegend(canvas: Canvas)
+
 
     companion object {
-        private val SUPPORTED_TYPES = listOf(
+        private val SUPPORTED_TYPES = arrayOf<Class<*>>(
             LocationOverlay::class.java,
             WaypointOverlay::class.java,
             TrackOverlay::class.java
