@@ -32,7 +32,11 @@ class RouteInfo(id: Long, name: String?) : WaypointItem(id, name, false) {
         }
 
     @get:JvmName("descriptionText")
-    val description: String? get() = desc
+    var description: String?
+        get() = desc
+        set(value) {
+            desc = value
+        }
 
     @get:JvmName("lengthMeters")
     val length: Double get() = distance

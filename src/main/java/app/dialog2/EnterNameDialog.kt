@@ -91,7 +91,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
                     nameEdit.setText(args.getString("name.sug"))
                 }
 
-                val folders = WaypointItem.listFolders(routeManager)
+                val folders = routeManager.listRoutes()
                 // The folder chooser is shown only when folders exist.
                 if (folders.isNotEmpty()) {
 
@@ -168,7 +168,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
         // In this mode the activity must implement NameResultListener, otherwise
         // IllegalStateException.
         if (storeOnFinish) {
-            (activity as? NameResultListener)?.let { it ->
+            (activity as? NameInputDialogFragment.NameResultListener)?.let { it ->
                 (extras ?: Bundle()).apply {
                     // Writes into the "xtra" bundle if one was passed, otherwise into a fresh one.
                     putString("desc", descEdit.text.toString().trim())

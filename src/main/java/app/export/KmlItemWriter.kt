@@ -90,7 +90,7 @@ class KmlItemWriter : KmlWriterBase() {
             route.points.forEach { p ->
                 sb.append(CoordinateFormatter.format(p.lon)).append(",")
                 sb.append(CoordinateFormatter.format(p.lat)).append(",")
-                sb.append(CoordinateFormatter.formatAltitude(p.elevation)).append(" ")
+                sb.append(CoordinateFormatter.formatAltitude(p.elevation())).append(" ")
             }
             writer.write(sb.toString())
 
@@ -117,7 +117,7 @@ class KmlItemWriter : KmlWriterBase() {
     }
 
     override fun export(
-        ctx: Context, outFile: File, items: List<Any>, name: String?
+        ctx: Context, outFile: File, items: List<*>, name: String?
     ): File {
         writeDocument(outFile, items.first() as Route)
         return outFile
