@@ -42,4 +42,5 @@ public final class AppStrings {
     public static int unnamed = com.miberen.mapapp.R.string.unnamed;
     public static int value_out_of_range = com.miberen.mapapp.R.string.value_out_of_range;
     public static int waiting_for_gps = com.miberen.mapapp.R.string.waiting_for_gps;
+    public static int selectImage = com.miberen.mapapp.R.string.selectImage;
 }

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.geo.Logger
 import app.geo.PhotoHelper
-import app.geo.ShareHelper
+import geo.ShareHelper
 import app.geo.writeZipEntry
 import app.routes.CacheDownloader
 import com.miberen.mapapp.IdRes
@@ -156,13 +156,13 @@ class LayerIconDialogFragment : DialogFragment() {
 
                 // write a layers.txt file with one tab separated line per tile cache
                 val ts = CacheDownloader.getInstance(ctx)
-                val cacheList = ts.listTileCaches(null, null)
+                val cacheList = ts.queryLayers(null, null)
                 val sb = StringBuilder()
                 for (tc in cacheList) {
                     // A cache with id 12 named "Topo" gives the line "12\tTopo\n".
-                    sb.append("${tc.getId()}\t${tc.getName()}\n")
+                    sb.append("${tc.id}\t${tc.label}\n")
                 }
-                writeZipEntry(zos, "layers.txt", sb.toString())
+                zos.writeZipEntry("layers.txt", sb.toString())
 
                 return result
             } catch (e: Exception) {
@@ -181,7 +181,7 @@ class LayerIconDialogFragment : DialogFragment() {
 
         override fun onPostExecute(result: File?) {
             if (result != null) {
-                ShareHelper.shareFile(ctx, result, null, "Layer Icons")
+                ShareHelper.share(ctx, result, null, "Layer Icons")
             } else {
                 // error is only set by the catch in doInBackground. Otherwise a generic message is
                 // shown.

@@ -28,7 +28,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.ExportUtils
 import com.miberen.mapapp.StringIds2
 import com.squareup.picasso.Picasso
-import imaging.BitmapTransformation
+import com.squareup.picasso.Transformation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -411,9 +411,9 @@ object PhotoHelper {
     private fun loadPicassoThumb(ctx: Context, src: File, size: Int): Bitmap? {
         try {
             return Picasso.get().load(src)
-                .i(size, size)
-                .j(CircleTransform())
-                .c()
+                .resize(size, size)
+                .transform(CircleTransform())
+                .get()
         } catch (e: Exception) {
             // Any load failure gives null, so the caller skips writing a thumbnail.
             Logger.report(e)
@@ -585,7 +585,7 @@ object PhotoHelper {
 
     class ImageInfo(val width: Int, val height: Int, val length: Long, private val mimeType: String)
 
-    class CircleTransform : BitmapTransformation {
+    class CircleTransform : Transformation {
         override fun transform(source: Bitmap): Bitmap {
             // Centre crop to a square, e.g. 400x300 gives size 300 with x=50 and y=0.
             val size = source.width.coerceAtMost(source.height)

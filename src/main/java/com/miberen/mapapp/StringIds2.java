@@ -294,4 +294,5 @@ public final class StringIds2 {
     public static int z1 = com.miberen.mapapp.R.string.z1;
     public static int zoom = com.miberen.mapapp.R.string.zoom;
     public static int zoom_levels = com.miberen.mapapp.R.string.zoom_levels;
+    public static int viewImageChooserTitle = com.miberen.mapapp.R.string.viewImageChooserTitle;
 }
