@@ -220,7 +220,7 @@ class WaypointPickerDialog : DialogFragment() {
 
             val hasPhoto = hasPhoto(wp, holder.icon)
             if (!hasPhoto) {
-                iconRepo.iconFor(wp.iconKey)?.let { icon ->
+                iconRepo.iconFor(wp.iconKey())?.let { icon ->
                     holder.icon.setImageResource(icon.resId)
                 }
             }

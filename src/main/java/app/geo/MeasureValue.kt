@@ -31,6 +31,8 @@ class MeasureValue(var unit: Unit?, private val customName: String?, var value: 
 
     fun format(ctx: Context): String = formatWithValue(ctx)
 
+    fun formatValue(ctx: Context): String = formatWithValue(ctx)
+
     fun formatText(ctx: Context): String = formatWithValue(ctx)
 
     /**

@@ -790,4 +790,6 @@ object UnitConverter {
         return moment
     }
 
+    /** The distance in the unit that suits its size (the route list's rows). */
+    fun formatDistanceAuto(meter: Double, reusableUnit: MeasureValue?): MeasureValue = formatDistance(meter, reusableUnit)
 }

@@ -22,7 +22,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
      * Kept so the button handlers can reach the service.
      */
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
-        setTrackingService(service)
+        trackingService = service
     }
 
     private var tracker: TrackingServiceConnector? = null
@@ -54,7 +54,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
         findViewById<Button>(AppResourceIds.bt_track_action).setOnClickListener {
             // The service is null until onServiceBound runs, in which case nothing is launched but
             // the screen still closes.
-            getTrackingService()?.apply {
+            trackingService?.apply {
                 TrackingPermissionHelper.launchTrackAction(this@UnsavedTrackDataActivity, this, 64558L)
             }
             // This runs whether or not the action was started.
@@ -62,7 +62,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
         }
 
         findViewById<Button>(AppResourceIds.bt_start_tracking).setOnClickListener {
-            getTrackingService()?.apply {
+            trackingService?.apply {
                 TrackingPermissionHelper.startTrackingIfReady(this@UnsavedTrackDataActivity, this)
             }
             finish()

@@ -1,0 +1,158 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import app.routes.CacheDownloader
+import geo.Projection
+import layers.ScaleBarOverlay
+import layers.TrackOverlay
+import sensors.BoundingBox
+import sensors.Track
+
+/**
+ * A small map inside another screen (the unsaved recording, details screens): the user's map layer
+ * with a track drawn on it. The host takes a [MapPreviewConfig] from [createMapConfig], switches off
+ * what it does not want and starts the map with [initMap].
+ */
+class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
+
+    /** The layer, start centre and zoom of a preview and the controls it shows. */
+    class MapPreviewConfig(
+        val layer: TiledMapLayer,
+        val lat: Double,
+        val lon: Double,
+        val zoom: Int,
+        val showRoundButtons: Boolean = false,
+        val isClickable: Boolean = true,
+        val isLongClickable: Boolean = false
+    ) {
+        internal var zoomControls = true
+        internal var scaleBar = true
+        internal var compass = true
+        internal var tileInfo = true
+        internal var overlays = true
+
+        /** The +/- buttons over the map. */
+        fun setShowZoomControls(show: Boolean) {
+            zoomControls = show
+        }
+
+        fun setShowScaleBar(show: Boolean) {
+            scaleBar = show
+        }
+
+        /** The preview draws no compass, tile info or map screen overlays: these stay as the host asks. */
+        fun setShowCompass(show: Boolean) {
+            compass = show
+        }
+
+        fun setShowTileInfo(show: Boolean) {
+            tileInfo = show
+        }
+
+        fun setShowOverlays(show: Boolean) {
+            overlays = show
+        }
+    }
+
+    private lateinit var mapView: ScreenTileMapView2
+    private lateinit var zoomButtons: View
+    private var trackOverlay: TrackOverlay? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val ctx = inflater.context
+        mapView = ScreenTileMapView2(ctx)
+        zoomButtons = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(Button(ctx).apply {
+                text = "+"
+                setOnClickListener { mapView.zoomIn(null) }
+            })
+            addView(Button(ctx).apply {
+                text = "-"
+                setOnClickListener { mapView.zoomOut(null) }
+            })
+        }
+        return FrameLayout(ctx).apply {
+            addView(mapView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(zoomButtons, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
+        }
+    }
+
+    /** A config for the map layer the user chose last ("map.layer.id"); null if that layer can't be had. */
+    fun createMapConfig(ctx: Context): MapPreviewConfig? {
+        val layerId = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1L)
+        val layer = CacheDownloader.getOrCreate(ctx).getTiledLayer(ctx, layerId) ?: return null
+        return MapPreviewConfig(layer, 0.0, 0.0, layer.minZoomLevel)
+    }
+
+    /** Starts the map as [cfg] says. */
+    fun initMap(ctx: Context, cfg: MapPreviewConfig) {
+        mapView.isClickable = cfg.isClickable
+        mapView.isLongClickable = cfg.isLongClickable
+        zoomButtons.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
+        mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
+        if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
+    }
+
+    /** Draws [track] (in place of the one shown before); with [zoomTo] the map is fitted to it. */
+    fun showTrack(track: Track, zoomTo: Boolean) {
+        val ctx = requireContext()
+        val overlay = trackOverlay ?: TrackOverlay(
+            ctx, MapIconProvider.IconEntry.TrackStart, MapIconProvider.IconEntry.TrackEnd,
+            ContextCompat.getColor(ctx, ColorIds.track),
+            DefaultPrefs.getTrackLineWidth(ctx, PreferenceManager.getDefaultSharedPreferences(ctx))
+        ).also {
+            trackOverlay = it
+            mapView.addOverlay(it)
+        }
+        overlay.setTrack(track, ContextCompat.getColor(ctx, ColorIds.track))
+        var bbox: BoundingBox? = null
+        for (segment in track.segments) for (p in segment.points.orEmpty()) {
+            bbox = (bbox ?: BoundingBox(p.latitude, p.longitude, p.latitude, p.longitude)).extend(p)
+        }
+        if (zoomTo && bbox != null) {
+            mapView.runWhenReady {
+                val center = bbox.getCenter()
+                mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
+                mapView.centerOn(center.latitude, center.longitude)
+            }
+        }
+        mapView.invalidate()
+    }
+
+    override fun onDestroyView() {
+        mapView.release()
+        super.onDestroyView()
+    }
+
+    // The preview is only looked at: the map's events need no answer here.
+    override fun onViewAttached(view: MapViewHolder) {}
+
+    override fun onDoubleTap(e: MotionEvent): Boolean = false
+
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+
+    override fun onMotionEvent(event: MotionEvent) {}
+
+    override fun onScroll(x: Float, y: Float): Boolean = false
+
+    override fun onZoomLevelChanged(newZoomLevel: Int) {}
+
+    override fun onOverzoomChanged(overzoomFactor: Float) {}
+
+    override fun onHeadingChanged(heading: Float) {}
+
+    override fun onProjectionChanged(newProjection: Projection) {}
+}
