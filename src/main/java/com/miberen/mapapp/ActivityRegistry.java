@@ -190,4 +190,7 @@ public class ActivityRegistry {
 
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
+
+    /** The text of the hint on track recording the map shows while nothing is tracked. */
+    public int getHintId() { return R.string.tracking_hint; }
 }

@@ -7,20 +7,22 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import sensors.SelectableItem
+import sensors.WaypointItem
 
 /**
  * Generic adapter for selectable items.
  *
  */
-abstract class SelectableAdapter(
+abstract class SelectableAdapter<T : WaypointItem, VH : RecyclerView.ViewHolder>(
     private val ctx: Context,
-    val items: MutableList<SelectableItem>,
-    private val selectionListener: SelectionListener,
+    items: List<T>,
+    private val selectionListener: SelectionListener<T>,
     initialSelection: Set<Long>? = null
-) : RecyclerView.Adapter<SelectableViewHolder>() {
+) : RecyclerView.Adapter<VH>() {
 
-    protected val context2: Context
+    val items: MutableList<T> = items.toMutableList()
+
+    protected val context: Context
         get() = ctx
 
     /** The ids of the selected items. */
@@ -30,6 +32,13 @@ abstract class SelectableAdapter(
 
     /** If multiple items can be selected or only a single one */
     var multiSelect = true
+
+    @set:JvmName("setIsMultiSelect")
+    var isMultiSelect: Boolean
+        get() = multiSelect
+        set(value) {
+            multiSelect = value
+        }
 
     /**
      * How the selection should be handled.
@@ -66,7 +75,7 @@ abstract class SelectableAdapter(
      *
      * @return the list of selected items if any are selected or a empty list.
      */
-    fun getSelectedItems(): List<SelectableItem> {
+    fun getSelectedItems(): List<T> {
         return getItemsById(selectedIds)
     }
 
@@ -143,8 +152,8 @@ abstract class SelectableAdapter(
     /**
      * The result follows adapter order, not the order in which items were selected.
      */
-    private fun getItemsById(itemIds: Collection<Long>): List<SelectableItem> {
-        val l = ArrayList<SelectableItem>()
+    private fun getItemsById(itemIds: Collection<Long>): List<T> {
+        val l = ArrayList<T>()
 
         for (item in items) {
             if (itemIds.contains(item.id)) l.add(item)
@@ -153,7 +162,7 @@ abstract class SelectableAdapter(
         return l
     }
 
-    private fun toggleItem(view: View, item: SelectableItem, pos: Int) {
+    private fun toggleItem(view: View, item: T, pos: Int) {
         val id = item.id
 
         // Outside selection mode a click is forwarded as onItemClicked instead of toggling.
@@ -185,7 +194,7 @@ abstract class SelectableAdapter(
      * @param item the item that was clicked.
      * @param pos the position of the item clicked.
      */
-    private fun selectSingle(view: View, item: SelectableItem, pos: Int) {
+    private fun selectSingle(view: View, item: T, pos: Int) {
         val id = item.id
         // Clicking an already selected item deselects it.
         val doSelect = !selectedIds.contains(id)
@@ -239,7 +248,7 @@ abstract class SelectableAdapter(
     /**
      * Interface for handling click events.
      */
-    interface SelectionListener {
+    interface SelectionListener<T> {
 
         /**
          * Check if you can select this item.
@@ -247,7 +256,9 @@ abstract class SelectableAdapter(
          * @param item
          * @return `false` if you can select this item.
          */
-        fun canSelect(item: Any?): Boolean
+        fun canSelect(item: T): Boolean = canSelectItem(item)
+
+        fun canSelectItem(item: T): Boolean = false
 
         /**
          * If not in selection mode (in case of [ClickMode.LongCLickToSwitchSelectionMode]) this is called for a single click.
@@ -264,7 +275,7 @@ abstract class SelectableAdapter(
          */
         fun onSelectionChanged(
             selectedIds: Set<Long>,
-            item: Any?
+            item: T?
         )
     }
 
@@ -292,7 +303,7 @@ abstract class SelectableAdapter(
             itemView.isChecked = isSelected
         }
 
-        selectableViewHolder.setSelectedState(isSelected)
+        selectableViewHolder.selectedState = isSelected
 
         imageView?.isChecked = isSelected
 
@@ -331,3 +342,6 @@ abstract class SelectableAdapter(
         return items.size
     }
 }
+
+/** The selection adapter under the name the list action modes use. */
+typealias BaseRecyclerViewSelectionsAdapter<T, VH> = SelectableAdapter<T, VH>

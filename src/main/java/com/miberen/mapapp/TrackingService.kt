@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import app.geo.Logger
+import app.routes.WaypointDatabase
 import navigation.LocationTracker
 import navigation.NavigableRoute
 import navigation.NavigationState
@@ -85,6 +86,8 @@ class TrackingService : Service() {
         fun getFlags(): Int = trackingState
 
         fun getTrackingState(): Int = trackingState
+
+        fun getState(): Int = trackingState
 
         val recordingState: Int
             get() = trackingState
@@ -230,6 +233,8 @@ class TrackingService : Service() {
 
         fun resume() = resumeRecording()
 
+        fun pauseRecording() = this@TrackingService.pauseRecording()
+
         fun togglePause() {
             if (trackingState and STATE_RECORDING_PAUSED != 0) resumeRecording() else pauseRecording()
         }
@@ -266,6 +271,12 @@ class TrackingService : Service() {
             return true
         }
 
+        /** Makes the stored waypoint [wpId] the "go to" target; false if there is no such waypoint. */
+        fun startWaypointNavigation(wpId: Long): Boolean {
+            val wp = WaypointDatabase.getOrCreate(service).getWaypoint(wpId) ?: return false
+            return navigateTo(wp.latitude, wp.longitude, wp.name, wp.id)
+        }
+
         /** Makes the given waypoint the "go to" target (the navigation asked for before a permission). */
         fun addWaypoint(latitude: Double, longitude: Double, altitude: Float, id: Long) {
             navigateTo(latitude, longitude, null, id)
@@ -280,6 +291,27 @@ class TrackingService : Service() {
         fun resumeTracking() {
             changeState(0, STATE_PAUSED)
         }
+
+        /** The point of the followed route the last fix was matched to; null without a route. */
+        fun getRoutePoint(): GeoPoint? = if (routeTracker != null) navigationState?.location else null
+
+        /**
+         * Hands the service a made-up fix at the last location (0/0 without one) with the given
+         * speed (m/s), altitude (m), bearing and accuracy, as if the GPS had sent it.
+         */
+        fun setSimulatedLocation(speed: Double, altitude: Double, bearing: Double, accuracy: Double) {
+            val fix = Location(lastLocation ?: Location(LocationManager.GPS_PROVIDER))
+            fix.speed = speed.toFloat()
+            fix.altitude = altitude
+            fix.bearing = bearing.toFloat()
+            fix.accuracy = accuracy.toFloat()
+            fix.time = System.currentTimeMillis()
+            onNewLocation(fix)
+        }
+
+        fun stopNavigation() = stopTracking()
+
+        fun stopTrackingNavigation() = stopTracking()
 
         /** Drops the "go to" target or the route followed. */
         fun stopTracking() {

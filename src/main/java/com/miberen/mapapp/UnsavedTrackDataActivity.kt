@@ -16,7 +16,7 @@ import sensors.TrackSummary
 
 class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.BoundListener {
 
-    companion object
+    companion object {}
 
     /**
      * Kept so the button handlers can reach the service.

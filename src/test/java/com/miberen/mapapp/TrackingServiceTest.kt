@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import app.routes.TrackViewModel
+import app.routes.WaypointDatabase
+import sensors.Waypoint
 import android.os.SystemClock
 import java.time.Duration
 
@@ -135,5 +137,19 @@ class TrackingServiceTest {
         assertEquals(0, binder.flags)
         assertEquals(-1L, binder.getTrackId())
         assertNull(binder.getLocation())
+    }
+
+    @Test
+    fun mapNavigatesToAStoredWaypointAndRefusesAnUnknownOne() {
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get()
+            .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        val wpId = WaypointDatabase.getOrCreate(app).addWaypoint(Waypoint("Roque", 28.27, -16.64, 0L))
+        assertTrue(!binder.startWaypointNavigation(wpId + 1))
+        assertEquals(0, binder.getState())
+        assertTrue(binder.startWaypointNavigation(wpId))
+        assertEquals("Roque", binder.getTrackName())
+        assertEquals(28.27, binder.getLocation()!!.latitude, 1e-9)
+        binder.stopNavigation()
+        assertEquals(0, binder.getState())
     }
 }

@@ -62,8 +62,10 @@ abstract class BaseItemListActivity : BaseActivity(),
         private set
     protected lateinit var orderByMenu: SubMenu
 
-    protected abstract val dbItemType: Int
-    abstract val viewModel: ItemListViewModel
+    protected abstract fun getDbItemType(): Int
+    abstract fun getListViewModel(): ItemListViewModel<*>
+    private val dbItemType: Int get() = getDbItemType()
+    private val viewModel: ItemListViewModel<*> get() = getListViewModel()
 
     abstract fun refreshItems()
     abstract fun openItem(id: Long)
@@ -124,11 +126,11 @@ abstract class BaseItemListActivity : BaseActivity(),
         if (intent.getBooleanExtra("show_ads", false)) {
             adsController = ActivityRegistry.getAdsProviderFactory(applicationContext).createAdsController(applicationContext)
             adsController?.also { ads ->
-                if (ads.isEnabled()) {
+                if (ads.isAdsEnabled()) {
                     findViewById<ViewStub?>(R.id.stub_ads)?.also { stub ->
-                        ads.showBanner(this, stub)
+                        ads.attachBanner(this, stub, null)
                     }
-                    ads.register(this)
+                    ads.attach(this)
                 }
             }
         }
@@ -187,22 +189,22 @@ abstract class BaseItemListActivity : BaseActivity(),
             }
 
             131 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.Date)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.Date
                 true
             }
 
             132 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.Name)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.Name
                 true
             }
 
             133 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.DistanceDeviceLocation)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.DistanceDeviceLocation
                 true
             }
 
             134 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.DistanceMapCenter)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.DistanceMapCenter
                 true
             }
 
@@ -276,7 +278,7 @@ abstract class BaseItemListActivity : BaseActivity(),
     override fun onHomePressed() {
         if (isFolderSelected()) {
             // Setting the folder to null returns straight to the root, whatever the nesting depth.
-            viewModel.setCurrentFolder(null)
+            viewModel.currentFolder = null
         } else {
             // Ads are closed only when the activity is really finishing, not when leaving a
             // folder.
@@ -293,8 +295,8 @@ abstract class BaseItemListActivity : BaseActivity(),
      */
     private fun isFolderSelected() = viewModel.currentFolder != null
 
-    private fun onFolderUpClicked(viewModel: ItemListViewModel, view: View?) {
-        viewModel.setCurrentFolder(null)
+    private fun onFolderUpClicked(viewModel: ItemListViewModel<*>, view: View?) {
+        viewModel.currentFolder = null
     }
 
     /**
@@ -338,7 +340,7 @@ abstract class BaseItemListActivity : BaseActivity(),
      * @param showExportOnly If set, the dialog is marked as export only.
      */
     fun showExportDialog(showExportOnly: Boolean) {
-        val descendantIds = viewModel.getDescendantIds()
+        val descendantIds = viewModel.descendantIds
         // No dialog is shown when there are no descendant ids.
         if (!descendantIds.isNullOrEmpty()) {
             val exportDlg = ExportDialogFragment().apply {
@@ -387,7 +389,7 @@ abstract class BaseItemListActivity : BaseActivity(),
         //NOP
     }
 
-    override fun getItemsInFolder(folderId: Long): List<DBItem>? {
+    override fun getFolderItems(folderId: Long): List<WaypointItem> {
         // Rows are ordered by itemType descending, then by name.
         return viewModel.getItemsInFolder(folderId, "itemType DESC, name")
     }
@@ -425,7 +427,7 @@ abstract class BaseItemListActivity : BaseActivity(),
      */
     protected fun scrollToCurrentPosition() {
         val llm = recyclerView.layoutManager
-        val savedPosition = viewModel.savedPosition
+        val savedPosition = viewModel.getSavedPosition()
         // NO_POSITION means nothing was saved, so the list keeps its current scroll.
         if (savedPosition != RecyclerView.NO_POSITION) {
             when (llm) {

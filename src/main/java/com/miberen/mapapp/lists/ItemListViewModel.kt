@@ -23,9 +23,9 @@ import sensors.WaypointItem
  * Base for folder-aware waypoint lists: keeps the current folder, sort order, per-folder scroll
  * positions and the checked selection, and leaves loading and editing to subclasses.
  */
-abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
+abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidViewModel(app) {
 
-    abstract val itemsLiveData: MutableLiveData<ArrayList<WaypointItem>>
+    abstract val itemsLiveData: MutableLiveData<ArrayList<T>>
 
     abstract val listTitle: String
 
@@ -133,11 +133,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
         positionsByFolder[currentFolderId] = pos
     }
 
-    fun findItemById(id: Long): WaypointItem? {
+    fun findItemById(id: Long): T? {
         return itemsLiveData.value?.find { it.id == id }
     }
 
-    protected open fun sortItems(itemList: ArrayList<WaypointItem>, order: SortOrder) {
+    protected open fun sortItems(itemList: ArrayList<T>, order: SortOrder) {
         val comparator = when (order) {
             // These keys must match the ones written by addDistances.
             SortOrder.DistanceDeviceLocation -> AbstractItemListFragment.DistanceComparator("dist")

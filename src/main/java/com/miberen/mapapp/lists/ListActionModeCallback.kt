@@ -26,11 +26,11 @@ abstract class ListActionModeCallback(
 
     override fun onActionItemClicked(actionMode: ActionMode, menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            MENU_ID_PICK_FOLDER -> listActivity.showFolderPicker(listActivity.viewModel.listTitle)
+            MENU_ID_PICK_FOLDER -> listActivity.showFolderPicker(listActivity.getListViewModel().listTitle)
 
             MENU_ID_DELETE -> {
                 val appCtx = listActivity.applicationContext
-                with(listActivity.viewModel) {
+                with(listActivity.getListViewModel()) {
                     val selItemCount = selectedIds.size
                     val totalCount = descendantIds.size
 
@@ -69,7 +69,7 @@ abstract class ListActionModeCallback(
                 with(listActivity) {
                     // Only visible when exactly one item id is selected, so the first one is the
                     // only one.
-                    viewModel.descendantIds.firstOrNull()?.let {
+                    getListViewModel().descendantIds.firstOrNull()?.let {
                         openItem(it)
                     }
                 }
@@ -78,7 +78,7 @@ abstract class ListActionModeCallback(
             ListActionModeCallback.MENU_ID_RENAME -> {
                 with(listActivity) {
                     // Only visible when exactly one folder is selected.
-                    viewModel.selectedIds.firstOrNull()?.let {
+                    getListViewModel().selectedIds.firstOrNull()?.let {
                         showRenameDialog(it)
                     }
                 }
@@ -188,11 +188,11 @@ abstract class ListActionModeCallback(
         recyclerView.post {
             adapter.clearSelection()
         }
-        listActivity.viewModel.clearSelection()
+        listActivity.getListViewModel().clearSelection()
     }
 
     override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-        with(listActivity.viewModel) {
+        with(listActivity.getListViewModel()) {
             // Rules that match the handlers: open needs exactly one item, rename exactly one
             // folder.
             menu.findItem(MENU_ID_OPEN)?.isVisible = descendantIds.size == 1

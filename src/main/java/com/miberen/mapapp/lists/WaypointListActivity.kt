@@ -50,10 +50,10 @@ class WaypointListActivity : BaseItemListActivity() {
     private val viewModel by viewModels<WaypointListViewModel>()
 
     override fun getDbItemType(): Int = dbItemType
-    override fun getListViewModel(): ItemListViewModel = viewModel
+    override fun getListViewModel(): WaypointListViewModel = viewModel
 
     override fun refreshItems() {
-        val itemIds = viewModel.getDescendantIds()
+        val itemIds = viewModel.descendantIds
 
         // The viewer is opened only when at least one id is selected. With none, nothing happens.
         if (itemIds.isNotEmpty()) {
@@ -262,13 +262,13 @@ class WaypointListActivity : BaseItemListActivity() {
             // The navigate, semicolon, native-map and edit actions act on the first selected id,
             // so they are enabled only when exactly one item is selected. Measure is shown only
             // for exactly two.
-            val hasOne = getListViewModel().getDescendantIds().size == 1
+            val hasOne = getListViewModel().descendantIds.size == 1
             val wia = this@WaypointListActivity
             menu.findItem(200)?.isEnabled = hasOne
             menu.findItem(201).isEnabled = hasOne
             menu.findItem(202).isEnabled = hasOne
             menu.findItem(210).isEnabled = hasOne
-            menu.findItem(211)?.isVisible = wia.viewModel.getDescendantIds().size == 2
+            menu.findItem(211)?.isVisible = wia.viewModel.descendantIds.size == 2
             return super.onPrepareActionMode(actionMode, menu)
         }
 
@@ -290,7 +290,7 @@ class WaypointListActivity : BaseItemListActivity() {
                 }
 
                 210 -> {
-                    viewModel.getDescendantIds().firstOrNull()?.also { wpId ->
+                    viewModel.descendantIds.firstOrNull()?.also { wpId ->
                         val wia = this@WaypointListActivity
                         Intent(wia, AddWaypointFromCoordinatesActivity::class.java).apply {
                             putExtra("wp.id", wpId)
@@ -315,7 +315,7 @@ class WaypointListActivity : BaseItemListActivity() {
                 val listViewModel = act.getListViewModel()
                 // If the selected item can no longer be found, nothing happens. The activity
                 // closes only when waypoint navigation actually starts.
-                val wp = listViewModel.findItemById(listViewModel.getDescendantIds().first()) ?: return@also
+                val wp = listViewModel.findItemById(listViewModel.descendantIds.first()) ?: return@also
                 if (TrackingPermissionHelper.startWaypointNavigation(act, trackingService, wp)) {
                     act.finish()
                 }
@@ -324,14 +324,14 @@ class WaypointListActivity : BaseItemListActivity() {
 
         private fun showOnMap() {
             val listViewModel = getListViewModel()
-            val wp = listViewModel.findItemById(listViewModel.getDescendantIds().first()) ?: return
+            val wp = listViewModel.findItemById(listViewModel.descendantIds.first()) ?: return
             val wia = this@WaypointListActivity
             wp.openNavigation(wia)
         }
 
         private fun exportWaypoint() {
             val listViewModel = getListViewModel()
-            val wp = listViewModel.findItemById(listViewModel.getDescendantIds().first()) ?: return
+            val wp = listViewModel.findItemById(listViewModel.descendantIds.first()) ?: return
 
             val wia = this@WaypointListActivity
             wp.openInMaps(wia)
@@ -349,7 +349,7 @@ class WaypointListActivity : BaseItemListActivity() {
 
                 this@WaypointListActivity.let { wia ->
                     if (clickedItem.isFolder) {
-                        viewModel.setCurrentFolder(clickedItem)
+                        viewModel.currentFolder = clickedItem
                     } else {
                         Intent(wia, WaypointDetailsActivity::class.java).apply {
                             putExtra("wp.id", clickedItem.id)
@@ -373,7 +373,7 @@ class WaypointListActivity : BaseItemListActivity() {
         saveScrollPosition()
         // The checked ids come from the view model, so the selection survives the adapter being
         // rebuilt.
-        val adapter = WaypointAdapter(this, viewModel, wpts, listener, viewModel.getCheckedIds()).also {
+        val adapter = WaypointAdapter(this, viewModel, wpts, listener, viewModel.checkedIds).also {
             it.clickMode = SelectableAdapter.ClickMode.LongCLickToSwitchSelectionMode
             it.multiSelect = true
         }
@@ -382,7 +382,7 @@ class WaypointListActivity : BaseItemListActivity() {
     }
 
     private fun startMeasureIntent() {
-        val itemIds = viewModel.getDescendantIds()
+        val itemIds = viewModel.descendantIds
         if (itemIds.isNotEmpty()) {
             startActivity(Intent(this, ActivityRegistry.getInstance(this).viewerClass).apply {
                 action = Intent.ACTION_VIEW
@@ -397,7 +397,7 @@ class WaypointListActivity : BaseItemListActivity() {
 
         // The sort order uses the same preference key that onPause writes.
         loadOrderPreference("wpListSortOrder")?.also {
-            viewModel.setSortOrder(it)
+            viewModel.sortOrder = it
         }
 
         viewModel.itemsLiveData.observe(this) {
@@ -462,7 +462,7 @@ class WaypointListActivity : BaseItemListActivity() {
     override fun onPause() {
         super.onPause()
         getPreferences(0).edit()?.also { editor ->
-            editor.putInt("wpListSortOrder", viewModel.getSortOrder().ordinal)
+            editor.putInt("wpListSortOrder", viewModel.sortOrder.ordinal)
             editor.apply()
         }
     }
