@@ -1,5 +1,6 @@
 package editing
 
+import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.MotionEvent
@@ -12,6 +13,7 @@ import app.routes.WaypointDatabase
 import app.waypoints.PolylineOverlay
 import com.miberen.mapapp.BaseMapActivity2
 import com.miberen.mapapp.R
+import com.miberen.mapapp.WaypointRegistry
 import sensors.GeoPoint
 import sensors.RouteInfo
 import sensors.RouteResponse
@@ -115,6 +117,15 @@ class RouteEditor(
         for (i in 1 until points.size) length += GeoUtils.distance(points[i - 1], points[i])
         actionMode?.subtitle = UnitConverter.convertDistance(length, distanceUnit, null).format(activity)
         activity.mapView.refresh()
+    }
+
+    /** Saves the route under [name] with the description [desc] (the texts of the name dialog). */
+    fun onTextsEntered(name: String, desc: String) {
+        if (points.size < 2) return
+        val route = RouteInfo(routeId, name).apply { this.desc = desc }
+        WaypointRegistry.setSelectedItem(RouteResponse(route, ArrayList(points)))
+        val extras = Bundle().apply { putLong("routeInfoId", routeId); putString("desc", desc) }
+        activity.onNameResult(if (routeId >= 0) 2312 else 2311, name, null, extras)
     }
 
     private fun pointAt(x: Float, y: Float): Int {

@@ -42,4 +42,7 @@ public final class AppStrings {
     public static int unnamed = com.miberen.mapapp.R.string.unnamed;
     public static int value_out_of_range = com.miberen.mapapp.R.string.value_out_of_range;
     public static int waiting_for_gps = com.miberen.mapapp.R.string.waiting_for_gps;
+    public static int title = com.miberen.mapapp.R.string.title;
+    public static int waypointDefaultName = com.miberen.mapapp.R.string.waypointDefaultName;
+    public static int waypointSaved = com.miberen.mapapp.R.string.waypointSaved;
 }

@@ -112,6 +112,16 @@ object ViewAnimator2 {
         return true
     }
 
+    /** Fades a shown view out, or a hidden one in; true when it is being hidden. */
+    fun toggleVisibility(context: Context, v: View): Boolean {
+        if (v.visibility == View.VISIBLE) {
+            fadeOut(context, v)
+            return true
+        }
+        showWithFade(context, v)
+        return false
+    }
+
     fun loadAnimation(ctx: Context, resId: Int): Animation {
         return AnimationUtils.loadAnimation(ctx, resId)
     }

@@ -190,4 +190,22 @@ public class ActivityRegistry {
 
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
+
+    /** A message for the user that the map screen shows once when it next resumes, then clears. */
+    public String pendingMessage;
+
+    /** The variant's extra entries of the map menu; none when null. */
+    public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /** The screen that opens a found item (the map: it reads the item from its view intent). */
+    public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
+
+    /** The ids of the layers switched on in the layer registry. */
+    public java.util.Set<Long> getEnabledLayerIds() {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (app.routes.CacheDownloader.LayerInfo info : app.routes.CacheDownloader.Companion.getInstance(appContext).queryLayers("active=1", null)) {
+            ids.add(info.getId());
+        }
+        return ids;
+    }
 }

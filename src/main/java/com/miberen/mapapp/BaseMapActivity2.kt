@@ -92,7 +92,7 @@ import overlays.TrackInfo
 import overlays.ZoomRange
 import waypoints.BoundingBoxOverlay
 import navigation.NavigableRoute
-import navigation.NavigableRouteOverlay
+import app.navigation.overlay.NavigableRouteOverlay
 import app.geocode.SearchResult
 import app.geo.GeoUtils
 import geo.Projection
@@ -521,7 +521,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
             // Only a single tiled overlay is persisted, stored as a one-element list.
-            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.layerId))
+            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.expirationMillis))
         } else {
             editor.remove("map.tiledoverlays.ids")
         }
@@ -665,7 +665,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is replaced only if it differs, so an unchanged layer is not
             // reloaded.
-            if (tiledMapLayer == null || tiledMapLayer.layerId != state.layerId) {
+            if (tiledMapLayer == null || tiledMapLayer.expirationMillis != state.layerId) {
                 val layer = layers.getTiledMapLayerById(this, state.layerId)
                 if (layer != null) {
                     switchTiledMapLayer(layer, false)
@@ -710,7 +710,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun updateScalebarPosition() {
-        if (overlayManager != null && overlayManager?.isOverlayVisible(11) == true) {
+        if (overlayManager != null && overlayManager?.isOverlayReady(11) == true) {
             val scalebar = overlayManager?.getOverlay(11) as ScalebarOverlay
             val container = datafieldContainer
             val datafieldsShown = container != null && container.isVisibleAndShown()
@@ -789,7 +789,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // The map rotates only for headings of source GPS_DELTA, and the optional low-pass
                 // filter smooths them first.
                 if (trackUp && headingInfo != null && headingInfo.source == NetworkInfo2.OrientationSource.GPS_DELTA) {
-                    val heading = if (useHeadingFilter) lowPassFilter.filter(headingInfo.azimuth) else headingInfo.azimuth
+                    val heading = if (useHeadingFilter) lowPassFilter.update(headingInfo.azimuth) else headingInfo.azimuth
                     mapView.setMapRotation(heading, false)
                 }
                 mapView.setMapCenter(location)
@@ -1360,7 +1360,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun editRoute(activity: BaseMapActivity2, routeIds: LongArray) {
-        (activity.overlayManager)?.activateOverlay(10)
+        (activity.overlayManager)?.getOverlay(10)
         // Only the first id is edited; line 221 guarantees the array is not empty.
         activity.gestureHandler?.startRouteEditing(routeIds[0])
     }
@@ -1416,9 +1416,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val layerId = blkDlInfo.getLayerId()
                 // The tile cache is replaced only when the cached map uses a different layer than
                 // the one shown.
-                if (layerId != activity.mapView.tiledMapLayer?.getLayerId()) {
+                if (layerId != activity.mapView.tiledMapLayer?.expirationMillis) {
                     activity.layerManager.getTiledMapLayer(activity, layerId)?.let {
-                        activity.setTileCache(it)
+                        activity.switchTiledMapLayer(it, false)
                     }
                 }
                 // Nothing is marked or centered when the cached map has no bounding box.
@@ -1512,7 +1512,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     override fun onProjectionChanged(newProjection: Projection) {
         overlayManager?.apply {
             // The track info is reset only while overlay 11 is active.
-            if (isOverlayActive(11)) {
+            if (isOverlayReady(11)) {
                 val ti = getOverlay(11) as TrackInfo?
                 ti?.reset()
             }
@@ -1654,12 +1654,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // RouteInfo is built for an unknown id.
         routeInfo = routeInfo ?: RouteInfo(routeInfoId, name)
         if (bundle.containsKey("desc")) {
-            routeInfo.setDescription(bundle.getString("desc"))
+            routeInfo.desc = bundle.getString("desc")
         }
 
         if (bundle.containsKey("parentFolderId")) {
             // An extra stored under another type reads as -1.
-            routeInfo.setParentId(bundle.getLong("parentFolderId", -1))
+            routeInfo.parentId = bundle.getLong("parentFolderId", -1)
         }
 
         // Any other request code returns before the soft keyboard is hidden.
@@ -2074,7 +2074,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     fun suspendOverlay() {
         // Only overlay 11 is suspended. If it is absent, suspendedOverlay keeps any earlier value,
         // and resumeOverlay re-enables that one.
-        if (overlayManager?.hasOverlay(11) == true) {
+        if (overlayManager?.isOverlayReady(11) == true) {
             suspendedOverlay = overlayManager?.getOverlay(11)?.apply {
                 setEnabled(false)
             }
@@ -2084,7 +2084,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     open fun switchTiledMapLayer(tiledMapLayer: TiledMapLayer, checkBounds: Boolean) {
         val prevLayerId = currentLayerId
-        currentLayerId = tiledMapLayer.id
+        currentLayerId = tiledMapLayer.expirationMillis
         mapView.tiledMapLayer = tiledMapLayer
         val zoomLevel = mapView.zoomLevel
         // The current zoom is clamped into the new layer's range. For example, zoom 18 on a layer
@@ -2118,12 +2118,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
         }
 
-        val notice = tiledMapLayer.getNotice(this)
+        val notice = tiledMapLayer.getDescription(this)
         if (notice != null) {
             // The notice key is the layer id, so each layer's "shown" state is tracked separately.
-            val key = tiledMapLayer.id.toString()
+            val key = tiledMapLayer.expirationMillis.toString()
             if (LayerNoticeHelper.shouldShow(this, key)) {
-                LayerNoticeHelper.show(this, tiledMapLayer.getName(this), notice, key)
+                LayerNoticeHelper.show(this, tiledMapLayer.getLabel(this), notice, key)
             }
         }
     }
@@ -2165,12 +2165,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     protected open fun switchTiledOverlay(layer: TiledMapLayer?) {
         mapView.tiledOverlay = layer
         if (layer != null) {
-            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.id}", layer.opacity)
-            val notice = layer.getNotice(this)
+            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.expirationMillis}", layer.opacity)
+            val notice = layer.getDescription(this)
             if (notice != null) {
-                val key = layer.id.toString()
+                val key = layer.expirationMillis.toString()
                 if (LayerNoticeHelper.shouldShow(this, key)) {
-                    LayerNoticeHelper.show(this, layer.getName(this), notice, key)
+                    LayerNoticeHelper.show(this, layer.getLabel(this), notice, key)
                 }
             }
         }
@@ -2269,7 +2269,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 override fun onBannerShown(banner: View) {
                     // The base scale uses the banner height, but never less than the
                     // banner_min_height dimension.
-                    setBaseScale2(max(resources.getDimension(R.dimen.banner_min_height), banner.height.toFloat()))
+                    setBaseScale(max(resources.getDimension(R.dimen.banner_min_height), banner.height.toFloat()))
                     updateScalebarOffset()
                 }
 
@@ -3382,7 +3382,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // enabled, a last known location must exist, the mode must be 1, there must be
                 // exactly one waypoint, and that waypoint must lie within 1000.0 (as
                 // GeoUtils.distance measures) of the location.
-                if (om != null && om.isOverlayEnabled(10)) {
+                if (om != null && om.isOverlayReady(10)) {
                     val location = LocationUtil.getLastKnownLocation(this)
                     if (location != null) {
                         val routeOverlay = overlayManager?.getOverlay(10) as P2PRouteOverlay
@@ -3919,7 +3919,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun onMapLayerChanged(layer: TiledMapLayer) {
-        currentLayerId = layer.id
+        currentLayerId = layer.expirationMillis
         legendFragment?.updateLegend()
         invalidateOptionsMenu()
     }
@@ -3933,8 +3933,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The layer the map opens with has been loaded (before the map view is initialized with it).
      */
     private fun onLayerLoaded(layer: TiledMapLayer) {
-        currentLayerId = layer.id
-        layer.setLoadListener(this)
+        currentLayerId = layer.expirationMillis
+        if (!layer.isLoaded) layer.startDownload(this, this)
     }
 
     /**
@@ -3951,7 +3951,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The opacity is kept per overlay; switchTiledOverlay applies it again.
      */
     private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
-        preferences.edit().putFloat("map.overlay.opacity.${layer.id}", opacity).apply()
+        preferences.edit().putFloat("map.overlay.opacity.${layer.expirationMillis}", opacity).apply()
     }
 
     private fun updateMapViews() {

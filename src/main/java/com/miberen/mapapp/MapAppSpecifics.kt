@@ -32,4 +32,7 @@ abstract class MapAppSpecifics {
 
     /** The chance (0..1) that a map screen shows an ad banner: every map screen shows one. */
     open fun getAdProbability(): Double = 1.0
+
+    /** Extra entries this variant adds to the map menu: none by default. */
+    open fun getMenuExtensions(ctx: Context): List<Any>? = null
 }

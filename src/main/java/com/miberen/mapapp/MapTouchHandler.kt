@@ -145,15 +145,15 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
 
     private fun getLocationAt(ev: MotionEvent): Location? {
         val oMgr = MapEventHandler.getOverlayManager(activity)
-        return if (oMgr != null && oMgr.locationOverlay?.isEnabled() == true && oMgr.locationOverlay?.hitTest(ev) == true) {
-            oMgr.locationOverlay?.getLocation()
+        return if (oMgr != null && oMgr.getLocationOverlay()?.isEnabled == true && oMgr.getLocationOverlay()?.hitTest(ev) == true) {
+            oMgr.getLocationOverlay()?.getLocation()
         } else null
     }
 
     private fun getRoutePointAt(ev: MotionEvent): Waypoint? {
         val oMgr = MapEventHandler.getOverlayManager(activity)
-        return if (oMgr != null && oMgr.waypointOverlay?.isEnabled() == true) {
-            oMgr.waypointOverlay?.findWaypointAt(ev.x, ev.y)
+        return if (oMgr != null && oMgr.getWaypointOverlay()?.isEnabled == true) {
+            oMgr.getWaypointOverlay()?.findWaypointAt(ev.x, ev.y)
         } else null
     }
 
@@ -270,8 +270,8 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         if (isRouteEditorActive() && routeEditor?.onLongPress(e) == true) return true
 
         val oMgr = MapEventHandler.getOverlayManager(activity)
-        if (oMgr?.locationOverlay?.isEnabled() == true && oMgr.locationOverlay?.hitTest(e) == true) {
-            oMgr.locationOverlay?.getLocation()?.let { showLocationSheet(it) }
+        if (oMgr?.getLocationOverlay()?.isEnabled == true && oMgr.getLocationOverlay()?.hitTest(e) == true) {
+            oMgr.getLocationOverlay()?.getLocation()?.let { showLocationSheet(it) }
             return true
         }
         if (canDismissOnTap()) return true
@@ -315,7 +315,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         }
 
         if (isTrimActive()) {
-            val result = MapEventHandler.getOverlayManager(activity)?.boundingBoxOverlay?.onTouch(e, mapView)
+            val result = MapEventHandler.getOverlayManager(activity)?.getBoundingBoxOverlay()?.onTouch(e, mapView)
             if (result == true) return true
         }
 
@@ -323,20 +323,20 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         // Overlays are tried in a fixed order: track, route, POI, then waypoint. The first one
         // that consumes the event wins. A sheet opens only on ACTION_DOWN, and later events of the
         // same gesture are consumed without reopening it. An id of -1 opens nothing.
-        if (oMgr?.isOverlayReady(3) == true && oMgr.trackOverlay?.onTouch(e) == true) {
-            if (actionMasked == MotionEvent.ACTION_DOWN && oMgr.trackOverlay!!.trackId != -1L) showTrackDetails(oMgr.trackOverlay!!.trackId)
+        if (oMgr?.isOverlayReady(3) == true && oMgr.getTrackOverlay()?.onTouch(e) == true) {
+            if (actionMasked == MotionEvent.ACTION_DOWN && oMgr.getTrackOverlay()!!.trackId != -1L) showTrackDetails(oMgr.getTrackOverlay()!!.trackId)
             return true
         }
-        if (oMgr?.isOverlayReady(10) == true && oMgr.routeOverlay?.onTouch(e) == true) {
-            if (actionMasked == MotionEvent.ACTION_DOWN && oMgr.routeOverlay!!.routeId != -1L) showRouteSheet(oMgr.routeOverlay!!.routeId)
+        if (oMgr?.isOverlayReady(10) == true && oMgr.getRouteOverlay()?.onTouch(e) == true) {
+            if (actionMasked == MotionEvent.ACTION_DOWN && oMgr.getRouteOverlay()!!.routeId != -1L) showRouteSheet(oMgr.getRouteOverlay()!!.routeId)
             return true
         }
         if (oMgr?.poiOverlay?.isEnabled() == true && oMgr.poiOverlay?.onTouch(e) == true) {
             if (actionMasked == MotionEvent.ACTION_DOWN) oMgr.poiOverlay!!.getSelectedResult()?.let { showSearchResultSheet(it) }
             return true
         }
-        val currentTouchedPoint = oMgr?.waypointOverlay
-        if (currentTouchedPoint?.isEnabled() == true && currentTouchedPoint.onTouch(e)) {
+        val currentTouchedPoint = oMgr?.getWaypointOverlay()
+        if (currentTouchedPoint?.isEnabled == true && currentTouchedPoint.onTouch(e)) {
             // A waypoint sheet opens only when the focused waypoint differs from selectedPoint.
             // dismissBottomSheet clears selectedPoint, so the same waypoint can be reopened after
             // a dismissal.
@@ -521,12 +521,34 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         val editor = routeEditor ?: return
         when (requestCode) {
             // CUSTOM passes null instead of fixed unit settings.
-            4565 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setDistanceUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
-            4566 -> { val u = (selected as RouteEditor.UnitItem).getUnit(); editor.setElevationUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
+            4565 -> { val u = (selected as app.route2.UnitItems.UnitItem).getUnit(); editor.setDistanceUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
+            4566 -> { val u = (selected as app.route2.UnitItems.UnitItem).getUnit(); editor.setElevationUnit(if (u != MeasureValue.Unit.CUSTOM) UnitConverter.UnitSettings(u) else null) }
             else -> return
         }
         // Reached only for request codes 4565 and 4566. Other codes return without applying
         // changes.
         editor.applyChanges()
+    }
+
+    /** The route editor while it edits, else null. */
+    fun getActiveEditor(): RouteEditor? = routeEditor?.takeIf { it.isActive() }
+
+    /** After waypoints changed: an open waypoint sheet reloads its waypoint and the map redraws. */
+    fun reloadWaypoints() {
+        val sheet = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as? WaypointFragment
+        selectedPoint?.let { wp -> sheet?.loadWaypoint(context, wp.id) }
+        mapView.refresh()
+    }
+
+    /** Redraws what the edit modes draw on the map, after the tiles under it were reset. */
+    fun refreshOverlays() {
+        if (isRouteEditorActive()) routeEditor?.applyChanges()
+        mapView.refresh()
+    }
+
+    /** Acts as a tap on the map centre: opens the point sheet there. */
+    fun activate() {
+        val pt = mapView.toScreen(mapView.getMapCenter(), sensors.ScreenPoint())
+        handleMapTap(pt.x, pt.y)
     }
 }
