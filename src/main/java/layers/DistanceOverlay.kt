@@ -28,6 +28,11 @@ class DistanceOverlay(
 
     var center: GeoPoint? = null
 
+    /** Back to rings around the map centre. */
+    fun reset() {
+        center = null
+    }
+
     private val density = ctx.resources.displayMetrics.density
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.argb(0xaa, 0xc6, 0x28, 0x28)

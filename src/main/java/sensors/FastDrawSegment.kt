@@ -6,6 +6,10 @@ class FastDrawSegment(val trackId: Long, val segment: Int, val bbox: BoundingBox
 /** The fast-draw segments of one track. */
 class TrackWithSegments(val trackId: Long) {
     val segments = ArrayList<FastDrawSegment>()
+
+    /** The box around all segments; null without segments. */
+    val boundingBox: BoundingBox?
+        get() = segments.fold(null as BoundingBox?) { box, s -> box?.extend(s.bbox) ?: BoundingBox(s.bbox) }
 }
 
 /**

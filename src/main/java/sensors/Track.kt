@@ -37,6 +37,12 @@ class Track(var info: TrackInfo = TrackInfo(null, null, null)) {
 
     fun hasSegments(): Boolean = segments.isNotEmpty()
 
+    /** The box around all points; null for a track without points. */
+    val boundingBox: BoundingBox?
+        get() = if (hasPoints()) BoundingBox.fromPoints(segments.flatMap { it.points.orEmpty() }) else null
+
+    fun hasBoundingBox(): Boolean = hasPoints()
+
     /**
      * Closes a track read from a file: drops segments without points and sets the info's counts,
      * start time and duration (seconds within the segments) from the points.

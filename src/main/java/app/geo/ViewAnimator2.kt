@@ -112,6 +112,11 @@ object ViewAnimator2 {
         return true
     }
 
+    /** Shows the view (if any) with a fade in. */
+    fun show(context: Context, v: View?) {
+        v?.let { showWithFade(context, it) }
+    }
+
     /** Fades a shown view out, or a hidden one in; true when it is being hidden. */
     fun toggleVisibility(context: Context, v: View): Boolean {
         if (v.visibility == View.VISIBLE) {

@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.location.Location
+import android.view.MotionEvent
 import com.miberen.mapapp.MapViewHolder
 import sensors.GeoPoint
 import sensors.NetworkInfo2
@@ -23,6 +24,9 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
     /** The last position set; null until a fix arrives. */
     var position: GeoPoint? = null
 
+    private var location: Location? = null
+    private var drawnX = Float.NaN
+    private var drawnY = Float.NaN
     private var accuracy = 0f
     private var bearing: Float? = null
     private var networkInfo: NetworkInfo2? = null
@@ -45,6 +49,7 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
     }
 
     fun setLocation(loc: Location) {
+        location = loc
         position = GeoPoint.fromLocation(loc)
         accuracy = if (loc.hasAccuracy()) loc.accuracy else 0f
         bearing = if (loc.hasBearing()) loc.bearing else null
@@ -84,6 +89,8 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
     override fun onDraw(canvas: Canvas, mapView: MapViewHolder, which: DrawTarget, projection: Matrix?) {
         val pos = position ?: return
         transform(mapView, pos, projection, p)
+        drawnX = p.x
+        drawnY = p.y
         if (accuracy > 0f) {
             // the accuracy radius in px: the screen distance to a point [accuracy] metres north
             val north = GeoPoint(pos.latitude + accuracy / 111_320.0, pos.longitude)
@@ -94,4 +101,11 @@ class LocationOverlay(ctx: Context) : MapOverlay() {
         // the heading is relative to north; the map may be turned by its own heading
         drawSymbol(canvas, p.x, p.y, 12 * density, heading()?.let { it - mapView.heading })
     }
+
+    /** The last fix set; null until one arrives. */
+    fun getLocation(): Location? = location
+
+    /** True when [e] touches the position symbol where it was last drawn. */
+    fun hitTest(e: MotionEvent): Boolean =
+        position != null && !drawnX.isNaN() && Math.hypot((e.x - drawnX).toDouble(), (e.y - drawnY).toDouble()) <= 24 * density
 }

@@ -208,4 +208,7 @@ public class ActivityRegistry {
         }
         return ids;
     }
+
+    /** The routing services this variant offers, the default one first. */
+    public java.util.List<app.route2.RouteProvider> routeProviders() { return specifics.getRouteProviders(); }
 }

@@ -87,8 +87,10 @@ import app.waypoints.SearchResultsOverlay
 import app.waypoints.UnitsOverlay
 import app.waypoints.WaypointOverlay
 import layers.ScalebarOverlay
+import layers.TrackOverlay
 import overlays.GeoPointOverlay
-import overlays.TrackInfo
+import layers.DistanceOverlay
+import layers.LocationMarkerOverlay
 import overlays.ZoomRange
 import waypoints.BoundingBoxOverlay
 import navigation.NavigableRoute
@@ -840,7 +842,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val point = GeoPoint(gp)
         // The marker moves only if the manager holds this overlay, but the map is recentered and
         // zoomed either way.
-        val locationOverlay = overlayManager?.getOverlay(25) as WaypointOverlay?
+        val locationOverlay = overlayManager?.getOverlay(25) as LocationMarkerOverlay?
         locationOverlay?.position = point
         val view = mapView
         view.setMapCenter(gp)
@@ -1399,7 +1401,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                         (it as GeoObjectOverlay).setShape(shape)
                     }
 
-                    activity.zoomToBbox(shape.getBBox())
+                    shape.getBBox()?.let { activity.zoomToBbox(it) }
                     activity.mapView.refresh()
                 }
         } catch (se: Exception) {
@@ -1513,7 +1515,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         overlayManager?.apply {
             // The track info is reset only while overlay 11 is active.
             if (isOverlayReady(11)) {
-                val ti = getOverlay(11) as TrackInfo?
+                val ti = getOverlay(11) as DistanceOverlay?
                 ti?.reset()
             }
         }
@@ -2108,7 +2110,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 previousLayerId = prevLayerId
                 val frag = LayerOutOfBoundsFragment()
                 frag.arguments = Bundle().apply {
-                    putParcelable("bbox", tiledMapLayer.bbox)
+                    putParcelable("bbox", tiledMapLayer.region)
                     putInt("minz", tiledMapLayer.minZoomLevel)
                     putInt("maxz", tiledMapLayer.maxZoomLevel)
                     putLong("prevLayerId", prevLayerId)
@@ -2433,13 +2435,54 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
+    /** The track store the track loaders read. */
+    val trackDatabase: TrackDatabase
+        get() = trackManager
+
+    /** Draws the tracks on the track overlay; [centerMap]: the map then shows them all. */
+    fun displayTracks(trackIds: LongArray, centerMap: Boolean) =
+        loadTracksIntoOverlay(centerMap) { BoundingBoxTrackLoader(it, trackIds, this, centerMap).run() }
+
+    /** Draws one segment of a track on the track overlay alone. */
+    fun displayTrackSegment(trackId: Long, segmentIdx: Int, centerMap: Boolean) =
+        loadTracksIntoOverlay(centerMap) { TrackOverlayRefreshTask(this, it, trackId, segmentIdx, centerMap).run() }
+
+    private fun loadTracksIntoOverlay(centerMap: Boolean, load: (OverlayManager) -> BoundingBox?) {
+        val manager = overlayManager ?: return
+        // The overlay is created here on the main thread; the loader only fills it.
+        val trackOverlay = manager.getOverlay(3) as TrackOverlay
+        CoroutineScope(Dispatchers.Main).launch {
+            val bbox = withContext(Dispatchers.IO) { load(manager) }
+            trackOverlay.setBusy(false)
+            dismissProgressFragment()
+            if (!ActivityState.isAlive(this@BaseMapActivity2)) return@launch
+            if (centerMap && bbox != null) zoomToBbox(bbox, -1)
+            mapView.refresh()
+        }
+    }
+
+    /** Shows the first of the stored routes on the route overlay and the map over it. */
+    fun displayRoutes(routeIds: LongArray) {
+        val routeId = routeIds.firstOrNull() ?: return
+        val points = RouteStore.getInstance(this).getPoints(routeId) ?: return
+        val routeOverlay = overlayManager?.getOverlay(10) as P2PRouteOverlay? ?: return
+        routeOverlay.addPoint(null)
+        points.forEach { routeOverlay.addPoint(it) }
+        routeOverlay.routeId = routeId
+        if (points.isNotEmpty()) zoomToBbox(BoundingBox.fromPoints(points), -1)
+        mapView.refresh()
+    }
+
+    /** A choice of the image dialog (323): 0 views the saved map image, 1 shares it. */
+    override fun onActionSelected(action: Int, which: Int, data: Intent?) = onActivityResultPrint(action, which, data)
+
     fun showNavigationRoute(navRoute: NavigableRoute) {
         trackingService?.also { it.startNavigation(navRoute) }
 
         val routeOverlay = overlayManager?.getOverlay(29) as NavigableRouteOverlay
         routeOverlay.setRoute(navRoute)
 
-        zoomToBbox(navRoute.getBounds())
+        zoomToBbox(navRoute.boundingBox)
     }
 
     fun showTutorial(layoutId: Int) {
@@ -2777,7 +2820,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         startActivity(intent)
     }
 
-    protected val preferences: SharedPreferences
+    val preferences: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(this)
 
     fun startTrackList() {

@@ -14,11 +14,11 @@ class BoundingBoxTrackLoader(private val overlayManager: OverlayManager, private
             trackOverlay.setBusy(true)
 
             trackIds.forEachIndexed { index, trackId ->
-                activity.trackDatabase.findTrack(trackId)?.also { track ->
+                activity.trackDatabase.getTrack(trackId)?.also { track ->
                     if (track.hasBoundingBox()) {
                         // When no segment data exists, buildFastDraw is tried once and the lookup
                         // repeated; if that fails, addTrackSegments receives null.
-                        val trackWithSegments = activity.trackDatabase.getTrackWithSegments(trackId) ?: if (activity.trackDatabase.buildFastDraw(trackId)) activity.trackDatabase.getTrackWithSegments(trackId) else null
+                        val trackWithSegments = activity.trackDatabase.getTrackWithSegments(trackId) ?: if (activity.trackDatabase.createFastDrawData(trackId)) activity.trackDatabase.getTrackWithSegments(trackId) else null
                         if (computeBounds) {
                             val startTime = System.currentTimeMillis()
                             // Segment bounds are preferred over the track's stored bounds.

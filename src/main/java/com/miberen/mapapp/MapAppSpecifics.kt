@@ -35,4 +35,7 @@ abstract class MapAppSpecifics {
 
     /** Extra entries this variant adds to the map menu: none by default. */
     open fun getMenuExtensions(ctx: Context): List<Any>? = null
+
+    /** The routing services of this variant: none unless a variant brings its own. */
+    open fun getRouteProviders(): List<app.route2.RouteProvider> = emptyList()
 }

@@ -7,7 +7,9 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.location.Location
+import android.view.MotionEvent
 import app.waypoints.MapOverlay
+import layers.PolylineHit
 import sensors.GeoPoint
 import sensors.ScreenPoint
 import sensors.WaypointItem
@@ -36,6 +38,11 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay()
     private val approachPaint = Paint(linePaint).apply { pathEffect = DashPathEffect(floatArrayOf(3 * lineWidth, 2 * lineWidth), 0f) }
     private val path = Path()
     private val p = ScreenPoint()
+    private val touchReach = 16 * ctx.resources.displayMetrics.density
+    private val drawn = PolylineHit()
+
+    /** The stored route shown; -1 for a route being built. */
+    var routeId = -1L
 
     /** 1 when every point is a stored waypoint, else 0. */
     val mode: Int
@@ -106,12 +113,18 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay()
             canvas.drawLine(x, y, p.x, p.y, approachPaint)
         }
         path.rewind()
+        drawn.clear()
         points.forEachIndexed { i, pt ->
             transform(mapView, pt, projection, p)
             if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y)
+            drawn.add(p.x, p.y)
         }
         canvas.drawPath(path, linePaint)
         if (showStartIcon) icons.draw(canvas, MapIconProvider.IconEntry.TrackStart, transform(mapView, points.first(), projection, p).x, p.y)
         if (showEndIcon && points.size > 1) icons.draw(canvas, MapIconProvider.IconEntry.TrackEnd, transform(mapView, points.last(), projection, p).x, p.y)
     }
+
+    /** True when [e] touches the route as last drawn. */
+    @Synchronized
+    fun onTouch(e: MotionEvent): Boolean = points.isNotEmpty() && drawn.distanceTo(e.x, e.y) <= touchReach
 }

@@ -38,7 +38,7 @@ fun BaseMapActivity2.printView() {
                 // Throws for a zero width or height, for example before layout. The catch turns
                 // that into a toast.
                 bm = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                activity.mapView.setSnapshot(bm)
+                activity.mapView.drawToBitmapAtCenter(bm)
             } catch (e: Exception) {
                 Logger.logException(e)
                 error = e
@@ -83,7 +83,7 @@ fun BaseMapActivity2.saveView(outFile: File) {
 
         withContext(Dispatchers.IO) {
             try {
-                activity.mapView.setSnapshot(viewBitmap)
+                activity.mapView.drawToBitmapAtCenter(viewBitmap)
                 val out = FileOutputStream(outFile)
                 viewBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
                 // The bitmap is recycled only after a successful compress.
