@@ -14,11 +14,11 @@ class BuiltInLayersPagerAdapter : MapLayerTabsDialogFragment() {
      * Position 0 shows base layers and position 1 shows overlays; any other position is handled by
      * the superclass.
      */
-    override fun getItem(position: Int): Fragment {
+    override fun createTab(position: Int): Fragment {
         return when (position) {
             0 -> BaseLayersPage()
             1 -> OverlaysPage()
-            else -> super.getItem(position)
+            else -> super.createTab(position)
         }
     }
 
@@ -29,7 +29,7 @@ class BuiltInLayersPagerAdapter : MapLayerTabsDialogFragment() {
          */
         override fun buildGroupList(builtInLayersLabel: String, layerInfosBuiltin: ArrayList<*>, layerInfosUser: ArrayList<*>?): GroupsAndChildren {
             val groupList = ArrayList<String>()
-            val childList = ArrayList<ArrayList<CacheDownloader.LayerInfo>>()
+            val childList = ArrayList<Any>()
 
             //split built in caches
             val parts = layerInfosBuiltin.partition {
@@ -64,7 +64,7 @@ class BuiltInLayersPagerAdapter : MapLayerTabsDialogFragment() {
             layerInfosUser: ArrayList<*>?
         ): GroupsAndChildren {
             val groupList = ArrayList<String>()
-            val childList = ArrayList<ArrayList<CacheDownloader.LayerInfo>>()
+            val childList = ArrayList<Any>()
             //split built in overlays
             val parts = layerInfosBuiltin.partition {
                 (it as CacheDownloader.LayerInfo).className in overlayCacheClasses

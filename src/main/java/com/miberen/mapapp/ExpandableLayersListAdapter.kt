@@ -36,8 +36,18 @@ open class ExpandableLayersListAdapter(ctx: Context, private val inflater: Layou
      * Alternate constructor using [ExpandableListFragment.GroupsAndChildren].
      */
     constructor(ctx: Context, inflater: LayoutInflater, groupsAndChildrenInfo: ExpandableListFragment.GroupsAndChildren,
-                filterDisabled: Boolean) : this(ctx, inflater, groupsAndChildrenInfo.groups,
-            groupsAndChildrenInfo.children, filterDisabled)
+                filterDisabled: Boolean) : this(ctx, inflater, groupsAndChildrenInfo.getGroups(),
+            groupsAndChildrenInfo.getChildren() as List<List<CacheDownloader.LayerInfo>>, filterDisabled)
+
+    class ViewHolderChild {
+        lateinit var label: CheckedTextView
+        lateinit var button: ImageButton
+        lateinit var icon: ImageView
+    }
+
+    class ViewHolderGroup {
+        lateinit var textView: TextView
+    }
 
     private fun getLayerLabel(layer: CacheDownloader.LayerInfo): String {
         val layerDescr = layer.description

@@ -41,8 +41,8 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
 
     protected open fun buildGroupList(
         builtInLayersLabel: String,
-        layerInfosBuiltin: ArrayList<Any>,
-        overlaysBuiltin: ArrayList<Any>?
+        layerInfosBuiltin: ArrayList<*>,
+        overlaysBuiltin: ArrayList<*>?
     ): GroupsAndChildren {
         val groups = ArrayList<String>()
         val children = ArrayList<Any>()
@@ -100,7 +100,7 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
                     for (childIdx in 0 until childrenCount) {
                         val child = adapter.getChild(groupIdx, childIdx)
                         if (child is CacheDownloader.LayerInfo) {
-                            if (child.getId() == id) {
+                            if (child.id == id) {
                                 groupAndIndexReuse.group = groupIdx
                                 groupAndIndexReuse.index = flatPosition
                                 return flatPosition
@@ -115,6 +115,9 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
     }
 
     class GroupAndIndex(var group: Int = 0, var index: Int = 0)
+
+    /** Reused by the lookups of [findFlatPosition]: the group and flat index last found. */
+    protected val groupAndIndex = GroupAndIndex()
 
     lateinit var listView: ExpandableListView
 
@@ -152,8 +155,8 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
         val activity = (activity as FragmentActivity?)
 
         // The host activity must be a TileMapActivity, or this cast throws.
-        setHostActivity(activity as TileMapActivity)
-        mapHost = getHostActivity()
+        setHostActivity(activity!!)
+        mapHost = host
 
         // Activity-scoped private preferences, so saved state is kept per host activity.
         preferences = getHostActivity().getPreferences(Context.MODE_PRIVATE)

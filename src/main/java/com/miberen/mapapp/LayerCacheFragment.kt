@@ -380,7 +380,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                 CoroutineScope(Dispatchers.Main).launch {
                     val ts = withContext(Dispatchers.IO) {
                         TileSizeStats().also { ts ->
-                            FileUtils.visitFiles(cacheDir, ts)
+                            FileUtils.visitFiles(cacheDir!!, ts)
                         }
                     }
 

@@ -24,20 +24,20 @@ open class LayerListFragment : ExpandableListFragment("mtd.col.groups.tab0", "mt
         // Licensed mode is read again each time an adapter is created.
         return ExpandableLayersListAdapter(
             activity, inflater, groupsAndChildrenInfo,
-            AppSettings.isLicensedMode(activity.application)
+            AppStorageHelper.isLicensed(activity.application)
         )
     }
 
     override fun restoreSelection() {
         val position = findFlatPosition(
-            host?.getLayerId(mapIndex()),
-            groupInfo()
+            host?.getLayerId(mapViewId),
+            groupAndIndex
         )
 
         // findFlatPosition gives -1 when the current layer is not listed. Rows are checked only
         // while their group is expanded.
         if (position != -1) {
-            if (listView.isGroupExpanded(groupInfo().groupPosition())) {
+            if (listView.isGroupExpanded(groupAndIndex.group)) {
                 listView.setItemChecked(position, true)
             }
         }
@@ -52,7 +52,7 @@ open class LayerListFragment : ExpandableListFragment("mtd.col.groups.tab0", "mt
         val mapView = if (host != null) host.getMapView() else null
         // Experimental layers are listed only when a map view exists and is not restricted. With
         // no host they stay hidden.
-        val showExperimentalLayers = mapView != null && !mapView.isRestricted()
+        val showExperimentalLayers = mapView != null && mapView.showsAllLayers()
 
         val dm = CacheDownloader.getInstance(ctx)
         val ti = dm.getTiledLayers(showExperimentalLayers)
@@ -72,27 +72,27 @@ open class LayerListFragment : ExpandableListFragment("mtd.col.groups.tab0", "mt
         childPosition: Int,
         id: Long
     ): Boolean {
-        val adapter = listAdapter()
+        val adapter = getListAdapter()
         // The cast fails if the adapter is null or the child is not a LayerInfo.
         val child = adapter?.getChild(groupPosition, childPosition) as app.routes.CacheDownloader.LayerInfo
 
-        val currentLayerId = host?.getLayerId(mapIndex()) ?: -1L
+        val currentLayerId = host?.getLayerId(mapViewId) ?: -1L
         // Clicking the layer already shown does nothing. With no host the id is -1, so every child
         // differs.
-        if (child.layerId() == currentLayerId) return false
+        if (child.layerId == currentLayerId) return false
 
         if (host?.setLayer(
                 child,
-                mapIndex()
+                mapViewId
             ) == true
         ) {
             // The list changes only after the host accepts the layer: the new row is checked and
             // the previous one unchecked.
             listView.setItemChecked(
-                findFlatPosition(child.layerId(), groupInfo()), true
+                findFlatPosition(child.layerId, groupAndIndex), true
             )
             listView.setItemChecked(
-                findFlatPosition(currentLayerId, groupInfo()), false
+                findFlatPosition(currentLayerId, groupAndIndex), false
             )
         } else {
             return false

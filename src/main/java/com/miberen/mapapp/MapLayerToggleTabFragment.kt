@@ -36,10 +36,10 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
         val mapViewHolder = host?.getMapViewHolder()
         // All layers are listed only when a map view holder exists and it is not map-only.
         val showAllLayers =
-            mapViewHolder != null && !mapViewHolder.isMapOnly()
+            mapViewHolder != null && mapViewHolder.showsAllLayers()
         val downloader = CacheDownloader.getInstance(ctx)
         val layers = downloader.getLayerList(showAllLayers)
-        val tiledLayerId = mapViewHolder?.getTiledMapLayer()?.expirationMillis
+        val tiledLayerId = mapViewHolder?.tiledMapLayer?.id
         val overlays =
             downloader.getLayerList(showAllLayers, true, tiledLayerId)
 
@@ -52,7 +52,7 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
     override fun onChildClick(
         parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long
     ): Boolean {
-        val adapter = adapter ?: return false
+        val adapter = getListAdapter() ?: return false
         val li = adapter.getChild(groupPosition, childPosition) as CacheDownloader.LayerInfo?
             ?: return false
 
@@ -64,7 +64,7 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
         onCheckedStateSync()
 
         if (lastId != -1L) {
-            listView.setItemChecked(findFlatPosition(lastId, compositeValue), false)
+            listView.setItemChecked(findFlatPosition(lastId, groupAndIndex), false)
         }
 
         return true
@@ -76,7 +76,7 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
         savedInstanceState: Bundle?
     ): View? {
         val ret = super.onCreateView(inflater, container, savedInstanceState)
-        emptyView.setText(StringIds2.no_layers_found)
+        tvEmpty.setText(StringIds2.no_layers_found)
 
         return ret
     }
@@ -92,13 +92,13 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
         // make sure the tiled overlay is set, if available ...
         val mapViewHolder = host?.getMapViewHolder(mapViewId)
         if (mapViewHolder != null) {
-            tiledOverlay = mapViewHolder.getTiledOverlay()
+            tiledOverlay = mapViewHolder.tiledOverlay
 
             if (tiledOverlay != null) {
-                flatPos = findFlatPosition(tiledOverlay.expirationMillis, compositeValue)
+                flatPos = findFlatPosition(tiledOverlay.id, groupAndIndex)
                 if (flatPos != -1) {
                     // Rows in collapsed groups have no flat position, so nothing is checked there.
-                    if (listView.isGroupExpanded(compositeValue.groupIndex)) {
+                    if (listView.isGroupExpanded(groupAndIndex.group)) {
                         lastCheckedPosition = flatPos
                         listView.setItemChecked(lastCheckedPosition, true)
                     }

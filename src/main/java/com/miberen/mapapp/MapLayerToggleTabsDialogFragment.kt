@@ -124,7 +124,7 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
     private val hasOverlayPoints: Boolean
         get() {
             host?.getOverlayManager()?.let { overlayManager ->
-                for (pOverlay in overlayManager.visibleOverlays) {
+                for (pOverlay in overlayManager.getVisibleOverlays()) {
                     if (pOverlay.isVisible) return true
                 }
             }
@@ -192,6 +192,16 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
 
     fun updateClearButton() {
         setClearEnabled(canClear())
+    }
+
+    /** A tab changed the map's layers: the clear button follows. */
+    fun refreshLayers() {
+        updateClearButton()
+    }
+
+    /** The overlay list tab has checked rows, so there is something to clear, or none. */
+    fun setHasCheckedItems(checked: Boolean) {
+        setClearEnabled(checked)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

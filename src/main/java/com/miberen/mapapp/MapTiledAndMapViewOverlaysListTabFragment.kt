@@ -30,7 +30,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
 
     // Returns the flat list position of the layer's child row, counting group rows and expanded children
     private fun findLayerPosition(layerId: Long, reuse: GroupAndIndex): Int {
-        val adapter = adapter as ExpandableListAdapter? ?: return -1
+        val adapter = getListAdapter() ?: return -1
         val gc = adapter.groupCount
         var pos = 0
         for (i in 0..<gc) {
@@ -56,7 +56,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
      * given overlay.
      */
     private fun findOverlayPosition(overlay: MapOverlay, reuse: GroupAndIndex): Int {
-        val adapter = adapter as ExpandableListAdapter? ?: return -1
+        val adapter = getListAdapter() ?: return -1
         val gc = adapter.groupCount
         var pos = 0
         for (i in 0..<gc) {
@@ -96,10 +96,10 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
     }
 
     override fun refreshCheckedStates() {
-        val vh = host?.getViewHolder(tabIndex)
+        val vh = host?.getMapViewHolder(mapViewId)
         if (vh != null) {
             vh.tiledOverlay?.also {
-                val pos = findLayerPosition(it.expirationMillis, groupAndIndex)
+                val pos = findLayerPosition(it.id, groupAndIndex)
                 if (pos != -1) {
                     if (listView.isGroupExpanded(groupAndIndex.group)) {
                         // Layer rows act as a single choice: the old row is cleared before the new
@@ -116,7 +116,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                 if (checkedChildPosition != -1) listView.setItemChecked(checkedChildPosition, false)
             }
 
-            overlayProvider?.visibleOverlays?.also {
+            overlayProvider?.getVisibleOverlays()?.also {
                 if (it.isNotEmpty()) {
                     for (o in it) {
                         val pos = findOverlayPosition(o, groupAndIndex)
@@ -138,18 +138,18 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
     override fun createAdapter(ctx: Context, inflater: LayoutInflater): ExpandableListAdapter? {
         activity?.also { a ->
             if (ActivityState.isActive(a)) {
-                isNightMode = AppConfig.isLicensed(a.application)
+                isNightMode = AppStorageHelper.isLicensed(a.application)
                 // Both flags must be set before the layer items below are built, since
                 // isLayerStored reads them.
                 storedLayers = CacheDownloader.get(ctx).getLayers()
 
                 // The host activity must be a TileMapActivity, or this cast throws.
-                overlayProvider = (activity as TileMapActivity).getOverlayManager()
+                overlayProvider = (activity as IMapEventHandler).getOverlayManager()
 
                 val vh = host?.getMapViewHolder()
 
                 // Passed to getLayers. It is false when there is no map view holder.
-                val addOnlyOneShot = vh != null && !vh.isOneShotActive()
+                val addOnlyOneShot = vh != null && vh.showsAllLayers()
                 val downloader = CacheDownloader.getInstance(ctx)
                 // Falls back to 3857 when the activity is not a MapEventHandler, there is no view
                 // holder, or there is no tiled layer.
@@ -184,7 +184,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                         })
                     }
                 }
-                overlayProvider?.visibleOverlays?.also { overlays ->
+                overlayProvider?.getVisibleOverlays()?.also { overlays ->
                     if (overlays.isNotEmpty()) {
                         titles.add(ctx.getString(StringIds.titleMapOverlays))
                         children.add(ArrayList<OverlayListItem<*>>().also { childList ->
@@ -202,11 +202,11 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
     }
 
     override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
-        (adapter as ExpandableListAdapter?)?.also { a ->
+        (getListAdapter())?.also { a ->
             val o = a.getChild(groupPosition, childPosition) as OverlayListItem<*>
             when (o.data) {
                 is CacheDownloader.LayerInfo -> {
-                    host?.onLayerSelected(o.data, tabIndex)
+                    host?.onLayerSelected(o.data, mapViewId)
                     refreshCheckedStates()
                 }
 
@@ -230,7 +230,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return super.onCreateView(inflater, container, savedInstanceState).apply {
-            emptyView.setText(StringIds.emptyText)
+            tvEmpty.setText(StringIds.emptyText)
         }
     }
 
@@ -385,7 +385,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
         private var checked: Boolean = false
 
         override fun getLabel(ctx: Context): String {
-            return overlayProvider?.getOverlayTitle(ctx, data as MapOverlay) ?: ""
+            return overlayProvider?.getTitle(ctx, data as MapOverlay) ?: ""
         }
 
         override val isSelectable: Boolean

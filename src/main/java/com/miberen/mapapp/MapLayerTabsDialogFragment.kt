@@ -1,0 +1,3 @@
+package com.miberen.mapapp
+
+typealias MapLayerTabsDialogFragment = MapLayerToggleTabsDialogFragment
