@@ -298,8 +298,7 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
             ), errHolder)
         }
         layer.isEnabled = info.isEnabled
-        // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.
-        layer.expirationMillis = layerId
+        layer.id = info.id
         layerChangeListener?.let { if (!layer.isLoaded) layer.startDownload(ctx, it) }
         return layer
     }

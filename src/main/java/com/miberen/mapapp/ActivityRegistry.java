@@ -200,7 +200,7 @@ public class ActivityRegistry {
     /** The screen that opens a found item (the map: it reads the item from its view intent). */
     public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
 
-    /** The ids of the layers switched on in the layer registry. */
+    /** Ids of the layers switched active in the layer registry. */
     public java.util.Set<Long> getEnabledLayerIds() {
         java.util.Set<Long> ids = new java.util.HashSet<>();
         for (app.routes.CacheDownloader.LayerInfo info : app.routes.CacheDownloader.Companion.getInstance(appContext).queryLayers("active=1", null)) {
