@@ -211,4 +211,7 @@ public class ActivityRegistry {
 
     /** The routing services this variant offers, the default one first. */
     public java.util.List<app.route2.RouteProvider> routeProviders() { return specifics.getRouteProviders(); }
+
+    /** The coordinate systems the coordinate formats project into. */
+    public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 }
