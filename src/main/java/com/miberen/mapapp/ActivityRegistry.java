@@ -193,4 +193,28 @@ public class ActivityRegistry {
 
     /** The text of the hint on track recording the map shows while nothing is tracked. */
     public int getHintId() { return R.string.tracking_hint; }
+
+    /** A message for the user that the map screen shows once when it next resumes, then clears. */
+    public String pendingMessage;
+
+    /** The variant's extra entries of the map menu; none when null. */
+    public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /** The screen that opens a found item (the map: it reads the item from its view intent). */
+    public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
+
+    /** Ids of the layers switched active in the layer registry. */
+    public java.util.Set<Long> getEnabledLayerIds() {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (app.routes.CacheDownloader.LayerInfo info : app.routes.CacheDownloader.Companion.getInstance(appContext).queryLayers("active=1", null)) {
+            ids.add(info.getId());
+        }
+        return ids;
+    }
+
+    /** The routing services this variant offers, the default one first. */
+    public java.util.List<app.route2.RouteProvider> routeProviders() { return specifics.getRouteProviders(); }
+
+    /** The coordinate systems the coordinate formats project into. */
+    public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 }
