@@ -75,7 +75,7 @@ interface MapViewHolder {
     fun removeOverlay(overlay: MapOverlay): Boolean
     fun clear()
 
-    /** All overlays, in drawing order. */
+    /** The overlays drawn with the map (ground and default), in drawing order. */
     fun getMapOverlays(): List<MapOverlay>
 
     /** The overlays drawn over all others. */

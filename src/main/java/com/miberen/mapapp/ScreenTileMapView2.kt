@@ -468,7 +468,10 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         invalidate()
     }
 
-    override fun getMapOverlays(): List<MapOverlay> = groundOverlays + overlays + topOverlays
+    /** The overlays drawn with the map; the topmost ones are [getViewOverlays]. */
+    override fun getMapOverlays(): List<MapOverlay> = groundOverlays + overlays
+
+    private fun allOverlays(): List<MapOverlay> = groundOverlays + overlays + topOverlays
 
     override fun getViewOverlays(): List<MapOverlay> = ArrayList(topOverlays)
 
@@ -534,7 +537,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         tileProvider?.clearAllTiles()
         tileProvider?.releaseResources()
         tileProvider = null
-        getMapOverlays().forEach { it.release() }
+        allOverlays().forEach { it.release() }
     }
 
     // ---- drawing ----
@@ -555,7 +558,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         val p = ScreenPoint()
         toScreen(tileMath.tileYToLat(ty, zoomLevel, ts), tileMath.tileXToLon(tx, zoomLevel, ts), p, false)
         canvas.translate(-p.x, -p.y)
-        for (o in getMapOverlays()) {
+        for (o in allOverlays()) {
             if (o.isEnabled && (types == null || types.any { it.isInstance(o) })) {
                 o.draw(canvas, this, MapOverlay.DrawTarget.Bitmap, null)
             }
@@ -577,7 +580,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
                 drawTiles(canvas, it, w, h, overlayTilePaint)
             }
         }
-        for (o in getMapOverlays()) {
+        for (o in allOverlays()) {
             if (o.isEnabled) o.draw(canvas, this, target, null)
         }
         canvas.restoreToCount(save)

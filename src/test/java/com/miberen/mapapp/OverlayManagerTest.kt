@@ -1,0 +1,71 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import app.waypoints.CircleOverlay
+import java.nio.file.Files
+import layers.ScaleBarOverlay
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The map's overlays by id: created once, kept over a restart of the screen (but the picked spot), removed by id. */
+@RunWith(RobolectricTestRunner::class)
+class OverlayManagerTest {
+
+    private class Layer : TiledMapLayer(null, -1, "test", ".png", 18)
+
+    private class Events : TileMapViewCallback {
+        override fun onViewAttached(view: MapViewHolder) {}
+        override fun onDoubleTap(e: MotionEvent) = false
+        override fun onSingleTapConfirmed(e: MotionEvent) = false
+        override fun onMotionEvent(event: MotionEvent) {}
+        override fun onScroll(x: Float, y: Float) = false
+        override fun onZoomLevelChanged(newZoomLevel: Int) {}
+        override fun onOverzoomChanged(overzoomFactor: Float) {}
+        override fun onHeadingChanged(heading: Float) {}
+        override fun onProjectionChanged(newProjection: geo.Projection) {}
+    }
+
+    private fun mapView(activity: Activity) = ScreenTileMapView2(activity).apply {
+        setOffline(true)
+        measure(View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 256, 256)
+        initialize(activity, Files.createTempDirectory("tiles").toFile(), Layer(), Events(), 0.0, 0.0, 10)
+    }
+
+    @Test
+    fun overlaysSurviveARestartAndGoById() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = mapView(activity)
+        val manager = OverlayManager(activity, view)
+        val scaleBar = manager.getOverlay(25)!!
+        assertSame(scaleBar, manager.getOverlay(25))
+        assertTrue(manager.getOverlay(1) is CircleOverlay)
+        manager.setOverlayEnabled(scaleBar, false)
+
+        val state = Bundle()
+        manager.saveState(state)
+        assertEquals(arrayListOf(25), state.getIntegerArrayList("overlays"))
+
+        val view2 = mapView(activity)
+        val manager2 = OverlayManager(activity, view2)
+        manager2.restoreState(activity, state)
+        val restored = view2.getMapOverlays() + view2.getViewOverlays()
+        assertEquals(1, restored.size)
+        assertTrue(restored[0] is ScaleBarOverlay)
+        assertFalse(restored[0].isEnabled)
+
+        manager2.removeOverlay(25)
+        assertTrue((view2.getMapOverlays() + view2.getViewOverlays()).isEmpty())
+        manager.release()
+        manager2.release()
+    }
+}
