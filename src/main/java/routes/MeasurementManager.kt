@@ -4,11 +4,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import sensors.GeoPoint
 import sensors.Measurement
 
 /**
  * The stored measurements (measurements.db): name, kind (0 a measurement, else a track), time, note
- * and the thumbnail shown in the list. Newest first.
+ * and the thumbnail shown in the list, and the measured points. Newest first.
  */
 class MeasurementManager private constructor(context: Context) {
 
@@ -16,7 +17,7 @@ class MeasurementManager private constructor(context: Context) {
         object : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS $TABLE (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                        "name TEXT,type INTEGER DEFAULT 0,time INTEGER,note TEXT,thumbnail INTEGER DEFAULT -1);")
+                        "name TEXT,type INTEGER DEFAULT 0,time INTEGER,note TEXT,thumbnail INTEGER DEFAULT -1,points TEXT);")
             }
 
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -35,6 +36,24 @@ class MeasurementManager private constructor(context: Context) {
         ids.filterNotNull().forEach { count += database.delete(TABLE, "_id=?", arrayOf(it.toString())) }
         return count
     }
+
+    /** Stores a new measurement (kind 0) of the given points; returns its id, -1 on failure. */
+    fun insert(name: String, points: List<GeoPoint>): Long = database.insert(TABLE, null, ContentValues().apply {
+        put("name", name)
+        put("type", 0)
+        put("time", System.currentTimeMillis())
+        put("points", points.joinToString(";") { "${it.latitude},${it.longitude}" })
+    })
+
+    /** The points of the measurement, null if it is not stored or has none. */
+    fun getPoints(id: Long): List<GeoPoint>? =
+        database.query(TABLE, arrayOf("points"), "_id=?", arrayOf(id.toString()), null, null, null).use { c ->
+            if (!c.moveToFirst() || c.isNull(0) || c.getString(0).isEmpty()) null
+            else c.getString(0).split(";").map { p ->
+                val (lat, lon) = p.split(",")
+                GeoPoint(lat.toDouble(), lon.toDouble())
+            }
+        }
 
     private fun values(m: Measurement) = ContentValues().apply {
         put("name", m.name)

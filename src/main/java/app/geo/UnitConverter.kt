@@ -790,4 +790,21 @@ object UnitConverter {
         return moment
     }
 
+
+    /**
+     * A climb rate given in m/s as metres (imperial: feet) per minute, e.g. 0.5 m/s gives
+     * "30" m/min. The reusable unit keeps no custom name, so a new value is returned.
+     */
+    fun formatVerticalSpeed(meterPerSecond: Float, reusableUnit: MeasureValue?): MeasureValue {
+        val perMinute = meterPerSecond * 60.0
+        return if (currentUnitType == 2) MeasureValue(MeasureValue.Unit.CUSTOM, "ft/min", FMT_INT.format(perMinute / 0.3048))
+        else MeasureValue(MeasureValue.Unit.CUSTOM, "m/min", FMT_INT.format(perMinute))
+    }
+
+    /** A slope given in percent, e.g. 5.25 gives "5.3 %". */
+    fun formatSlope(percent: Float): String = FMT_ONE.format(percent.toDouble()) + " %"
+
+    /** A slope given in percent as its angle, e.g. 100 % gives "45°". */
+    fun formatSlopeAngle(percent: Float): String =
+        FMT_INT.format(Math.toDegrees(kotlin.math.atan(percent / 100.0))) + "°"
 }

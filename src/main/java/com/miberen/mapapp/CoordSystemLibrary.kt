@@ -96,6 +96,9 @@ class CoordSystemLibrary private constructor() {
         return map
     }
 
+    /** The EPSG code of a system the register holds (its srid), null for any other. */
+    fun getEpsgCode(srid: Int): Int? = if (names.containsKey(srid)) srid else null
+
     companion object {
         @get:JvmName("sharedInstance")
         val instance: CoordSystemLibrary by lazy { CoordSystemLibrary() }

@@ -50,7 +50,7 @@ object GroupDialogHelper {
 
         val dlg = UnitPickerDialog()
         val args = Bundle()
-        args.putString("title", fa.getString(StringRes.selectFieldTitle, TrackingInfoPanel.fieldName(fa, usedField)))
+        args.putString("title", fa.getString(StringRes.selectFieldTitle, TrackingInfoPanel.getFieldLabel(fa, usedField)))
         args.putInt("action", actionCode)
         if (forDialog) {
             // The colour is only added for dialog use. Readers must use the key exactly as spelled

@@ -57,7 +57,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
     private val handler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if (msg.what and 1 == 1) {
-                datafieldController?.updateAll()
+                datafieldController?.update()
                 sendEmptyMessageDelayed(1, 1000)
             }
         }
@@ -145,7 +145,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
             }
 
             MENU_ID_RESET_FIELD -> {
-                datafieldController!!.handleAction(selectedIndex)
+                datafieldController!!.resetField(selectedIndex)
                 true
             }
 
@@ -155,7 +155,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
                 popup.dismiss()
                 handler.removeMessages(1)
 
-                datafieldController!!.refreshViews()
+                datafieldController!!.resetFields()
 
                 handler.sendEmptyMessage(1)
                 true
@@ -186,7 +186,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
         // both arrays describes the same field.
         allFields.forEach {
             val type = it
-            if (datafieldController!!.isDefaultField(type)) {
+            if (datafieldController!!.isFieldResettable(type)) {
                 typesList.add(type)
                 labelsList.add(TrackingInfoPanel.getFieldLabel(context, type))
             }
@@ -233,7 +233,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
 
         this.mode = mode
 
-        datafieldController?.setService(service)
+        datafieldController?.setTrackingService(service)
 
         handler.sendEmptyMessage(1)
     }
@@ -262,7 +262,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
         // Besides stopping the refresh loop, this saves the current field order.
         handler.removeMessages(1)
 
-        datafieldController?.saveFieldOrder()
+        datafieldController?.saveConfig()
     }
 
     fun showPositionInfo() {
@@ -279,7 +279,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
     override fun onClick(v: View) {
         //the popup menu
         val parent = (v.parent) as View
-        selectedIndex = datafieldController!!.findFieldType(parent)
+        selectedIndex = datafieldController!!.getFieldType(parent)
 
         val popup = PopupMenu(context, v)
         popup.setOnMenuItemClickListener { item -> onPopupItemSelected(popup, item) }
@@ -293,7 +293,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
         )
 
         datafieldController?.let {
-            if (it.isDefaultField(selectedIndex)) {
+            if (it.isFieldResettable(selectedIndex)) {
                 menu.add(0, MENU_ID_RESET_FIELD, 0, StringIds2.menuResetField)
             }
         }

@@ -34,7 +34,7 @@ import app.geo.LocationUtil
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.MgrsConverter
-import app.geo.OrientationHelper
+import app.geo.OrientationTracker.OrientationHelper
 import model.RouteCoordinates
 import app.geo.UnitConverter
 import app.geo.UtmConverter
@@ -133,12 +133,17 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private var configChanged = false
 
     private var trackingService: TrackingBinder? = null
+
+    /** The field set's views (the set takes them untyped). */
+    @Suppress("UNCHECKED_CAST")
+    private val configViews: ArrayList<View>
+        get() = config.getViews() as ArrayList<View>
     private var routeInfo: RouteCoordinates? = null
 
     init {
         with(coordFormat) {
             // MGRS output puts single spaces between its parts.
-            separator = " "
+            setSeparator(" ")
         }
 
         // The coordinate preferences must be read before the views are set up, because setting up
@@ -167,7 +172,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
 
         fieldOrder.clear()
         fieldOrder.addAll(loadFields(this.config))
-        assignViews(this.config.views, fieldOrder)
+        assignViews(configViews, fieldOrder)
         for (tmField in viewsByType.keys) {
             val view = viewsByType[tmField]
             if (view != null) {
@@ -180,14 +185,14 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     }
 
     private fun initProjectedField(labelView: LabelView, tmField: Int) {
-        getCoordSystemLibrary().load(tmField)
+        getCoordSystemLibrary().isSupported(tmField)
         // Each projected type gets one formatter, which is reused when the field is set up again.
         if (!formatters.containsKey(tmField)) {
-            formatters[tmField] = CoordFormatFactory.UnitConverterProjected(appContext, tmField)
+            formatters[tmField] = CoordFormatFactory.ProjectedMetersFormat(appContext, tmField)
         }
 
         val bob = StringBuilder()
-        getCoordSystemLibrary().getName(tmField)?.let {
+        getCoordSystemLibrary().coordSystemName(appContext, tmField)?.let {
             bob.append(it)
         }
 
@@ -197,7 +202,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             // only "epsg:1234" is shown.
             if (bob.isNotEmpty()) bob.append("/")
             bob.append("epsg:").append(it)
-        } ?: getCoordSystemLibrary().getDescription(tmField)?.let {
+        } ?: getCoordSystemLibrary().projectionName(tmField)?.let {
             if (bob.isNotEmpty()) bob.append("/")
             bob.append(it)
         }
@@ -206,7 +211,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     }
 
     private fun initRouteCoordinates(): RouteCoordinates? {
-        return LocationUtil.getLastKnownLocation(appContext)?.let { getRouteCoordinates(it) }
+        return LocationUtil.getCurrentLocation(appContext)?.let { getRouteCoordinates(it) }
     }
 
     private fun getRouteCoordinates(location: Location?): RouteCoordinates? {
@@ -222,7 +227,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         synchronized(view) {
             if (view is SpeedView) {
                 val ue = UnitConverter.formatDistance(0.0, viewUnits[view])
-                val speedUnit = ue.getUnitLabel(appContext)
+                val speedUnit = ue.formatUnit(appContext)
                 view.setUnitLabel(speedUnit)
             } else {
                 if (view is CompositeValueView) setupCompositeView(view, tmField)
@@ -319,7 +324,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         parent.removeView(origView)
 
         setupClickListener(newView) // remove/config icon handling
-        val views = config.views
+        val views = configViews
         // The list is the view list of the current field set. The old view is swapped in place so
         // positions keep matching the field order.
         synchronized(views) {
@@ -360,8 +365,8 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      */
     @Synchronized
     fun resetFields() {
-        val currViews = config.views
-        val newTypes = config.defaultFields
+        val currViews = configViews
+        val newTypes = config.getDefFields()
 
         // This resets only when the defaults can fill every current view. An empty or shorter
         // default list leaves the fields and configChanged untouched.
@@ -402,7 +407,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
 
         // Unsaved changes are written under the old prefs name before this.config is replaced.
         // After the switch, saveConfig would write to the new set instead.
-        if (config.prefsName != this.config.prefsName) {
+        if (config.getPrefsName() != this.config.getPrefsName()) {
             saveConfig()
         }
 
@@ -484,13 +489,13 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private fun updateLabelView(tmField: Int, labelView: LabelView) {
         when (tmField) {
             1 -> {
-                labelView.setValue(UnitConverter.formatSpeed(speed, false, true, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatSpeed(speed.toDouble(), false, true, viewUnits[labelView]))
             }
 
             2 -> {
                 // An average of zero or less shows "--" instead of "0".
                 if (averageSpeed > 0f) {
-                    labelView.setValue(UnitConverter.formatSpeed(averageSpeed, false, true, viewUnits[labelView]))
+                    labelView.setValue(UnitConverter.formatSpeed(averageSpeed.toDouble(), false, true, viewUnits[labelView]))
                 } else {
                     labelView.setValue("--")
                 }
@@ -521,7 +526,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 if (!locationChanged) return
 
                 gpsStatus?.let { gpsStatus ->
-                    val desc = gpsStatus.source.getLabel(appContext)
+                    val desc = ProviderLabel.getSourceLabel(gpsStatus.source)
                     labelView.setValue(UnitConverter.formatPlusMinus(gpsStatus.accuracy, viewUnits[labelView]))
 
                     val providerName = ProviderLabel.getLabel(lastLocation?.provider)
@@ -587,7 +592,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             32 -> {
-                labelView.setValue(UnitConverter.formatDistance(bearing, false, viewUnits[labelView]))
+                labelView.setValue(UnitConverter.formatDistance(bearing.toDouble(), false, viewUnits[labelView]))
             }
 
             33 -> {
@@ -712,15 +717,11 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         if (hasTrackTime && trackStartTime != -1L && trackStartTime != lastTrackTime2) {
             lastTrackTime2 = trackStartTime
             val routeStore = RouteStore.getInstance(appContext)
-            val rstRoute = routeStore.getTrackInfo(trackStartTime)!!
-            if (rstRoute.hasPoints()) {
-                val points: ArrayList<*>? =
-                    if (rstRoute.isSegmented())
-                        routeStore.getSegmentedPoints(trackStartTime)
-                    else
-                        routeStore.getPoints(trackStartTime)
+            val rstRoute = routeStore.getRoute(trackStartTime)!!
+            if (rstRoute.hasTrackPoints()) {
+                val points = routeStore.getPoints(trackStartTime)
                 points?.also {
-                    view.setPoints(it, null)
+                    view.setSamples(it, null)
                 }
             }
             return
@@ -814,11 +815,26 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private fun updateMgrsView(labelView: LabelView) {
         lastLocation?.let {
             try {
-                labelView.setValue(coordFormat.format(it))
+                labelView.setValue(coordFormat.formatLocation(it))
                 setProviderText(labelView, it)
             } catch (e: IllegalArgumentException) {
                 // This exception is caught so a location outside MGRS coverage shows a range
                 // message instead of failing the update.
+                labelView.setValue(appContext.getString(BaseStrings.outOfRange))
+            }
+        } ?: run {
+            labelView.setValue("--")
+            setBottomLeftTextViewText(labelView)
+        }
+    }
+
+    private fun updateUtmView(labelView: LabelView) {
+        lastLocation?.let {
+            try {
+                labelView.setValue(projector.toUtmString(it.latitude, it.longitude))
+                setProviderText(labelView, it)
+            } catch (e: IllegalArgumentException) {
+                // UTM covers 80° S to 84° N only.
                 labelView.setValue(appContext.getString(BaseStrings.outOfRange))
             }
         } ?: run {
@@ -836,7 +852,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 val cf = formatters[tmField]
                 // A type without a formatter shows "--". A location outside the projection's range
                 // shows the error message instead of a value.
-                labelView.setValue(cf?.format(it, "\n") ?: "--")
+                labelView.setValue(cf?.formatCoords(it.latitude, it.longitude, "\n") ?: "--")
                 setProviderText(labelView, it)
             } catch (e: IllegalArgumentException) {
                 labelView.setValue(ErrorFormatter.getMessage(e))
@@ -853,7 +869,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      * @param speedView The speed view.
      */
     private fun updateSpeedView(speedView: SpeedView) {
-        speedView.setSpeed(UnitConverter.convertSpeed(speed))
+        speedView.setSpeed(UnitConverter.convertSpeed(speed.toDouble()))
         speedView.invalidate()
     }
 
@@ -887,7 +903,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private fun loadFields(fieldSet: DefaultFieldSet): ArrayList<Int> {
         val stValue = getPrefs(fieldSet).getString("tm_fields", null)
         // If nothing is stored for this field set, its default fields are used as they are.
-        if (stValue == null) return fieldSet.defaultFields
+        if (stValue == null) return fieldSet.getDefFields()
         return parseFieldList(stValue)
     }
 
@@ -929,7 +945,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     }
 
     private fun getPrefs(fieldSet: DefaultFieldSet): SharedPreferences {
-        return appContext.getSharedPreferences(fieldSet.prefsName, Context.MODE_PRIVATE)
+        return appContext.getSharedPreferences(fieldSet.getPrefsName(), Context.MODE_PRIVATE)
     }
 
     private fun getCoordSystemLibrary(): CoordSystemLibrary = lazyUnits.value
@@ -983,7 +999,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                     destinationLabel = it.destinationLabel
                     // This is always set together with the destination flag, which lets the
                     // compass update dereference distanceLabel without a null check.
-                    distanceLabel = UnitConverter.formatDistance(destinationDistance, false, null)
+                    distanceLabel = UnitConverter.formatDistance(destinationDistance.toDouble(), false, null)
                     bearing = it.bearing
                     hasTrackTime = BitFlags.isSet(serviceCapabilities, 1024)
                     if (hasTrackTime) {
@@ -1005,7 +1021,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      */
     private fun setupCompositeView(compositeView: CompositeValueView, tmFieldId: Int) {
         if (tmFieldId == 18 || tmFieldId == 19) compositeView.unitView?.text =
-            OrientationHelper.getUnitLabel(appContext, UnitConverter.getCompassUnitType())
+            OrientationHelper.formatRotation(appContext, UnitConverter.getCompassUnitType())
 
         // Compass, orientation, bearing and speedometer composites show no caption text.
         val label = if (tmFieldId == 18 ||
@@ -1316,7 +1332,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                     if (null != omgView) {
                         if (omgView is CompositeValueView) {
                             omgView.unitView?.text =
-                                OrientationHelper.getUnitLabel(
+                                OrientationHelper.formatRotation(
                                     appContext,
                                     defCompassFormat
                                 )

@@ -77,6 +77,9 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
     private var lastDistance = Double.MIN_VALUE
 
+    private var currentElevation: Float? = null
+    private var currentLabel = ""
+
     var autoAdjustXYScale = true
 
     var xStartOffset = 0f
@@ -454,6 +457,14 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
 
     /**
+     * The elevation of the current position, drawn as a line across the plot with its value.
+     */
+    fun setElevation(ctx: Context, elevation: Float) {
+        currentElevation = elevation
+        currentLabel = UnitConverter.formatMeters(elevation.toDouble(), valueFormat).formatWithValue(ctx)
+    }
+
+    /**
      * Does not invalidate. Clearing done lets cb fire once from notifyChanged when the size is
      * also known.
      */
@@ -715,6 +726,13 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                     // draw the x axis label
                     drawXLabel(canvas, marker.distance().toDouble())
                 }
+            }
+
+            currentElevation?.let { e ->
+                val py = yToPx(e.toDouble())
+                canvas.drawLine(avRes.leftMargin(), py, xToPx(vc.maxX), py, linePaint)
+                avRes.labelPaint().setTextAlign(Paint.Align.LEFT)
+                canvas.drawText(currentLabel, avRes.leftMargin() + avRes.labelSpacing(), py - avRes.labelGap(), avRes.labelPaint())
             }
 
             // draw the current max. x axis label

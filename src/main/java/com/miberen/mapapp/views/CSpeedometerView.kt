@@ -16,10 +16,10 @@ class CSpeedometerView @JvmOverloads constructor(context: Context, attrs: Attrib
     ) {
 
     /**
-     * The value view is a CacheViewModel, and copyFrom casts to that type.
+     * The value view is a SpeedView, and copyFrom casts to that type.
      */
-    override fun createValueView(ctx: Context, attrs: AttributeSet?): CacheViewModel {
-        return CacheViewModel(ctx, attrs)
+    override fun createValueView(ctx: Context, attrs: AttributeSet?): SpeedView {
+        return SpeedView(ctx, attrs)
     }
 
     override fun createIconView(ctx: Context, attrs: AttributeSet?, padding: Int): ImageView {
@@ -31,7 +31,7 @@ class CSpeedometerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // The value view is copied only from another CSpeedometerView.
         if (other is CSpeedometerView) {
-            (valueView as CacheViewModel).copyFrom(other.valueView)
+            (valueView as SpeedView).copyFrom(other.valueView)
         }
     }
 }

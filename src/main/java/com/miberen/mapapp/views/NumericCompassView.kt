@@ -14,7 +14,7 @@ import res.Drawables
  * A compound view with a numeric label that displays degrees a device is pointing to.
  */
 class NumericCompassView(ctx: Context, attrs: AttributeSet?) :
-    BaseLayerFragment(ctx, attrs, true),
+    LabelView(ctx, attrs, true, true),
     OrientationTracker.OrientationCallback {
 
     private val orientationTracker = OrientationTracker(ctx)
@@ -50,7 +50,7 @@ class NumericCompassView(ctx: Context, attrs: AttributeSet?) :
     override fun onAzimuthChanged(orientationDeg: Float, accuracy: Int) {
         // Every sample goes through the filter, even when the label is not refreshed, so the
         // filter state stays current. The display refreshes only after more than 500 ms.
-        val filtered = azimuthFilter.filter(orientationDeg)
+        val filtered = azimuthFilter.update(orientationDeg)
         val now = System.currentTimeMillis()
         if (now - lastUpdateTime > 500L) {
             setValue(UnitConverter.formatBearing(filtered, azimuthValue))

@@ -1,0 +1,18 @@
+package sensors
+
+/** A stored measurement (see routes.MeasurementManager): kind 0 a measurement, else a track. */
+class Measurement(
+    val id: Long,
+    name: String,
+    val type: Int,
+    val time: Long,
+    val note: String?,
+    val thumbnailId: Long
+) {
+    var name: String = name
+        private set
+
+    fun rename(newName: String) {
+        name = newName
+    }
+}
