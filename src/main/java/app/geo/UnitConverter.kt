@@ -19,10 +19,7 @@ import kotlin.math.roundToLong
  */
 object UnitConverter {
 
-    // ================================================================
-    // === TYPES ======================================================
-    // ================================================================
-
+    // =========================================================    // === TYPES ===============================================    // =========================================================
     /**
      * Unit system plus an optional fixed [MeasureValue.Unit] and a
      * precision flag, used for distance and area formatting.
@@ -72,10 +69,7 @@ object UnitConverter {
 
     }
 
-    // ================================================================
-    // === STATE ======================================================
-    // ================================================================
-
+    // =========================================================    // === STATE ===============================================    // =========================================================
     // Current active settings (User preference)
     private val defaultSettings = UnitSettings(1)
 
@@ -124,10 +118,7 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === GET / SET (guards + settings mutation) =====================
-    // ================================================================
-
+    // =========================================================    // === GET / SET (guards + settings mutation) ==============    // =========================================================
     /**
      * Gets the unit system a unit belongs to.
      *
@@ -196,10 +187,7 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === CONVERT (pure number transformations) ======================
-    // ================================================================
-
+    // =========================================================    // === CONVERT (pure number transformations) ===============    // =========================================================
     /**
      * Converts a speed value from m/s to the current unit.
      *
@@ -340,10 +328,8 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === FORMAT (public formatters returning formatted strings) =====
-    // ================================================================
-
+    // =========================================================    // === FORMAT (public formatters returning formatted strings) =====
+    // =========================================================
     /**
      * Formats an acceleration value.
      *
@@ -792,4 +778,21 @@ object UnitConverter {
 
     /** The distance in the unit that suits its size (the route list's rows). */
     fun formatDistanceAuto(meter: Double, reusableUnit: MeasureValue?): MeasureValue = formatDistance(meter, reusableUnit)
+
+    /**
+     * A climb rate given in m/s as metres (imperial: feet) per minute, e.g. 0.5 m/s gives
+     * "30" m/min. The reusable unit keeps no custom name, so a new value is returned.
+     */
+    fun formatVerticalSpeed(meterPerSecond: Float, reusableUnit: MeasureValue?): MeasureValue {
+        val perMinute = meterPerSecond * 60.0
+        return if (currentUnitType == 2) MeasureValue(MeasureValue.Unit.CUSTOM, "ft/min", FMT_INT.format(perMinute / 0.3048))
+        else MeasureValue(MeasureValue.Unit.CUSTOM, "m/min", FMT_INT.format(perMinute))
+    }
+
+    /** A slope given in percent, e.g. 5.25 gives "5.3 %". */
+    fun formatSlope(percent: Float): String = FMT_ONE.format(percent.toDouble()) + " %"
+
+    /** A slope given in percent as its angle, e.g. 100 % gives "45°". */
+    fun formatSlopeAngle(percent: Float): String =
+        FMT_INT.format(Math.toDegrees(kotlin.math.atan(percent / 100.0))) + "°"
 }
