@@ -5,7 +5,7 @@ import app.geocode.SearchProvider
 import app.geocode.SearchResult
 import app.geo.Logger
 import app.geo.RequestQueue
-import model.getStringOrNull
+import app.geo.getStringOrNull
 import org.json.JSONObject
 import sensors.BoundingBox
 import sensors.GeoPoint
@@ -79,7 +79,7 @@ abstract class GarneTroBase : SearchProvider {
                             website = jResult.getStringOrNull("website")
                             phone = jResult.getStringOrNull("phone")
                             openingHours = jResult.getStringOrNull("openingHours")
-                            type = "Nearby"
+                            category = "Nearby"
                         }
                         if (jResult.has("shape")) {
                             // A bad shape is only reported, and the place is kept without it.
@@ -97,7 +97,7 @@ abstract class GarneTroBase : SearchProvider {
                             val iterator = temp.keys()
                             while (iterator.hasNext()) {
                                 val key = iterator.next()
-                                result.tags[key] = temp.getString(key)
+                                result.attributes[key] = temp.getString(key)
                             }
                         }
                         results.add(result)

@@ -12,6 +12,13 @@ class OsmPlace(
 
     private var sortOrder = -1
 
+    var website: String? = null
+    var phone: String? = null
+    var openingHours: String? = null
+
+    /** The place's outline as GeoJSON text. */
+    var shape: String? = null
+
     override fun equals(other: Any?): Boolean {
         // Only another OsmPlace can be equal; field comparison is left to SearchResult.
         return if (other != null && other is OsmPlace) {

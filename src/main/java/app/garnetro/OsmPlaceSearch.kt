@@ -12,6 +12,8 @@ import java.util.Locale
 
 class OsmPlaceSearch : GarneTroBase() {
 
+    override val isEnabled: Boolean = true
+
     /**
      * Base url of the search, decoded on first use.
      */

@@ -50,7 +50,7 @@ class PhotonSearchProvider : SearchProvider {
         return joinProperties(obj, arrayOf("district", "city", "country"))
     }
 
-    private fun getStreetName(obj: JSONObject): String? {
+    private fun getStreetName(obj: JSONObject): String {
         val name = joinProperties(obj, arrayOf("name", "street"))
         // When both name and street are missing or blank, the district is used instead.
         return if (name.isBlank()) {

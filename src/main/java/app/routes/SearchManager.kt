@@ -84,7 +84,7 @@ class SearchManager private constructor(context: Context) {
         try {
             // Only layers that implement SearchProvider are added. Any exception while looking
             // them up is logged, and the fixed providers after it are still added.
-            val activity = ActivityRegistry.getInstance(appContext).getActivity(appContext)
+            val activity = ActivityRegistry.getInstance(appContext)
             val layers = activity.findLayers(ProviderFilter())
             if (layers.isNotEmpty()) {
                 for (layer in layers) {

@@ -199,4 +199,20 @@ public class ActivityRegistry {
         }
         return ids;
     }
+
+    /** New instances of the variant's layer and overlay classes the filter accepts. */
+    public java.util.List<Object> findLayers(filters.ProviderFilter filter) {
+        java.util.List<Object> layers = new java.util.ArrayList<>();
+        java.util.List<Class<?>> classes = new java.util.ArrayList<>(java.util.Arrays.asList(getTileCacheInfoClasses()));
+        classes.addAll(java.util.Arrays.asList(getOverlayClasses()));
+        for (Class<?> cls : classes) {
+            if (!filter.accept(cls)) continue;
+            try {
+                layers.add(cls.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                app.geo.Logger.reportError(e);
+            }
+        }
+        return layers;
+    }
 }
