@@ -298,7 +298,6 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
             ), errHolder)
         }
         layer.isEnabled = info.isEnabled
-        layer.id = info.id
         layerChangeListener?.let { if (!layer.isLoaded) layer.startDownload(ctx, it) }
         return layer
     }

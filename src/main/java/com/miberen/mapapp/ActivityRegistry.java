@@ -191,15 +191,6 @@ public class ActivityRegistry {
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
 
-    /** Ids of the layers switched active in the layer registry. */
-    public java.util.Set<Long> getEnabledLayerIds() {
-        java.util.Set<Long> ids = new java.util.HashSet<>();
-        for (app.routes.CacheDownloader.LayerInfo info : app.routes.CacheDownloader.Companion.getInstance(appContext).queryLayers("active=1", null)) {
-            ids.add(info.getId());
-        }
-        return ids;
-    }
-
     /** New instances of the variant's layer and overlay classes the filter accepts. */
     public java.util.List<Object> findLayers(filters.ProviderFilter filter) {
         java.util.List<Object> layers = new java.util.ArrayList<>();

@@ -17,10 +17,10 @@ interface IMapEventHandler : MapEventHandler, MenuActionListener {
     fun getMapView(): MapViewHolder? = getViewAt(0)
 
     /** Id of the base layer of map view [index], -1 when none. */
-    fun getLayerId(index: Int): Long = getViewAt(index).tiledMapLayer?.id ?: -1L
+    fun getLayerId(index: Int): Long = getViewAt(index).tiledMapLayer?.expirationMillis ?: -1L
 
     /** Id of the tiled overlay of map view [index], -1 when none. */
-    fun getCheckedLayerId(index: Int): Long = getViewAt(index).tiledOverlay?.id ?: -1L
+    fun getCheckedLayerId(index: Int): Long = getViewAt(index).tiledOverlay?.expirationMillis ?: -1L
 
     fun getActiveLayerId(): Long = getCheckedLayerId(0)
 

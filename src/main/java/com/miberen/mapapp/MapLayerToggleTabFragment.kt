@@ -39,7 +39,7 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
             mapViewHolder != null && mapViewHolder.showsAllLayers()
         val downloader = CacheDownloader.getInstance(ctx)
         val layers = downloader.getLayerList(showAllLayers)
-        val tiledLayerId = mapViewHolder?.tiledMapLayer?.id
+        val tiledLayerId = mapViewHolder?.tiledMapLayer?.expirationMillis
         val overlays =
             downloader.getLayerList(showAllLayers, true, tiledLayerId)
 
@@ -95,7 +95,7 @@ open class MapLayerToggleTabFragment : ExpandableListFragment("mtd.col.groups.ta
             tiledOverlay = mapViewHolder.tiledOverlay
 
             if (tiledOverlay != null) {
-                flatPos = findFlatPosition(tiledOverlay.id, groupAndIndex)
+                flatPos = findFlatPosition(tiledOverlay.expirationMillis, groupAndIndex)
                 if (flatPos != -1) {
                     // Rows in collapsed groups have no flat position, so nothing is checked there.
                     if (listView.isGroupExpanded(groupAndIndex.group)) {

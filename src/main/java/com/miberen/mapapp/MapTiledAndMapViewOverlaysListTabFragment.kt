@@ -99,7 +99,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
         val vh = host?.getMapViewHolder(mapViewId)
         if (vh != null) {
             vh.tiledOverlay?.also {
-                val pos = findLayerPosition(it.id, groupAndIndex)
+                val pos = findLayerPosition(it.expirationMillis, groupAndIndex)
                 if (pos != -1) {
                     if (listView.isGroupExpanded(groupAndIndex.group)) {
                         // Layer rows act as a single choice: the old row is cleared before the new

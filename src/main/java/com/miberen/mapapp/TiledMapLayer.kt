@@ -96,9 +96,6 @@ open class TiledMapLayer {
      */
     var expirationMillis = -1L
 
-    /** The layer's row id in the layer registry ([app.routes.CacheDownloader]), -1 when it has none. */
-    var id = -1L
-
     val labelIndex = 0
 
     val copyright: String? = null
