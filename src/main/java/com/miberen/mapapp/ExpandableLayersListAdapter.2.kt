@@ -18,7 +18,7 @@ import app.waypoints.MapOverlay
  * children[i], and each children entry must be an ArrayList because getChild and getChildrenCount
  * cast it to one.
  */
-open class ExpandableLayersListAdapter(
+open class ExpandableLayersListAdapter2(
     ctx: Context,
     private val mapView: MapViewHolder,
     private val layerSource: OverlayManager?,
@@ -58,7 +58,7 @@ open class ExpandableLayersListAdapter(
         } else if (child is MapOverlay) {
             // In the groups built by loadGroups, MapOverlay children only come from layerSource,
             // so layerSource is non-null when one is shown.
-            layerSource!!.getOverlayTitle(context, child)
+            layerSource!!.getTitle(context, child)
         } else {
             context.getString(CommonStrings.unnamed)
         }
@@ -81,7 +81,7 @@ open class ExpandableLayersListAdapter(
 
         val allBuiltInLayersWithVisibilityState = downloader.getLayerInfos(!mapView.showsAllLayers())
         val builtInLayersWithCache = downloader.getCachedLayerInfos()
-        val tmsLayers = layerSource?.getOverlays()
+        val tmsLayers = layerSource?.getVisibleOverlays()
 
         // The layers group is always added first, even when empty. The later groups are added only
         // when non-empty, so their positions shift with what exists.

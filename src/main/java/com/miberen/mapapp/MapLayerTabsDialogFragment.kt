@@ -1,3 +1,6 @@
 package com.miberen.mapapp
 
 typealias MapLayerTabsDialogFragment = MapLayerToggleTabsDialogFragment
+
+/** What [MapLayerToggleDialogFragment] asks of the map screen (or of its target fragment). */
+typealias MapLayerToggleDialogCallback = IMapEventHandler

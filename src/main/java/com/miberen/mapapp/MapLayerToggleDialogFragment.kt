@@ -45,7 +45,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     private fun syncCheckedState() {
         // Requires callback, which createListView sets. A row is checked only when its group is
         // expanded, because children of collapsed groups have no flat position.
-        var pos = findLayerPosition(callback!!.getSelectedLayerId(mapViewId), checkedPosition)
+        var pos = findLayerPosition(callback!!.getLayerId(mapViewId), checkedPosition)
         if (pos != -1 && listview.isGroupExpanded(checkedPosition[0])) {
             listview.setItemChecked(pos, true)
         }
@@ -54,7 +54,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         val mapViewHolder = callback?.getMapViewHolder(mapViewId)
         var tiledOverlay: TiledMapLayer? = null
         if (mapViewHolder != null) {
-            tiledOverlay = mapViewHolder.getTiledOverlay()
+            tiledOverlay = mapViewHolder.tiledOverlay
             if (tiledOverlay != null) {
                 // The tiled overlay is matched by its expirationMillis against LayerInfo.layerId.
                 pos = findLayerPosition(tiledOverlay.expirationMillis, checkedPosition)
@@ -130,7 +130,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
             is CacheDownloader.LayerInfo -> {
                 if (!child.isOverlay) { // a base layer: make it the selected one
                     // make sure this is not already the active layer ...
-                    if (child.layerId == callback!!.getSelectedLayerId(mapViewId))
+                    if (child.layerId == callback!!.getLayerId(mapViewId))
                         return false
                     callback?.setLayer(child, mapViewId)
                 } else {
@@ -189,7 +189,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
      * @return Flat position within children of adapter, -1 if not found.
      */
     private fun findLayerPosition(layerId: Long, reuse: IntArray?): Int {
-        val children = adapter?.children
+        val children = adapter?.getChildren()
         children?.size?.let { groupSize ->
             var pos = 0
             // Flat positions are counted as ExpandableListView counts them. Each group header
@@ -227,7 +227,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
      * @return Flat position in adapter's children, -1 if not found.
      */
     private fun findOverlayPosition(overlay: MapOverlay, reuse: IntArray?): Int {
-        val children = adapter?.children
+        val children = adapter?.getChildren()
         children?.size?.let { groupSize ->
             var pos = 0
             for (groupPos in 0 until groupSize) {
@@ -262,7 +262,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
      * Handle a click on the positive button.
      */
     private fun onPositiveButton(di: DialogInterface, i: Int) {
-        callback?.clearLayer(mapViewId)
+        callback?.setSelectedLayer(-1)
         dismiss()
     }
 
@@ -270,7 +270,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
      * Handle a click on the neutral button.
      */
     private fun onNeutralButton(di: DialogInterface, i: Int) {
-        callback?.clearOverlays(mapViewId)
+        callback?.setCheckedLayer(-1)
         dismiss()
     }
 

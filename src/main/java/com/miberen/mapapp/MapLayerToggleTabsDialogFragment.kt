@@ -125,7 +125,7 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
         get() {
             host?.getOverlayManager()?.let { overlayManager ->
                 for (pOverlay in overlayManager.getVisibleOverlays()) {
-                    if (pOverlay.isVisible) return true
+                    if (pOverlay.isEnabled) return true
                 }
             }
             return false
