@@ -227,4 +227,7 @@ public class ActivityRegistry {
         }
         return layers;
     }
+
+    /** The coordinate systems the coordinate formats project into. */
+    public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 }
