@@ -191,6 +191,9 @@ public class ActivityRegistry {
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
 
+    /** The text of the hint on track recording the map shows while nothing is tracked. */
+    public int getHintId() { return R.string.tracking_hint; }
+
     /** A message for the user that the map screen shows once when it next resumes, then clears. */
     public String pendingMessage;
 
