@@ -43,7 +43,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
      * The interface this dialog informs on action.
      */
     interface EnterMultiTextDialogListener {
-        fun onEnterMultiText(requestCode: Int, result: Array<String>, retBundle: Bundle)
+        fun onDialogPositive(requestCode: Int, result: Array<String>, retBundle: Bundle)
     }
 
     /**
@@ -112,7 +112,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
             }
         }
 
-        listener.onEnterMultiText(code, res, retBundle)
+        listener.onDialogPositive(code, res, retBundle)
         dismiss()
     }
 

@@ -445,7 +445,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     intent.putExtra("trackId", trackId)
                     this@BaseMapActivity2.startActivity(intent)
                 }
-                "pref_wf_show_on_map" -> onTrackIdsSelected(longArrayOf(trackId))
+                "pref_wf_show_on_map" -> displayTracks(longArrayOf(trackId), true)
             }
         }
 
@@ -523,7 +523,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
             // Only a single tiled overlay is persisted, stored as a one-element list.
-            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.expirationMillis))
+            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.id))
         } else {
             editor.remove("map.tiledoverlays.ids")
         }
@@ -553,7 +553,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             manager.addWaypoint(waypoint)
             // overlay 2 is the waypoint overlay
             val overlay = overlayManager?.getOverlay(2) as WaypointOverlay?
-            overlay?.addWaypoint(waypoint)
+            overlay?.add(waypoint)
             mapView.invalidateMap()
             Toast.makeText(this, getString(AppStrings.waypointSaved, waypoint.name), Toast.LENGTH_SHORT).show()
         }
@@ -667,7 +667,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is replaced only if it differs, so an unchanged layer is not
             // reloaded.
-            if (tiledMapLayer == null || tiledMapLayer.expirationMillis != state.layerId) {
+            if (tiledMapLayer == null || tiledMapLayer.id != state.layerId) {
                 val layer = layers.getTiledMapLayerById(this, state.layerId)
                 if (layer != null) {
                     switchTiledMapLayer(layer, false)
@@ -1418,7 +1418,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val layerId = blkDlInfo.getLayerId()
                 // The tile cache is replaced only when the cached map uses a different layer than
                 // the one shown.
-                if (layerId != activity.mapView.tiledMapLayer?.expirationMillis) {
+                if (layerId != activity.mapView.tiledMapLayer?.id) {
                     activity.layerManager.getTiledMapLayer(activity, layerId)?.let {
                         activity.switchTiledMapLayer(it, false)
                     }
@@ -1972,7 +1972,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                         val dlg = ConfirmDialog()
                         val b = Bundle()
                         val requirementsMsgPart =
-                            TrackingPermissionHelper.buildRequirementsMessage(this, trackId)
+                            TrackingPermissionHelper.buildRequirementsMessage(this, trackId.toInt())
                         val sb = StringBuilder(requirementsMsgPart)
                         sb.append("\n\n").append(getString(StringIds2.notWhileTracking))
                         b.putString("msg", sb.toString())
@@ -2086,7 +2086,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     open fun switchTiledMapLayer(tiledMapLayer: TiledMapLayer, checkBounds: Boolean) {
         val prevLayerId = currentLayerId
-        currentLayerId = tiledMapLayer.expirationMillis
+        currentLayerId = tiledMapLayer.id
         mapView.tiledMapLayer = tiledMapLayer
         val zoomLevel = mapView.zoomLevel
         // The current zoom is clamped into the new layer's range. For example, zoom 18 on a layer
@@ -2123,7 +2123,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val notice = tiledMapLayer.getDescription(this)
         if (notice != null) {
             // The notice key is the layer id, so each layer's "shown" state is tracked separately.
-            val key = tiledMapLayer.expirationMillis.toString()
+            val key = tiledMapLayer.id.toString()
             if (LayerNoticeHelper.shouldShow(this, key)) {
                 LayerNoticeHelper.show(this, tiledMapLayer.getLabel(this), notice, key)
             }
@@ -2167,10 +2167,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     protected open fun switchTiledOverlay(layer: TiledMapLayer?) {
         mapView.tiledOverlay = layer
         if (layer != null) {
-            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.expirationMillis}", layer.opacity)
+            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.id}", layer.opacity)
             val notice = layer.getDescription(this)
             if (notice != null) {
-                val key = layer.expirationMillis.toString()
+                val key = layer.id.toString()
                 if (LayerNoticeHelper.shouldShow(this, key)) {
                     LayerNoticeHelper.show(this, layer.getLabel(this), notice, key)
                 }
@@ -2241,7 +2241,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun getOverlayId(index: Int): Long {
-        return mapView.tiledOverlay?.expirationMillis ?: -1L
+        return mapView.tiledOverlay?.id ?: -1L
     }
 
     override fun onZoomLevelChanged(zoomLevel: Int) {
@@ -2621,9 +2621,15 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         })
     }
 
-    override fun onNameResult(ids: LongArray?) {
+    fun onNameResult(ids: LongArray?) {
         showWaypointMarkersIfNotEmpty(ids, true)
     }
+
+    /** Waypoints to view from an embedded waypoint list: their markers, the map over them. */
+    override fun onViewWaypoints(waypoints: ArrayList<Waypoint>?) = onNameResult(waypoints?.map { it.id }?.toLongArray())
+
+    /** Waypoints picked in an embedded waypoint list: their markers, the map stays. */
+    override fun onWaypointsSelected(waypoints: List<Waypoint>) = showWaypointMarkersIfNotEmpty(waypoints.map { it.id }.toLongArray(), false)
 
     fun clearTileOverlay() {
         // The map view is reset and its tiles reloaded only when the map layer is at its maximum
@@ -2702,7 +2708,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 it.isNotEmpty()
             }?.let { visIds ->
                 for (id in visIds) {
-                    overlayManager?.getOverlay(id.toInt())?.setVisible(true)
+                    overlayManager?.getOverlay(id.toInt())?.setEnabled(true)
                 }
             }
 
@@ -3426,7 +3432,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // exactly one waypoint, and that waypoint must lie within 1000.0 (as
                 // GeoUtils.distance measures) of the location.
                 if (om != null && om.isOverlayReady(10)) {
-                    val location = LocationUtil.getLastKnownLocation(this)
+                    val location = LocationUtil.getCurrentLocation(this)
                     if (location != null) {
                         val routeOverlay = overlayManager?.getOverlay(10) as P2PRouteOverlay
                         if (routeOverlay.mode == 1) {
@@ -3495,7 +3501,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 args.putInt("zoom", mapView.zoomLevel)
                 args.putParcelable("cp", mapView.getMapCenter())
                 // Without a tiled layer, -1 is passed under "tc_id".
-                args.putLong("tc_id", mapView.tiledMapLayer?.expirationMillis ?: -1)
+                args.putLong("tc_id", mapView.tiledMapLayer?.id ?: -1)
                 dlgFrg.arguments = args
                 DialogHelper.show(this, dlgFrg)
 
@@ -3795,7 +3801,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         super.onSaveInstanceState(outState)
         overlayManager?.saveState(outState)
         mapView.tiledOverlay?.let {
-            outState.putLong("bkey.overlay.id", it.expirationMillis)
+            outState.putLong("bkey.overlay.id", it.id)
         }
 
         // -1L means no previous layer, so the key is left out and restore keeps the default.
@@ -3962,7 +3968,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun onMapLayerChanged(layer: TiledMapLayer) {
-        currentLayerId = layer.expirationMillis
+        currentLayerId = layer.id
         legendFragment?.updateLegend()
         invalidateOptionsMenu()
     }
@@ -3976,7 +3982,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The layer the map opens with has been loaded (before the map view is initialized with it).
      */
     private fun onLayerLoaded(layer: TiledMapLayer) {
-        currentLayerId = layer.expirationMillis
+        currentLayerId = layer.id
         if (!layer.isLoaded) layer.startDownload(this, this)
     }
 
@@ -3994,7 +4000,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The opacity is kept per overlay; switchTiledOverlay applies it again.
      */
     private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
-        preferences.edit().putFloat("map.overlay.opacity.${layer.expirationMillis}", opacity).apply()
+        preferences.edit().putFloat("map.overlay.opacity.${layer.id}", opacity).apply()
     }
 
     private fun updateMapViews() {

@@ -6,7 +6,9 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
+import android.view.MotionEvent
 import android.view.View
+import app.geocode.SearchResult
 import app.geo.Logger
 import sensors.BoundingBox
 import sensors.GeoPoint
@@ -14,6 +16,7 @@ import sensors.ScreenPoint
 import theme.Dimens
 import app.waypoints.MapOverlay
 import kotlin.math.abs
+import kotlin.math.hypot
 
 /**
  * Fetch stored cities from the cities database to display on screen.
@@ -22,7 +25,13 @@ import kotlin.math.abs
  */
 class CitiesOverlay(ctx: Context) : MapOverlay() {
 
-    private class CityEntry(val label: String, val lat: Double, val lon: Double)
+    private class CityEntry(val label: String, val lat: Double, val lon: Double) {
+        /** Where the label was last drawn. */
+        var x = Float.NaN
+        var y = Float.NaN
+    }
+
+    private var selected: SearchResult? = null
 
     private val db = CitiesDatabase.getOrCreate(ctx.applicationContext).database
     private val point = ScreenPoint(0f, 0f)
@@ -69,6 +78,8 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
 
     private fun drawCity(canvas: Canvas, mapView: MapViewHolder, city: CityEntry) {
         mapView.toScreen(city.lat, city.lon, point, true)
+        city.x = point.x
+        city.y = point.y
         // The stroke is drawn after the fill, so the white outline lies over the black glyphs.
         canvas.drawText(city.label, point.x, point.y, textPaint)
         canvas.drawText(city.label, point.x, point.y, outlinePaint)
@@ -141,4 +152,16 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
             cities.addAll(tmp)
         }
     }
+
+    /** True when [e] touches a drawn city label; [getSelectedResult] then gives that city. */
+    fun onTouch(e: MotionEvent): Boolean {
+        val reach = textPaint.textSize * 1.5f
+        selected = synchronized(cities) { cities.toList() }.filter { !it.x.isNaN() }
+            .minByOrNull { hypot(it.x - e.x, it.y - e.y) }
+            ?.takeIf { hypot(it.x - e.x, it.y - e.y) <= reach }
+            ?.let { SearchResult("cities", it.label, it.lat, it.lon) }
+        return selected != null
+    }
+
+    fun getSelectedResult(): SearchResult? = selected
 }

@@ -331,8 +331,8 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
             if (actionMasked == MotionEvent.ACTION_DOWN && oMgr.getRouteOverlay()!!.routeId != -1L) showRouteSheet(oMgr.getRouteOverlay()!!.routeId)
             return true
         }
-        if (oMgr?.poiOverlay?.isEnabled() == true && oMgr.poiOverlay?.onTouch(e) == true) {
-            if (actionMasked == MotionEvent.ACTION_DOWN) oMgr.poiOverlay!!.getSelectedResult()?.let { showSearchResultSheet(it) }
+        if (oMgr?.getPoiOverlay()?.isEnabled == true && oMgr.getPoiOverlay()?.onTouch(e) == true) {
+            if (actionMasked == MotionEvent.ACTION_DOWN) oMgr.getPoiOverlay()!!.getSelectedResult()?.let { showSearchResultSheet(it) }
             return true
         }
         val currentTouchedPoint = oMgr?.getWaypointOverlay()
@@ -340,7 +340,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
             // A waypoint sheet opens only when the focused waypoint differs from selectedPoint.
             // dismissBottomSheet clears selectedPoint, so the same waypoint can be reopened after
             // a dismissal.
-            if (actionMasked == MotionEvent.ACTION_DOWN) currentTouchedPoint.focused?.let { if (it != selectedPoint) showFeatureSheet(it.id); selectedPoint = it; mapView.invalidate() }
+            if (actionMasked == MotionEvent.ACTION_DOWN) currentTouchedPoint.getFocused()?.let { if (it != selectedPoint) showFeatureSheet(it.id); selectedPoint = it; mapView.invalidate() }
             return true
         }
         return false

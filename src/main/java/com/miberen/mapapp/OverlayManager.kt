@@ -33,6 +33,7 @@ import y.WaypointOverlay
 import navigation.NavigationState
 import app.navigation.overlay.NavigableRouteOverlay
 import app.navigation.overlay.RouteLinesOverlay
+import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.NetworkInfo2
 import theme.Colors
@@ -1274,4 +1275,27 @@ class OverlayManager(
             }
         }
     }
+
+    /** The ids of the overlays [getVisibleOverlays] lists (those without an id left out). */
+    fun getVisibleOverlayIds(): List<Int> =
+        getVisibleOverlays().map { resolveOverlayId(it.javaClass) }.filter { it != -1 }
+
+    /** Moves the overlay [id], when it is a shown scale bar, [offset] px above the bottom edge. */
+    fun setOverlayOffset(id: Int, offset: Float) {
+        if (isOverlayReady(id) && (getOverlay(id) as? ScaleBarOverlay)?.setBottomOffset(offset) == true) mapView.invalidate()
+    }
+
+    /** Puts the stored waypoints [ids] on the waypoint overlay; with [zoom] their bounds, else null. */
+    fun addWaypoints(ctx: Context, ids: LongArray, zoom: Boolean): BoundingBox? {
+        val waypoints = WaypointDatabase.getInstance(ctx).getWaypoints(*ids)
+        (getOverlay(OverlayIds.WAYPOINT) as WaypointOverlay).addWaypoints(waypoints)
+        mapView.refresh()
+        return if (zoom && waypoints.isNotEmpty()) BoundingBox.fromPoints(waypoints) else null
+    }
+
+    /** The bounds of the stored waypoints [ids]; null when none of them exists. */
+    fun getBoundingBox(ids: LongArray): BoundingBox? =
+        WaypointDatabase.getInstance(appContext).getWaypoints(*ids).takeIf { it.isNotEmpty() }?.let { BoundingBox.fromPoints(it) }
+
+    fun getPoiOverlay() = poiOverlay
 }
