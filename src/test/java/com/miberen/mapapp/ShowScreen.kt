@@ -42,8 +42,7 @@ class ShowScreen {
         // The simulated device's storage has the free space of the host's (Robolectric reports none).
         val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", free, free, free)
-        @Suppress("UNCHECKED_CAST")
-        var activity: Activity = Robolectric.buildActivity(launcher as Class<Activity>).setup().visible().get()
+        var activity: Activity = start(launcher, null) ?: return
         for (step in 0 until 10) {
             try {
                 waitFor(activity)
@@ -76,11 +75,26 @@ class ShowScreen {
                         println("== ${next.component?.className} is not in the build yet (see left-out.txt)")
                         return
                     }
-                    @Suppress("UNCHECKED_CAST")
-                    activity = Robolectric.buildActivity(cls as Class<Activity>, next).setup().visible().get()
+                    activity = start(cls, next) ?: return
                 }
             }
         }
+    }
+
+    /** Builds and shows the screen; when it fails to start, says where and why, and gives null. */
+    @Suppress("UNCHECKED_CAST")
+    private fun start(cls: Class<*>, intent: Intent?): Activity? = try {
+        Robolectric.buildActivity(cls as Class<Activity>, intent).setup().visible().get()
+    } catch (e: Exception) {
+        reportFailedStart(cls, e)
+    } catch (e: LinkageError) {
+        reportFailedStart(cls, e)
+    }
+
+    private fun reportFailedStart(cls: Class<*>, e: Throwable): Activity? {
+        println("== ${cls.simpleName} failed to start: $e")
+        generateSequence(e.cause) { it.cause }.forEach { println("   caused by $it") }
+        return null
     }
 
     /** Lets the main looper and the background work of the start run until the screen settles. */
