@@ -21,7 +21,7 @@ import com.miberen.mapapp.LocationSearchFragment
 import com.miberen.mapapp.R
 import com.miberen.mapapp.RouteButtonFactory
 import com.miberen.mapapp.ScreenTileMapView2
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
 import com.miberen.mapapp.navigation.RouteAlternativesOverlay
 import com.miberen.mapapp.route.AbstractRouteDetailsFragment
 import com.miberen.mapapp.route.RoadClassesDetailsFragment

@@ -23,7 +23,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapEventHandler
 import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
 import com.miberen.mapapp.TrackChangeListener
 import com.miberen.mapapp.TrackingPermissionHelper
 import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity

@@ -23,7 +23,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapEventHandler
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
 import com.miberen.mapapp.TrackChangeListener
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity

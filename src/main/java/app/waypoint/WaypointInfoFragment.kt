@@ -20,7 +20,7 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.MapEventHandler
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringIds2
-import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.TrackingServiceCallback
 import com.miberen.mapapp.ui.ImageViewWRecycle
