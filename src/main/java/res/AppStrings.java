@@ -45,4 +45,5 @@ public final class AppStrings {
     public static int title = com.miberen.mapapp.R.string.title;
     public static int waypointDefaultName = com.miberen.mapapp.R.string.waypointDefaultName;
     public static int waypointSaved = com.miberen.mapapp.R.string.waypointSaved;
+    public static int selectImage = com.miberen.mapapp.R.string.selectImage;
 }
