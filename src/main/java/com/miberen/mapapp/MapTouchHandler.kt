@@ -66,6 +66,8 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     private var routeEditor: RouteEditor? = null
 
     private var navSupsFragment: NavStatusFragment? = null
+    private var measureHandler: MeasureHandler? = null
+    private var measureOverlay: app.waypoints.PolylineOverlay? = null
     private var addWaypointCallback: SelectionCallback? = null
 
     private var lastTapPoint: GeoPoint? = null
@@ -192,6 +194,14 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         // Each back press closes one layer, in this order: sheet, selection, trim, route
         // controller, pick mode, then the route calculation sheet.
         if (dismissBottomSheet()) return true
+        if (measureHandler != null) {
+            // Back ends the measuring and takes its line off the map.
+            measureHandler = null
+            measureOverlay?.let { mapView.removeOverlay(it) }
+            measureOverlay = null
+            mapView.refresh()
+            return true
+        }
         if (isSelectionActive()) { selectionActionMode?.finish(); selectionActionMode = null; return true }
         if (isTrimActive()) { trimActionMode?.finish(); trimActionMode = null; return true }
         if (isRouteControllerActive()) { routeController?.finishMode(); routeController = null; return true }
@@ -214,6 +224,12 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     }
 
     fun onSingleTap(x: Float, y: Float): Boolean {
+        measureHandler?.let { handler ->
+            // While measuring, a tap sets the next point of the measured line.
+            handler.addPoint(GeoPoint().apply { mapView.screenToLatLon(x, y, this) })
+            showMeasurement()
+            return true
+        }
         if (isRouteControllerActive() && routeController?.isTouchingSpot(x, y) == true) {
             ActivityState.vibrate(vibrator)
             return true
@@ -550,5 +566,25 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     fun activate() {
         val pt = mapView.toScreen(mapView.getMapCenter(), sensors.ScreenPoint())
         handleMapTap(pt.x, pt.y)
+    }
+
+    /** The running measurement, null when none runs. */
+    fun getMeasureHandler(): MeasureHandler? = measureHandler
+
+    /** Starts measuring on the map, from the stored measurement [id] when there is one. */
+    fun startMeasurement(id: Long) {
+        dismissBottomSheet()
+        measureHandler = MeasureHandler(context).apply { loadMeasurement(id) }
+        showMeasurement()
+    }
+
+    private fun showMeasurement() {
+        val handler = measureHandler ?: return
+        val overlay = measureOverlay ?: app.waypoints.PolylineOverlay(activity).also {
+            measureOverlay = it
+            mapView.addOverlay(it)
+        }
+        overlay.setPoints(ArrayList(handler.getPoints()))
+        mapView.refresh()
     }
 }
