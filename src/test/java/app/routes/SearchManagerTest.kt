@@ -1,6 +1,7 @@
 package app.routes
 
 import android.net.ConnectivityManager
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,8 @@ import sensors.BoundingBox
 
 @RunWith(RobolectricTestRunner::class)
 class SearchManagerTest {
+    @After
+    fun close() = WaypointDatabase.clearInstance()
 
     @Test
     fun findsAStoredPlaceByTheStartOfItsName() {
