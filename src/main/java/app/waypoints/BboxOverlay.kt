@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.MotionEvent
 import com.miberen.mapapp.MapViewHolder
+import overlays.ZoomRange
 import sensors.BoundingBox
 import sensors.ScreenPoint
 
@@ -27,6 +28,7 @@ class BboxOverlay(
 
     constructor(ctx: Context) : this(0, DEFAULT_MASK_COLOR, DEFAULT_LINE_COLOR, 0f) {
         linePaint.strokeWidth = 2 * ctx.resources.displayMetrics.density
+        textPaint.textSize = 14 * ctx.resources.displayMetrics.density
     }
 
     constructor(ctx: Context, bbox: BoundingBox?) : this(ctx) {
@@ -35,6 +37,24 @@ class BboxOverlay(
 
     var bbox: BoundingBox? = null
     var mode = Mode.OUTLINE
+
+    /** The zoom levels the box is shown at; all when null. */
+    private var zoomRange: ZoomRange? = null
+
+    /** Text drawn at the box's north-west corner, one line per line. */
+    private var label: String? = null
+
+    fun setZoomRange(range: ZoomRange?) {
+        zoomRange = range
+    }
+
+    fun setBBox(box: BoundingBox?) {
+        bbox = box
+    }
+
+    fun setLabel(text: String?) {
+        label = text
+    }
 
     var fittingMaskColor: Int
         get() = maskPaint.color
@@ -49,6 +69,10 @@ class BboxOverlay(
         strokeWidth = 2f
     }
     private val handlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = lineColor }
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = lineColor
+        textSize = 28f
+    }
     private val corners = Array(4) { ScreenPoint() }
     private val path = Path()
     private var dragged = -1
@@ -63,6 +87,7 @@ class BboxOverlay(
 
     override fun onDraw(canvas: Canvas, mapView: MapViewHolder, which: DrawTarget, projection: Matrix?) {
         val box = bbox ?: return
+        zoomRange?.let { if (mapView.zoomLevel !in it.minZoom..it.maxZoom) return }
         project(mapView, box)
         path.reset()
         path.moveTo(corners[0].x, corners[0].y)
@@ -78,6 +103,9 @@ class BboxOverlay(
         if (handleSize > 0) {
             val r = if (radius > 0f) radius else handleSize / 2f
             corners.forEach { canvas.drawCircle(it.x, it.y, r, handlePaint) }
+        }
+        label?.lines()?.forEachIndexed { i, line ->
+            canvas.drawText(line, corners[0].x + textPaint.textSize / 2, corners[0].y + textPaint.textSize * (i + 1.2f), textPaint)
         }
     }
 

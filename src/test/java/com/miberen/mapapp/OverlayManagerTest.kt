@@ -1,6 +1,9 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -15,6 +18,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import overlays.GeoPointOverlay
+import overlays.ZoomRange
+import sensors.BoundingBox
 
 /** The map's overlays by id: created once, kept over a restart of the screen (but the picked spot), removed by id. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,5 +73,28 @@ class OverlayManagerTest {
         assertTrue((view2.getMapOverlays() + view2.getViewOverlays()).isEmpty())
         manager.release()
         manager2.release()
+    }
+
+    /** Records the texts drawn. */
+    private class Texts : Canvas(Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888)) {
+        val drawn = mutableListOf<String>()
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            drawn += text
+        }
+    }
+
+    @Test
+    fun cachedMapAreaShowsWithItsLabelOnlyAtItsZoomLevels() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = mapView(activity)
+        val area = OverlayManager(activity, view).getOverlay(14) as GeoPointOverlay
+        area.setZoomRange(ZoomRange(5, 12))
+        area.setBBox(BoundingBox(0.1, 0.1, -0.1, -0.1))
+        area.setLabel("Alps\nZoom levels: 5  - 12")
+
+        val atTen = Texts().also { view.draw(it) }
+        assertEquals(listOf("Alps", "Zoom levels: 5  - 12"), atTen.drawn)
+        view.setZoomLevel(13)
+        assertTrue(Texts().also { view.draw(it) }.drawn.isEmpty())
     }
 }
