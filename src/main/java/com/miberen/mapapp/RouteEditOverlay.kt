@@ -455,10 +455,10 @@ class RouteEditOverlay(
     }
 
     val canUndo: Boolean
-        get() = labelStrings.canRedo()
+        get() = labelStrings.canUndo()
 
     val canRedo: Boolean
-        get() = labelStrings.canUndo()
+        get() = labelStrings.canRedo()
 
     /**
      * Get the route distance.

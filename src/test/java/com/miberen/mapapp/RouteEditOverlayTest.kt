@@ -54,6 +54,8 @@ class RouteEditOverlayTest {
         assertEquals(GeoUtils.routeLength(overlay.routePoints), overlay.routeDistance, 0.01)
         assertTrue(overlay.routeDistance > 0)
         assertTrue(overlay.isSnapEnabled)
+        assertTrue(overlay.canUndo)
+        assertFalse(overlay.canRedo)
 
         // A tap on the first point selects it instead of adding one.
         val first = ScreenPoint()
