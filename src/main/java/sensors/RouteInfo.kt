@@ -47,4 +47,13 @@ class RouteInfo(id: Long, name: String?) : WaypointItem(id, name, false) {
     fun getElevationSource(): Int = src
     fun hasElevation(): Boolean = elevation > 0
     fun hasTrackPoints(): Boolean = numPoints > 0
+
+    /** The route's activity, shown as its label in the lists. */
+    val label: String? get() = activity
+
+    val count: Int get() = numPoints
+
+    fun hasValue(key: String): Boolean = hasExtra(key)
+
+    fun getValue(key: String): Any? = getExtra(key)
 }

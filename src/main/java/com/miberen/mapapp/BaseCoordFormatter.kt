@@ -55,6 +55,11 @@ abstract class BaseCoordFormatter : CoordinateFormatter {
     /** The position with the format's name before it. */
     fun formatDefault(ctx: Context, pos: GeoPoint3): String = formatPlaceWithType(ctx, pos, DEFAULT_SEPARATOR)
 
+    fun formatPlaceWithType(ctx: Context, pos: GeoPoint3): String = formatPlaceWithType(ctx, pos, DEFAULT_SEPARATOR)
+
+    /** The location with the format's name before it; null without a location. */
+    fun formatLocationWithType(ctx: Context, l: Location?): String? = formatLocationWithType(ctx, l, null)
+
     companion object {
         const val DEFAULT_SEPARATOR = ", "
     }

@@ -78,7 +78,7 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
      * */
     private var deviceLocation: Location? = null
 
-    private val locationFormatter = CoordFormatFactory.instance.createFromDefaultPrefs(app.applicationContext)
+    private val locationFormatter = CoordFormatFactory.createFromDefaultPrefs(app.applicationContext)
 
     protected val resources = app.resources
     private val distanceCalculator = DistanceCalculator()

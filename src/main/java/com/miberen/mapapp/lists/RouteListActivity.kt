@@ -54,11 +54,11 @@ class RouteListActivity : BaseItemListActivity(),
 
     private val viewModel by viewModels<RouteListViewModel>()
 
-    override val listType: Int = 3
+    override fun getDbItemType(): Int = 3
 
-    override fun getListViewModel(): BaseListViewModel<*> = viewModel
+    override fun getListViewModel(): RouteListViewModel = viewModel
 
-    override fun onFragmentResult(actionCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onEnterMultiText(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Action code 4 is the one openItem passes to createEditDialog. The result must carry at
         // least two values, used as the two texts for renameRoute.
         if (actionCode == 4 && extra.containsKey("ret.itemId")) {
@@ -88,7 +88,7 @@ class RouteListActivity : BaseItemListActivity(),
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("com.miberen.view.what", "com.miberen.view.route")
-            putExtra("routeIds", viewModel.getDescendantIds().toLongArray())
+            putExtra("routeIds", viewModel.descendantIds.toLongArray())
         }
         startActivity(viewActivityIntent)
     }
@@ -144,7 +144,7 @@ class RouteListActivity : BaseItemListActivity(),
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return if (item.itemId == 135) {
-            viewModel.sortOrder = BaseListViewModel.SortOrder.RouteLength
+            viewModel.sortOrder = ItemListViewModel.SortOrder.RouteLength
             true
         } else {
             super.onOptionsItemSelected(item)
@@ -172,7 +172,7 @@ class RouteListActivity : BaseItemListActivity(),
             override fun onItemClicked(id: Long) {
                 viewModel.findItemById(id)?.let { routeItem ->
                     if (routeItem.isFolder) {
-                        viewModel.setCurrentFolder(routeItem)
+                        viewModel.currentFolder = routeItem
                     } else {
                         val intent = Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java).apply {
                             putExtra("routeIds", longArrayOf(routeItem.id))
@@ -235,8 +235,8 @@ class RouteListActivity : BaseItemListActivity(),
         ctx: Context,
         items: List<RouteInfo>,
         selectionChangeListener: SelectableAdapter.SelectionListener<RouteInfo>,
-        preSelectedItemIDs: Set<Long>
-    ) : SelectableAdapter<RouteInfo>(ctx, items, selectionChangeListener, preSelectedItemIDs) {
+        preSelectedItemIDs: Set<Long>?
+    ) : SelectableAdapter<RouteInfo, RecyclerView.ViewHolder>(ctx, items, selectionChangeListener, preSelectedItemIDs) {
 
         private val distanceFormatter = MeasureValue()
 
@@ -331,7 +331,8 @@ class RouteListActivity : BaseItemListActivity(),
         private val actionItems: List<ListActionModeCallback.MenuEntry> =
             listOf(ListActionModeCallback.MenuEntry(ITEM_ACTION_CODE_EDIT, StringIds2.edit))
 
-        override fun getMenuEntries(): List<ListActionModeCallback.MenuEntry> = actionItems
+        override val menuEntries: List<ListActionModeCallback.MenuEntry>
+            get() = actionItems
 
         private fun showDialogForRoute(routeId: Long) {
             // Without a loaded route the message uses an empty name. The route id travels in the
@@ -372,7 +373,7 @@ class RouteListActivity : BaseItemListActivity(),
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
             // Follow, edit and copy need exactly one id. Follow and copy are hidden otherwise,
             // while edit stays visible but disabled.
-            val oneSelected = viewModel.getDescendantIds().size == 1
+            val oneSelected = viewModel.descendantIds.size == 1
 
             menu.findItem(ITEM_ACTION_CODE_BIND)?.isVisible = oneSelected
             menu.findItem(ITEM_ACTION_CODE_EDIT)?.isEnabled = oneSelected
@@ -387,9 +388,9 @@ class RouteListActivity : BaseItemListActivity(),
                     // With no selection, no bind listener or no tracking service, nothing happens
                     // but the click is still consumed. Once recording starts, the map view opens
                     // and this list closes.
-                    viewModel.getDescendantIds().firstOrNull()?.let { routeId ->
-                        bindListener?.let { bl ->
-                            bl.trackingService?.let { ts ->
+                    viewModel.descendantIds.firstOrNull()?.let { routeId ->
+                        locationTracker?.let { bl ->
+                            bl.boundService?.let { ts ->
                                 if (TrackingPermissionHelper.startTrackRecording(this@RouteListActivity, ts, routeId)) {
                                     refreshItems()
                                     finish()
@@ -401,14 +402,14 @@ class RouteListActivity : BaseItemListActivity(),
                 }
 
                 ITEM_ACTION_CODE_MORE_INFO -> {
-                    viewModel.getDescendantIds().firstOrNull()?.let { routeId ->
+                    viewModel.descendantIds.firstOrNull()?.let { routeId ->
                         showDialogForRoute(routeId)
                     }
                     true
                 }
 
                 ITEM_ACTION_CODE_EDIT -> {
-                    viewModel.getDescendantIds().firstOrNull()?.let { routeId ->
+                    viewModel.descendantIds.firstOrNull()?.let { routeId ->
                         this@RouteListActivity.let { activity ->
                             val viewActivityIntent = Intent(activity, ActivityRegistry.forContext(activity).viewActivity()).apply {
                                 action = Intent.ACTION_VIEW

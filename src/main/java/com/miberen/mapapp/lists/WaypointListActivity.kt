@@ -16,7 +16,7 @@ import androidx.collection.LongSparseArray
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AddWaypointFromCoordinatesActivity
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.CoordinateFormatter
+import com.miberen.mapapp.CoordFormat
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.R
@@ -79,7 +79,7 @@ class WaypointListActivity : BaseItemListActivity() {
 
     private class WaypointAdapter(
         ctx: Context,
-        private val viewModel: ItemListViewModel,
+        private val viewModel: ItemListViewModel<*>,
         waypoints: List<Waypoint>,
         selectionChangeListener: SelectableAdapter.SelectionListener<Waypoint>,
         checkedIds: Set<Long>?
@@ -88,7 +88,7 @@ class WaypointListActivity : BaseItemListActivity() {
         private val waypointIconProvider = MapIconProvider(ctx)
         private val distanceFormatter = MeasureValue()
         private val thumbnailCache = LongSparseArray<String>()
-        private val photoNameFormatter: CoordinateFormatter = CoordFormatFactory.createFromDefaultPrefs(ctx)
+        private val photoNameFormatter: CoordFormat = CoordFormatFactory.createFromDefaultPrefs(ctx)
         private val waypointDatabase = WaypointDatabase.getInstance(ctx)
         private val ioScope = CoroutineScope(Dispatchers.Main)
 
