@@ -58,7 +58,7 @@ class RouteListActivity : BaseItemListActivity(),
 
     override fun getListViewModel(): RouteListViewModel = viewModel
 
-    override fun onEnterMultiText(actionCode: Int, values: Array<String>, extra: Bundle) {
+    override fun onDialogPositive(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Action code 4 is the one openItem passes to createEditDialog. The result must carry at
         // least two values, used as the two texts for renameRoute.
         if (actionCode == 4 && extra.containsKey("ret.itemId")) {
