@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +18,7 @@ class MeasureHandlerTest {
 
     @Test
     fun measuresTheLineAndTheAreaOfThePointsSet() {
-        val handler = MeasureHandler(ApplicationProvider.getApplicationContext())
+        val handler = MeasureHandler(RuntimeEnvironment.getApplication())
         handler.addPoint(square[0])
         handler.addPoint(square[1])
         assertEquals(1112.0, handler.getDistance(), 2.0)
@@ -33,7 +33,7 @@ class MeasureHandlerTest {
 
     @Test
     fun aSavedMeasurementIsListedAndLoadsWithItsPoints() {
-        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         val first = MeasureHandler(ctx)
         square.forEach { first.addPoint(it) }
         val id = first.save("field")
