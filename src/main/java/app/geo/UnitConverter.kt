@@ -19,10 +19,7 @@ import kotlin.math.roundToLong
  */
 object UnitConverter {
 
-    // ================================================================
-    // === TYPES ======================================================
-    // ================================================================
-
+    // =========================================================    // === TYPES ===============================================    // =========================================================
     /**
      * Unit system plus an optional fixed [MeasureValue.Unit] and a
      * precision flag, used for distance and area formatting.
@@ -72,10 +69,7 @@ object UnitConverter {
 
     }
 
-    // ================================================================
-    // === STATE ======================================================
-    // ================================================================
-
+    // =========================================================    // === STATE ===============================================    // =========================================================
     // Current active settings (User preference)
     private val defaultSettings = UnitSettings(1)
 
@@ -124,10 +118,7 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === GET / SET (guards + settings mutation) =====================
-    // ================================================================
-
+    // =========================================================    // === GET / SET (guards + settings mutation) ==============    // =========================================================
     /**
      * Gets the unit system a unit belongs to.
      *
@@ -196,10 +187,7 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === CONVERT (pure number transformations) ======================
-    // ================================================================
-
+    // =========================================================    // === CONVERT (pure number transformations) ===============    // =========================================================
     /**
      * Converts a speed value from m/s to the current unit.
      *
@@ -340,10 +328,8 @@ object UnitConverter {
 
 
 
-    // ================================================================
-    // === FORMAT (public formatters returning formatted strings) =====
-    // ================================================================
-
+    // =========================================================    // === FORMAT (public formatters returning formatted strings) =====
+    // =========================================================
     /**
      * Formats an acceleration value.
      *
@@ -790,6 +776,8 @@ object UnitConverter {
         return moment
     }
 
+    /** The distance in the unit that suits its size (the route list's rows). */
+    fun formatDistanceAuto(meter: Double, reusableUnit: MeasureValue?): MeasureValue = formatDistance(meter, reusableUnit)
 
     /**
      * A climb rate given in m/s as metres (imperial: feet) per minute, e.g. 0.5 m/s gives

@@ -191,6 +191,46 @@ public class ActivityRegistry {
     /** Version of the cities database shipped in the assets; raising it makes the app copy it again. */
     public int citiesDbVersion() { return 1; }
 
+    /** The text of the hint on track recording the map shows while nothing is tracked. */
+    public int getHintId() { return R.string.tracking_hint; }
+
+    /** A message for the user that the map screen shows once when it next resumes, then clears. */
+    public String pendingMessage;
+
+    /** The variant's extra entries of the map menu; none when null. */
+    public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /** The screen that opens a found item (the map: it reads the item from its view intent). */
+    public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
+
+    /** Ids of the layers switched active in the layer registry. */
+    public java.util.Set<Long> getEnabledLayerIds() {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (app.routes.CacheDownloader.LayerInfo info : app.routes.CacheDownloader.Companion.getInstance(appContext).queryLayers("active=1", null)) {
+            ids.add(info.getId());
+        }
+        return ids;
+    }
+
+    /** The routing services this variant offers, the default one first. */
+    public java.util.List<app.route2.RouteProvider> routeProviders() { return specifics.getRouteProviders(); }
+
+    /** New instances of the variant's layer and overlay classes the filter accepts. */
+    public java.util.List<Object> findLayers(filters.ProviderFilter filter) {
+        java.util.List<Object> layers = new java.util.ArrayList<>();
+        java.util.List<Class<?>> classes = new java.util.ArrayList<>(java.util.Arrays.asList(getTileCacheInfoClasses()));
+        classes.addAll(java.util.Arrays.asList(getOverlayClasses()));
+        for (Class<?> cls : classes) {
+            if (!filter.accept(cls)) continue;
+            try {
+                layers.add(cls.getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                app.geo.Logger.reportError(e);
+            }
+        }
+        return layers;
+    }
+
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 }
