@@ -1829,7 +1829,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 if (intent != null && intent.hasExtra("used_field")) {
                     val fieldIdx = intent.getIntExtra("used_field", -1)
                     val fieldType = (selection as UnitPickerDialog.ValueSelection).value()
-                    dfh.replaceFieldType(fieldIdx, fieldType)
+                    dfh.replaceField(fieldIdx, fieldType)
                 }
             }
 
@@ -2297,7 +2297,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             4 -> {
                 datafieldContainer?.getDatafieldController()?.apply {
                     selected.forEach { selection ->
-                        toggle(selection)
+                        resetField(selection)
                     }
                 }
             }
