@@ -298,6 +298,8 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
             ), errHolder)
         }
         layer.isEnabled = info.isEnabled
+        // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.
+        layer.expirationMillis = layerId
         layerChangeListener?.let { if (!layer.isLoaded) layer.startDownload(ctx, it) }
         return layer
     }

@@ -523,7 +523,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val tiledOverlay = mapView.tiledOverlay
         if (tiledOverlay != null) {
             // Only a single tiled overlay is persisted, stored as a one-element list.
-            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.id))
+            PrefUtils.putLongList(editor, "map.tiledoverlays.ids", listOf(tiledOverlay.expirationMillis))
         } else {
             editor.remove("map.tiledoverlays.ids")
         }
@@ -667,7 +667,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             val tiledMapLayer = mapView.tiledMapLayer
             // The base layer is replaced only if it differs, so an unchanged layer is not
             // reloaded.
-            if (tiledMapLayer == null || tiledMapLayer.id != state.layerId) {
+            if (tiledMapLayer == null || tiledMapLayer.expirationMillis != state.layerId) {
                 val layer = layers.getTiledMapLayerById(this, state.layerId)
                 if (layer != null) {
                     switchTiledMapLayer(layer, false)
@@ -1418,7 +1418,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val layerId = blkDlInfo.getLayerId()
                 // The tile cache is replaced only when the cached map uses a different layer than
                 // the one shown.
-                if (layerId != activity.mapView.tiledMapLayer?.id) {
+                if (layerId != activity.mapView.tiledMapLayer?.expirationMillis) {
                     activity.layerManager.getTiledMapLayer(activity, layerId)?.let {
                         activity.switchTiledMapLayer(it, false)
                     }
@@ -2086,7 +2086,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     open fun switchTiledMapLayer(tiledMapLayer: TiledMapLayer, checkBounds: Boolean) {
         val prevLayerId = currentLayerId
-        currentLayerId = tiledMapLayer.id
+        currentLayerId = tiledMapLayer.expirationMillis
         mapView.tiledMapLayer = tiledMapLayer
         val zoomLevel = mapView.zoomLevel
         // The current zoom is clamped into the new layer's range. For example, zoom 18 on a layer
@@ -2123,7 +2123,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val notice = tiledMapLayer.getDescription(this)
         if (notice != null) {
             // The notice key is the layer id, so each layer's "shown" state is tracked separately.
-            val key = tiledMapLayer.id.toString()
+            val key = tiledMapLayer.expirationMillis.toString()
             if (LayerNoticeHelper.shouldShow(this, key)) {
                 LayerNoticeHelper.show(this, tiledMapLayer.getLabel(this), notice, key)
             }
@@ -2167,10 +2167,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     protected open fun switchTiledOverlay(layer: TiledMapLayer?) {
         mapView.tiledOverlay = layer
         if (layer != null) {
-            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.id}", layer.opacity)
+            layer.opacity = preferences.getFloat("map.overlay.opacity.${layer.expirationMillis}", layer.opacity)
             val notice = layer.getDescription(this)
             if (notice != null) {
-                val key = layer.id.toString()
+                val key = layer.expirationMillis.toString()
                 if (LayerNoticeHelper.shouldShow(this, key)) {
                     LayerNoticeHelper.show(this, layer.getLabel(this), notice, key)
                 }
@@ -2241,7 +2241,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun getOverlayId(index: Int): Long {
-        return mapView.tiledOverlay?.id ?: -1L
+        return mapView.tiledOverlay?.expirationMillis ?: -1L
     }
 
     override fun onZoomLevelChanged(zoomLevel: Int) {
@@ -3501,7 +3501,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 args.putInt("zoom", mapView.zoomLevel)
                 args.putParcelable("cp", mapView.getMapCenter())
                 // Without a tiled layer, -1 is passed under "tc_id".
-                args.putLong("tc_id", mapView.tiledMapLayer?.id ?: -1)
+                args.putLong("tc_id", mapView.tiledMapLayer?.expirationMillis ?: -1)
                 dlgFrg.arguments = args
                 DialogHelper.show(this, dlgFrg)
 
@@ -3801,7 +3801,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         super.onSaveInstanceState(outState)
         overlayManager?.saveState(outState)
         mapView.tiledOverlay?.let {
-            outState.putLong("bkey.overlay.id", it.id)
+            outState.putLong("bkey.overlay.id", it.expirationMillis)
         }
 
         // -1L means no previous layer, so the key is left out and restore keeps the default.
@@ -3968,7 +3968,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun onMapLayerChanged(layer: TiledMapLayer) {
-        currentLayerId = layer.id
+        currentLayerId = layer.expirationMillis
         legendFragment?.updateLegend()
         invalidateOptionsMenu()
     }
@@ -3982,7 +3982,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The layer the map opens with has been loaded (before the map view is initialized with it).
      */
     private fun onLayerLoaded(layer: TiledMapLayer) {
-        currentLayerId = layer.id
+        currentLayerId = layer.expirationMillis
         if (!layer.isLoaded) layer.startDownload(this, this)
     }
 
@@ -4000,7 +4000,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The opacity is kept per overlay; switchTiledOverlay applies it again.
      */
     private fun saveOverlayOpacity(layer: TiledMapLayer, opacity: Float) {
-        preferences.edit().putFloat("map.overlay.opacity.${layer.id}", opacity).apply()
+        preferences.edit().putFloat("map.overlay.opacity.${layer.expirationMillis}", opacity).apply()
     }
 
     private fun updateMapViews() {

@@ -1,0 +1,60 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import app.routes.RouteStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import sensors.GeoPoint
+import sensors.RouteInfo
+
+/** The map screen: where it opens, and a stored route drawn on it. */
+@RunWith(RobolectricTestRunner::class)
+class MapScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+    }
+
+    @After
+    fun tearDown() = ActivityRegistry.clearInstance()
+
+    private fun openMap(intent: Intent): TeneriffaMapsActivity {
+        val act = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return act
+    }
+
+    @Test
+    fun opensAtTheStartLocationAndDrawsAStoredRoute() {
+        val start = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.3, -16.5))
+        val map = openMap(start)
+        assertEquals(28.3, map.mapView.getMapCenter().latitude, 1e-4)
+        assertEquals(-16.5, map.mapView.getMapCenter().longitude, 1e-4)
+
+        val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6), GeoPoint(28.25, -16.55))
+        val routeId = RouteStore.getInstance(app).insertRoute(RouteInfo(-1L, "ridge"), points)
+        map.displayRoutes(longArrayOf(routeId))
+
+        val overlay = map.getOverlayManager(0)!!.getRouteOverlay()!!
+        assertEquals(routeId, overlay.routeId)
+        assertEquals(3, overlay.pointCount())
+        assertTrue(map.mapView.getBoundingBox().contains(28.2, -16.6))
+    }
+}
