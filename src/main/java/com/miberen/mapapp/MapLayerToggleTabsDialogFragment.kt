@@ -228,6 +228,7 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
 
         // the tab layout
         tabLayout = view.findViewById<View>(R.id.pager_tab_strip) as TabLayout
+        tabLayout.setupWithViewPager(viewPager)
 
         // the buttons
         val vs = view.findViewById<View>(R.id.vs) as ViewSwitcher

@@ -1,0 +1,106 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ExpandableListView
+import androidx.appcompat.app.AppCompatActivity
+import app.geocode.SearchResult
+import app.routes.CacheDownloader
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LayerDialogTest {
+
+    private class Variant : MapAppSpecifics() {
+        override fun getTileCacheInfoClass(key: String): Class<*>? = null
+        override fun getAdsProvider(ctx: Context) = object : AdsProvider {
+            override fun checkLicense(ctx: Context) = false
+        }
+        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
+        override fun getAppVariant() = 8
+        override fun getMapActivityClass(): Class<*> = Host::class.java
+        override fun getTileCacheInfoClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java)
+        override fun getOverlayClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlHillshadingOverlay::class.java)
+        override fun getMarketUri(): Uri = Uri.EMPTY
+    }
+
+    /** A map screen as the layer dialogs see it: it shows the picked tiled overlay, or takes it off. */
+    class Host : AppCompatActivity(), IMapEventHandler {
+        lateinit var map: ScreenTileMapView2
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            map = ScreenTileMapView2(this)
+            setContentView(map)
+        }
+        override fun getViewAt(index: Int) = map
+        override fun getOverlayManager(id: Int): OverlayManager? = null
+        override fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
+            map.tiledOverlay = CacheDownloader.getInstance(this).getLayer(this, layerInfo.id)
+            return true
+        }
+        override fun resetOverlayState(overlay: Int) { map.tiledOverlay = null }
+        override fun setLayer(layerInfo: CacheDownloader.LayerInfo, index: Int) = false
+        override fun setSelectedLayer(layerId: Long) {}
+        override fun getTrackId(index: Int) = -1L
+        override fun getOverlayId(index: Int) = getCheckedLayerId(index)
+        override fun onLoadStateChanged(state: Int) {}
+        override fun onAnimationChanged(value: Int) {}
+        override fun onSelectionChanged(selectedIds: ArrayList<*>?) {}
+        override fun onSearchResults(searchResults: MutableList<SearchResult>) {}
+    }
+
+    @After
+    fun close() {
+        CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
+
+    @Test
+    fun toggleTabSwitchesTheMapsTiledOverlayOnAndOffAndClearTakesItOff() {
+        val ctx = RuntimeEnvironment.getApplication()
+        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+        val hillshade = CacheDownloader.getInstance(ctx).getLayerInfos(false).single { it.isOverlay }
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val dialog = BuiltInLayersPagerAdapter()
+        dialog.show(host.supportFragmentManager, "layers")
+        val page = waitFor { dialog.childFragmentManager.fragments.filterIsInstance<BuiltInLayersPagerAdapter.OverlaysPage>().firstOrNull()?.takeIf { it.getListAdapter() != null } }
+        val list = page.listView
+        // groups: the base layers, then the overlays
+        val row = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0))
+        assertEquals(hillshade, page.getListAdapter()!!.getChild(1, 0))
+
+        list.performItemClick(View(host), row, 0)
+        assertEquals(hillshade.id, host.map.tiledOverlay!!.expirationMillis)
+        assertTrue(list.isItemChecked(row))
+
+        list.performItemClick(View(host), row, 0)
+        assertNull(host.map.tiledOverlay)
+
+        list.performItemClick(View(host), row, 0)
+        dialog.requireView().findViewById<Button>(R.id.bt_clear_overlay).performClick()
+        assertNull(host.map.tiledOverlay)
+    }
+
+    private fun <T> waitFor(get: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("the dialog's list did not load")
+    }
+}
