@@ -263,7 +263,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
 
     private fun updatePeekHeight() {
         context?.let {
-            bottomSheetBehavior?.peekHeight = computePeekHeight(it)
+            getBottomSheetBehavior()?.peekHeight = computePeekHeight(it)
         }
     }
 

@@ -97,7 +97,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
         // layout, so the computation is posted. context may be gone by the time the runnable runs.
         containerPeek.post {
             context?.let {
-                bottomSheetBehavior?.peekHeight = computePeekHeight(it)
+                getBottomSheetBehavior()?.peekHeight = computePeekHeight(it)
             }
         }
 

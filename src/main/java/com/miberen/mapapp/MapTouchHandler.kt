@@ -387,7 +387,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     }
 
     fun showLocationSheet(currentLocation: Location) {
-        val f = WaypointInfoFragment().apply { setLocation(currentLocation) }
+        val f = WaypointInfoFragment().apply { setResult(currentLocation) }
         // A new sheet gets its data through setLocation. Only a reused sheet, returned by
         // showBottomSheet, is updated here.
         showBottomSheet(f).let { (it as? WaypointInfoFragment)?.updateFeatureInfo(context, currentLocation) }
