@@ -80,6 +80,13 @@ class ElevationDataSet {
 
     fun hasData(): Boolean = points.isNotEmpty()
 
+    /** Where the heights come from: 1 the track's own points, 2 the elevation service, 3 the GPS. */
+    fun getDataSourceName(@Suppress("UNUSED_PARAMETER") ctx: android.content.Context): String = when (source) {
+        2 -> "Elevation service"
+        3 -> "GPS"
+        else -> "Track file"
+    }
+
     fun isLoaded(): Boolean = loaded
 
     fun totalDistance(): Double = totalDistance

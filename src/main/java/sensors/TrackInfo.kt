@@ -46,6 +46,11 @@ class TrackInfo(
     fun hasCourse(): Boolean = hasCourse
     fun hasAccuracy(): Boolean = hasAccuracy
     fun hasElevation(): Boolean = hasAltitude
+    fun hasTimestamps(): Boolean = timed
+    fun hasDerivedSpeed(): Boolean = speedComputed
+
+    /** Acceleration follows from speeds (recorded or derived) over time. */
+    fun hasAcceleration(): Boolean = timed && (hasSpeed || speedComputed)
 
     fun setTime(value: Boolean) {
         timed = value

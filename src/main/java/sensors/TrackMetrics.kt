@@ -43,6 +43,25 @@ class TrackMetrics(private val trackList: List<Track>) {
 
     val segmentStartIndices: List<Int> get() = segments.map { it.startIndex }
 
+    /** All points of the tracks, segment after segment. */
+    val points: List<TrackPoint> = trackList.flatMap { t -> t.segments.flatMap { it.points.orEmpty() } }
+
+    val startTime: Long get() = timestamp
+
+    /** Distance before the first point: the metrics start at the first point of what they measure. */
+    val startDistance = 0.0
+
+    /** Highest speed (m/s): the recorded ones, else those between timed points of a segment. */
+    val maxSpeed: Double = trackList.flatMap { it.segments }.maxOfOrNull { s ->
+        val pts = s.points.orEmpty()
+        pts.maxOfOrNull { it.speed.toDouble() }?.takeIf { it > 0.0 }
+            ?: pts.zipWithNext().filter { (a, b) -> a.hasTime() && b.hasTime() && b.time > a.time }
+                .maxOfOrNull { (a, b) -> TrackDistance.totalLength(listOf(a, b)) * 1000.0 / (b.time - a.time) } ?: 0.0
+    } ?: 0.0
+
+    /** Average speed (m/s) over the recorded time. */
+    val avgSpeed: Double get() = if (duration > 0) distance / duration else 0.0
+
     fun tracks(): List<Track> = trackList
 
     fun totalDistance(): Double = distance

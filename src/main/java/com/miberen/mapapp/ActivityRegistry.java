@@ -233,4 +233,10 @@ public class ActivityRegistry {
 
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
+
+    /** Opens the list of stored tracks. */
+    public void openTrackList() {
+        appContext.startActivity(new android.content.Intent(appContext, com.miberen.mapapp.lists.TrackListActivity.class)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
@@ -17,6 +18,7 @@ import app.routes.CacheDownloader
 import geo.Projection
 import layers.ScaleBarOverlay
 import layers.TrackOverlay
+import overlay.RouteOverlay
 import sensors.BoundingBox
 import sensors.Track
 
@@ -42,6 +44,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         internal var compass = true
         internal var tileInfo = true
         internal var overlays = true
+        internal var followLocation = false
 
         /** The +/- buttons over the map. */
         fun setShowZoomControls(show: Boolean) {
@@ -64,11 +67,25 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setShowOverlays(show: Boolean) {
             overlays = show
         }
+
+        /** The map keeps a route's walk position in its centre. */
+        fun setFollowLocation(follow: Boolean) {
+            followLocation = follow
+        }
     }
 
     private lateinit var mapView: ScreenTileMapView2
     private lateinit var zoomButtons: View
     private var trackOverlay: TrackOverlay? = null
+    private lateinit var loadingView: TextView
+    private var listener: MapPreviewListener? = null
+    private var followLocation = false
+    private var routeOverlay: RouteOverlay? = null
+
+    /** The host's answer to taps on the preview. */
+    interface MapPreviewListener {
+        fun onSingleTapConfirmed(event: MotionEvent): Boolean
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = inflater.context
@@ -84,7 +101,9 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
                 setOnClickListener { mapView.zoomOut(null) }
             })
         }
+        loadingView = TextView(ctx).apply { visibility = View.GONE }
         return FrameLayout(ctx).apply {
+            addView(loadingView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             addView(mapView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             addView(zoomButtons, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
         }
@@ -104,6 +123,42 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         zoomButtons.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
+        followLocation = cfg.followLocation
+    }
+
+    fun setListener(listener: MapPreviewListener?) {
+        this.listener = listener
+    }
+
+    /** The text shown over the map while the host loads what it will draw. */
+    fun getLoadingView(): TextView = loadingView
+
+    /** The map itself: centre, zoom, layer and redraw. */
+    fun getMapEventHandler(): ScreenTileMapView2 = mapView
+
+    /** Hides the controls over the map, so a capture of the view shows the map alone. */
+    fun prepareForExport() {
+        zoomButtons.visibility = View.GONE
+        loadingView.visibility = View.GONE
+    }
+
+    /**
+     * Draws [track] like [showTrack] with a walk along it; [onState] gets the walk's state (made
+     * anew, at the track's first point) when given, otherwise the walk shown before stays.
+     */
+    fun showRoute(track: Track, zoomTo: Boolean, @Suppress("UNUSED_PARAMETER") trackId: Long = -1L,
+                  @Suppress("UNUSED_PARAMETER") segment: Int = -1, onState: ((RouteOverlay.RouteState) -> Unit)? = null) {
+        showTrack(track, zoomTo)
+        val overlay = routeOverlay ?: RouteOverlay(requireContext()).also {
+            routeOverlay = it
+            mapView.addOverlay(it, MapViewHolder.LayerType.TOPMOST)
+        }
+        if (onState != null || overlay.state == null) {
+            val state = RouteOverlay.RouteState(mapView, followLocation)
+            track.segments.firstOrNull()?.points?.firstOrNull()?.let { state.position.setLatLon(it.latitude, it.longitude) }
+            overlay.state = state
+            onState?.invoke(state)
+        }
     }
 
     /** Draws [track] (in place of the one shown before); with [zoomTo] the map is fitted to it. */
@@ -129,6 +184,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
                 mapView.centerOn(center.latitude, center.longitude)
             }
         }
+        loadingView.visibility = View.GONE
         mapView.invalidate()
     }
 
@@ -142,7 +198,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     override fun onDoubleTap(e: MotionEvent): Boolean = false
 
-    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
+    override fun onSingleTapConfirmed(e: MotionEvent): Boolean = listener?.onSingleTapConfirmed(e) ?: false
 
     override fun onMotionEvent(event: MotionEvent) {}
 

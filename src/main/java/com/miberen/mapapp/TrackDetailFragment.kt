@@ -51,7 +51,6 @@ import overlay.RouteOverlay
 import theme.CommonStrings
 import theme.Dimens
 import app.geo.ActivityState
-import utils.CacheDirProvider
 import app.geo.ConnectivityHelper
 import app.geo.DateFormatter
 import app.geo.MeasureValue
@@ -139,15 +138,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
     private fun setAxisViewsVisible(visible: Boolean) {
         speedLine?.apply {
-            isVisible = visible
+            setVisible(visible)
             axisViewSpeed.invalidate()
         }
         elevationLine?.apply {
-            isVisible = visible
+            setVisible(visible)
             axisViewElevation.invalidate()
         }
         accLine?.apply {
-            isVisible = visible
+            setVisible(visible)
             axisViewAcc.invalidate()
         }
     }
@@ -163,12 +162,12 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             getContext()?.let { ctx ->
                 tvAltMinMax.text = StringHelper.concat(
                     UnitConverter.formatMeters(
-                        elevationDataSet.minElevation(),
+                        elevationDataSet.minElevation,
                         units
                     ).formatWithValue(ctx),
                     " / ",
                     UnitConverter.formatMeters(
-                        elevationDataSet.maxElevation(),
+                        elevationDataSet.maxElevation,
                         units
                     ).formatWithValue(ctx)
                 )
@@ -190,7 +189,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 tvAltDataSource.text =
                     "${getString(StringRes.elevationSource)}: ${elevationDataSet.getDataSourceName(ctx)}"
                 tvAltDataSource.visibility = View.VISIBLE
-                tvElevationXYScale.text = axisViewElevation.getXyScaleString()
+                tvElevationXYScale.text = axisViewElevation.xyScaleString
             }
         }
     }
@@ -251,7 +250,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             speedLine?.let {
                 it.update(
                     distance, pop.speed.toFloat(),
-                    UnitConverter.formatSpeed(pop.speed.toFloat(), units).formatWithValue(this)
+                    UnitConverter.formatSpeed(pop.speed, units).formatWithValue(this)
                 )
                 axisViewSpeed.invalidate()
             }
@@ -266,8 +265,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             accLine?.let {
                 it.update(
-                    distance, pop.acceleration,
-                    UnitConverter.formatAcceleration(pop.acceleration, units).formatWithValue(this)
+                    distance, pop.acceleration.toFloat(),
+                    UnitConverter.formatAcceleration(pop.acceleration.toFloat(), units).formatWithValue(this)
                 )
                 axisViewAcc.invalidate()
             }
@@ -340,7 +339,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // views. The millisecond timestamp keeps file names distinct in the cache directory.
         mapFrag.prepareForExport()
         btCollapseExpandWalk.visibility = View.GONE
-        val dir = CacheDirProvider.getCacheDir(ctx)
+        val dir = AppStorageHelper.getCacheSubdir(ctx)
         val fileName = "trackp_" + System.currentTimeMillis() + ".pdf"
         val file = File(dir, fileName)
         val writer = TrackPdfWriter()
@@ -484,12 +483,12 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         mapFrag = childFragmentManager.findFragmentById(IdRes.mapFragment) as TileMapPreviewFragment
         // The preview loads only when a config could be created. Zoom controls stay off because
         // the preview is not meant for direct navigation.
-        mapFrag.createConfig(ctx)?.apply {
-            showZoomControls = false
-            showScaleBar = true
-            showCompass = true
-            followLocation = true
-            mapFrag.loadMapPreview(ctx, this)
+        mapFrag.createMapConfig(ctx)?.apply {
+            setShowZoomControls(false)
+            setShowScaleBar(true)
+            setShowCompass(true)
+            setFollowLocation(true)
+            mapFrag.initMap(ctx, this)
         }
         mapFrag.setListener(this)
 
@@ -528,7 +527,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         val newProgress = walkPlayback!!.startTime + progress * 1000
                         walkPlayback?.getPointAtTime(newProgress, pointOnPath)
                         tvWalkTime.text = dateUtils.formatTime(newProgress)
-                        mapState?.position?.setTo(pointOnPath.point)
+                        mapState?.position?.setFrom(pointOnPath.point)
 
                         val distString =
                             UnitConverter.formatDistance(pointOnPath.distance, units)
@@ -610,7 +609,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                         tvWalkTime.text = dateUtils.formatTime(pointOnPath.time)
 
                         playback.getPointAtTime(playbackTime, pointOnPath)
-                        mapState!!.position.setTo(pointOnPath.point)
+                        mapState!!.position.setFrom(pointOnPath.point)
 
                         val distString = UnitConverter.formatDistance(pointOnPath.distance, units)
                             .formatWithValue(ctx)
@@ -687,23 +686,23 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             activity?.title = StringHelper.concat(
                 getString(CommonStrings.trackTitle), " \"",
-                info.name, "\""
+                info.name ?: "", "\""
             )
 
             tvName.text = info.name
             setTextOrHideParent(info.activity, tvActivity)
 
-            val trackDescription = if (segmentIndex == -1) info.desc else null
+            val trackDescription = if (segmentIndex == -1) info.description else null
             setTextOrHideParent(trackDescription, tvDesc)
 
-            tvDate.text = dateUtils.formatDate(info.time)
+            tvDate.text = dateUtils.formatDate(info.timestamp)
 
             // The computed duration wins. The stored track duration is a fallback only for the
             // whole track, since it does not describe a single segment.
             val duration: String? = when {
-                metrics.duration > 0L -> UnitConverter.formatElapsedTime(metrics.duration)
-                segmentIndex == -1 && info.duration > 0L ->
-                    UnitConverter.formatElapsedTime(info.duration)
+                metrics.duration > 0 -> UnitConverter.formatElapsedTime(metrics.duration * 1000L)
+                segmentIndex == -1 && info.duration > 0 ->
+                    UnitConverter.formatElapsedTime(info.duration * 1000L)
                 else -> null
             }
             setTextOrHideParent(duration, tvDuration)
@@ -796,7 +795,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                     // A later segment is offset by its start distance, so the x axis shows
                     // distance along the whole track rather than from the segment start.
                     if (segmentIndex > 0) {
-                        axisViewElevation.setXStartOffset(metrics.startDistance.toFloat())
+                        axisViewElevation.xStartOffset = metrics.startDistance.toFloat()
                     }
                     axisViewElevation.setData(elevationDataSet) { marker -> elevationLine = marker }
                     showElevationData(elevationDataSet)
@@ -907,9 +906,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             ViewAnimator2.showWithFade(activity, walkContainer)
             val t2 = mapFrag.getMapEventHandler()
 
-            val layer = t2.getTiledMapLayer()
+            val layer = t2.tiledMapLayer
             if (layer != null) {
-                t2.setZoomLevel(layer.getMaxZoomLevel())
+                t2.setZoomLevel(layer.maxZoomLevel)
             }
             mapState?.let { tStart ->
                 t2.setMapCenter(tStart.position)
@@ -1010,7 +1009,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             9 -> {
                 try {
-                    if (AppHelper.isPackageInstalled(requireContext(), "com.google.earth")) {
+                    if (AppStorageHelper.isPackageInstalled(requireContext(), "com.google.earth")) {
                         TrackDatabase.exportAndShare(requireActivity(), trackId)
                     } else {
                         val fragment: DialogFragment = EarthInstallDialog()
@@ -1064,7 +1063,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             22 -> {
                 // The !! requires elevation data to have been loaded before this item is used.
-                val dir = AppHelper.getTracksDir(requireContext())
+                val dir = AppStorageHelper.getTracksDir(requireContext())
                 val csvFile = ElevationCsvWriter.write(
                     elevationData!!, dir, "elevation.csv"
                 )
@@ -1078,13 +1077,13 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             23 -> {
                 val i = Intent(activity, MapPreviewActivity::class.java)
                 val t2 = mapFrag.getMapEventHandler()
-                t2.getTiledMapLayer()?.also { tml ->
-                    i.putExtra("layer_id", tml.getLayerId())
+                t2.tiledMapLayer?.also { tml ->
+                    i.putExtra("layer_id", androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("map.layer.id", -1L))
                 }
                 // The preview opens at the current layer, centre and zoom. item_type 1 means the
                 // whole track, and 2 means a segment, which adds its index.
                 i.putExtra("map_center", t2.getMapCenter())
-                i.putExtra("zoom", t2.getZoomLevel())
+                i.putExtra("zoom", t2.zoomLevel)
                 if (segmentIndex == -1) {
                     i.putExtra("item_type", 1)
                 } else {

@@ -480,6 +480,12 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         ready = true
     }
 
+    /** Sets the data; [onMarker] gets the position marker added for it (hidden until shown). */
+    fun setData(elevationDataSet: ElevationDataSet, onMarker: (Marker) -> Unit) {
+        setData(elevationDataSet, null as ElevationDataSet.ElevationDataListener?)
+        onMarker(addMarker(context, 0f, 0f).apply { setVisible(false) })
+    }
+
     fun setSamples(data: List<GeoPoint>, cb: ElevationDataSet.ElevationDataListener?) {
         dataList = data
         callback = cb

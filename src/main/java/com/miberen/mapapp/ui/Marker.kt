@@ -9,9 +9,19 @@ import android.util.TypedValue
 /** A point on a profile chart (distance, elevation) with a text label beside it. */
 class Marker(ctx: Context, private var distance: Float, private var elevation: Float) {
 
-    private val radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, ctx.resources.displayMetrics)
+    private var radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, ctx.resources.displayMetrics)
     private val label = Label(ctx)
     private var visible = true
+
+    /** The paint of a chart's position line, null for the plain marker. */
+    var paint: Paint? = null
+        private set
+
+    /** A position marker drawn with [paint], its dot [radius] px. */
+    constructor(ctx: Context, paint: Paint, radius: Float) : this(ctx, 0f, 0f) {
+        this.paint = paint
+        this.radius = radius
+    }
 
     fun update(distance: Float, elevation: Float, text: String) {
         this.distance = distance
