@@ -1,0 +1,81 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import app.routes.CacheDownloader
+import app.routes.TrackDatabase
+import com.miberen.mapapp.lists.TrackListActivity
+import org.junit.Assert.assertEquals
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class TrackDetailsTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    /** A variant with one built-in layer (the app's own variant waits on its map screen). */
+    private class Variant : MapAppSpecifics() {
+        override fun getTileCacheInfoClass(key: String): Class<*>? = null
+        override fun getAdsProvider(ctx: Context) = throw UnsupportedOperationException()
+        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
+        override fun getAppVariant() = 8
+        override fun getMapActivityClass(): Class<*> = Any::class.java
+        override fun getTileCacheInfoClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java)
+        override fun getOverlayClasses(): Array<Class<*>> = arrayOf()
+        override fun getMarketUri(): Uri = Uri.EMPTY
+    }
+
+    @Before
+    fun variant() = ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+
+    @After
+    fun close() {
+        CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
+
+    @Test
+    fun trackListShowsAStoredTrackAndOpensItsDetails() {
+        val gpx = File(ctx.filesDir, "walk.gpx")
+        gpx.writeText("""<?xml version="1.0"?><gpx version="1.1" creator="t"><trk><name>Morning walk</name><trkseg>
+            <trkpt lat="47.0" lon="8.0"><ele>400</ele><time>2024-05-01T08:00:00Z</time></trkpt>
+            <trkpt lat="47.001" lon="8.0"><ele>410</ele><time>2024-05-01T08:01:00Z</time></trkpt>
+            <trkpt lat="47.002" lon="8.0"><ele>405</ele><time>2024-05-01T08:02:00Z</time></trkpt>
+            </trkseg></trk></gpx>""")
+        TrackDatabase.getOrCreate(ctx).importTrack(ctx, ExportUtils.ExportFormat.GPX, Uri.fromFile(gpx), "Morning walk", null, null)
+
+        val list = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lv = list.findViewById<ListView>(R.id.screens_list)
+        assertTrue(lv.adapter.getItem(0).toString().startsWith("Morning walk"))
+
+        lv.performItemClick(null, 0, 0)
+        val next = shadowOf(list).nextStartedActivity
+        assertEquals(TrackDetailsFragmentActivity::class.java.name, next.component!!.className)
+
+        val details = Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, next).setup().get()
+        val name = details.findViewById<TextView>(R.id.tvName)
+        val points = details.findViewById<TextView>(R.id.tvPoints)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (points.text.isNotEmpty()) break
+            Thread.sleep(20)
+        }
+        assertEquals("Morning walk", name.text.toString())
+        assertEquals("3", points.text.toString())
+        // About 222 m north in two minutes.
+        assertTrue(details.findViewById<TextView>(R.id.tvDistance).text.toString().startsWith("22"))
+    }
+}
