@@ -6,11 +6,15 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
+import app.geo.PathPoint
+import app.geo.WalkPlayback
 import app.routes.CacheDownloader
 import app.routes.TrackDatabase
 import com.miberen.mapapp.lists.TrackListActivity
 import org.junit.Assert.assertEquals
 import org.junit.After
+import sensors.TrackInfo
+import sensors.TrackPoint
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,5 +81,20 @@ class TrackDetailsTest {
         assertEquals("3", points.text.toString())
         // About 222 m north in two minutes.
         assertTrue(details.findViewById<TextView>(R.id.tvDistance).text.toString().startsWith("22"))
+    }
+
+    @Test
+    fun walkPlaybackInterpolatesBetweenTimedPointsAndStopsAtTheEnds() {
+        val points = (0..2).map { TrackPoint(47.0 + it * 0.001, 8.0, 400f, 0f, Float.NaN, 0f, 1_000_000L + it * 60_000L) }
+        val walk = WalkPlayback(points, ctx, TrackInfo(null, null, null))
+        assertEquals(120_000L, walk.duration)
+        val out = PathPoint()
+        walk.getPointAtTime(walk.startTime + 90_000L, out)
+        assertEquals(47.0015, out.point.latitude, 1e-9)
+        // 1.5 legs of about 111.2 m; no recorded speed, so the speed of the legs (m/s).
+        assertEquals(166.8, out.distance, 0.5)
+        assertEquals(1.853, out.speed, 0.01)
+        walk.getPointAtTime(walk.endTime + 10_000L, out)
+        assertEquals(47.002, out.point.latitude, 1e-9)
     }
 }
