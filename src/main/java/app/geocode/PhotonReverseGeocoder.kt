@@ -45,8 +45,8 @@ class PhotonReverseGeocoder : BaseLayerFragment {
         if (features.length() > 0) {
             val obj = features.getJSONObject(0)
             val properties = obj.getJSONObject("properties")
-            val street = JsonHelper.joinKeys(properties, arrayOf("street", "housenumber"), " ")
-            val region = JsonHelper.joinValues(properties, arrayOf("district", "city", "country"))
+            val street = JsonHelper.joinDistinct(properties, arrayOf("street", "housenumber"), " ")
+            val region = JsonHelper.joinDistinct(properties, arrayOf("district", "city", "country"))
             // Street and house number are joined with a space. Without them only the region is
             // returned. An empty feature list gives null.
             return if (!street.isBlank()) "$street, $region" else region

@@ -8,9 +8,8 @@ import app.geo.GpsStatusFormatter
 import app.geo.MeasureValue
 import app.geo.UnitConverter
 import com.miberen.mapapp.CoordFormatFactory
-import com.miberen.mapapp.ProviderNames
+import com.miberen.mapapp.ProviderLabel
 import com.miberen.mapapp.StringIds2
-import com.miberen.mapapp.views.DistanceRenderer
 import sensors.AltitudeSource
 import sensors.NetworkInfo2
 import sensors.Waypoint
@@ -52,7 +51,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
         if (status != null) {
             val ctx = getApplication<Application>().applicationContext
             gpsStatusLive.value = GpsStatusFormatter.format(ctx, status)
-            satCountLive.value = UnitConverter.formatMeters(status.altitude(), distanceFormat)
+            satCountLive.value = UnitConverter.formatMeters(status.altitude, distanceFormat)
                 .formatWithValue(ctx)
             gpsStatus = status
         }
@@ -71,7 +70,7 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
                     .formatWithValue(ctx)
             // location.time is epoch milliseconds, which DateFormat.format accepts as a Number.
             timeLive.value = dateTimeFormat.format(location.time)
-            providerLive.value = ProviderNames.getLabel(location.provider)
+            providerLive.value = ProviderLabel.getLabel(location.provider)
             lastLocation = location
         }
     }
@@ -85,9 +84,9 @@ class LocationViewModel(app: Application) : AndroidViewModel(app) {
             networkDistanceLive.value =
                 UnitConverter.formatDistance(info.distance(), true, distanceFormat)
                     .formatWithValue(ctx) + " / " +
-                        UnitConverter.formatCompassDirection(info.distance())
+                        UnitConverter.formatCompassDirection(info.bearing().toFloat())
             networkNameLive.value =
-                "${info.name(ctx)} (${DistanceRenderer.format(ctx, info.bearing())})"
+                "${info.name(ctx)} (${UnitConverter.formatDegrees(info.bearing().toFloat())})"
         } else {
             networkDistanceLive.value = null
             networkNameLive.value = null

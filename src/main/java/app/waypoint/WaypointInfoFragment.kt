@@ -22,7 +22,8 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
 import com.miberen.mapapp.TrackingService
-import com.miberen.mapapp.TrackingServiceCallback
+import com.miberen.mapapp.ITrackingListener
+import navigation.RoutePoint
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import app.dialog2.ExportDialogFragment
@@ -33,10 +34,9 @@ import app.geo.Logger
 import app.geocode.PhotonReverseGeocoder
 import app.geocode.reverseLookup
 import sensors.NetworkInfo2
-import sensors.TrackingEvent
+import navigation.NavigationState
 import sensors.Waypoint
 import theme.CommonStrings
-import tracking.TrackUpdate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,33 +56,33 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
      * Tracking service callback.
      * Registered at the tracking service while this fragment is bound to it.
      */
-    private val trackingListener = object : TrackingServiceCallback.TrackingCallbackStub {
+    private val trackingListener = object : ITrackingListener.Stub() {
         /**
          * When there is a new [Location] to display.
          *
          * @param location [Location]
          */
-        override fun onLastLocation(location: Location?, info: NetworkInfo2?) {
+        override fun onLocationChanged(location: Location?, info: NetworkInfo2?) {
             // Listener callbacks are not guaranteed to arrive on the main thread, so the view
             // model update is posted to the peek view's UI thread.
             containerPeek.post {
-                viewModel.updateAll(location, info, trackingService()?.getNavigationState())
+                viewModel.updateAll(location, info, trackingService()?.gpsStatus)
             }
         }
 
-        override fun onTrackingEvent(event: TrackingEvent?) {
+        override fun onNavigationUpdate(navigationUpdateInfo: NavigationState) {
         }
 
-        override fun onTrackUpdate(update: TrackUpdate?) {
+        override fun onRoutePointAdded(newRoutePoint: RoutePoint) {
         }
 
-        override fun onTimeChanged(time: Long) {
+        override fun onTrackSaved(trackId: Long) {
         }
 
-        override fun onSatellitesChanged(inView: Int, used: Int) {
+        override fun onStateChanged(state: Int, previousState: Int) {
         }
 
-        override fun onLocationChanged(location: Location, info: NetworkInfo2?, changed: Boolean) {
+        override fun onLocationReceived(loc: Location, info: NetworkInfo2?, inBackground: Boolean) {
         }
     }
 
