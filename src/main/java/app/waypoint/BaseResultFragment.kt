@@ -47,7 +47,28 @@ abstract class BaseResultFragment<T> : Fragment() {
         }
     }
 
+    /** The service is bound: the state that depends on it (the "go to" button) is shown anew. */
     open fun onTrackingServiceBound(service: TrackingService.TrackingBinder) {
+        refreshState()
+    }
+
+    /** A sheet that focused its item on the map drops the focus. */
+    open fun clearWaypointOverlay() {
+    }
+
+    /** A sheet with a "go to" button shows whether its item is the target of the navigation. */
+    open fun updateGotoButton() {
+    }
+
+    /** The "go to" button and the collapsed height follow the current state. */
+    fun refreshState() {
+        updateGotoButton()
+        onStatusChanged()
+    }
+
+    /** The header (peek part) changed: the collapsed height follows it. */
+    fun refreshHeader() {
+        onStatusChanged()
     }
 
     fun trackingService(): TrackingService.TrackingBinder? = trackingConnector?.boundService

@@ -211,19 +211,19 @@ class WaypointFragment : BaseResultFragment<Long>(),
                         }
                         3 -> {
                             selectedWaypoint?.let {
-                                openInMaps(it, ctx)
+                                it.openInMaps(ctx)
                             }
                             true
                         }
                         4 -> {
                             selectedWaypoint?.let {
-                                openStreetView(it, ctx)
+                                it.openStreetView(ctx)
                             }
                             true
                         }
                         5 -> {
                             selectedWaypoint?.let {
-                                openNavigation(it, ctx)
+                                it.openNavigation(ctx)
                             }
                             true
                         }
@@ -371,7 +371,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
 
         tvDesc.setTextOrHide(wp.description)
 
-        if (wp.hasElevation) {
+        if (wp.hasElevation()) {
             StringBuilder(getString(StringIds.elevation)).apply {
                 append(": ")
                 append(UnitConverter.formatMeters(wp.elevation, null).format(ctx))
