@@ -12,13 +12,12 @@ import androidx.lifecycle.AndroidViewModel
 import app.geo.CoordinateFormats
 import app.geo.HtmlFormatter
 import app.geo.Logger
-import app.geo.toDisplayName
-import app.geo.tokenize
 import app.routes.CacheDownloader
 import com.miberen.mapapp.AppStorageHelper
 import com.miberen.mapapp.BR
+import com.miberen.mapapp.CM
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.BaseMapActivity2
 import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.TileMath
 import com.miberen.mapapp.TileResultHolder
@@ -129,7 +128,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
             if (field != value) {
                 field = value
                 visibility = if (value) View.VISIBLE else View.GONE
-                notifyFieldChanged(BR.visible)
+                notifyFieldChanged(BR.visibility)
                 // termsOfUseText depends on the href, which setTermsOfUseHref assigns just before
                 // visible. Because of that, the text is refreshed together with the visibility.
                 notifyFieldChanged(BR.termsOfUseText)
@@ -225,9 +224,9 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         // Bing tiles start at zoom level 1
         if (tilingScheme == "Bing" && fixedMinZoom < 1) fixedMinZoom = 1
 
-        val tiParams = CustomTileCacheInfo.Params(scheme, baseUrl, urlSuffix, tileCacheName, localCacheName, imgFileExt, projection, fixedMinZoom, maxZoom, tileSize, cachable, overlay)
+        val tiParams = CustomTileCacheInfo.Config(scheme, baseUrl, urlSuffix, tileCacheName, localCacheName, imgFileExt, projection, fixedMinZoom, maxZoom, tileSize, cachable, overlay)
         val tileResultHolder = TileResultHolder()
-        ti.configure(ctx, tiParams, tileResultHolder)
+        ti.initialize(ctx, tiParams, tileResultHolder)
 
         return Pair(ti, tileResultHolder)
     }
@@ -273,7 +272,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         return "$d\n$u\n$s\n$z\n$n\n$l\n$i\n$c\n$o\n"
     }
 
-    fun getTileUrl(ctx: Context, tcInfo: TiledMapLayer): String {
+    fun getTileUrl(ctx: Context, tcInfo: TiledMapLayer): String? {
         // Without a projection, the default bounding box is used.
         val bbox = projection ?: BoundingBox.Companion.getDefault()
 
@@ -292,8 +291,8 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         val center = bbox.getCenter()
 
         // The sample tile is the one containing the box center at that zoom.
-        val tileX = tileMath.coordToTile(center.getLon(), zoom, tileSize)
-        val tileY = tileMath.coordToTile(center.getLat(), zoom, tileSize)
+        val tileX = tileMath.lonToTileX(center.longitude, zoom, tileSize)
+        val tileY = tileMath.latToTileY(center.latitude, zoom, tileSize)
 
         return tcInfo.getBaseTileUrl(tileX, tileY, zoom)
     }
@@ -309,11 +308,11 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         // The name comes from the last "/" token, so "a/b/topo" derives from "topo". Only blank
         // fields are filled. localCacheName is derived from the name that is current after this
         // step.
-        val tokens = aBaseUrl.tokenize("/")
+        val tokens = aBaseUrl.split("/").filter { it.isNotEmpty() }
         if (tokens.isEmpty()) return
 
         if (name.isBlank()) {
-            name = tokens.last().toDisplayName()
+            name = CM.capitalize(tokens.last())
         }
         if (localCacheName.isBlank()) {
             localCacheName = sanitizeName(name)
@@ -334,12 +333,12 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
 
         try {
             val downloader = CacheDownloader.Companion.getInstance(ctx) as CacheDownloader;
-            val tcInfo = downloader.createTiledLayer(ctx, tiledLayerCfg, cachable, overlay, projection)
+            val tcInfo = downloader.createTiledLayer(ctx, tiledLayerCfg, cachable, overlay, tiledLayerCfg.projectionId)
             // A null layer returns false with no message. Any exception is logged, shown as a
             // toast, and also yields false.
             if (tcInfo != null) {
-                MapActivity.INSTANCE_HOLDER.post(MapActivity.LayerState(tcInfo.getId(), tcInfo.getKey(), ctx.getString(
-                    StringIds2.new_layer_title), ctx.getString(StringIds2.new_layer_info, tcInfo.getLabel()), projection))
+                BaseMapActivity2.dispatch(BaseMapActivity2.LayerState(tcInfo.id, overlay, ctx.getString(
+                    StringIds2.new_layer_title), ctx.getString(StringIds2.new_layer_info, tcInfo.label), projection))
                 Toast.makeText(ctx, StringIds2.layer_saved, Toast.LENGTH_SHORT).show()
                 return true
             }
