@@ -4,4 +4,4 @@ package geo
  * The projection a tiled map layer and the map view draw in, named by its EPSG code (3857 for Web
  * Mercator, the default of TiledMapLayer.projectionId).
  */
-class Projection(val epsgCode: Int)
+data class Projection(val epsgCode: Int)

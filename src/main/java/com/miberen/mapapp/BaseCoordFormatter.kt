@@ -48,6 +48,8 @@ abstract class BaseCoordFormatter : CoordinateFormatter {
 
     fun format(pos: GeoPoint3, delim: String): String = formatCoords(pos.latitude, pos.longitude, delim)
 
+    fun format(pos: GeoPoint3): String = formatPlace(pos)
+
     fun formatPlace(pos: GeoPoint3): String = formatPlace(pos, DEFAULT_SEPARATOR)
 
     fun formatLatLon(lat: Double, lon: Double): String = formatCoords(lat, lon, DEFAULT_SEPARATOR)
