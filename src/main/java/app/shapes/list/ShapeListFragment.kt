@@ -53,7 +53,7 @@ class ShapeListFragment : AbstractItemListFragment(CommonStrings.X) {
                     for (id in ids) sia.remove(sia.getItemById(id))
                     sia.notifyDataSetChanged()
                 }
-                reloadItems()
+                refreshList()
             }
         }
     }

@@ -82,9 +82,9 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
                 // The ads controller is only created when the app is not licensed and is released
                 // in onDestroyView. If the layout has no ads stub, the controller is still kept
                 // but never shown.
-                helper = ActivityRegistry[it.applicationContext].createController(it.applicationContext)?.also { ctrl ->
+                helper = ActivityRegistry.get(it.applicationContext).createAdsController(it.applicationContext)?.also { ctrl ->
                     rootView.findViewById<ViewStub>(R.id.mapapp_ads_stub)?.let { viewStub ->
-                        ctrl.show(it, viewStub)
+                        ctrl.attachBanner(it, viewStub, null)
                     }
                 }
             }

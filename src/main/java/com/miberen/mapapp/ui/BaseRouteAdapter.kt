@@ -31,4 +31,17 @@ open class BaseRouteAdapter(
         (view.findViewById<View>(android.R.id.text1) as? TextView ?: view as? TextView)?.text = items[position]?.toString() ?: ""
         return view
     }
+
+    /** Orders the rows with [comparator] (rows that are no [WaypointItem] keep to the end) and redraws the list. */
+    fun sortItems(comparator: Comparator<WaypointItem>) {
+        items.sortWith(Comparator { a, b ->
+            when {
+                a is WaypointItem && b is WaypointItem -> comparator.compare(a, b)
+                a is WaypointItem -> -1
+                b is WaypointItem -> 1
+                else -> 0
+            }
+        })
+        notifyDataSetChanged()
+    }
 }
