@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.geo.Logger
+import app.routes.ElevationDataSource
 import app.routes.TrackDatabase
 import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.LazyValue
@@ -15,7 +16,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import sensors.ElevationDataSet
-import sensors.GeoPoint
 
 /**
  * Elevation profiles of tracks and track segments fetched from the elevation web service
@@ -81,18 +81,7 @@ class ElevationManager private constructor(context: Context) {
     fun deleteElevation(trackId: Long, segment: Int): Boolean =
         database.delete(TABLE, "track_id=? AND segment=?", arrayOf(trackId.toString(), segment.toString())) > 0
 
-    private fun toDataSet(json: String): ElevationDataSet {
-        val arr = JSONArray(json)
-        val path = ArrayList<GeoPoint>(arr.length())
-        for (i in 0 until arr.length()) {
-            val p = arr.getJSONArray(i)
-            path.add(GeoPoint(p.getDouble(0), p.getDouble(1), p.getDouble(2).toFloat()))
-        }
-        return ElevationDataSet().also {
-            it.setElevationSource(SOURCE_SERVICE)
-            it.setPoints(path, null)
-        }
-    }
+    private fun toDataSet(json: String): ElevationDataSet = ElevationDataSource.dataSetOf(json, SOURCE_SERVICE)
 
     companion object : LazyValue<ElevationManager>(::ElevationManager) {
         private const val DB_NAME = "track_elevation.db"

@@ -109,22 +109,25 @@ class ElevationDataSource private constructor(context: Context) {
         database.query(TABLE, arrayOf("points"), "_id=?", arrayOf(elevId.toString()), null, null, null)
             .use { c -> if (c.moveToFirst()) toDataSet(c.getString(0)) else null }
 
-    private fun toDataSet(json: String): ElevationDataSet {
-        val arr = JSONArray(json)
-        val path = ArrayList<GeoPoint>(arr.length())
-        for (i in 0 until arr.length()) {
-            val p = arr.getJSONArray(i)
-            path.add(GeoPoint(p.getDouble(0), p.getDouble(1), p.getDouble(2).toFloat()))
-        }
-        return ElevationDataSet().also {
-            it.setElevationSource(SOURCE_SERVICE)
-            it.setPoints(path, null)
-        }
-    }
+    private fun toDataSet(json: String): ElevationDataSet = dataSetOf(json, SOURCE_SERVICE)
 
     companion object : LazyValue<ElevationDataSource>(::ElevationDataSource) {
         private const val DB_NAME = "elevation.db"
         private const val TABLE = "profiles"
         private const val SOURCE_SERVICE = 1
+
+        /** A profile stored as a JSON array of [lat, lon, elevation] points, with the source it came from. */
+        fun dataSetOf(json: String, source: Int): ElevationDataSet {
+            val arr = JSONArray(json)
+            val path = ArrayList<GeoPoint>(arr.length())
+            for (i in 0 until arr.length()) {
+                val p = arr.getJSONArray(i)
+                path.add(GeoPoint(p.getDouble(0), p.getDouble(1), p.getDouble(2).toFloat()))
+            }
+            return ElevationDataSet().also {
+                it.setElevationSource(source)
+                it.setPoints(path, null)
+            }
+        }
     }
 }
