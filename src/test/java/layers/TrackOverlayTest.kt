@@ -6,14 +6,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
-import android.view.MotionEvent
-import android.view.View
 import com.miberen.mapapp.MapIconProvider
-import com.miberen.mapapp.MapViewHolder
-import com.miberen.mapapp.ScreenTileMapView2
-import com.miberen.mapapp.TileMapViewCallback
-import com.miberen.mapapp.TiledMapLayer
-import java.nio.file.Files
+import com.miberen.mapapp.TestMapViews
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,20 +21,6 @@ import sensors.TrackPoint
 /** Showing tracks on the map: each in its colour, the selected one wider, removed by id. */
 @RunWith(RobolectricTestRunner::class)
 class TrackOverlayTest {
-
-    private class Layer : TiledMapLayer(null, -1, "test", ".png", 18)
-
-    private class Events : TileMapViewCallback {
-        override fun onViewAttached(view: MapViewHolder) {}
-        override fun onDoubleTap(e: MotionEvent) = false
-        override fun onSingleTapConfirmed(e: MotionEvent) = false
-        override fun onMotionEvent(event: MotionEvent) {}
-        override fun onScroll(x: Float, y: Float) = false
-        override fun onZoomLevelChanged(newZoomLevel: Int) {}
-        override fun onOverzoomChanged(overzoomFactor: Float) {}
-        override fun onHeadingChanged(heading: Float) {}
-        override fun onProjectionChanged(newProjection: geo.Projection) {}
-    }
 
     /** Records the colour and width of each line drawn. */
     private class Lines(bm: Bitmap) : Canvas(bm) {
@@ -57,12 +37,7 @@ class TrackOverlayTest {
     @Test
     fun drawsShownTracksInTheirColoursAndForgetsRemovedOnes() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = ScreenTileMapView2(activity).apply {
-            setOffline(true)
-            measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 512, 512)
-            initialize(activity, Files.createTempDirectory("tiles").toFile(), Layer(), Events(), 0.0, 0.0, 10)
-        }
+        val view = TestMapViews.offlineMapView(activity, 512, 10)
         val overlay = TrackOverlay(activity, MapIconProvider.IconEntry.TrackStart, MapIconProvider.IconEntry.TrackEnd, Color.RED, 4f)
         view.addOverlay(overlay)
         // two segments on screen, and a track far off screen

@@ -3,15 +3,9 @@ package app.waypoints
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.MotionEvent
-import android.view.View
-import com.miberen.mapapp.MapViewHolder
-import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.ShapeItem
-import com.miberen.mapapp.TileMapViewCallback
-import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.TestMapViews
 import java.io.File
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,29 +19,10 @@ import sensors.ScreenPoint
 @RunWith(RobolectricTestRunner::class)
 class GeoObjectOverlayTest {
 
-    private class Layer : TiledMapLayer(null, -1, "test", ".png", 18)
-
-    private class Events : TileMapViewCallback {
-        override fun onViewAttached(view: MapViewHolder) {}
-        override fun onDoubleTap(e: MotionEvent) = false
-        override fun onSingleTapConfirmed(e: MotionEvent) = false
-        override fun onMotionEvent(event: MotionEvent) {}
-        override fun onScroll(x: Float, y: Float) = false
-        override fun onZoomLevelChanged(newZoomLevel: Int) {}
-        override fun onOverzoomChanged(overzoomFactor: Float) {}
-        override fun onHeadingChanged(heading: Float) {}
-        override fun onProjectionChanged(newProjection: geo.Projection) {}
-    }
-
     @Test
     fun showsAShapeFileAndFindsItsObjectsUnderATap() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = ScreenTileMapView2(activity).apply {
-            setOffline(true)
-            measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 512, 512)
-            initialize(activity, Files.createTempDirectory("tiles").toFile(), Layer(), Events(), 0.0, 0.0, 12)
-        }
+        val view = TestMapViews.offlineMapView(activity, 512, 12)
         val file = File.createTempFile("shape", ".geojson").apply {
             writeText("""{"type":"FeatureCollection","features":[
               {"type":"Feature","id":7,"properties":{"name":"Summit"},"geometry":{"type":"Point","coordinates":[0.01,0.01]}},

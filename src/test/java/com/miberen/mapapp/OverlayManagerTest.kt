@@ -5,10 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Bundle
-import android.view.MotionEvent
-import android.view.View
 import app.waypoints.CircleOverlay
-import java.nio.file.Files
 import layers.ScaleBarOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,26 +23,7 @@ import sensors.BoundingBox
 @RunWith(RobolectricTestRunner::class)
 class OverlayManagerTest {
 
-    private class Layer : TiledMapLayer(null, -1, "test", ".png", 18)
-
-    private class Events : TileMapViewCallback {
-        override fun onViewAttached(view: MapViewHolder) {}
-        override fun onDoubleTap(e: MotionEvent) = false
-        override fun onSingleTapConfirmed(e: MotionEvent) = false
-        override fun onMotionEvent(event: MotionEvent) {}
-        override fun onScroll(x: Float, y: Float) = false
-        override fun onZoomLevelChanged(newZoomLevel: Int) {}
-        override fun onOverzoomChanged(overzoomFactor: Float) {}
-        override fun onHeadingChanged(heading: Float) {}
-        override fun onProjectionChanged(newProjection: geo.Projection) {}
-    }
-
-    private fun mapView(activity: Activity) = ScreenTileMapView2(activity).apply {
-        setOffline(true)
-        measure(View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(256, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 256, 256)
-        initialize(activity, Files.createTempDirectory("tiles").toFile(), Layer(), Events(), 0.0, 0.0, 10)
-    }
+    private fun mapView(activity: Activity) = TestMapViews.offlineMapView(activity, 256, 10)
 
     @Test
     fun overlaysSurviveARestartAndGoById() {

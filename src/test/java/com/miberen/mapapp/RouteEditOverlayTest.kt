@@ -2,9 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import android.view.MotionEvent
-import android.view.View
 import app.geo.GeoUtils
-import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,31 +16,12 @@ import sensors.ScreenPoint
 @RunWith(RobolectricTestRunner::class)
 class RouteEditOverlayTest {
 
-    private class Layer : TiledMapLayer(null, -1, "test", ".png", 18)
-
-    private class Events : TileMapViewCallback {
-        override fun onViewAttached(view: MapViewHolder) {}
-        override fun onDoubleTap(e: MotionEvent) = false
-        override fun onSingleTapConfirmed(e: MotionEvent) = false
-        override fun onMotionEvent(event: MotionEvent) {}
-        override fun onScroll(x: Float, y: Float) = false
-        override fun onZoomLevelChanged(newZoomLevel: Int) {}
-        override fun onOverzoomChanged(overzoomFactor: Float) {}
-        override fun onHeadingChanged(heading: Float) {}
-        override fun onProjectionChanged(newProjection: geo.Projection) {}
-    }
-
     private fun tap(x: Float, y: Float) = MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, y, 0)
 
     @Test
     fun tapsAddSelectAndDeletePoints() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = ScreenTileMapView2(activity).apply {
-            setOffline(true)
-            measure(View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(512, View.MeasureSpec.EXACTLY))
-            layout(0, 0, 512, 512)
-            initialize(activity, Files.createTempDirectory("tiles").toFile(), Layer(), Events(), 0.0, 0.0, 12)
-        }
+        val view = TestMapViews.offlineMapView(activity, 512, 12)
         val overlay = RouteEditOverlay(activity, 0xff0000ff.toInt(), 4f, null, true)
         overlay.setCallback(object : RouteEditOverlay.MapViewProvider {
             override fun getMapView(): MapViewHolder = view
