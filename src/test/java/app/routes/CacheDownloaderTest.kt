@@ -1,14 +1,11 @@
 package app.routes
 
-import android.app.Application
-import android.content.Context
-import android.net.Uri
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AtlESRITileCacheInfo
 import com.miberen.mapapp.AtlGoogleTileCacheInfo
 import com.miberen.mapapp.AtlTileCacheInfo
-import com.miberen.mapapp.MapAppSpecifics
 import com.miberen.mapapp.SpainCatastralOverlay
+import com.miberen.mapapp.TestVariant
 import com.miberen.mapapp.TiledMapLayer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,24 +22,10 @@ import org.robolectric.RuntimeEnvironment
 class CacheDownloaderTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    /** A variant naming some of the built-in layers (the app's own variant waits on its map screen). */
-    private class Variant : MapAppSpecifics() {
-        override fun getTileCacheInfoClass(key: String): Class<*>? = null
-        override fun getAdsProvider(ctx: Context) = throw UnsupportedOperationException()
-        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
-        override fun getAppVariant() = 8
-        override fun getMapActivityClass(): Class<*> = Any::class.java
-        override fun getTileCacheInfoClasses(): Array<Class<*>> = arrayOf(
-            AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java, AtlESRITileCacheInfo.ESTopoTC::class.java,
-            AtlGoogleTileCacheInfo.GSatTC::class.java
-        )
-        override fun getOverlayClasses(): Array<Class<*>> =
-            arrayOf(AtlTileCacheInfo.AtlHillshadingOverlay::class.java, SpainCatastralOverlay::class.java)
-        override fun getMarketUri(): Uri = Uri.EMPTY
-    }
-
     @Before
-    fun variant() = ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+    fun variant() = ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant(
+        arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java, AtlESRITileCacheInfo.ESTopoTC::class.java, AtlGoogleTileCacheInfo.GSatTC::class.java),
+        arrayOf(AtlTileCacheInfo.AtlHillshadingOverlay::class.java, SpainCatastralOverlay::class.java))))
 
     @After
     fun close() {

@@ -1,8 +1,5 @@
 package com.miberen.mapapp
 
-import android.app.Application
-import android.content.Context
-import android.net.Uri
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,25 +12,13 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class CoordFormatFactoryTest {
 
-    /** A bare variant (the app's own waits on its map screen). */
-    private class Variant : MapAppSpecifics() {
-        override fun getTileCacheInfoClass(key: String): Class<*>? = null
-        override fun getAdsProvider(ctx: Context) = throw UnsupportedOperationException()
-        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
-        override fun getAppVariant() = 8
-        override fun getMapActivityClass(): Class<*> = Any::class.java
-        override fun getTileCacheInfoClasses(): Array<Class<*>> = emptyArray()
-        override fun getOverlayClasses(): Array<Class<*>> = emptyArray()
-        override fun getMarketUri(): Uri = Uri.EMPTY
-    }
-
     @After
     fun close() = ActivityRegistry.clearInstance()
 
     @Test
     fun formatsAPointInTheChosenProjection() {
         val ctx = RuntimeEnvironment.getApplication()
-        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant()))
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("pref_def_coord_format", "pref_def_coords_nztm").commit()
 
         // Wellington in NZTM2000 (EPSG:2193): northing, then easting.

@@ -1,8 +1,6 @@
 package com.miberen.mapapp
 
-import android.app.Application
 import android.content.Context
-import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -25,17 +23,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LayerDialogTest {
 
-    private class Variant : MapAppSpecifics() {
-        override fun getTileCacheInfoClass(key: String): Class<*>? = null
+    private class Variant : TestVariant(
+        arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java), arrayOf(AtlTileCacheInfo.AtlHillshadingOverlay::class.java)
+    ) {
         override fun getAdsProvider(ctx: Context) = object : AdsProvider {
             override fun checkLicense(ctx: Context) = false
         }
-        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
-        override fun getAppVariant() = 8
         override fun getMapActivityClass(): Class<*> = Host::class.java
-        override fun getTileCacheInfoClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java)
-        override fun getOverlayClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlHillshadingOverlay::class.java)
-        override fun getMarketUri(): Uri = Uri.EMPTY
     }
 
     /** A map screen as the layer dialogs see it: it shows the picked tiled overlay, or takes it off. */

@@ -1,8 +1,5 @@
 package com.miberen.mapapp
 
-import android.app.Application
-import android.content.Context
-import android.net.Uri
 import android.os.Looper
 import android.widget.CompoundButton
 import android.widget.ListView
@@ -23,18 +20,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ManageLayersTest {
 
-    private class Variant : MapAppSpecifics() {
-        override fun getTileCacheInfoClass(key: String): Class<*>? = null
-        override fun getAdsProvider(ctx: Context) = throw UnsupportedOperationException()
-        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
-        override fun getAppVariant() = 8
-        override fun getMapActivityClass(): Class<*> = Any::class.java
-        override fun getTileCacheInfoClasses(): Array<Class<*>> =
-            arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java)
-        override fun getOverlayClasses(): Array<Class<*>> = arrayOf()
-        override fun getMarketUri(): Uri = Uri.EMPTY
-    }
-
     @After
     fun close() {
         CacheDownloader.clearInstance()
@@ -44,7 +29,8 @@ class ManageLayersTest {
     @Test
     fun aLayersPageSwitchesItOffUnlessTheMapShowsIt() {
         val ctx = RuntimeEnvironment.getApplication()
-        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant(
+            arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java, AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java))))
         val (shown, other) = CacheDownloader.getInstance(ctx).getLayerInfos(false)
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", shown.id).commit()
         val act = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java).setup().get()

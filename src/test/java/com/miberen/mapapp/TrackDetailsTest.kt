@@ -1,7 +1,5 @@
 package com.miberen.mapapp
 
-import android.app.Application
-import android.content.Context
 import android.net.Uri
 import android.os.Looper
 import android.widget.ListView
@@ -29,20 +27,8 @@ import java.io.File
 class TrackDetailsTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    /** A variant with one built-in layer (the app's own variant waits on its map screen). */
-    private class Variant : MapAppSpecifics() {
-        override fun getTileCacheInfoClass(key: String): Class<*>? = null
-        override fun getAdsProvider(ctx: Context) = throw UnsupportedOperationException()
-        override fun getLicenseHandler(application: Application) = throw UnsupportedOperationException()
-        override fun getAppVariant() = 8
-        override fun getMapActivityClass(): Class<*> = Any::class.java
-        override fun getTileCacheInfoClasses(): Array<Class<*>> = arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java)
-        override fun getOverlayClasses(): Array<Class<*>> = arrayOf()
-        override fun getMarketUri(): Uri = Uri.EMPTY
-    }
-
     @Before
-    fun variant() = ActivityRegistry.setInstance(ActivityRegistry.create(ctx, Variant()))
+    fun variant() = ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant(arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java))))
 
     @After
     fun close() {
