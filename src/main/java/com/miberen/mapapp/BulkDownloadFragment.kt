@@ -11,7 +11,7 @@ import app.geo.FileUtils
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
-import util.TextViewUtils
+import utils.TextViewUtils
 import app.geo.TrackingHelper
 import app.geo.UnitConverter
 import app.routes.CacheDownloader
@@ -21,7 +21,7 @@ import app.dialog2.ConfirmDialog
 import app.dialog2.NameInputDialogFragment
 import com.miberen.mapapp.lrt.DownloadController
 import com.miberen.mapapp.lrt.TaskProgressFragment
-import com.miberen.mapapp.lrt.TaskRunner
+import com.miberen.mapapp.lrt.TaskManager
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import sensors.BoundingBox
@@ -102,7 +102,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         CacheDownloader.getOrCreate(requireContext().applicationContext)
     }
 
-    private val taskListener = object : TaskRunner.TaskProgressListener {
+    private val taskListener = object : TaskManager.TaskListener {
         override fun onTaskStarted(task: BackgroundTask) {
             // Only tasks whose id is in TASK_CLASS_NAMES show progress here. Posting to the view's
             // queue runs the fragment transaction on the main thread.
@@ -113,9 +113,9 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             }
         }
 
-        override fun onTaskProgress(taskId: String, progress: Long, maxProgress: Long, msg: CharSequence?) {}
+        override fun onTaskProgress(taskId: String, progress: Long, maxProgress: Long, msg: CharSequence) {}
 
-        override fun onTaskCompleted(taskId: String, msg: String, success: Boolean) {
+        override fun onTaskFinished(taskId: String, msg: String, isError: Boolean) {
             if (taskId !in TASK_CLASS_NAMES) {
                 return
             }
@@ -225,7 +225,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
     override fun onNameResult(actionCode: Int, name: String, itemIds: LongArray?, extraData: Bundle?) {
         // Action code 3 is the rename action. Only the first id is renamed, and the name is stored
         // trimmed.
-        if (actionCode == 3 && !itemIds.isNullOrEmpty()) {
+        if (actionCode == 3 && itemIds != null && itemIds.isNotEmpty()) {
             CachedMapRepository.getOrCreate(requireContext()).updateBlock(
                 itemIds[0],
                 ContentValues().apply { put("name", name.trim()) })
@@ -264,7 +264,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
 
         try {
             val intersects = blkMan.getIntersecting(blkDlInfoId)
-            if (intersects.isNullOrEmpty()) {
+            if (intersects == null || intersects.isEmpty()) {
                 startMapTask(blkDlInfoId, null)
             } else {
                 ConfirmDialog().apply {
@@ -341,7 +341,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         }
     }
 
-    override fun onResultIgnored(actionCode: Int, returnData: Intent?) {}
+    fun onResultIgnored(actionCode: Int, returnData: Intent?) {}
 
     override fun onItemClicked(clickedItemId: Long) {
 
@@ -354,7 +354,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
          * gets no progress dialog, and its completion is ignored.
          */
         private val TASK_CLASS_NAMES = arrayListOf(
-            TileDownloadTask.taskName(),
+            TileDownloadTask.TAG,
             "com.miberen.mapapp.CacheMapTrackOrRouteLongRunningTask",
             "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
             "com.miberen.mapapp.lrt.FakeTask"
@@ -366,7 +366,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             // Items are removed on the UI thread without a reload. onBulkAction, in contrast,
             // reloads the whole list.
             recyclerView.post {
-                adapter?.removeItems(ids.toList())
+                adapter?.removeItems(ids.toTypedArray())
             }
         }
     }
@@ -425,13 +425,13 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         return when (item.itemId) {
             1 -> {
                 val task = CancelAllTask(ctx)
-                longTaskHelper.run(ctx, parentFragmentManager, task)
+                longTaskHelper.startTask(ctx, parentFragmentManager, task, true)
                 true
             }
 
             2 -> {
                 val task = CancelAllTask(ctx, 1, 1, 250)
-                longTaskHelper.run(ctx, parentFragmentManager, task)
+                longTaskHelper.startTask(ctx, parentFragmentManager, task, true)
                 true
             }
 
@@ -501,7 +501,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         // callbacks reach this fragment only while it is resumed.
         blocksMan.setListener(null)
 
-        longTaskHelper.stop()
+        longTaskHelper.release()
     }
 
     override fun onResume() {
@@ -574,7 +574,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             val blockDownloadInfo = repo.getBlockInfo(blkId) ?: return
 
             val task = TrackPointBuilder(ctx, blockDownloadInfo, intersectingIDs)
-            longTaskHelper.run(ctx, ctx.supportFragmentManager, task)
+            longTaskHelper.startTask(ctx, ctx.supportFragmentManager, task, true)
         }
     }
 
@@ -681,7 +681,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     if (ctx != null) {
                         // The task covers just the first selected id.
                         val task = BlockActionTask(ctx, longArrayOf(selectedIds[0]))
-                        longTaskHelper.run(ctx, parentFragmentManager, task)
+                        longTaskHelper.startTask(ctx, parentFragmentManager, task, true)
                     }
                     return true
                 }
@@ -694,7 +694,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                 "rename" -> {
                     val name = bundle.getString("name") ?: return
                     val itemIds = bundle.getLongArray("itemIds")
-                    if (itemIds.isNullOrEmpty()) return
+                    if (itemIds == null || itemIds.isEmpty()) return
                     blkMan.updateBlock(
                         itemIds[0],
                         ContentValues().apply { put("name", name.trim()) })
@@ -772,7 +772,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
          * The selected state is passed to every text view so that state-dependent styling follows
          * the item's selection.
          */
-        override fun onSelectedStateChanged(selected: Boolean) {
+        override fun onSelectionChanged(selected: Boolean) {
             tvDate.isSelected = selected
             tvName.isSelected = selected
             tvDescription.isSelected = selected
@@ -848,12 +848,12 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             // min caps the value at 100% when the counted tiles exceed info.tileCount, and
             // Infinity also becomes 100%. NaN passes through min unchanged.
             holder.tvProgress.text = percentFormat.format(min(1.0, progress))
-            TextViewUtils.setTextOrHide(holder.tvInfo, info.info)
-            TextViewUtils.setTextOrHide(holder.tvNote, info.note)
+            TextViewUtils.setLabel(holder.tvInfo, info.info)
+            TextViewUtils.setLabel(holder.tvNote, info.note)
             val layer = blkManager.getTileInfo(context, info)
             if (layer != null) {
-                val overlayText = if (layer.isOverlay) context.getString(StringIds2.overlay) else null
-                TextViewUtils.setTextOrHide(holder.tvOverlay, overlayText)
+                val overlayText = if (layer.isTiledOverlay) context.getString(StringIds2.overlay) else null
+                TextViewUtils.setLabel(holder.tvOverlay, overlayText)
                 val center = getCenter(info)
                 if (center != null) {
                     val bitmap = thumbLoader.getThumbnail(
