@@ -8,10 +8,10 @@ open class WaypointItem(
     @JvmField var id: Long,
     @JvmField var name: String?,
     @JvmField var isFolder: Boolean
-) {
+) : ListItem {
     private var extras: HashMap<String, Any?>? = null
 
-    fun getId(): Long = id
+    override fun getId(): Long = id
 
     fun getName(): String? = name
 

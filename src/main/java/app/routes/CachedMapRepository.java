@@ -80,7 +80,7 @@ public class CachedMapRepository implements DatabaseProvider {
     }
 
     /** One downloaded block. */
-    public static class BlockDownloadInfo {
+    public static class BlockDownloadInfo implements sensors.ListItem {
         long id;
         String name, description, info, note, layerKey, className, tcCachePath, type;
         long layerId, refId, createdTime, tileCount, loadedTiles, skippedTiles, downloadedTiles, sizeBytes;

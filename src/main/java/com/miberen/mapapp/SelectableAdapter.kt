@@ -7,13 +7,13 @@ import android.widget.Checkable
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
-import sensors.WaypointItem
+import sensors.ListItem
 
 /**
  * Generic adapter for selectable items.
  *
  */
-abstract class SelectableAdapter<T : WaypointItem, VH : RecyclerView.ViewHolder>(
+abstract class SelectableAdapter<T : ListItem, VH : RecyclerView.ViewHolder>(
     private val ctx: Context,
     items: List<T>,
     private val selectionListener: SelectionListener<T>,
@@ -140,7 +140,7 @@ abstract class SelectableAdapter<T : WaypointItem, VH : RecyclerView.ViewHolder>
         for (itemId in itemIds) {
             var pos = 0
             for (item in items) {
-                if (item.id == itemId) {
+                if (item.getId() == itemId) {
                     l.add(pos)
                 }
                 pos++
@@ -156,14 +156,14 @@ abstract class SelectableAdapter<T : WaypointItem, VH : RecyclerView.ViewHolder>
         val l = ArrayList<T>()
 
         for (item in items) {
-            if (itemIds.contains(item.id)) l.add(item)
+            if (itemIds.contains(item.getId())) l.add(item)
         }
 
         return l
     }
 
     private fun toggleItem(view: View, item: T, pos: Int) {
-        val id = item.id
+        val id = item.getId()
 
         // Outside selection mode a click is forwarded as onItemClicked instead of toggling.
         if (selectionActive) {
@@ -195,7 +195,7 @@ abstract class SelectableAdapter<T : WaypointItem, VH : RecyclerView.ViewHolder>
      * @param pos the position of the item clicked.
      */
     private fun selectSingle(view: View, item: T, pos: Int) {
-        val id = item.id
+        val id = item.getId()
         // Clicking an already selected item deselects it.
         val doSelect = !selectedIds.contains(id)
         if (view is Checkable) {
