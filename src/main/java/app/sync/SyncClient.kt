@@ -329,7 +329,7 @@ class SyncClient(ctx: Context) {
             override fun onPostExecute(result: SyncResult?) {
                 if (result != null) {
                     if (result.errorCode == ErrorCallback.ErrorCode.NONE) {
-                        resultListener.onReady(result.result)
+                        resultListener.onReady(result.result!!)
                     } else {
                         errorListener.onError(result.errorCode, result.message)
                     }
