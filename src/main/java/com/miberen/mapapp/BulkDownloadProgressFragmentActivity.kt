@@ -1,24 +1,4 @@
 package com.miberen.mapapp
 
-import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
-import app.routes.CachedMapRepository
-
-/**
- * The screen for the restarted download of a cached map: it reads the block id from the "toRestart_blDlInfoId" extra (as
- * BulkDownloadFragment puts it) and shows the block's name; it closes when the block is gone.
- */
-class BulkDownloadProgressFragmentActivity : AppCompatActivity() {
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val blkId = intent.getLongExtra("toRestart_blDlInfoId", -1L)
-        val info = if (blkId == -1L) null else CachedMapRepository.getOrCreate(this).getBlockInfo(blkId)
-        if (info == null) {
-            finish()
-            return
-        }
-        setContentView(R.layout.activity_cached_map_screen)
-        title = info.name
-    }
-}
+/** The screen for the restarted download of a cached map, its block id in the "toRestart_blDlInfoId" extra. */
+class BulkDownloadProgressFragmentActivity : CachedMapScreenActivity("toRestart_blDlInfoId")
