@@ -1,4 +1,4 @@
 package layers
 
-/** The location overlay under the name the touch handler uses. */
-typealias LocationMarkerOverlay = app.waypoints.LocationOverlay
+/** The picked-location circle (overlay 1) under the name the map and the touch handler use. */
+typealias LocationMarkerOverlay = app.waypoints.CircleOverlay

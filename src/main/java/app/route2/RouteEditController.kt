@@ -96,17 +96,17 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
 
     private fun saveRoute(closeChoice: Boolean) {
         // Fewer than two points returns silently, with no dialog or message.
-        if (editRouteOverlay.getPointCount() < 2) return
+        if (editRouteOverlay.pointCount < 2) return
 
         // A new route uses routeId (-1 when creating) and a default name made unique against the
         // stored routes.
         val route = this.route ?: RouteInfo(
-            routeId, RouteStore.getInstance(appContext).uniqueRouteName(appContext.getString(CommonStrings.defaultRouteName))
+            routeId, RouteStore.getInstance(appContext).getUniqueName(appContext.getString(CommonStrings.defaultRouteName))
         )
         // In round-trip mode no response is built, so the snackbar reports that the route was not
         // saved.
         val routeResponse = if (!roundTrip) {
-            RouteResponse(route, editRouteOverlay.getPoints())
+            RouteResponse(route, editRouteOverlay.routePoints)
         } else {
             null
         }
@@ -128,7 +128,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
     private fun updateDistanceText() {
         distanceText.text = mapActivity.getString(
             StringIds2.distanceFormat,
-            UnitConverter.formatDistance(editRouteOverlay.distance, routeMeasure).format(appContext)
+            UnitConverter.formatDistance(editRouteOverlay.routeDistance, routeMeasure).format(appContext)
         )
     }
 
@@ -136,17 +136,17 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         return if (active) {
             // Point selection happens only while the controller is active. Otherwise the touch is
             // not consumed.
-            editRouteOverlay.selectPointAt(x, y, mapActivity.getTileMapView())
+            editRouteOverlay.selectPointAt(x, y, mapActivity.mapView)
         } else false
     }
 
     fun handleSingleTap(e: MotionEvent): Boolean {
         if (!active) return false
 
-        if (editRouteOverlay.onTap(e, mapActivity.getTileMapView())) {
+        if (editRouteOverlay.onTap(e, mapActivity.mapView)) {
             // Round-trip parameters are applied only once there are at least two points. A single
             // tapped point only refreshes the display.
-            if (roundTrip && editRouteOverlay.getPointCount() > 1) {
+            if (roundTrip && editRouteOverlay.pointCount > 1) {
                 applyRoundTripSelection()
             } else {
                 refreshActionMode()
@@ -160,7 +160,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
     fun handleTouchUp(e: MotionEvent): Boolean {
         if (!active) return false
 
-        if (editRouteOverlay.onDrag(e, mapActivity.getTileMapView())) {
+        if (editRouteOverlay.onDrag(e, mapActivity.mapView)) {
             // onDrag consumes every move event, but the distance and menu are refreshed only on
             // ACTION_UP, not on each intermediate move.
             if (e.action == MotionEvent.ACTION_UP) {
@@ -295,9 +295,9 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             10 -> {
                 // Route calculation needs exactly a start and a destination. The points are copied
                 // into new GeoPoint instances before being handed over.
-                if (editRouteOverlay.getPointCount() == 2) {
-                    val start = GeoPoint(editRouteOverlay.getPoints()[0])
-                    val dest = GeoPoint(editRouteOverlay.getPoints()[1])
+                if (editRouteOverlay.pointCount == 2) {
+                    val start = GeoPoint(editRouteOverlay.routePoints[0])
+                    val dest = GeoPoint(editRouteOverlay.routePoints[1])
 
                     mapActivity.gestureHandler?.startRouteCalculation(start, dest)
                     // Set before finishMode so onDestroyActionMode does not also open the save
@@ -331,8 +331,8 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         // Returns null for an empty point list, a null service response, or JSON lacking
         // result.GPoly. Only JSONException is caught here; other exceptions reach the caller.
         return try {
-            if (editRouteOverlay.getPoints().isNotEmpty()) {
-                val response = ElevationApi.interpolatePath(appContext, editRouteOverlay.getPoints(), 10.0)
+            if (editRouteOverlay.routePoints.isNotEmpty()) {
+                val response = ElevationApi.interpolatePath(appContext, editRouteOverlay.routePoints, 10.0)
                 if (response != null) {
                     val json = JSONObject(response)
                     val resultObj = json.getJSONObject("result")
@@ -462,7 +462,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             }
 
             editRouteOverlay = (handler.getOverlay(9) as RouteEditOverlay).apply {
-                setMapViewProvider(this@RouteEditController)
+                setCallback(this@RouteEditController)
                 setSpotView(spotView)
             }
         }
@@ -474,11 +474,11 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             val points = rs.getPoints(routeId)
             if (!points.isNullOrEmpty()) {
                 val bbox = BoundingBox.fromPoints(points)
-                val mapView = mapActivity.getTileMapView() as ScreenTileMapView2
-                val zoom = mapView.getZoomLevelForBbox(bbox)
+                val mapView = mapActivity.mapView as ScreenTileMapView2
+                val zoom = mapView.getZoomLevelForBBox(bbox)
                 mapView.setMapCenter(bbox.getCenter())
                 // Zooms one level further out than the level computed to fit the bounding box.
-                mapView.zoom = zoom - 1
+                mapView.setZoomLevel(zoom - 1)
                 editRouteOverlay.setRoutePoints(points, routeId)
             }
         }
@@ -489,7 +489,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         mapActivity.hideDatafieldContainer()
 
         val adsProviderFactory = ActivityRegistry.get(appContext)
-        adsProviderFactory.createAds(mapActivity.application).show(appContext, 32768)
+        adsProviderFactory.createAdsController(mapActivity.application)?.showInterstitial(mapActivity)
 
         active = true
         return true
@@ -513,7 +513,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             }
 
             mapActivity.mapView.redraw()
-            mapActivity.mapView.runGarbageCollector()
+            System.gc()
         } finally {
             active = false
         }
@@ -535,11 +535,11 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         }
 
         menu.findItem(5)?.apply {
-            isEnabled = editRouteOverlay.canRedo()
+            isEnabled = editRouteOverlay.canRedo
         }
 
         menu.findItem(6)?.apply {
-            isEnabled = editRouteOverlay.canUndo()
+            isEnabled = editRouteOverlay.canUndo
         }
 
         menu.findItem(2)?.apply {

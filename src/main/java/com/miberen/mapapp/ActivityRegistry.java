@@ -111,6 +111,11 @@ public class ActivityRegistry {
 
     public Class<?> getViewerClass() { return specifics.getMapActivityClass(); }
 
+    /** The store of the tile layers (layers.db); the map screen shuts it down when it finishes. */
+    public SQLiteDbCache<app.routes.CacheDownloader> getTileCacheManager(Application application) {
+        return app.routes.CacheDownloader.Companion;
+    }
+
     public BillingManager getBillingManager(Application application) {
         return specifics.getBillingManager(application);
     }

@@ -653,8 +653,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private fun updateScalebarOffset() {
         val offset = MapLayout.getScalebarOffset(this, mapView, isTablet)
-        // overlay 11 is the scale bar
-        overlayManager?.setOverlayOffset(11, offset)
+        // overlay 25 is the scale bar
+        overlayManager?.setOverlayOffset(25, offset)
     }
 
     private fun showNorthUpHint() {
@@ -712,8 +712,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun updateScalebarPosition() {
-        if (overlayManager != null && overlayManager?.isOverlayReady(11) == true) {
-            val scalebar = overlayManager?.getOverlay(11) as ScalebarOverlay
+        if (overlayManager != null && overlayManager?.isOverlayReady(25) == true) {
+            val scalebar = overlayManager?.getOverlay(25) as ScalebarOverlay
             val container = datafieldContainer
             val datafieldsShown = container != null && container.isVisibleAndShown()
             // On phones the offset is the default, plus the datafield height when fields are
@@ -842,7 +842,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val point = GeoPoint(gp)
         // The marker moves only if the manager holds this overlay, but the map is recentered and
         // zoomed either way.
-        val locationOverlay = overlayManager?.getOverlay(25) as LocationMarkerOverlay?
+        val locationOverlay = overlayManager?.getOverlay(1) as LocationMarkerOverlay?
         locationOverlay?.position = point
         val view = mapView
         view.setMapCenter(gp)
@@ -1559,6 +1559,15 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
+    /** The pending action is a licensed one, like route editing. */
+    private fun isActionAllowed(): Boolean = pendingAction != null && AppStorageHelper.isLicensed(application)
+
+    /** Runs the pending action once. */
+    private fun performAction() {
+        pendingAction?.run()
+        pendingAction = null
+    }
+
     override fun onActivityResultPrint(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 323) {
             val uri: Uri = FileUtils.getContentUri(this, getPrintFile())
@@ -1712,6 +1721,19 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     fun showToolbarHelp() {
         ViewAnimator2.showWithFade(this, toolbar)
+    }
+
+    /** Set while an edit mode shows the toolbar that was hidden, so it is hidden again after. */
+    private var toolbarShownForHelp = false
+
+    fun showToolbarIfHidden() {
+        toolbarShownForHelp = toolbar.visibility != View.VISIBLE
+        showToolbarHelp()
+    }
+
+    fun hideToolbarHelp() {
+        if (toolbarShownForHelp) ViewAnimator2.fadeOut(this, toolbar)
+        toolbarShownForHelp = false
     }
 
 
@@ -2820,6 +2842,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         return overlayManager
     }
 
+    fun getMapOverlayManager(): OverlayManager? = overlayManager
+
     fun startRouteList(routeId: Long) {
         val intent = Intent(this, RouteListActivity::class.java)
         intent.putExtra("show_ads", settings.shouldShowAds())
@@ -3857,7 +3881,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 if (preferences.getBoolean(s, false)) {
                     updateScaleBar()
                 } else {
-                    overlayManager?.removeOverlay(11)
+                    overlayManager?.removeOverlay(25)
                 }
             }
             "pref_list_map_zoombuttons_type" -> {
@@ -4026,7 +4050,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * Shows the scale bar overlay and puts it at its place above the data fields.
      */
     private fun updateScaleBar() {
-        overlayManager?.getOrCreateOverlay(11)?.setEnabled(true)
+        overlayManager?.getOrCreateOverlay(25)?.setEnabled(true)
         updateScalebarPosition()
     }
 

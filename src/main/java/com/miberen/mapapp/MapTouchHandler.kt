@@ -169,7 +169,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         val pos = GeoPoint().apply {
             mapView.screenToLatLon(x, y, this)
             normalize()
-            (oMgr.getOverlay(25) as LocationMarkerOverlay).position = this
+            (oMgr.getOverlay(1) as LocationMarkerOverlay).position = this
         }
 
         mapView.centerOn(pos.latitude, pos.longitude)

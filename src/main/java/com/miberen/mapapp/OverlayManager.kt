@@ -979,6 +979,7 @@ class OverlayManager(
         OverlayIds.GEO_LABEL -> geoObjects?.getLabelOverlay()?.isEnabled == true
         OverlayIds.SEARCH_RESULTS -> searchResultsOverlay?.isEnabled == true
         OverlayIds.CENTER_OVERLAY -> centerOverlay != null
+        OverlayIds.SCALE_BAR -> scaleBarOverlay != null
         else -> false
     }
 

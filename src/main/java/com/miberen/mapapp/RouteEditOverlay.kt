@@ -460,6 +460,12 @@ class RouteEditOverlay(
     val canRedo: Boolean
         get() = labelStrings.canRedo()
 
+    /** Takes back the last edit; false when there is none. */
+    fun undo(): Boolean = labelStrings.undo()
+
+    /** Does the last taken-back edit again; false when there is none. */
+    fun redo(): Boolean = labelStrings.redo()
+
     /**
      * Get the route distance.
      */

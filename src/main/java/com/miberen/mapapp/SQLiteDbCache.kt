@@ -14,6 +14,9 @@ abstract class SQLiteDbCache<T : DatabaseProvider>(creator: (Context) -> T) : La
 
     fun getCachedInstance(): T? = cachedValue
 
+    /** Closes the store on leaving; it opens again when next asked for. */
+    fun shutdown() = closeDb()
+
     /**
      * Closes the database and drops the cached store.
      */

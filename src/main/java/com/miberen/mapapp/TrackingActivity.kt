@@ -276,6 +276,13 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     }
 
     /**
+     * Opens the settings, where the data fields' buttons are chosen (the cb.df.* preferences).
+     */
+    protected fun showDatafieldSettings() {
+        startActivity(Intent(this, com.miberen.mapapp.prefs.V11OptionsActivity::class.java))
+    }
+
+    /**
      * Shows a "Not implemented" toast.
      */
     open fun showNotImplemented(menuItemId: Long) {
