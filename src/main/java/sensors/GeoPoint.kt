@@ -12,7 +12,7 @@ open class GeoPoint @JvmOverloads constructor(
     override var latitude: Double = 0.0,
     override var longitude: Double = 0.0,
     override var altitude: Float = Float.NaN
-) : GeoPoint3, Parcelable {
+) : GeoPoint3, Parcelable, Comparable<GeoPoint> {
 
     override var time: Long = 0L
 
@@ -85,6 +85,10 @@ open class GeoPoint @JvmOverloads constructor(
         if (other !is GeoPoint) return false
         return latitude == other.latitude && longitude == other.longitude
     }
+
+    /** The natural order: south to north, then west to east. */
+    override fun compareTo(other: GeoPoint): Int =
+        compareValuesBy(this, other, { it.latitude }, { it.longitude })
 
     override fun hashCode(): Int = 31 * latitude.hashCode() + longitude.hashCode()
 

@@ -60,4 +60,7 @@ class RouteInfo(id: Long, name: String?) : WaypointItem(id, name, false) {
     fun hasValue(key: String): Boolean = hasExtra(key)
 
     fun getValue(key: String): Any? = getExtra(key)
+
+    /** A calculated route keeps the road geometry (contour) it was found with; editing its points would part it from that. */
+    val isReadOnly: Boolean get() = hasContour
 }

@@ -234,6 +234,24 @@ public class ActivityRegistry {
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 
+    /** Builds the registry anew on its next use, so the variant's configuration is read again. */
+    public void refresh() { clearInstance(); }
+
+    /** The variant's extra actions on selected routes; none when null. */
+    public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /**
+     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
+     * Named by its class name: it comes into the build with the map screen.
+     */
+    public Class<?> getWaypointListActivity(Context ctx) {
+        try {
+            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Opens the list of stored tracks. */
     public void openTrackList() {
         appContext.startActivity(new android.content.Intent(appContext, com.miberen.mapapp.lists.TrackListActivity.class)

@@ -26,7 +26,7 @@ import app.geo.BusyIndicator
 import app.geo.CoordinateFormats
 import app.geo.DialogHelper
 import app.geo.UndoManager
-import app.geo.UndoOperation
+import model.AbstractCommand
 import app.geo.UnitConverter
 import com.miberen.mapapp.ui.TouchInterceptor
 
@@ -118,7 +118,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
                     val markers = wps.getByIds(wpIds)!!
                     val comp = CompositeCommand()
                     for (m in markers) {
-                        val gpoint = m.toGeoPoint()
+                        val gpoint = m.geoPoint()
                         gpoint.setAttribute("label", m.name)
                         gpoint.setAttribute("rp.pos", pointPos.toString())
                         comp.add(AddPointCommand(gpoint))
@@ -293,7 +293,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             }
 
             val gp = getItem(position)
-            holder.pos.text = getPosition(gp!!)
+            holder.pos.text = this@P2PRoutePointListActivity.getPosition(gp!!)
             holder.label.text = getLabel(gp)
             holder.latLon.text = formatter.format(gp)
 
@@ -306,7 +306,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
         protected override fun doInBackground(vararg params: Void): Double {
             running = true
 
-            return CoordinateFormats.getTotalDistance(routePoints)
+            return CoordinateFormats.getTotalDistance(routePoints!!)
         }
 
         fun isRunning() = running
@@ -361,11 +361,11 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
 
     private fun getLabel(gPoint: GeoPoint): String {
         // Falls back to the position label, which itself falls back to "--".
-        return gPoint.getAttribute("label") ?: getPosition(gPoint)
+        return gPoint.getStringAttribute("label") ?: getPosition(gPoint)
     }
 
     private fun getPosition(gPoint: GeoPoint): String {
-        return gPoint.getAttribute("rp.pos") ?: "--"
+        return gPoint.getStringAttribute("rp.pos") ?: "--"
     }
 
     private fun calculateLength() {
@@ -385,7 +385,9 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
      * @param point The [GeoPoint] to be stored for later modification.
      */
     private abstract inner class PointCommand(protected val point: GeoPoint?) :
-        UndoOperation() {
+        AbstractCommand() {
+        override val description: String? get() = null
+
         protected fun refreshAdapter() {
             adapter?.notifyDataSetChanged()
         }
@@ -400,10 +402,10 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
     }
 
     /**
-     * Group multiple [UndoOperation]s into a single one.
+     * Group multiple [AbstractCommand]s into a single one.
      */
     private inner class CompositeCommand : PointCommand(null) {
-        private val commands: ArrayList<UndoOperation> = ArrayList()
+        private val commands: ArrayList<AbstractCommand> = ArrayList()
         override fun undo() {
             // Sub-commands are undone in reverse order so each one sees the list state it left
             // behind.
@@ -414,7 +416,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             notifyChanged()
         }
 
-        fun add(op: UndoOperation) {
+        fun add(op: AbstractCommand) {
             commands.add(op)
         }
 
@@ -448,7 +450,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             notifyChanged()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(R.string.move)
         }
     }
@@ -479,7 +481,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             }
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(CommonR.string.remove)
         }
     }
@@ -500,7 +502,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             notifyChanged()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(R.string.add)
         }
     }
@@ -515,7 +517,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
          * Captured at construction, before execute, so undo restores the label the point had
          * before the rename.
          */
-        private val oldName: String? = p.getAttribute("label")
+        private val oldName: String? = p.getStringAttribute("label")
 
         override fun undo() {
             point?.setAttribute("label", oldName ?: "")
@@ -528,7 +530,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             refreshAdapter()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(R.string.rename)
         }
     }
@@ -563,7 +565,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             refreshAdapter()
         }
 
-        override fun getDescription(): String {
+        override val description: String get() {
             return getString(R.string.sort)
         }
     }

@@ -14,7 +14,7 @@ import com.miberen.views.RouteSignView
 import app.geo.MeasureValue
 import app.geo.UnitConverter
 import sensors.InstructionSign
-import geo.GeoObject
+import sensors.GeoPoint as GeoObject
 
 /**
  * Fragment that shows all instructions (signs) of a route and - on demand -
@@ -82,10 +82,10 @@ class RouteInstructionsFragment : Fragment() {
                 arrayList
             ) { clickedRouteInstruction ->
                 // build a temporary contour for the clicked instruction and show it on the map
-                val signContour = copyInstructions(clickedRouteInstruction.startIndex, clickedRouteInstruction.endIndex)
+                val signContour = copyInstructions(clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
                 // Arrows cover the same inclusive index range as the segment built above, so both
                 // line up on the map.
-                val arrows = routingUtils.createArrows(contour!!, clickedRouteInstruction.startIndex, clickedRouteInstruction.endIndex)
+                val arrows = routingUtils.createArrows(contour!!, clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
                 mapFrag.routeDebugOverlay.setArrows(arrows)
                 mapFrag.showSegment(signContour)
             }
@@ -146,14 +146,14 @@ class RouteInstructionsFragment : Fragment() {
             val instruction = instructions[position]
             // Rows are numbered from 1, so position 0 shows "1.".
             holder.numberView.text = "${position + 1}."
-            holder.nameView.text = instruction.name
+            holder.nameView.text = instruction.text
             holder.textView.text = UnitConverter.formatDistance(instruction.distance, measureValue).formatWithValue(ctx)
-            holder.distanceView.text = UnitConverter.formatElapsedTime(instruction.duration)
-            val extraText = instruction.signType.getText(ctx)
+            holder.distanceView.text = UnitConverter.formatElapsedTime(instruction.time)
+            val extraText = instruction.sign.getText(ctx)
             // A null sign text clears the view, so a recycled row never keeps an older text.
             holder.extraView.text = extraText ?: ""
             // Shows the instruction's inclusive index range within the route contour.
-            holder.coordsView.text = "${instruction.startIndex} - ${instruction.endIndex}"
+            holder.coordsView.text = "${instruction.intervalStart} - ${instruction.intervalEnd}"
             holder.turnSign.setTurnInstruction(instruction)
         }
     }

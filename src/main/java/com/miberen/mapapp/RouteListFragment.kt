@@ -13,7 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import androidx.loader.app.LoaderManager
 import androidx.loader.content.Loader
-import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.P2PRouteListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import com.google.android.material.snackbar.Snackbar
@@ -285,7 +284,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                             target.latitude = routePoint.latitude
                             target.longitude = routePoint.longitude
                             val dist = currentLocation()!!.distanceTo(target)
-                            route.setExtra("length", dist.toDouble())
+                            route.putExtra("length", dist.toDouble())
                         }
                     }
                 }
@@ -306,7 +305,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
      * Null or empty input gives null instead of an empty list.
      */
     override fun getRoutesByIds(itemIDs: LongArray?): List<RouteInfo>? {
-        return if (itemIDs.isNullOrEmpty()) null else routeMan.queryRoutesByIds(itemIDs.toList())
+        return if (itemIDs == null || itemIDs.isEmpty()) null else routeMan.queryRoutesByIds(itemIDs.toList())
     }
 
     override fun loadItems(selection: String, selectionArgs: Array<String>, listener: AbstractItemListFragment.OnLoadedListener?) {
@@ -382,7 +381,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
         activity?.also { act ->
             adapter = P2PRouteListAdapter(act, act.layoutInflater)
             listView().adapter = adapter
-            adapter.setItemClickListener(this)
+            adapter.setItemActionListener(this)
 
             loaderMan = LoaderManager.getInstance(this)
         }
@@ -505,7 +504,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
 
     override fun onResume() {
         super.onResume()
-        statusText().text = CommonStrings.listStatus
+        statusText().setText(CommonStrings.listStatus)
         // A new connector is made on every resume because onPause unbinds the previous one.
         trackingSession = TrackingServiceConnector(requireContext())
 
@@ -574,7 +573,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
             // id, while show and export-all take every selected id.
             val trackIds = WaypointItem.toIds(selectedItems())
 
-            if (trackIds.isNullOrEmpty()) {
+            if (trackIds.isEmpty()) {
                 return false
             }
 

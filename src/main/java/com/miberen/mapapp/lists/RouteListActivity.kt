@@ -93,8 +93,8 @@ class RouteListActivity : BaseItemListActivity(),
         startActivity(viewActivityIntent)
     }
 
-    override fun onFolderOpen(folderId: Long) {
-        viewModel.deleteItem(folderId)
+    override fun onFolderSelected(folderId: Long) {
+        viewModel.moveToFolder(folderId)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

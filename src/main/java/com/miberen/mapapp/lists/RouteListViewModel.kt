@@ -74,6 +74,16 @@ class RouteListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
         }
     }
 
+    /** Moves the checked routes and folders (not the folder itself) into the folder [folderId]. */
+    fun moveToFolder(folderId: Long) {
+        val ids = checkedIds?.filter { it != folderId } ?: return
+        scope.launch {
+            store.setParentIds(ids.mapNotNull { store.getRoute(it) }.onEach { it.parentId = folderId })
+            withContext(Dispatchers.Main) { clearSelection() }
+            reload()
+        }
+    }
+
     /** Gives the route a new name and description. */
     fun renameRoute(id: Long, name: String, desc: String) {
         scope.launch {
