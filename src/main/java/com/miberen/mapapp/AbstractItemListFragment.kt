@@ -29,7 +29,8 @@ import sensors.WaypointItem
  * action mode, sorting by name, date or distance, and the delete / move-to-folder dialogs.
  */
 abstract class AbstractItemListFragment(emptyTextRes: Int) :
-    AbstractSelectableListFragment(R.layout.item_list_fragment, emptyTextRes), ConfirmDialog.ConfirmListener {
+    AbstractSelectableListFragment(R.layout.item_list_fragment, emptyTextRes), ConfirmDialog.ConfirmListener,
+    BaseRouteAdapter.ItemActionListener {
 
     /** Told when a (filtered) load of the list is shown. */
     interface OnLoadedListener {
@@ -132,7 +133,7 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
     fun sortOrder(): Int = sortMode
 
     /** Sorts the rows of [adapter] by [mode] (0: name, 1: date, 2: distance kept as "length") and keeps the mode. */
-    fun sortAdapter(adapter: BaseRouteAdapter?, mode: Int) {
+    fun sortAdapter(adapter: BaseRouteAdapter<*>?, mode: Int) {
         sortMode = mode
         val comparator: Comparator<WaypointItem> = when (mode) {
             0 -> NameComparator()
@@ -268,7 +269,7 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
 
     open fun onItemClick(item: RouteInfo) = onItemAction(item)
 
-    open fun onItemAction(item: WaypointItem) = onItemEdit(item)
+    override fun onItemAction(item: WaypointItem) = onItemEdit(item)
 
     /** Without an editor of its own a list selects the item. */
     open fun onItemEdit(itemId: WaypointItem) {

@@ -23,7 +23,7 @@ import util.UnitConverter
  * Adapter to display routes in a list.
  *
  */
-class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater) : BaseRouteAdapter(context) {
+class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater) : BaseRouteAdapter<RouteInfo>(context) {
 
     /**
      * Formatted times keyed by the raw time value, so each distinct timestamp is formatted once

@@ -16,7 +16,7 @@ import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.ShapeItem
 
-class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, private val layoutResource: Int, shapeInfos: ArrayList<ShapeItem>) : BaseRouteAdapter(ctx) {
+class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, private val layoutResource: Int, shapeInfos: ArrayList<ShapeItem>) : BaseRouteAdapter<ShapeItem>(ctx) {
 
     private var lastLocation: Location? = null
     /**

@@ -39,7 +39,7 @@ class WaypointListAdapter(
     private val inflater: LayoutInflater,
     private val layoutResId: Int,
     wayPoints: ArrayList<Waypoint>,
-) : BaseRouteAdapter(ctx, wayPoints) {
+) : BaseRouteAdapter<Waypoint>(ctx, wayPoints) {
     /**
      * Uses the default waypoint row layout.
      */
