@@ -8,8 +8,8 @@ import androidx.preference.PreferenceCategory
 import app.geo.Logger
 import app.geo.UnitConverter
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.PrefUtils
-import com.miberen.mapapp.PrefUtils.PrefUtilsListener
+import model.PrefUtils
+import model.PrefUtils.PrefUtilsListener
 import com.miberen.mapapp.PrefXmlRes
 
 /**
@@ -83,7 +83,7 @@ class CoordPrefsFragment : BasePrefsFragment(), PrefUtilsListener {
                 "cb_units_compass_list" -> {
                     val valStr = prefs.getString("cb_units_compass_list", null)
                         ?: return
-                    UnitConverter.setCompassUnit(valStr.toInt())
+                    UnitConverter.setCompassUnitType(valStr.toInt())
                 }
                 else -> {
                     return

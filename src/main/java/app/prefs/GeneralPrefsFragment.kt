@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.preference.ListPreference
 import app.geo.ActivityState
 import app.geo.ThemeHelper
-import com.miberen.mapapp.PrefUtils
+import model.PrefUtils
 import com.miberen.mapapp.PrefXmlRes
 
 /**

@@ -10,8 +10,8 @@ import androidx.preference.PreferenceScreen
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AppStorageHelper
 import com.miberen.mapapp.BoolRes
-import com.miberen.mapapp.PrefUtils
-import com.miberen.mapapp.PrefUtils.PrefUtilsListener
+import model.PrefUtils
+import model.PrefUtils.PrefUtilsListener
 import com.miberen.mapapp.PrefXmlRes
 import com.miberen.mapapp.prefs.V11OptionsActivity
 
@@ -41,7 +41,7 @@ class MainPrefsFragment : BasePrefsFragment(), PrefUtilsListener {
         // activity is attached.
         if (act != null) {
             // An unlicensed app gets no restore entry in the app category.
-            if (!AppStorageHelper.licensed(act.application)) {
+            if (!AppStorageHelper.isLicensed(act.application)) {
                 val prefRestore = findPreference<Preference>("prefs_restore")
                 val catApp = rootScreen?.findPreference<PreferenceCategory>("pref_cat_app")
                 if (prefRestore != null && null != catApp) {
@@ -51,7 +51,7 @@ class MainPrefsFragment : BasePrefsFragment(), PrefUtilsListener {
 
             val sp = ActivityRegistry.get(ctx)
             val licensing =
-                sp.forApplication(act.application).getSubscription()
+                sp.getBillingManager(act.application).getCurrentSku()
             // Without a subscription object, the subscription entry is removed.
             if (null == licensing) {
                 removeSubscriptionPref(this, rootScreen)
