@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.routes.RouteStore
+import app.waypoints.CircleOverlay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import sensors.RouteInfo
 
-/** The map screen: where it opens, and a stored route drawn on it. */
+/** The map screen: where it opens (marked), and a stored route drawn on it. */
 @RunWith(RobolectricTestRunner::class)
 class MapScreenTest {
 
@@ -47,6 +48,8 @@ class MapScreenTest {
         val map = openMap(start)
         assertEquals(28.3, map.mapView.getMapCenter().latitude, 1e-4)
         assertEquals(-16.5, map.mapView.getMapCenter().longitude, 1e-4)
+        // The start location is marked with the picked-location circle (overlay 1).
+        assertEquals(28.3, (map.getOverlayManager(0)!!.getOverlay(1) as CircleOverlay).position!!.latitude, 1e-9)
 
         val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6), GeoPoint(28.25, -16.55))
         val routeId = RouteStore.getInstance(app).insertRoute(RouteInfo(-1L, "ridge"), points)
