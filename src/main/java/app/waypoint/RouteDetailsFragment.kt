@@ -14,7 +14,7 @@ import app.dialog2.ExportDialogFragment
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
-import app.geo.TextViewUtils
+import utils.TextViewUtils
 import app.geo.UnitConverter
 import app.routes.RouteStore
 import com.miberen.mapapp.AppResourceIds
@@ -233,14 +233,14 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 }
 
                 tvName.text = info.name
-                TextViewUtils.setTextOrHide(tvDesc, info.description)
-                TextViewUtils.setTextOrHide(tvActivity, info.activityName)
+                TextViewUtils.setLabel(tvDesc, info.description)
+                TextViewUtils.setLabel(tvActivity, info.activity)
                 tvDate.text = dateUtils.formatDate(info.time)
                 tvDistance.text = UnitConverter.formatDistance(info.distance, distanceFormatter).formatWithValue(ctx)
                 // This only hides the button. A later load never makes it visible again.
                 getTrackingBinder()?.let {
                     // no start button while the tracking service is in one of these states
-                    if (it.state == 32 || it.state == 1024) {
+                    if (it.getState() == 32 || it.getState() == 1024) {
                         btStartRoute.visibility = View.GONE
                     }
                 }

@@ -15,7 +15,7 @@ import app.dialog2.TrackOptionsFragment
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
-import app.geo.TextViewUtils
+import utils.TextViewUtils
 import app.geo.UnitConverter
 import app.routes.TrackDatabase
 import com.miberen.mapapp.DefaultPrefs
@@ -174,16 +174,16 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                     mapLegendView.invalidate()
                 }
 
-                tvName.text = ti.name()
-                TextViewUtils.setTextOrHide(tvDesc, ti.description())
-                TextViewUtils.setTextOrHide(tvActivity, ti.activityType())
+                tvName.text = ti.name
+                TextViewUtils.setLabel(tvDesc, ti.description)
+                TextViewUtils.setLabel(tvActivity, ti.activity)
 
-                tvDate.text = dateUtils.formatDate(ti.time)
+                tvDate.text = dateUtils.formatDate(ti.timestamp)
                 val sl = UnitConverter
-                tvDistance.text = sl.formatDistanceAuto(ti.distance(), distanceFormat)
+                tvDistance.text = sl.formatDistanceAuto(ti.distance, distanceFormat)
                     .formatWithValue(ctx)
-                if (ti.hasDuration()) {
-                    tvDuration.text = sl.formatDuration(ti.duration(), distanceFormat)
+                if (ti.duration > 0) {
+                    tvDuration.text = sl.formatDuration(ti.duration * 1000L, distanceFormat)
                         .formatWithValue(ctx)
                 } else {
                     tvDuration.visibility = View.GONE
@@ -217,7 +217,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             }
 
             key == "pref_track_style_line_width_int" -> {
-                mapLegendView.setLineWidth(DefaultPrefs.getTrackLineWidth(requireContext(), prefs))
+                mapLegendView.lineWidth = DefaultPrefs.getTrackLineWidth(requireContext(), prefs)
             }
 
             else -> return

@@ -73,6 +73,9 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
     /** The folder shown; -1 is the top level. */
     private var folderId = -1L
 
+    /** The folders left by opening a subfolder, so back returns to them. */
+    private val openedFolders = ArrayList<Long>()
+
     private var loadedOnce = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -258,6 +261,7 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
         val item = getItemAt(position)
         when {
             item is WaypointItem && item.isFolder -> {
+                openedFolders.add(folderId)
                 folderId = item.id
                 clearSelection()
                 refreshList()
@@ -265,6 +269,15 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
             item is RouteInfo -> onItemClick(item)
             item is WaypointItem -> onItemAction(item)
         }
+    }
+
+    /** Back leaves an opened folder for the one it was opened from; false at the top level. */
+    fun handleBackPress(): Boolean {
+        if (openedFolders.isEmpty()) return false
+        folderId = openedFolders.removeAt(openedFolders.size - 1)
+        clearSelection()
+        refreshList()
+        return true
     }
 
     open fun onItemClick(item: RouteInfo) = onItemAction(item)

@@ -10,7 +10,7 @@ import com.miberen.mapapp.wizard.WizardLauncher
  * Hosts one list fragment, tagged "frg", in android.R.id.content.
  */
 abstract class FragmentHostActivity : BaseActivity() {
-    private lateinit var fragment: AbstractFolderSupportingItemSelectListFragment<*>
+    private lateinit var fragment: AbstractItemListFragment
     private var helper: AdsController? = null
 
 
@@ -25,7 +25,7 @@ abstract class FragmentHostActivity : BaseActivity() {
         }
     }
 
-    abstract fun createFragment(): AbstractFolderSupportingItemSelectListFragment<*>
+    abstract fun createFragment(): AbstractItemListFragment
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -48,7 +48,7 @@ abstract class FragmentHostActivity : BaseActivity() {
             val tx = supportFragmentManager.beginTransaction()
             tx.add(android.R.id.content, fragment, "frg").commit()
         } else {
-            fragment = supportFragmentManager.findFragmentByTag("frg") as AbstractFolderSupportingItemSelectListFragment<*>
+            fragment = supportFragmentManager.findFragmentByTag("frg") as AbstractItemListFragment
         }
 
         // The ads controller exists only when unlicensed; otherwise helper stays null.
@@ -60,7 +60,7 @@ abstract class FragmentHostActivity : BaseActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        WizardLauncher.handlePermissionsResult(this, requestCode)
+        WizardLauncher.handlePermissionResult(this, requestCode)
     }
 
     override fun onPause() {

@@ -108,11 +108,13 @@ class OverlayManager(
 
     private var pickedOverlay: CircleOverlay? = null
     private var waypointOverlay: WaypointOverlay? = null
-    private var trackOverlay: TrackOverlay? = null
+    var trackOverlay: TrackOverlay? = null
+        private set
     private var liveTrackOverlay: LocationTrackerBase? = null
     private var locationOverlay: LocationOverlay? = null
     private var gotoOverlay: GotoOverlay? = null
-    private var routeOverlay: P2PRouteOverlay? = null
+    var routeOverlay: P2PRouteOverlay? = null
+        private set
     private var searchOverlay: NavigableRouteOverlay? = null
     private var tileOverlay: RouteLinesOverlay? = null
     private var distanceOverlay: DistanceOverlay? = null

@@ -74,6 +74,18 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay()
         }
     }
 
+    /** Takes the route shown off the map when its id is among [routeIds]. */
+    @Synchronized
+    fun removeRoutes(routeIds: List<Long>) {
+        if (routeId in routeIds) {
+            addPoint(null)
+            routeId = -1L
+        }
+    }
+
+    /** The overlay draws one route, so every route shown has its line colour. */
+    fun getRouteColor(id: Long): Int = linePaint.color
+
     @Synchronized
     fun pointCount() = points.size
 

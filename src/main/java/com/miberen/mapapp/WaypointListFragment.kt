@@ -23,13 +23,12 @@ import app.dialog2.NameInputDialogFragment
 import app.geo.ActivityState
 import app.geo.DialogHelper
 import app.geo.Logger
-import utils.openInMaps
-import utils.openNavigation
-import utils.toGeoPoint
+import app.geo.openInMaps
+import app.geo.openNavigation
+import app.geo.toGeoPoint
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.lists.RouteListActivity
-import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.WaypointListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import com.google.android.material.snackbar.Snackbar
@@ -231,7 +230,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                 22 -> {
                     // The ids are spread into the vararg, so all selected waypoints go into one
                     // JSON result.
-                    val json = wpMan.getWaypointJson(*selectedWaypoints.mapItems { wp -> wp.id }.toLongArray())
+                    val json = wpMan.getWaypointJson(*selectedWaypoints.map { wp -> wp.id }.toLongArray())
                     val confirm = ConfirmDialog().also { cd ->
                         cd.arguments = Bundle().also { b ->
                             b.putString("title", "Waypoint Sync JSON")
@@ -396,7 +395,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
     }
 
     private fun sendWaypoint(wp: Waypoint) {
-        openNavigation(wp, requireActivity())
+        wp.openNavigation(requireActivity())
     }
 
     /**
@@ -417,7 +416,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
     }
 
     private fun sendWaypointAsFile(wp: Waypoint) {
-        openInMaps(wp, requireActivity())
+        wp.openInMaps(requireActivity())
     }
 
     /**
@@ -641,7 +640,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
             201 -> {
                 if (itemIds == null || itemIds.size != 1) return
                 wpMan.getWaypoint(itemIds[0])?.apply {
-                    setName(name)
+                    this.name = name
                     wpMan.updateWaypoint(this)
                 }
             }
@@ -680,7 +679,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
 
     open fun indexOfItem(item: Waypoint): Int {
         // -1 is returned while no adapter has been created yet.
-        return listAdapter?.indexOfId(item.id) ?: -1
+        return listAdapter?.getPositionOf(item.id) ?: -1
     }
 
     override fun loadWaypointsByIds(itemIDs: LongArray): ArrayList<Waypoint> {
@@ -714,7 +713,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                         if (wps.isNotEmpty()) {
                             // Distances from the current location are stored as the "length"
                             // attribute on non-folder items, and only when a location is known.
-                            wps.forEach { if (!it.isFolder) it.setAttribute("length", loc.distanceTo(it.location)) }
+                            wps.forEach { if (!it.isFolder) it.putExtra("length", loc.distanceTo(it.location)) }
                         }
                     }
                 }
@@ -727,7 +726,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                     clearSelection()
                     listAdapter = WaypointListAdapter(act, inflater, mutWps).also {
                         it.setCurrentLocation(currentLocation())
-                        it.attachTo(this@WaypointListFragment)
+                        it.setItemActionListener(this@WaypointListFragment)
                     }
 
                     listView.adapter = listAdapter

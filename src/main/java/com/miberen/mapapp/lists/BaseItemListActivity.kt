@@ -139,7 +139,7 @@ abstract class BaseItemListActivity : BaseActivity(),
     private fun onWizardResult(activityResult: ActivityResult) {
         if (activityResult.resultCode == RESULT_OK) {
             // Only successful wizard results are forwarded; cancelled ones are dropped.
-            WizardLauncher.handleResult(this, 9846, activityResult.resultCode, activityResult.data)
+            WizardLauncher.handleActivityResult(this, 9846, activityResult.resultCode, activityResult.data)
         }
     }
 
@@ -272,7 +272,7 @@ abstract class BaseItemListActivity : BaseActivity(),
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        WizardLauncher.onPermissionResult(this, requestCode)
+        WizardLauncher.handlePermissionResult(this, requestCode)
     }
 
     override fun onHomePressed() {

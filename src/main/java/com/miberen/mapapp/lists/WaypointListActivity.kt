@@ -73,8 +73,15 @@ class WaypointListActivity : BaseItemListActivity() {
         }
     }
 
-    override fun deleteItem(folderId: Long) {
-        getListViewModel().deleteItem(folderId)
+    /** Moves the checked items (not the chosen folder itself) into [folderId]. */
+    override fun onFolderSelected(folderId: Long) {
+        val db = WaypointDatabase.getInstance(this)
+        val ids = viewModel.checkedIds?.filter { it != folderId } ?: return
+        val wps = db.getWaypoints(*ids.toLongArray())
+        wps.forEach { it.setFolderId(folderId) }
+        db.updateWaypoints(wps)
+        viewModel.clearSelection()
+        viewModel.reload()
     }
 
     private class WaypointAdapter(

@@ -13,20 +13,20 @@ import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.IdRes
 import com.miberen.mapapp.LayoutRes
 import com.miberen.mapapp.MapIconProvider
-import com.miberen.mapapp.ThumbnailSettings
+import com.miberen.mapapp.ThumbnailSizeProvider
 import app.geo.BitmapCache
 import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.MeasureValue
 import app.geo.PhotoHelper
-import geo.UnitConverter
+import app.geo.UnitConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.routes.WaypointDatabase
 import sensors.Waypoint
-import strings.StringUtils
+import h2.StringUtils
 import theme.CommonStrings
 import java.io.File
 
@@ -49,7 +49,7 @@ class WaypointListAdapter(
 
     private val timeCache = HashMap<Long, String>()
     private val lengthCache = LongSparseArray<String>()
-    private val coordCache = LongSparseArray<String>()
+    private val coordCache = LongSparseArray<String?>()
 
     private val bitmapCache = BitmapCache(ctx)
     private val coordFormatter = CoordFormatFactory.createFromDefaultPrefs(ctx)
@@ -98,7 +98,7 @@ class WaypointListAdapter(
         if (isMarker) {
             holder.icon.setImageResource(DrawableIds.markerIcon)
 
-            if (waypointListener != null) holder.icon.setOnClickListener { iconView -> onIconClick(wp, iconView) }
+            if (listener != null) holder.icon.setOnClickListener { iconView -> onIconClick(wp, iconView) }
         } else {
             // Try to display a photo thumbnail; if not, we get the marker image
             if (!bindThumbnail(wp, holder.icon)) {
@@ -145,7 +145,7 @@ class WaypointListAdapter(
             if (distStr == null && wp.getProperty("length") != null) {
                 val fLen = wp.getProperty("length") as Float
                 distStr = UnitConverter.formatDistanceAuto(fLen.toDouble(), distanceFormatter)
-                    .formatUnit(appCtx)
+                    .formatWithValue(appCtx)
                 lengthCache.put(wp.getId(), distStr)
             }
             holder.dist.text = distStr
@@ -170,11 +170,11 @@ class WaypointListAdapter(
 
         // elevation
         if (!isMarker && wp.hasElevation()) {
-            holder.elev.text = "${getContext().getString(CommonStrings.elevation)}: ${
+            holder.elev.text = "${context.getString(CommonStrings.elevation)}: ${
                 UnitConverter.formatMeters(
                     wp.elevation,
                     distanceFormatter
-                ).formatUnit(appCtx)
+                ).formatWithValue(appCtx)
             }"
             holder.elev.visibility = View.VISIBLE
         } else {
@@ -188,7 +188,7 @@ class WaypointListAdapter(
     }
 
     private fun onIconClick(wp: Waypoint, view: View) {
-        waypointListener?.onWaypointIconClicked(wp)
+        listener?.onItemAction(wp)
     }
 
     /**
@@ -234,7 +234,7 @@ class WaypointListAdapter(
                     context,
                     photoFile,
                     "thumb_wp_",
-                    ThumbnailSettings.forContext(context)
+                    ThumbnailSizeProvider.sizeFor(context)
                 )
             }
             // A failed load caches nothing, so a later bind starts a new attempt once the id has

@@ -2,6 +2,9 @@ package com.miberen.mapapp.wizard
 
 import android.app.Activity
 import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
+import app.routes.TrackDatabase
+import com.miberen.mapapp.ExportUtils
 
 /**
  * Starts the wizard and takes the results meant for it.
@@ -11,10 +14,29 @@ object WizardLauncher {
     /** The request code of the wizard's activity results and permission requests. */
     const val REQUEST_CODE = 9846
 
+    /** A list's "add": a new waypoint, entered by its coordinates. */
+    fun launchNew(activity: Activity, launcher: ActivityResultLauncher<Intent>) =
+        launcher.launch(Intent().setClassName(activity, "com.miberen.mapapp.AddWaypointFromCoordinatesActivity"))
+
+    /** A list's "add" for tracks: picks a file, which [handleActivityResult] imports. */
+    fun launchImport(activity: Activity, launcher: ActivityResultLauncher<Intent>) =
+        launcher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"))
+
+    /** A list's "add" for routes: a new route, calculated between two points. */
+    fun launchEdit(activity: Activity, launcher: ActivityResultLauncher<Intent>) =
+        launcher.launch(Intent().setClassName(activity, "com.miberen.mapapp.CalcRouteFragmentActivity"))
+
     /** Whether the permission result is the wizard's: then it is consumed here. */
     fun handlePermissionResult(activity: Activity, requestCode: Int): Boolean = requestCode == REQUEST_CODE
 
-    /** Whether the activity result is the wizard's: then it is consumed here. */
-    fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean =
-        requestCode == REQUEST_CODE
+    /** Whether the activity result is the wizard's: then it is consumed here (a picked file is imported as tracks). */
+    fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != REQUEST_CODE) return false
+        val uri = data?.data
+        if (resultCode == Activity.RESULT_OK && uri != null) {
+            val ctx = activity.applicationContext
+            Thread { TrackDatabase.getInstance(ctx).importTrack(ctx, ExportUtils.formatFromUri(ctx, uri), uri, null, null, null) }.start()
+        }
+        return true
+    }
 }
