@@ -24,6 +24,7 @@ object WizardLauncher {
         val mapClass = ActivityRegistry.get(activity).mapActivityClass
         activity.startActivityForResult(Intent(activity, mapClass), REQUEST_CODE)
     }
+
     /** A list's "add": a new waypoint, entered by its coordinates. */
     fun launchNew(activity: Activity, launcher: ActivityResultLauncher<Intent>) =
         launcher.launch(Intent().setClassName(activity, "com.miberen.mapapp.AddWaypointFromCoordinatesActivity"))
