@@ -144,6 +144,9 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider,
     fun queryWaypoints(selection: String?, selectionArgs: Array<String>?, orderBy: String? = null): ArrayList<Waypoint> =
         query(selection, selectionArgs, orderBy, null)
 
+    /** The folders (items of itemType 1), by name. */
+    fun getFolders(): ArrayList<Waypoint> = query("itemType=1", null, "name", null)
+
     fun queryAll(selection: String?, selectionArgs: Array<String>?): ArrayList<Waypoint> =
         query(selection, selectionArgs, null, null)
 

@@ -234,6 +234,31 @@ public class ActivityRegistry {
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 
+    /** The srids of the reference systems the settings offer besides WGS84 (coord_ref_values); null when none. */
+    @Nullable
+    public int[] getRegisteredProjectionIds() {
+        String[] values = appContext.getResources().getStringArray(R.array.coord_ref_values);
+        int[] ids = new int[values.length];
+        int n = 0;
+        for (String v : values) {
+            int srid = AppStorageHelper.INSTANCE.fromEpsgString(v);
+            if (srid > 0 && srid != 4326) ids[n++] = srid;
+        }
+        return n == 0 ? null : java.util.Arrays.copyOf(ids, n);
+    }
+
+    private volatile tilemaps.RequestConfig requestConfig;
+
+    /** The part that takes the tile request settings of the screen shown: this registry. */
+    public ActivityRegistry getTileMapProvider(Context ctx) { return this; }
+
+    /** How the map of the screen shown requests its tiles (online/offline, default layer). */
+    public void setRequestConfig(tilemapconfig.RequestConfigBuilder builder) { requestConfig = builder.build(); }
+
+    /** The tile request settings last set, null before any. */
+    @Nullable
+    public tilemaps.RequestConfig getRequestConfig() { return requestConfig; }
+
     /** Opens the list of stored tracks. */
     public void openTrackList() {
         appContext.startActivity(new android.content.Intent(appContext, com.miberen.mapapp.lists.TrackListActivity.class)

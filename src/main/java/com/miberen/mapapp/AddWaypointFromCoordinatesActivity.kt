@@ -41,7 +41,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sensors.GeoPoint
-import model.WaypointData
+import sensors.Waypoint as WaypointData
 import org.json.JSONException
 import org.json.JSONObject
 import tilemapconfig.RequestConfigBuilder
@@ -58,7 +58,7 @@ import app.geo.MgrsConverter
 import app.geo.UnitConverter
 import app.geo.UtmConverter
 import app.geo.ViewAnimator2
-import util.logException
+import app.geo.Logger.logException
 import util.toErrorMessage
 import validation.R as ValidationR
 import java.text.DecimalFormat
@@ -129,7 +129,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private lateinit var distTextView: TextView
     private lateinit var altTextView: TextView
 
-    private lateinit var projRegistry: ProjectionRegistry
+    private lateinit var projRegistry: CoordSystemLibrary
 
     private val coordFormats = ArrayList<CoordTypeInfo>()
 
@@ -192,13 +192,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // one, suggests the next automatic waypoint name plus the coordinate text. coordFormat
         // must be non-null.
         return if (!coord.address.isNullOrBlank()) {
-            val addr = NominatimReverseGeocoder.extractName(coord.address) ?: ""
-            val dbStreetName = NominatimReverseGeocoder.formatAddress(coord.address, 32) ?: ""
+            val addr = NominatimReverseGeocoder.firstPart(coord.address) ?: ""
+            val dbStreetName = NominatimReverseGeocoder.shortenAddress(coord.address, 32) ?: ""
             Pair(addr, dbStreetName)
         } else {
             val tpl = WaypointDatabase.getInstance(this).getNextWaypointName("")
             val cf = createFormatterFor(coordFormat!!, latLonRefSystem)
-            val c = cf.format(coord.lat, coord.lon)
+            val c = cf.formatLatLon(coord.lat, coord.lon)
             Pair(tpl, c)
         }
     }
@@ -209,7 +209,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     }
 
     private fun hideResultContainer() {
-        ViewAnimator2.hide(resultContainer)
+        ViewAnimator2.hideCircular(resultContainer)
     }
 
     /**
@@ -273,16 +273,16 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // parseMgrs and validateInput use.
                 val mgrsConverter = MgrsConverter()
                 mgrsConverter.setSeparator(" ")
-                mgrsEditText.setText(mgrsConverter.toMgrs(lat, lon))
+                mgrsEditText.setText(mgrsConverter.formatMgrs(lat, lon))
             }
             CoordTypeInfo.Type.UTM -> {
                 val utmCoord = CoordinateBase()
                 val utmConverter = UtmConverter()
-                utmConverter.toUtm(lat, lon, utmCoord)
-                utmZoneEditText.setText(utmCoord.zone)
+                utmConverter.fromLatLon(lat, lon, utmCoord)
+                utmZoneEditText.setText("${utmCoord.zone()}${utmCoord.band() ?: ""}")
                 // Floors to whole meters for display. An easting of 448251.9 is shown as 448251.
-                eastingEditText.setText(Math.floor(utmCoord.easting).toInt().toString())
-                northingEditText.setText(Math.floor(utmCoord.northing).toInt().toString())
+                eastingEditText.setText(Math.floor(utmCoord.easting()).toInt().toString())
+                northingEditText.setText(Math.floor(utmCoord.northing()).toInt().toString())
             }
             CoordTypeInfo.Type.Proj4 -> {
                 projRegistry.transform(
@@ -444,8 +444,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     if (imgBitmap != null) {
                         mapPreviewImage?.setImageBitmap(imgBitmap)
                     }
-                    mapPreviewFragment.centerMapAt(a2.lat, a2.lon)
-                    mapPreviewFragment.getMapView().setDoDraw(true)
+                    mapPreviewFragment.getMapEventHandler().centerOn(a2.lat, a2.lon)
+                    mapPreviewFragment.getMapEventHandler().refresh()
 
                     hideKeyboard()
                     showResultContainer()
@@ -455,7 +455,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
 
                     val cf = createFormatterFor(coordFormat!!, latLonRefSystem)
-                    val txt = cf.format(a2.lat, a2.lon)
+                    val txt = cf.formatLatLon(a2.lat, a2.lon)
                     coordTextView.text = txt
                     // The distance is shown only if a last known location was available in
                     // onCreate.
@@ -478,7 +478,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         }
 
                         if (elevationEnabled) {
-                            ElevationApi.requestElevation(
+                            ElevationApi.requestAtLocation(
                                 this@AddWaypointFromCoordinatesActivity,
                                 a2.lat, a2.lon,
                                 { json: JSONObject ->
@@ -494,7 +494,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                             hasAltitude = true
                                             altTextView.text = StringBuilder(getString(CommonR.string.altitude))
                                                 .append(": ")
-                                                .append(UnitConverter.formatMeters(altitude, null).format(applicationContext))
+                                                .append(UnitConverter.formatMeters(altitude.toDouble(), null).format(applicationContext))
                                                 .toString()
                                             altTextView.visibility = View.VISIBLE
                                         }
@@ -502,7 +502,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                         logException(e)
                                     }
                                 },
-                                { }
+                                object : ErrorCallback {
+                                    override fun onError(errorCode: ErrorCallback.ErrorCode, message: String?) {}
+                                }
                             )
                         }
                     }
@@ -648,7 +650,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         projRegistry.transform(coordType.projId, easting, northing, projectedBuffer, true, false)
 
         val c = WaypointCoord(projectedBuffer[1], projectedBuffer[0])
-        val refSystemName = projRegistry.getName(this, coordType.projId)
+        val refSystemName = projRegistry.getLabel(this, coordType.projId)
         c.name = refSystemName
 
         return c
@@ -663,7 +665,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         return try {
             val gp = GeoPoint()
-            utmConverter.parse(coordStr, gp)
+            utmConverter.parseUtm(coordStr, gp)
             WaypointCoord(gp)
         } catch (e: Exception) {
             logException(e)
@@ -731,7 +733,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     }
 
     private fun showResultContainer() {
-        ViewAnimator2.show(resultContainer)
+        ViewAnimator2.showCircular(resultContainer)
     }
 
     private fun showSaveDialog(coord: WaypointCoord?) {
@@ -968,7 +970,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             CoordTypeInfo.Type.MGRS -> {
                 val valid = mgrsConverter.isValid(mgrsEditText.text.toString())
-                mgrsEditText.error = if (!valid) mgrsConverter.getFormatHint(this) else null
+                mgrsEditText.error = if (!valid) mgrsConverter.getMessage(this) else null
                 return valid
             }
 
@@ -1069,19 +1071,19 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      * When there is no reference system or no EPSG code for it, the formatter falls back to
      * "epsg:4326". Proj4 formats are shown in projected meters of their own projId.
      */
-    private fun createFormatterFor(coordType: CoordTypeInfo, refSystem: CoordTypeInfo?): UnitText {
-        val prefRefFormatId = refSystem?.let { AppStorageHelper.getEpsgCode(it.projId) }
+    private fun createFormatterFor(coordType: CoordTypeInfo, refSystem: CoordTypeInfo?): CoordFormat {
+        val prefRefFormatId = refSystem?.let { AppStorageHelper.toEpsgString(it.projId) }
 
         val refFormatId = prefRefFormatId ?: "epsg:4326"
 
         return when (coordType.type) {
-            CoordTypeInfo.Type.LatLon -> CoordFormatters.DecimalDegreesFormat(this, refFormatId)
-            CoordTypeInfo.Type.LatLonDegMin -> CoordFormatters.DegMinFormat(this, refFormatId)
-            CoordTypeInfo.Type.LatLonDegMinSec -> CoordFormatters.DegMinSecFormat(this, refFormatId)
-            CoordTypeInfo.Type.MGRS -> CoordFormatters.MgrsFormat()
-            CoordTypeInfo.Type.UTM -> CoordFormatters.UtmFormat()
-            CoordTypeInfo.Type.Proj4 -> CoordFormatters.ProjectedMetersFormat(this, coordType.projId)
-            else -> CoordFormatters.DecimalDegreesFormat(this, refFormatId)
+            CoordTypeInfo.Type.LatLon -> CoordFormatFactory.DecimalDegreesFormat(this, refFormatId)
+            CoordTypeInfo.Type.LatLonDegMin -> CoordFormatFactory.DegMinFormat(this, refFormatId)
+            CoordTypeInfo.Type.LatLonDegMinSec -> CoordFormatFactory.DegMinSecFormat(this, refFormatId)
+            CoordTypeInfo.Type.MGRS -> CoordFormatFactory.MgrsFormat()
+            CoordTypeInfo.Type.UTM -> CoordFormatFactory.UtmFormat()
+            CoordTypeInfo.Type.Proj4 -> CoordFormatFactory.ProjectedMetersFormat(this, coordType.projId)
+            else -> CoordFormatFactory.DecimalDegreesFormat(this, refFormatId)
         }
     }
 
@@ -1100,7 +1102,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         // check previously registered custom reference systems.
         val pm = getAppComponents(this)
-        projRegistry = pm.getProjectionRegistry(this)
+        projRegistry = pm.getCoordSystemLibrary(this)
         val registeredProjs = pm.getRegisteredProjectionIds()
         if (registeredProjs != null) for (id in registeredProjs) {
             val name = fmtMgr.getRefSystemName(this, id)
@@ -1225,10 +1227,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         // The preview is non-interactive and is initialized only when a config could be created.
         mapPreviewFragment = (supportFragmentManager.findFragmentById(R.id.mapPreview) as TileMapPreviewFragment).apply {
-            val tileMapCfg = createConfig(this@AddWaypointFromCoordinatesActivity)
+            val tileMapCfg = createMapConfig(this@AddWaypointFromCoordinatesActivity)
             tileMapCfg?.setInteractive(false)
             if (tileMapCfg != null) {
-                initialize(this@AddWaypointFromCoordinatesActivity, tileMapCfg)
+                initMap(this@AddWaypointFromCoordinatesActivity, tileMapCfg)
             }
         }
         mapPreviewImage = findViewById(R.id.ivPreview)
@@ -1238,7 +1240,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         parseButton.setOnClickListener { v -> onParseClick(v) }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Read once and may be null, in which case no distance is shown.
-        currentLocation = LocationUtil.getLastKnownLocation(this)
+        currentLocation = LocationUtil.getCurrentLocation(this)
         contextHelper = ContextHolder(this)
 
         // get default values from the preferences
@@ -1270,7 +1272,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // EPSG code with no matching entry leaves latLonRefSystem null.
         if (!isNoRefSystems && prefs.contains("pref_def_coord_ref")) {
             val refSysPrefValue = prefs.getString("pref_def_coord_ref", "epsg:4326")!!
-            val refId = AppStorageHelper.parseEpsgCode(refSysPrefValue)
+            val refId = AppStorageHelper.fromEpsgString(refSysPrefValue)
 
             for (i in refSystems.indices) {
                 val refSys = refSystems[i]
@@ -1366,11 +1368,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                 val sb = StringBuilder()
                 coordFormat?.let { crs ->
-                    val pm = ProjectionRegistry.getInstance()
+                    val pm = CoordSystemLibrary.getInstance()
                     var s: String?
                     if (crs.isLatLon && latLonRefSystem != null) {
                         val rsId = latLonRefSystem!!.projId
-                        s = pm.getName(getApplicationContext(), rsId)
+                        s = pm.getLabel(getApplicationContext(), rsId)
                         sb.append(s).append(":\n")
                         sb.append(pm.getProj4Definition(rsId))
                     } else if (crs.projId == -1) {
@@ -1378,7 +1380,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         sb.append(crs.label)
                     } else {
                         val rsId = crs.projId
-                        s = pm.getName(getApplicationContext(), rsId)
+                        s = pm.getLabel(getApplicationContext(), rsId)
                         sb.append(s).append(":\n")
                         sb.append(pm.getProj4Definition(rsId))
                     }
@@ -1476,7 +1478,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private class WaypointCoord : Parcelable {
 
-        constructor(pd: GeoPoint) : this(pd.latitude, pd.latitude)
+        constructor(pd: GeoPoint) : this(pd.latitude, pd.longitude)
 
         val lat: Double
         val lon: Double
@@ -1515,10 +1517,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 loc2.longitude = lon
 
                 val dist = loc.distanceTo(loc2)
-                distanceText = StringHelper.concat(
+                distanceText = StringHelper.getStringWithSuffix(
                     ctx,
                     R.string.distance,
-                    arrayOf(": ", UnitConverter.formatDistance(dist, null).format(ctx))
+                    *arrayOf(": ", UnitConverter.formatDistance(dist.toDouble(), null).format(ctx))
                 )
             }
             return distanceText!!

@@ -26,7 +26,6 @@ import com.miberen.mapapp.ui.BaseRouteAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
 import app.routes.FavoritesRepository
-import entity.WaypointData
 import app.geo.DialogHelper
 import app.geo.PhotoHelper
 import app.dialog2.ChoiceDialogFragment
@@ -123,7 +122,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         folderParent = findViewById(R.id.wp_folder_holder)
 
         folderSpinner = findViewById(R.id.folder_list)
-        val chartFolders = WaypointData.getFolders(wpMan)
+        val chartFolders = wpMan.getFolders()
         // With no folders, the picker stays hidden and the waypoint's folderId is never touched.
         if (chartFolders.isNotEmpty()) {
             folderSpinner.adapter = BaseRouteAdapter(
@@ -141,7 +140,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
                     // This stores the adapter's item id, not the list position. Spinner also fires
                     // this on its first layout, so the initially shown folder is assigned without
                     // any user action.
-                    viewModel.wp?.folderId = id
+                    viewModel.wp?.setFolderId(id)
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -240,6 +239,9 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     private fun onSaveClick(saveButton: View) {
         saveWaypoint()
     }
+
+    /** The icon picker reports the chosen icon here; it is handled as a dialog result. */
+    override fun onActionSelected(action: Int, which: Int, data: Intent?) = onDialogResult(action, which, data)
 
     override fun onDialogResult(actionCode: Int, result: Int, data: Intent?) {
         when (actionCode) {
@@ -341,7 +343,7 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
         // of adding another into photo_container.
         var vpFrag = fm.findFragmentByTag("vpFrag") as PhotoViewFragment?
         if (vpFrag != null) {
-            vpFrag.updatePhoto(photoUri)
+            vpFrag.showPhoto(photoUri)
         } else {
             val ft = fm.beginTransaction()
             vpFrag = PhotoViewFragment()

@@ -563,6 +563,22 @@ object AppStorageHelper {
         else -> -1
     }
 
+    /** The map layer last shown ("map.layer.id"), 0 when none was. */
+    fun getDefaultLayerId(ctx: Context): Long =
+        Math.max(0L, PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1L))
+
+    /** Unlicensed, the store takes no more than 10 waypoints (folders not counted). */
+    fun isWaypointLimitReached(ctx: Context): Boolean =
+        !isLicensed(ctx.applicationContext as Application) &&
+            FavoritesRepository.instance.getOrCreate(ctx).queryWaypoints("itemType=0", null).size >= 10
+
+    /** When the waypoint limit is reached, shows the prompt about it and returns true (nothing may be saved). */
+    fun checkWaypointLimit(activity: FragmentActivity): Boolean {
+        if (!isWaypointLimitReached(activity)) return false
+        showSecondRatingPrompt(activity)
+        return true
+    }
+
     /**
      * Round the value down to a multiple of 0.5, limited to the range from 1 to [maxValue].
      */

@@ -96,6 +96,12 @@ class CoordSystemLibrary private constructor() {
         return map
     }
 
+    /** Whether the system gives latitude/longitude (a geographic system) rather than projected metres. */
+    fun isLatLonProjection(srid: Int): Boolean = crs(srid)?.projection is org.osgeo.proj4j.proj.LongLatProjection
+
+    /** The system's proj4 parameters, e.g. "+proj=longlat +datum=WGS84 +no_defs"; null for an unknown srid. */
+    fun getProj4Definition(srid: Int): String? = crs(srid)?.parameterString
+
     /** The EPSG code of a system the register holds (its srid), null for any other. */
     fun getEpsgCode(srid: Int): Int? = if (names.containsKey(srid)) srid else null
 

@@ -45,6 +45,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         internal var tileInfo = true
         internal var overlays = true
         internal var followLocation = false
+        internal var interactive = true
+
+        /** false: the map takes no touches and shows no zoom buttons. */
+        fun setInteractive(interactive: Boolean) {
+            this.interactive = interactive
+        }
 
         /** The +/- buttons over the map. */
         fun setShowZoomControls(show: Boolean) {
@@ -120,7 +126,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     fun initMap(ctx: Context, cfg: MapPreviewConfig) {
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
-        zoomButtons.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
+        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive) View.VISIBLE else View.GONE
+        if (!cfg.interactive) mapView.setOnTouchListener { _, _ -> true }
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
         followLocation = cfg.followLocation
