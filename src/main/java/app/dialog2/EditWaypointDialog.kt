@@ -52,7 +52,7 @@ import com.miberen.mapapp.MapEventHandler
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringIds2
-import com.miberen.mapapp.ThumbnailSizes
+import com.miberen.mapapp.ThumbnailSizeProvider
 import com.miberen.mapapp.ui.BaseRouteAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
@@ -153,7 +153,7 @@ class EditWaypointDialog : DialogFragment(),
 
         val tvCrd1 = layout.findViewById<TextView>(AppResourceIds.tv_coords)
         val fmt1 = CoordFormatFactory.createFromDefaultPrefs(requireContext())
-        val crd = wp.getCoordinate()
+        val crd = wp.getPosition()
 
         tvCrd1.setText(fmt1.format(crd, "\n"))
 
@@ -182,7 +182,7 @@ class EditWaypointDialog : DialogFragment(),
                 if (!isNew) {
                     val photos = wpMan.getPhotos(wp.id)
                     if (photos.isNotEmpty()) {
-                        showPhotoThumbnail(ctx, File(photos.first().getPath()))
+                        showPhotoThumbnail(ctx, File(photos.first().path))
                     }
                 }
             }
@@ -194,13 +194,13 @@ class EditWaypointDialog : DialogFragment(),
         wpName = layout.findViewById(AppResourceIds.et_name)
         wpDesc = layout.findViewById(AppResourceIds.et_desc)
 
-        val initialIcon = wp.getIconId()
+        val initialIcon = wp.iconId
         val mapIcon = mapIcons.getIconById(initialIcon)
         if (mapIcon != null) {
             btIcon.setImageResource(mapIcon.getIconRes())
         }
         wpName.setText(wp.getName())
-        wpDesc.setText(wp.getDescription())
+        wpDesc.setText(wp.description)
         wpDesc.setOnEditorActionListener(this)
 
         // Listeners are attached after the initial setText calls, so filling in the current values
@@ -222,13 +222,13 @@ class EditWaypointDialog : DialogFragment(),
         folderGroup = layout.findViewById(AppResourceIds.folder_group)
 
         if (arguments?.getBoolean("show_folders") == true) {
-            val folders = WaypointItem.getFoldersList(wpMan)
+            val folders = wpMan.getFolders()
             // With no folders the folder group stays hidden and the spinner gets no adapter.
             if (folders.isEmpty()) {
                 // leave it hidden
             } else {
                 spFolder.adapter = BaseRouteAdapter(ctx, folders, android.R.layout.simple_spinner_item)
-                val initialFolderId = wp.getFolderId()
+                val initialFolderId = wp.parentId
 
                 // -1 means no folder, so the spinner keeps its default first position. An id
                 // missing from the list gives -1 from indexOfFirst, which max clamps to position
@@ -329,7 +329,7 @@ class EditWaypointDialog : DialogFragment(),
         // Save. With no result, only an error message is shown, and when both are null nothing
         // happens.
         PhotoHelper.resolvePickedImage(context, intent, object : PhotoHelper.ResultCallback {
-            override fun onResult(result: Pair<*, *>?, error: String?) {
+            override fun onResult(result: Pair<android.net.Uri, File>?, error: String?) {
                 Logger.log("EditWaypointDialog#onFinish result: $result")
                 if (result != null) {
                     photoFile = result.second as File
@@ -346,7 +346,7 @@ class EditWaypointDialog : DialogFragment(),
      * Shows a preview (scaled) of a WP-Photo.
      */
     private fun showPhotoThumbnail(context: Context, photoFile: File) {
-        val tnSide = ThumbnailSizes.getThumbnailSide(context)
+        val tnSide = ThumbnailSizeProvider.getThumbnailSize(context)
         // The view switcher flips to the thumbnail only when a bitmap was loaded. Otherwise the
         // photo button stays visible.
         PhotoHelper.loadThumbnailAsync(context, photoFile, "thumb_wp_", tnSide) { bm ->
@@ -381,8 +381,8 @@ class EditWaypointDialog : DialogFragment(),
     private fun saveWaypoint() {
         val wp = waypoint ?: return
         // Name and description are stored trimmed.
-        wp.setName(wpName.text.toString().trim())
-        wp.setDescription(wpDesc.text.toString().trim())
+        wp.name = wpName.text.toString().trim()
+        wp.description = wpDesc.text.toString().trim()
 
         val context: Context = requireActivity()
 
@@ -399,10 +399,10 @@ class EditWaypointDialog : DialogFragment(),
                 val evtHandler = (context as MapEventHandler).getMapComponent()
                 if (evtHandler != null) {
                     (evtHandler.getOverlay(2) as WaypointOverlay).add(wp)
-                    if (evtHandler.getActiveOverlay()?.isEnabled() == true) {
-                        evtHandler.notifyChange(24)
+                    if (evtHandler.getMarkerOverlay()?.isEnabled == true) {
+                        evtHandler.removeOverlay(24)
                     }
-                    (context as BaseMapActivity2).getMapView().refresh()
+                    (context as BaseMapActivity2).mapView.refresh()
                 }
             }
             Toast.makeText(context, context.getString(StringIds2.waypoint_added, wp.getName()?: ""), Toast.LENGTH_SHORT)

@@ -21,4 +21,12 @@ object ConnectivityHelper {
 
     @JvmStatic
     fun isNetworkAvailable(ctx: Context): Boolean = isOnline(ctx)
+
+    /** Action of the apps that show coordinates (extra "coords") in formats of their own. */
+    const val ACTION_COORDS_PLUGIN = "com.miberen.mapapp.action.SHOW_COORDS"
+
+    /** Whether an app that answers [ACTION_COORDS_PLUGIN] is installed. */
+    @JvmStatic
+    fun isPluginAvailable(ctx: Context): Boolean =
+        ctx.packageManager.queryIntentActivities(android.content.Intent(ACTION_COORDS_PLUGIN), 0).isNotEmpty()
 }

@@ -64,7 +64,7 @@ object DialogHelper {
     fun showDialog(fragment: Fragment, f: Fragment) = show(fragment, f, false)
 
     @JvmStatic
-    fun showDialog(fm: FragmentManager, f: Fragment, allowStateLoss: Boolean) = show(fm, f, null, allowStateLoss)
+    fun showDialog(fm: FragmentManager, f: Fragment, allowStateLoss: Boolean = false) = show(fm, f, null, allowStateLoss)
 
     @JvmStatic
     fun showConfirm(activity: FragmentActivity?, f: Fragment) = show(activity, f, null)

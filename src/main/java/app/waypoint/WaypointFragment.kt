@@ -284,7 +284,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
     override fun clearWaypointOverlay() {
         val mv = activity
         if (mv is BaseMapActivity2) {
-            mv.getOverlayManager()?.let { om ->
+            mv.getOverlayManager(0)?.let { om ->
                 // overlay id 2 holds the waypoints
                 if (om.isOverlayReady(2)) {
                     (om.getOverlay(2) as WaypointOverlay).setFocused(null)
@@ -405,6 +405,16 @@ class WaypointFragment : BaseResultFragment<Long>(),
         }
     }
 
+    /** With a coordinates plugin, [tv] shows [coords] and a tap hands them to the plugin; else it is hidden. */
+    private fun showCoordsPlugin(ctx: Context, coords: String, tv: TextView, available: Boolean) {
+        tv.visibility = if (available) View.VISIBLE else View.GONE
+        if (!available) return
+        tv.text = coords
+        tv.setOnClickListener {
+            ctx.startActivity(Intent(ConnectivityHelper.ACTION_COORDS_PLUGIN).putExtra("coords", coords))
+        }
+    }
+
     /**
      * If the id does not resolve, no view is changed, but selectedWaypoint still becomes null and
      * the header is refreshed.
@@ -461,17 +471,17 @@ class WaypointFragment : BaseResultFragment<Long>(),
                 (activity as? BaseMapActivity2)?.let { mapActivity ->
                     selectedWaypoint?.let { sWp ->
                         if (!sWp.isPinned) {
-                            mapActivity.getOverlayManager()?.let { overlayManager ->
+                            mapActivity.getOverlayManager(0)?.let { overlayManager ->
                                 (overlayManager.getOverlay(2) as WaypointOverlay?)?.let { wpOvl ->
                                     wpOvl.removeById(featureId)
                                     // The waypoint overlay is dropped once its last waypoint is
                                     // removed.
-                                    if (wpOvl.waypointCount == 0) {
+                                    if (wpOvl.getWaypointCount() == 0) {
                                         overlayManager.removeOverlay(2)
                                     }
                                 }
                             }
-                            (mapActivity.getMapView() as ScreenTileMapView2).redraw()
+                            (mapActivity.mapView as ScreenTileMapView2).redraw()
                         }
                     }
 
@@ -522,7 +532,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
         val wp = selectedWaypoint ?: return
         val mapActivity = requireActivity()
         if (mapActivity is BaseMapActivity2) {
-            mapActivity.getTrackingService()?.let { binder ->
+            mapActivity.trackingService?.let { binder ->
                 TrackingPermissionHelper.startWaypointNavigation(mapActivity, binder, wp)
             }
         }

@@ -91,6 +91,9 @@ public class ActivityRegistry {
         return new ActivityRegistry(ctx, specifics);
     }
 
+    /** Makes this the registry the process hands out from now on (what get() returns). */
+    public void register() { setInstance(this); }
+
     public MapAppSpecifics getSpecifics() { return specifics; }
 
     public int getAppVariant() { return specifics.getAppVariant(); }

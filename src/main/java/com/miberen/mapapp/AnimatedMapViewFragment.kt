@@ -166,6 +166,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
         }
     }
 
+    /** The host's answer to taps on the map. */
+    interface MapViewListener {
+        fun onSingleTapConfirmed(e: MotionEvent): Boolean
+    }
+
     interface FavButtonListener {
 
         /**
@@ -241,7 +246,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        return false
+        return (activity as? MapViewListener)?.onSingleTapConfirmed(e) ?: false
     }
 
     override fun onZoomLevelChanged(newZoomLevel: Int) {}

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.ConfirmDialog
-import dialog.IconPickerDialog
+import app.dialog2.IconPickerDialog
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
@@ -29,7 +29,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import res.AppStrings
-import sensors.FavoriteEntity
+import sensors.Waypoint as FavoriteEntity
 import theme.CommonStrings
 import java.io.File
 
@@ -267,8 +267,8 @@ class EditWaypointActivity : BaseMenuActivity(), PhotoViewFragment.PhotoFragment
         return handled
     }
 
-    override fun onActivityResult(reqCode: Int, data: Intent?) {
-        super.onActivityResult(reqCode, data)
+    override fun onPositive(reqCode: Int, data: Intent?) {
+        super.onPositive(reqCode, data)
 
         // The delete confirmation reports back with ACTION_DELETE_PHOTO as its request code, the
         // value put into the dialog's "action" argument.

@@ -21,6 +21,8 @@ import layers.TrackOverlay
 import overlay.RouteOverlay
 import sensors.BoundingBox
 import sensors.Track
+import sensors.Waypoint
+import y.WaypointOverlay
 
 /**
  * A small map inside another screen (the unsaved recording, details screens): the user's map layer
@@ -45,6 +47,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         internal var tileInfo = true
         internal var overlays = true
         internal var followLocation = false
+        /** The map stays centred on the waypoint it shows ([setWaypoint]). */
+        internal var mapCenter = false
 
         /** The +/- buttons over the map. */
         fun setShowZoomControls(show: Boolean) {
@@ -81,6 +85,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var listener: MapPreviewListener? = null
     private var followLocation = false
     private var routeOverlay: RouteOverlay? = null
+    private var waypointOverlay: WaypointOverlay? = null
+    private var config: MapPreviewConfig? = null
 
     /** The host's answer to taps on the preview. */
     interface MapPreviewListener {
@@ -116,8 +122,24 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         return MapPreviewConfig(layer, 0.0, 0.0, layer.minZoomLevel)
     }
 
+    /** Like [createMapConfig], centred on [lat], [lon] at [zoom]. */
+    fun createConfig(ctx: Context, lat: Double, lon: Double, zoom: Int): MapPreviewConfig? =
+        createMapConfig(ctx)?.let { MapPreviewConfig(it.layer, lat, lon, zoom) }
+
+    /** Draws [wp] on the map (in place of the one shown before); centres the map on it if the config says so. */
+    fun setWaypoint(wp: Waypoint) {
+        val overlay = waypointOverlay ?: WaypointOverlay(requireContext(), resources.getDimension(theme.Dimens.textSizeNormal)).also {
+            waypointOverlay = it
+            mapView.addOverlay(it)
+        }
+        overlay.setWaypoints(listOf(wp))
+        if (config?.mapCenter == true) mapView.runWhenReady { mapView.centerOn(wp.latitude, wp.longitude) }
+        mapView.invalidate()
+    }
+
     /** Starts the map as [cfg] says. */
     fun initMap(ctx: Context, cfg: MapPreviewConfig) {
+        config = cfg
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
         zoomButtons.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE

@@ -39,16 +39,16 @@ import app.geo.openInMaps
 import app.geo.openNavigation
 import app.geo.Logger
 import app.geo.MeasureValue
+import app.geo.UnitConverter
 import app.geo.PhotoHelper
-import model.formatWithValue
 import org.json.JSONObject
 import java.io.File
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.ConfirmDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.EditWaypointDialog
-import dialog.LocationFragment
-import upgrade.SubscriptionInfoFragment
+import app.dialog2.LocationFragment
+import com.miberen.mapapp.UpgradeDialogFragment as SubscriptionInfoFragment
 import app.routes.WaypointDatabase
 import sensors.Waypoint
 
@@ -84,10 +84,10 @@ class WaypointDetailsActivity
     private val useInternalViewer: Boolean = true
 
     private fun fetchElevation(wp: Waypoint) {
-        ElevationApi.fetch(this, wp, { json ->
+        ElevationApi.requestAtGeoPoint(this, wp, { json ->
             onElevationFetched(wp, json)
-        }, object : ElevationErrorListener {
-            override fun onError(errorCode: ElevationErrorListener.ErrorCode, s: String?) {
+        }, object : ErrorCallback {
+            override fun onError(errorCode: ErrorCallback.ErrorCode, s: String?) {
                 Toast.makeText(this@WaypointDetailsActivity, s, Toast.LENGTH_SHORT).show()
             }
         })
@@ -108,7 +108,7 @@ class WaypointDetailsActivity
                 values.put("alt", height)
                 values.put("hasAlt", 1)
                 wpMan.update(wp.id, values)
-                tvAlt.text = MeasureValue.asDistance(wp.altitude, null).formatWithValue(this)
+                tvAlt.text = UnitConverter.formatMeters(wp.altitude.toDouble(), null).formatWithValue(this)
                 // Child 1 holds the fetch button, so the flipper switches back to the altitude
                 // text. When the text was already showing, which happens when the fetch came from
                 // the menu, a toast is the only feedback.
@@ -157,7 +157,7 @@ class WaypointDetailsActivity
     // fragment.
     private fun onDeleteConfirmed() {
         waypoint?.let {
-            wpMan.delete(it.id)
+            wpMan.deletePhotos(it.id)
             showMapFragment()
         }
     }
@@ -315,7 +315,7 @@ class WaypointDetailsActivity
             withContext(Dispatchers.IO) {
                 wpMan.updatePinState(wp)
             }
-            PinnedWaypoints.update(wp)
+            WaypointRegistry.update(wp)
         }
     }
 
@@ -368,7 +368,7 @@ class WaypointDetailsActivity
         val locFrag = LocationFragment()
 
         val args = Bundle()
-        val gpoint = wp.location
+        val gpoint = wp.geoPoint()
         args.putParcelable("gpoint", gpoint)
         locFrag.arguments = args
         DialogHelper.show(this, locFrag)
@@ -420,9 +420,9 @@ class WaypointDetailsActivity
             updateHeader(wp)
 
             val fmt = CoordFormatFactory.createFromDefaultPrefs(applicationContext)
-            locationText.text = fmt.formatWithPrefsAndUnit(
+            locationText.text = fmt.formatCoordinatesWithType(
                 this, wp.lat,
-                wp.lon
+                wp.lon, null
             )
             locationText.setOnClickListener { view -> openLocationFragment(wp, view) }
 
@@ -435,7 +435,7 @@ class WaypointDetailsActivity
                     // If getting the URI throws, photoShown stays false and the map is shown
                     // instead.
                     try {
-                        showPhotoFragment(PhotoHelper.getPhotoUri(this, photoFile))
+                        showPhotoFragment(PhotoHelper.getShareUri(this, photoFile))
                         photoShown = true
                     } catch (e: Exception) {
                         Logger.logException(e)
@@ -449,7 +449,7 @@ class WaypointDetailsActivity
 
             // Flipper child 0 shows the altitude text and child 1 the fetch button.
             if (wp.hasAltitude()) {
-                tvAlt.text = MeasureValue.asDistance(wp.altitude, null)
+                tvAlt.text = UnitConverter.formatMeters(wp.altitude.toDouble(), null)
                     .formatWithValue(this)
             } else {
                 viewFlipper.displayedChild = 1
@@ -460,7 +460,7 @@ class WaypointDetailsActivity
             // throws.
             val previewFragment =
                 supportFragmentManager.findFragmentById(R.id.map_preview) as TileMapPreviewFragment
-            val config: TileMapPreviewFragment.Config? = previewFragment.createConfig(
+            val config: TileMapPreviewFragment.MapPreviewConfig? = previewFragment.createConfig(
                 this,
                 wp.lat,
                 wp.lon,
@@ -469,10 +469,10 @@ class WaypointDetailsActivity
             // When no config can be created, the preview gets neither config nor listener, but it
             // still receives the waypoint.
             if (config != null) {
-                config.mapScale = true
+                config.scaleBar = true
                 config.mapCenter = true
 
-                previewFragment.setConfig(this, config)
+                previewFragment.initMap(this, config)
                 previewFragment.setListener(this)
             }
 
@@ -535,7 +535,7 @@ class WaypointDetailsActivity
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        FileUtils.clear(PhotoHelper.getCacheDir(this@WaypointDetailsActivity))
+                        FileUtils.clear(PhotoHelper.getThumbsDir(this@WaypointDetailsActivity))
                     }
 
                     Toast.makeText(this@WaypointDetailsActivity, R.string.done, Toast.LENGTH_SHORT).show()
@@ -676,8 +676,8 @@ class WaypointDetailsActivity
     // Only a change to exactly this one waypoint triggers a reload. Batches with several ids are
     // ignored, even if they include it. A reload that returns null leaves the header unchanged,
     // because updateHeader ignores null.
-    override fun onItemsChanged(type: RouteChangeListener.ChangeType, ids: LongArray) {
-        if (type == RouteChangeListener.ChangeType.WAYPOINT && ids.size == 1) {
+    override fun onItemsChanged(type: TrackChangeListener.ChangeType, ids: LongArray) {
+        if (type == TrackChangeListener.ChangeType.WAYPOINT && ids.size == 1) {
             val wp = waypoint ?: return
             if (ids.first() == wp.id) {
                 waypoint = wpMan.getWaypoint(ids.first())
@@ -686,21 +686,21 @@ class WaypointDetailsActivity
         }
     }
 
-    override fun onItemsDeleted(type: RouteChangeListener.ChangeType, ids: LongArray) {}
+    override fun onItemsDeleted(type: TrackChangeListener.ChangeType, ids: LongArray) {}
 
     // Acts only while a photo fragment is attached. The selected index goes to
     // PhotoHelper.getShareUri as is.
     override fun onActionSelected(actionCode: Int, selected: Int, returnData: Intent?) {
         val frag =
             supportFragmentManager.findFragmentByTag("frag_photo") as PhotoFragment?
-        frag?.setPhoto(PhotoHelper.getShareUri(selected))
+        frag?.setScaleType(PhotoHelper.scaleTypeFor(selected))
     }
 
-    override fun onActionDismissed(actionCode: Int) {}
-    override fun onActionCancelled(actionCode: Int) {}
-    override fun onActionSkipped(actionCode: Int, returnData: Intent?) {}
+    override fun onDismiss(actionCode: Int) {}
+    override fun onCanceled(actionCode: Int) {}
+    override fun onNeutralAction(actionCode: Int, returnData: Intent?) {}
 
-    override fun onActionResult(actionCode: Int, returnData: Intent?) {
+    override fun onConfirmed(actionCode: Int, returnData: Intent?) {
         when (actionCode) {
             7 -> {
                 onDeleteConfirmed()

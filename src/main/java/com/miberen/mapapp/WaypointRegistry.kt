@@ -40,4 +40,11 @@ object WaypointRegistry {
     fun setSelectedItem(item: Any?) {
         selectedItem = item
     }
+
+    /** Notes [wp]'s pinned state for the map: it is shown there on resume if pinned, else taken off. */
+    fun update(wp: Waypoint) {
+        pinnedWaypoints.removeAll { it?.id == wp.id }
+        unpinnedWaypoints.removeAll { it.id == wp.id }
+        if (wp.isPinned) pinnedWaypoints.add(wp) else unpinnedWaypoints.add(wp)
+    }
 }
