@@ -78,6 +78,9 @@ class BoundingBox(
 
     fun getCenter(): GeoPoint = centerPoint()
 
+    /** The north-west corner. */
+    fun getCornerPoint(): GeoPoint = GeoPoint(north, west)
+
     fun getNorthWest(reuse: GeoPoint): GeoPoint = reuse.apply { setLatLon(north, west) }
     fun getNorthEast(reuse: GeoPoint): GeoPoint = reuse.apply { setLatLon(north, east) }
     fun getSouthWest(reuse: GeoPoint): GeoPoint = reuse.apply { setLatLon(south, west) }

@@ -17,7 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlin.math.floor
 import app.geo.CoordinateFormats
 import app.geo.Logger
-import projection.LabelView
+import geo.Projection
 import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.Waypoint
@@ -72,7 +72,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
     /**
      * The map view showing the tiled base map and its overlays.
      */
-    lateinit var mapView: ScreenTileMapSurfaceView
+    lateinit var mapView: ScreenTileMapView2
 
     /**
      * The favorites button.
@@ -218,7 +218,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
      *
      * @param newProjection the new projection in use
      */
-    override fun onProjectionChanged(newProjection: LabelView) {}
+    override fun onProjectionChanged(newProjection: Projection) {}
 
     /**
      * Only waypoint changes with at least one id are handled, and only the first id is refreshed.
@@ -300,8 +300,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
     fun setZoom(newZoom: Int, baseScale: Float, animated: Boolean = false) {
         // Without a tiled layer, or with a zoom outside the layer's range, neither the base scale
         // nor the zoom changes.
-        val tilesLayer = mapView.getTiledMapLayer() ?: return
-        if (newZoom in tilesLayer.getMinZoomLevel()..tilesLayer.getMaxZoomLevel()) {
+        val tilesLayer = mapView.tiledMapLayer ?: return
+        if (newZoom in tilesLayer.minZoomLevel..tilesLayer.maxZoomLevel) {
             mapView.setBaseScale(baseScale)
             mapView.setZoomLevel(newZoom)
         }
@@ -323,11 +323,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
         // skipped when the level already matches.
         val zoom =
             Math.max(11, CoordinateFormats.zoomLevelForBBox(bbox, 320, 320))
-        if (zoom != mapView.getZoomLevel()) {
+        if (zoom != mapView.zoomLevel) {
             mapLayerGroup.listeners.add(
                 ZoomAnimation(
                     1500,
-                    mapView.getZoomLevel().toDouble(),
+                    mapView.zoomLevel.toDouble(),
                     zoom.toDouble()
                 )
             )
@@ -335,7 +335,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
         // The view jumps to a fresh GeoPoint() first, so the center animation always starts from
         // that point rather than from the current center.
         val subofCenter = GeoPoint()
-        mapView.setCenter(subofCenter)
+        mapView.setMapCenter(subofCenter)
         mapLayerGroup.listeners.add(CenterAnimation(1500, subofCenter, center))
         mapView.runWhenReady(mapLayerGroup)
         routeDebugOverlay.setSegment(segment)
@@ -425,7 +425,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
         val startPos = startWaypoint?.position ?: startPosition ?: GeoPoint(0.0, 0.0)
 
         // Throws when the downloader returns no layer for the resolved id.
-        MapViewHolderSetup.setup(mapView, ctx, tmpFolder, layer!!, this, startPos, 0)
+        mapView.initialize(ctx, tmpFolder, layer!!, this, startPos.latitude, startPos.longitude, 0)
 
         routeOverlay = RouteDatabase.getInstance(ctx)
         mapView.addOverlay(routeOverlay)
@@ -480,10 +480,10 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
             }
 
             val mlg = MapLayerGroup()
-            val tilesLayer = mapView.getTiledMapLayer()
+            val tilesLayer = mapView.tiledMapLayer
             if (tilesLayer != null) {
-                val minZoom = tilesLayer.getMinZoomLevel()
-                val maxZoom = tilesLayer.getMaxZoomLevel()
+                val minZoom = tilesLayer.minZoomLevel
+                val maxZoom = tilesLayer.maxZoomLevel
 
                 // clamp the integer part into the layer's zoom range, keep the fraction
                 if (zoomStart < minZoom || zoomStart > maxZoom) {

@@ -486,6 +486,9 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         if (width > 0 && tiledMapLayer != null) r.run() else whenReady.add(r)
     }
 
+    /** Plays the animations of [group] once the map is ready. */
+    fun runWhenReady(group: MapLayerGroup) = runWhenReady(Runnable { group.play(this) })
+
     private fun runPending() {
         if (width == 0 || tiledMapLayer == null) return
         val pending = ArrayList(whenReady)

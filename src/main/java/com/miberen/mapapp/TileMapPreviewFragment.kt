@@ -88,6 +88,11 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var waypointOverlay: WaypointOverlay? = null
     private var config: MapPreviewConfig? = null
 
+    /** Something to do with the map once it is ready. */
+    fun interface MapReady {
+        fun invoke(mapView: MapViewHolder)
+    }
+
     /** The host's answer to taps on the preview. */
     interface MapPreviewListener {
         fun onSingleTapConfirmed(event: MotionEvent): Boolean

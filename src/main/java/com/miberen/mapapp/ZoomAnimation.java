@@ -21,7 +21,7 @@ public final class ZoomAnimation extends MapAnimation {
 
 	@Override
 	public void animateFrame(long elapsed) {
-		ScreenTileMapSurfaceView mapSurfaceView = getMapView();
+		ScreenTileMapView2 mapSurfaceView = getMapView();
 		// Without an attached map view the frame is skipped.
 		if (mapSurfaceView == null) {
 			return;
