@@ -49,6 +49,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         internal var followLocation = false
         /** The map stays centred on the waypoint it shows ([setWaypoint]). */
         internal var mapCenter = false
+        internal var interactive = true
+
+        /** false: the map takes no touches and shows no zoom buttons. */
+        fun setInteractive(interactive: Boolean) {
+            this.interactive = interactive
+        }
 
         /** The +/- buttons over the map. */
         fun setShowZoomControls(show: Boolean) {
@@ -147,7 +153,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         config = cfg
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
-        zoomButtons.visibility = if (cfg.zoomControls) View.VISIBLE else View.GONE
+        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive) View.VISIBLE else View.GONE
+        if (!cfg.interactive) mapView.setOnTouchListener { _, _ -> true }
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
         followLocation = cfg.followLocation
