@@ -5,5 +5,6 @@ package res;
  * Not final, so they are not compile-time constants.
  */
 public final class TripPopupIds {
-    public static int popupButton = com.miberen.mapapp.R.id.popupButton;
+    /** The field's own button (LabelView's BaseIds.removeButton) serves as the popup's close button. */
+    public static int popupButton = com.miberen.mapapp.R.id.removeButton;
 }

@@ -11,7 +11,7 @@ import kotlin.math.min
 /**
  * Multiple-choice dialog with a confirm and a cancel button.
  */
-class MultiChoiceDialog : DialogFragment() {
+open class MultiChoiceDialog : DialogFragment() {
 
     private lateinit var retvalues: IntArray
     private var action = 0

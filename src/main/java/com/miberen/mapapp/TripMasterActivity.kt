@@ -42,9 +42,9 @@ import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.SyncableView
 import navigation.NavigationState
+import navigation.RoutePoint
 import res.AppStrings
 import res.TripPopupIds
-import sensors.GeoPoint
 import sensors.NetworkInfo2
 import theme.AnimRes
 import theme.BoolResIds
@@ -55,7 +55,7 @@ import theme.Dimens
  * An Activity that uses the [TrackingService] to get current
  * location info and shows the info via a grid of field [View]s.
  */
-class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, DialogResultListener, View.OnClickListener {
+class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListener, DialogResultListener, View.OnClickListener {
 
     private class PopupBounds(topLeft: View, bottomRight: View) {
         /** Standard gravity to show the view on the screen. */
@@ -110,11 +110,11 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
     private val uiHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if ((msg.what and 1) == 1) {
-                tripMasterController.updateAll()
+                tripMasterController.update()
             }
 
             if ((msg.what and 2) == 2) {
-                tripMasterController.updateAll()
+                tripMasterController.update()
                 // This self-repost keeps the 500 ms refresh loop running until removeMessages(2)
                 // is called for state 0 or in onPause.
                 sendEmptyMessageDelayed(2, 500)
@@ -124,7 +124,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
                 try {
                     val trackingService = trackingService
                     if (trackingService != null) {
-                        val state = trackingService.state
+                        val state = trackingService.getState()
                         refreshOptionsMenu(state)
                         updateStatusViews(state)
                         // 5760 is 128 + 512 + 1024 + 4096, the same bits that updateStatusViews
@@ -135,7 +135,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
                         } else if (state == 0) {
                             removeMessages(2)
                         }
-                        tripMasterController.onRefreshRequested(state)
+                        tripMasterController.onTrackingUpdate(state)
                     }
                 } catch (e: RemoteException) {
                     Logger.report(e)
@@ -152,8 +152,8 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
             val trackingBinder = trackingService!!
 
             try {
-                trackingBinder.registerCallback(navigationListener)
-                tripMasterController.setService(trackingBinder)
+                trackingBinder.addListener(navigationListener)
+                tripMasterController.setTrackingService(trackingBinder)
                 // 5 is 1 | 4, so the fields are redrawn and the state-driven menu, status views
                 // and refresh loop are set up at once.
                 uiHandler.sendEmptyMessage(5)
@@ -166,7 +166,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                trackingService?.unregisterCallback(navigationListener)
+                trackingService?.removeListener(navigationListener)
             } catch (e: RemoteException) {
                 Logger.report(e)
             }
@@ -176,23 +176,24 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         }
     }
 
-    private val navigationListener = object : TrackingServiceCallback.TrackingCallbackStub() {
+    private val navigationListener = object : ITrackingListener.Stub() {
         // Callbacks only post to uiHandler, so the views are touched on the main looper.
-        override fun onLocation(loc: Location, networkInfo: NetworkInfo2?, firstFix: Boolean) {
-
-        }
-
-        override fun onLastLocation(location: Location?, networkInfo: NetworkInfo2?) {
+        override fun onLocationReceived(loc: Location, info: NetworkInfo2?, inBackground: Boolean) {
+            // The service reports each new fix here only, so the fields are redrawn with it.
             uiHandler.sendEmptyMessage(1)
         }
 
-        override fun onPoint(navigationUpdateInfo: NavigationState) {}
+        override fun onLocationChanged(location: Location?, info: NetworkInfo2?) {
+            uiHandler.sendEmptyMessage(1)
+        }
 
-        override fun onSegment(newRoutePoint: GeoPoint) {}
+        override fun onNavigationUpdate(navigationUpdateInfo: NavigationState) {}
 
-        override fun onDuration(duration: Long) {}
+        override fun onRoutePointAdded(newRoutePoint: RoutePoint) {}
 
-        override fun onProgress(done: Int, total: Int) {
+        override fun onTrackSaved(trackId: Long) {}
+
+        override fun onStateChanged(state: Int, previousState: Int) {
             uiHandler.sendEmptyMessage(4)
         }
     }
@@ -256,7 +257,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         return hitView?.let {
             // A hit that is not one of the configured field views is mapped to its direct parent.
             // This assumes hit views sit at most one level below a field view.
-            if (tripMasterController.config.views.contains(it)) it
+            if (tripMasterController.config.getViews().contains(it)) it
             else it.parent as View
         }
     }
@@ -298,12 +299,12 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
      * @param parent
      */
     private fun onViewDoubleTapped(parent: View) {
-        val type = tripMasterController.findFieldType(parent)
+        val type = tripMasterController.getFieldType(parent)
         if (type != -1) {
             val bounds = getPopupBounds(parent)
             val context = applicationContext
 
-            val popupContent = tripMasterController.viewFactory.createView(context, type)
+            val popupContent = tripMasterController.getViewFactory().createView(context, type)
             if (popupContent is SyncableView) {
                 popupContent.syncWith(parent)
             }
@@ -322,8 +323,8 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
 
             // The tag links the popup view to the field type while it is shown, and it is cleared
             // on dismissal.
-            tripMasterController.setViewTag(popupContent, type)
-            popupWindow.setOnDismissListener { tripMasterController.clearViewTag(popupContent) }
+            tripMasterController.registerView(popupContent, type)
+            popupWindow.setOnDismissListener { tripMasterController.unregisterView(popupContent) }
 
             this.popupWindow = popupWindow
         }
@@ -340,7 +341,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         Logger.log(TripMasterActivity::class.java.name + "#unbindService()")
         if (isBound) {
             try {
-                trackingService?.unregisterCallback(navigationListener)
+                trackingService?.removeListener(navigationListener)
                 unbindService(serviceConnection)
                 isBound = false
             } catch (e: RemoteException) {
@@ -387,7 +388,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
                 flipper.findViewById<TextView>(AppResourceIds.statusTitle).setText(CommonStrings.waiting_for_location)
                 flipper.findViewById<TextView>(AppResourceIds.statusDetail).apply {
                     visibility = View.VISIBLE
-                    setText(ProviderLabels.forProvider(if (hasWaitingForNetworkFlag) "gps" else "network"))
+                    setText(ProviderLabel.getLabel(if (hasWaitingForNetworkFlag) "gps" else "network"))
                 }
                 if (currentView != 2) flipper.displayedChild = 2
             }
@@ -429,37 +430,37 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         }
     }
 
-    override fun onItemSelected(actionCode: Int, selected: UnitPickerDialog.Choice, returnData: Intent?) {
+    override fun onDialogResult(actionCode: Int, selected: UnitPickerDialog.Selection, returnData: Intent?) {
         // Action code 2 matches the group dialog opened from the cell menu. The "used_field" extra
         // carries the type being replaced.
         if (actionCode == 2 && returnData != null && returnData.hasExtra("used_field")) {
             val oldFieldType = returnData.getIntExtra("used_field", -1)
-            (selected as UnitPickerDialog.SingleChoice).apply {
-                tripMasterController.replaceFieldType(oldFieldType, selected.value)
+            (selected as UnitPickerDialog.ValueSelection).apply {
+                tripMasterController.replaceField(oldFieldType, selected.value())
             }
         }
     }
 
-    override fun onItemsSelected(actionCode: Int, selected: Array<UnitPickerDialog.Choice>, returnData: Intent?) {
+    override fun onMultiSelectDialogResult(actionCode: Int, selected: Array<UnitPickerDialog.Selection>, returnData: Intent?) {
 
     }
 
     override fun onRetvalsSelected(actionCode: Int, selected: IntArray) {
         when (actionCode) {
             405 -> {
-                for (type in selected) tripMasterController.handleAction(type)
+                for (type in selected) tripMasterController.resetField(type)
                 uiHandler.sendEmptyMessage(1)
             }
         }
     }
 
     private fun resetRoute() {
-        tripMasterController.refreshViews()
+        tripMasterController.resetFields()
         uiHandler.sendEmptyMessage(1)
     }
 
     private fun addTypeToTrip(selectedType: Int) {
-        tripMasterController.handleAction(selectedType)
+        tripMasterController.resetField(selectedType)
         uiHandler.sendEmptyMessage(1)
     }
 
@@ -467,7 +468,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
      * Shows a multi choice dialog listing the default field types.
      */
     private fun showTypePicker() {
-        val activeTypeIds = tripMasterController.fieldTypes
+        val activeTypeIds = tripMasterController.getFieldTypes()
         val typeIds = ArrayList<Int>()
         val typeLabels = ArrayList<String>()
 
@@ -475,9 +476,9 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         // a selection maps back to its type.
         activeTypeIds.forEach { idx ->
             val type = idx
-            if (tripMasterController.isDefaultField(type)) {
+            if (tripMasterController.isFieldResettable(type)) {
                 typeIds.add(type)
-                typeLabels.add(TrackingInfoPanel.fieldLabel(this, type))
+                typeLabels.add(TrackingInfoPanel.getFieldLabel(this, type))
             }
         }
 
@@ -488,7 +489,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         for (i in 0 until size) selectedIds[i] = typeIds[i]
 
         val s = trackingService
-        val curState = s?.state ?: 0
+        val curState = s?.getState() ?: 0
         // The timed dialog, which can close itself, is used when the state has bit 128 or 256.
         // With no service bound, the state counts as 0.
         val isTracking = BitFlags.hasFlag(curState, 384)
@@ -522,7 +523,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
         // The clicked view is expected to sit directly inside a grid cell, and the field type is
         // looked up from that cell.
         val parent = v.parent as View
-        val type = tripMasterController.findFieldType(parent)
+        val type = tripMasterController.getFieldType(parent)
         val popupMenu = PopupMenu(this, v).apply {
             setOnMenuItemClickListener { menuItem ->
                 onPopupMenuItemClick(type, parent, menuItem)
@@ -534,7 +535,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
             menu.add(Menu.NONE, 3, Menu.NONE, StringIds.opt_edit_single_field_lbl)
             // "Choose fields" is offered only for default fields, the same set the type picker
             // lists.
-            if (tripMasterController.isDefaultField(type)) menu.add(Menu.NONE, 2, Menu.NONE, StringIds.choose_fields)
+            if (tripMasterController.isFieldResettable(type)) menu.add(Menu.NONE, 2, Menu.NONE, StringIds.choose_fields)
         }
 
         popupMenu.show()
@@ -637,7 +638,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         var addToMainAsCompactAction = true
         try {
-            val curState = trackingService?.state ?: 0
+            val curState = trackingService?.getState() ?: 0
 
             val compact = showCompactAction
             // showCompactAction is always true, so the tracking action is left out of the bar
@@ -672,7 +673,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
     override fun onDestroy() {
         super.onDestroy()
         // The field order is saved on every destroy, including configuration changes.
-        tripMasterController.saveFieldOrder()
+        tripMasterController.saveConfig()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
@@ -738,7 +739,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.Listener, Dialog
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        menu.findItem(160914).isEnabled = false
+        menu.findItem(160914)?.isEnabled = false
         return super.onPrepareOptionsMenu(menu)
     }
 
