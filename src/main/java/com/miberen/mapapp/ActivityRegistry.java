@@ -91,6 +91,9 @@ public class ActivityRegistry {
         return new ActivityRegistry(ctx, specifics);
     }
 
+    /** Makes this the registry the process hands out from now on (what get() returns). */
+    public void register() { setInstance(this); }
+
     public MapAppSpecifics getSpecifics() { return specifics; }
 
     public int getAppVariant() { return specifics.getAppVariant(); }
@@ -239,24 +242,6 @@ public class ActivityRegistry {
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
 
-    /** Builds the registry anew on its next use, so the variant's configuration is read again. */
-    public void refresh() { clearInstance(); }
-
-    /** The variant's extra actions on selected routes; none when null. */
-    public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
-
-    /**
-     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
-     * Named by its class name: it comes into the build with the map screen.
-     */
-    public Class<?> getWaypointListActivity(Context ctx) {
-        try {
-            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** The srids of the reference systems the settings offer besides WGS84 (coord_ref_values); null when none. */
     @Nullable
     public int[] getRegisteredProjectionIds() {
@@ -281,6 +266,24 @@ public class ActivityRegistry {
     /** The tile request settings last set, null before any. */
     @Nullable
     public tilemaps.RequestConfig getRequestConfig() { return requestConfig; }
+
+    /** Builds the registry anew on its next use, so the variant's configuration is read again. */
+    public void refresh() { clearInstance(); }
+
+    /** The variant's extra actions on selected routes; none when null. */
+    public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /**
+     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
+     * Named by its class name: it comes into the build with the map screen.
+     */
+    public Class<?> getWaypointListActivity(Context ctx) {
+        try {
+            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Opens the list of stored tracks. */
     public void openTrackList() {
