@@ -15,6 +15,9 @@ class RouteResponse @JvmOverloads constructor(
     var segments: List<List<GeoPoint3>>? = null
     var boundingBox: BoundingBox? = null
     var vehicle: String? = null
+    /** Metres of the route per surface and per road class, when the route service tells them. */
+    var surfaces: Map<String, Double>? = null
+    var roadClasses: Map<String, Double>? = null
     var ascend = 0.0
     var descend = 0.0
 

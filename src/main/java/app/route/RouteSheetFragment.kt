@@ -15,14 +15,14 @@ import android.widget.TextView
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.createViewModelLazy
-import com.miberen.mapapp.CoordinateProvider
-import com.miberen.mapapp.CoordinateProviders
+import com.miberen.mapapp.CoordFormat as CoordinateProvider
+import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.LocationSearchFragment
 import com.miberen.mapapp.R
-import com.miberen.mapapp.RouteButtonFactory
+import com.miberen.mapapp.RouteDialogHelper as RouteButtonFactory
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.BaseMapActivity2 as TileMapActivity
-import com.miberen.mapapp.navigation.RouteAlternativesOverlay
+import app.navigation.overlay.RouteLinesOverlay as RouteAlternativesOverlay
 import com.miberen.mapapp.route.AbstractRouteDetailsFragment
 import com.miberen.mapapp.route.RoadClassesDetailsFragment
 import com.miberen.mapapp.route.SurfaceDetailsFragment
@@ -35,19 +35,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.AttributedGeoPoint
+import sensors.GeoPoint as AttributedGeoPoint
 import sensors.BoundingBox
 import sensors.ElevationDataSet
 import sensors.GeoPoint
-import model.LabeledGeoPoint
-import model.Route
+import sensors.RouteResponse as Route
 import res.AppStrings
 import routing.RouteSearchResult
 import routing.RouteType
-import util.AppLog
-import util.TextViewUtils
-import util.UnitFormat
-import util.ValueWithUnit
+import app.geo.Logger as AppLog
+import utils.TextViewUtils
+import app.geo.UnitConverter as UnitFormat
+import app.geo.MeasureValue as ValueWithUnit
 import widgets.ButtonBarCoordinator
 
 /**
@@ -112,8 +111,7 @@ class RouteSheetFragment : Fragment() {
 
     private fun onMapButtonClick(v: View) {
         val tileMapActivity = activity as TileMapActivity
-        val panelController = tileMapActivity.getPanelController()
-        panelController?.close()
+        tileMapActivity.supportFragmentManager.beginTransaction().remove(this).commit()
     }
 
     private fun onStartPointClick(v: View) {
@@ -155,10 +153,10 @@ class RouteSheetFragment : Fragment() {
         // mapView and the alternatives overlay are set only here. Until the first request,
         // showSelectedRoute cannot zoom or move the map, and changes of the selected index do not
         // reach the overlay.
-        mapView = mapActivity.getMapView()
+        mapView = mapActivity.mapView
         // This is the same overlay id 30 that resetAndLoadRoute and onDestroyView remove.
         routeAlternativesOverlay =
-            mapActivity.getOverlayManager()?.getOverlay(30) as RouteAlternativesOverlay
+            mapActivity.getOverlayManager(30)?.getOverlay(30) as RouteAlternativesOverlay
         // Route mode is entered here. loadRouteInBackground and onDestroyView leave it.
         mapActivity.enterRouteMode()
 
@@ -229,7 +227,7 @@ class RouteSheetFragment : Fragment() {
         }
 
         val roceProv = RouteStore.getInstance(requireContext())
-        return roceProv.createUniqueName(getString(lib.R.string.route))
+        return roceProv.getUniqueName(getString(lib.R.string.route))
     }
 
     /**
@@ -242,17 +240,17 @@ class RouteSheetFragment : Fragment() {
             val route = withContext((Dispatchers.IO)) {
                 val routeProvider = RouteStore.getInstance(requireContext())
                 // If no route info is present yet, nothing is saved and the fragment stays open.
-                val routeResultState = viewModelInstance.routeInfo.value
+                val routeResultState = viewModelInstance.routeState.value
                 val route = routeResultState?.let {
                     // The title is set before saveRoute, so the stored route carries it.
-                    it.routeMeta().setTitle(buildRouteTitle())
-                    routeProvider.saveRoute(it)
+                    it.routeInfo.name = buildRouteTitle()
+                    routeProvider.insertFullRoute(it)
                     NavigableRoute.create(it)
                 }
                 route
             }
             if (route != null) {
-                mapActivity.loadNavigableRoute(route)
+                mapActivity.showNavigationRoute(route)
                 // The fragment removes itself once the route is handed to the activity.
                 // onDestroyView then detaches the bottom sheet view.
                 mapActivity.supportFragmentManager
@@ -270,7 +268,7 @@ class RouteSheetFragment : Fragment() {
      */
     private fun resetAndLoadRoute() {
         // The alternatives overlay is removed before the chosen route is loaded into the map.
-        mapActivity.getOverlayManager()?.removeOverlay(30)
+        mapActivity.getOverlayManager(30)?.removeOverlay(30)
         loadRouteInBackground()
     }
 
@@ -315,7 +313,7 @@ class RouteSheetFragment : Fragment() {
         if (show) {
             btRouteAlternativesCoordinator.clear()
             for (i in 0 until routeAlternativesCount) {
-                val btRouteAlternative = RouteButtonFactory.createAlternativeButton(
+                val btRouteAlternative = RouteButtonFactory.createLabelButton(
                     ctx,
                     "${(i + 1)}",
                     btRouteAlternativesCoordinator.getContainer()
@@ -344,7 +342,7 @@ class RouteSheetFragment : Fragment() {
             btRouteAlternative.isSelected = true
             btRouteAlternative.typeface = Typeface.DEFAULT_BOLD
             selectedAlternativeButton = btRouteAlternative
-            viewModelInstance.selectAlternative(index)
+            viewModelInstance.setSelectedIndex(index)
         }
     }
 
@@ -366,7 +364,7 @@ class RouteSheetFragment : Fragment() {
         routeTypes.forEach { routeType ->
             val routeTypeButton = RouteButtonFactory.createRouteTypeButton(
                 ctx,
-                routeType.type,
+                routeType,
                 isCompactLayout,
                 btRouteTypeViewCoordinator.getContainer()
             )
@@ -394,7 +392,7 @@ class RouteSheetFragment : Fragment() {
         routeTypeButton.isSelected = true
         selectedRouteTypeButton = routeTypeButton
         // The new type is stored in the view model before the recalculation is requested.
-        viewModelInstance.selectRouteType(routeType)
+        viewModelInstance.routeType = routeType
         startPoint?.let { start ->
             endPoint?.let { end ->
                 viewModelInstance.calculateRoute(ctx, start, end)
@@ -410,7 +408,7 @@ class RouteSheetFragment : Fragment() {
 
         val navRoute = NavigableRoute.create(selectedRoute)
         val bounds = navRoute.boundingBox
-        val boundsCenter = bounds.center()
+        val boundsCenter = bounds.getCenter()
 
         // The zoom changes only when the bounds differ from the last shown ones, and always for
         // the first route, since routeBounds starts null. Recentering and redrawing happen every
@@ -428,8 +426,8 @@ class RouteSheetFragment : Fragment() {
         )
         mapView?.redraw()
 
-        tvDistance.text = UnitFormat.distance(navRoute.totalLength, distanceFormatter).format(ctx)
-        tvTime.text = UnitFormat.duration(navRoute.routeInfo.time, distanceFormatter).format(ctx)
+        tvDistance.text = UnitFormat.formatDistance(navRoute.totalLength, distanceFormatter).format(ctx)
+        tvTime.text = UnitFormat.formatDuration(navRoute.routeInfo.time, distanceFormatter).format(ctx)
         showElevationProfile(selectedRoute)
 
         // A section without data is hidden. If its details fragment is open, it is refreshed
@@ -465,22 +463,22 @@ class RouteSheetFragment : Fragment() {
 
     private fun showElevationProfile(route: Route) {
         // Uses the route's elevation samples when present, else the route points themselves.
-        elevView.setSamples(route.elevationSamples ?: route.routePoints,
-            object : ElevationDataSet.Callback {
+        elevView.setSamples((route.contour ?: route.routePoints ?: route.points).map { AttributedGeoPoint(it) },
+            object : ElevationDataSet.ElevationDataListener {
                 // On failure the previous elevation texts stay as they were.
-                override fun onFailed() {}
+                override fun onNoData() {}
 
-                override fun onCalculated(elevationDataSet: ElevationDataSet) {
+                override fun onLoaded(elevationDataSet: ElevationDataSet) {
                     // The result may arrive after the fragment is detached. In that case no view
                     // is touched.
                     val ctx = this@RouteSheetFragment.context ?: return
 
                     tvElevViewXYScale.text = elevView.xyScaleString
 
-                    val eleGain = UnitFormat.elevation(elevationDataSet.elevationGain, distanceFormatter).format(ctx)
-                    val eleLoss = UnitFormat.elevation(elevationDataSet.elevationLoss, distanceFormatter).format(ctx)
-                    tvElevMin.text = UnitFormat.elevation(elevationDataSet.minElevation, distanceFormatter).format(ctx)
-                    tvElevMax.text = UnitFormat.elevation(elevationDataSet.maxElevation, distanceFormatter).format(ctx)
+                    val eleGain = UnitFormat.formatMeters(elevationDataSet.elevationGain, distanceFormatter).format(ctx)
+                    val eleLoss = UnitFormat.formatMeters(elevationDataSet.elevationLoss, distanceFormatter).format(ctx)
+                    tvElevMin.text = UnitFormat.formatMeters(elevationDataSet.minElevation, distanceFormatter).format(ctx)
+                    tvElevMax.text = UnitFormat.formatMeters(elevationDataSet.maxElevation, distanceFormatter).format(ctx)
                     tvElevGain.text = eleGain
                     tvElevLoss.text = eleLoss
                 }
@@ -497,20 +495,20 @@ class RouteSheetFragment : Fragment() {
      */
     private fun setGeoPointText(tv: TextView, gp: GeoPoint?) {
         if (gp == null) return
-        val strValue = when (gp) {
-            is LabeledGeoPoint -> gp.label
-            is AttributedGeoPoint -> {
+        val strValue = when {
+            gp.label != null -> gp.label
+            gp is AttributedGeoPoint -> {
                 val name = gp.getStringAttribute("name")
                 // A blank name falls back to the coordinate text, the same as for a plain
                 // GeoPoint.
                 if (name.isNullOrBlank()) {
-                    cProv.toDisplayString(gp)
+                    cProv.formatPlace(gp)
                 } else {
                     name
                 }
             }
 
-            else -> cProv.toDisplayString(gp)
+            else -> cProv.formatPlace(gp)
         }
         tv.text = strValue
     }
@@ -539,7 +537,14 @@ class RouteSheetFragment : Fragment() {
             this@RouteSheetFragment.endPoint =
                 BundleCompat.getParcelable(args, "endPoint", AttributedGeoPoint::class.java)
         }
-        viewModelInstance.initialize(requireContext())
+        // A location picked in the location search becomes the start.
+        parentFragmentManager.setFragmentResultListener(LocationSearchFragment.RESULT_KEY, this) { _, result ->
+            BundleCompat.getParcelable(result, LocationSearchFragment.KEY_LOCATION, AttributedGeoPoint::class.java)?.let {
+                startPoint = it
+                requestRouteCalculation(requireContext(), startPoint, endPoint)
+            }
+        }
+        viewModelInstance.initRouteService(requireContext())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -563,7 +568,7 @@ class RouteSheetFragment : Fragment() {
 
         val allContainer = rootView.findViewById<ViewGroup>(R.id.route_alternatives_container)
         btRouteAlternativesCoordinator = ButtonBarCoordinator(allContainer)
-        cProv = CoordinateProviders.get(requireContext())
+        cProv = CoordFormatFactory.createFromDefaultPrefs(requireContext())
 
         // The hosting activity must be a TileMapActivity, or this cast throws.
         mapActivity = activity as TileMapActivity
@@ -577,7 +582,7 @@ class RouteSheetFragment : Fragment() {
         btStart.isEnabled = false
         btStart.setOnClickListener { v -> onStartClick(v) }
         elevView = bottomSheetView.findViewById(R.id.elevation_profile)
-        elevView.setXyScaleMax(10.0)
+        elevView.xyScaleMax = 10.0
         tvElevViewXYScale = bottomSheetView.findViewById(R.id.tv_elev_xy_scale)
         tvElevMin = bottomSheetView.findViewById(R.id.tv_elev_min)
         tvElevMax = bottomSheetView.findViewById(R.id.tv_elev_max)
@@ -643,7 +648,7 @@ class RouteSheetFragment : Fragment() {
 
         viewModelInstance.errorMessage
             .observe(mapActivity) { msg ->
-                TextViewUtils.setText(tvError, msg)
+                TextViewUtils.setLabel(tvError, msg)
             }
 
         viewModelInstance.refresh(requireContext())
@@ -676,7 +681,7 @@ class RouteSheetFragment : Fragment() {
             applyRouteResultToOverlay(request)
         }
 
-        viewModelInstance.routeInfo.observe(activity) { routeInfo ->
+        viewModelInstance.routeState.observe(activity) { routeInfo ->
             showSelectedRoute(routeInfo)
         }
 
@@ -694,7 +699,17 @@ class RouteSheetFragment : Fragment() {
             bottomSheetContainer.removeView(bottomSheetView)
         }
         mapActivity.exitRouteMode()
-        mapActivity.getOverlayManager()?.removeOverlay(30)
+        mapActivity.getOverlayManager(30)?.removeOverlay(30)
         super.onDestroyView()
     }
+}
+
+/** Route mode: the map's own point sheet makes way for the route sheet. */
+private fun TileMapActivity.enterRouteMode() {
+    gestureHandler?.dismissBottomSheet()
+}
+
+/** Leaving route mode redraws the map without the route sheet's lines. */
+private fun TileMapActivity.exitRouteMode() {
+    mapView.refresh()
 }
