@@ -17,7 +17,9 @@ interface RouteProvider {
 
     /**
      * Asks the service for up to [maxRoutes] alternative routes of [type] from [start] to [end].
-     * Blocks (call it off the main thread) and throws when the service fails.
+     * Blocks (call it off the main thread) and throws when the service fails. Each route carries
+     * its points, its segments (the map draws the alternatives from them), and its duration in ms as
+     * routeInfo.time.
      */
     fun findRoutes(ctx: Context, start: GeoPoint, end: GeoPoint, type: RouteType, maxRoutes: Int): RouteSearchResult
 }
