@@ -1,7 +1,6 @@
 package app.prefs
 
 import android.os.Bundle
-import androidx.compose.foundation.gestures.a_2
 import androidx.preference.ListPreference
 import app.geo.Logger
 import app.items.ItemSource.MGRS
@@ -19,10 +18,9 @@ class MarkerPrefsFragment : BasePrefsFragment() {
         try {
             val fragmentActivity = activity
             val registry = ActivityRegistry.get(fragmentActivity)
-            val mcProvItems = registry.forActivity(fragmentActivity!!).getItems(MGRS.MapMarker)
+            val mcProvItems = registry.getItems(MGRS.MapMarker)
             if (mcProvItems != null && mcProvItems.isNotEmpty()) {
                 // the first marker item cannot be handled here; the failure is logged below
-                a_2.a(mcProvItems.iterator().next())
                 throw NullPointerException()
             }
         } catch (e: Exception) {

@@ -200,6 +200,10 @@ public class ActivityRegistry {
     /** The variant's extra entries of the map menu; none when null. */
     public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
 
+    /** The variant's items of the given kind (app.items.ItemSource); none when null. */
+    @Nullable
+    public java.util.Collection<Object> getItems(Enum<?> kind) { return specifics.getItems(kind); }
+
     /** The screen that opens a found item (the map: it reads the item from its view intent). */
     public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
 

@@ -36,6 +36,9 @@ abstract class MapAppSpecifics {
     /** Extra entries this variant adds to the map menu: none by default. */
     open fun getMenuExtensions(ctx: Context): List<Any>? = null
 
+    /** The items of the given kind (app.items.ItemSource) this variant adds: none by default. */
+    open fun getItems(kind: Enum<*>): Collection<Any>? = null
+
     /** The routing services of this variant: none unless a variant brings its own. */
     open fun getRouteProviders(): List<app.route2.RouteProvider> = emptyList()
 }
