@@ -39,6 +39,36 @@ class GeoUtils {
             out.setLatLon(a1.latitude + t * ry, a1.longitude + t * rx)
             return true
         }
+
+        /** Great-circle distance in metres. */
+        @JvmStatic
+        fun distance(a: GeoPoint3, b: GeoPoint3): Double = GeoDistance.distanceBetween(a, b)
+
+        /**
+         * Writes into [out] the point [d] metres along [path], whose length is [length]: within a
+         * leg the point lies between its ends in proportion; from [length] on it is the last point.
+         * [out] may be one of the path's points.
+         */
+        @JvmStatic
+        fun getPointAtDistance(path: List<GeoPoint3>, length: Double, d: Double, out: GeoPoint) {
+            if (path.isEmpty()) return
+            var rest = d.coerceAtLeast(0.0)
+            if (rest < length) {
+                for (i in 0 until path.size - 1) {
+                    val a = path[i]
+                    val b = path[i + 1]
+                    val leg = distance(a, b)
+                    if (rest <= leg && leg > 0.0) {
+                        val f = rest / leg
+                        out.setLatLon(a.latitude + f * (b.latitude - a.latitude), a.longitude + f * (b.longitude - a.longitude))
+                        return
+                    }
+                    rest -= leg
+                }
+            }
+            val last = path[path.size - 1]
+            out.setLatLon(last.latitude, last.longitude)
+        }
     }
 
     companion object {

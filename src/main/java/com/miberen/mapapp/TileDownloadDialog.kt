@@ -92,7 +92,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         builder.setPositiveButton(UR.strings.download) { _, _ ->
             val li = spinner.selectedItem as LayerManager.LayerInfo
             val job = DownloadJob(activity!!, type, li.layerId, minZoom, stopZoom, mapScale, trackOrRouteId)
-            downloadController!!.start(activity!!, fragmentManager!!, job, false)
+            downloadController!!.startTask(activity!!, fragmentManager!!, job, false)
         }
         builder.setNegativeButton(android.R.string.cancel, null)
 

@@ -17,7 +17,7 @@ import com.miberen.mapapp.ThumbnailLoader
 import sensors.RouteInfo
 import app.geo.DateFormatter
 import app.geo.MeasureValue
-import util.UnitConverter
+import app.geo.UnitConverter
 
 /**
  * Adapter to display routes in a list.
@@ -112,7 +112,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
             // Header rows hide the length, time, points and distance fields that a recycled route
             // row may have left visible.
-            if (routeInfo.isHeader) {
+            if (routeInfo.isFolder) {
                 holder.icon.setImageResource(DrawableIds.ic_route_header)
                 holder.tvLength.visibility = View.GONE
                 holder.tvTime.visibility = View.GONE
@@ -122,13 +122,13 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 holder.tvDistance.visibility = View.GONE
                 // The listener is attached only when route actions exist, because onIconClick
                 // dereferences them with !!.
-                if (getRouteActions() != null) {
+                if (listener != null) {
                     holder.icon.setOnClickListener { v ->
                         onIconClick(this@P2PRouteListAdapter, routeInfo, v)
                     }
                 }
             } else {
-                holder.icon.setImageBitmap(iconLoader.loadIcon(context, routeInfo.id, holder.icon))
+                holder.icon.setImageBitmap(iconLoader.load(context, routeInfo.id, holder.icon, position))
 
                 if (!routeInfo.description.isNullOrBlank()) {
                     holder.tvDesc.text = routeInfo.description
@@ -151,21 +151,21 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 // The count is passed twice: once to choose the plural form and once as the format
                 // argument.
                 holder.tvPoints.text =
-                    context.resources.getQuantityString(StringResourceIds.points, routeInfo.pointCount, routeInfo.pointCount)
+                    context.resources.getQuantityString(StringResourceIds.points, routeInfo.getPointCount(), routeInfo.getPointCount())
                 holder.tvPoints.visibility = View.VISIBLE
 
-                holder.tvRouteSource.text = if (routeInfo.sourceType == 1) "GH" else ""
+                holder.tvRouteSource.text = if (routeInfo.src == 1) "GH" else ""
 
-                holder.tvRouteSource.text = "instr.: ${routeInfo.instructions}"
+                holder.tvRouteSource.text = "instr.: ${routeInfo.hasStepInformation}"
                 holder.tvPoints.visibility = View.VISIBLE
 
                 lastLocation?.let {
                     var strDistance = lengthCache[routeInfo.id]
 
-                    // The "length" extra must be a Float or the cast throws. If it is absent and
+                    // The "length" extra must be a Double (as the route list stores it) or the cast throws. If it is absent and
                     // nothing is cached, strDistance stays null and the distance text is cleared.
-                    if (strDistance == null && routeInfo.extra("length") != null) {
-                        val distanceFloat = routeInfo.extra("length") as Float
+                    if (strDistance == null && routeInfo.getExtra("length") != null) {
+                        val distanceFloat = routeInfo.getExtra("length") as Double
                         val sb = StringBuilder("${context.getString(StringIds2.length)}: ")
                         sb.append(UnitConverter.formatDistanceAuto(distanceFloat.toDouble(), distanceFormat).format(context))
                         strDistance = sb.toString()
@@ -188,7 +188,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         private fun onIconClick(adapter: P2PRouteListAdapter, route: RouteInfo, view: View) {
             // Throws NullPointerException if no route actions are set; getView attaches this
             // handler only after checking.
-            adapter.getRouteActions()!!.onIconClicked(route)
+            adapter.listener!!.onItemAction(route)
         }
     }
 }
