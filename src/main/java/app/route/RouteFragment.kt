@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment
 import app.geo.LocationUtil
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
-import app.search.RouteSearchResult
+import routing.RouteSearchResult
 import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.CoordinateFormatter
@@ -117,7 +117,7 @@ class RouteFragment : Fragment() {
         val ctx = context ?: return null
         val wayPointIDs = data.getLongArrayExtra("wps_ids")
         return if (wayPointIDs != null && wayPointIDs.isNotEmpty()) {
-            WaypointDatabase.getInstance(ctx).getWaypoint(wayPointIDs.asList())
+            WaypointDatabase.getInstance(ctx).getWaypoint(wayPointIDs[0])
         } else {
             null
         }
@@ -135,7 +135,7 @@ class RouteFragment : Fragment() {
             // The insert finishes before this activity closes and the list opens.
             withContext(Dispatchers.IO) {
                 val routeData = routeData!!
-                val routeGeom = routeData.getRoutes().first().getPoints()
+                val routeGeom = routeData.routes.first().points.map { GeoPoint(it) }
                 // A first route with no points stores nothing, but the screen still closes.
                 if (routeGeom != null) {
                     routeStore.insertRoute(it, routeGeom, routeGeom)
@@ -158,9 +158,9 @@ class RouteFragment : Fragment() {
      */
     private fun bindPointText(tv: TextView, gp: GeoPoint?) {
         gp?.apply {
-            val desc = this.getAttribute("name")
+            val desc = this.getStringAttribute("name")
             if (desc.isNullOrEmpty() || desc.isBlank()) {
-                tv.text = mapProvider.formatPlace(this)
+                tv.text = mapProvider.formatPlace(this, null)
             } else {
                 tv.text = desc
             }
@@ -217,13 +217,13 @@ class RouteFragment : Fragment() {
         when (requestCode) {
             124 -> {
                 val waypoint = pointFromIntent(data) ?: return
-                startView.text = waypoint.getLabel()
+                startView.text = waypoint.label
                 startPoint?.setPosition(waypoint.getPosition())
             }
 
             126 -> {
                 val waypoint = pointFromIntent(data) ?: return
-                endView.text = waypoint.getLabel()
+                endView.text = waypoint.label
                 endPoint?.setPosition(waypoint.getPosition())
             }
 
@@ -240,21 +240,21 @@ class RouteFragment : Fragment() {
     ): View? {
         val root = inflater.inflate(ResourceIds.fragment_route, container, false)
 
-        startView = root.findViewById(AppResourceIds.tv_start).apply {
+        startView = root.findViewById<TextView>(AppResourceIds.tv_start).apply {
             setOnClickListener {
                 onStartClicked(it)
             }
         }
 
-        endView = root.findViewById(AppResourceIds.tv_end).apply {
+        endView = root.findViewById<TextView>(AppResourceIds.tv_end).apply {
             setOnClickListener { onEndClicked(it) }
         }
 
-        routeInverseButton = root.findViewById(AppResourceIds.bt_route_inverse).apply {
+        routeInverseButton = root.findViewById<ImageButton>(AppResourceIds.bt_route_inverse).apply {
             setOnClickListener { onInverseClicked(it) }
         }
 
-        routeTypeSpinner = root.findViewById(AppResourceIds.spinner_route_type).apply {
+        routeTypeSpinner = root.findViewById<Spinner>(AppResourceIds.spinner_route_type).apply {
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onNothingSelected(parent: AdapterView<*>?) {
                     // ignore
@@ -311,5 +311,10 @@ class RouteFragment : Fragment() {
     }
 
     fun refresh() {
+    }
+
+    /** Going back leaves the route screen. */
+    fun navigateBack() {
+        activity?.finish()
     }
 }

@@ -2,15 +2,16 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.appcompat.app.ActionBar
+import app.route.RouteFragment as CalcRouteFragment
 
 /**
  * Hosts a [CalcRouteFragment] as the activity's content.
  */
-class CalcRouteFragmentActivity : BaseMapActivity() {
+class CalcRouteFragmentActivity : BaseActivity() {
 
     private lateinit var calcRouteFragment: CalcRouteFragment
 
-    override fun onNavigateBack() {
+    override fun onHomePressed() {
 	calcRouteFragment.navigateBack()
     }
 
