@@ -108,11 +108,13 @@ class OverlayManager(
 
     private var pickedOverlay: CircleOverlay? = null
     private var waypointOverlay: WaypointOverlay? = null
-    private var trackOverlay: TrackOverlay? = null
+    var trackOverlay: TrackOverlay? = null
+        private set
     private var liveTrackOverlay: LocationTrackerBase? = null
     private var locationOverlay: LocationOverlay? = null
     private var gotoOverlay: GotoOverlay? = null
-    private var routeOverlay: P2PRouteOverlay? = null
+    var routeOverlay: P2PRouteOverlay? = null
+        private set
     private var searchOverlay: NavigableRouteOverlay? = null
     private var tileOverlay: RouteLinesOverlay? = null
     private var distanceOverlay: DistanceOverlay? = null
@@ -979,6 +981,7 @@ class OverlayManager(
         OverlayIds.GEO_LABEL -> geoObjects?.getLabelOverlay()?.isEnabled == true
         OverlayIds.SEARCH_RESULTS -> searchResultsOverlay?.isEnabled == true
         OverlayIds.CENTER_OVERLAY -> centerOverlay != null
+        OverlayIds.SCALE_BAR -> scaleBarOverlay != null
         else -> false
     }
 
