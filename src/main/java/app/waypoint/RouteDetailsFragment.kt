@@ -192,7 +192,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
         val baseMapActivity = activity as TileMapActivity
         // Removes the route from the map's route overlay, then redraws the map before hiding the
         // sheet.
-        MapEventHandler.getMapComponent(baseMapActivity)?.routeOverlay?.removeRoutes(listOf(routeId))
+        MapEventHandler.getMapComponent(baseMapActivity)?.getRouteOverlay()?.removeRoutes(listOf(routeId))
         baseMapActivity.mapView.refresh()
         hideDetails()
     }
@@ -227,7 +227,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             if (info != null) {
                 val baseMapActivity = activity as TileMapActivity
                 // Without a map component or overlay, the legend keeps its previous line color.
-                MapEventHandler.getMapComponent(baseMapActivity)?.routeOverlay?.let {
+                MapEventHandler.getMapComponent(baseMapActivity)?.getRouteOverlay()?.let {
                     mapLegendView.lineColor = it.getRouteColor(routeId)
                     mapLegendView.invalidate()
                 }

@@ -143,7 +143,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             // The host must be a TileMapActivity; any other host makes this cast throw.
             val activity = activity as TileMapActivity
             val overlayManager = MapEventHandler.getOverlayManager(activity)
-            val trackOverlay = overlayManager?.trackOverlay
+            val trackOverlay = overlayManager?.getTrackOverlay()
             trackOverlay?.setSelectedIds(longArrayOf(trackId))
             activity.mapView.redraw()
             closePanel()
@@ -168,7 +168,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             }
             if (ti != null) {
                 val baseActivity = activity as TileMapActivity
-                val trackOverlay = MapEventHandler.getOverlayManager(baseActivity)?.trackOverlay
+                val trackOverlay = MapEventHandler.getOverlayManager(baseActivity)?.getTrackOverlay()
                 if (trackOverlay != null) {
                     mapLegendView.lineColor = trackOverlay.getTrackColor(trackId)
                     mapLegendView.invalidate()

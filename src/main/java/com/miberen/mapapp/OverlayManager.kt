@@ -108,13 +108,11 @@ class OverlayManager(
 
     private var pickedOverlay: CircleOverlay? = null
     private var waypointOverlay: WaypointOverlay? = null
-    var trackOverlay: TrackOverlay? = null
-        private set
+    private var trackOverlay: TrackOverlay? = null
     private var liveTrackOverlay: LocationTrackerBase? = null
     private var locationOverlay: LocationOverlay? = null
     private var gotoOverlay: GotoOverlay? = null
-    var routeOverlay: P2PRouteOverlay? = null
-        private set
+    private var routeOverlay: P2PRouteOverlay? = null
     private var searchOverlay: NavigableRouteOverlay? = null
     private var tileOverlay: RouteLinesOverlay? = null
     private var distanceOverlay: DistanceOverlay? = null
