@@ -563,7 +563,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         }
         val intent = Intent(act, BulkDownloadProgressFragmentActivity::class.java)
         // The target activity reads the block to restart from this extra.
-        intent.putExtra("toRestart_blDlInfoId", blkInfo.id)
+        intent.putExtra("toRestart_blDlInfoId", blkInfo.getId())
         startActivity(intent)
     }
 
@@ -647,7 +647,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     val ctx = activity
                     // Progress opens only when the block still exists, the activity is alive, and
                     // tryStart reports success.
-                    if (blkDlInfo != null && ctx != null && ActivityState.isAlive(ctx) && TrackingHelper.tryStart(ctx, blkDlInfo.id, 4)) {
+                    if (blkDlInfo != null && ctx != null && ActivityState.isAlive(ctx) && TrackingHelper.tryStart(ctx, blkDlInfo.getId(), 4)) {
                         openDownloadProgressFor(blkDlInfo)
                     }
                     return true
@@ -662,7 +662,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                             action = Intent.ACTION_VIEW
                             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                             putExtra("com.miberen.view.what", "com.miberen.cached_layer")
-                            putExtra("blkDlId", bdi.id)
+                            putExtra("blkDlId", bdi.getId())
                         }
                         startActivity(ci)
                     }
@@ -818,7 +818,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         private val centerCache = HashMap<Long, GeoPoint>()
 
         private fun getCenter(info: CachedMapRepository.BlockDownloadInfo): GeoPoint? {
-            val id = info.id
+            val id = info.getId()
             if (centerCache.containsKey(id)) {
                 return centerCache[id]!!
             }
@@ -858,7 +858,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                 if (center != null) {
                     val bitmap = thumbLoader.getThumbnail(
                         context, layer, center, info.minZoom, holder.thumbView.imageView, position,
-                        MapThumbDrawer.Shape.Circular, thumbSize
+                        LayerIconRenderer.Shape.Circular, thumbSize
                     )
                     // A null bitmap leaves the image view as it is. The loader callback later
                     // notifies the position once the thumbnail is ready.
@@ -872,7 +872,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                 holder.tvOverlay.visibility = View.GONE
             }
             // Selection state is bound last, after all text and image content is set.
-            bindSelection(holder, info.id, position, holder.thumbView)
+            bindSelection(holder, info.getId(), position, holder.thumbView)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BulkDownloadViewHolder {

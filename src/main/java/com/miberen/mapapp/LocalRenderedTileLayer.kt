@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import app.geo.CoordinateFormats
 import app.geo.FileUtils
 import sensors.BoundingBox
 import java.io.File
@@ -12,7 +13,7 @@ import java.util.Locale
 /**
  * The asset named here is the default tile for out-of-bounds areas.
  */
-abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: String = "tile_oob_black_256.png") : LocalPathTileLayer(
+abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: String = "tile_oob_black_256.png") : OobTileLayer(
     oobTileAssetName), MapSourceFactory {
 
     class LocalRenderedConfig(
@@ -59,9 +60,9 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
 
     private var projection2: BoundingBox? = null
     /**
-     * Falls back to a default box until setRetryPolicy has stored one.
+     * Falls back to a default box until initialize has stored one.
      */
-    val projection: BoundingBox
+    val projectionBounds: BoundingBox
         get() = projection2 ?: BoundingBox.createDefault()
 
     private var configChangedListener: TileLayerConfig.ConfigChangedListener? = null
@@ -88,7 +89,7 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
         lastModifiedMillis = l
     }
 
-    fun acceptsFile(ctx: Context, file: File?): Boolean {
+    override fun acceptsFile(ctx: Context, file: File): Boolean {
         // The file must exist and be a regular file with an extension. Otherwise it is rejected.
         if (file != null && file.exists() && file.isFile) {
             val fileExt: String = FileUtils.getExtension(file) ?: return false
@@ -120,12 +121,12 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
      * @param initConfig the config to use; must be a [LocalRenderedConfig]
      * @param resultHolder an optional [TileResultHolder] to get feedback from the task
      */
-    override fun setRetryPolicy(ctx: Context,
+    override fun initialize(ctx: Context,
                                 initConfig: TiledMapLayer.InitConfig,
                                 resultHolder: TileResultHolder?) {
         // The superclass setup runs before the type check, so it also runs for configs that are
         // then rejected.
-        super.setRetryPolicy(ctx, initConfig, resultHolder)
+        super.initialize(ctx, initConfig, resultHolder)
 
         if (initConfig !is LocalRenderedConfig) {
             throw IllegalArgumentException("Init config must be of type LocalRenderedTCInitConfig !")
@@ -136,7 +137,7 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
         file = if (config.getFile() != null) File(config.getFile()) else null
         projection2 = config.getProjection() ?: BoundingBox.createDefault()
 
-        createTileSource(projection)
+        onBboxChanged(projectionBounds)
 
         // The layer is marked initialized even when the file is missing. The missing file is only
         // reported through resultHolder.
@@ -157,7 +158,7 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
 
     abstract fun getLayerConfig(): TileLayerConfig
 
-    override fun isFileOutdated(ctx: Context, f: File): Boolean {
+    fun isFileOutdated(ctx: Context, f: File): Boolean {
         // A value of -1 or 0 turns the check off. A file modified at 1000 is outdated when the
         // cutoff is 2000.
         return lastModifiedMillis > 0 && f.lastModified() < lastModifiedMillis

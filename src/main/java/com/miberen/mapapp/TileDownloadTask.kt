@@ -19,6 +19,7 @@ import android.content.Intent
 import androidx.preference.PreferenceManager
 
 import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.lrt.TaskManager
 
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
@@ -407,4 +408,22 @@ class TileDownloadTask(
         const val MAX_THREADS = 8
         val TAG: String = TileDownloadTask::class.java.name
     }
+}
+
+/**
+ * Starts the download of stored map block [blockId] again, over its area and zoom range from its
+ * layer, counting into the block's record; the download's notification reopens its progress screen
+ * (pending intent [requestCode]). False when the block, its area or its layer is gone, or another
+ * task is running.
+ */
+fun TrackingHelper.Companion.tryStart(activity: Activity, blockId: Long, requestCode: Int): Boolean {
+    val repo = CachedMapRepository.getOrCreate(activity)
+    val info = repo.getBlockInfo(blockId) ?: return false
+    val bbox = info.bounds ?: return false
+    val layer = repo.getTileInfo(activity, info) ?: return false
+    val task = TileDownloadTask(activity, layer, bbox, info.minZoom, info.maxZoom, info.scale, blockId)
+    val progress = Intent(activity, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", blockId)
+    task.setContentIntent(PendingIntent.getActivity(activity, requestCode, progress,
+        ActivityState.pendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT)))
+    return TaskManager.enqueue(task)
 }
