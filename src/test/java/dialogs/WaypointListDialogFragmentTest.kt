@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity
 import app.geo.DialogHelper
 import app.routes.WaypointDatabase
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,10 @@ import sensors.Waypoint
 
 @RunWith(RobolectricTestRunner::class)
 class WaypointListDialogFragmentTest {
+
+    @After
+    fun close() = WaypointDatabase.clearInstance()
+
 
     @Test
     fun pickingAFolderMovesTheWaypointAndTopLevelMovesItOut() {

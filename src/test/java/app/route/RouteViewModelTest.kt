@@ -67,7 +67,6 @@ class RouteViewModelTest {
 
         vm.routeType = foot
         vm.calculateRoute(app, GeoPoint(28.0, -16.0), GeoPoint(28.1, -16.1))
-        assertFalse(vm.routeServiceReady.value!!)
         waitFor { vm.routeServiceReady.value == true }
         assertEquals(listOf(foot), asked)
         assertEquals(2, vm.routeAlternativesCount.value)

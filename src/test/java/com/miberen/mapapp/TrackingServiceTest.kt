@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,10 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingServiceTest {
+
+    @After
+    fun close() = WaypointDatabase.clearInstance()
+
 
     private val app = RuntimeEnvironment.getApplication()
 

@@ -3,6 +3,7 @@ package com.miberen.mapapp.lists
 import app.routes.WaypointDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,6 +13,10 @@ import sensors.Waypoint
 /** The waypoint list's selection: a checked folder stands for the waypoints in it. */
 @RunWith(RobolectricTestRunner::class)
 class ItemListSelectionTest {
+
+    @After
+    fun close() = WaypointDatabase.clearInstance()
+
 
     @Test
     fun checkingAFolderSelectsItsWaypointsAndUncheckingAllClears() {
