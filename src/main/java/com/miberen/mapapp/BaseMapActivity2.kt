@@ -227,12 +227,6 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         fun getLocation(): BoundingBox? = location
 
-        fun getLayerId(): Long = layerId
-
-        fun getLayerTitle(): String? = layerTitle
-
-        fun getLayerName(): String? = layerName
-
         fun isEnabled() = enabled
 
         /** The flag create2 stores is the layer's overlay flag. */
