@@ -10,8 +10,8 @@ import androidx.fragment.app.DialogFragment
 import app.geo.Logger
 
 /**
- * Offers the upgrade to the pro version; with a "market_uri" argument its button opens the store
- * page.
+ * Offers the upgrade to the pro version, led by the reason given as "subtitle" if any; with a
+ * "market_uri" argument its button opens the store page.
  */
 class UpgradeDialogFragment : DialogFragment() {
 
@@ -19,7 +19,7 @@ class UpgradeDialogFragment : DialogFragment() {
         val uri = arguments?.let { BundleCompat.getParcelable(it, "market_uri", Uri::class.java) }
         val builder = AlertDialog.Builder(requireContext())
             .setTitle(R.string.upgrade_title)
-            .setMessage(R.string.upgrade_msg)
+            .setMessage(listOfNotNull(arguments?.getString("subtitle"), getString(R.string.upgrade_msg)).joinToString("\n\n"))
             .setNegativeButton(android.R.string.cancel, null)
         if (uri != null) {
             builder.setPositiveButton(R.string.upgrade_open_store) { _, _ ->
