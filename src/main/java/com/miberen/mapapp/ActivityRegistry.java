@@ -114,6 +114,11 @@ public class ActivityRegistry {
 
     public Class<?> getViewerClass() { return specifics.getMapActivityClass(); }
 
+    /** The store of the tile layers (layers.db); the map screen shuts it down when it finishes. */
+    public SQLiteDbCache<app.routes.CacheDownloader> getTileCacheManager(Application application) {
+        return app.routes.CacheDownloader.Companion;
+    }
+
     public BillingManager getBillingManager(Application application) {
         return specifics.getBillingManager(application);
     }
@@ -202,6 +207,10 @@ public class ActivityRegistry {
 
     /** The variant's extra entries of the map menu; none when null. */
     public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /** The variant's items of the given kind (app.items.ItemSource); none when null. */
+    @Nullable
+    public java.util.Collection<Object> getItems(Enum<?> kind) { return specifics.getItems(kind); }
 
     /** The screen that opens a found item (the map: it reads the item from its view intent). */
     public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
