@@ -1,0 +1,81 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import app.geo.PhotoHelper
+import app.routes.WaypointDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sensors.Waypoint
+import java.io.File
+
+/** The details screen of a stored waypoint (its photo, pinning it to the map) and its edit screen. */
+@RunWith(RobolectricTestRunner::class)
+class WaypointScreensTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        WaypointDatabase.clearInstance()
+        WaypointRegistry.pinnedWaypoints.clear()
+        WaypointRegistry.unpinnedWaypoints.clear()
+        WaypointRegistry.lastPinTime = -1L
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun stored(name: String): Waypoint =
+        Waypoint(name, 28.272, -16.6425, 0L).also { WaypointDatabase.getInstance(app).addWaypoint(it) }
+
+    @Test
+    fun detailsShowTheWaypointWithItsPhotoAndPinItToTheMap() {
+        val wp = stored("Teide")
+        val photo = File(PhotoHelper.getPicturesDir(app), "teide.jpg")
+        photo.parentFile?.mkdirs()
+        photo.writeBytes(byteArrayOf(1, 2, 3))
+        WaypointDatabase.getInstance(app).addPhoto(wp.id, photo)
+
+        val intent = Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", wp.id)
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java, intent).setup().get()
+        assertEquals("Teide", act.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(app.getString(R.string.no_description), act.findViewById<TextView>(R.id.tv_desc).text.toString())
+        assertNotNull(act.supportFragmentManager.findFragmentByTag("frag_photo"))
+
+        act.findViewById<SwitchCompat>(R.id.switch_pinned).performClick()
+        waitFor { WaypointRegistry.pinnedWaypoints.any { it?.id == wp.id } }
+        assertTrue(WaypointDatabase.getInstance(app).getWaypoint(wp.id)!!.isPinned)
+    }
+
+    @Test
+    fun editingStoresTheTrimmedNameAndTellsTheMap() {
+        val wp = stored("Teide")
+        val intent = Intent(app, EditWaypointActivity::class.java).putExtra("wpId", wp.id)
+        val act = Robolectric.buildActivity(EditWaypointActivity::class.java, intent).setup().get()
+        act.findViewById<EditText>(R.id.nameField).setText("  Pico del Teide ")
+
+        act.onSaveAction()
+
+        assertEquals("Pico del Teide", WaypointDatabase.getInstance(app).getWaypoint(wp.id)!!.name)
+        assertEquals(wp.id, WaypointRegistry.lastPinTime)
+        assertTrue(act.isFinishing)
+    }
+}
