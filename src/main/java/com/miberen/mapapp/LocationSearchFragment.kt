@@ -86,14 +86,14 @@ class LocationSearchFragment : Fragment() {
         rows.removeAllViews()
         results.forEach { result ->
             rows.addView(TextView(ctx).apply {
-                text = result.label ?: result.name
+                text = result.name
                 setOnClickListener { pick(result) }
             })
         }
     }
 
     private fun pick(result: SearchResult) {
-        val point = GeoPoint(result.lat, result.lon).apply { setAttribute("name", result.label ?: result.name) }
+        val point = GeoPoint(result.lat, result.lon).apply { setAttribute("name", result.name) }
         parentFragmentManager.setFragmentResult(RESULT_KEY, Bundle().apply { putParcelable(KEY_LOCATION, point) })
         parentFragmentManager.beginTransaction().remove(this).commit()
     }
