@@ -1,0 +1,49 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.widget.TextView
+import com.miberen.mapapp.ui.AGridLayout
+import com.miberen.mapapp.views.LabelView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Waits in src/test/pending until TripMasterActivity comes into the build with the map's cycle. */
+@RunWith(RobolectricTestRunner::class)
+class TripMasterTest {
+
+    @Test
+    fun theGridShowsTheServicesValuesAfterEachFix() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(TrackingService::class.java).create()
+        val binder = service.get().onBind(Intent(app, TrackingService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        val act = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // The first cell holds the speed: 10 m/s is 36 km/h.
+        val grid = act.findViewById<AGridLayout>(R.id.rootGrid)
+        val speed = grid.getView(0, 0) as LabelView
+        assertEquals("36.0", (speed.valueView as TextView).text.toString())
+        service.destroy()
+    }
+}
