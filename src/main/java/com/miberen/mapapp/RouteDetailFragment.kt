@@ -31,7 +31,7 @@ import sensors.BoundingBox
 import sensors.ElevationDataSet
 import sensors.GeoPoint
 import sensors.RouteInfo
-import dialog.ConfirmDialogFragment
+import app.dialog2.ConfirmDialog as ConfirmDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
 import dialog.EnterTextDialogFragment
 import dialog.GeoPointDialogFragment
@@ -208,13 +208,13 @@ class RouteDetailFragment : Fragment(),
         mapContainer = v.findViewById(R.id.map_container)
         mapPreviewFrag = childFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
 
-        mapPreviewFrag.createConfig(ctx)?.let {
+        mapPreviewFrag.createMapConfig(ctx)?.let {
             it.setShowZoomControls(true)
             it.setShowScaleBar(true)
             it.setShowAttribution(true)
-            mapPreviewFrag.applyConfig(ctx, it)
+            mapPreviewFrag.initMap(ctx, it)
         }
-        mapPreviewFrag.setMapPreviewListener(this)
+        mapPreviewFrag.setListener(this)
 
         val btElevation = v.findViewById<Button>(R.id.bt_elevation)
         btElevation.setOnClickListener { loadElevation() }
@@ -262,7 +262,7 @@ class RouteDetailFragment : Fragment(),
                         updateMarkerLabel(pointOnPath, formatted)
                         // Recenters the map when the marker follows or has left the visible area.
                         if (it.isFollowMode() || !it.isVisibleOnScreen()) {
-                            mapPreviewFrag.getMapView().setMapCenter(it.getPosition())
+                            mapPreviewFrag.getMapEventHandler().setMapCenter(it.getPosition())
                         }
                     }
                     mapPreviewFrag.redraw()
@@ -352,9 +352,9 @@ class RouteDetailFragment : Fragment(),
         )
         tvLabel.text = StringHelper.concat(
             "ET ",
-            UnitConverter.formatSpeed(speed, null).format(ctx)
+            UnitConverter.formatSpeed(speed.toDouble(), null).format(ctx)
         )
-        tvVal.text = UnitConverter.formatDuration(estimate.getDuration())
+        tvVal.text = UnitConverter.formatDuration(estimate.getDuration(), null).format(ctx)
     }
 
     private fun refreshSpeedLabels() {
@@ -372,14 +372,14 @@ class RouteDetailFragment : Fragment(),
         this.elevationDataSet = elevDataSet
 
         tvAltMinMax.text = StringHelper.concat(
-            UnitConverter.formatMeters(elevDataSet.getMinAltitude(), null),
+            UnitConverter.formatMeters(elevDataSet.minAltitude(), null),
             " / ",
-            UnitConverter.formatMeters(elevDataSet.getMaxAltitude(), null)
+            UnitConverter.formatMeters(elevDataSet.maxAltitude(), null)
         )
         tvElevGainLoss.text = StringHelper.concat(
-            UnitConverter.formatMeters(elevDataSet.getElevationGain(), null),
+            UnitConverter.formatMeters(elevDataSet.gain(), null),
             " / ",
-            UnitConverter.formatMeters(elevDataSet.getElevationLoss(), null)
+            UnitConverter.formatMeters(elevDataSet.loss(), null)
         )
 
         elevView.setData(
@@ -394,13 +394,13 @@ class RouteDetailFragment : Fragment(),
                     }
                 }
             })
-        tvAltDataSource.text = "${getString(R.string.elev_source)}: ${elevDataSet.getSourceLabel(requireContext())}"
+        tvAltDataSource.text = "${getString(R.string.elev_source)}: ${elevDataSet.getDataSourceName(requireContext())}"
         tvAltDataSource.visibility = View.VISIBLE
         // Child 0 is shown while elevation is being requested, 1 holds the profile and 2 is shown
         // when there is no elevation data.
         viewFlipperElevProfile.displayedChild = 1
 
-        ViewAnimator2.fadeIn(elevContainer)
+        ViewAnimator2.showWithFade(requireContext(), elevContainer)
 
         // The walk panel can only be opened once elevation data is set and the route has track
         // points.
@@ -479,7 +479,7 @@ class RouteDetailFragment : Fragment(),
             0, 1 -> {
                 // n is 1 for the description field and 0 for the name field.
                 val n = if (action == 1) 1 else 0
-                RouteDialogHelper.showEditDialog(this, route!!, action, n)
+                RouteDialogHelper.showRouteDialog(this, route!!, action, n)
             }
 
             2, 3, 4 -> {
@@ -496,7 +496,7 @@ class RouteDetailFragment : Fragment(),
                             "name.hint", getString(R.string.speed_hint)
                         )
 
-                        val formatted = UnitConverter.formatSpeed(speed, null)
+                        val formatted = UnitConverter.formatSpeed(speed.toDouble(), null)
                         putString(
                             "name.sug", formatted.getValueString()
                         )
@@ -547,7 +547,7 @@ class RouteDetailFragment : Fragment(),
             }
 
             5 -> {
-                val dist = GeoUtils.calcPathLength(routePoints)
+                val dist = GeoUtils.calcPathLength(routePoints!!)
                 val formatted = UnitConverter.formatDistance(dist, null)
 
                 Toast.makeText(context, formatted.format(requireContext()), Toast.LENGTH_LONG).show()
@@ -557,9 +557,9 @@ class RouteDetailFragment : Fragment(),
             6 -> {
                 val v = tvDesc.parent as View
                 if (v.visibility == View.VISIBLE) {
-                    ViewAnimator2.collapse(context, v)
+                    ViewAnimator2.fadeOut(context, v)
                 } else {
-                    ViewAnimator2.expand(context, v)
+                    ViewAnimator2.show(requireContext(), v)
                 }
                 true
             }
@@ -592,7 +592,7 @@ class RouteDetailFragment : Fragment(),
 
     private fun openRouteStartPoint(routeId: Long) {
         // A route without a start point opens nothing.
-        routeManager.getStartPoint(routeId)?.also {
+        routeManager.getFirstPoint(routeId)?.also {
             openGeoIntent(it, requireContext())
         }
     }
@@ -733,8 +733,8 @@ class RouteDetailFragment : Fragment(),
                         }
                         // The route is read back after the update, so the views show what was
                         // stored.
-                        routeManager.updateRoute(routeId, cv)
-                        routeManager.getRouteInfo(routeId)
+                        routeManager.updateRouteValues(routeId, cv)
+                        routeManager.getRoute(routeId)
                     }
                     // If the route can no longer be read, the views are left as they were.
                     updatedRoute?.also {
@@ -744,9 +744,9 @@ class RouteDetailFragment : Fragment(),
                         val descContainer = tvDesc.parent as View
                         if (!it.getDescription().isNullOrBlank()) {
                             tvDesc.text = it.getDescription()
-                            ViewAnimator2.expand(this@RouteDetailFragment.context, descContainer)
+                            ViewAnimator2.show(requireContext(), descContainer)
                         } else {
-                            ViewAnimator2.collapse(
+                            ViewAnimator2.fadeOut(
                                 this@RouteDetailFragment.context,
                                 descContainer
                             )
@@ -763,7 +763,7 @@ class RouteDetailFragment : Fragment(),
             // Stored in the field first; the local copy below is non-null for the rest of the
             // coroutine.
             route = withContext(Dispatchers.IO) {
-                routeManager.getRouteInfo(routeId)
+                routeManager.getRoute(routeId)
             }
             val route = route ?: return@launch
             val ctx = context ?: return@launch
@@ -786,10 +786,10 @@ class RouteDetailFragment : Fragment(),
             refreshSpeedLabels()
 
             val bbox = withContext(Dispatchers.IO) {
-                val loadedPoints = routeManager.getRoutePoints(routeId)
+                val loadedPoints = routeManager.getPoints(routeId)
                 routePoints = loadedPoints
                 if (route.hasTrackPoints()) {
-                    routeTrackPoints = routeManager.getTrackPoints(routeId)
+                    routeTrackPoints = routeManager.getContour(routeId)
                 }
                 // Without points the box is empty, but the method returns right after because
                 // routePoints is then null.
@@ -799,11 +799,11 @@ class RouteDetailFragment : Fragment(),
             val points = routePoints ?: return@launch
             // Track points are drawn when present, otherwise the route points.
             mapPreviewFrag.showPath(bbox, routeTrackPoints ?: points)
-            ViewAnimator2.fadeIn(mapContainer)
+            ViewAnimator2.showWithFade(ctx, mapContainer)
 
             val start = points.firstOrNull()
             if (start != null) {
-                tvStartCoord.text = coordProv.format(start)
+                tvStartCoord.text = coordProv.formatPlace(start, null)
                 tvStartCoord.setOnClickListener { showGeoPointFragment(start) }
             } else {
                 hideParent(tvStartCoord)
@@ -811,7 +811,7 @@ class RouteDetailFragment : Fragment(),
 
             val end = points.lastOrNull()
             if (end != null) {
-                tvEndCoord.text = coordProv.format(end)
+                tvEndCoord.text = coordProv.formatPlace(end, null)
                 tvEndCoord.setOnClickListener { showGeoPointFragment(end) }
             } else {
                 hideParent(tvEndCoord)
@@ -833,8 +833,9 @@ class RouteDetailFragment : Fragment(),
             }
 
             val elevDataSet = withContext(Dispatchers.IO) {
-                ElevationDataSet().initFromPoints(trackPoints).apply {
-                    setSource(route.getElevationSource())
+                ElevationDataSet().apply {
+                    setPoints(trackPoints, null)
+                    setElevationSource(route.getElevationSource())
                 }
             }
             if (elevDataSet.hasData()) {
@@ -896,7 +897,7 @@ class RouteDetailFragment : Fragment(),
                             it.getPosition().set(pointOnPath.getPoint())
                             updateMarkerLabel(pointOnPath, walkDistFormatted)
                             updateSeekbar(currentDist)
-                            val mapView = mapPreviewFrag.getMapView()
+                            val mapView = mapPreviewFrag.getMapEventHandler()
                             mapView.setMapCenter(it.getPosition())
                             mapView.redraw()
                         }
@@ -909,14 +910,14 @@ class RouteDetailFragment : Fragment(),
                         if (!walkStopped) {
                             // The walk keeps rescheduling until the distance passes the path
                             // length, so the last position drawn can be at or just under the end.
-                            if (!(currentDist > path.getLength())) {
+                            if (!(currentDist > path.totalLength)) {
                                 walkHandler?.sendEmptyMessageDelayed(0, 20L)
                                 return
                             }
                             // The distance is clamped to the whole-number path length so the
                             // seekbar lands exactly on its max, which is the same truncated
                             // length.
-                            currentDist = path.getLength().toLong().toDouble()
+                            currentDist = path.totalLength.toLong().toDouble()
                             updateSeekbar(currentDist)
                         }
                         stopWalk()
@@ -943,10 +944,10 @@ class RouteDetailFragment : Fragment(),
         if (!walkExpanded) {
             // Collapsing the panel also stops a running walk on its next tick.
             walkStopped = true
-            ViewAnimator2.collapse(activity, walkContainer)
+            ViewAnimator2.fadeOut(activity, walkContainer)
         } else {
-            ViewAnimator2.expand(activity, walkContainer)
-            val mapView = mapPreviewFrag.getMapView()
+            ViewAnimator2.show(requireContext(), walkContainer)
+            val mapView = mapPreviewFrag.getMapEventHandler()
             val tiledMapLayer = mapView.getTiledMapLayer()
             // Zooms to the layer's highest level, or to 12 when the map has no tiled layer.
             mapView.setZoomLevel(tiledMapLayer?.getMaxZoomLevel() ?: 12)
@@ -1018,7 +1019,7 @@ class RouteDetailFragment : Fragment(),
                         tvWalkDist.text = UnitConverter.formatDistance(0.0, null).format(ctx)
                         // The seekbar max is the truncated path length, so progress maps one to
                         // one onto distance along the path.
-                        seekbarWalk.max = path.getLength().toInt()
+                        seekbarWalk.max = path.totalLength.toInt()
 
                         // Only set when a context was available, so a walk that could not be set
                         // up is tried again on the next tap.
