@@ -48,8 +48,8 @@ import app.geo.PathPoint
 import model.UnitConverter
 import app.geo.UnitConverter
 import app.geo.ViewAnimator2
-import model.openGeoIntent
-import overlay.MarkerOverlay
+import app.geo.openInMaps
+import layers.MarkerOverlay
 import app.routes.ElevationDataSource
 import app.routes.RouteStore
 import java.util.ArrayList
@@ -258,11 +258,11 @@ class RouteDetailFragment : Fragment(),
                     tvWalkDist.text = formatted
 
                     overlayLayer?.let {
-                        it.getPosition().set(pointOnPath.getPoint())
+                        it.position.setPosition(pointOnPath.getPoint())
                         updateMarkerLabel(pointOnPath, formatted)
                         // Recenters the map when the marker follows or has left the visible area.
                         if (it.isFollowMode() || !it.isVisibleOnScreen()) {
-                            mapPreviewFrag.getMapEventHandler().setMapCenter(it.getPosition())
+                            mapPreviewFrag.getMapEventHandler().setMapCenter(it.position)
                         }
                     }
                     mapPreviewFrag.redraw()
@@ -593,7 +593,7 @@ class RouteDetailFragment : Fragment(),
     private fun openRouteStartPoint(routeId: Long) {
         // A route without a start point opens nothing.
         routeManager.getFirstPoint(routeId)?.also {
-            openGeoIntent(it, requireContext())
+            it.openInMaps(requireContext())
         }
     }
 
@@ -629,7 +629,7 @@ class RouteDetailFragment : Fragment(),
         // Opening the route view needs a connected tracking service; before the connection is made
         // nothing happens.
         val connector = watcher ?: return
-        val service = connector.getTrackingService() ?: return
+        val service = connector.boundService ?: return
         if (TrackingRouteHelper.canShowRoute(requireActivity(), service, routeId)) {
             val mapActivity = Intent(context, ActivityRegistry.getInstance(context).getMapActivityClass())
             mapActivity.apply {
@@ -722,7 +722,7 @@ class RouteDetailFragment : Fragment(),
         editor.apply()
     }
 
-    override fun onTextsEntered(actionCode: Int, values: Array<String?>, extra: Bundle) {
+    override fun onDialogPositive(actionCode: Int, values: Array<String>, extra: Bundle) {
         when (actionCode) {
             0, 1 -> {
                 CoroutineScope(Dispatchers.Main).launch {
@@ -894,11 +894,11 @@ class RouteDetailFragment : Fragment(),
                         path.calcPointOnPath(currentDist, pointOnPath)
 
                         overlayLayer?.let {
-                            it.getPosition().set(pointOnPath.getPoint())
+                            it.position.setPosition(pointOnPath.getPoint())
                             updateMarkerLabel(pointOnPath, walkDistFormatted)
                             updateSeekbar(currentDist)
                             val mapView = mapPreviewFrag.getMapEventHandler()
-                            mapView.setMapCenter(it.getPosition())
+                            mapView.setMapCenter(it.position)
                             mapView.redraw()
                         }
 
@@ -952,7 +952,7 @@ class RouteDetailFragment : Fragment(),
             // Zooms to the layer's highest level, or to 12 when the map has no tiled layer.
             mapView.setZoomLevel(tiledMapLayer?.getMaxZoomLevel() ?: 12)
             overlayLayer?.let {
-                mapView.setMapCenter(it.getPosition())
+                mapView.setMapCenter(it.position)
             }
         }
 
@@ -991,7 +991,7 @@ class RouteDetailFragment : Fragment(),
                         // routes with elevation; an existing cursor is shown again rather than
                         // added twice.
                         if (currentRoute.hasElevation()) {
-                            path.setInterpolator(PathInterpolator.ElevationInterpolator())
+                            path.setInterpolator(PathInterpolator.DistanceInterpolator())
                             val cursor = profileCursor
                             if (cursor == null) {
                                 profileCursor = elevView.addCursor(
