@@ -536,7 +536,7 @@ class RouteDetailFragment : Fragment(),
 
             3 -> {
                 route?.also {
-                    RouteDialogHelper.shareRoute(requireActivity(), it.getId())
+                    RouteDialogHelper.exportRoute(requireActivity(), it.getId())
                 }
                 true
             }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -96,6 +97,18 @@ object RouteDialogHelper {
         args.putLongArray("dbItemIDs", longArrayOf(routeId))
         dialog.arguments = args
         DialogHelper.showDialog(activity, dialog)
+    }
+
+    /**
+     * Opens the route in the map's route editor.
+     */
+    fun editRoute(activity: FragmentActivity, routeId: Long) {
+        activity.startActivity(Intent(activity, ActivityRegistry.getInstance(activity).mainActivityClass).apply {
+            action = Intent.ACTION_VIEW
+            flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+            putExtra("com.miberen.view.what", "com.miberen.edit.route")
+            putExtra("routeIds", longArrayOf(routeId))
+        })
     }
 
     /**
