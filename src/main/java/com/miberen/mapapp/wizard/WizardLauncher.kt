@@ -3,6 +3,7 @@ package com.miberen.mapapp.wizard
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
+import app.geo.Logger
 import app.routes.TrackDatabase
 import com.miberen.mapapp.ExportUtils
 
@@ -35,7 +36,14 @@ object WizardLauncher {
         val uri = data?.data
         if (resultCode == Activity.RESULT_OK && uri != null) {
             val ctx = activity.applicationContext
-            Thread { TrackDatabase.getInstance(ctx).importTrack(ctx, ExportUtils.formatFromUri(ctx, uri), uri, null, null, null) }.start()
+            Thread {
+                // a file unreadable or of no importable format is reported, not imported
+                try {
+                    TrackDatabase.getInstance(ctx).importTrack(ctx, ExportUtils.formatFromUri(ctx, uri), uri, null, null, null)
+                } catch (e: Exception) {
+                    Logger.report(e)
+                }
+            }.start()
         }
         return true
     }
