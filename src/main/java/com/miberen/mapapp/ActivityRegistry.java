@@ -111,6 +111,11 @@ public class ActivityRegistry {
 
     public Class<?> getViewerClass() { return specifics.getMapActivityClass(); }
 
+    /** The store of the tile layers (layers.db); the map screen shuts it down when it finishes. */
+    public SQLiteDbCache<app.routes.CacheDownloader> getTileCacheManager(Application application) {
+        return app.routes.CacheDownloader.Companion;
+    }
+
     public BillingManager getBillingManager(Application application) {
         return specifics.getBillingManager(application);
     }
@@ -233,6 +238,24 @@ public class ActivityRegistry {
 
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
+
+    /** Builds the registry anew on its next use, so the variant's configuration is read again. */
+    public void refresh() { clearInstance(); }
+
+    /** The variant's extra actions on selected routes; none when null. */
+    public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /**
+     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
+     * Named by its class name: it comes into the build with the map screen.
+     */
+    public Class<?> getWaypointListActivity(Context ctx) {
+        try {
+            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Opens the list of stored tracks. */
     public void openTrackList() {

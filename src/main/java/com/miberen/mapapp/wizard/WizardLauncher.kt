@@ -2,6 +2,7 @@ package com.miberen.mapapp.wizard
 
 import android.app.Activity
 import android.content.Intent
+import com.miberen.mapapp.ActivityRegistry
 import androidx.activity.result.ActivityResultLauncher
 import app.geo.Logger
 import app.routes.TrackDatabase
@@ -14,6 +15,16 @@ object WizardLauncher {
 
     /** The request code of the wizard's activity results and permission requests. */
     const val REQUEST_CODE = 9846
+
+    /**
+     * Starts the wizard for a new item (the lists' "add waypoint" and "new route"): it goes to the
+     * map screen of the app, where new waypoints and routes are placed; its result comes back under
+     * [REQUEST_CODE].
+     */
+    fun start(activity: Activity) {
+        val mapClass = ActivityRegistry.get(activity).mapActivityClass
+        activity.startActivityForResult(Intent(activity, mapClass), REQUEST_CODE)
+    }
 
     /** A list's "add": a new waypoint, entered by its coordinates. */
     fun launchNew(activity: Activity, launcher: ActivityResultLauncher<Intent>) =
