@@ -1,0 +1,84 @@
+package com.miberen.mapapp
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.widget.ListView
+import app.routes.WaypointDatabase
+import com.miberen.mapapp.lists.WaypointListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sensors.Waypoint
+
+/** The waypoint lists: a folder opens on a click and back leaves it; a picked folder takes the checked waypoints. */
+@RunWith(RobolectricTestRunner::class)
+class WaypointListScreenTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = WaypointDatabase.getOrCreate(app)
+
+    @Before
+    fun setUp() {
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+    }
+
+    @After
+    fun tearDown() = ActivityRegistry.clearInstance()
+
+    private fun rows(list: ListView) = (0 until (list.adapter?.count ?: 0)).map { list.adapter.getItem(it).toString() }
+
+    /** The lists load off the main thread: runs the main looper until [done]. */
+    private fun idleUntil(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done() || System.currentTimeMillis() > until) return
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aFolderOpensOnAClickAndBackLeavesIt() {
+        val folderId = db.addWaypoint(Waypoint("Walks", 0.0, 0.0, 0L).apply { isFolder = true })
+        db.addWaypoint(Waypoint("Summit", 28.27, -16.64, 1L).apply { parentId = folderId })
+        db.addWaypoint(Waypoint("Harbour", 28.4, -16.3, 2L))
+        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java).setup().visible().get()
+        val list = (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView()
+        idleUntil { rows(list).size == 2 }
+        assertEquals(setOf("Walks", "Harbour"), rows(list).toSet())
+
+        val pos = rows(list).indexOf("Walks")
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, folderId)
+        idleUntil { rows(list) == listOf("Summit") }
+        assertEquals(listOf("Summit"), rows(list))
+
+        val back = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        idleUntil { rows(list).size == 2 }
+        assertEquals(setOf("Walks", "Harbour"), rows(list).toSet())
+        assertFalse(act.isFinishing)
+        act.onKeyDown(KeyEvent.KEYCODE_BACK, back)
+        assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun theFolderPickedTakesTheCheckedWaypointsNotTheFolderItself() {
+        val folderId = db.addWaypoint(Waypoint("Walks", 0.0, 0.0, 0L).apply { isFolder = true })
+        val wpId = db.addWaypoint(Waypoint("Harbour", 28.4, -16.3, 2L))
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
+        act.getListViewModel().updateSelection(setOf(wpId), db.getWaypoint(wpId))
+
+        act.onFolderSelected(folderId)
+        assertEquals(folderId, db.getWaypoint(wpId)!!.parentId)
+        assertEquals(-1L, db.getWaypoint(folderId)!!.parentId)
+    }
+}
