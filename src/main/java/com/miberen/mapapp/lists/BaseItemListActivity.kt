@@ -64,7 +64,6 @@ abstract class BaseItemListActivity : BaseActivity(),
 
     protected abstract fun getDbItemType(): Int
     abstract fun getListViewModel(): ItemListViewModel<*>
-    private val dbItemType: Int get() = getDbItemType()
     private val viewModel: ItemListViewModel<*> get() = getListViewModel()
 
     abstract fun refreshItems()
@@ -235,7 +234,7 @@ abstract class BaseItemListActivity : BaseActivity(),
 
     private fun launchWizard() {
         // Other item types launch nothing, so the add item does nothing for them.
-        when (dbItemType) {
+        when (getDbItemType()) {
             0 -> WizardLauncher.launchNew(this, activityResultLauncher)
             2 -> WizardLauncher.launchImport(this, activityResultLauncher)
             3 -> WizardLauncher.launchEdit(this, activityResultLauncher)
@@ -349,7 +348,7 @@ abstract class BaseItemListActivity : BaseActivity(),
                         // The key is put only when true; otherwise it is absent.
                         putBoolean("export_only", true)
                     }
-                    putInt("dbItemType", dbItemType)
+                    putInt("dbItemType", getDbItemType())
                     putLongArray("dbItemIDs", descendantIds.toLongArray())
                 }
             }
