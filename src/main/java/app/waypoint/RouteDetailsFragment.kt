@@ -14,7 +14,7 @@ import app.dialog2.ExportDialogFragment
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.MeasureValue
-import app.geo.TextViewUtils
+import utils.TextViewUtils
 import app.geo.UnitConverter
 import app.routes.RouteStore
 import com.miberen.mapapp.AppResourceIds
@@ -192,7 +192,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
         val baseMapActivity = activity as TileMapActivity
         // Removes the route from the map's route overlay, then redraws the map before hiding the
         // sheet.
-        MapEventHandler.getMapComponent(baseMapActivity)?.routeOverlay?.removeRoutes(listOf(routeId))
+        MapEventHandler.getMapComponent(baseMapActivity)?.getRouteOverlay()?.removeRoutes(listOf(routeId))
         baseMapActivity.mapView.refresh()
         hideDetails()
     }
@@ -227,20 +227,20 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             if (info != null) {
                 val baseMapActivity = activity as TileMapActivity
                 // Without a map component or overlay, the legend keeps its previous line color.
-                MapEventHandler.getMapComponent(baseMapActivity)?.routeOverlay?.let {
+                MapEventHandler.getMapComponent(baseMapActivity)?.getRouteOverlay()?.let {
                     mapLegendView.lineColor = it.getRouteColor(routeId)
                     mapLegendView.invalidate()
                 }
 
                 tvName.text = info.name
-                TextViewUtils.setTextOrHide(tvDesc, info.description)
-                TextViewUtils.setTextOrHide(tvActivity, info.activityName)
+                TextViewUtils.setLabel(tvDesc, info.description)
+                TextViewUtils.setLabel(tvActivity, info.activity)
                 tvDate.text = dateUtils.formatDate(info.time)
                 tvDistance.text = UnitConverter.formatDistance(info.distance, distanceFormatter).formatWithValue(ctx)
                 // This only hides the button. A later load never makes it visible again.
                 getTrackingBinder()?.let {
                     // no start button while the tracking service is in one of these states
-                    if (it.state == 32 || it.state == 1024) {
+                    if (it.getState() == 32 || it.getState() == 1024) {
                         btStartRoute.visibility = View.GONE
                     }
                 }

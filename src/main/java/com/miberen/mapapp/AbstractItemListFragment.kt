@@ -29,7 +29,8 @@ import sensors.WaypointItem
  * action mode, sorting by name, date or distance, and the delete / move-to-folder dialogs.
  */
 abstract class AbstractItemListFragment(emptyTextRes: Int) :
-    AbstractSelectableListFragment(R.layout.item_list_fragment, emptyTextRes), ConfirmDialog.ConfirmListener {
+    AbstractSelectableListFragment(R.layout.item_list_fragment, emptyTextRes), ConfirmDialog.ConfirmListener,
+    BaseRouteAdapter.ItemActionListener {
 
     /** Told when a (filtered) load of the list is shown. */
     interface OnLoadedListener {
@@ -71,6 +72,9 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
 
     /** The folder shown; -1 is the top level. */
     private var folderId = -1L
+
+    /** The folders left by opening a subfolder, so back returns to them. */
+    private val openedFolders = ArrayList<Long>()
 
     private var loadedOnce = false
 
@@ -132,7 +136,7 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
     fun sortOrder(): Int = sortMode
 
     /** Sorts the rows of [adapter] by [mode] (0: name, 1: date, 2: distance kept as "length") and keeps the mode. */
-    fun sortAdapter(adapter: BaseRouteAdapter?, mode: Int) {
+    fun sortAdapter(adapter: BaseRouteAdapter<*>?, mode: Int) {
         sortMode = mode
         val comparator: Comparator<WaypointItem> = when (mode) {
             0 -> NameComparator()
@@ -257,6 +261,7 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
         val item = getItemAt(position)
         when {
             item is WaypointItem && item.isFolder -> {
+                openedFolders.add(folderId)
                 folderId = item.id
                 clearSelection()
                 refreshList()
@@ -266,9 +271,18 @@ abstract class AbstractItemListFragment(emptyTextRes: Int) :
         }
     }
 
+    /** Back leaves an opened folder for the one it was opened from; false at the top level. */
+    fun handleBackPress(): Boolean {
+        if (openedFolders.isEmpty()) return false
+        folderId = openedFolders.removeAt(openedFolders.size - 1)
+        clearSelection()
+        refreshList()
+        return true
+    }
+
     open fun onItemClick(item: RouteInfo) = onItemAction(item)
 
-    open fun onItemAction(item: WaypointItem) = onItemEdit(item)
+    override fun onItemAction(item: WaypointItem) = onItemEdit(item)
 
     /** Without an editor of its own a list selects the item. */
     open fun onItemEdit(itemId: WaypointItem) {

@@ -91,6 +91,9 @@ public class ActivityRegistry {
         return new ActivityRegistry(ctx, specifics);
     }
 
+    /** Makes this the registry the process hands out from now on (what get() returns). */
+    public void register() { setInstance(this); }
+
     public MapAppSpecifics getSpecifics() { return specifics; }
 
     public int getAppVariant() { return specifics.getAppVariant(); }
@@ -110,6 +113,11 @@ public class ActivityRegistry {
     public Class<?> viewActivity() { return specifics.getMapActivityClass(); }
 
     public Class<?> getViewerClass() { return specifics.getMapActivityClass(); }
+
+    /** The store of the tile layers (layers.db); the map screen shuts it down when it finishes. */
+    public SQLiteDbCache<app.routes.CacheDownloader> getTileCacheManager(Application application) {
+        return app.routes.CacheDownloader.Companion;
+    }
 
     public BillingManager getBillingManager(Application application) {
         return specifics.getBillingManager(application);
@@ -200,6 +208,10 @@ public class ActivityRegistry {
     /** The variant's extra entries of the map menu; none when null. */
     public java.util.List<?> getMenuExtensions(Context ctx) { return specifics.getMenuExtensions(ctx); }
 
+    /** The variant's items of the given kind (app.items.ItemSource); none when null. */
+    @Nullable
+    public java.util.Collection<Object> getItems(Enum<?> kind) { return specifics.getItems(kind); }
+
     /** The screen that opens a found item (the map: it reads the item from its view intent). */
     public Class<?> searchActivity() { return specifics.getMapActivityClass(); }
 
@@ -233,6 +245,49 @@ public class ActivityRegistry {
 
     /** The coordinate systems the coordinate formats project into. */
     public CoordSystemLibrary getCoordSystemLibrary(Context ctx) { return CoordSystemLibrary.getInstance(); }
+
+    /** The srids of the reference systems the settings offer besides WGS84 (coord_ref_values); null when none. */
+    @Nullable
+    public int[] getRegisteredProjectionIds() {
+        String[] values = appContext.getResources().getStringArray(R.array.coord_ref_values);
+        int[] ids = new int[values.length];
+        int n = 0;
+        for (String v : values) {
+            int srid = AppStorageHelper.INSTANCE.fromEpsgString(v);
+            if (srid > 0 && srid != 4326) ids[n++] = srid;
+        }
+        return n == 0 ? null : java.util.Arrays.copyOf(ids, n);
+    }
+
+    private volatile tilemaps.RequestConfig requestConfig;
+
+    /** The part that takes the tile request settings of the screen shown: this registry. */
+    public ActivityRegistry getTileMapProvider(Context ctx) { return this; }
+
+    /** How the map of the screen shown requests its tiles (online/offline, default layer). */
+    public void setRequestConfig(tilemapconfig.RequestConfigBuilder builder) { requestConfig = builder.build(); }
+
+    /** The tile request settings last set, null before any. */
+    @Nullable
+    public tilemaps.RequestConfig getRequestConfig() { return requestConfig; }
+
+    /** Builds the registry anew on its next use, so the variant's configuration is read again. */
+    public void refresh() { clearInstance(); }
+
+    /** The variant's extra actions on selected routes; none when null. */
+    public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
+
+    /**
+     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
+     * Named by its class name: it comes into the build with the map screen.
+     */
+    public Class<?> getWaypointListActivity(Context ctx) {
+        try {
+            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Opens the list of stored tracks. */
     public void openTrackList() {
