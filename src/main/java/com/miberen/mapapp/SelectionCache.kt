@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import app.geo.Logger
 import sensors.RouteResponse
+import sensors.TrackInfo
 import sensors.Waypoint
 
 /**
