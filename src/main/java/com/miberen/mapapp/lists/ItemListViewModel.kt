@@ -10,6 +10,8 @@ import com.miberen.mapapp.AbstractItemListFragment
 import com.miberen.mapapp.CoordFormatFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.geo.BitmapCache
 import app.geo.ConnectivityHelper
 import app.geo.DistanceCalculator
@@ -21,7 +23,8 @@ import sensors.WaypointItem
 
 /**
  * Base for folder-aware waypoint lists: keeps the current folder, sort order, per-folder scroll
- * positions and the checked selection, and leaves loading and editing to subclasses.
+ * positions and the checked selection, and loads the current folder; the store query and editing
+ * are left to subclasses.
  */
 abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidViewModel(app) {
 
@@ -232,7 +235,20 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
         }
     }
 
-    abstract fun reload()
+    /** Loads the items of the current folder (the root without one), folders first, in the sort order. */
+    fun reload() {
+        val parentId = currentFolder?.id ?: -1L
+        val order = sortOrder
+        scope.launch {
+            val items = query("parentId=?", arrayOf(parentId.toString()), "itemType DESC, time DESC")
+            addDistances(items)
+            sortItems(items, order)
+            withContext(Dispatchers.Main) { itemsLiveData.value = items }
+        }
+    }
+
+    /** The store's items matching [selection], in [orderBy]. */
+    protected abstract fun query(selection: String, selectionArgs: Array<String>, orderBy: String): ArrayList<T>
 
     /**
      * The cache is created on the first call.

@@ -21,17 +21,8 @@ class RouteListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
 
     override val listTitle: String = resources.getString(R.string.routes)
 
-    /** Loads the items of the current folder (the root without one), folders first, in the sort order. */
-    override fun reload() {
-        val parentId = currentFolder?.id ?: -1L
-        val order = sortOrder
-        scope.launch {
-            val items = store.queryRoutes("parentId=?", arrayOf(parentId.toString()), "itemType DESC, time DESC", null)
-            addDistances(items)
-            sortItems(items, order)
-            withContext(Dispatchers.Main) { itemsLiveData.value = items }
-        }
-    }
+    override fun query(selection: String, selectionArgs: Array<String>, orderBy: String) =
+        store.queryRoutes(selection, selectionArgs, orderBy, null)
 
     /** Route length orders the shortest first; the other orders are the lists' own. */
     override fun sortItems(itemList: ArrayList<RouteInfo>, order: SortOrder) {

@@ -4,9 +4,7 @@ import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.R
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import sensors.GeoPoint3
 import sensors.Waypoint
 import sensors.WaypointItem
@@ -20,17 +18,8 @@ class WaypointListViewModel(app: Application) : ItemListViewModel<Waypoint>(app)
 
     override val listTitle: String = resources.getString(R.string.waypoints)
 
-    /** Loads the items of the current folder (the root without one), folders first, in the sort order. */
-    override fun reload() {
-        val parentId = currentFolder?.id ?: -1L
-        val order = sortOrder
-        scope.launch {
-            val items = store.query("parentId=?", arrayOf(parentId.toString()), "itemType DESC, time DESC", null)
-            addDistances(items)
-            sortItems(items, order)
-            withContext(Dispatchers.Main) { itemsLiveData.value = items }
-        }
-    }
+    override fun query(selection: String, selectionArgs: Array<String>, orderBy: String) =
+        store.query(selection, selectionArgs, orderBy, null)
 
     override fun refresh() = reload()
 

@@ -6,9 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import app.geo.MeasureValue
 import app.geo.UnitConverter
-import sensors.NetworkInfo2
 import kotlin.math.min
 
 /**
@@ -16,13 +14,6 @@ import kotlin.math.min
  * written in the middle and, with a destination, a line points along the course to it.
  */
 open class CompassDrawView(ctx: Context, attrs: AttributeSet?) : SensorView(ctx, attrs, false), IClonableView {
-
-    protected var azimuth = 0f
-        private set
-    protected var courseToDestination = 0f
-        private set
-    protected var distanceValue: MeasureValue? = null
-        private set
 
     protected val dialPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -40,18 +31,6 @@ open class CompassDrawView(ctx: Context, attrs: AttributeSet?) : SensorView(ctx,
     protected val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.BLACK
         textAlign = Paint.Align.CENTER
-    }
-
-    override fun setOrientation(orientation: NetworkInfo2) {
-        azimuth = orientation.azimuth
-    }
-
-    override fun setCourseToDestination(angel: Float) {
-        courseToDestination = angel
-    }
-
-    override fun setDistanceLabel(dValue: MeasureValue) {
-        distanceValue = dValue
     }
 
     protected fun radius(): Float = min(width, height) / 2f * 0.9f
@@ -92,7 +71,7 @@ open class CompassDrawView(ctx: Context, attrs: AttributeSet?) : SensorView(ctx,
     override fun copyFrom(other: View) {
         if (other is CompassDrawView) {
             azimuth = other.azimuth
-            courseToDestination = other.courseToDestination
+            setCourseToDestination(other.courseToDestination)
             distanceValue = other.distanceValue
             setActiveTarget(other.hasActiveTarget)
             invalidate()

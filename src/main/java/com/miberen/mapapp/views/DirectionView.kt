@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.ArrowShapes
-import app.geo.MeasureValue
 import sensors.NetworkInfo2
 import sensors.NetworkInfo2.OrientationSource
 import theme.Colors
@@ -23,8 +22,6 @@ import res.Drawables
 class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?, registerSensorListener: Boolean = false) :
     SensorView(ctx, attrs, registerSensorListener), IClonableView {
 
-    private var distanceValue: MeasureValue? = null
-
     private var width = 0
     private var centerX = 0f
     private var height = 0
@@ -34,7 +31,6 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
     private lateinit var arrowPath: Path
 
     private var bearing = 0f
-    private var courseToDestination = 0f
 
     private val accentColor = ContextCompat.getColor(ctx, Colors.accent)
     private val accentPaint = Paint().apply {
@@ -78,14 +74,6 @@ class DirectionView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
             }
             sourceType = orientation.source
         }
-    }
-
-    override fun setCourseToDestination(angel: Float) {
-        courseToDestination = angel
-    }
-
-    override fun setDistanceLabel(dValue: MeasureValue) {
-        distanceValue = dValue
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -6,8 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import app.geo.MeasureValue
-import sensors.NetworkInfo2
 
 /**
  * A flat (tape) compass: a strip of directions scrolls under a fixed centre mark, which shows the
@@ -15,28 +13,12 @@ import sensors.NetworkInfo2
  */
 class FlatCompassDrawView(ctx: Context, attrs: AttributeSet?) : SensorView(ctx, attrs, false), IClonableView {
 
-    private var azimuth = 0f
-    private var courseToDestination = 0f
-    private var distanceValue: MeasureValue? = null
-
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY }
     private val markPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.RED }
     private val targetPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(0x1E, 0x88, 0xE5) }
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.BLACK
         textAlign = Paint.Align.CENTER
-    }
-
-    override fun setOrientation(orientation: NetworkInfo2) {
-        azimuth = orientation.azimuth
-    }
-
-    override fun setCourseToDestination(angel: Float) {
-        courseToDestination = angel
-    }
-
-    override fun setDistanceLabel(dValue: MeasureValue) {
-        distanceValue = dValue
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -72,7 +54,7 @@ class FlatCompassDrawView(ctx: Context, attrs: AttributeSet?) : SensorView(ctx, 
     override fun copyFrom(other: View) {
         if (other is FlatCompassDrawView) {
             azimuth = other.azimuth
-            courseToDestination = other.courseToDestination
+            setCourseToDestination(other.courseToDestination)
             distanceValue = other.distanceValue
             setActiveTarget(other.hasActiveTarget)
             invalidate()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
+import app.geo.MeasureValue
 import app.geo.OrientationTracker
 import sensors.NetworkInfo2
 
@@ -22,6 +23,23 @@ abstract class SensorView(ctx: Context, attrs: AttributeSet?, var registerSensor
 
     fun setActiveTarget(active: Boolean) {
         hasActiveTarget = active
+    }
+
+    protected var azimuth = 0f
+    protected var courseToDestination = 0f
+        private set
+    protected var distanceValue: MeasureValue? = null
+
+    override fun setOrientation(orientation: NetworkInfo2) {
+        azimuth = orientation.azimuth
+    }
+
+    override fun setCourseToDestination(angel: Float) {
+        courseToDestination = angel
+    }
+
+    override fun setDistanceLabel(dValue: MeasureValue) {
+        distanceValue = dValue
     }
 
     fun getSourceIndicatorView(): ImageView? = sourceIndicatorView
