@@ -302,7 +302,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private var legendFragment: MapLegendFragment? = null
     private var panelOpen = false
     private var lifecycleHelper: LifecycleHelper? = null
-    private val isTablet: Boolean = ScreenUtils.hasSW600dp(this)
+    private val isTablet: Boolean by lazy { ScreenUtils.hasSW600dp(this) }
     private var centeredOnFirstFix = false
     lateinit var rootView: RelativeLayout
     private var zoomedToFit = false
