@@ -34,6 +34,25 @@ class MarkerOverlay(
         fun setVisible(visible: Boolean) {
             isVisible = visible
         }
+
+        /** A text set here is drawn in place of the name, coordinates and distance lines. */
+        internal var text: String? = null
+        private var followMode = false
+        /** Whether the pin lay inside the map at its last drawing. */
+        internal var onScreen = false
+
+        fun setLabel(label: String) {
+            text = label
+        }
+
+        /** The host keeps the map centred on this marker while it moves. */
+        fun setFollowMode(follow: Boolean) {
+            followMode = follow
+        }
+
+        fun isFollowMode() = followMode
+
+        fun isVisibleOnScreen() = onScreen
     }
 
     private val density = ctx.resources.displayMetrics.density
@@ -71,6 +90,7 @@ class MarkerOverlay(
 
     /** The label lines of [m]: name, coordinates, and distance when a location is known. */
     fun labelLines(m: Marker): List<String> {
+        m.text?.let { return it.split("\n") }
         val lines = ArrayList<String>()
         if (!m.name.isNullOrBlank()) lines.add("$nameLabel: ${m.name}")
         lines.add(String.format(Locale.US, "%s: %.5f, %.5f", coordsLabel, m.position.latitude, m.position.longitude))
@@ -91,6 +111,7 @@ class MarkerOverlay(
         for (m in markers) {
             if (!m.isVisible) continue
             transform(mapView, m.position, projection, p)
+            m.onScreen = p.x >= 0f && p.y >= 0f && p.x <= canvas.width && p.y <= canvas.height
             canvas.drawCircle(p.x, p.y, 6 * density, pinPaint)
             var y = p.y + labelOffset + textPaint.textSize
             for (line in labelLines(m)) {

@@ -204,6 +204,14 @@ object UnitConverter {
         return meterPerSecond * factor
     }
 
+    /** A speed in m/s in unit system [unitType] (1 km/h, 2 mph, 3 kn); 0 keeps it in m/s. */
+    fun convert(meterPerSecond: Double, unitType: Int): Double = when (unitType) {
+        0 -> meterPerSecond
+        2 -> meterPerSecond * 2.236936292054402
+        3 -> meterPerSecond * 1.9438444924406046
+        else -> meterPerSecond * 3.6
+    }
+
     /**
      * Picks the distance unit that best fits the given value.
      *

@@ -45,7 +45,6 @@ import app.geo.DialogHelper
 import app.geo.GeoUtils
 import app.geo.PathInterpolator
 import app.geo.PathPoint
-import model.UnitConverter
 import app.geo.UnitConverter
 import app.geo.ViewAnimator2
 import app.geo.openInMaps
@@ -354,7 +353,7 @@ class RouteDetailFragment : Fragment(),
             "ET ",
             UnitConverter.formatSpeed(speed.toDouble(), null).format(ctx)
         )
-        tvVal.text = UnitConverter.formatDuration(estimate.getDuration(), null).format(ctx)
+        tvVal.text = UnitConverter.formatDuration(estimate.getRemainingTime(), null).format(ctx)
     }
 
     private fun refreshSpeedLabels() {
@@ -498,7 +497,7 @@ class RouteDetailFragment : Fragment(),
 
                         val formatted = UnitConverter.formatSpeed(speed.toDouble(), null)
                         putString(
-                            "name.sug", formatted.getValueString()
+                            "name.sug", formatted.value
                         )
                     }
                     // The request code is the action (2, 3 or 4), which onTextEntered uses to
@@ -610,7 +609,7 @@ class RouteDetailFragment : Fragment(),
         // exists.
         item?.isVisible = route != null &&
             ConnectivityHelper.isOnline(requireContext()) &&
-            elevationDataSet?.getState() != 2
+            elevationDataSet?.source != 2
     }
 
     override fun onResume() {
@@ -948,9 +947,9 @@ class RouteDetailFragment : Fragment(),
         } else {
             ViewAnimator2.show(requireContext(), walkContainer)
             val mapView = mapPreviewFrag.getMapEventHandler()
-            val tiledMapLayer = mapView.getTiledMapLayer()
+            val tiledMapLayer = mapView.tiledMapLayer
             // Zooms to the layer's highest level, or to 12 when the map has no tiled layer.
-            mapView.setZoomLevel(tiledMapLayer?.getMaxZoomLevel() ?: 12)
+            mapView.setZoomLevel(tiledMapLayer?.maxZoomLevel ?: 12)
             overlayLayer?.let {
                 mapView.setMapCenter(it.position)
             }
@@ -994,7 +993,7 @@ class RouteDetailFragment : Fragment(),
                             path.setInterpolator(PathInterpolator.DistanceInterpolator())
                             val cursor = profileCursor
                             if (cursor == null) {
-                                profileCursor = elevView.addCursor(
+                                profileCursor = elevView.addMarker(
                                     ctx, 0f, pointOnPath.getElevation().toFloat()
                                 )
                             } else {

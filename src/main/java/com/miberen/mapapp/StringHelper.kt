@@ -13,7 +13,7 @@ object StringHelper {
      * @param parts the parts to concatenate.
      * @return the concatenating string.
      */
-    fun concat(vararg parts: Any): String {
+    fun concat(vararg parts: Any?): String {
         val sb = StringBuilder()
         for (`object` in parts) {
             // Strings are appended as they are; any other object goes through toString().

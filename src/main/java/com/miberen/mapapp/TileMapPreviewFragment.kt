@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -16,10 +17,12 @@ import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.routes.CacheDownloader
 import geo.Projection
+import layers.MarkerOverlay
 import layers.ScaleBarOverlay
 import layers.TrackOverlay
 import overlay.RouteOverlay
 import sensors.BoundingBox
+import sensors.GeoPoint
 import sensors.Track
 import sensors.Waypoint
 import y.WaypointOverlay
@@ -45,6 +48,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         internal var scaleBar = true
         internal var compass = true
         internal var tileInfo = true
+        internal var attribution = true
         internal var overlays = true
         internal var followLocation = false
         /** The map stays centred on the waypoint it shows ([setWaypoint]). */
@@ -70,6 +74,10 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             compass = show
         }
 
+        fun setShowAttribution(show: Boolean) {
+            attribution = show
+        }
+
         fun setShowTileInfo(show: Boolean) {
             tileInfo = show
         }
@@ -93,6 +101,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var routeOverlay: RouteOverlay? = null
     private var waypointOverlay: WaypointOverlay? = null
     private var config: MapPreviewConfig? = null
+    private var markerOverlay: MarkerOverlay? = null
 
     /** Something to do with the map once it is ready. */
     fun interface MapReady {
@@ -221,6 +230,30 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         loadingView.visibility = View.GONE
         mapView.invalidate()
     }
+
+    /** Draws the path through [points] and fits the map to [bbox]. */
+    fun showPath(bbox: BoundingBox, points: List<GeoPoint>) {
+        val segment = Track.Segment().apply { for (p in points) add(sensors.TrackPoint(p.latitude, p.longitude, p.altitude)) }
+        showTrack(Track().apply { addSegment(segment) }, false)
+        mapView.runWhenReady {
+            val center = bbox.getCenter()
+            mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
+            mapView.centerOn(center.latitude, center.longitude)
+        }
+    }
+
+    /** A pin on the map at a copy of [position]; moving the marker's position moves the pin. */
+    fun addMarker(ctx: Context, position: GeoPoint): MarkerOverlay.Marker {
+        val overlay = markerOverlay ?: MarkerOverlay(
+            ctx, Color.BLACK, 8 * resources.displayMetrics.density, resources.getDimension(theme.Dimens.textSizeNormal), "", "", ""
+        ).also {
+            markerOverlay = it
+            mapView.addOverlay(it, MapViewHolder.LayerType.TOPMOST)
+        }
+        return overlay.addMarker(GeoPoint(position.latitude, position.longitude, position.altitude), null).also { mapView.invalidate() }
+    }
+
+    fun redraw() = mapView.redraw()
 
     override fun onDestroyView() {
         mapView.release()

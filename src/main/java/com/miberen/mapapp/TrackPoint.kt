@@ -5,7 +5,15 @@ package com.miberen.mapapp
  * while both are known; the remaining time is the distance over the speed, the ETA that time
  * after the moment.
  */
-class TrackPoint(private val remainingDistance: Double, private val speed: Float, private val time: Long) {
+class TrackPoint(private var remainingDistance: Double = 0.0, private var speed: Float = 0f, private var time: Long = 0L) {
+
+    /** Sets the point anew (a reused point); returns it. */
+    fun set(remainingDistance: Double, speed: Float, time: Long): TrackPoint {
+        this.remainingDistance = remainingDistance
+        this.speed = speed
+        this.time = time
+        return this
+    }
 
     fun isValid(): Boolean = speed > 0f && remainingDistance >= 0.0
 
