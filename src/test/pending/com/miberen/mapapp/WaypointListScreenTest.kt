@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.widget.ListView
@@ -29,10 +31,16 @@ class WaypointListScreenTest {
     fun setUp() {
         installPlayStore()
         ActivityRegistry.clearInstance()
+        // The screens bind the tracking service; Robolectric connects a bind only to a service set up here.
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
     }
 
     @After
-    fun tearDown() = ActivityRegistry.clearInstance()
+    fun tearDown() {
+        WaypointDatabase.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
 
     private fun rows(list: ListView) = (0 until (list.adapter?.count ?: 0)).map { list.adapter.getItem(it).toString() }
 
