@@ -7,7 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.geo.PhotoHelper
 import app.routes.WaypointDatabase
+import app.routes.CacheDownloader
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,9 +28,15 @@ class WaypointScreensTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Screens of earlier tests may leave the stores and the layer registry open. */
+    @Before
     @After
     fun tearDown() {
         WaypointDatabase.clearInstance()
+        ActivityRegistry.clearInstance()
+        CacheDownloader.clearInstance()
+        // FileProvider keeps the roots of the first test's storage (Robolectric gives each test its own).
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         WaypointRegistry.pinnedWaypoints.clear()
         WaypointRegistry.unpinnedWaypoints.clear()
         WaypointRegistry.lastPinTime = -1L
