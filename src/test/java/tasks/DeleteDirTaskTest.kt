@@ -30,18 +30,24 @@ class DeleteDirTaskTest {
         }
         val controller = DownloadController(act, listener, null)
 
-        fun runToEnd(task: BackgroundTask) {
+        // The task is over once the manager is free and the screen has had the events it expects
+        // (the finish is posted just after the manager is freed).
+        fun runToEnd(task: BackgroundTask, expected: Int) {
             controller.startTask(act, act.supportFragmentManager, task, false)
-            while (TaskManager.currentTask != null) Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
+            val end = System.currentTimeMillis() + 5000
+            while ((TaskManager.currentTask != null || events.size < expected) && System.currentTimeMillis() < end) {
+                Thread.sleep(10)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
         }
 
-        runToEnd(DeleteDirTask(act, "del.osm", dir))
+        runToEnd(DeleteDirTask(act, "del.osm", dir), 2)
         assertFalse(dir.exists())
         assertEquals(listOf("started del.osm", "finished del.osm 3 files deleted false"), events)
 
         controller.release()
-        runToEnd(DeleteDirTask(act, "del.osm", dir))
+        runToEnd(DeleteDirTask(act, "del.osm", dir), 2)
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2, events.size)
     }
 }
