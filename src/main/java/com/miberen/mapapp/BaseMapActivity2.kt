@@ -2908,6 +2908,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val lonE6 = prefs.getInt("map.lon", 0)
         val zoom = prefs.getInt("map.zoom", 1)
         mapView = findViewById(R.id.mapview)
+        overlayManager = OverlayManager(this, mapView)
         val connectivityManager = getSystemService("connectivity") as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         val isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected
@@ -3158,6 +3159,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 legendRegistered = false
             }
         }
+        overlayManager?.release()
         // Released before unregistering the network callback.
         mapView.release()
         unregisterNetworkCallback()

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import androidx.preference.PreferenceManager
@@ -31,6 +32,9 @@ class MapScreenTest {
         ActivityRegistry.clearInstance()
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get()
+            .onBind(Intent(app, TrackingService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
     }
 
     @After
