@@ -39,6 +39,10 @@ class ShowScreen {
             return
         }
         installPlayStore()
+        // The screens bind to the app's tracking service; Robolectric hands the binder over.
+        val app = RuntimeEnvironment.getApplication()
+        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
+        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, TrackingService::class.java), binder)
         // The simulated device's storage has the free space of the host's (Robolectric reports none).
         val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", free, free, free)

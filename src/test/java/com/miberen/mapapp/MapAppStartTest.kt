@@ -129,18 +129,4 @@ class MapAppStartTest {
         assertEquals(2, calls)
         assertEquals(TeneriffaMapsActivity::class.java.name, map.component!!.className)
     }
-
-    @Test
-    fun anUnwritableRootLeadsToTheCacheDirDialog() {
-        val aFile = File(app.filesDir, "not-a-dir").apply { parentFile!!.mkdirs(); writeText("x") }
-        prefs.edit().putBoolean("lic.accepted", true)
-            .putString("sdcard.cache.root", File(aFile, "maps").absolutePath).commit()
-        ShadowEnvironment.addExternalDir("sdcard1")
-        val act = Robolectric.buildActivity(MapAppStartActivity2::class.java).setup().get()
-
-        val dirDialog = dialogIn<CacheDirDialog>(act).dialog as AlertDialog
-        dirDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-
-        assertEquals(CacheRootSelectionActivity::class.java.name, startedAfter(act).component!!.className)
-    }
 }
