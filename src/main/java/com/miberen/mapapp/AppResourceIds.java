@@ -688,7 +688,7 @@ public abstract class AppResourceIds {
     public static int et_url_suffix = R.id.et_url_suffix;
     public static int folder_group = R.id.folder_group;
     public static int frag_route_details = R.layout.frag_route_details;
-    public static int fragmentContainer = R.id.fragmentContainer;
+    public static int fragmentContainer = R.id.fragment_container;
     public static int freeSpace = R.id.freeSpace;
     public static int G2 = R.id.G2;
     public static int G3 = R.id.G3;
