@@ -277,17 +277,8 @@ public class ActivityRegistry {
     /** The variant's extra actions on selected routes; none when null. */
     public java.util.List<Object> loadExtras(Context ctx) { return specifics.getMenuExtensions(ctx); }
 
-    /**
-     * The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids".
-     * Named by its class name: it comes into the build with the map screen.
-     */
-    public Class<?> getWaypointListActivity(Context ctx) {
-        try {
-            return Class.forName("com.miberen.mapapp.WaypointListFragmentActivity");
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
+    /** The screen that lists the waypoints to pick from; it returns the picked ids as "wps_ids". */
+    public Class<?> getWaypointListActivity(Context ctx) { return WaypointListFragmentActivity.class; }
 
     /** Opens the list of stored tracks. */
     public void openTrackList() {
