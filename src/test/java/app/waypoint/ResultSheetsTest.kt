@@ -8,6 +8,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.geocode.SearchResult
+import com.miberen.mapapp.hostTrackingService
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingService
 import org.junit.Assert.assertEquals
@@ -28,8 +29,7 @@ class ResultSheetsTest {
     private fun host(): FragmentActivity {
         // Sheets bind to the tracking service while shown.
         val app = RuntimeEnvironment.getApplication()
-        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        hostTrackingService()
         val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         act.setContentView(FrameLayout(act).apply { id = R.id.bottomSheetContainer })
         return act

@@ -44,16 +44,6 @@ class AddWaypointScreensTest {
         ActivityRegistry.clearInstance()
     }
 
-    /** Idles the main looper until [done] holds; the screens work on background dispatchers. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun typedCoordinatesAreParsedAndSaved() {
         val intent = Intent(app, AddWaypointFromCoordinatesActivity::class.java)

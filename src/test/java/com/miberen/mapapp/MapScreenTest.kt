@@ -32,9 +32,7 @@ class MapScreenTest {
         ActivityRegistry.clearInstance()
         ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
-        val binder = Robolectric.buildService(TrackingService::class.java).create().get()
-            .onBind(Intent(app, TrackingService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        hostTrackingService()
     }
 
     @After

@@ -29,21 +29,11 @@ class RouteDetailScreenTest {
     @After
     fun close() = RouteStore.clearInstance()
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     @Test
     fun detailsShowTheRouteAndKeepOnlyPositiveSpeeds() {
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), listOf(GeoPoint(28.27, -16.64), GeoPoint(28.28, -16.63)))
         // The screen binds to the tracking service while shown.
-        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        hostTrackingService()
         val intent = Intent(app, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(id))
         val act = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java, intent).setup().get()
         waitFor { act.findViewById<TextView>(R.id.tv_name).text.toString() == "Ridge" }

@@ -39,10 +39,7 @@ class ShowScreen {
             return
         }
         installPlayStore()
-        // The screens bind to the app's tracking service; Robolectric hands the binder over.
-        val app = RuntimeEnvironment.getApplication()
-        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, TrackingService::class.java), binder)
+        hostTrackingService()
         // The simulated device's storage has the free space of the host's (Robolectric reports none).
         val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", free, free, free)
@@ -147,4 +144,21 @@ fun installPlayStore() {
         }
     }
     shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, info)
+}
+
+/** The device hosts the app's tracking service: the screens' binds to it connect (Robolectric hands the binder over). */
+fun hostTrackingService() {
+    val app = RuntimeEnvironment.getApplication()
+    val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
+    shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, TrackingService::class.java), binder)
+}
+
+/** Idles the main looper until [done] holds; the screens work on background dispatchers. */
+fun waitFor(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("timed out")
 }

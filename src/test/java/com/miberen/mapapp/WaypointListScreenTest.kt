@@ -32,8 +32,7 @@ class WaypointListScreenTest {
         installPlayStore()
         ActivityRegistry.clearInstance()
         // The screens bind the tracking service; Robolectric connects a bind only to a service set up here.
-        val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        hostTrackingService()
     }
 
     @After

@@ -42,15 +42,6 @@ class WaypointScreensTest {
         WaypointRegistry.lastPinTime = -1L
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun stored(name: String): Waypoint =
         Waypoint(name, 28.272, -16.6425, 0L).also { WaypointDatabase.getInstance(app).addWaypoint(it) }
 
