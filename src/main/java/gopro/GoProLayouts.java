@@ -5,5 +5,5 @@ package gopro;
  * Not final, so they are not compile-time constants.
  */
 public final class GoProLayouts {
-    public static int adBanner = com.miberen.mapapp.R.layout.ad_banner;
+    public static int adBanner = com.miberen.mapapp.R.layout.go_pro_ad_banner;
 }

@@ -17,6 +17,10 @@ object ErrorFormatter {
     @JvmStatic
     fun format(t: Throwable, ctx: Context?): String = format(t)
 
+    /** The error's text led by the given title, e.g. "Error: Connection refused". */
+    @JvmStatic
+    fun format(t: Throwable, title: String): String = "$title: ${format(t)}"
+
     @JvmStatic
     fun describe(t: Throwable): String = format(t)
 

@@ -124,6 +124,7 @@ public final class BillingClient {
 
     /** The stand-in store sells nothing: the flow ends at once with the item unavailable. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (ready) BillingStandIn.flowLaunched(params);
         BillingResult result = ready
                 ? new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE, "No purchases in this build")
                 : notReady();

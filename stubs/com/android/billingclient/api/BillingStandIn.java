@@ -28,6 +28,7 @@ public final class BillingStandIn {
     private static BillingResult setup = new BillingResult(BillingClient.BillingResponseCode.OK, "");
     private static final List<Owned> owned = new ArrayList<>();
     private static final Map<String, ProductDetails> products = new HashMap<>();
+    private static final List<String> launched = new ArrayList<>();
 
     private BillingStandIn() {}
 
@@ -47,11 +48,21 @@ public final class BillingStandIn {
         setup = new BillingResult(BillingClient.BillingResponseCode.OK, "");
         owned.clear();
         products.clear();
+        launched.clear();
     }
+
+    /** Ids of the products whose purchase flow was launched, in order (the store sells none of them). */
+    public static synchronized List<String> launchedFlows() { return new ArrayList<>(launched); }
 
     static synchronized BillingResult setupResult() { return setup; }
 
     static synchronized List<Owned> owned() { return new ArrayList<>(owned); }
 
     static synchronized ProductDetails product(String id) { return products.get(id); }
+
+    static synchronized void flowLaunched(BillingFlowParams params) {
+        for (BillingFlowParams.ProductDetailsParams p : params.getProductDetailsParamsList()) {
+            launched.add(p.getProductDetails().getProductId());
+        }
+    }
 }

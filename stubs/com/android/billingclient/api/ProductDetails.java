@@ -54,13 +54,22 @@ public final class ProductDetails {
 
     private final String productId;
     private final String productType;
+    private final String title;
+    private final String description;
     private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
     private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
 
     public ProductDetails(String productId, String productType, OneTimePurchaseOfferDetails oneTime,
                           List<SubscriptionOfferDetails> subscriptionOffers) {
+        this(productId, productType, productId, "", oneTime, subscriptionOffers);
+    }
+
+    public ProductDetails(String productId, String productType, String title, String description,
+                          OneTimePurchaseOfferDetails oneTime, List<SubscriptionOfferDetails> subscriptionOffers) {
         this.productId = productId;
         this.productType = productType;
+        this.title = title;
+        this.description = description;
         this.oneTimePurchaseOfferDetails = oneTime;
         this.subscriptionOfferDetails = subscriptionOffers;
     }
@@ -68,6 +77,10 @@ public final class ProductDetails {
     public String getProductId() { return productId; }
 
     public String getProductType() { return productType; }
+
+    public String getTitle() { return title; }
+
+    public String getDescription() { return description; }
 
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() { return oneTimePurchaseOfferDetails; }
 

@@ -10,7 +10,7 @@ import java.io.File
 
 abstract class AbstractMapTask(
     ctx: Context,
-    private val label: MapTask.TaskMessage,
+    @JvmField val label: MapTask.TaskMessage,
     private val progressLabel: String = ctx.getString(CommonStrings.in_progress),
 ) : MapTask {
 
@@ -21,7 +21,7 @@ abstract class AbstractMapTask(
      */
     private var running = true
 
-    private var lastError: MapTask.TaskMessage? = null
+    @JvmField var lastError: MapTask.TaskMessage? = null
 
     private var durationMs = 0L
 

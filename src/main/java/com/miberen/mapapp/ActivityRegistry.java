@@ -224,6 +224,10 @@ public class ActivityRegistry {
         return ids;
     }
 
+    /** The variant's own system checks, added after the common ones; none when null. */
+    @Nullable
+    public java.util.List<MapTask> loadChecks(Application application) { return specifics.getSystemChecks(application); }
+
     /** The routing services this variant offers, the default one first. */
     public java.util.List<app.route2.RouteProvider> routeProviders() { return specifics.getRouteProviders(); }
 

@@ -3,8 +3,12 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.net.Uri
+import android.os.Bundle
 import android.view.View
 import android.view.ViewStub
+import androidx.fragment.app.FragmentActivity
+import app.geo.DialogHelper
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 
@@ -14,7 +18,7 @@ import com.google.android.gms.ads.AdView
  *
  * @param layoutResId the layout of the banner view
  */
-abstract class AdsController(private val layoutResId: Int) : AdsProvider {
+abstract class AdsController(private val layoutResId: Int) : ActivityAdsProvider {
 
     interface AdViewCallback {
         fun onBannerShown(banner: View)
@@ -40,6 +44,13 @@ abstract class AdsController(private val layoutResId: Int) : AdsProvider {
     override fun checkLicense(ctx: Context): Boolean {
         val app = ctx.applicationContext as Application
         return ActivityRegistry.get(ctx).getLicenseHandler(app).isProUser(ctx)
+    }
+
+    /** The ad-free version is sold in the purchase dialog, which also links the store page. */
+    override fun startPurchase(activity: FragmentActivity, storeUri: Uri) {
+        val dlg = PurchaseDialogFragment()
+        dlg.arguments = Bundle().apply { putParcelable("market_uri", storeUri) }
+        DialogHelper.show(activity, dlg)
     }
 
     open fun isConsentRequired(): Boolean = false

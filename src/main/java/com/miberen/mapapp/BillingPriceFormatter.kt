@@ -86,5 +86,5 @@ object BillingPriceFormatter {
      * Declared inside the object, so this extension is callable only within its scope or with it
      * as receiver.
      */
-    fun LicenseEntry.toProductParams(): QueryProductDetailsParams.Product = buildProductParams(sku, isSubscription)
+    fun LicenseEntry.toProductParams(): QueryProductDetailsParams.Product = buildProductParams(sku, isSubscription())
 }

@@ -39,6 +39,9 @@ abstract class MapAppSpecifics {
     /** The items of the given kind (app.items.ItemSource) this variant adds: none by default. */
     open fun getItems(kind: Enum<*>): Collection<Any>? = null
 
+    /** The system checks this variant adds to the common ones: none by default. */
+    open fun getSystemChecks(application: Application): List<MapTask>? = null
+
     /** The routing services of this variant: none unless a variant brings its own. */
     open fun getRouteProviders(): List<app.route2.RouteProvider> = emptyList()
 }

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import billing.R
-import text.StringUtils
+import h2.StringUtils
 import theme.AnimRes
 import app.geo.ActivityState
 import app.geo.DateFormatter
@@ -74,8 +74,8 @@ open class PurchaseDialogFragment(
     }
 
     protected open fun queryProducts(inflater: LayoutInflater) {
-        iabFragment?.queryProducts(object : ProductQueryCallback {
-            override fun onProductsLoaded(products: List<PurchaseItem>?) {
+        iabFragment?.queryProducts(object : ProductDetailsListener {
+            override fun onProductsAvailable(products: List<PurchaseItem>) {
                 val activity = activity
                 // The callback may arrive after the fragment has lost its activity or the activity
                 // can no longer be resumed. In that case the result is dropped. Views are only
@@ -283,24 +283,24 @@ open class PurchaseDialogFragment(
 
             // -1 means no icon. The drawable is cleared because holders are recycled and could
             // otherwise keep an earlier item's icon.
-            val iconResId = iabFragment?.getSkuFlag(details.d()) ?: -1
+            val iconResId = iabFragment?.getSkuFlag(details.productId) ?: -1
             if (iconResId != -1) {
                 holder.productIcon.setImageResource(iconResId)
             } else {
                 holder.productIcon.setImageDrawable(null)
             }
-            holder.title.text = details.b()
+            holder.title.text = details.title
 
             holder.statusLabel.visibility = View.VISIBLE
-            holder.statusLabel.text = PriceFormatter.formatPrice(ctx, details)
+            holder.statusLabel.text = BillingPriceFormatter.formatPrice(ctx, details)
 
-            if (!StringUtils.isEmptyOrBlank(details.a())) {
-                holder.subtitle.text = details.a()
+            if (!StringUtils.isBlank(details.description)) {
+                holder.subtitle.text = details.description
                 // The spoken description appends either the subscription or the product label to
                 // the subtitle text.
-                holder.subtitle.contentDescription = StringBuilder(details.a()).append(
+                holder.subtitle.contentDescription = StringBuilder(details.description).append(
                     ctx.getString(
-                        if (details.e() == "subs") R.string.content_desc_subscription
+                        if (details.productType == "subs") R.string.content_desc_subscription
                         else R.string.content_desc_product
                     )
                 ).toString()
@@ -312,7 +312,7 @@ open class PurchaseDialogFragment(
                 holder.price.visibility = View.GONE
                 holder.statusIcon.visibility = View.VISIBLE
             } else {
-                if (details.e() == "subs") {
+                if (details.productType == "subs") {
                     holder.price.text = ctx.getString(R.string.subscribed_label)
                 }
                 holder.price.visibility = View.VISIBLE
@@ -322,13 +322,13 @@ open class PurchaseDialogFragment(
             holder.description.text = if (isPurchased) {
                 // Only a non-negative value is formatted as a date. Otherwise the plain purchased
                 // label is used.
-                if (purchase != null && purchase.e() >= 0) {
-                    ctx.getString(R.string.purchased_on, dateFormatter.formatDate(purchase.e()))
+                if (purchase != null && purchase.purchaseTime >= 0) {
+                    ctx.getString(R.string.purchased_on, dateFormatter.formatDate(purchase.purchaseTime))
                 } else {
                     ctx.getString(R.string.purchased_label)
                 }
             } else {
-                PriceFormatter.formatStatus(ctx, details)
+                BillingPriceFormatter.getPriceTypeLabel(ctx, details)
             }
 
             holder.itemView.setOnClickListener {

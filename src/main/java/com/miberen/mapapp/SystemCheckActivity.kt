@@ -91,8 +91,8 @@ class SystemCheckActivity : BaseActivity() {
                 if (!running) {
                     // Only a check that did not succeed reacts to a click. Its onPrepare opens a
                     // settings screen, requests permissions or shows a dialog.
-                    val check = gridView.getItemAtPosition(position) as BaseSystemCheck
-                    if (!check.succeeded) {
+                    val check = gridView.getItemAtPosition(position) as AbstractMapTask
+                    if (!check.isSucceeded()) {
                         check.onPrepare(this, AppStorageHelper.getStorageRoot(this))
                     }
                 }
@@ -200,8 +200,8 @@ class SystemCheckActivity : BaseActivity() {
         md.appendParagraph("${Build.DEVICE} (${Build.VERSION.SDK_INT})")
         md.appendParagraph("")
         for (i in 0 until gridView.adapter.count) {
-            val check = gridView.adapter.getItem(i) as BaseSystemCheck
-            md.appendHeading("${check.label.text} : ${check.succeeded}", 2)
+            val check = gridView.adapter.getItem(i) as AbstractMapTask
+            md.appendHeading("${check.label.text} : ${check.isSucceeded()}", 2)
             // lastError takes priority in the report, even for passed checks that store a success
             // text there. getSummary is used only when lastError is null.
             var summary = if (check.lastError != null) {
@@ -322,14 +322,14 @@ class SystemCheckActivity : BaseActivity() {
                 holder.tvLabel.text = item.getTitle(context)
                 // Colour, icon and summary are set only once a check has finished. Child 1 of the
                 // switcher is the finished state.
-                if (!item.running) {
+                if (!item.isRunning()) {
                     holder.viewswitcher.displayedChild = 1
-                    if (item.succeeded) {
+                    if (item.isSucceeded()) {
                         holder.tvLabel.setTextColor(okColor)
-                        holder.viewIcon.setBackgroundResource(item.getIconRes(true))
+                        holder.viewIcon.setBackgroundResource(item.getIconResId(true))
                     } else {
                         holder.tvLabel.setTextColor(errorColor)
-                        holder.viewIcon.setBackgroundResource(item.getIconRes(false))
+                        holder.viewIcon.setBackgroundResource(item.getIconResId(false))
                     }
                     holder.tvTook.text = item.getSummary(context)
                 }
@@ -355,7 +355,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks location access.
      */
-    private class LocationCheck(activity: Activity) : BaseSystemCheck(
+    private class LocationCheck(activity: Activity) : AbstractMapTask(
         activity.applicationContext,
         MapTask.TaskMessage(activity.getString(CommonStrings.K), "Location Access")
     ) {
@@ -405,7 +405,7 @@ class SystemCheckActivity : BaseActivity() {
             lastError = if (loc != null) {
                 val formatter = CoordFormatFactory.createFromDefaultPrefs(activity)
                 MapTask.TaskMessage(
-                    formatter.formatLocation(activity, loc)
+                    formatter.formatLocation(loc)
                 )
             } else MapTask.TaskMessage(
                 activity.getString(CommonStrings.y0), "Success"
@@ -440,7 +440,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks for a valid cache root.
      */
-    private class CacheRootCheck(ctx: Context) : BaseSystemCheck(
+    private class CacheRootCheck(ctx: Context) : AbstractMapTask(
         ctx, MapTask.TaskMessage(ctx.getString(StringIds2.o4), "Cache Root Path")
     ) {
 
@@ -483,7 +483,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Very basic check of cache root dir block size.
      */
-    private class StorageSpaceCheck(ctx: Context) : BaseSystemCheck(
+    private class StorageSpaceCheck(ctx: Context) : AbstractMapTask(
         ctx, MapTask.TaskMessage(ctx.getString(CommonStrings.f))
     ) {
         private var blockSize = -1L
@@ -526,7 +526,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks if cities db is present and can be read.
      */
-    private class CitiesDatabaseCheck(ctx: Context) : BaseSystemCheck(
+    private class CitiesDatabaseCheck(ctx: Context) : AbstractMapTask(
         ctx, MapTask.TaskMessage(ctx.getString(StringIds2.B3))
     ) {
 
@@ -534,7 +534,7 @@ class SystemCheckActivity : BaseActivity() {
             val appContext = activity.applicationContext
             val db = CitiesDatabase.getOrCreate(activity.applicationContext)
             // count.toInt() selects the plural form, and the Long count is the format argument.
-            val count = db.cityCount
+            val count = db.getCityCount()
             lastError = MapTask.TaskMessage(
                 appContext.resources.getQuantityString(
                     StringResourceIds.a,
@@ -561,7 +561,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks if network is present and connected.
      */
-    private class NetworkCheck(ctx: Context) : BaseSystemCheck(
+    private class NetworkCheck(ctx: Context) : AbstractMapTask(
         ctx,
         MapTask.TaskMessage(ctx.getString(CommonStrings.V), "Network"),
         "Checking network connection ..."
@@ -588,7 +588,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks if the provider is present.
      */
-    private class AdsProviderCheck(ctx: Context) : BaseSystemCheck(
+    private class AdsProviderCheck(ctx: Context) : AbstractMapTask(
         ctx, MapTask.TaskMessage(ctx.getString(StringIds2.t4))
     ) {
 
@@ -597,7 +597,7 @@ class SystemCheckActivity : BaseActivity() {
                 ActivityRegistry.resolve(activity.baseContext).run {
                     // The result is Ok only when the registry resolves a provider; a null provider
                     // is an Error without a message.
-                    if (resolveProvider(activity.baseContext) != null) {
+                    if (getAdsProvider(activity.baseContext) != null) {
                         MapTask.TaskResult.Ok
                     } else {
                         MapTask.TaskResult.Error
@@ -617,7 +617,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks if battery is optimized for the app.
      */
-    private class BatteryOptimizationCheck(ctx: Context) : BaseSystemCheck(
+    private class BatteryOptimizationCheck(ctx: Context) : AbstractMapTask(
         ctx,
         MapTask.TaskMessage(ctx.getString(StringIds2.P), "Checking battery optimization")
     ) {
@@ -640,7 +640,7 @@ class SystemCheckActivity : BaseActivity() {
      * Checks if the app has the proper notification permission. Only active for
      * SDK level >= 33.
      */
-    private class NotificationPermissionCheck(activity: Activity) : BaseSystemCheck(
+    private class NotificationPermissionCheck(activity: Activity) : AbstractMapTask(
         activity,
         MapTask.TaskMessage(activity.getString(StringIds2.A3))
     ) {
@@ -676,7 +676,7 @@ class SystemCheckActivity : BaseActivity() {
      * Checks if background location permission is granted.
      * Only relevant on Android 10 (Q) and later.
      */
-    private class BackgroundLocationCheck(activity: Activity) : BaseSystemCheck(
+    private class BackgroundLocationCheck(activity: Activity) : AbstractMapTask(
         activity.applicationContext,
         MapTask.TaskMessage(activity.getString(StringIds2.M))
     ) {
@@ -702,7 +702,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks the ntp time by trying to reach a given server.
      */
-    private class NtpTimeCheck(ctx: Context) : BaseSystemCheck(
+    private class NtpTimeCheck(ctx: Context) : AbstractMapTask(
         ctx,
         MapTask.TaskMessage(ctx.getString(AppStrings.F0), "System Time"),
         "Checking system date / time ..."
@@ -734,7 +734,7 @@ class SystemCheckActivity : BaseActivity() {
     /**
      * Checks the connection to the map server.
      */
-    private class AtlowebConnectionCheck(ctx: Context) : BaseSystemCheck(
+    private class AtlowebConnectionCheck(ctx: Context) : AbstractMapTask(
         ctx,
         MapTask.TaskMessage(ctx.getString(AppStrings.h), "Atloweb connection")
     ) {

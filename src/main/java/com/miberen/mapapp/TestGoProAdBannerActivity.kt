@@ -20,7 +20,7 @@ class TestGoProAdBannerActivity : AppCompatActivity() {
         // Picks the opposite of the mode currently active. setDefaultNightMode is app-wide and may
         // recreate started activities, this one included.
         AppCompatDelegate.setDefaultNightMode(
-            if (ThemeHelper.isNightModeActive(activity)) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES
+            if (ThemeHelper.isSystemNightMode(activity)) AppCompatDelegate.MODE_NIGHT_NO else AppCompatDelegate.MODE_NIGHT_YES
         )
     }
 
