@@ -66,6 +66,27 @@ class PurchaseTest {
     }
 
     @Test
+    fun priceAndTypeLabelsFollowTheOffersOfTheProduct() {
+        fun subs(period: String) = listOf(ProductDetails.SubscriptionOfferDetails("o",
+            ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("9,99 €", period)))))
+        val oneTime = ProductDetails.OneTimePurchaseOfferDetails("4,99 €")
+
+        // A one-time offer comes before the subscription offers; without any offer the price is unknown.
+        assertEquals("4,99 € " + app.getString(R.string.price_one_time_suffix),
+            BillingPriceFormatter.formatPrice(app, ProductDetails("a", "inapp", oneTime, subs("P1Y"))).toString())
+        assertEquals("9,99 € " + app.getString(R.string.price_subscription_period_suffix, "year"),
+            BillingPriceFormatter.formatPrice(app, ProductDetails("b", "subs", null, subs("P1Y"))).toString())
+        assertEquals("???", BillingPriceFormatter.formatPrice(app, ProductDetails("c", "subs", null, null)).toString())
+
+        assertEquals(app.getString(R.string.type_subscription_period, "3 months"),
+            BillingPriceFormatter.getPriceTypeLabel(app, ProductDetails("d", "subs", null, subs("P3M"))))
+        assertEquals(app.getString(R.string.type_subscription),
+            BillingPriceFormatter.getPriceTypeLabel(app, ProductDetails("e", "subs", null, subs(" "))))
+        assertEquals(app.getString(R.string.type_one_time),
+            BillingPriceFormatter.getPriceTypeLabel(app, ProductDetails("f", "inapp", oneTime, null)))
+    }
+
+    @Test
     fun goProBannerTestScreenShowsTheBannerLoadsNoAdAndTogglesNightMode() {
         val act = Robolectric.buildActivity(TestGoProAdBannerActivity::class.java).setup().get()
         val container = act.findViewById<FrameLayout>(R.id.adsContainer)
