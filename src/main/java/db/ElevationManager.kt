@@ -13,8 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONArray
-import org.json.JSONObject
 import sensors.ElevationDataSet
 
 /**
@@ -50,14 +48,7 @@ class ElevationManager private constructor(context: Context) {
         if (points.isEmpty()) return null
         val response = ElevationApi.postPoints(appContext, points) ?: return null
         return try {
-            val heights = JSONObject(response).getJSONArray("result")
-            if (heights.length() != points.size) return null
-            val arr = JSONArray()
-            for (i in points.indices) {
-                val h = heights.get(i)
-                val height = if (h is JSONObject) h.getDouble("height") else heights.getDouble(i)
-                arr.put(JSONArray().put(points[i].latitude).put(points[i].longitude).put(height))
-            }
+            val arr = ElevationDataSource.heightsOf(points, response) ?: return null
             database.delete(TABLE, "track_id=? AND segment=?", arrayOf(trackId.toString(), segment.toString()))
             database.insert(TABLE, null, ContentValues().apply {
                 put("track_id", trackId)

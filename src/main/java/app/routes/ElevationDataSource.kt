@@ -15,6 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import sensors.ElevationDataSet
 import sensors.GeoPoint
+import sensors.GeoPoint3
 
 /**
  * Elevation profiles of routes (elevation.db). The heights of a route's points come from the web
@@ -62,14 +63,7 @@ class ElevationDataSource private constructor(context: Context) {
         val response = ElevationApi.postPoints(appContext, points)
             ?: return Result(Result.Status.ERROR, null, null)
         return try {
-            val heights = JSONObject(response).getJSONArray("result")
-            if (heights.length() != points.size) return Result(Result.Status.ERROR, null, null)
-            val arr = JSONArray()
-            for (i in points.indices) {
-                val h = heights.get(i)
-                val height = if (h is JSONObject) h.getDouble("height") else heights.getDouble(i)
-                arr.put(JSONArray().put(points[i].latitude).put(points[i].longitude).put(height))
-            }
+            val arr = heightsOf(points, response) ?: return Result(Result.Status.ERROR, null, null)
             Result(Result.Status.OK, JSONObject().put("routeId", routeId).put("points", arr).toString(), null)
         } catch (e: Exception) {
             Logger.report(e)
@@ -115,6 +109,19 @@ class ElevationDataSource private constructor(context: Context) {
         private const val DB_NAME = "elevation.db"
         private const val TABLE = "profiles"
         private const val SOURCE_SERVICE = 1
+
+        /** The service's answer for [points] as a JSON array of [lat, lon, height], null if it gives not one height a point. */
+        fun heightsOf(points: List<GeoPoint3>, response: String): JSONArray? {
+            val heights = JSONObject(response).getJSONArray("result")
+            if (heights.length() != points.size) return null
+            val arr = JSONArray()
+            for (i in points.indices) {
+                val h = heights.get(i)
+                val height = if (h is JSONObject) h.getDouble("height") else heights.getDouble(i)
+                arr.put(JSONArray().put(points[i].latitude).put(points[i].longitude).put(height))
+            }
+            return arr
+        }
 
         /** A profile stored as a JSON array of [lat, lon, elevation] points, with the source it came from. */
         fun dataSetOf(json: String, source: Int): ElevationDataSet {
