@@ -60,4 +60,8 @@ public abstract class FormSettingsBinding extends ViewDataBinding {
     * at their defaults.
     */
    public abstract void setViewModel(TileLayerViewModel viewModel);
+
+   public TileLayerViewModel getViewModel() {
+      return mViewModel;
+   }
 }

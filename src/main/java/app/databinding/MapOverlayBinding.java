@@ -66,4 +66,8 @@ public abstract class MapOverlayBinding extends ViewDataBinding {
    }
 
    public abstract void setViewModel(TileLayerViewModel viewModel);
+
+   public TileLayerViewModel getViewModel() {
+      return mViewModel;
+   }
 }

@@ -33,7 +33,7 @@ class CacheCreateFragment : LoadableFragment() {
      * The button reads as confirm only when the model can save; otherwise it reads as next.
      */
     override fun getLayoutRes(): Int =
-        if (viewModel.isReadyToSave) StringIds2.label_confirm else CommonStrings.label_next
+        if (viewModel.isReadyToSave()) StringIds2.label_confirm else CommonStrings.label_next
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -74,10 +74,10 @@ class CacheCreateFragment : LoadableFragment() {
             cb(WizardState(false))
             return
         }
-        if (!viewModel.isReadyToSave) return
+        if (!viewModel.isReadyToSave()) return
 
         // Stats are skipped when the fragment is detached, but the layer is still added.
-        context?.let { ElevationApi.sendUsageStats(it, viewModel.getBaseUrl(), "ts") }
+        context?.let { ElevationApi.sendUsageStats(it, viewModel.baseUrl, "ts") }
 
         val ctx = requireContext()
         if (!viewModel.addLayer(ctx)) return
@@ -86,12 +86,12 @@ class CacheCreateFragment : LoadableFragment() {
 
     private fun validateInputs(): Boolean {
         // A true result means the field is empty, so validation stops at the first failing field.
-        if (FieldValidator.requireNonEmpty(layerNameEdit, getString(StringIds2.error_field_empty), true)) return false
+        if (FieldValidator.validateNotEmpty(layerNameEdit, getString(StringIds2.error_field_empty), true)) return false
 
         // A cache name is required only for cachable layers, and an existing cache file blocks
         // creation and shows its path.
-        if (viewModel.isCachable()) {
-            if (FieldValidator.requireNonEmpty(cacheNameEdit, getString(StringIds2.error_field_empty), true)) return false
+        if (viewModel.cachable) {
+            if (FieldValidator.validateNotEmpty(cacheNameEdit, getString(StringIds2.error_field_empty), true)) return false
 
             val ctx = requireContext()
             if (viewModel.hasLocalCache(ctx)) {
@@ -102,8 +102,8 @@ class CacheCreateFragment : LoadableFragment() {
 
         // Terms are checked only when the model reports them visible; the error is cleared once
         // they are accepted.
-        if (viewModel.isVisible()) {
-            if (!viewModel.isTermsAccepted()) {
+        if (viewModel.visible) {
+            if (!viewModel.termsRequired) {
                 termsCheckBox.error = getString(StringIds2.error_terms_not_accepted)
                 termsCheckBox.requestFocus()
                 return false

@@ -24,8 +24,8 @@ abstract class LoadableFragment : Fragment() {
     /** The text (a string resource) of the host's button while this page is shown. */
     open fun getLayoutRes(): Int = theme.CommonStrings.label_next
 
-    /** Whether the host shows its button on this page. */
-    open fun hasFinishButton(): Boolean = true
+    /** Whether the host's button confirms this page (as on the last page) rather than validating it. */
+    open fun hasFinishButton(): Boolean = false
 
     /** Whether the user has made a choice on this page. */
     open fun isSelected(): Boolean = false

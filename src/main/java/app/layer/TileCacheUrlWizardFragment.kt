@@ -34,21 +34,21 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
     private var selected = false
 
     override val title: Int
-        get() = if (!viewModel.isBusy && viewModel.isEnabled) CommonStrings.W else StringIds2.V
+        get() = if (!viewModel.busy && viewModel.enabled) CommonStrings.W else StringIds2.V
 
-    override fun hasFinishButton() = !viewModel.isEnabled
+    override fun hasFinishButton() = !viewModel.enabled
 
     override fun onTrackingStopped() {}
 
     override fun validate(cb: (LoadableFragment.WizardState) -> Unit) {
         val v0 = hasBaseUrl()
 
-        if (v0 && !viewModel.isEnabled) {
+        if (v0 && !viewModel.enabled) {
             // The tile check runs only while the URL is present and the step is not yet enabled.
             // It reports a valid state only if busy was cleared, and never allows finishing from
             // this step.
             applyTileCacheInfo() {
-                cb(LoadableFragment.WizardState(!viewModel.isBusy, canFinish = false))
+                cb(LoadableFragment.WizardState(!viewModel.busy, canFinish = false))
             }
         } else {
             // Either the URL is missing or the check already succeeded. Validity then depends only
@@ -97,25 +97,25 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
         val mapFragment =
             childFragmentManager.findFragmentById(AppResourceIds.b4) as TileMapPreviewFragment
         setMapPreviewFragment(mapFragment)
-        getMapPreviewFragment().setControlsVisible(false)
+        getMapPreviewFragment().showControls = false
 
         return root
     }
 
     /**
-     * True when checkRequired returns false for the field.
+     * True when validateNotEmpty returns false for the field.
      */
     private fun hasBaseUrl() =
-        !FieldValidator.checkRequired(baseUrlEdit, getString(StringIds2.z1), true)
+        !FieldValidator.validateNotEmpty(baseUrlEdit, getString(StringIds2.z1), true)
 
     private fun applyTileCacheInfo(callback: ((Boolean) -> Unit)? = null) {
         val tme = viewModel.createTestTile(requireContext())
 
-        (tme.getLayerInfo() as CustomTileCacheInfo?)?.also { c ->
+        (tme.first as CustomTileCacheInfo?)?.also { c ->
             val scope = CoroutineScope(Dispatchers.Main)
             scope.launch {
                 // loads a test tile and checks whether it decodes as a bitmap
-                val t2: TileUrlCheck.TileFetchResult? = withContext(Dispatchers.IO) {
+                val t2: TiledOnlineLayerFragment.TileFetchResult? = withContext(Dispatchers.IO) {
                     // Declared outside the try so the catch block can report the URL that failed.
                     var urlStr: String? = null
                     var conn: HttpURLConnection? = null
@@ -134,14 +134,14 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                             // The bitmap is needed only to prove the body decodes, so it is freed
                             // at once.
                             b?.recycle()
-                            TileUrlCheck.TileFetchResult(urlStr!!, msg, conn.responseCode, valid)
+                            TiledOnlineLayerFragment.TileFetchResult(urlStr!!, msg, conn.responseCode, valid)
                         } else {
-                            TileUrlCheck.TileFetchResult("URL is null!!!")
+                            TiledOnlineLayerFragment.TileFetchResult("URL is null!!!")
                         }
                     } catch (e: Exception) {
                         // If the URL was never resolved, the exception message stands in for
                         // checkedUrl.
-                        TileUrlCheck.TileFetchResult((urlStr ?: e.localizedMessage)!!, e)
+                        TiledOnlineLayerFragment.TileFetchResult((urlStr ?: e.localizedMessage)!!, e)
                     } finally {
                         // Runs on success, null URL and failure alike.
                         conn?.disconnect()
@@ -204,7 +204,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                     // An initialized map is reset and reused. Otherwise the
                                     // preview is shown and built centred at 0,0.
                                     if (getMapPreviewFragment().isMapInitialized()) {
-                                        getMapPreviewFragment().getMapViewHolder().also { t ->
+                                        getMapPreviewFragment().getMapEventHandler().also { t ->
                                             t.reset()
                                             t.tiledMapLayer = c
                                             t.setZoomLevel(z)
@@ -212,7 +212,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                         }
                                     } else {
                                         mapViewRoot.visibility = View.VISIBLE
-                                        val prevConfig = TileMapPreviewFragment.MapPreviewConfig(c, 0f.toDouble(), 0f.toDouble(), z, editable = false, showControls = true, allowPrintPreviewAction = true)
+                                        val prevConfig = TileMapPreviewFragment.MapPreviewConfig(c, 0f.toDouble(), 0f.toDouble(), z, false, true, true)
                                         getMapPreviewFragment().initMap(ctx, prevConfig)
                                     }
 
@@ -274,18 +274,18 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
 
     override fun onValueLowChanged(valueLow: Int) {
         // Thumb moves are ignored until a tile check has succeeded.
-        if (!viewModel.isEnabled) return
+        if (!viewModel.enabled) return
 
         viewModel.minZoom = valueLow
         // The preview jumps to the zoom level being dragged so its tiles can be seen.
-        getMapPreviewFragment().getMapViewHolder().setZoomLevel(valueLow)
+        getMapPreviewFragment().getMapEventHandler().setZoomLevel(valueLow)
     }
 
     override fun onValueHighChanged(valueHigh: Int) {
-        if (!viewModel.isEnabled) return
+        if (!viewModel.enabled) return
 
         viewModel.maxZoom = valueHigh
-        getMapPreviewFragment().getMapViewHolder().setZoomLevel(valueHigh)
+        getMapPreviewFragment().getMapEventHandler().setZoomLevel(valueHigh)
     }
 
     fun applyZoomSegment(selectedIndex: Int) {

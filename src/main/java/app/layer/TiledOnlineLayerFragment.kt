@@ -186,7 +186,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
 
         ElevationApi.requestAsync(
             ctx,
-            ElevationApi.getSearchUrl(ctx),
+            ElevationApi.getSearchUrl(ctx)!!,
             { v -> parseSuggestions(v) }) { _, msg ->
             removeProgressFragment()
             Toast.makeText(
@@ -280,11 +280,11 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
         // Returns null when no cache info exists. doInBackground turns that into an error result
         // without a URL.
         return tcInfo?.getBaseTileUrl(
-            tileMath.coordToTile(
-                centerPoint.latitude,
+            tileMath.lonToTileX(
+                centerPoint.longitude,
                 detailsZoom,
                 detailsTileSize
-            ), tileMath.coordToTile(centerPoint.longitude, detailsZoom, detailsTileSize), detailsZoom
+            ), tileMath.latToTileY(centerPoint.latitude, detailsZoom, detailsTileSize), detailsZoom
         )
     }
 
@@ -429,7 +429,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                 )
             ) return
 
-            val rootDir = AppStorageHelper[ctx]
+            val rootDir = AppStorageHelper.getStorageRoot(ctx)
 
             // The cache prefix names a directory under the app storage root. An existing directory
             // stops the test until a different local cache name is entered.
@@ -610,9 +610,9 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
             // layer is recorded through setPendingLayer.
             info?.let {
                 val msg = getString(StringIds2.layer_added_msg, info.name)
-                BaseMapActivity2.setPendingLayer(
+                BaseMapActivity2.dispatch(
                     BaseMapActivity2.LayerState(
-                        it.location, it.layerId, getString(StringIds2.new_layer),
+                        it.id, it.isOverlay, getString(StringIds2.new_layer),
                         msg, bbox
                     )
                 )
@@ -724,7 +724,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
             childFragmentManager.findFragmentById(AppResourceIds.map_preview_fragment) as TileMapPreviewFragment
         mapPreviewFragment.title = mapPreviewFragment.getString(StringIds2.preview)
         mapPreviewFragment.showControls = false
-        mapPreviewFragment.interactive = true
+        mapPreviewFragment.setInteractive(true)
         this.mapPreviewFragment = mapPreviewFragment
 
         return root
@@ -771,7 +771,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
         private val owner: TiledOnlineLayerFragment,
         private val minZoom: Int,
         private val maxZoom: Int
-    ) : ProgressTask(activity) {
+    ) : ProgressTask<Void?, Void, TileFetchResult?>(activity) {
 
         private fun scrollDown() {
             owner.scrollView.fullScroll(View.FOCUS_DOWN)
@@ -851,7 +851,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                                 // The preview opens at zoom 1 or higher even when the layer's
                                 // minimum is 0.
                                 val previewZoom = max(1, owner.data!!.minZoomLevel)
-                                owner.mapPreviewFragment.applyConfig(
+                                owner.mapPreviewFragment.initMap(
                                     owner.activity!!,
                                     TileMapPreviewFragment.MapPreviewConfig(
                                         owner.data!!,

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 /**
  * Told when a request to one of the app's services fails.
  */
-interface ErrorCallback {
+fun interface ErrorCallback {
 
     fun onError(errorCode: ErrorCode, message: String?)
 

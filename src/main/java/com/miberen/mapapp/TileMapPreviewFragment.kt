@@ -102,6 +102,30 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var waypointOverlay: WaypointOverlay? = null
     private var config: MapPreviewConfig? = null
     private var markerOverlay: MarkerOverlay? = null
+    private var titleView: TextView? = null
+    private var interactive = true
+
+    /** The text over the map's top edge (null: none). */
+    var title: String? = null
+        set(value) {
+            field = value
+            titleView?.text = value
+        }
+
+    /** false hides the +/- buttons over the map. */
+    var showControls = true
+        set(value) {
+            field = value
+            if (::zoomButtons.isInitialized && !value) zoomButtons.visibility = View.GONE
+        }
+
+    /** false: the map takes no touches and shows no zoom buttons (as the config's own flag). */
+    fun setInteractive(interactive: Boolean) {
+        this.interactive = interactive
+    }
+
+    /** Whether [initMap] has started the map. */
+    fun isMapInitialized(): Boolean = config != null
 
     /** Something to do with the map once it is ready. */
     fun interface MapReady {
@@ -128,9 +152,11 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             })
         }
         loadingView = TextView(ctx).apply { visibility = View.GONE }
+        titleView = TextView(ctx).apply { text = title }
         return FrameLayout(ctx).apply {
             addView(loadingView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             addView(mapView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            addView(titleView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START or Gravity.TOP))
             addView(zoomButtons, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.BOTTOM))
         }
     }
@@ -162,8 +188,8 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         config = cfg
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
-        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive) View.VISIBLE else View.GONE
-        if (!cfg.interactive) mapView.setOnTouchListener { _, _ -> true }
+        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive && interactive && showControls) View.VISIBLE else View.GONE
+        if (!cfg.interactive || !interactive) mapView.setOnTouchListener { _, _ -> true }
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
         followLocation = cfg.followLocation
