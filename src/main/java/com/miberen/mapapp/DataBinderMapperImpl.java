@@ -11,20 +11,27 @@ import java.util.List;
 
 import app.databinding.FormCompactBindingImpl;
 import app.databinding.FormSettingsBindingImpl;
+import app.databinding.MapOverlayBindingImpl;
 
 /**
  * The app's data-binding mapper (normally generated): the form_settings layout binds to
  * FormSettingsBindingImpl, its compact variant (root tagged "layout-land/form_settings_0") to
- * FormCompactBindingImpl.
+ * FormCompactBindingImpl; the map_overlay layout to MapOverlayBindingImpl.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        Object tag = view.getTag();
+        if (layoutId == ResourceIds.map_overlay) {
+            if ("layout/map_overlay_0".equals(tag)) {
+                return new MapOverlayBindingImpl(component, view);
+            }
+            throw new IllegalArgumentException("The tag for map_overlay is invalid. Received: " + tag);
+        }
         if (layoutId != ResourceIds.form_settings) {
             return null;
         }
-        Object tag = view.getTag();
         if ("layout/form_settings_0".equals(tag)) {
             return new FormSettingsBindingImpl(component, view);
         }
@@ -41,6 +48,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     @Override
     public int getLayoutId(String tag) {
+        if ("layout/map_overlay_0".equals(tag)) {
+            return ResourceIds.map_overlay;
+        }
         return "layout/form_settings_0".equals(tag) || "layout-land/form_settings_0".equals(tag)
                 ? ResourceIds.form_settings : 0;
     }
