@@ -11,6 +11,7 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.SQLiteDbCache
 import com.miberen.mapapp.TileResultHolder
 import com.miberen.mapapp.TiledMapLayer
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import sensors.BoundingBox
@@ -161,6 +162,11 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
             put("tileSize", layer.tileSize)
             put("cacheable", cacheable)
             put("overlay", overlay)
+            // a custom online layer also needs its tiling scheme and URL suffix to build its URLs
+            if (layer is CustomTileCacheInfo) {
+                put("scheme", layer.scheme)
+                put("urlSuffix", layer.urlSuffix)
+            }
         }
         val id = nextFreeId()
         val cv = layerValues(ctx, layer, overlay).apply {
@@ -290,7 +296,14 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
         val info = getLayerInfo(layerId) ?: return null
         val layer = instantiate(info.className) ?: return null
         configOf(layerId)?.let { cfg ->
-            layer.initialize(ctx, TiledMapLayer.InitConfig(
+            if (layer is CustomTileCacheInfo) layer.initialize(ctx, CustomTileCacheInfo.Config(
+                cfg.optString("scheme"), cfg.optString("baseUrl"), cfg.optString("urlSuffix").takeIf { it.isNotEmpty() },
+                cfg.optString("label", info.label), cfg.optString("cache").takeIf { it.isNotEmpty() },
+                cfg.optString("ext").takeIf { it.isNotEmpty() }, info.boundingBox,
+                cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
+                cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
+            ), errHolder)
+            else layer.initialize(ctx, TiledMapLayer.InitConfig(
                 cfg.optString("baseUrl"), cfg.optString("label", info.label),
                 cfg.optString("cache").takeIf { it.isNotEmpty() }, cfg.optString("ext").takeIf { it.isNotEmpty() },
                 cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
