@@ -1,10 +1,20 @@
 package com.miberen.mapapp.wizard
 
+import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.layer.AbstractAddMapWizardFragment
+import app.layer.CacheCreateFragment
+import app.layer.TileCacheUrlWizardFragment
+import app.layer.TileLayerViewModel
 import app.routes.CacheDownloader
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.miberen.mapapp.ActivityRegistry
+import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TestVariant
 import com.miberen.mapapp.waitFor
@@ -94,5 +104,42 @@ class AddTiledOnlineLayerTest {
         assertNotNull(minZoom.error)
         assertNotNull(maxZoom.error)
         assertTrue(!test.isSelected)
+    }
+
+    /** The URL page and the settings page as LayerSearchFragment pages them. */
+    class UrlWizard : AbstractAddMapWizardFragment<UrlWizard.Pages>() {
+        class Pages(f: Fragment) : FragmentStateAdapter(f) {
+            override fun getItemCount() = 2
+            override fun createFragment(position: Int): Fragment =
+                if (position == 0) TileCacheUrlWizardFragment() else CacheCreateFragment()
+        }
+
+        override fun createAdapter(fragment: Fragment) = Pages(fragment)
+    }
+
+    @Test
+    fun theWizardPagesBindTheUrlAndSettingsToTheirModelAndAddTheLayer() {
+        val server = TileServer.start().also { server = it }
+        val ctx = RuntimeEnvironment.getApplication()
+        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant()))
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        act.supportFragmentManager.beginTransaction().add(android.R.id.content, UrlWizard()).commitNow()
+        val model = ViewModelProvider(act)[TileLayerViewModel::class.java]
+        val next = act.findViewById<Button>(R.id.bt_wizard_next)
+        waitFor { act.findViewById<EditText>(AppResourceIds.U1) != null }
+
+        // the URL field writes the model's baseUrl; the button runs the tile check
+        act.findViewById<EditText>(AppResourceIds.U1).setText(server.baseUrl() + "topo/")
+        assertEquals(server.baseUrl() + "topo/", model.baseUrl)
+        next.performClick()
+        waitFor { model.enabled }
+        assertTrue(server.requests.get() >= 1)
+        // checked: on to the settings page, which shows the name taken from the URL
+        next.performClick()
+        waitFor { act.findViewById<EditText>(R.id.ipt_name)?.text?.toString() == "Topo" }
+        assertEquals("Topo", act.findViewById<EditText>(R.id.ipt_cache_name).text.toString())
+        next.performClick()
+        assertTrue(act.isFinishing)
+        assertEquals(1, CacheDownloader.getInstance(act).queryLayers("label=?", arrayOf("Topo")).size)
     }
 }
