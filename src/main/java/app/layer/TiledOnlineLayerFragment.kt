@@ -320,7 +320,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
             // Request code 23 is handled in onDialogResult, which checks the cache box again after
             // the user proceeds.
             cd.setTargetFragment(this, 23)
-            DialogHelper.showFragmentDialog(this, cd)
+            DialogHelper.showDialogInActivity(activity, cd)
         }
         // The local cache field follows the checkbox whether or not the dialog is shown.
         etLocalCache.isEnabled = isChecked
@@ -358,7 +358,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
         arguments.putStringArray("slct.arr", items)
         f.arguments = arguments
         f.setTargetFragment(this, 2)
-        DialogHelper.showFragmentDialog(this, f)
+        DialogHelper.showDialogInActivity(activity, f)
     }
 
     private fun selectImgExt(imgExt: String?) {
@@ -584,7 +584,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                 args.putString("msg_href", selectedLayer!!.termsOfUseHref)
                 d.arguments = args
                 d.setTargetFragment(this, 24)
-                DialogHelper.showFragmentDialog(this, d)
+                DialogHelper.showDialogInActivity(activity, d)
             }
         }
     }
