@@ -55,7 +55,7 @@ class AddWaypointScreensTest {
 
         val fab = act.findViewById<View>(R.id.fabParse)
         fab.performClick()
-        waitFor { fab.isSelected }
+        waitFor { fab.isSelected && act.findViewById<TextView>(R.id.tvName).text.isNotEmpty() }
         assertEquals("Default_GPS", act.findViewById<TextView>(R.id.tvName).text.toString())
 
         // Selected, the button asks for a name; the dialog's OK saves it with the address given.
