@@ -37,13 +37,18 @@ class MeasurementManager private constructor(context: Context) {
         return count
     }
 
-    /** Stores a new measurement (kind 0) of the given points; returns its id, -1 on failure. */
+    /**
+     * Stores a new measurement (kind 0) of the given points, its thumbnail drawn from its own points;
+     * returns its id, -1 on failure.
+     */
     fun insert(name: String, points: List<GeoPoint>): Long = database.insert(TABLE, null, ContentValues().apply {
         put("name", name)
         put("type", 0)
         put("time", System.currentTimeMillis())
         put("points", points.joinToString(";") { "${it.latitude},${it.longitude}" })
-    })
+    }).also { id ->
+        if (id != -1L) database.update(TABLE, ContentValues().apply { put("thumbnail", id) }, "_id=?", arrayOf(id.toString()))
+    }
 
     /** The points of the measurement, null if it is not stored or has none. */
     fun getPoints(id: Long): List<GeoPoint>? =
@@ -84,5 +89,11 @@ class MeasurementManager private constructor(context: Context) {
 
         fun getInstance(ctx: Context): MeasurementManager =
             instance ?: synchronized(this) { instance ?: MeasurementManager(ctx).also { instance = it } }
+
+        /** Closes the store; the next [getInstance] opens it again. */
+        fun clearInstance() = synchronized(this) {
+            instance?.database?.close()
+            instance = null
+        }
     }
 }

@@ -58,8 +58,9 @@ class ShapeListFragment : AbstractItemListFragment(CommonStrings.X) {
         }
     }
 
+    /** A click on a shape (or on the menu icon of a collection) opens its details. */
     fun editItem(item: ShapeItem) {
-        TODO("not implemented")
+        startActivity(Intent(context, ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
     }
 
     override fun getItemAt(position: Int): ShapeItem? {

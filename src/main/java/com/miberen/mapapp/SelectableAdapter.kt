@@ -75,9 +75,8 @@ abstract class SelectableAdapter<T : ListItem, VH : RecyclerView.ViewHolder>(
      *
      * @return the list of selected items if any are selected or a empty list.
      */
-    fun getSelectedItems(): List<T> {
-        return getItemsById(selectedIds)
-    }
+    val selectedItems: List<T>
+        get() = getItemsById(selectedIds)
 
     /**
      * Listeners are chosen at bind time, so a clickMode change only affects rows bound afterwards.
@@ -248,7 +247,7 @@ abstract class SelectableAdapter<T : ListItem, VH : RecyclerView.ViewHolder>(
     /**
      * Interface for handling click events.
      */
-    interface SelectionListener<T> {
+    interface SelectionListener<in T> {
 
         /**
          * Check if you can select this item.

@@ -22,7 +22,7 @@ import app.dialog2.NameInputDialogFragment
 import routes.MeasurementManager
 import app.geo.DateFormatter
 import app.geo.DialogHelper
-import com.miberen.mapapp.ui.LocationFragment
+import app.dialog2.LocationFragment
 import com.miberen.mapapp.ui.SelectableImageView
 import com.miberen.mapapp.ui.SelectableViewHolder
 import kotlinx.coroutines.CoroutineScope
@@ -37,7 +37,7 @@ import theme.CommonStrings
  * Lists stored measurements with single selection. Selecting a row opens an action mode offering
  * view, export, share, rename and delete.
  */
-class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListener,
+class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListener<Any?>,
     ConfirmDialog.ConfirmListener, NameInputDialogFragment.NameResultListener {
 
     private lateinit var recyclerView: RecyclerView
@@ -85,7 +85,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
 
     override fun canSelect(clickedItem: Any?) = handleItemClick(clickedItem as Measurement)
 
-    override fun onSelectionChanged(checkedIDs: MutableSet<Any>, clickedItem: Any?) {
+    override fun onSelectionChanged(checkedIDs: Set<Long>, clickedItem: Any?) {
         updateActionMode(checkedIDs, clickedItem as Measurement?)
     }
 
@@ -119,7 +119,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 if (toDelete != null) {
                     // Rows are removed only when the manager reports at least one deleted record.
                     // The empty view is still checked either way.
-                    if (measureMan.delete(*toDelete) > 0) adapter.removeItems(*toDelete)
+                    if (measureMan.delete(*toDelete) > 0) adapter.removeItems(toDelete)
                     if (adapter.itemCount == 0) {
                         emptyView.visibility = View.VISIBLE
                     }
@@ -284,7 +284,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
             if (selected.size == 1) {
                 val measurement = selected.first() as Measurement
                 val c = requireContext()
-                val intent = Intent(c, ActivityRegistry[c].mapActivity)
+                val intent = Intent(c, ActivityRegistry.get(c).mapActivityClass)
                 intent.action = Intent.ACTION_VIEW
                 intent.putExtra("com.miberen.view.what", "measurement")
                 intent.putExtra("measure_info_id", measurement.id)
@@ -325,8 +325,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
     private class StoredMeasurementsAdapter(
         ctx: Context,
         measurements: List<Measurement>,
-        selectionListener: SelectableAdapter.SelectionListener,
-    ) : SelectableAdapter<StoredMeasurementsAdapter.MeasurementViewHolder>(
+        selectionListener: SelectableAdapter.SelectionListener<Any?>,
+    ) : SelectableAdapter<Measurement, StoredMeasurementsAdapter.MeasurementViewHolder>(
         ctx,
         measurements,
         selectionListener
@@ -380,7 +380,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
             // The style is picked by measurement type: type 0 gets selectedIcon, every other type
             // gets unselectedIcon.
             val bitmap =
-                thumbnailLoader.load(context, q.thumbnailId, holder.imageView.getImageView(), i, if (q.type == 0) selectedIcon else unselectedIcon
+                thumbnailLoader.load(context, q.thumbnailId, holder.imageView.imageView, i, if (q.type == 0) selectedIcon else unselectedIcon
                 )
             // Hidden first so a recycled holder never shows the previous row's bitmap when no
             // thumbnail is available yet. A later successful load notifies the adapter, which
@@ -405,7 +405,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
             bindSelection(holder, q.id, i, holder.imageView)
         }
 
-        private class MeasurementViewHolder(itemView: View) : SelectableViewHolder(itemView){
+        class MeasurementViewHolder(itemView: View) : SelectableViewHolder(itemView){
             val imageView: SelectableImageView = itemView.findViewById(R.id.imageView)
             val timeView: TextView = itemView.findViewById(R.id.timeView)
             val typeView: TextView = itemView.findViewById(R.id.typeView)
@@ -416,7 +416,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
              * Only the text views are updated here. The image view is passed to bindSelection
              * separately.
              */
-            override fun setSelectedState(selected: Boolean) {
+            override fun onSelectionChanged(selected: Boolean) {
                 timeView.isSelected = selected
                 typeView.isSelected = selected
                 nameView.isSelected = selected

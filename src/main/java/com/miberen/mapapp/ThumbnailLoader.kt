@@ -11,13 +11,14 @@ import android.util.LruCache
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.routes.RouteStore
+import routes.MeasurementManager
 import sensors.GeoPoint
 import kotlin.concurrent.thread
 import kotlin.math.max
 
 /**
- * Draws the small pictures of the routes in the route list: each route's line, fitted into a
- * square, off the main thread. [onLoaded] hears (true, row) once a picture is ready.
+ * Draws the small pictures of the routes in the route list (each route's line, fitted into a
+ * square) and of the stored measurements, off the main thread. [onLoaded] hears (true, row) once a picture is ready.
  */
 class ThumbnailLoader(ctx: Context, private val onLoaded: (changed: Boolean, position: Int) -> Unit) {
 
@@ -32,15 +33,30 @@ class ThumbnailLoader(ctx: Context, private val onLoaded: (changed: Boolean, pos
      * returns null. A route of fewer than two points gets no picture.
      */
     fun load(ctx: Context, routeId: Long, imageView: ImageView, position: Int): Bitmap? {
-        cache.get(routeId)?.let { return it }
-        if (!loading.add(routeId)) return null
-        imageView.tag = routeId
         val store = RouteStore.getOrCreate(ctx.applicationContext)
+        return load(routeId, imageView, position) { store.getPoints(routeId)?.takeIf { it.size > 1 }?.let { draw(it) } }
+    }
+
+    /**
+     * The picture of the stored measurement [measurementId] (routes.MeasurementManager) drawn in
+     * [style], loaded as the routes' pictures are; a measurement without points gets none.
+     */
+    fun load(ctx: Context, measurementId: Long, imageView: ImageView, position: Int, style: ThumbnailRenderer.Style): Bitmap? {
+        val store = MeasurementManager.getInstance(ctx.applicationContext)
+        return load(measurementId, imageView, position) {
+            store.getPoints(measurementId)?.takeIf { it.isNotEmpty() }?.let { ThumbnailRenderer.render(it, size, style) }
+        }
+    }
+
+    private fun load(id: Long, imageView: ImageView, position: Int, draw: () -> Bitmap?): Bitmap? {
+        cache.get(id)?.let { return it }
+        if (!loading.add(id)) return null
+        imageView.tag = id
         thread(name = "route-thumb") {
-            val bm = store.getPoints(routeId)?.takeIf { it.size > 1 }?.let { draw(it) }
+            val bm = draw()
             main.post {
-                loading.remove(routeId)
-                if (bm != null) cache.put(routeId, bm)
+                loading.remove(id)
+                if (bm != null) cache.put(id, bm)
                 onLoaded(bm != null, position)
             }
         }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.DrawableIds
 import listeners.ColorSelectListener
-import model.ColorUtils
+import app.geo.ColorHelper
 import app.geo.Logger
 import theme.Colors
 import theme.Defaults
@@ -201,7 +201,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                         if (colorSelected && selectedCol == c && selectedRow == r) {
                             // A color contrasting with the cell keeps the ring visible on light
                             // and dark cells.
-                            highlightPaint.color = ColorUtils.contrastColor(fillPaint.color)
+                            highlightPaint.color = ColorHelper.contrastColor(fillPaint.color)
                             canvas.drawCircle(
                                 centerX,
                                 centerY,
@@ -219,7 +219,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                     else {
                         canvas.drawRect(cellRect, fillPaint)
                         if (selectedCol == c && selectedRow == r) {
-                            highlightPaint.color = ColorUtils.contrastColor(fillPaint.color)
+                            highlightPaint.color = ColorHelper.contrastColor(fillPaint.color)
                             canvas.drawRect(cellRect, highlightPaint)
                             drawSelectionIcon(canvas, cellRect.centerX(), cellRect.centerY())
                         }
@@ -449,7 +449,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         companion object {
             @Suppress("unused")
             @JvmField
-            val CREATOR: Creator<SavedState> = object : Creator<SavedState> {
+            val CREATOR: Parcelable.Creator<SavedState> = object : Parcelable.Creator<SavedState> {
                 override fun createFromParcel(`in`: Parcel): SavedState {
                     return SavedState(`in`)
                 }

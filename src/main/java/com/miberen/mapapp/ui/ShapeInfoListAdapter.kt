@@ -27,7 +27,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
     private val lengthCache = LongSparseArray<String?>()
     private val coordCache = LongSparseArray<String?>()
 
-    private val coordFormatter = CoordFormatFactory.instance.createFromDefaultPrefs(ctx)
+    private val coordFormatter = CoordFormatFactory.createFromDefaultPrefs(ctx)
     private val distanceFormatter = MeasureValue()
 
     init {
@@ -38,7 +38,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
         lastLocation = loc
     }
 
-    override fun getView(i: Int, mView: View?, parent: ViewGroup): View? {
+    override fun getView(i: Int, mView: View?, parent: ViewGroup): View {
         val v: View
         val viewHolder: ViewHolder
 
@@ -72,7 +72,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
             if (listener != null) {
                 // The lambda reads listener again on click, so a listener cleared later is not
                 // invoked.
-                viewHolder.icon.setOnClickListener { listener?.onPopupMenuClicked(item) }
+                viewHolder.icon.setOnClickListener { listener?.onItemAction(item) }
             }
         } else {
             viewHolder.icon.setOnClickListener(null)
@@ -111,7 +111,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
                     // The "length" attribute must be a Float, or this cast throws. If it is
                     // missing, the row stays visible with empty text and nothing is cached.
                     val length = item.getAttribute("length") as Float
-                    len = UnitConverter.formatDistanceAuto(length, distanceFormatter).formatWithValue(ctx)
+                    len = UnitConverter.formatDistanceAuto(length.toDouble(), distanceFormatter).formatWithValue(ctx)
                     lengthCache.put(item.id, len)
                 }
             }

@@ -1,0 +1,6 @@
+package listeners
+
+/** Told the colour picked in a colour palette. */
+interface ColorSelectListener {
+    fun onColorSelected(color: Int)
+}
