@@ -35,7 +35,7 @@ open class ConfirmDialog : DialogFragment() {
         fun onPositiveAction(actionCode: Int, returnData: Intent?) = onPositiveButtonClicked(actionCode, returnData)
         fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) = onActivityResultAction(actionCode, returnData)
         fun onActivityResultAction(actionCode: Int, returnData: Intent?) = onSubActivityResult(actionCode, returnData)
-        fun onSubActivityResult(actionCode: Int, returnData: Intent?) = onTaskResult(actionCode, returnData)
+        fun onSubActivityResult(actionCode: Int, returnData: Intent?) = onDeleteResult(actionCode, returnData)
         fun onTaskResult(actionCode: Int, returnData: Intent?) = onDeleteResult(actionCode, returnData)
         fun onDeleteResult(actionCode: Int, returnData: Intent?) = onConfirm(actionCode)
         fun onConfirm(actionCode: Int) {}
