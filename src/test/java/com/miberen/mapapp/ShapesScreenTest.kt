@@ -93,7 +93,13 @@ class ShapesScreenTest {
         assertEquals("measurement", view.getStringExtra("com.miberen.view.what"))
         assertEquals(walk, view.getLongExtra("measure_info_id", -1))
 
+        // the rename dialog's answer renames it in the store and the list
+        frag.onNameResult(3, "coast walk", longArrayOf(walk), null)
+        waitFor { rows.childCount == 1 && rows.getChildAt(0).findViewById<TextView>(R.id.nameView).text.toString() == "coast walk" }
+        assertEquals("coast walk", store.getMeasurement(walk)!!.name)
+
         // "delete" asks first, then removes it from the list and the store
+        rows.getChildAt(0).performClick()
         frag.ActionModeCallback().onActionItemClicked(null, RoboMenuItem(2))
         waitFor { act.supportFragmentManager.findFragmentByTag("dialog") != null }
         val dlg = (act.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).dialog as AlertDialog
