@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +13,9 @@ import sensors.GeoPoint
 
 @RunWith(RobolectricTestRunner::class)
 class MeasureHandlerTest {
+
+    @After
+    fun close() = MeasurementManager.clearInstance()
 
     // A square of 0.01° at the equator: sides of about 1113 m.
     private val square = listOf(GeoPoint(0.0, 0.0), GeoPoint(0.0, 0.01), GeoPoint(0.01, 0.01), GeoPoint(0.01, 0.0))
