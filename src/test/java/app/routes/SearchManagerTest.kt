@@ -13,7 +13,10 @@ import sensors.BoundingBox
 @RunWith(RobolectricTestRunner::class)
 class SearchManagerTest {
     @After
-    fun close() = WaypointDatabase.clearInstance()
+    fun close() {
+        WaypointDatabase.clearInstance()
+        SearchManager.reset()
+    }
 
     @Test
     fun findsAStoredPlaceByTheStartOfItsName() {
@@ -28,5 +31,18 @@ class SearchManagerTest {
         val found = categories.flatMap { it.results }
         assertEquals(listOf("Teide"), found.map { it.name })
         assertEquals(28.2724, found[0].lat, 1e-9)
+    }
+
+    @Test
+    fun suggestsStoredPlacesAndCitiesButNoWildcards() {
+        val ctx = RuntimeEnvironment.getApplication()
+        WaypointDatabase.getInstance(ctx).addWaypoint("Puerto Colón", null, 28.08, -16.73, false, 0f, -1L)
+        // the cities come from the cities.db asset, copied on first use
+        val terms = SearchManager.getInstance(ctx).suggest(ctx, "Puerto").use { c ->
+            generateSequence { if (c.moveToNext()) c.getString(1) to c.getInt(2) else null }.toList()
+        }
+        assertEquals(listOf("Puerto Colón" to 2, "Puerto de la Cruz" to 1), terms)
+        // '%' would match everything in a LIKE pattern: no lookup is made
+        assertEquals(0, SearchManager.getInstance(ctx).suggest(ctx, "%").count)
     }
 }
