@@ -155,6 +155,7 @@ class RouteInstructionsFragment : Fragment() {
             // Shows the instruction's inclusive index range within the route contour.
             holder.coordsView.text = "${instruction.intervalStart} - ${instruction.intervalEnd}"
             holder.turnSign.setTurnInstruction(instruction)
+            holder.itemView.setOnClickListener { onClickCallback(instruction) }
         }
     }
 }
