@@ -1,0 +1,121 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import app.dialog2.ChoiceDialogFragment
+import app.geo.Logger
+import app.routes.CacheDownloader
+import app.routes.WaypointDatabase
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import sensors.GeoPoint
+import sensors.Waypoint
+import y.WaypointOverlay
+import java.io.File
+
+/** Jobs the map screen runs from its menu and its intents: the map image, the log file mail, items shown by other screens. */
+@RunWith(RobolectricTestRunner::class)
+class MapMenuJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        clearFileProviderRoots()
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        hostTrackingService()
+    }
+
+    @After
+    fun tearDown() {
+        ActivityRegistry.clearInstance()
+        WaypointDatabase.clearInstance()
+        CacheDownloader.clearInstance()
+        clearFileProviderRoots()
+    }
+
+    /** FileProvider keeps the roots of the first test's storage (Robolectric gives each test its own). */
+    private fun clearFileProviderRoots() =
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    private fun openMap(intent: Intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.3, -16.5))): TeneriffaMapsActivity {
+        val act = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return act
+    }
+
+    /** The intent inside the chooser the map started last. */
+    private fun chosen(map: TeneriffaMapsActivity): Intent {
+        val chooser = shadowOf(map).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun mapImageIsSharedSavedAndItsCentreOpenedElsewhere() {
+        val map = openMap()
+        shadowOf(map).clickMenuItem(46)
+        waitFor { shadowOf(map).peekNextStartedActivity() != null }
+        assertTrue(File(map.cacheDir, "map.png").length() > 0)
+        val share = chosen(map)
+        assertEquals(Intent.ACTION_SEND, share.action)
+        @Suppress("DEPRECATION")
+        assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("map.png"))
+
+        // Saved as print.png, then offered to be viewed or shared.
+        shadowOf(map).clickMenuItem(323)
+        waitFor { map.supportFragmentManager.fragments.any { it is ChoiceDialogFragment } }
+        assertTrue(File(File(map.cacheDir, "export"), "print.png").length() > 0)
+
+        shadowOf(map).clickMenuItem(6)
+        val geo = shadowOf(map).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, geo.action)
+        assertEquals("geo", geo.data!!.scheme)
+        assertEquals(28.3, geo.data!!.schemeSpecificPart.substringBefore(',').toDouble(), 1e-4)
+    }
+
+    @Test
+    fun theLogFileIsMailedAsADatedCopyAndDeleted() {
+        Logger.init(app)
+        Logger.warn("tile server slow")
+        val log = Logger.logFile!!
+        val map = openMap()
+        shadowOf(map).clickMenuItem(310)
+
+        val mail = chosen(map)
+        assertEquals("text/plain", mail.type)
+        @Suppress("DEPRECATION")
+        val attached = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(attached.toString(), attached.lastPathSegment!!.matches(Regex("atlsend-\\d+-\\d+-\\d+\\.log")))
+        assertTrue(app.contentResolver.openInputStream(attached)!!.reader().readText().contains("tile server slow"))
+        assertFalse(log.exists())
+    }
+
+    @Test
+    fun anotherScreenOpensTheMapOnStoredWaypoints() {
+        val id = WaypointDatabase.getOrCreate(app).addWaypoint(Waypoint("Roque", 28.27, -16.64, 0L))
+        val intent = Intent(app, TeneriffaMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(id))
+        val map = openMap(intent)
+        val overlay = map.getOverlayManager(0)!!.getOverlay(2) as WaypointOverlay
+        waitFor { overlay.getWaypointCount() == 1 }
+        assertEquals("Roque", overlay.getWaypoints().single()!!.name)
+        waitFor { map.mapView.getBoundingBox().contains(28.27, -16.64) }
+    }
+}
