@@ -1,7 +1,10 @@
 package com.miberen.mapapp
 
 import android.location.Location
+import app.routes.RouteStore
 import app.routes.TrackViewModel
+import navigation.NavigableRoute
+import sensors.RouteResponse
 
 /*
  * The binder's calls that start a recording. They open the track store (tracks.db) the recording
@@ -30,10 +33,12 @@ fun TrackingService.TrackingBinder.startTracking() {
 
 fun TrackingService.TrackingBinder.start() = startTracking()
 
-/** Records a track along the given route: the recording starts and the route is followed. */
+/** Records a track along the given stored route: the recording starts and the route is navigated; false without that route. */
 fun TrackingService.TrackingBinder.recordTrack(routeId: Long): Boolean {
+    val store = RouteStore.getInstance(service)
+    val info = store.getRoute(routeId) ?: return false
     startTracking()
-    service.followRoute(routeId)
+    startNavigation(NavigableRoute.create(RouteResponse(info, store.getPoints(routeId).orEmpty(), store.getContour(routeId))))
     return true
 }
 

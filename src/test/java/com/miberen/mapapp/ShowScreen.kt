@@ -146,11 +146,12 @@ fun installPlayStore() {
     shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(intent, info)
 }
 
-/** The device hosts the app's tracking service: the screens' binds to it connect (Robolectric hands the binder over). */
-fun hostTrackingService() {
+/** The device hosts the app's tracking service: the screens' binds to it connect (Robolectric hands the binder over); gives its binder. */
+fun hostTrackingService(): TrackingService.TrackingBinder {
     val app = RuntimeEnvironment.getApplication()
     val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
     shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, TrackingService::class.java), binder)
+    return binder as TrackingService.TrackingBinder
 }
 
 /** Idles the main looper until [done] holds; the screens work on background dispatchers. */

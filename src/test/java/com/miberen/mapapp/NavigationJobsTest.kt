@@ -1,0 +1,119 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import androidx.appcompat.view.ActionMode
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.RecyclerView
+import app.dialog2.WaypointPickerDialog
+import app.routes.RouteStore
+import app.routes.WaypointDatabase
+import com.miberen.mapapp.lists.BaseItemListActivity
+import com.miberen.mapapp.lists.RouteListActivity
+import java.time.Duration
+import app.geo.GeoUtils
+import navigation.NavigationStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import sensors.GeoPoint
+import sensors.RouteInfo
+import sensors.Waypoint
+
+/** Guidance: go to a picked waypoint, follow a stored route. */
+@RunWith(RobolectricTestRunner::class)
+class NavigationJobsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: TrackingService.TrackingBinder
+
+    @Before
+    fun setUp() {
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        service = hostTrackingService()
+    }
+
+    @After
+    fun tearDown() {
+        service.stop()
+        ActivityRegistry.clearInstance()
+        WaypointDatabase.clearInstance()
+        RouteStore.clearInstance()
+    }
+
+    private fun fix(lat: Double, lon: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aWaypointPickedFromTheTrackingMenuBecomesTheGoToTarget() {
+        WaypointDatabase.getOrCreate(app).addWaypoint(Waypoint("Roque", 28.27, -16.64, 0L))
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        shadowOf(map).clickMenuItem(160911)
+        lateinit var list: RecyclerView
+        waitFor {
+            val picker = map.supportFragmentManager.fragments.filterIsInstance<WaypointPickerDialog>().firstOrNull()
+            list = picker?.view?.findViewById(AppResourceIds.recycler_view) ?: return@waitFor false
+            list.findViewHolderForAdapterPosition(0) != null
+        }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(map.supportFragmentManager.fragments.none { it is WaypointPickerDialog })
+        assertTrue(service.getFlags() and TrackingService.STATE_GOTO != 0)
+        assertEquals("Roque", service.getTrackName())
+        assertEquals(-16.64, service.getLocation()!!.longitude, 1e-9)
+    }
+
+    @Test
+    fun aStoredRouteChosenInTheRouteListIsFollowed() {
+        val points = listOf(GeoPoint(28.0, -16.5), GeoPoint(28.0, -16.49), GeoPoint(28.0, -16.48))
+        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.getListViewModel().updateSelection(setOf(id), RouteStore.getInstance(app).getRoute(id))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // "Follow route" in the selection's action bar.
+        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
+        assertTrue(mode.menu.performIdentifierAction(200, 0))
+        assertTrue(list.isFinishing)
+        assertTrue(service.getFlags() and TrackingService.STATE_ROUTE != 0)
+        assertTrue(service.getFlags() and TrackingService.STATE_RECORDING != 0)
+        assertEquals(id, service.getTrackId())
+
+        // A fix at the start, then one 5 m beside the middle of the first leg: on the route, snapped onto it, 3/4 to go.
+        fix(28.0, -16.5)
+        fix(28.00005, -16.495)
+        val state = service.getNavigationState()!!
+        assertEquals(NavigationStatus.OnRoute, state.status)
+        assertEquals(28.0, state.nextLocation!!.latitude, 1e-6)
+        val total = GeoUtils.distance(points[0], points[2])
+        assertEquals(total * 0.75, state.remainingDistance, 1.0)
+    }
+}
