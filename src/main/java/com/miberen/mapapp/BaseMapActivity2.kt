@@ -2909,6 +2909,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val zoom = prefs.getInt("map.zoom", 1)
         mapView = findViewById(R.id.mapview)
         overlayManager = OverlayManager(this, mapView)
+        // Taps, edit modes and the bottom sheets (search result, waypoint, track) of the map.
+        gestureHandler = MapTouchHandler(this)
         val connectivityManager = getSystemService("connectivity") as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         val isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected

@@ -10,7 +10,11 @@ import android.os.SystemClock
 import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
+import android.graphics.Bitmap
+import android.view.MotionEvent
+import android.widget.TextView
 import app.dialog2.WaypointPickerDialog
+import app.waypoint.WaypointInfoFragment
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.lists.BaseItemListActivity
@@ -66,6 +70,25 @@ class NavigationJobsTest {
             latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun locateMeCentresOnTheFixAndATapOnTheMarkerOpensTheLocationSheet() {
+        val intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("as_action", "start_locate_me")
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        fix(28.2, -16.4)
+        assertEquals(28.2, map.mapView.getMapCenter().latitude, 1e-6)
+        assertEquals(-16.4, map.mapView.getMapCenter().longitude, 1e-6)
+
+        // The screen draws the marker where the tap lands.
+        map.mapView.drawToBitmapAtCenter(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888))
+        val x = map.mapView.width / 2f
+        val y = map.mapView.height / 2f
+        assertTrue(map.onSingleTapConfirmed(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, x, y, 0)))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointInfoFragment
+        assertEquals("GPS", sheet.requireView().findViewById<TextView>(AppResourceIds.G6).text.toString())
     }
 
     @Test
