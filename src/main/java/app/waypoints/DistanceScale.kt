@@ -2,7 +2,7 @@ package app.waypoints
 
 import android.content.Context
 import app.geo.MeasureValue
-import util.UnitConverter
+import app.geo.UnitConverter
 import java.text.DecimalFormat
 
 class DistanceScale(distance: Double, type: DistanceUnit) {
@@ -59,7 +59,7 @@ class DistanceScale(distance: Double, type: DistanceUnit) {
 
     fun formatLength(ctx: Context, value: Int): String {
         val mv = when (unit) {
-            DistanceUnit.Meters -> UnitConverter.formatDistanceWith(value.toDouble(), true, formatter)
+            DistanceUnit.Meters -> UnitConverter.formatDistance(value.toDouble(), true, formatter)
             DistanceUnit.Foot -> formatter.withValue(MeasureValue.Unit.FOOT, decimalFormat.format(value.toLong()))
             DistanceUnit.Miles -> formatter.withValue(MeasureValue.Unit.MILE, decimalFormat.format(value.toLong()))
         }

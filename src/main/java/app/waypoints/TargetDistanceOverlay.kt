@@ -17,7 +17,7 @@ import sensors.Vector2D
 import theme.Dimens
 import util.ColorTools
 import app.geo.MeasureValue
-import util.UnitConverter
+import app.geo.UnitConverter
 
 /**
  * Draws a dashed line from the current location to the target, the target icon, and optionally a
@@ -90,7 +90,7 @@ class TargetDistanceOverlay(
         val lineDash = res.getDimension(Dimens.dashLength)
         linePaint.pathEffect = ArrowShapes.dashEffect(lineDash)
 
-        clipMargin = 400
+        clipMargin = 400f
     }
 
     /**

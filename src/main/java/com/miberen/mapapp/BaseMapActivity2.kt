@@ -131,6 +131,7 @@ import java.io.IOException
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
+import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
 
@@ -2527,7 +2528,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
-    protected fun computeCenterAndZoom(bbox: BoundingBox, layerIndex: Int): CenterZoom {
+    fun computeCenterAndZoom(bbox: BoundingBox, layerIndex: Int): CenterZoom {
         val level = mapView.getZoomLevelToFit(bbox) + layerIndex
         val layer = mapView.tiledMapLayer
         // The lower bounds are applied first and the max zoom last, so the max zoom wins when they
@@ -4087,18 +4088,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     /**
-     * The centre and zoom that show all results; [onNearest] gets the result closest to the map
-     * centre.
+     * Puts the results on the waypoint and search-result overlays and gives the centre and zoom
+     * that show them (WaypointSorter); [onSingle] gets the result when there is only one.
      */
-    private fun locateSearchResult(results: List<SearchResult>, ctx: BaseMapActivity2, onNearest: (SearchResult) -> Unit): CenterZoom? {
-        if (results.isEmpty()) return null
-        val center = ctx.mapView.getMapCenter()
-        val here = Location("map").apply {
-            latitude = center.latitude
-            longitude = center.longitude
-        }
-        onNearest(results.minByOrNull { it.location.distanceTo(here) } ?: results[0])
-        return computeCenterAndZoom(BoundingBox.fromPoints(results.map { GeoPoint(it.lat, it.lon) }), 0)
+    private fun locateSearchResult(results: List<SearchResult>, ctx: BaseMapActivity2, onSingle: (SearchResult) -> Unit): CenterZoom? {
+        val single = Ref.ObjectRef<SearchResult?>()
+        val cz = WaypointSorter(results, ctx, single).run()
+        single.element?.let(onSingle)
+        return cz
     }
 
     private fun showWaypointFromId(ctx: BaseMapActivity2, wpId: Long) {

@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.location.Location
 import app.waypoints.MapOverlay
 import java.io.File
 import sensors.BoundingBox
@@ -54,6 +55,7 @@ interface MapViewHolder {
     /** Screen position of lat/lon in [out]; with [clip], `false` when it is off screen. */
     fun toScreen(lat: Double, lon: Double, out: ScreenPoint, clip: Boolean): Boolean
     fun toScreen(point: GeoPoint3, out: ScreenPoint): ScreenPoint = out.also { toScreen(point.latitude, point.longitude, it, false) }
+    fun toScreen(location: Location, out: ScreenPoint): ScreenPoint = out.also { toScreen(location.latitude, location.longitude, it, false) }
     fun toScreenPoint(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
     fun toPixels(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)
     fun project(point: GeoPoint3, out: ScreenPoint) = toScreen(point, out)

@@ -19,13 +19,13 @@ import layers.DirectionOverlay
 import layers.DistanceOverlay
 import layers.GeoLabelOverlay
 import app.waypoints.GeoObjectOverlay
-import layers.GotoOverlay
 import layers.LabelView
 import app.waypoints.LocationOverlay
 import app.waypoints.MapOverlay
 import layers.MarkerOverlay
 import layers.ScaleBarOverlay
 import app.waypoints.SearchResultsOverlay
+import app.waypoints.TargetDistanceOverlay
 import layers.SurfaceImageOverlay
 import layers.TrackInfo
 import layers.TrackOverlay
@@ -111,7 +111,7 @@ class OverlayManager(
     private var trackOverlay: TrackOverlay? = null
     private var liveTrackOverlay: LocationTrackerBase? = null
     private var locationOverlay: LocationOverlay? = null
-    private var gotoOverlay: GotoOverlay? = null
+    private var gotoOverlay: TargetDistanceOverlay? = null
     private var routeOverlay: P2PRouteOverlay? = null
     private var searchOverlay: NavigableRouteOverlay? = null
     private var tileOverlay: RouteLinesOverlay? = null
@@ -260,7 +260,7 @@ class OverlayManager(
             }
             OverlayIds.GOTO -> {
                 if (gotoOverlay == null) {
-                    val go = GotoOverlay(
+                    val go = TargetDistanceOverlay(
                         appContext, MapIconProvider.IconEntry.TrackEnd, ContextCompat.getColor(
                             appContext,
                             ColorIds.trackTint0
@@ -841,7 +841,7 @@ class OverlayManager(
             LiveTrackOverlay1::class.java -> OverlayIds.LIVE_TRACK
             LiveTrackOverlay2::class.java -> OverlayIds.LIVE_TRACK
             LocationOverlay::class.java -> OverlayIds.LOCATION
-            GotoOverlay::class.java -> OverlayIds.GOTO
+            TargetDistanceOverlay::class.java -> OverlayIds.GOTO
             RouteEditOverlay::class.java -> OverlayIds.ROUTE_SOURCE
             P2PRouteOverlay::class.java -> OverlayIds.ROUTE
             NavigableRouteOverlay::class.java -> OverlayIds.SEARCH_ROUTE
@@ -1038,7 +1038,7 @@ class OverlayManager(
                         // The target is set only when both location and name are present. The
                         // location overlay is created either way.
                         if (targetLocation != null && targetName != null) {
-                            (getOverlay(OverlayIds.GOTO) as GotoOverlay).setTarget(targetLocation, targetName)
+                            (getOverlay(OverlayIds.GOTO) as TargetDistanceOverlay).setTarget(targetLocation, targetName)
                         }
 
                         getOverlay(OverlayIds.LOCATION)

@@ -2,7 +2,7 @@ package com.miberen.mapapp;
 
 import navigation.NavigationState;
 import sensors.NetworkInfo2;
-import sensors.SensorView;
+import sensors.GeoPoint;
 
 import android.location.Location;
 import android.os.Binder;
@@ -22,7 +22,7 @@ public interface TrackingServiceCallback extends IInterface{
     */
    void onLocation(Location loc, NetworkInfo2 netLoc, boolean inBgModus);
    void onLastLocation(Location loc, NetworkInfo2 netLoc);
-   void onSegment(SensorView segement);
+   void onSegment(GeoPoint segement);
    void onPoint(NavigationState navPoint);
    void onProgress(int nSegementPoints, int nSegments);
    void onDuration(long trkDuration);
@@ -78,7 +78,7 @@ public interface TrackingServiceCallback extends IInterface{
 				reply.writeNoException();
 				return true;
 			case 3:
-				SensorView onSegment = ParcelHelper.readParcelable(data, SensorView.CREATOR);
+				GeoPoint onSegment = ParcelHelper.readParcelable(data, GeoPoint.CREATOR);
 				this.onSegment(onSegment);
 				reply.writeNoException();
 				return true;

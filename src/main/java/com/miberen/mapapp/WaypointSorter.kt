@@ -1,10 +1,12 @@
 package com.miberen.mapapp
 
 import app.geocode.SearchResult
+import app.routes.WaypointDatabase
 import app.waypoints.SearchResultsOverlay
 import layers.WaypointOverlay
 import kotlin.jvm.internal.Ref
 import sensors.BoundingBox
+import sensors.GeoPoint
 import sensors.Waypoint
 
 class WaypointSorter(private val waypoints: List<SearchResult>, private val activity: BaseMapActivity2, private val singleResult: Ref.ObjectRef<SearchResult?>) {
@@ -17,13 +19,13 @@ class WaypointSorter(private val waypoints: List<SearchResult>, private val acti
         if (registered.isNotEmpty()) {
             val wpkList = mutableListOf<Waypoint>()
             // Ids with no stored waypoint are dropped without notice.
-            registered.forEach { wp -> activity.waypointStore.findWaypoint(wp.id)?.also { wpk -> wpkList.add(wpk) } }
+            registered.forEach { wp -> WaypointDatabase.getInstance(activity).getWaypoint(wp.id)?.also { wpk -> wpkList.add(wpk) } }
 
-            val waypointOverlay = activity.overlayController?.getOverlay(2) as WaypointOverlay?
+            val waypointOverlay = activity.getMapOverlayManager()?.getOverlay(2) as WaypointOverlay?
             waypointOverlay?.setWaypoints(wpkList)
         }
         if (others.isNotEmpty()) {
-            val geoOverlay = activity.overlayController?.getOverlay(28) as SearchResultsOverlay?
+            val geoOverlay = activity.getMapOverlayManager()?.getOverlay(28) as SearchResultsOverlay?
             geoOverlay?.setResults(others)
         }
 
@@ -31,7 +33,7 @@ class WaypointSorter(private val waypoints: List<SearchResult>, private val acti
         if (waypoints.size == 1) {
             val sr = waypoints.first()
             singleResult.element = sr
-            centerZoom = BaseMapActivity2.CenterZoom(sr, 16)
+            centerZoom = BaseMapActivity2.CenterZoom(GeoPoint(sr.lat, sr.lon), 16)
         } else if (waypoints.size > 1) {
             centerZoom = activity.computeCenterAndZoom(BoundingBox.fromSearchResults(waypoints), -1)
         } else {

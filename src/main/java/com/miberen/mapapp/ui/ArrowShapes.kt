@@ -1,5 +1,6 @@
 package com.miberen.mapapp.ui
 
+import android.graphics.DashPathEffect
 import android.graphics.Path
 
 object ArrowShapes {
@@ -15,4 +16,7 @@ object ArrowShapes {
             close()
         }
     }
+
+    /** Dashes and gaps of [dashLength] px each, for dashed lines. */
+    fun dashEffect(dashLength: Float): DashPathEffect = DashPathEffect(floatArrayOf(dashLength, dashLength), 0f)
 }
