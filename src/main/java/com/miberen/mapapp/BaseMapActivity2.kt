@@ -2910,6 +2910,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val zoom = prefs.getInt("map.zoom", 1)
         mapView = findViewById(R.id.mapview)
         overlayManager = OverlayManager(this, mapView)
+        // Taps, edit modes and the bottom sheets (search result, waypoint, track) of the map.
+        gestureHandler = MapTouchHandler(this)
         val connectivityManager = getSystemService("connectivity") as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         val isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected
@@ -3905,6 +3907,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The info button and the tracking item of the options menu follow the tracking state.
      */
     private fun updateTrackingStatus(state: Int, previousState: Int) {
+        // The overlays of the session (live track, go-to target, route) follow the state bits and
+        // the service's capabilities (512 go-to target, 1024 route).
+        overlayManager?.onTrackingUpdate(trackingService, state or (trackingService?.capabilities ?: 0), previousState)
         updateInfoButtonVisibility(state)
         if (state != previousState) {
             invalidateOptionsMenu()

@@ -1,0 +1,121 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import app.geo.UnitConverter
+import app.geocode.SearchResult
+import app.routes.WaypointDatabase
+import app.waypoint.SearchResultFragment
+import app.waypoints.SearchResultsOverlay
+import app.waypoints.TargetDistanceOverlay
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import sensors.GeoPoint
+import y.WaypointOverlay
+
+/** The go-to target on the map (job 16) and search results placed on the map (job 34). */
+@RunWith(RobolectricTestRunner::class)
+class GotoAndSearchOnMapTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var binder: TrackingService.TrackingBinder
+
+    @Before
+    fun setUp() {
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        binder = Robolectric.buildService(TrackingService::class.java).create().get()
+            .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+    }
+
+    @After
+    fun tearDown() {
+        UnitConverter.setUnitType(1)
+        WaypointDatabase.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
+
+    private fun openMap(): TeneriffaMapsActivity {
+        val start = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.31, -16.5))
+        val act = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, start).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return act
+    }
+
+    /** Records the texts drawn. */
+    private class Texts(w: Int, h: Int) : Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)) {
+        val drawn = mutableListOf<String>()
+        override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+            drawn += text
+        }
+    }
+
+    @Test
+    fun goToTargetIsDrawnWithItsDistanceInTheChosenUnit() {
+        val map = openMap()
+        // Imperial, set after the map has read the settings.
+        UnitConverter.setUnitType(2)
+        map.mapView.setZoomLevel(13)
+        assertTrue(binder.navigateTo(28.32, -16.5, "Hut", 5L))
+        shadowOf(Looper.getMainLooper()).idle()
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.3; longitude = -16.5; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(map.getOverlayManager(0)!!.getOverlay(7) is TargetDistanceOverlay)
+        val texts = Texts(map.mapView.width, map.mapView.height).also { map.mapView.draw(it) }
+        // 2.2 km to the target, in miles as the imperial setting asks.
+        val miles = Location("a").apply { latitude = 28.3; longitude = -16.5 }
+            .distanceTo(Location("b").apply { latitude = 28.32; longitude = -16.5 }) / 1609.344
+        assertTrue(texts.drawn.toString(), texts.drawn.any { it.startsWith("%.2f".format(miles)) })
+    }
+
+    @Test
+    fun searchResultsGoToTheirOverlaysAndASingleOneOpensItsSheet() {
+        val map = openMap()
+        val hut = WaypointDatabase.getInstance(app).addWaypoint("Hut", null, 28.31, -16.52, false, 0f, -1L)
+        val stored = SearchResult("waypoints", "Hut", 28.31, -16.52).apply { setExtra(1, hut.id) }
+        val teide = SearchResult("photon", "Teide", 28.27, -16.64)
+        val places = map.getOverlayManager(0)!!.getOverlay(28) as SearchResultsOverlay
+
+        // A stored waypoint goes to the waypoint overlay, a place to the search results; the map shows both.
+        map.mapView.setZoomLevel(16)
+        map.showSearchResults(listOf(stored, teide))
+        waitFor { map.mapView.getBoundingBox().let { it.contains(28.27, -16.64) && it.contains(28.31, -16.52) } }
+        val waypoints = map.getOverlayManager(0)!!.getOverlay(2) as WaypointOverlay
+        assertEquals(listOf("Hut"), waypoints.getWaypoints().map { it!!.name })
+        assertNull(places.getSearchResult())
+
+        // One result: the map centres on it at zoom 16, marks it and opens its sheet.
+        map.showSearchResults(listOf(teide))
+        waitFor { places.getSearchResult() === teide }
+        assertEquals(16, map.mapView.zoomLevel)
+        assertEquals(28.27, map.mapView.getMapCenter().latitude, 1e-4)
+        waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultFragment }
+    }
+}
