@@ -1,0 +1,60 @@
+package com.miberen.mapapp
+
+import android.location.Location
+import android.os.Parcel
+import navigation.NavigationState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import sensors.GeoPoint
+import sensors.NetworkInfo2
+
+/** The receiving side of the tracking callback: each transaction code unpacked into its call. */
+@RunWith(RobolectricTestRunner::class)
+class TrackingServiceCallbackTest {
+
+    private class Heard : TrackingServiceCallback.TrackingCallbackStub() {
+        val calls = mutableListOf<String>()
+        override fun onLocation(loc: Location?, netLoc: NetworkInfo2?, inBgModus: Boolean) { calls += "location ${loc?.latitude} $netLoc $inBgModus" }
+        override fun onLastLocation(loc: Location?, netLoc: NetworkInfo2?) { calls += "last $loc $netLoc" }
+        override fun onSegment(segement: GeoPoint?) { calls += "segment ${segement?.latitude}" }
+        override fun onPoint(navPoint: NavigationState?) {}
+        override fun onProgress(nSegementPoints: Int, nSegments: Int) { calls += "progress $nSegementPoints/$nSegments" }
+        override fun onDuration(trkDuration: Long) { calls += "duration $trkDuration" }
+    }
+
+    private fun call(stub: Heard, code: Int, write: Parcel.() -> Unit): Boolean {
+        val data = Parcel.obtain().apply {
+            writeInterfaceToken("com.miberen.mapapp.ITrackingServiceCallback")
+            write()
+            setDataPosition(0)
+        }
+        val reply = Parcel.obtain()
+        return stub.transact(code, data, reply, 0).also {
+            data.recycle()
+            reply.recycle()
+        }
+    }
+
+    @Test
+    fun eachTransactionReachesItsMethodWithNullFlagsAndArgumentOrderKept() {
+        val stub = Heard()
+        // A present value has flag 1 before it, an absent one flag 0; any non-zero int is true.
+        call(stub, 1) {
+            writeInt(1); Location("gps").apply { latitude = 28.3 }.writeToParcel(this, 0)
+            writeInt(0)
+            writeInt(2)
+        }
+        call(stub, 2) { writeInt(0); writeInt(0) }
+        call(stub, 3) { writeInt(1); GeoPoint(28.1, -16.5).writeToParcel(this, 0) }
+        call(stub, 5) { writeInt(40); writeInt(3) }
+        call(stub, 6) { writeLong(90_000L) }
+        assertEquals(listOf("location 28.3 null true", "last null null", "segment 28.1", "progress 40/3", "duration 90000"), stub.calls)
+
+        // Unknown codes go to Binder's default handling.
+        assertFalse(call(stub, 99) {})
+        assertEquals(5, stub.calls.size)
+    }
+}
