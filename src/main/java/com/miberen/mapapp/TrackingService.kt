@@ -74,6 +74,19 @@ class TrackingService : Service() {
             listeners.remove(listener)
         }
 
+        /**
+         * The callback hears the last location at once, then each fix (as it comes and as the last
+         * location), each navigation update and the progress of the recording.
+         */
+        fun registerCallback(callback: TrackingServiceCallback) {
+            if (!trackingCallbacks.contains(callback)) trackingCallbacks.add(callback)
+            callback.onLastLocation(lastLocation, lastHeading)
+        }
+
+        fun unregisterCallback(callback: TrackingServiceCallback) {
+            trackingCallbacks.remove(callback)
+        }
+
         fun currentLocation(): Location? = lastLocation
 
         /** Whether location updates are running. */
@@ -327,6 +340,7 @@ class TrackingService : Service() {
     private val binder = TrackingBinder()
     private val callbacks = CopyOnWriteArrayList<Callback>()
     private val listeners = CopyOnWriteArrayList<ITrackingListener>()
+    private val trackingCallbacks = CopyOnWriteArrayList<TrackingServiceCallback>()
 
     @Volatile
     private var lastLocation: Location? = null
@@ -338,6 +352,8 @@ class TrackingService : Service() {
     private var recordingSince = 0L
     /** Points recorded since the last segment was closed. */
     private var segmentPoints = 0
+    /** Segments the recording has closed. */
+    private var segments = 0
     private val stops = CopyOnWriteArrayList<Location>()
     private var target: Location? = null
     private var targetName: String? = null
@@ -372,6 +388,7 @@ class TrackingService : Service() {
         stopLocationUpdates()
         callbacks.clear()
         listeners.clear()
+        trackingCallbacks.clear()
         super.onDestroy()
     }
 
@@ -384,6 +401,7 @@ class TrackingService : Service() {
                 recordingStore?.let {
                     it.recordPoint(location)
                     segmentPoints++
+                    notifyProgress()
                 }
             } catch (e: Exception) {
                 Logger.report(e)
@@ -391,6 +409,10 @@ class TrackingService : Service() {
         }
         callbacks.forEach { it.onLocation(location) }
         listeners.forEach { it.onLocationReceived(location, lastHeading, false) }
+        trackingCallbacks.forEach {
+            it.onLocation(location, lastHeading, false)
+            it.onLastLocation(location, lastHeading)
+        }
         updateNavigation(location)
     }
 
@@ -411,6 +433,7 @@ class TrackingService : Service() {
         }
         navigationState = state
         listeners.forEach { it.onNavigationUpdate(state) }
+        trackingCallbacks.forEach { it.onPoint(state) }
     }
 
     /** Updates the measured values from two successive fixes; distances count while recording. */
@@ -445,6 +468,7 @@ class TrackingService : Service() {
         if (trackingState and STATE_RECORDING != 0) return
         recordingStore = store
         segmentPoints = 0
+        segments = 0
         binder.reset(1 or 2 or 4)
         stops.clear()
         recordingSince = System.currentTimeMillis()
@@ -485,6 +509,7 @@ class TrackingService : Service() {
         if (segmentPoints == 0) return
         recordingStore?.endSegment()
         segmentPoints = 0
+        segments++
     }
 
     /** Sets STATE_NO_GPS while a recording runs with the GPS switched off. */
@@ -497,7 +522,16 @@ class TrackingService : Service() {
     private fun changeState(set: Int, clear: Int) {
         val previous = trackingState
         trackingState = (previous and clear.inv()) or set
-        if (trackingState != previous) listeners.forEach { it.onStateChanged(trackingState, previous) }
+        if (trackingState != previous) {
+            listeners.forEach { it.onStateChanged(trackingState, previous) }
+            // The recording's progress changes with the state too (started, paused, ended).
+            notifyProgress()
+        }
+    }
+
+    /** Tells the callbacks the points of the running segment and the segments closed. */
+    private fun notifyProgress() {
+        trackingCallbacks.forEach { it.onProgress(segmentPoints, segments) }
     }
 
     /**

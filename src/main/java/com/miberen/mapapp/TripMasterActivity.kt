@@ -42,9 +42,9 @@ import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.SyncableView
 import navigation.NavigationState
-import navigation.RoutePoint
 import res.AppStrings
 import res.TripPopupIds
+import sensors.GeoPoint
 import sensors.NetworkInfo2
 import theme.AnimRes
 import theme.BoolResIds
@@ -152,7 +152,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
             val trackingBinder = trackingService!!
 
             try {
-                trackingBinder.addListener(navigationListener)
+                trackingBinder.registerCallback(navigationListener)
                 tripMasterController.setTrackingService(trackingBinder)
                 // 5 is 1 | 4, so the fields are redrawn and the state-driven menu, status views
                 // and refresh loop are set up at once.
@@ -166,7 +166,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                trackingService?.removeListener(navigationListener)
+                trackingService?.unregisterCallback(navigationListener)
             } catch (e: RemoteException) {
                 Logger.report(e)
             }
@@ -176,24 +176,23 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         }
     }
 
-    private val navigationListener = object : ITrackingListener.Stub() {
+    private val navigationListener = object : TrackingServiceCallback.TrackingCallbackStub() {
         // Callbacks only post to uiHandler, so the views are touched on the main looper.
-        override fun onLocationReceived(loc: Location, info: NetworkInfo2?, inBackground: Boolean) {
-            // The service reports each new fix here only, so the fields are redrawn with it.
+        override fun onLocation(loc: Location, networkInfo: NetworkInfo2?, firstFix: Boolean) {
+
+        }
+
+        override fun onLastLocation(location: Location?, networkInfo: NetworkInfo2?) {
             uiHandler.sendEmptyMessage(1)
         }
 
-        override fun onLocationChanged(location: Location?, info: NetworkInfo2?) {
-            uiHandler.sendEmptyMessage(1)
-        }
+        override fun onPoint(navigationUpdateInfo: NavigationState) {}
 
-        override fun onNavigationUpdate(navigationUpdateInfo: NavigationState) {}
+        override fun onSegment(newRoutePoint: GeoPoint) {}
 
-        override fun onRoutePointAdded(newRoutePoint: RoutePoint) {}
+        override fun onDuration(duration: Long) {}
 
-        override fun onTrackSaved(trackId: Long) {}
-
-        override fun onStateChanged(state: Int, previousState: Int) {
+        override fun onProgress(done: Int, total: Int) {
             uiHandler.sendEmptyMessage(4)
         }
     }
@@ -341,7 +340,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         Logger.log(TripMasterActivity::class.java.name + "#unbindService()")
         if (isBound) {
             try {
-                trackingService?.removeListener(navigationListener)
+                trackingService?.unregisterCallback(navigationListener)
                 unbindService(serviceConnection)
                 isBound = false
             } catch (e: RemoteException) {

@@ -1,17 +1,26 @@
 package com.miberen.mapapp
 
+import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import android.os.Parcel
 import navigation.NavigationState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import sensors.GeoPoint
 import sensors.NetworkInfo2
 
-/** The receiving side of the tracking callback: each transaction code unpacked into its call. */
+/** The tracking callback: what the service tells it, and its receiving side unpacking each transaction code. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingServiceCallbackTest {
 
@@ -56,5 +65,34 @@ class TrackingServiceCallbackTest {
         // Unknown codes go to Binder's default handling.
         assertFalse(call(stub, 99) {})
         assertEquals(5, stub.calls.size)
+    }
+
+    @Test
+    fun registeredCallbackHearsFixesAndTheRecordingsProgress() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildService(TrackingService::class.java).create()
+        val service = controller.get()
+        val binder = service.onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        val heard = Heard()
+        binder.registerCallback(heard)
+        service.startRecording(object : TrackingService.RecordingStore {
+            override fun recordPoint(location: Location) {}
+            override fun endSegment() {}
+            override fun discard() {}
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.3; longitude = -16.5; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        binder.pause()
+        binder.unregisterCallback(heard)
+        binder.resume()
+
+        assertEquals(listOf("last null null", "progress 0/0", "progress 1/0", "location 28.3 null false",
+            "last", "progress 0/1"), heard.calls.map { if (it.startsWith("last L")) "last" else it })
+        controller.destroy()
     }
 }
