@@ -90,7 +90,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
     private fun buildTitle(cacheTask: TileDownloadTask): String {
         return context?.let {
-            "${getString(StringIds2.titlePrefix)} ${cacheTask.layer.getLabel(it)}"
+            "${getString(StringIds2.titlePrefix)} ${cacheTask.baseMapLayer.getLabel(it)}"
         } ?: ""
     }
 
@@ -100,10 +100,10 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
         val normalized = task as? TileDownloadTask ?: return false
         // From here on the task reports tile updates to this fragment through
         // DownloadProgressSink.
-        normalized.progressSink = this
+        normalized.listener = this
 
-        normalized.regionState?.let { region ->
-            bulkDownloadProgressView.showRegionProgress(region.zoom, region.startX, region.startY, region.endX, region.endY)
+        normalized.progress?.let { region ->
+            bulkDownloadProgressView.showRegionProgress(region.index, region.total, region.downloadedTilesCount, region.elapsed, region.bytes)
         }
 
         currentTask = normalized
@@ -148,7 +148,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
     override fun onTaskRequested() {
         // Without a tile download task there is nothing to show, so the hosting activity is
         // closed.
-        if (bindTask(controller?.currentTask()).not()) {
+        if (bindTask(controller?.currentTask).not()) {
             Toast.makeText(activity, StringIds2.noTaskError, Toast.LENGTH_SHORT).show()
             activity?.finish()
         }
@@ -203,12 +203,12 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
             1 -> {
                 when (state) {
                     DownloadState.STOP -> {
-                        val task = controller?.currentTask() as? TileDownloadTask
+                        val task = controller?.currentTask as? TileDownloadTask
                         task?.let {
-                            it.stop()
+                            it.onCancel()
                             // Restart needs a stored block, so a task with blockId -1 can only be
                             // stopped.
-                            state = if (it.blockId == -1L) DownloadState.DISABLED else DownloadState.RESTART
+                            state = if (it.timeout == -1L) DownloadState.DISABLED else DownloadState.RESTART
                             activity?.invalidateOptionsMenu()
                         }
                     }
@@ -217,7 +217,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                             val context = it.first!!
                             val task = it.second!!
 
-                            val blockId = task.blockId
+                            val blockId = task.timeout
                             val repo = CachedMapRepository.getInstance(context)
                             val block = repo.getBlock(blockId)
 
@@ -239,13 +239,13 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                                             cachedMapBlock.minZoom(),
                                             cachedMapBlock.maxZoom(),
                                             1f,
-                                            cachedMapBlock.id
+                                            cachedMapBlock.getId()
                                         )
                                         // The menu is disabled only when attach does not return
                                         // -1. On -1 the state stays RESTART, so the item can be
                                         // tapped again.
                                         controller?.let { dlc ->
-                                            if (dlc.attach(context, parentFragmentManager, t) != -1) {
+                                            if (dlc.startTask(context, parentFragmentManager, t, true)) {
                                                 state = DownloadState.DISABLED
                                                 context.invalidateOptionsMenu()
                                             }
@@ -270,7 +270,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
     override fun onPause() {
         super.onPause()
-        controller?.pause()
+        controller?.release()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -321,7 +321,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
             // Unhooking the sink means this fragment gets no further tile callbacks from the
             // finished task.
-            task.progressSink = null
+            task.listener = null
         }
 
         override fun onTaskChanged(task: BackgroundTask?) {
@@ -348,7 +348,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
             // Restart is offered only for an unfinished task that has a block id. The RESTART
             // branch looks the block up by that id.
-            state = if (finished || task.blockId == -1L) DownloadState.DISABLED else DownloadState.RESTART
+            state = if (finished || task.timeout == -1L) DownloadState.DISABLED else DownloadState.RESTART
             activity.invalidateOptionsMenu()
 
             if (finished) {
@@ -356,15 +356,15 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                 bulkDownloadProgressView.invalidate()
                 val intent = Intent(this@CacheDownloadFragment.context, CachedMapsListFragmentActivity::class.java)
                 // The list activity gets the block id only when the task has one (not -1).
-                if (task.blockId != -1L) {
-                    intent.putExtra("selected_blkDlId", task.blockId)
+                if (task.timeout != -1L) {
+                    intent.putExtra("selected_blkDlId", task.timeout)
                 }
                 activity.startActivity(intent)
                 activity.finish()
             } else {
                 // Already existing tiles count as done. For example, 300 loaded plus 200 existing
                 // out of 1000 gives 50.0.
-                val progressPct = ((task.tilesLoaded + task.tilesExisting) / task.tilesTotal.toDouble()) * 100
+                val progressPct = ((task.loadedTiles + task.cachedTiles) / task.totalTiles.toDouble()) * 100
                 val value = progressView.valueView as ProgressValueView
                 value.setCurrentProgress(progressPct)
                 value.invalidate()
@@ -391,21 +391,21 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
             currentTask?.let {
                 // Time, bytes and speed are formatted through the shared MeasureValue instance.
-                timeRemainLabel.value = UnitConverter.formatDuration(it.timeRemaining, formatter)
-                (tilesCountLabel.valueView as AdjustingTextView).text = numberFormat.format(it.tilesLoaded + it.tilesExisting) + "\n" + numberFormat.format(it.tilesTotal)
-                (tilesLoadedLabel.valueView as AdjustingTextView).text = it.tilesLoaded.toString()
-                (tilesExistingLabel.valueView as AdjustingTextView).text = it.tilesExisting.toString()
-                (tilesFailedLabel.valueView as AdjustingTextView).text = it.tilesFailed.toString()
-                bytesLoadedLabel.value = UnitConverter.formatByteCount(it.bytesLoaded, formatter)
+                timeRemainLabel.setValue(UnitConverter.formatDuration(it.estimatedRemainingTime, formatter))
+                (tilesCountLabel.valueView as AdjustingTextView).text = numberFormat.format(it.loadedTiles + it.cachedTiles) + "\n" + numberFormat.format(it.totalTiles)
+                (tilesLoadedLabel.valueView as AdjustingTextView).text = it.loadedTiles.toString()
+                (tilesExistingLabel.valueView as AdjustingTextView).text = it.cachedTiles.toString()
+                (tilesFailedLabel.valueView as AdjustingTextView).text = (it.loadedTiles - it.downloadedTiles).toString()
+                bytesLoadedLabel.setValue(UnitConverter.formatByteCount(it.downloadedBytes, formatter))
                 // This runs on every progress event and shows FileUtils.directorySize of the
                 // storage root.
-                freeSpaceLabel.value = UnitConverter.formatByteCount(FileUtils.directorySize(cacheRoot), formatter)
-                netSpeedLabel.value = UnitConverter.formatBitRate(it.netSpeed, formatter)
+                freeSpaceLabel.setValue(UnitConverter.formatByteCount(FileUtils.directorySize(cacheRoot), formatter))
+                netSpeedLabel.setValue(UnitConverter.formatBitRate(it.bytesPerSecond, formatter))
 
                 // The title and tile range are written once, on the first progress update after
                 // creation. Later updates leave detailsView alone.
                 if (detailsPending) {
-                    detailsView.text = "${buildTitle(it)} (${it.firstTile} - ${it.lastTile})"
+                    detailsView.text = "${buildTitle(it)} (${it.zoomMin} - ${it.zoomMax})"
                 }
                 detailsPending = false
             }

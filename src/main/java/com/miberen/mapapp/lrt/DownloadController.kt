@@ -1,6 +1,8 @@
 package com.miberen.mapapp.lrt
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import androidx.fragment.app.FragmentManager
 import tasks.BackgroundTask
 
@@ -17,6 +19,40 @@ class DownloadController @JvmOverloads constructor(
 
     interface DownloadListener {
         fun onTaskFinished()
+    }
+
+    /** A screen that shows the current task: asked to take it up once the controller is made. */
+    interface Callback {
+        fun onTaskRequested()
+    }
+
+    /**
+     * For a download screen: [downloadListener] hears the task events, and [callback] is asked,
+     * on the main thread, to take up the task running now.
+     */
+    constructor(activity: Activity, downloadListener: TaskManager.DownloadListener, callback: Callback) :
+            this(activity, DownloadEvents(downloadListener)) {
+        Handler(Looper.getMainLooper()).post { callback.onTaskRequested() }
+    }
+
+    /** Passes the task events on in the form of a [TaskManager.DownloadListener]. */
+    private class DownloadEvents(private val target: TaskManager.DownloadListener) : TaskManager.TaskListener {
+        private var started: BackgroundTask? = null
+
+        override fun onTaskStarted(task: BackgroundTask) {
+            started = task
+            target.onTaskChanged(task)
+        }
+
+        override fun onTaskProgress(taskID: String, curProgress: Long, maxProgress: Long, prgMsg: CharSequence) {
+            target.onDownloadProgress(taskID, curProgress, maxProgress, prgMsg)
+        }
+
+        override fun onTaskFinished(taskId: String, msg: String, isError: Boolean) {
+            // a task that reports its end through its service tells whether it got all done
+            val complete = (started as? task.BackgroundTask)?.getService()?.finished ?: true
+            target.onDownloadFinished(taskId, msg, !isError && complete)
+        }
     }
 
     private val finishForwarder = object : TaskManager.TaskListener {

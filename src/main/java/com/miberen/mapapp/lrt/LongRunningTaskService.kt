@@ -24,10 +24,16 @@ class LongRunningTaskService {
         TaskManager.notifyProgress(task, progress, maxProgress, msg.toString())
     }
 
+    /** False until the task reports that it got all done. */
+    @Volatile
+    var finished = false
+        private set
+
     /** [msgId] names the end state; [finished] is false when tiles are still missing. */
     fun onTaskFinished(task: BackgroundTask, msgId: Int, finished: Boolean) {
         val msg = task.getContext().getString(msgId)
         finishMessage = msg
+        this.finished = finished
         if (finished) TaskManager.notifyProgress(task, maxProgress, maxProgress, msg)
     }
 }

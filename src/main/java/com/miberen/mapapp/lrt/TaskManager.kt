@@ -20,6 +20,18 @@ object TaskManager {
         fun onTaskFinished(taskId: String, msg: String, isError: Boolean)
     }
 
+    /**
+     * A download screen's view of the task events (see [DownloadController]): the task it shows
+     * changed, its progress, and its end ([finished] false when it failed or stopped short).
+     */
+    interface DownloadListener {
+        fun onDownloadFinished(id: String?, message: String?, finished: Boolean)
+
+        fun onTaskChanged(task: BackgroundTask?)
+
+        fun onDownloadProgress(id: String?, progressValue1: Long, progressValue2: Long, message: CharSequence?)
+    }
+
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val listeners = CopyOnWriteArrayList<TaskListener>()

@@ -1,0 +1,46 @@
+package com.miberen.mapapp
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
+import app.routes.CacheDownloader
+
+/**
+ * Compares two map layers: the map shows a layer with a second one drawn over it; beside each
+ * other below it, a [CompareLayersFragment] picks the layer (mode 0) and one picks the overlay
+ * (mode 1). The map starts on the map screen's last layer and position.
+ */
+class CompareMapsActivity : AppCompatActivity() {
+
+    private lateinit var mapFragment: TileMapPreviewFragment
+
+    val mapView: ScreenTileMapView2
+        get() = mapFragment.getMapEventHandler()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_compare_maps)
+        mapFragment = TileMapPreviewFragment()
+        supportFragmentManager.beginTransaction()
+            .add(R.id.compare_map, mapFragment)
+            .add(R.id.compare_layers_layer, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 0) } })
+            .add(R.id.compare_layers_overlay, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 1) } })
+            .commitNow()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val config = mapFragment.createConfig(this, prefs.getInt("map.lat", 0) / 1E6,
+            prefs.getInt("map.lon", 0) / 1E6, prefs.getInt("map.zoom", 2))
+        if (config == null) {
+            finish()
+            return
+        }
+        mapFragment.initMap(this, config)
+    }
+
+    fun setTiledLayer(layerInfo: CacheDownloader.LayerInfo) {
+        CacheDownloader.getOrCreate(this).getTiledLayer(this, layerInfo.layerId)?.let { mapView.tiledMapLayer = it }
+    }
+
+    fun setTiledOverlay(layerInfo: CacheDownloader.LayerInfo) {
+        CacheDownloader.getOrCreate(this).getTiledLayer(this, layerInfo.layerId)?.let { mapView.tiledOverlay = it }
+    }
+}
