@@ -75,18 +75,18 @@ class BlockDownloadPreviewFragment : Fragment(),
                 if (tileLayer != null) {
                     val bbox = blkInfo.bbox()!!
 
-                    val center = bbox.center()
+                    val center = bbox.getCenter()
                     // The fitted zoom is limited to the block's base and max zoom levels.
                     val initZoomLevel = GeoUtils.CoordinateFormatter.zoomLevelToFit(blkInfo.bbox()!!,
-                            smallestSide, smallestSide, blkInfo.baseZoomLevel(), blkInfo.maxZoomLevel(), tileLayer.tileSize())
+                            smallestSide, smallestSide, blkInfo.baseZoomLevel(), blkInfo.maxZoomLevel(), tileLayer.tileSize)
 
                     // configure the map preview the way that we like it
-                    val mapPreviewConfig = TileMapPreviewFragment.MapPreviewConfig(tileLayer, center.latitude(), center.longitude(),
+                    val mapPreviewConfig = TileMapPreviewFragment.MapPreviewConfig(tileLayer, center.latitude, center.longitude,
                             initZoomLevel, centerMarker = true, showOverlays = true, setCenterLocation = true)
                     mapPreviewConfig.setShowScaleBar(false)
 
                     // apply the configuration
-                    mapPreviewFrag.applyConfig(ctx, mapPreviewConfig)
+                    mapPreviewFrag.initMap(ctx, mapPreviewConfig)
 
                     val details = StringBuilder()
                     details.append(blkInfo.label() ?: "")
@@ -104,9 +104,9 @@ class BlockDownloadPreviewFragment : Fragment(),
                         mapPreviewFrag.showTrack(track!!, false)
 
                         details.append("\n").append(getString(R.string.track)).apply {
-                            track.info()?.let { wp ->
+                            track.info.let { wp ->
                                 append(" ")
-                                append(wp.name() ?: "")
+                                append(wp.name ?: "")
                             }
                         }
 
@@ -115,7 +115,7 @@ class BlockDownloadPreviewFragment : Fragment(),
 
                         val route = RouteStore.getInstance(ctx).getRoute(blkInfo.refId())
                         details.append("\n").append(getString(R.string.route)).
-                            append(" ").append(route!!.name())
+                            append(" ").append(route!!.name)
                     }
 
                     tvDetails.text = details.toString()
@@ -124,7 +124,7 @@ class BlockDownloadPreviewFragment : Fragment(),
                     // Assumes the host is an AppCompatActivity.
                     val activity = this.activity as AppCompatActivity
                     activity.supportActionBar?.apply {
-                        subtitle = tileLayer.getName(ctx)
+                        subtitle = tileLayer.getLabel(ctx)
                     }
 
                     // Returning here skips the default map setup below. That setup runs only
@@ -140,7 +140,7 @@ class BlockDownloadPreviewFragment : Fragment(),
             }
         }
 
-        mapPreviewFrag.setupDefaultMap(requireActivity())
+        mapPreviewFrag.createMapConfig(requireActivity())?.let { mapPreviewFrag.initMap(requireActivity(), it) }
 
         return v
     }
@@ -151,7 +151,7 @@ class BlockDownloadPreviewFragment : Fragment(),
      */
     override fun onPause() {
         super.onPause()
-        lrtManager?.unbind()
+        lrtManager?.release()
     }
 
     override fun onResume() {
@@ -168,7 +168,7 @@ class BlockDownloadPreviewFragment : Fragment(),
             // the range fades it out.
             if (newZoomLevel > maxZoomLevel || newZoomLevel < minZoomLevel) {
                 tvWarning.text = getString(R.string.err_zoom_level_out_of_bounds) + " !"
-                ViewAnimator2.fadeIn(ctx, tvWarning)
+                ViewAnimator2.showWithFade(ctx, tvWarning)
             } else {
                 ViewAnimator2.fadeOut(ctx, tvWarning)
             }

@@ -16,6 +16,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import app.routes.CacheDownloader
+import app.routes.RouteStore
+import app.waypoints.BboxOverlay
 import geo.Projection
 import layers.MarkerOverlay
 import layers.ScaleBarOverlay
@@ -42,17 +44,21 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         val zoom: Int,
         val showRoundButtons: Boolean = false,
         val isClickable: Boolean = true,
-        val isLongClickable: Boolean = false
+        val isLongClickable: Boolean = false,
+        /** A pin marks the start centre. */
+        val centerMarker: Boolean = false,
+        showOverlays: Boolean = true,
+        setCenterLocation: Boolean = false
     ) {
         internal var zoomControls = true
         internal var scaleBar = true
         internal var compass = true
         internal var tileInfo = true
         internal var attribution = true
-        internal var overlays = true
+        internal var overlays = showOverlays
         internal var followLocation = false
         /** The map stays centred on the waypoint it shows ([setWaypoint]). */
-        internal var mapCenter = false
+        internal var mapCenter = setCenterLocation
         internal var interactive = true
 
         /** false: the map takes no touches and shows no zoom buttons. */
@@ -104,6 +110,23 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var markerOverlay: MarkerOverlay? = null
 
     /** Something to do with the map once it is ready. */
+    /** The host (parent fragment or activity) hears when the map is ready and its zoom level changes. */
+    interface MapListener {
+        fun onZoomLevelChanged(newZoomLevel: Int)
+
+        fun onMapReady()
+    }
+
+    private var zoomControlsShown = true
+
+    /** The +/- buttons over the map, whatever the config says. */
+    fun setShowZoomControls(show: Boolean) {
+        zoomControlsShown = show
+        if (::zoomButtons.isInitialized && !show) zoomButtons.visibility = View.GONE
+    }
+
+    private fun mapListener(): MapListener? = parentFragment as? MapListener ?: activity as? MapListener
+
     fun interface MapReady {
         fun invoke(mapView: MapViewHolder)
     }
@@ -162,11 +185,12 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         config = cfg
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
-        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive) View.VISIBLE else View.GONE
+        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive && zoomControlsShown) View.VISIBLE else View.GONE
         if (!cfg.interactive) mapView.setOnTouchListener { _, _ -> true }
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
         followLocation = cfg.followLocation
+        if (cfg.centerMarker) addMarker(ctx, GeoPoint(cfg.lat, cfg.lon))
     }
 
     fun setListener(listener: MapPreviewListener?) {
@@ -202,6 +226,19 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             overlay.state = state
             onState?.invoke(state)
         }
+    }
+
+    /** Draws the stored route [routeId]; with [zoomTo] the map is fitted to it. */
+    fun showRoute(routeId: Long, zoomTo: Boolean) {
+        val points = RouteStore.getInstance(requireContext()).getPoints(routeId) ?: return
+        val segment = Track.Segment().apply { for (p in points) add(sensors.TrackPoint(p.latitude, p.longitude, p.altitude)) }
+        showRoute(Track().apply { addSegment(segment) }, zoomTo)
+    }
+
+    /** Outlines [bbox] on the map. */
+    fun showBBox(bbox: BoundingBox) {
+        mapView.addOverlay(BboxOverlay(requireContext(), bbox))
+        mapView.invalidate()
     }
 
     /** Draws [track] (in place of the one shown before); with [zoomTo] the map is fitted to it. */
@@ -260,8 +297,11 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         super.onDestroyView()
     }
 
-    // The preview is only looked at: the map's events need no answer here.
-    override fun onViewAttached(view: MapViewHolder) {}
+    // The preview is only looked at: the map's events need no answer here, its host hears of
+    // the map being ready and of zoom changes.
+    override fun onViewAttached(view: MapViewHolder) {
+        mapListener()?.onMapReady()
+    }
 
     override fun onDoubleTap(e: MotionEvent): Boolean = false
 
@@ -271,7 +311,9 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     override fun onScroll(x: Float, y: Float): Boolean = false
 
-    override fun onZoomLevelChanged(newZoomLevel: Int) {}
+    override fun onZoomLevelChanged(newZoomLevel: Int) {
+        mapListener()?.onZoomLevelChanged(newZoomLevel)
+    }
 
     override fun onOverzoomChanged(overzoomFactor: Float) {}
 

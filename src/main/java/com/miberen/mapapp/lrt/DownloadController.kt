@@ -18,7 +18,7 @@ class DownloadController @JvmOverloads constructor(
 ) {
 
     interface DownloadListener {
-        fun onTaskFinished()
+        fun onTaskFinished() {}
     }
 
     /** A screen that shows the current task: asked to take it up once the controller is made. */
