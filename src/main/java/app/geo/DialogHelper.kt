@@ -45,7 +45,10 @@ object DialogHelper {
     @JvmStatic
     @JvmOverloads
     fun show(fragment: Fragment, f: Fragment, allowStateLoss: Boolean = false) {
-        val fm = if (f is DialogFragment) fragment.childFragmentManager
+        // a dialog with a target fragment must share the target's manager
+        @Suppress("DEPRECATION")
+        val fm = if (f is DialogFragment && f.targetFragment == null) fragment.childFragmentManager
+        else if (f is DialogFragment) fragment.parentFragmentManager
         else fragment.requireActivity().supportFragmentManager
         show(fm, f, null, allowStateLoss)
     }

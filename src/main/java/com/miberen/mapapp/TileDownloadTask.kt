@@ -240,6 +240,8 @@ class TileDownloadTask(
             do {
                 tc.forEachTile(bbox, zoomMin, zoomMax, object : TileCounter.Listener {
                     override fun onFinished() {
+                        // the tiles queued in this pass are counted before the pass is judged
+                        while (executor.completedTaskCount < executor.taskCount) Thread.sleep(20)
                         retryCounter++
                         val finished = totalTiles <= loadedTiles + cachedTiles
                         // Finished once loaded plus cached tiles reach the total. retryCounter

@@ -37,7 +37,7 @@ class DownloadController @JvmOverloads constructor(
 
     /** Passes the task events on in the form of a [TaskManager.DownloadListener]. */
     private class DownloadEvents(private val target: TaskManager.DownloadListener) : TaskManager.TaskListener {
-        private var started: BackgroundTask? = null
+        private var started: BackgroundTask? = TaskManager.currentTask
 
         override fun onTaskStarted(task: BackgroundTask) {
             started = task

@@ -1,0 +1,189 @@
+package com.miberen.mapapp
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Looper
+import android.webkit.WebView
+import android.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import app.dialog2.ConfirmDialog
+import app.geo.UnitConverter
+import theme.CommonStrings
+import android.view.View
+import android.widget.TextView
+import app.routes.CacheDownloader
+import app.routes.CachedMapRepository
+import com.miberen.mapapp.lrt.TaskManager
+import com.miberen.mapapp.views.AdjustingTextView
+import com.miberen.mapapp.views.MultilineCLabel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import tileserver.TileServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * Downloads: a map area's download with its progress screen, a stored area's preview, and a map
+ * file downloaded from a web page.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val repo = CachedMapRepository.getInstance(app)
+    private val tileMath = TileMath()
+    private var server: TileServer? = null
+
+    /** An XYZ layer served by the tile-server stand-in (made by class name, as a block's layer is). */
+    class ServedLayer : TiledMapLayer(System.getProperty(TileServer.PROPERTY) + "xyz/", -1, "served", ".png", 18)
+
+    @Before
+    fun setUp() {
+        ActivityRegistry.setInstance(ActivityRegistry.create(app, TestVariant()))
+        server = TileServer.start()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun network(transport: Int) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addTransportType(transport)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @After
+    fun close() {
+        server?.stop()
+        CachedMapRepository.clearInstance()
+        CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (done()) return
+            Thread.sleep(10)
+        }
+    }
+
+    private fun block(className: String?, zMin: Int, zMax: Int): Long = repo.database.insert("blocks", null, ContentValues().apply {
+        put("name", "Anaga"); put("type", "bbox"); put("className", className); put("minZoom", zMin); put("maxZoom", zMax)
+        put("north", 28.56); put("east", -16.20); put("south", 28.52); put("west", -16.26); put("created", 1L)
+    })
+
+    @Test
+    fun restartedDownloadLoadsTheAreaIntoTheCacheShowingItsProgress() {
+        val id = block(ServedLayer::class.java.name, 10, 11)
+        val intent = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)
+        val controller = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, intent).setup().visible()
+        val act = controller.get()
+        val tilesCount = act.findViewById<MultilineCLabel>(AppResourceIds.tilesCount).valueView as AdjustingTextView
+        idleUntil { act.isFinishing }
+
+        // every tile of the area at both levels is in the cache, as the server made it
+        val root = AppStorageHelper.getStorageRoot(app)
+        for (z in 10..11) {
+            for (x in tileMath.lonToTileX(-16.26, z, 256)..tileMath.lonToTileX(-16.20, z, 256))
+                for (y in tileMath.latToTileY(28.56, z, 256)..tileMath.latToTileY(28.52, z, 256)) {
+                    val file = File(root, "tilecache/served/$z/$x/$y.png")
+                    assertTrue(file.path, file.readBytes().contentEquals(TileServer.render(z, x, y)))
+                }
+        }
+        // the block counts them all loaded, the screen showed them done and hands over to the list
+        val info = repo.getBlockInfo(id)!!
+        assertEquals(listOf(info.tileCount, 0L, info.tileCount), listOf(info.loadedTiles, info.skippedTiles, info.downloadedTiles))
+        assertEquals("${info.tileCount}\n${info.tileCount}", tilesCount.text.toString())
+        val next = shadowOf(act).nextStartedActivity
+        assertEquals(CachedMapsListFragmentActivity::class.java.name, next.component!!.className)
+        assertEquals(id, next.getLongExtra("selected_blkDlId", -1L))
+        assertEquals(null, TaskManager.currentTask)
+    }
+
+    @Test
+    fun previewShowsTheStoredAreaAndWarnsOutsideItsZoomLevels() {
+        val id = block(ServedLayer::class.java.name, 10, 11)
+        val act = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java,
+            Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", id)).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Anaga", act.findViewById<TextView>(R.id.tv_details).text.toString())
+        assertEquals("Zoomlevels 10 - 11", act.findViewById<TextView>(R.id.tv_zoomlevels).text.toString())
+        val preview = act.supportFragmentManager.fragments.first { it is BlockDownloadPreviewFragment }
+            .childFragmentManager.findFragmentById(R.id.fragment_preview_map) as TileMapPreviewFragment
+        val warning = act.findViewById<TextView>(R.id.tv_warning)
+        assertEquals(View.GONE, warning.visibility)
+        preview.getMapEventHandler().setZoomLevel(14)
+        assertEquals(View.VISIBLE, warning.visibility)
+        assertEquals(app.getString(R.string.err_zoom_level_out_of_bounds) + " !", warning.text.toString())
+
+        // a block whose layer can't be had shows the error with its way out
+        val lost = block(null, 10, 11)
+        val act2 = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java,
+            Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", lost)).setup().visible().get()
+        assertEquals(View.VISIBLE, act2.findViewById<View>(R.id.container_error).visibility)
+        assertEquals(app.getString(R.string.resolve), act2.findViewById<TextView>(R.id.bt_resolve_error).text.toString())
+    }
+
+    private fun dialogs(fm: FragmentManager): List<DialogFragment> =
+        fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }
+
+    /** Taps the page's link to the file and says yes to its download. */
+    private fun tapLinkAndConfirm(host: FragmentActivity, fragment: DownloadFragment, url: String): String {
+        val webView = fragment.requireView() as WebView
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, url))
+        idleUntil { dialogs(host.supportFragmentManager).any { it is ConfirmDialog } }
+        val confirm = dialogs(host.supportFragmentManager).first { it is ConfirmDialog }
+        val dialog = confirm.dialog as AlertDialog
+        val msg = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return msg
+    }
+
+    @Test
+    fun fileLinkedOnAPageIsDownloadedIntoTheTargetFolder() {
+        val dir = File(app.filesDir, "maps")
+        val url = server!!.baseUrl() + "xyz/1/0/0.zip"
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = DownloadFragment().apply {
+            arguments = Bundle().apply {
+                putString("url", server!!.baseUrl() + "xyz/0/0/0.png"); putString("dl.dir", dir.path); putString("dl.fext", ".zip")
+            }
+        }
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+
+        // on mobile data the download is refused: it may use Wi-Fi only
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        val size = UnitConverter.formatByteCount(app, TileServer.render(1, 0, 0).size.toLong())
+        assertEquals("${app.getString(CommonStrings.download)} '0.zip' ($size) ?", tapLinkAndConfirm(host, fragment, url))
+        val error = dialogs(host.supportFragmentManager).last { it is ConfirmDialog }
+        assertEquals(app.getString(StringRes.downloadError), error.requireArguments().getString("title"))
+        assertFalse(File(dir, "0.zip").exists())
+        error.dismiss()
+
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        tapLinkAndConfirm(host, fragment, url)
+        idleUntil { host.isFinishing }
+        assertTrue(host.isFinishing)
+        assertTrue(File(dir, "0.zip").readBytes().contentEquals(TileServer.render(1, 0, 0)))
+    }
+}
