@@ -13,6 +13,7 @@ import app.routes.CacheDownloader
 class CompareMapsActivity : AppCompatActivity() {
 
     private lateinit var mapFragment: TileMapPreviewFragment
+    private var mapStarted = false
 
     val mapView: ScreenTileMapView2
         get() = mapFragment.getMapEventHandler()
@@ -20,12 +21,21 @@ class CompareMapsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_compare_maps)
-        mapFragment = TileMapPreviewFragment()
-        supportFragmentManager.beginTransaction()
-            .add(R.id.compare_map, mapFragment)
-            .add(R.id.compare_layers_layer, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 0) } })
-            .add(R.id.compare_layers_overlay, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 1) } })
-            .commitNow()
+        mapFragment = supportFragmentManager.findFragmentById(R.id.compare_map) as? TileMapPreviewFragment
+            ?: TileMapPreviewFragment().also {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.compare_map, it)
+                    .add(R.id.compare_layers_layer, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 0) } })
+                    .add(R.id.compare_layers_overlay, CompareLayersFragment().apply { arguments = Bundle().apply { putInt("mode", 1) } })
+                    .commitNow()
+            }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // the map's view is there once started
+        if (mapStarted) return
+        mapStarted = true
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val config = mapFragment.createConfig(this, prefs.getInt("map.lat", 0) / 1E6,
             prefs.getInt("map.lon", 0) / 1E6, prefs.getInt("map.zoom", 2))
