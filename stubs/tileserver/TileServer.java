@@ -10,6 +10,11 @@ package tileserver;
  *   /bing/{quadkey}[.ext]    Bing quadkey   /wms?REQUEST=GetMap&BBOX=..&WIDTH=..&HEIGHT=.. (EPSG:3857 or 4326)
  *   /wmts?REQUEST=GetTile&TILEMATRIX=..:{z}&TILEROW={y}&TILECOL={x}   WMTS KVP
  *   /wmts?REQUEST=GetCapabilities   a WMTS capabilities document with one matrix set, "GoogleMapsCompatible"
+ *   /wms?SERVICE=WMS&REQUEST=GetCapabilities   a WMS 1.3.0 capabilities document of this server's own
+ *                                   layers (LAYERS below), each with a legend graphic URL pointing here
+ *   /wms?REQUEST=GetLegendGraphic&LAYER=..&WIDTH=..&HEIGHT=..   a PNG legend of that size for the layer
+ * and the app web service's WMS server index (/indices/index_active_only.json): {"wmsindex":[{"server":
+ * {gcurl, region, area, title, abstract, crs, bbox, formats}}]}, listing this server's WMS.
  * It also answers the tile-server lookup of the app's own web service:
  *   /gts?ld={layer id}[&ld=...]   {"ld":[ids],"result":[{"tsUrl":base URL of that layer's tiles here}, ...]}
  * in the URL scheme each built-in layer builds its tile URLs in (see schemePath).
@@ -72,7 +77,19 @@ public final class TileServer {
                 send(ex, 200, "application/json", lookup(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (ex.getRequestURI().getPath().endsWith("/indices/index_active_only.json")) {
+                send(ex, 200, "application/json", wmsIndex().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if ("getcapabilities".equalsIgnoreCase(q.get("request")) && "wms".equalsIgnoreCase(q.get("service"))) {
+                send(ex, 200, "application/xml", wmsCapabilities(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if ("getlegendgraphic".equalsIgnoreCase(q.get("request"))) {
+                send(ex, 200, "image/png", legend(q));
+                return;
+            }
             if ("getcapabilities".equalsIgnoreCase(q.get("request"))) {
                 send(ex, 200, "application/xml", wmtsCapabilities().getBytes(StandardCharsets.UTF_8));
                 return;
@@ -202,6 +219,57 @@ public final class TileServer {
                     .append("</MatrixWidth><MatrixHeight>").append(1L << z).append("</MatrixHeight></TileMatrix>");
         }
         return sb.append("</TileMatrixSet></Contents></Capabilities>").toString();
+    }
+
+    /** This server's own WMS layers: name, title, abstract, legend width and height. */
+    static final String[][] LAYERS = {
+            {"grid", "Tile grid", "Each tile shows its z/x/y on a colour of its own.", "256", "128"},
+            {"borders", "Tile borders", "The border lines of the tiles.", "96", "32"}};
+
+    /** The WMS server index: this server's WMS, covering the Web Mercator world. */
+    String wmsIndex() {
+        return "{\"wmsindex\":[{\"server\":{\"gcurl\":\"" + baseUrl() + "wms\",\"region\":\"ww\",\"area\":\"Loopback\","
+                + "\"title\":\"Stand-in WMS\",\"abstract\":\"Renders each tile it is asked for.\","
+                + "\"crs\":\"EPSG:3857, EPSG:4326\",\"bbox\":\"85.0511,180,-85.0511,-180\",\"formats\":\"image/png\"}}]}";
+    }
+
+    /** WMS 1.3.0 capabilities of {@link #LAYERS}, served at [path] of this server. */
+    String wmsCapabilities(String path) {
+        String url = baseUrl() + path.substring(1);
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?><WMS_Capabilities xmlns=\"http://www.opengis.net/wms\" "
+                + "xmlns:xlink=\"http://www.w3.org/1999/xlink\" version=\"1.3.0\"><Service><Name>WMS</Name><Title>Stand-in WMS</Title>"
+                + "<Abstract>Renders each tile it is asked for.</Abstract></Service><Capability><Request><GetMap><Format>image/png</Format>"
+                + "</GetMap></Request><Layer><Title>Stand-in WMS</Title><CRS>EPSG:3857</CRS><CRS>EPSG:4326</CRS>");
+        for (String[] l : LAYERS) {
+            String legend = url + "?SERVICE=WMS&amp;REQUEST=GetLegendGraphic&amp;VERSION=1.3.0&amp;FORMAT=image/png&amp;LAYER=" + l[0]
+                    + "&amp;WIDTH=" + l[3] + "&amp;HEIGHT=" + l[4];
+            sb.append("<Layer queryable=\"0\"><Name>").append(l[0]).append("</Name><Title>").append(l[1]).append("</Title><Abstract>")
+                    .append(l[2]).append("</Abstract><CRS>EPSG:3857</CRS><EX_GeographicBoundingBox><westBoundLongitude>-180</westBoundLongitude>")
+                    .append("<eastBoundLongitude>180</eastBoundLongitude><southBoundLatitude>-85.0511</southBoundLatitude>")
+                    .append("<northBoundLatitude>85.0511</northBoundLatitude></EX_GeographicBoundingBox><Style><Name>default</Name>")
+                    .append("<LegendURL width=\"").append(l[3]).append("\" height=\"").append(l[4]).append("\"><Format>image/png</Format>")
+                    .append("<OnlineResource xlink:type=\"simple\" xlink:href=\"").append(legend).append("\"/></LegendURL></Style></Layer>");
+        }
+        return sb.append("</Layer></Capability></WMS_Capabilities>").toString();
+    }
+
+    /** The legend of LAYER at WIDTH x HEIGHT: a frame, its left half a swatch of the layer's colour. */
+    static byte[] legend(Map<String, String> q) {
+        String layer = q.get("layer");
+        int index = -1;
+        for (int i = 0; i < LAYERS.length; i++) if (LAYERS[i][0].equals(layer)) index = i;
+        if (index < 0) throw new IllegalArgumentException("LayerNotDefined: " + layer);
+        int w = Integer.parseInt(q.getOrDefault("width", "20")), h = Integer.parseInt(q.getOrDefault("height", "20"));
+        if (w < 1 || h < 1 || w > 2048 || h > 2048) throw new IllegalArgumentException("bad legend size " + w + "x" + h);
+        int[] px = new int[w * h];
+        java.util.Arrays.fill(px, 0xFFFFFFFF);
+        int swatch = colorFor(index, 0, 0), ink = 0xFF202020;
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
+            boolean edge = x == 0 || y == 0 || x == w - 1 || y == h - 1;
+            if (edge) px[y * w + x] = ink;
+            else if (x < w / 2) px[y * w + x] = swatch;
+        }
+        return png(px, w, h);
     }
 
     /** Background colour of tile z/x/y (opaque ARGB). */

@@ -17,7 +17,7 @@ import app.geo.Logger
 import app.geo.RequestQueue
 import app.routes.CacheDownloader
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapServiceClient
+import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.RegionNames
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.ViewIds
@@ -93,7 +93,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
             isClickable = false, isLongClickable = false
         )
         cfg.setShowScaleBar(false)
-        cfg.setShowZoomButtons(false)
+        cfg.setShowZoomControls(false)
         map.initMap(ctx, cfg)
 
         // Single choice keeps the tapped row marked.
@@ -223,7 +223,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
      */
     private fun fetchServers(): ServerListResult {
         return try {
-            val url = MapServiceClient.getUploadUrl(requireContext())
+            val url = ElevationApi.getUploadUrl(requireContext())
             val json = RequestQueue().fetch(url).content
             val items = ArrayList<WMSServerInfo>()
             // Null content gives an empty list, not an error.

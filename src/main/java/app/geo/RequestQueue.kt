@@ -10,7 +10,9 @@ import java.net.URL
  */
 class RequestQueue {
 
-    class Response(val code: Int, val body: String?)
+    class Response(val code: Int, val body: String?) {
+        val content: String? get() = body
+    }
 
     @Throws(IOException::class)
     fun request(url: String, connectTimeout: Int, readTimeout: Int): Response {
@@ -32,4 +34,8 @@ class RequestQueue {
 
     @Throws(IOException::class)
     fun execute(url: String): Response = httpGet(url)
+
+    /** [execute] for a URL that may be missing, which throws. */
+    @Throws(IOException::class)
+    fun fetch(url: String?): Response = httpGet(url ?: throw IOException("no URL"))
 }

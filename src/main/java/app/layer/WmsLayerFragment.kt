@@ -58,18 +58,18 @@ class WmsLayerFragment : LoadableFragment() {
         zoomMinEdit = v.findViewById(R.id.num_zoom_min)
         zoomMinEdit.minVal = minZoom
         zoomMinEdit.maxVal = maxZoom
-        zoomMinEdit.setValue(minZoom)
+        zoomMinEdit.value = minZoom
         zoomMaxEdit = v.findViewById(R.id.num_zoom_max)
         zoomMaxEdit.minVal = minZoom
         zoomMaxEdit.maxVal = maxZoom
-        zoomMaxEdit.setValue(maxZoom)
+        zoomMaxEdit.value = maxZoom
 
         // Each field narrows the other's bound so the chosen minimum can never exceed the chosen
         // maximum.
-        zoomMinEdit.setValueChangedListener(object : NumberEditView.ValueChangedListener {
+        zoomMinEdit.valueChangedListener = (object : NumberEditView.ValueChangedListener {
             override fun onValueChanged(value: Int) { zoomMaxEdit.minVal = value }
         })
-        zoomMaxEdit.setValueChangedListener(object : NumberEditView.ValueChangedListener {
+        zoomMaxEdit.valueChangedListener = (object : NumberEditView.ValueChangedListener {
             override fun onValueChanged(value: Int) { zoomMinEdit.maxVal = value }
         })
 

@@ -11,6 +11,9 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.SQLiteDbCache
 import com.miberen.mapapp.TileResultHolder
 import com.miberen.mapapp.TiledMapLayer
+import app.wms.CapabilitiesLoader
+import app.wms.WmsLayerConfig
+import app.wms.WmsTiledLayer
 import org.json.JSONArray
 import org.json.JSONObject
 import sensors.BoundingBox
@@ -183,6 +186,30 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
 
     fun createCacheLayer(ctx: Context, layer: TiledMapLayer, cacheable: Boolean, overlay: Boolean, bbox: BoundingBox?): TiledCacheLayerInfo? =
         addUserLayer(ctx, layer, cacheable, overlay, bbox)?.let { TiledCacheLayerInfo(it) }
+
+    /**
+     * Registers the WMS [layer] of a server, requested as [config] says, as a user layer (its zoom
+     * range and bounds those of [layer]); the list of the layers added.
+     */
+    fun registerLayer(ctx: Context, layer: CapabilitiesLoader.Layer, config: WmsLayerConfig): List<LayerInfo> {
+        val name = layer.getName() ?: return emptyList()
+        val ext = "." + config.imgFormat.substringAfter('/').substringBefore(';').replace("jpeg", "jpg")
+        val tiled = WmsTiledLayer()
+        tiled.initialize(ctx, TiledMapLayer.InitConfig(
+            WmsTiledLayer.buildBaseUrl(config, name), config.getLabel() ?: name, config.getLocalCacheName(), ext,
+            layer.getMinZoom(), layer.getMaxZoom(), 256, true, config.isOverlay()
+        ), null)
+        val bbox = layer.bbox?.let { BoundingBox.parse(it) }
+        return listOfNotNull(addUserLayer(ctx, tiled, true, config.isOverlay(), bbox))
+    }
+
+    /**
+     * The layer [layerId]; if it can't be had and [orDefault] is set, the first active base layer
+     * (a preview's background).
+     */
+    fun createLayer(ctx: Context, layerId: Long, orDefault: Boolean, errHolder: TileResultHolder?): TiledMapLayer? =
+        getLayer(ctx, layerId, errHolder)
+            ?: if (orDefault) getLayers(true).asSequence().mapNotNull { getLayer(ctx, it.id, errHolder) }.firstOrNull() else null
 
     fun updateLayer(layerId: Long, values: ContentValues): Boolean =
         database.update(TABLE, values, "_id=?", arrayOf(layerId.toString())) > 0

@@ -45,7 +45,7 @@ class WmsLegendFragment(private val capsUrl: String, private val layerId: String
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup?): View {
+    override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup): View {
         val view = inflater.inflate(Layouts.j, group, false)
         titleView = view.findViewById(id.u)
         abstractView = view.findViewById(id.j)

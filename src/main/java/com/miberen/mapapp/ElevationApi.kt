@@ -430,12 +430,16 @@ object ElevationApi {
     }
 
     fun getSearchUrl(ctx: Context): String? {
-        return getUrlConfig(ctx).buildUrl(10)
+        return onStandIn(getUrlConfig(ctx).buildUrl(10))
     }
 
     fun getUploadUrl(ctx: Context): String? {
-        return getUrlConfig(ctx).buildUrl(11)
+        return onStandIn(getUrlConfig(ctx).buildUrl(11))
     }
+
+    /** [url] with its scheme and host replaced by the server [TILE_SERVER_SETTING] names, if one is set. */
+    private fun onStandIn(url: String): String =
+        System.getProperty(TILE_SERVER_SETTING)?.let { it + URL(url).path.removePrefix("/") } ?: url
 
     /** The setting that points the tile-server lookup at another server (a base URL ending in "/"). */
     const val TILE_SERVER_SETTING = "mapapp.tileserver"

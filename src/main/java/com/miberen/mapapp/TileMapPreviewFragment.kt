@@ -253,6 +253,15 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         return overlay.addMarker(GeoPoint(position.latitude, position.longitude, position.altitude), null).also { mapView.invalidate() }
     }
 
+    /** Fits the map to [bbox] once it is laid out. */
+    fun zoomToBoundingBox(bbox: BoundingBox) {
+        mapView.runWhenReady {
+            val center = bbox.getCenter()
+            mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
+            mapView.centerOn(center.latitude, center.longitude)
+        }
+    }
+
     fun redraw() = mapView.redraw()
 
     override fun onDestroyView() {

@@ -13,7 +13,7 @@ import com.miberen.mapapp.NumberEditViewStyleable
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.geo.Logger
-import strings.StringUtils
+import h2.StringUtils
 
 /**
  * Integer input with decrement and increment buttons, limited to [minVal]..[maxVal].
