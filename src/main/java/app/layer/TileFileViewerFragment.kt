@@ -169,7 +169,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
                         tvTileSize.text = "${ts.tileSize} x ${ts.tileSize}"
                         tvMetaBounds.text = ts.bounds
                         val bbox = ts.bbox ?: ts.defaultBbox
-                        tvMetaBBox.text = coordStringProvider.formatBounds(bbox)
+                        tvMetaBBox.text = coordStringProvider.formatBounds(bbox, null)
                     } else {
                         val err = error
                         // Null metadata with no captured exception leaves the metadata views
@@ -233,7 +233,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
                 // The layer state is stored only when layer info could be created, but the
                 // callback is reported either way.
                 if (li != null) {
-                    BaseMapActivity2.INSTANCE_HOLDER.store(BaseMapActivity2.LayerState.factory.create(ctx, li))
+                    BaseMapActivity2.dispatch(BaseMapActivity2.LayerState.create2(ctx, li))
                 }
 
                 cb(WizardState(true, false, true))
@@ -262,13 +262,13 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
                 tileInfoProvider.load(ctx, oti, trh)
 
                 // On a load error the preview is never configured, and the map stays empty.
-                if (!trh.hasError()) {
+                if (!trh.hasErrors()) {
                     val bCenter = bbox.center()
 
                     // Centers on the bounding box and starts at the source's minimum zoom.
                     val cfg = TileMapPreviewFragment.MapPreviewConfig(tileInfoProvider, bCenter.lat, bCenter.lon, ts.minZoom, true, true, true)
                     cfg.attachTo(this)
-                    mapFragment.loadConfig(ctx, cfg)
+                    mapFragment.initMap(ctx, cfg)
                 }
             }
         }

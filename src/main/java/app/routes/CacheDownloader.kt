@@ -11,6 +11,9 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.SQLiteDbCache
 import com.miberen.mapapp.TileResultHolder
 import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.MBTilesTCInfo
+import com.miberen.mapapp.TileSourceLoader
+import u.TileSourceMetadata
 import app.wms.CapabilitiesLoader
 import app.wms.WmsLayerConfig
 import app.wms.WmsTiledLayer
@@ -204,6 +207,18 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
     }
 
     /**
+     * Registers the tile file [file] (MBTiles, metadata [ts]) as a user layer named [name]; its
+     * row, null if it could not be added.
+     */
+    fun createLayerInfo(file: File, name: String, ts: TileSourceMetadata): LayerInfo? {
+        val layer = MBTilesTCInfo()
+        layer.initialize(appContext, TiledMapLayer.InitConfig(
+            "", name, file.absolutePath, ts.format?.let { ".$it" }, ts.minZoom, ts.maxZoom, ts.tileSize, true, ts.type == "overlay"
+        ), null)
+        return addUserLayer(appContext, layer, false, ts.type == "overlay", ts.bbox ?: ts.defaultBbox)
+    }
+
+    /**
      * The layer [layerId]; if it can't be had and [orDefault] is set, the first active base layer
      * (a preview's background).
      */
@@ -317,12 +332,15 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
         val info = getLayerInfo(layerId) ?: return null
         val layer = instantiate(info.className) ?: return null
         configOf(layerId)?.let { cfg ->
-            layer.initialize(ctx, TiledMapLayer.InitConfig(
+            // a tile file layer opens its file as it is set up
+            val setUp: (TiledMapLayer.InitConfig) -> Unit =
+                if (layer is TileSourceLoader) { c -> layer.load(ctx, c, errHolder) } else { c -> layer.initialize(ctx, c, errHolder) }
+            setUp(TiledMapLayer.InitConfig(
                 cfg.optString("baseUrl"), cfg.optString("label", info.label),
                 cfg.optString("cache").takeIf { it.isNotEmpty() }, cfg.optString("ext").takeIf { it.isNotEmpty() },
                 cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
                 cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
-            ), errHolder)
+            ))
         }
         layer.isEnabled = info.isEnabled
         // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.

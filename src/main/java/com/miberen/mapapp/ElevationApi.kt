@@ -264,7 +264,7 @@ object ElevationApi {
                 // The whole stats request is capped at 1000 ms. On timeout or failure nothing is
                 // reported to the caller.
                 withTimeoutOrNull(1000L) {
-                    val sb = StringBuilder(getUrlConfig(ctx).buildUrl(8))
+                    val sb = StringBuilder(onStandIn(getUrlConfig(ctx).buildUrl(8)))
                             .append("url=$url&type=$type&app=$pn")
 
                     val req = sb.toString()
@@ -439,7 +439,7 @@ object ElevationApi {
 
     /** [url] with its scheme and host replaced by the server [TILE_SERVER_SETTING] names, if one is set. */
     private fun onStandIn(url: String): String =
-        System.getProperty(TILE_SERVER_SETTING)?.let { it + URL(url).path.removePrefix("/") } ?: url
+        System.getProperty(TILE_SERVER_SETTING)?.let { it + url.substringAfter("://").substringAfter('/', "") } ?: url
 
     /** The setting that points the tile-server lookup at another server (a base URL ending in "/"). */
     const val TILE_SERVER_SETTING = "mapapp.tileserver"

@@ -57,6 +57,7 @@ class MapLegendFragment : Fragment(), TrackChangeListener {
 
     private fun addItem(ll: LinearLayout, item: NavItem) {
         if (item is NavItem.ViewItem) {
+            item.activity = activity
             ll.addView(item.createView(ll.context, LayoutInflater.from(ll.context), ll))
         } else {
             item.getLabel(ll.context)?.let { addText(ll, it) }

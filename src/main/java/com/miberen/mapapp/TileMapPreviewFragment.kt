@@ -90,6 +90,11 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setFollowLocation(follow: Boolean) {
             followLocation = follow
         }
+
+        /** The layer of a page shown in [fragment] reads its placeholder tiles through the fragment's app. */
+        fun attachTo(fragment: Fragment) {
+            (layer as? CachedTileLayer)?.setAppContext(fragment.requireContext())
+        }
     }
 
     private lateinit var mapView: ScreenTileMapView2
@@ -102,6 +107,7 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
     private var waypointOverlay: WaypointOverlay? = null
     private var config: MapPreviewConfig? = null
     private var markerOverlay: MarkerOverlay? = null
+    private var interactive = true
 
     /** Something to do with the map once it is ready. */
     fun interface MapReady {
@@ -162,11 +168,16 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         config = cfg
         mapView.isClickable = cfg.isClickable
         mapView.isLongClickable = cfg.isLongClickable
-        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive) View.VISIBLE else View.GONE
-        if (!cfg.interactive) mapView.setOnTouchListener { _, _ -> true }
+        zoomButtons.visibility = if (cfg.zoomControls && cfg.interactive && interactive) View.VISIBLE else View.GONE
+        if (!cfg.interactive || !interactive) mapView.setOnTouchListener { _, _ -> true }
         mapView.initialize(ctx, AppStorageHelper.getStorageRoot(ctx), cfg.layer, this, cfg.lat, cfg.lon, cfg.zoom)
         if (cfg.scaleBar) mapView.addOverlay(ScaleBarOverlay(ctx))
         followLocation = cfg.followLocation
+    }
+
+    /** false: the map takes no touches and shows no zoom buttons, whatever the config it is started with says. */
+    fun setInteractive(interactive: Boolean) {
+        this.interactive = interactive
     }
 
     fun setListener(listener: MapPreviewListener?) {

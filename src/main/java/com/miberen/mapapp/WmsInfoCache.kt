@@ -20,11 +20,8 @@ class WmsInfoCache private constructor(ctx: Context) {
     companion object {
         private const val FILE_NAME = "wms_info_cache"
 
-        @Volatile
-        private var instance: WmsInfoCache? = null
-
+        /** The cache of the app [ctx] belongs to (the preferences file is shared, so nothing is kept here). */
         @JvmStatic
-        fun getInstance(ctx: Context): WmsInfoCache =
-            instance ?: synchronized(this) { instance ?: WmsInfoCache(ctx).also { instance = it } }
+        fun getInstance(ctx: Context): WmsInfoCache = WmsInfoCache(ctx)
     }
 }
