@@ -17,6 +17,7 @@ import u.TileSourceMetadata
 import app.wms.CapabilitiesLoader
 import app.wms.WmsLayerConfig
 import app.wms.WmsTiledLayer
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.json.JSONArray
 import org.json.JSONObject
 import sensors.BoundingBox
@@ -167,6 +168,11 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
             put("tileSize", layer.tileSize)
             put("cacheable", cacheable)
             put("overlay", overlay)
+            // a custom online layer also needs its tiling scheme and URL suffix to build its URLs
+            if (layer is CustomTileCacheInfo) {
+                put("scheme", layer.scheme)
+                put("urlSuffix", layer.urlSuffix)
+            }
         }
         val id = nextFreeId()
         val cv = layerValues(ctx, layer, overlay).apply {
@@ -332,15 +338,22 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
         val info = getLayerInfo(layerId) ?: return null
         val layer = instantiate(info.className) ?: return null
         configOf(layerId)?.let { cfg ->
-            // a tile file layer opens its file as it is set up
-            val setUp: (TiledMapLayer.InitConfig) -> Unit =
-                if (layer is TileSourceLoader) { c -> layer.load(ctx, c, errHolder) } else { c -> layer.initialize(ctx, c, errHolder) }
-            setUp(TiledMapLayer.InitConfig(
+            if (layer is CustomTileCacheInfo) layer.initialize(ctx, CustomTileCacheInfo.Config(
+                cfg.optString("scheme"), cfg.optString("baseUrl"), cfg.optString("urlSuffix").takeIf { it.isNotEmpty() },
+                cfg.optString("label", info.label), cfg.optString("cache").takeIf { it.isNotEmpty() },
+                cfg.optString("ext").takeIf { it.isNotEmpty() }, info.boundingBox,
+                cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
+                cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
+            ), errHolder)
+            else TiledMapLayer.InitConfig(
                 cfg.optString("baseUrl"), cfg.optString("label", info.label),
                 cfg.optString("cache").takeIf { it.isNotEmpty() }, cfg.optString("ext").takeIf { it.isNotEmpty() },
                 cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
                 cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
-            ))
+            ).let { c ->
+                // a tile file layer opens its file as it is set up
+                if (layer is TileSourceLoader) layer.load(ctx, c, errHolder) else layer.initialize(ctx, c, errHolder)
+            }
         }
         layer.isEnabled = info.isEnabled
         // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.
