@@ -99,7 +99,7 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
         // never outlives the request.
         showProgress()
 
-        ElevationApi.requestAsync(ctx, ElevationApi.getSearchUrl(ctx), { response ->
+        ElevationApi.requestAsync(ctx, ElevationApi.getSearchUrl(ctx)!!, { response ->
             removeProgressFragment()
 
             val resultList = ArrayList<TiledOnlineLayerFragment.LayerSuggestion>()
@@ -114,12 +114,12 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
                         // baseUrl, cachingAllowed, imgExt, urlScheme) throws a JSONException, and
                         // that discards the whole list rather than skipping one entry.
                         urlSuffix = if (jo.has("urlSuffix")) jo.getString("urlSuffix") else ""
-                        cachingAllowed = jo.getBoolean("cachingAllowed")
+                        isCachingAllowed = jo.getBoolean("cachingAllowed")
                         minZoom = if (jo.has("minz")) jo.getInt("minz") else 0
                         maxZoom = JsonHelper.getFirstInt(jo, "maxz", "maxZoomLevel")
                         imgExt = jo.getString("imgExt")
                         termsOfUseHref = if (jo.has("termsOfUseHref")) jo.getString("termsOfUseHref") else null
-                        urlScheme = jo.getString("urlScheme")
+                        setUrlScheme(jo.getString("urlScheme"))
                     }
                 }
                 showLayerChooser(resultList)
@@ -165,7 +165,7 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
 
     protected override fun getTabConfig(): CacheDownloader.LayerInfo? = null
 
-    class LayerPagerAdapter(f: Fragment) : BaseTabAdapter(f) {
+    class LayerPagerAdapter(f: Fragment) : RegisteringPagerAdapter(f) {
         override fun getItemCount(): Int {
             return 2
         }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import app.layer.TileFileViewerFragment.TilesMetaPagerAdapter
 import app.routes.CacheDownloader
 import com.miberen.mapapp.BaseMapActivity2
 import com.miberen.mapapp.CoordFormatFactory
@@ -263,7 +264,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
 
                 // On a load error the preview is never configured, and the map stays empty.
                 if (!trh.hasErrors()) {
-                    val bCenter = bbox.center()
+                    val bCenter = bbox.getCenter()
 
                     // Centers on the bounding box and starts at the source's minimum zoom.
                     val cfg = TileMapPreviewFragment.MapPreviewConfig(tileInfoProvider, bCenter.lat, bCenter.lon, ts.minZoom, true, true, true)
