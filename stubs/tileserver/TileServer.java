@@ -14,7 +14,9 @@ package tileserver;
  *                                   layers (LAYERS below), each with a legend graphic URL pointing here
  *   /wms?REQUEST=GetLegendGraphic&LAYER=..&WIDTH=..&HEIGHT=..   a PNG legend of that size for the layer
  * and the app web service's WMS server index (/indices/index_active_only.json): {"wmsindex":[{"server":
- * {gcurl, region, area, title, abstract, crs, bbox, formats}}]}, listing this server's WMS.
+ * {gcurl, region, area, title, abstract, crs, bbox, formats}}]}, listing this server's WMS, and its
+ * tile server index (/indices/tileservers.json): {"result":[{name, baseUrl, urlSuffix, cachingAllowed,
+ * minz, maxz, imgExt, urlScheme}]}, one entry per URL scheme of this server (TILE_SCHEMES).
  * It also answers the tile-server lookup of the app's own web service:
  *   /gts?ld={layer id}[&ld=...]   {"ld":[ids],"result":[{"tsUrl":base URL of that layer's tiles here}, ...]}
  * in the URL scheme each built-in layer builds its tile URLs in (see schemePath).
@@ -79,6 +81,10 @@ public final class TileServer {
             }
             if (ex.getRequestURI().getPath().endsWith("/indices/index_active_only.json")) {
                 send(ex, 200, "application/json", wmsIndex().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (ex.getRequestURI().getPath().endsWith("/indices/tileservers.json")) {
+                send(ex, 200, "application/json", tileServerIndex().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -225,6 +231,25 @@ public final class TileServer {
     static final String[][] LAYERS = {
             {"grid", "Tile grid", "Each tile shows its z/x/y on a colour of its own.", "256", "128"},
             {"borders", "Tile borders", "The border lines of the tiles.", "96", "32"}};
+
+    /** The URL schemes of this server a custom layer can use: name, path, suffix, scheme. */
+    static final String[][] TILE_SCHEMES = {
+            {"Stand-in XYZ tiles", "xyz/", ".png", "osm"},
+            {"Stand-in Google-style tiles", "google?", "", "google"},
+            {"Stand-in quadkey tiles", "bing/", ".png", "bing"}};
+
+    /** The tile server index: one suggestion per scheme in {@link #TILE_SCHEMES}, zoom levels 0 to 19. */
+    String tileServerIndex() {
+        StringBuilder sb = new StringBuilder("{\"result\":[");
+        for (int i = 0; i < TILE_SCHEMES.length; i++) {
+            String[] t = TILE_SCHEMES[i];
+            if (i > 0) sb.append(',');
+            sb.append("{\"name\":\"").append(t[0]).append("\",\"baseUrl\":\"").append(baseUrl()).append(t[1])
+                    .append("\",\"urlSuffix\":\"").append(t[2]).append("\",\"cachingAllowed\":true,\"minz\":0,\"maxz\":19,")
+                    .append("\"imgExt\":\"png\",\"urlScheme\":\"").append(t[3]).append("\"}");
+        }
+        return sb.append("]}").toString();
+    }
 
     /** The WMS server index: this server's WMS, covering the Web Mercator world. */
     String wmsIndex() {

@@ -140,7 +140,7 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
         val pgr = ProgressDialogFragment().apply {
             arguments = bundleOf(
                     "prg_ind" to true,
-                    "msg" to getString(CommonStrings.progress_msg)
+                    "msg" to this@LayerSearchFragment.getString(CommonStrings.progress_msg)
             )
         }
         DialogHelper.showDialogTagged(childFragmentManager, pgr, true, TAG_PROGRESS)
