@@ -441,7 +441,10 @@ object ElevationApi {
     private fun onStandIn(url: String): String =
         System.getProperty(TILE_SERVER_SETTING)?.let { it + url.substringAfter("://").substringAfter('/', "") } ?: url
 
-    /** The setting that points the tile-server lookup at another server (a base URL ending in "/"). */
+    /**
+     * The setting that points the tile-server lookup, the layer and WMS server indices and the usage
+     * stats at another server (a base URL ending in "/").
+     */
     const val TILE_SERVER_SETTING = "mapapp.tileserver"
 
     private fun isStandIn(url: String) = System.getProperty(TILE_SERVER_SETTING)?.let { url.startsWith(it) } == true
