@@ -11,6 +11,12 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.SQLiteDbCache
 import com.miberen.mapapp.TileResultHolder
 import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.MBTilesTCInfo
+import com.miberen.mapapp.TileSourceLoader
+import u.TileSourceMetadata
+import app.wms.CapabilitiesLoader
+import app.wms.WmsLayerConfig
+import app.wms.WmsTiledLayer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.json.JSONArray
 import org.json.JSONObject
@@ -190,6 +196,42 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
     fun createCacheLayer(ctx: Context, layer: TiledMapLayer, cacheable: Boolean, overlay: Boolean, bbox: BoundingBox?): TiledCacheLayerInfo? =
         addUserLayer(ctx, layer, cacheable, overlay, bbox)?.let { TiledCacheLayerInfo(it) }
 
+    /**
+     * Registers the WMS [layer] of a server, requested as [config] says, as a user layer (its zoom
+     * range and bounds those of [layer]); the list of the layers added.
+     */
+    fun registerLayer(ctx: Context, layer: CapabilitiesLoader.Layer, config: WmsLayerConfig): List<LayerInfo> {
+        val name = layer.getName() ?: return emptyList()
+        val ext = "." + config.imgFormat.substringAfter('/').substringBefore(';').replace("jpeg", "jpg")
+        val tiled = WmsTiledLayer()
+        tiled.initialize(ctx, TiledMapLayer.InitConfig(
+            WmsTiledLayer.buildBaseUrl(config, name), config.getLabel() ?: name, config.getLocalCacheName(), ext,
+            layer.getMinZoom(), layer.getMaxZoom(), 256, true, config.isOverlay()
+        ), null)
+        val bbox = layer.bbox?.let { BoundingBox.parse(it) }
+        return listOfNotNull(addUserLayer(ctx, tiled, true, config.isOverlay(), bbox))
+    }
+
+    /**
+     * Registers the tile file [file] (MBTiles, metadata [ts]) as a user layer named [name]; its
+     * row, null if it could not be added.
+     */
+    fun createLayerInfo(file: File, name: String, ts: TileSourceMetadata): LayerInfo? {
+        val layer = MBTilesTCInfo()
+        layer.initialize(appContext, TiledMapLayer.InitConfig(
+            "", name, file.absolutePath, ts.format?.let { ".$it" }, ts.minZoom, ts.maxZoom, ts.tileSize, true, ts.type == "overlay"
+        ), null)
+        return addUserLayer(appContext, layer, false, ts.type == "overlay", ts.bbox ?: ts.defaultBbox)
+    }
+
+    /**
+     * The layer [layerId]; if it can't be had and [orDefault] is set, the first active base layer
+     * (a preview's background).
+     */
+    fun createLayer(ctx: Context, layerId: Long, orDefault: Boolean, errHolder: TileResultHolder?): TiledMapLayer? =
+        getLayer(ctx, layerId, errHolder)
+            ?: if (orDefault) getLayers(true).asSequence().mapNotNull { getLayer(ctx, it.id, errHolder) }.firstOrNull() else null
+
     fun updateLayer(layerId: Long, values: ContentValues): Boolean =
         database.update(TABLE, values, "_id=?", arrayOf(layerId.toString())) > 0
 
@@ -303,12 +345,15 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
                 cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
                 cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
             ), errHolder)
-            else layer.initialize(ctx, TiledMapLayer.InitConfig(
+            else TiledMapLayer.InitConfig(
                 cfg.optString("baseUrl"), cfg.optString("label", info.label),
                 cfg.optString("cache").takeIf { it.isNotEmpty() }, cfg.optString("ext").takeIf { it.isNotEmpty() },
                 cfg.optInt("minZoom"), cfg.optInt("maxZoom", 18), cfg.optInt("tileSize", 256),
                 cfg.optBoolean("cacheable", true), cfg.optBoolean("overlay")
-            ), errHolder)
+            ).let { c ->
+                // a tile file layer opens its file as it is set up
+                if (layer is TileSourceLoader) layer.load(ctx, c, errHolder) else layer.initialize(ctx, c, errHolder)
+            }
         }
         layer.isEnabled = info.isEnabled
         // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.

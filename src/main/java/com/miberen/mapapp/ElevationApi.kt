@@ -264,7 +264,7 @@ object ElevationApi {
                 // The whole stats request is capped at 1000 ms. On timeout or failure nothing is
                 // reported to the caller.
                 withTimeoutOrNull(1000L) {
-                    val sb = StringBuilder(getUrlConfig(ctx).buildUrl(8))
+                    val sb = StringBuilder(onStandIn(getUrlConfig(ctx).buildUrl(8)))
                             .append("url=$url&type=$type&app=$pn")
 
                     val req = sb.toString()
@@ -430,14 +430,21 @@ object ElevationApi {
     }
 
     fun getSearchUrl(ctx: Context): String? {
-        return getUrlConfig(ctx).buildUrl(10)
+        return onStandIn(getUrlConfig(ctx).buildUrl(10))
     }
 
     fun getUploadUrl(ctx: Context): String? {
-        return getUrlConfig(ctx).buildUrl(11)
+        return onStandIn(getUrlConfig(ctx).buildUrl(11))
     }
 
-    /** The setting that points the tile-server lookup at another server (a base URL ending in "/"). */
+    /** [url] with its scheme and host replaced by the server [TILE_SERVER_SETTING] names, if one is set. */
+    private fun onStandIn(url: String): String =
+        System.getProperty(TILE_SERVER_SETTING)?.let { it + url.substringAfter("://").substringAfter('/', "") } ?: url
+
+    /**
+     * The setting that points the tile-server lookup, the layer and WMS server indices and the usage
+     * stats at another server (a base URL ending in "/").
+     */
     const val TILE_SERVER_SETTING = "mapapp.tileserver"
 
     private fun isStandIn(url: String) = System.getProperty(TILE_SERVER_SETTING)?.let { url.startsWith(it) } == true

@@ -96,6 +96,11 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
         fun setFollowLocation(follow: Boolean) {
             followLocation = follow
         }
+
+        /** The layer of a page shown in [fragment] reads its placeholder tiles through the fragment's app. */
+        fun attachTo(fragment: Fragment) {
+            (layer as? CachedTileLayer)?.setAppContext(fragment.requireContext())
+        }
     }
 
     private lateinit var mapView: ScreenTileMapView2
@@ -311,6 +316,15 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
             mapView.addOverlay(it, MapViewHolder.LayerType.TOPMOST)
         }
         return overlay.addMarker(GeoPoint(position.latitude, position.longitude, position.altitude), null).also { mapView.invalidate() }
+    }
+
+    /** Fits the map to [bbox] once it is laid out. */
+    fun zoomToBoundingBox(bbox: BoundingBox) {
+        mapView.runWhenReady {
+            val center = bbox.getCenter()
+            mapView.setZoomLevel(mapView.getZoomLevelForBBox(bbox))
+            mapView.centerOn(center.latitude, center.longitude)
+        }
     }
 
     fun redraw() = mapView.redraw()
