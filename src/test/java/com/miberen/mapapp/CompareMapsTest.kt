@@ -26,6 +26,8 @@ class CompareMapsTest {
 
     @Before
     fun setUp() {
+        // a map screen opened by an earlier test may have left the registry of another variant's layers
+        CacheDownloader.clearInstance()
         ActivityRegistry.setInstance(ActivityRegistry.create(app, TestVariant(arrayOf(
             AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java, AtlESRITileCacheInfo.ESTopoTC::class.java,
             AtlGoogleTileCacheInfo.GSatTC::class.java))))
