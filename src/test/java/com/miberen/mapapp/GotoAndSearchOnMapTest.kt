@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.Manifest
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -10,7 +9,6 @@ import android.graphics.Paint
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import app.geo.UnitConverter
 import app.geocode.SearchResult
 import app.routes.WaypointDatabase
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import y.WaypointOverlay
 
@@ -41,14 +38,8 @@ class GotoAndSearchOnMapTest {
 
     @Before
     fun setUp() {
-        installPlayStore()
-        ActivityRegistry.clearInstance()
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        binder = Robolectric.buildService(TrackingService::class.java).create().get()
-            .onBind(Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TrackingService::class.java), binder)
+        binder = prepareMapScreen()
     }
 
     @After

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import app.dialog2.ChoiceDialogFragment
 import app.geo.Logger
 import app.routes.CacheDownloader
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import sensors.Waypoint
 import y.WaypointOverlay
@@ -34,11 +32,7 @@ class MapMenuJobsTest {
     @Before
     fun setUp() {
         clearFileProviderRoots()
-        installPlayStore()
-        ActivityRegistry.clearInstance()
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
-        hostTrackingService()
+        prepareMapScreen()
     }
 
     @After

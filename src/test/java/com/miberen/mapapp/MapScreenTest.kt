@@ -1,9 +1,7 @@
 package com.miberen.mapapp
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.preference.PreferenceManager
 import app.routes.RouteStore
 import app.waypoints.CircleOverlay
 import org.junit.After
@@ -16,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import sensors.RouteInfo
 
@@ -28,11 +25,7 @@ class MapScreenTest {
 
     @Before
     fun setUp() {
-        installPlayStore()
-        ActivityRegistry.clearInstance()
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
-        hostTrackingService()
+        prepareMapScreen()
     }
 
     @After

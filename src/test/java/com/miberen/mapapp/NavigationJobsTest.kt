@@ -8,7 +8,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.appcompat.view.ActionMode
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.view.MotionEvent
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 import sensors.GeoPoint
 import sensors.RouteInfo
 import sensors.Waypoint
@@ -46,13 +44,9 @@ class NavigationJobsTest {
 
     @Before
     fun setUp() {
-        installPlayStore()
-        ActivityRegistry.clearInstance()
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        service = hostTrackingService()
+        service = prepareMapScreen()
     }
 
     @After

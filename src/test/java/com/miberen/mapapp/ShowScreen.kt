@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import androidx.preference.PreferenceManager
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -152,6 +153,15 @@ fun hostTrackingService(): TrackingService.TrackingBinder {
     val binder = Robolectric.buildService(TrackingService::class.java).create().get().onBind(Intent(app, TrackingService::class.java))
     shadowOf(app).setComponentNameAndServiceForBindService(android.content.ComponentName(app, TrackingService::class.java), binder)
     return binder as TrackingService.TrackingBinder
+}
+
+/** What the map screen needs before it opens: the Play Store, a fresh variant, a storage root with room, the licence accepted, the tracking service; gives its binder. */
+fun prepareMapScreen(): TrackingService.TrackingBinder {
+    installPlayStore()
+    ActivityRegistry.clearInstance()
+    ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("lic.accepted", true).commit()
+    return hostTrackingService()
 }
 
 /** Idles the main looper until [done] holds; the screens work on background dispatchers. */
