@@ -12,4 +12,9 @@ class LocationPair(@JvmField var start: GeoPoint, @JvmField var end: GeoPoint) {
         start.copyFrom(other.start)
         end.copyFrom(other.end)
     }
+
+    /** Pairs are equal when their start and end positions are. */
+    override fun equals(other: Any?): Boolean = other is LocationPair && start == other.start && end == other.end
+
+    override fun hashCode(): Int = 31 * start.hashCode() + end.hashCode()
 }

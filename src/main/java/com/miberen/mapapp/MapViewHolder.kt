@@ -23,7 +23,7 @@ interface MapViewHolder {
          * Sets up a new map view: tiles from [storageRoot], [layer] as its map, [callback] told of
          * its events, centred on the world at zoom 2 until the caller moves it.
          */
-        fun setup(mapView: ScreenTileMapView2, ctx: Context, storageRoot: File, layer: TiledMapLayer, callback: TileMapViewCallback) {
+        fun setup(mapView: ScreenTileMapView2, ctx: Context, storageRoot: File, layer: TiledMapLayer?, callback: TileMapViewCallback) {
             mapView.initialize(ctx, storageRoot, layer, callback, 0.0, 0.0, 2)
         }
     }

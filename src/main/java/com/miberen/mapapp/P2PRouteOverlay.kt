@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.location.Location
 import android.view.MotionEvent
+import app.routes.WaypointDatabase
 import app.waypoints.MapOverlay
 import layers.PolylineHit
 import sensors.GeoPoint
@@ -21,12 +22,14 @@ import sensors.WaypointItem
  */
 class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay() {
 
+    private val appContext = ctx.applicationContext
     private val icons = MapIconProvider(ctx)
     private val points = ArrayList<GeoPoint>()
     private val ids = ArrayList<Long>()
     private var current: GeoPoint? = null
     private var showStartIcon = true
     private var showEndIcon = true
+    private var busy = false
 
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color
@@ -72,6 +75,26 @@ class P2PRouteOverlay(ctx: Context, color: Int, lineWidth: Float) : MapOverlay()
                 ids.removeAt(i)
             }
         }
+    }
+
+    /** Marked while a route is being computed; [computeRoute] clears it. */
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
+    }
+
+    /**
+     * Makes the route of the stored waypoints [pointIds], in that order (unknown ids are
+     * skipped), in place of the points shown; returns its points.
+     */
+    @Synchronized
+    fun computeRoute(pointIds: LongArray): List<GeoPoint> {
+        addPoint(null)
+        for (wp in WaypointDatabase.getInstance(appContext).getWaypoints(*pointIds)) {
+            points.add(GeoPoint(wp.latitude, wp.longitude))
+            ids.add(wp.id)
+        }
+        busy = false
+        return getPoints()
     }
 
     /** Takes the route shown off the map when its id is among [routeIds]. */

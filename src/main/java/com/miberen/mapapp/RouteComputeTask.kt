@@ -7,7 +7,7 @@ class RouteComputeTask(private val overlayManager: OverlayManager, private val p
      * returned.
      */
     fun run(): Any {
-        val routeOverlay = overlayManager.getOverlay(10) as RouteOverlay
+        val routeOverlay = overlayManager.getOverlay(10) as P2PRouteOverlay
         routeOverlay.setBusy(true)
         return routeOverlay.computeRoute(pointIds)
     }

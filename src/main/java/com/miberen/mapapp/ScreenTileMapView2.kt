@@ -151,7 +151,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
      * Starts the map: tiles of [layer] under [cacheRoot], events to [callback], centred on
      * [lat]/[lon] at [zoom].
      */
-    fun initialize(ctx: Context, cacheRoot: File, layer: TiledMapLayer, callback: TileMapViewCallback, lat: Double, lon: Double, zoom: Int) {
+    fun initialize(ctx: Context, cacheRoot: File, layer: TiledMapLayer?, callback: TileMapViewCallback, lat: Double, lon: Double, zoom: Int) {
         tileProvider?.clearAllTiles()
         tileProvider = DefaultMapTileProvider(DefaultMapTileProvider.Config(ctx, 32, cacheRoot, cacheRoot, loadCallback)).also {
             it.setOffline(isOffline)

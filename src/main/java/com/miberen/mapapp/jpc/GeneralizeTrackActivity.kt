@@ -43,7 +43,7 @@ import app.routes.CacheDownloader
 import overlay.TrackOverlay
 import geo.Projection
 import theme.Colors
-import ui.ThemeWrapper
+import theme.ThemeWrapper
 import app.geo.UnitConverter
 
 /**
@@ -76,7 +76,10 @@ class GeneralizeTrackActivity : ComponentActivity(), TileMapViewCallback {
         AndroidView(
             factory = { ctx ->
                 ScreenTileMapView2(ctx).apply {
-                    setup(
+                    // Kept so onViewAttached can add the track overlay to the view that the
+                    // AndroidView factory created; initialize calls it.
+                    mapView = this
+                    initialize(
                         ctx,
                         AppStorageHelper.getStorageRoot(ctx),
                         layer,
@@ -85,9 +88,6 @@ class GeneralizeTrackActivity : ComponentActivity(), TileMapViewCallback {
                         cY,
                         zoomLevel
                     )
-                    // Kept so onViewAttached can add the track overlay to the view that the
-                    // AndroidView factory created.
-                    mapView = this
                 }
             },
             modifier = Modifier.fillMaxSize()
@@ -135,11 +135,11 @@ class GeneralizeTrackActivity : ComponentActivity(), TileMapViewCallback {
         val trackId = intent.getLongExtra("trackId", -1)
         viewModel.load(this, trackId)
         val mapLayer: TiledMapLayer = CacheDownloader.getInstance(this)
-            .getTiledMapLayer(
+            .getLayer(
                 this,
                 PreferenceManager.getDefaultSharedPreferences(this).getLong("map.layer.id", -1L),
                 true
-            )
+            )!!
 
         setContent {
             ThemeWrapper {

@@ -22,7 +22,7 @@ import com.miberen.mapapp.MapViewHolder
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapViewCallback
 import com.miberen.mapapp.TiledMapLayer
-import proj.LabelView
+import geo.Projection
 import sensors.GeoPoint
 import widgets.CircularProgressDrawView
 import theme.ThemeWrapper
@@ -131,7 +131,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
     override fun onMotionEvent(event: MotionEvent) {
     }
 
-    override fun onProjectionChanged(newProjection: LabelView) {
+    override fun onProjectionChanged(newProjection: Projection) {
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.miberen.mapapp.DimenIds
 import app.geo.DistanceCalculator
 import model.ElevationReader
-import model.GeoMath.PointInterpolator
+import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.lineToPoint
 import app.geo.moveToPoint
@@ -36,7 +36,7 @@ class ElevationProfileSurfaceView constructor(
 
     private val elevationReader = ElevationReader()
     private val distanceCalculator = DistanceCalculator()
-    private val pointInterpolator = PointInterpolator()
+    private val pointInterpolator = GeoMath.Projection()
 
     private var renderThread: RenderThread? = null
     private var viewWidth = 0f
@@ -156,7 +156,7 @@ class ElevationProfileSurfaceView constructor(
                 val inc = totalDistance / 50.0
                 var firstPoint = true
                 while (d <= totalDistance + inc) {
-                    pointInterpolator.interpolate(g1, d, bearing, this.g1)
+                    pointInterpolator.project(g1.latitude, g1.longitude, d, bearing, this.g1)
                     // Requires srtmFileCache to be set whenever profileSegment is non-null.
                     val a = elevationReader.altitudeAt(srtmFileCache!!, this.g1)
                     mapToPixel(d, a, pt)
