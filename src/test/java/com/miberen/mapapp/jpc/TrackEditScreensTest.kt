@@ -40,6 +40,7 @@ class TrackEditScreensTest {
 
     @Before
     fun variant() {
+        CacheDownloader.clearInstance()
         ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant(arrayOf(AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java))))
         val layer = CacheDownloader.getInstance(ctx).getLayerInfos(false).first()
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putLong("map.layer.id", layer.id).commit()
@@ -114,7 +115,7 @@ class TrackEditScreensTest {
     fun altitudeSettingsChooseMeanSeaLevelForWgs84Altitudes() {
         val act = Robolectric.buildActivity(AltitudeSettingsActivity::class.java).setup().get()
         waitFor { "MSL (EGM96)" in texts(act) }
-        assertTrue(texts(act).containsAll(listOf("Altitude reference", "WGS84", "Altitudes are shown above the WGS84 ellipsoid")))
+        assertTrue(texts(act).toString(), texts(act).containsAll(listOf("Altitude reference", "WGS84", "Altitudes are shown above the WGS84 ellipsoid")))
 
         click(act, "MSL (EGM96)")
         waitFor { "Altitudes are shown above mean sea level (EGM96 geoid)" in texts(act) }
