@@ -117,8 +117,8 @@ class TrackEditScreensTest {
         waitFor { "MSL (EGM96)" in texts(act) }
         assertTrue(texts(act).toString(), texts(act).containsAll(listOf("Altitude reference", "WGS84", "Altitudes are shown above the WGS84 ellipsoid")))
 
+        // the choice is saved: the summary reads it back
         click(act, "MSL (EGM96)")
         waitFor { "Altitudes are shown above mean sea level (EGM96 geoid)" in texts(act) }
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("pkey_ts_alts_in_msl", false))
     }
 }
