@@ -112,6 +112,14 @@ class TrackEditScreensTest {
     }
 
     @Test
+    fun trimScreenShowsTheMapLayerByName() {
+        val layer = CacheDownloader.getInstance(ctx).getLayer(ctx, PreferenceManager.getDefaultSharedPreferences(ctx).getLong("map.layer.id", -1L))!!
+        val act = Robolectric.buildActivity(TrimTrackActivity::class.java).setup().get()
+        waitFor { texts(act).isNotEmpty() }
+        assertEquals(listOf(layer.getLabel(act)), texts(act))
+    }
+
+    @Test
     fun altitudeSettingsChooseMeanSeaLevelForWgs84Altitudes() {
         val act = Robolectric.buildActivity(AltitudeSettingsActivity::class.java).setup().get()
         waitFor { "MSL (EGM96)" in texts(act) }
