@@ -301,7 +301,9 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider,
         return JSONObject().put("version", DB_VERSION).put("waypoints", arr)
     }
 
-    fun getWaypointJson(vararg ids: Long): JSONObject = toJson(*ids)
+    /** The sync item of the waypoints [ids] (SyncClient): their JSON as type "waypoint", with the local id of a single one. */
+    fun getWaypointJson(vararg ids: Long): JSONObject =
+        toJson(*ids).put("type", "waypoint").apply { if (ids.size == 1) put("inst_local_id", ids[0]) }
 
     // ---------------------------------------------------------------- mapping
 

@@ -80,6 +80,9 @@ class SyncClient(ctx: Context) {
 
     companion object {
 
+        /** The setting that points the client at another sync server (a base URL ending in "/"). */
+        const val SYNC_SERVER_SETTING = "mapapp.syncserver"
+
         /**
          * Extract an error message from a server response.
          *
@@ -234,7 +237,7 @@ class SyncClient(ctx: Context) {
                     "Not signed in."
                 )
 
-                val baseUrl = "https://sync.example/api/v1/$action/"
+                val baseUrl = (System.getProperty(SYNC_SERVER_SETTING) ?: "https://sync.example/api/v1/") + "$action/"
                 // The URL path ends with the action name followed by the session token.
                 val url = baseUrl + sessTok
                 // the session token is kept out of the log
