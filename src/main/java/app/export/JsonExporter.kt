@@ -51,6 +51,9 @@ class JsonExporter {
                 }
             }
             json.put(main, arr)
+            // one item is also a sync item (SyncClient): its type (the table's singular, "track",
+            // "route") and its local id
+            if (ids.size == 1) json.put("type", main.removeSuffix("s")).put("inst_local_id", ids[0])
         }
         return json
     }
