@@ -2,6 +2,7 @@ package app.garnetro
 
 import android.content.Context
 import android.location.Location
+import app.geocode.GEOCODER_SETTING
 import app.geocode.SearchResult
 import app.geo.GeoUtils
 import com.miberen.mapapp.Decryptor
@@ -19,7 +20,8 @@ class OsmPlaceSearch : GarneTroBase() {
      */
     private val baseUrl by lazy {
         // Decrypted only on first access and then reused for every query.
-        Decryptor.decrypt("HhsdBhxTWUAaEw4bFQdHFxsFGQgABUEKGQJGGR8aWRwMFx0KHiEMFx0LDw==", "void")
+        System.getProperty(GEOCODER_SETTING)?.let { it + "places" }
+            ?: Decryptor.decrypt("HhsdBhxTWUAaEw4bFQdHFxsFGQgABUEKGQJGGR8aWRwMFx0KHiEMFx0LDw==", "void")
     }
 
     /**

@@ -36,7 +36,7 @@ class NominatimReverseGeocoder(ctx: Context) : BaseLayerFragment {
     /**
      * Always requests details, which adds zoom=18 and addressdetails=1.
      */
-    override fun reverseUrl(lat: Double, lon: Double): String = buildReverseUrl(lat, lon, true)
+    override fun reverseUrl(lat: Double, lon: Double): String = onGeocoderServer(buildReverseUrl(lat, lon, true))
 
     @Throws(JSONException::class)
     fun getAreaName(rootObj: JSONObject): String? {

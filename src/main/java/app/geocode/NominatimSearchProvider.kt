@@ -22,7 +22,7 @@ class NominatimSearchProvider : SearchProvider {
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         try {
             // The term is URL-encoded as UTF-8, so spaces or '&' cannot break the query string.
-            val searchURL = "https://nominatim.openstreetmap.org/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json"
+            val searchURL = onGeocoderServer("https://nominatim.openstreetmap.org/search?q=${URLEncoder.encode(searchTerm, "utf8")}&format=json")
             val providerName = getProviderName(ctx)
             // A missing body gives null.
             val body = client.httpGet(searchURL).body ?: return null

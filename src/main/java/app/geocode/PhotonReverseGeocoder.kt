@@ -36,7 +36,7 @@ class PhotonReverseGeocoder : BaseLayerFragment {
     override fun reverseUrl(lat: Double, lon: Double): String {
         // Coordinates use Double's default string form, so a value such as 0.0001 appears as
         // 1.0E-4.
-        return "https://photon.komoot.io/reverse?lon=$lon&lat=$lat"
+        return onGeocoderServer("https://photon.komoot.io/reverse?lon=$lon&lat=$lat")
     }
 
     @Throws(JSONException::class)

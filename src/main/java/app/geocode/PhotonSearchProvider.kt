@@ -19,7 +19,7 @@ class PhotonSearchProvider : SearchProvider {
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         val results = mutableListOf<SearchResult>()
         // The term is URL-encoded, and the limit of 5 caps the number of features returned.
-        val searchUrl = "https://photon.komoot.io/api/?q=${URLEncoder.encode(searchTerm, "utf8")}&limit=5"
+        val searchUrl = onGeocoderServer("https://photon.komoot.io/api/?q=${URLEncoder.encode(searchTerm, "utf8")}&limit=5")
         // The request is outside the try block, so only response parsing failures are caught here.
         val json = client.httpGet(searchUrl).body
         if (json != null) {

@@ -1,0 +1,95 @@
+package app.waypoint
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.Button
+import androidx.preference.PreferenceManager
+import app.routes.WaypointDatabase
+import com.miberen.mapapp.ActivityRegistry
+import com.miberen.mapapp.AddWaypointFromMapActivity
+import com.miberen.mapapp.AppResourceIds
+import com.miberen.mapapp.TeneriffaMapsActivity
+import com.miberen.mapapp.TrackingService
+import com.miberen.mapapp.hostTrackingService
+import com.miberen.mapapp.installPlayStore
+import com.miberen.mapapp.waitFor
+import geocoder.GeocoderServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+import sensors.Waypoint
+import java.time.Duration
+
+/** The location sheet's "add waypoint here": online, the point is named by its reverse-geocoded address. */
+@RunWith(RobolectricTestRunner::class)
+class LocationSheetAddressTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var service: TrackingService.TrackingBinder
+    private lateinit var server: GeocoderServer
+
+    @Before
+    fun setUp() {
+        installPlayStore()
+        ActivityRegistry.clearInstance()
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 19, 1 shl 19)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        service = hostTrackingService()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        server = GeocoderServer.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        service.stop()
+        ActivityRegistry.clearInstance()
+        WaypointDatabase.clearInstance()
+    }
+
+    @Test
+    fun theNewWaypointHereIsNamedByTheAddressOfTheFix() {
+        val intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("as_action", "start_locate_me")
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // A fix about 60 m from the Auditorio de Tenerife.
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.4569; longitude = -16.2520; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        map.mapView.drawToBitmapAtCenter(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888))
+        map.onSingleTapConfirmed(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, map.mapView.width / 2f, map.mapView.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointInfoFragment
+
+        sheet.requireView().findViewById<Button>(AppResourceIds.o0).performClick()
+
+        var started: Intent? = null
+        waitFor { shadowOf(map).nextStartedActivity?.also { started = it } != null }
+        assertEquals(AddWaypointFromMapActivity::class.java.name, started!!.component!!.className)
+        @Suppress("DEPRECATION")
+        val wp = started!!.getParcelableExtra<Waypoint>("wp")!!
+        assertEquals("Avenida de la Constitución 1, Cabo Llanos, Santa Cruz de Tenerife, Spain", wp.name)
+        assertEquals(28.4569, wp.latitude, 1e-9)
+    }
+}
