@@ -19,7 +19,15 @@ package tileserver;
  * minz, maxz, imgExt, urlScheme}]}, one entry per URL scheme of this server (TILE_SCHEMES).
  * It also answers the tile-server lookup of the app's own web service:
  *   /gts?ld={layer id}[&ld=...]   {"ld":[ids],"result":[{"tsUrl":base URL of that layer's tiles here}, ...]}
- * in the URL scheme each built-in layer builds its tile URLs in (see schemePath).
+ * in the URL scheme each built-in layer builds its tile URLs in (see schemePath), and the web service's
+ * elevation and routing calls, in the forms the app reads:
+ *   /elevation?lat=&lon=   {"result":[{"height":h}]}, the height of that place
+ *   /elevations            POST of the form value latLonCoords=[[lat,lon],...] or of the JSON
+ *                          {"latLonCoords":[[lat,lon],...]}: {"result":[{"height":h},...]}, one a point
+ *   /route                 POST of {"latLonCoords":[[lat,lon],...]}: {"result":[{"GPoly":..,"distance":..}]},
+ *                          the points joined in order by straight legs with a point every ROUTE_SPACING
+ *                          metres, as an encoded polyline (1e-5 degrees), and its length in metres.
+ * No terrain data can be had here: a height is the smooth function of the coordinates elevation() states.
  * Tests start it in process on a free loopback port; the system property "mapapp.tileserver"
  * (set by start()) is the base URL the built-in layers then fetch from.
  */
@@ -33,10 +41,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -88,6 +100,19 @@ public final class TileServer {
                 return;
             }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            if (ex.getRequestURI().getPath().endsWith("/elevation")) {
+                String h = "{\"height\":" + elevation(Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon"))) + "}";
+                send(ex, 200, "application/json", ("{\"result\":[" + h + "]}").getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (ex.getRequestURI().getPath().endsWith("/elevations")) {
+                send(ex, 200, "application/json", heights(points(body(ex))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (ex.getRequestURI().getPath().endsWith("/route")) {
+                send(ex, 200, "application/json", route(points(body(ex))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             if ("getcapabilities".equalsIgnoreCase(q.get("request")) && "wms".equalsIgnoreCase(q.get("service"))) {
                 send(ex, 200, "application/xml", wmsCapabilities(ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8));
                 return;
@@ -124,6 +149,84 @@ public final class TileServer {
             results.append("{\"tsUrl\":\"").append(baseUrl()).append(schemePath(id)).append("\"}");
         }
         return "{\"ld\":[" + ids + "],\"result\":[" + results + "]}";
+    }
+
+    /**
+     * The stand-in height in metres at lat/lon (degrees): 1000 + 800 sin(200 lat) cos(200 lon) with lat
+     * and lon in radians, rounded to 0.1 m; smooth hills of 200 to 1800 m about 1.8 degrees apart.
+     */
+    public static double elevation(double lat, double lon) {
+        return Math.round(10 * (1000 + 800 * Math.sin(200 * Math.toRadians(lat)) * Math.cos(200 * Math.toRadians(lon)))) / 10.0;
+    }
+
+    /** Metres between two points of a route this server computes. */
+    public static final double ROUTE_SPACING = 100;
+
+    private static final Pattern PAIR = Pattern.compile("\\[\\s*([-+0-9.eE]+)\\s*,\\s*([-+0-9.eE]+)\\s*]");
+
+    private static String body(HttpExchange ex) throws IOException {
+        return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The [lat, lon] pairs of a request body: latLonCoords=[[lat,lon],...] or {"latLonCoords":[[lat,lon],...],...}. */
+    static List<double[]> points(String body) {
+        if (body.startsWith("latLonCoords=")) body = URLDecoder.decode(body.substring(13), StandardCharsets.UTF_8);
+        List<double[]> points = new ArrayList<>();
+        Matcher m = PAIR.matcher(body);
+        while (m.find()) points.add(new double[]{Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))});
+        return points;
+    }
+
+    /** The heights of the points, in their order. */
+    static String heights(List<double[]> points) {
+        StringBuilder sb = new StringBuilder("{\"result\":[");
+        for (int i = 0; i < points.size(); i++) {
+            if (i > 0) sb.append(',');
+            sb.append("{\"height\":").append(elevation(points.get(i)[0], points.get(i)[1])).append('}');
+        }
+        return sb.append("]}").toString();
+    }
+
+    /** A route through the points in order: straight legs, each cut into equal steps of at most ROUTE_SPACING metres. */
+    static String route(List<double[]> points) {
+        if (points.size() < 2) throw new IllegalArgumentException("a route needs two points");
+        List<double[]> path = new ArrayList<>();
+        path.add(points.get(0));
+        double length = 0;
+        for (int i = 1; i < points.size(); i++) {
+            double[] a = points.get(i - 1), b = points.get(i);
+            int steps = (int) Math.ceil(distance(a, b) / ROUTE_SPACING);
+            for (int k = 1; k <= steps; k++) {
+                double[] p = {a[0] + (b[0] - a[0]) * k / steps, a[1] + (b[1] - a[1]) * k / steps};
+                length += distance(path.get(path.size() - 1), p);
+                path.add(p);
+            }
+        }
+        return "{\"result\":[{\"GPoly\":\"" + polyline(path).replace("\\", "\\\\") + "\",\"distance\":" + length + "}]}";
+    }
+
+    /** Great-circle distance in metres (haversine, mean earth radius). */
+    static double distance(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371008.8 * Math.asin(Math.sqrt(h));
+    }
+
+    /** The encoded polyline of the points: 1e-5 degrees, each value the difference to the one before, in 5-bit chunks from '?' on. */
+    static String polyline(List<double[]> points) {
+        StringBuilder sb = new StringBuilder();
+        long lastLat = 0, lastLon = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5), lon = Math.round(p[1] * 1e5);
+            for (long d : new long[]{lat - lastLat, lon - lastLon}) {
+                long v = d < 0 ? ~(d << 1) : d << 1;
+                for (; v >= 0x20; v >>= 5) sb.append((char) ((0x20 | (v & 0x1f)) + 63));
+                sb.append((char) (v + 63));
+            }
+            lastLat = lat;
+            lastLon = lon;
+        }
+        return sb.toString();
     }
 
     /** The path of the URL scheme a built-in layer (by its lookup id) builds its tile URLs in. */

@@ -152,7 +152,7 @@ object ElevationApi {
     }
 
     private fun buildLocationUrl(ctx: Context, lat: String, lon: String): String {
-        val baseUrl = getUrlConfig(ctx).buildUrl(0)
+        val baseUrl = System.getProperty(TILE_SERVER_SETTING)?.let { it + "elevation" } ?: getUrlConfig(ctx).buildUrl(0)
 
         return StringBuilder(baseUrl)
                 .append("?lat=$lat&lon=$lon")
@@ -320,7 +320,7 @@ object ElevationApi {
 
     fun postPoints(ctx: Context, points: List<GeoPoint3>): String? {
         return try {
-            val serviceUrl = getUrlConfig(ctx).buildUrl(1)
+            val serviceUrl = System.getProperty(TILE_SERVER_SETTING)?.let { it + "elevations" } ?: getUrlConfig(ctx).buildUrl(1)
 
             // older release types expect the "latLonCoords" form parameter instead of JSON
             val useLatLonCoords = ctx.resources.getInteger(R.integer.miberen_release_type) < 3
@@ -343,7 +343,7 @@ object ElevationApi {
             // 90.0 is passed as minDist when killObstacles is set. Otherwise 0.0 leaves minDist
             // out of the request.
             val rawParams = buildLatLonJson(points, if (killObstacles) 90.0 else 0.0, 0.0)
-            postRequest(ctx, getUrlConfig(ctx).buildUrl(12), rawParams, "application/json")
+            postRequest(ctx, System.getProperty(TILE_SERVER_SETTING)?.let { it + "route" } ?: getUrlConfig(ctx).buildUrl(12), rawParams, "application/json")
         } catch (e: Exception) {
             Logger.report(e)
             null
@@ -442,8 +442,8 @@ object ElevationApi {
         System.getProperty(TILE_SERVER_SETTING)?.let { it + url.substringAfter("://").substringAfter('/', "") } ?: url
 
     /**
-     * The setting that points the tile-server lookup, the layer and WMS server indices and the usage
-     * stats at another server (a base URL ending in "/").
+     * The setting that points the tile-server lookup, the layer and WMS server indices, the usage
+     * stats, the elevation and the routing requests at another server (a base URL ending in "/").
      */
     const val TILE_SERVER_SETTING = "mapapp.tileserver"
 
