@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import sensors.GeoPoint
 import sensors.RouteInfo
+import geocoder.GeocoderServer
 import tileserver.TileServer
 import java.io.File
 import common.R as CommonR
@@ -123,6 +124,16 @@ class WebServiceJobsTest {
 
     @Test
     fun typedCoordinatesShowAndSaveTheServiceElevation() {
+        // Online, the screen also looks the address up: the geocoder stand-in answers it.
+        val geocoder = GeocoderServer.start()
+        try {
+            typedCoordinatesOnline()
+        } finally {
+            geocoder.stop()
+        }
+    }
+
+    private fun typedCoordinatesOnline() {
         // The screen looks the height up only when online.
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
