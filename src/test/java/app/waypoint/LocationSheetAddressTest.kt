@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import sensors.Waypoint
 import java.time.Duration
+import tileserver.TileServer
 
 /** The location sheet's "add waypoint here": online, the point is named by its reverse-geocoded address. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,8 @@ class LocationSheetAddressTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var service: TrackingService.TrackingBinder
     private lateinit var server: GeocoderServer
+    // online, the map looks its layer's tile server up: the tile-server stand-in answers
+    private lateinit var tiles: TileServer
 
     @Before
     fun setUp() {
@@ -57,11 +60,13 @@ class LocationSheetAddressTest {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         server = GeocoderServer.start()
+        tiles = TileServer.start()
     }
 
     @After
     fun tearDown() {
         server.stop()
+        tiles.stop()
         service.stop()
         ActivityRegistry.clearInstance()
         WaypointDatabase.clearInstance()
