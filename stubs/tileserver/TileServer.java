@@ -27,6 +27,8 @@ package tileserver;
  *   /route                 POST of {"latLonCoords":[[lat,lon],...]}: {"result":[{"GPoly":..,"distance":..}]},
  *                          the points joined in order by straight legs with a point every ROUTE_SPACING
  *                          metres, as an encoded polyline (1e-5 degrees), and its length in metres.
+ *   /web/json/InterpolatePath   POST of gpoly={encoded polyline}: {"result":{"GPoly":..}}, the same path
+ *                          with a point at most every ROUTE_SPACING metres.
  * No terrain data can be had here: a height is the smooth function of the coordinates elevation() states.
  * Tests start it in process on a free loopback port; the system property "mapapp.tileserver"
  * (set by start()) is the base URL the built-in layers then fetch from.
@@ -107,6 +109,12 @@ public final class TileServer {
             }
             if (ex.getRequestURI().getPath().endsWith("/elevations")) {
                 send(ex, 200, "application/json", heights(points(body(ex))).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (ex.getRequestURI().getPath().endsWith("/InterpolatePath")) {
+                String gpoly = URLDecoder.decode(body(ex).replaceFirst("^gpoly=", ""), StandardCharsets.UTF_8);
+                String path = polyline(steps(decode(gpoly), new double[1]));
+                send(ex, 200, "application/json", ("{\"result\":{\"GPoly\":\"" + path.replace("\\", "\\\\") + "\"}}").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (ex.getRequestURI().getPath().endsWith("/route")) {
@@ -190,19 +198,44 @@ public final class TileServer {
     /** A route through the points in order: straight legs, each cut into equal steps of at most ROUTE_SPACING metres. */
     static String route(List<double[]> points) {
         if (points.size() < 2) throw new IllegalArgumentException("a route needs two points");
+        double[] length = new double[1];
+        List<double[]> path = steps(points, length);
+        return "{\"result\":[{\"GPoly\":\"" + polyline(path).replace("\\", "\\\\") + "\",\"distance\":" + length[0] + "}]}";
+    }
+
+    /** The points joined in order by straight legs, each cut into equal steps of at most ROUTE_SPACING metres; adds the path's length to length[0]. */
+    static List<double[]> steps(List<double[]> points, double[] length) {
         List<double[]> path = new ArrayList<>();
+        if (points.isEmpty()) return path;
         path.add(points.get(0));
-        double length = 0;
         for (int i = 1; i < points.size(); i++) {
             double[] a = points.get(i - 1), b = points.get(i);
             int steps = (int) Math.ceil(distance(a, b) / ROUTE_SPACING);
             for (int k = 1; k <= steps; k++) {
                 double[] p = {a[0] + (b[0] - a[0]) * k / steps, a[1] + (b[1] - a[1]) * k / steps};
-                length += distance(path.get(path.size() - 1), p);
+                length[0] += distance(path.get(path.size() - 1), p);
                 path.add(p);
             }
         }
-        return "{\"result\":[{\"GPoly\":\"" + polyline(path).replace("\\", "\\\\") + "\",\"distance\":" + length + "}]}";
+        return path;
+    }
+
+    /** The points of an encoded polyline (the reverse of polyline()). */
+    static List<double[]> decode(String enc) {
+        List<double[]> points = new ArrayList<>();
+        long[] value = new long[2];
+        for (int i = 0, n = 0; i < enc.length(); n++) {
+            long result = 0;
+            int shift = 0, b;
+            do {
+                b = enc.charAt(i++) - 63;
+                result |= (long) (b & 0x1f) << shift;
+                shift += 5;
+            } while (b >= 0x20);
+            value[n % 2] += (result & 1) != 0 ? ~(result >> 1) : result >> 1;
+            if (n % 2 == 1) points.add(new double[]{value[0] / 1e5, value[1] / 1e5});
+        }
+        return points;
     }
 
     /** Great-circle distance in metres (haversine, mean earth radius). */

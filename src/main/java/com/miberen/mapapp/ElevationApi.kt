@@ -57,7 +57,7 @@ object ElevationApi {
 
     fun interpolatePath(ctx: Context, route: List<GeoPoint3>, distance: Double): String? {
 
-        val baseUrl = "https://203.0.113.10:8443/web/json/InterpolatePath"
+        val baseUrl = System.getProperty(TILE_SERVER_SETTING)?.let { it + "web/json/InterpolatePath" } ?: "https://203.0.113.10:8443/web/json/InterpolatePath"
 
         return try {
             val params = StringBuilder().apply {
