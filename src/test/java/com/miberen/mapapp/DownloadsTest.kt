@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import tileserver.TileServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Downloads: a map area's download with its progress screen, a stored area's preview, and a map
@@ -50,7 +52,18 @@ class DownloadsTest {
     private var server: TileServer? = null
 
     /** An XYZ layer served by the tile-server stand-in (made by class name, as a block's layer is). */
-    class ServedLayer : TiledMapLayer(System.getProperty(TileServer.PROPERTY) + "xyz/", -1, "served", ".png", 18)
+    class ServedLayer : TiledMapLayer(System.getProperty(TileServer.PROPERTY) + "xyz/", -1, "served", ".png", 18) {
+        // a download fetches nothing until the test opens the gate
+        override fun getBaseTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
+            gate.await(5, TimeUnit.SECONDS)
+            return super.getBaseTileUrl(tx, ty, zoomLevel)
+        }
+
+        companion object {
+            @Volatile
+            var gate = CountDownLatch(0)
+        }
+    }
 
     @Before
     fun setUp() {
@@ -95,8 +108,12 @@ class DownloadsTest {
     fun restartedDownloadLoadsTheAreaIntoTheCacheShowingItsProgress() {
         val id = block(ServedLayer::class.java.name, 10, 11)
         val intent = Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toRestart_blDlInfoId", id)
+        // the screen takes the running download up before it can end
+        ServedLayer.gate = CountDownLatch(1)
         val controller = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java, intent).setup().visible()
         val act = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        ServedLayer.gate.countDown()
         val tilesCount = act.findViewById<MultilineCLabel>(AppResourceIds.tilesCount).valueView as AdjustingTextView
         idleUntil { act.isFinishing }
 
