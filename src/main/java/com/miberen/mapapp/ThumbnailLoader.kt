@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
-import android.graphics.Path
 import android.os.Handler
 import android.os.Looper
 import android.util.LruCache
@@ -64,18 +63,8 @@ class ThumbnailLoader(ctx: Context, private val onLoaded: (changed: Boolean, pos
     }
 
     private fun draw(points: List<GeoPoint>): Bitmap {
-        val minLat = points.minOf { it.latitude }
-        val maxLat = points.maxOf { it.latitude }
-        val minLon = points.minOf { it.longitude }
-        val maxLon = points.maxOf { it.longitude }
-        val margin = size * 0.1f
-        val scale = (size - 2 * margin) / max(max(maxLat - minLat, maxLon - minLon), 1e-9).toFloat()
-        val path = Path()
-        points.forEachIndexed { i, p ->
-            val x = margin + ((p.longitude - minLon) * scale).toFloat()
-            val y = size - margin - ((p.latitude - minLat) * scale).toFloat()
-            if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)
-        }
+        val (xs, ys) = ThumbnailRenderer.fit(points, size, size * 0.1f)
+        val path = ThumbnailRenderer.pathOf(xs, ys)
         val bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         Canvas(bm).drawPath(path, Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE

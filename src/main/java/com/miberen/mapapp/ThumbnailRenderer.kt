@@ -35,17 +35,25 @@ object ThumbnailRenderer {
         internal fun outlinePaint(): Paint? = outline
     }
 
-    fun render(points: List<GeoPoint>, size: Int, style: Style): Bitmap {
+    /** The points fitted into a square of [size] pixels, [margin] pixels in from each side, north up: their x and y on it. */
+    internal fun fit(points: List<GeoPoint>, size: Int, margin: Float): Pair<List<Float>, List<Float>> {
         val minLat = points.minOf { it.latitude }
         val maxLat = points.maxOf { it.latitude }
         val minLon = points.minOf { it.longitude }
         val maxLon = points.maxOf { it.longitude }
-        val margin = size * 0.15f
         val scale = (size - 2 * margin) / max(max(maxLat - minLat, maxLon - minLon), 1e-9).toFloat()
-        val xs = points.map { margin + ((it.longitude - minLon) * scale).toFloat() }
-        val ys = points.map { size - margin - ((it.latitude - minLat) * scale).toFloat() }
-        val path = Path()
-        for (i in points.indices) if (i == 0) path.moveTo(xs[i], ys[i]) else path.lineTo(xs[i], ys[i])
+        return points.map { margin + ((it.longitude - minLon) * scale).toFloat() } to
+                points.map { size - margin - ((it.latitude - minLat) * scale).toFloat() }
+    }
+
+    /** The line through the points [fit] gave. */
+    internal fun pathOf(xs: List<Float>, ys: List<Float>): Path = Path().apply {
+        for (i in xs.indices) if (i == 0) moveTo(xs[i], ys[i]) else lineTo(xs[i], ys[i])
+    }
+
+    fun render(points: List<GeoPoint>, size: Int, style: Style): Bitmap {
+        val (xs, ys) = fit(points, size, size * 0.15f)
+        val path = pathOf(xs, ys)
         val closed = style.closed && points.size > 2
         if (closed) path.close()
 
