@@ -24,22 +24,17 @@ package geocoder;
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopback.LoopbackServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public final class GeocoderServer {
+public final class GeocoderServer extends LoopbackServer {
 
     public static final String PROPERTY = "mapapp.geocoder";
 
@@ -68,32 +63,20 @@ public final class GeocoderServer {
             new Place("Masca", 28.3060, -16.8417, "place", "village", null, null, "Masca", "Buenavista del Norte", null),
             new Place("Los Cristianos", 28.0520, -16.7160, "place", "town", null, null, "Los Cristianos", "Arona", null));
 
-    private final HttpServer server;
 
-    private GeocoderServer(HttpServer server) {
-        this.server = server;
+    private GeocoderServer() {
+        super(PROPERTY, "/");
     }
 
     /** Starts on a free loopback port and points {@link #PROPERTY} at it. */
     public static GeocoderServer start() throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        GeocoderServer gs = new GeocoderServer(s);
-        s.createContext("/", gs::handle);
-        s.start();
-        System.setProperty(PROPERTY, gs.baseUrl());
+        GeocoderServer gs = new GeocoderServer();
+        gs.listen();
         return gs;
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        if (baseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
             String op = path.substring(path.lastIndexOf('/') + 1);
@@ -300,23 +283,7 @@ public final class GeocoderServer {
         return Double.parseDouble(v);
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null) return q;
-        for (String part : raw.split("&")) {
-            int i = part.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(part.substring(0, i), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT),
-                    URLDecoder.decode(part.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return q;
-    }
-
     private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
+        send(ex, code, type + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -15,11 +15,8 @@ package syncserver;
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopback.LoopbackServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -30,36 +27,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SyncServer {
+public final class SyncServer extends LoopbackServer {
 
     public static final String PROPERTY = "mapapp.syncserver";
 
-    private final HttpServer server;
     private final Set<String> sessions = new HashSet<>();
     private final Map<Long, String> items = new LinkedHashMap<>();
     private long lastId;
 
-    private SyncServer(HttpServer server) {
-        this.server = server;
+    private SyncServer() {
+        super(PROPERTY, "/api/v1/");
     }
 
     /** Starts on a free loopback port and points {@link #PROPERTY} at it. */
     public static SyncServer start() throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        SyncServer ss = new SyncServer(s);
-        s.createContext("/", ss::handle);
-        s.start();
-        System.setProperty(PROPERTY, ss.baseUrl());
+        SyncServer ss = new SyncServer();
+        ss.listen();
         return ss;
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api/v1/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        if (baseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
     }
 
     /** Issues a new session token, as the server's sign-in does. */
@@ -75,7 +59,8 @@ public final class SyncServer {
         return s == null ? null : new JSONObject(s);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String[] parts = ex.getRequestURI().getPath().split("/");
         JSONObject answer;
@@ -92,12 +77,7 @@ public final class SyncServer {
         } catch (JSONException e) {
             answer = new JSONObject();
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        send(ex, code, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private synchronized JSONObject answer(String action, String token, String body) throws JSONException {

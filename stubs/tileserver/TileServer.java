@@ -35,18 +35,13 @@ package tileserver;
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import loopback.LoopbackServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -54,40 +49,28 @@ import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public final class TileServer {
+public final class TileServer extends LoopbackServer {
 
     public static final String PROPERTY = "mapapp.tileserver";
     public static final int SIZE = 256;
     private static final double HALF_WORLD = 20037508.342789244;
 
-    private final HttpServer server;
     /** tiles served so far */
     public final AtomicInteger requests = new AtomicInteger();
 
-    private TileServer(HttpServer server) {
-        this.server = server;
+    private TileServer() {
+        super(PROPERTY, "/");
     }
 
     /** Starts on a free loopback port and points {@link #PROPERTY} at it. */
     public static TileServer start() throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        TileServer ts = new TileServer(s);
-        s.createContext("/", ts::handle);
-        s.start();
-        System.setProperty(PROPERTY, ts.baseUrl());
+        TileServer ts = new TileServer();
+        ts.listen();
         return ts;
     }
 
-    public String baseUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-        if (baseUrl().equals(System.getProperty(PROPERTY))) System.clearProperty(PROPERTY);
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             if (ex.getRequestURI().getPath().endsWith("/gts")) {
                 send(ex, 200, "application/json", lookup(ex.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8));
@@ -271,25 +254,6 @@ public final class TileServer {
             case "atlean": case "escat": return "wms";
             default: return "xyz/";
         }
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null) return q;
-        for (String part : raw.split("&")) {
-            int i = part.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(part.substring(0, i), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT),
-                    URLDecoder.decode(part.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return q;
     }
 
     /** z, x, y of the tile a request asks for, or null. */
