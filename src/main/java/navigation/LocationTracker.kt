@@ -14,7 +14,7 @@ import sensors.RouteSegment
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class LocationTracker(private val navigableRoute: NavigableRoute) {
+class LocationTracker(val navigableRoute: NavigableRoute) {
     private var routeEnded = false
     private val navConfig = NavInstructionsConfig()
     private val guidance = GuidanceController(navConfig)
@@ -110,6 +110,8 @@ class LocationTracker(private val navigableRoute: NavigableRoute) {
             this.recalculating = recalculating
             nextLocation = snapPos
             remainingDistance = remainingRouteDistance
+            // The part of the route behind the position.
+            traveledDistance = navigableRoute.totalLength - remainingRouteDistance
         }
     }
 

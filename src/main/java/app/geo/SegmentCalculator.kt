@@ -5,7 +5,8 @@ import sensors.GeoPoint
 
 /**
  * Builds the corridor of a route point: the leg from the point to the next one (for the last
- * point the leg from the previous one), with the corridor's half width in metres.
+ * point the point itself, so that it is reached only near it), with the corridor's half width in
+ * metres.
  */
 class SegmentCalculator {
 
@@ -16,7 +17,7 @@ class SegmentCalculator {
     /** Null when the point has neither a previous nor a next point. */
     fun calculateSegment(previous: RoutePoint?, point: RoutePoint, next: RoutePoint?, width: Double): Segment? = when {
         next != null -> Segment(GeoPoint(point), GeoPoint(next), width)
-        previous != null -> Segment(GeoPoint(previous), GeoPoint(point), width)
+        previous != null -> Segment(GeoPoint(point), GeoPoint(point), width)
         else -> null
     }
 

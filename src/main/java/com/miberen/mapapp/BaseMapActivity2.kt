@@ -354,6 +354,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private var lastOverZoomTime = 0L
     private var baseScale = 0f
     var gestureHandler: MapTouchHandler? = null
+    /** The route navigated that the map shows (showNavigationRoute). */
+    private var shownNavigationRoute: NavigableRoute? = null
         private set
     private val mapCallbacks = ArrayList<Any>()
     private var firstResume = true
@@ -2494,7 +2496,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     override fun onActionSelected(action: Int, which: Int, data: Intent?) = onActivityResultPrint(action, which, data)
 
     fun showNavigationRoute(navRoute: NavigableRoute) {
+        shownNavigationRoute = navRoute
         trackingService?.also { it.startNavigation(navRoute) }
+        gestureHandler?.addNavSupsFragment()
 
         val routeOverlay = overlayManager?.getOverlay(29) as NavigableRouteOverlay
         routeOverlay.setRoute(navRoute)
@@ -3910,6 +3914,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // The overlays of the session (live track, go-to target, route) follow the state bits and
         // the service's capabilities (512 go-to target, 1024 route).
         overlayManager?.onTrackingUpdate(trackingService, state or (trackingService?.capabilities ?: 0), previousState)
+        // A route the service navigates without the map having shown it (followed from the route list) is shown now.
+        if (overlayManager != null) trackingService?.getNavigableRoute()?.takeIf { it !== shownNavigationRoute }?.let { showNavigationRoute(it) }
         updateInfoButtonVisibility(state)
         if (state != previousState) {
             invalidateOptionsMenu()

@@ -126,11 +126,12 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         menu.setGroupCheckable(GRP_ID_CHECKABLE, true, false)
 
         if (isRec) {
+            // Ends the "go to" target, as the checked entries of the other slots end theirs.
             val subM1Item = subMenu.add(
                 GRP_ID_CHECKABLE,
-                MENU_ITEM_START_RECORDING,
+                MENU_ITEM_END_GOTO,
                 0,
-                StringIds2.startNewTrack
+                AppStrings.stopLabel
             )
             subM1Item.setIcon(ResourceIdResolver.getPrimaryLabelRes(trackingState))
             subM1Item.isCheckable = true
@@ -215,8 +216,8 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
      * Add a dedicated menu item for tracking.
      */
     private fun addTrackingMenuItem(menu: Menu, trackingState: Int) {
-        // Without the mask bits, a single toggle item is shown. Otherwise a submenu with pause or
-        // stop plus finish is shown.
+        // Without the mask bits, a single toggle item is shown. Otherwise a submenu with pause,
+        // stop (while recording) and finish is shown.
         val hasRecordingState = BitFlags.isSet(trackingState, 384)
 
         if (!hasRecordingState) {
@@ -231,14 +232,12 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         } else {
             val subMenu =
                 menu.addSubMenu(Menu.NONE, MENU_ITEM_SHOW_REC_ACTIONS, 0, StringIds2.trackRecording)
-            var miOther: MenuItem
-            // The same flag test as in toggleRecording: when it is set, pause toggling is offered
-            // instead of stopping.
-            if (BitFlags.isSet(trackingState, 256)) {
-                miOther = subMenu
-                    .add(Menu.NONE, MENU_ITEM_TOGGLE_PAUSE, 0, StringIds2.togglePause)
-                miOther.setIcon(DrawableIds.icTogglePause)
-            } else {
+            // Pause toggling is offered while the recording runs (pausing it) and while it is
+            // paused (resuming it); stopping only while it runs.
+            var miOther: MenuItem = subMenu
+                .add(Menu.NONE, MENU_ITEM_TOGGLE_PAUSE, 0, StringIds2.togglePause)
+            miOther.setIcon(DrawableIds.icTogglePause)
+            if (!BitFlags.isSet(trackingState, 256)) {
                 miOther = subMenu
                     .add(Menu.NONE, MENU_ITEM_STOP_RECORDING, 0, StringIds2.stopRecording)
                 miOther.setIcon(DrawableIds.icStopRecording)
@@ -421,8 +420,8 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             MENU_ITEM_TOGGLE_PAUSE -> {
                 this.trackingService?.togglePause(); return true
             }
-            MENU_ITEM_START_RECORDING -> {
-                this.startRecording(); return true
+            MENU_ITEM_END_GOTO -> {
+                this.trackingService?.stopTracking(); return true
             }
             MENU_ITEM_START_A_NEW_TRACK -> {
                 // The item is reported as handled even when GPS is not enabled and nothing opens.
@@ -558,7 +557,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         private const val MENU_ITEM_STOP_RECORDING = 160904
         private const val MENU_ITEM_OPEN_TRACK_IN_EXT_APP = 160905
         private const val MENU_ITEM_TOGGLE_PAUSE = 160906
-        private const val MENU_ITEM_START_RECORDING = 160910
+        private const val MENU_ITEM_END_GOTO = 160910
         private const val MENU_ITEM_START_A_NEW_TRACK = 160911
         private const val MENU_ITEM_RESUME_RECORDING = 160912
         private const val MENU_ITEM_START_A_NEW_TRACK_CACHED_ROUTE = 160914

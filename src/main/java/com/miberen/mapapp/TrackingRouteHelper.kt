@@ -11,7 +11,7 @@ object TrackingRouteHelper {
      * shows the route followed; true otherwise.
      */
     fun canShowRoute(activity: Activity, service: TrackingService.TrackingBinder, routeId: Long): Boolean {
-        if (service.capabilities and TrackingService.CAPABILITY_ROUTE == 0 || service.getTrackId() == routeId) return true
+        if (service.capabilities and TrackingService.CAPABILITY_ROUTE == 0 || service.currentTrackId == routeId) return true
         Toast.makeText(activity, R.string.route_followed, Toast.LENGTH_LONG).show()
         return false
     }

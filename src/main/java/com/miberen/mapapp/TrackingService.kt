@@ -109,9 +109,10 @@ class TrackingService : Service() {
         val flags: Int
             get() = trackingState
 
-        /** The id of the "go to" target or of the route followed, -1 without one. */
-        fun getTrackId(): Long = targetId
+        /** The state bits as the map reads them: 0 while no session (recording, "go to", route) runs. */
+        fun getTrackId(): Long = trackingState.toLong()
 
+        /** The id of the "go to" target or of the route followed, -1 without one. */
         val currentTrackId: Long
             get() = targetId
 
@@ -226,8 +227,12 @@ class TrackingService : Service() {
         /** The state of the running navigation after the last fix. */
         fun getNavigationState(): NavigationState? = navigationState
 
-        /** Navigates along the given route: each fix is matched to it. */
+        /** The route navigated, null without one. */
+        fun getNavigableRoute(): NavigableRoute? = routeTracker?.navigableRoute
+
+        /** Navigates along the given route: each fix is matched to it; the route navigated already goes on. */
         fun startNavigation(route: NavigableRoute) {
+            if (routeTracker?.navigableRoute === route) return
             routeTracker = LocationTracker(route)
             followRoute(route.routeInfo.id)
         }
@@ -424,10 +429,12 @@ class TrackingService : Service() {
         val state = when {
             tracker != null -> tracker.updateLocation(this, location)
             goal != null -> NavigationState(GeoPoint.fromLocation(location)).also {
-                it.status = NavigationStatus.OnRoute
                 it.nextLocation = GeoPoint.fromLocation(goal)
                 it.remainingDistance = location.distanceTo(goal).toDouble()
                 it.traveledDistance = distance
+                // Arrived once the target lies within the fix's accuracy, or as near as a route point counts as reached.
+                it.routeEnded = it.remainingDistance <= maxOf(ARRIVAL_DISTANCE, location.accuracy.toDouble())
+                it.status = if (it.routeEnded) NavigationStatus.RouteEndReached else NavigationStatus.OnRoute
             }
             else -> return
         }
@@ -589,6 +596,9 @@ class TrackingService : Service() {
         /** Capabilities: a "go to" target, a route followed. */
         const val CAPABILITY_DESTINATION = 512
         const val CAPABILITY_ROUTE = 1024
+
+        /** Within this distance (m) of the "go to" target it is reached, as the route tracker counts a route point reached. */
+        private const val ARRIVAL_DISTANCE = 2.5
 
         /** Below this speed (m/s) the time does not count as moving. */
         private const val MOVING_SPEED = 0.5

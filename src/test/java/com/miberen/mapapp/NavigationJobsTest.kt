@@ -11,10 +11,13 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.view.MotionEvent
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import app.dialog2.WaypointPickerDialog
 import app.waypoint.WaypointInfoFragment
 import app.routes.RouteStore
+import app.routes.TrackViewModel
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.lists.BaseItemListActivity
 import com.miberen.mapapp.lists.RouteListActivity
@@ -35,7 +38,7 @@ import sensors.GeoPoint
 import sensors.RouteInfo
 import sensors.Waypoint
 
-/** Guidance: go to a picked waypoint, follow a stored route. */
+/** Guidance: go to a picked waypoint, follow a stored route; pausing a recording from the map's tracking menu. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationJobsTest {
 
@@ -55,6 +58,35 @@ class NavigationJobsTest {
         ActivityRegistry.clearInstance()
         WaypointDatabase.clearInstance()
         RouteStore.clearInstance()
+        TrackViewModel.clearInstance()
+    }
+
+    /** Presses an entry of the map's options menu (its tracking submenus included) as shown after the last state change. */
+    private fun press(map: TeneriffaMapsActivity, id: Int) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(map.toolbar.menu.performIdentifierAction(id, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aRecordingPausedFromTheTrackingMenuStoresNoPointsUntilResumed() {
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        service.startTracking()
+        val store = TrackViewModel.getOrCreate(app)
+        fun points() = store.getTrackPoints(TrackingService.RECORDING_TRACK_ID)?.size ?: 0
+        fix(28.1, -16.5)
+        assertEquals(1, points())
+
+        // "Toggle pause" in the recording submenu pauses; a fix while paused is not stored.
+        press(map, 160906)
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING_PAUSED, service.getFlags())
+        fix(28.2, -16.5)
+        assertEquals(1, points())
+        press(map, 160906)
+        fix(28.3, -16.5)
+        assertEquals(2, points())
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING, service.getFlags())
     }
 
     private fun fix(lat: Double, lon: Double) {
@@ -105,12 +137,28 @@ class NavigationJobsTest {
         assertTrue(service.getFlags() and TrackingService.STATE_GOTO != 0)
         assertEquals("Roque", service.getTrackName())
         assertEquals(-16.64, service.getLocation()!!.longitude, 1e-9)
+
+        // On the way the target is not reached; at it, arrival is told.
+        fix(28.2, -16.64)
+        assertEquals(NavigationStatus.OnRoute, service.getNavigationState()!!.status)
+        fix(28.27, -16.64)
+        assertEquals(NavigationStatus.RouteEndReached, service.getNavigationState()!!.status)
+        assertEquals(0.0, service.getNavigationState()!!.remainingDistance, 1.0)
+
+        // The tracking submenu's checked go-to entry ends it.
+        press(map, 160910)
+        assertEquals(0, service.getFlags())
+        assertEquals(null, service.getLocation())
     }
 
     @Test
     fun aStoredRouteChosenInTheRouteListIsFollowed() {
         val points = listOf(GeoPoint(28.0, -16.5), GeoPoint(28.0, -16.49), GeoPoint(28.0, -16.48))
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
+        // The list is opened over the map, which comes back when it closes.
+        val mapScreen = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        mapScreen.pause()
         val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
         list.getListViewModel().updateSelection(setOf(id), RouteStore.getInstance(app).getRoute(id))
@@ -122,7 +170,10 @@ class NavigationJobsTest {
         assertTrue(list.isFinishing)
         assertTrue(service.getFlags() and TrackingService.STATE_ROUTE != 0)
         assertTrue(service.getFlags() and TrackingService.STATE_RECORDING != 0)
-        assertEquals(id, service.getTrackId())
+        assertEquals(id, service.currentTrackId)
+        mapScreen.resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        val map = mapScreen.get()
 
         // A fix at the start, then one 5 m beside the middle of the first leg: on the route, snapped onto it, 3/4 to go.
         fix(28.0, -16.5)
@@ -132,5 +183,28 @@ class NavigationJobsTest {
         assertEquals(28.0, state.nextLocation!!.latitude, 1e-6)
         val total = GeoUtils.distance(points[0], points[2])
         assertEquals(total * 0.75, state.remainingDistance, 1.0)
+        assertEquals(total * 0.25, state.traveledDistance, 1.0)
+
+        // Back on the map: the route and the navigation status panel.
+        assertTrue(map.getMapOverlayManager()!!.isOverlayReady(29))
+        val panel = map.findViewById<LinearLayout>(AppResourceIds.d6).getChildAt(0)
+        assertEquals(View.VISIBLE, panel.visibility)
+
+        // Two fixes 700 m north of the first leg: off the route, panel and state say so.
+        fix(28.0063, -16.495)
+        fix(28.0063, -16.495)
+        assertEquals(NavigationStatus.OffRoute, service.getNavigationState()!!.status)
+        assertEquals("Off Route", panel.findViewById<TextView>(AppResourceIds.q4).text.toString())
+        // Back on the last leg, 265 m before its end: on the route again, not at its end.
+        fix(28.0, -16.485)
+        fix(28.0, -16.4827)
+        val near = service.getNavigationState()!!
+        assertEquals(NavigationStatus.OnRoute, near.status)
+        assertEquals(GeoUtils.distance(GeoPoint(28.0, -16.4827), points[2]), near.remainingDistance, 5.0)
+        fix(28.0, -16.48)
+        val end = service.getNavigationState()!!
+        assertEquals(NavigationStatus.RouteEndReached, end.status)
+        assertEquals(0.0, end.remainingDistance, 0.0)
+        assertEquals(total, end.traveledDistance, 1.0)
     }
 }

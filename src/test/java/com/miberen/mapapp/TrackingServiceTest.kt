@@ -96,12 +96,15 @@ class TrackingServiceTest {
         val recorded = ArrayList<Location>()
         var segments = 0
         var discarded = false
+        // The map's "not while tracking" check (getTrackId) reads 0 while nothing is recorded.
+        assertEquals(0L, binder.getTrackId())
         service.startRecording(object : TrackingService.RecordingStore {
             override fun recordPoint(location: Location) { recorded.add(location) }
             override fun endSegment() { segments++ }
             override fun discard() { discarded = true }
         })
         assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING, binder.getFlags())
+        assertEquals(binder.getFlags().toLong(), binder.getTrackId())
 
         fix(28.1); fix(28.2)
         binder.togglePause()
@@ -140,7 +143,7 @@ class TrackingServiceTest {
         assertEquals(TrackingService.STATE_GOTO, binder.flags)
         binder.stopTracking()
         assertEquals(0, binder.flags)
-        assertEquals(-1L, binder.getTrackId())
+        assertEquals(-1L, binder.currentTrackId)
         assertNull(binder.getLocation())
     }
 
