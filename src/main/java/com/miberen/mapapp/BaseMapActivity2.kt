@@ -354,9 +354,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private var lastOverZoomTime = 0L
     private var baseScale = 0f
     var gestureHandler: MapTouchHandler? = null
+        private set
     /** The route navigated that the map shows (showNavigationRoute). */
     private var shownNavigationRoute: NavigableRoute? = null
-        private set
     private val mapCallbacks = ArrayList<Any>()
     private var firstResume = true
     protected val settings: MapAppSettings by lazy { MapAppSettings(this) }
@@ -3914,7 +3914,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // The overlays of the session (live track, go-to target, route) follow the state bits and
         // the service's capabilities (512 go-to target, 1024 route).
         overlayManager?.onTrackingUpdate(trackingService, state or (trackingService?.capabilities ?: 0), previousState)
-        // A route the service navigates without the map having shown it (followed from the route list) is shown now.
+        // A route the service navigates that the map has not shown yet (one followed from the
+        // route list) is shown now.
         if (overlayManager != null) trackingService?.getNavigableRoute()?.takeIf { it !== shownNavigationRoute }?.let { showNavigationRoute(it) }
         updateInfoButtonVisibility(state)
         if (state != previousState) {
