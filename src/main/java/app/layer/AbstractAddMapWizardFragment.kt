@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.miberen.mapapp.R
@@ -34,18 +35,18 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
         viewPager.adapter = adapter
         // Pages move on only through the button, which checks them first.
         viewPager.isUserInputEnabled = false
-        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(position: Int) {
-                // The page's fragment is made when the pager lays it out.
-                viewPager.post {
-                    currentPage()?.let {
-                        it.onPageShown()
-                        it.startLoading()
-                        onStepReady(it)
-                    }
+        // The page's fragment is made when the pager lays it out, and resumed once the pager shows it.
+        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
+                if (f !== currentPage()) return
+                (f as LoadableFragment).let {
+                    it.onPageShown()
+                    it.startLoading()
+                    onStepReady(it)
                 }
             }
-
+        }, false)
+        viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) currentPage()?.onTrackingStopped()
             }

@@ -11,7 +11,9 @@ import app.routes.CacheDownloader
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.R
+import com.miberen.mapapp.TestMapViews
 import com.miberen.mapapp.TestVariant
+import com.miberen.mapapp.prepareMapScreen
 import com.miberen.mapapp.waitFor
 import java.io.File
 import org.junit.After
@@ -64,12 +66,12 @@ class TileFileViewerTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
-    /** A tile file's metadata is shown, its preview follows, and confirming it makes it a layer of the map. */
+    /** A tile file's metadata is shown, its preview follows, and confirming it makes it a layer the map draws. */
     @Test
     fun aTileFileIsShownAndBecomesALayer() {
-        ActivityRegistry.setInstance(ActivityRegistry.create(ctx, TestVariant()))
+        prepareMapScreen()
         val f = tileFile(mapOf("name" to "Island", "type" to "baselayer", "format" to "png", "version" to "1.1", "bounds" to "-18,27,-13,30"),
-            Triple(1, 0L, 1L), Triple(2, 0L, 2L), Triple(3, 1L, 5L))
+            Triple(1, 0L, 1L), Triple(2, 0L, 2L), Triple(3, 1L, 5L), Triple(3, 3L, 4L))
         val (act, viewer) = open(f)
         val page = viewer.requireView()
         waitFor { page.findViewById<TextView>(R.id.tv_name)?.text?.isNotEmpty() == true }
@@ -81,6 +83,9 @@ class TileFileViewerTest {
 
         page.findViewById<View>(R.id.bt_wizard_next).performClick()
         waitFor { viewer.getViewPager().currentItem == 1 }
+        // the preview page shows the file once the wizard switched to it
+        val preview = viewer.childFragmentManager.fragments.filterIsInstance<TileFileViewerFragment.MapPreviewFragment>()
+        waitFor { preview.singleOrNull()?.view != null && preview.single().getMapPreviewFragment().getMapEventHandler().tiledMapLayer is MBTilesTCInfo }
         page.findViewById<View>(R.id.bt_wizard_next).performClick()
         waitFor { act.isFinishing }
         assertTrue(act.isFinishing)
@@ -89,6 +94,7 @@ class TileFileViewerTest {
         assertEquals(BoundingBox(30.0, -13.0, 27.0, -18.0), info.boundingBox)
         val layer = CacheDownloader.getInstance(ctx).getLayer(ctx, info.id) as MBTilesTCInfo
         assertNotNull(layer.getDatabase())
+        TestMapViews.assertShowsTileInTheMiddle(TestMapViews.openMapOnTile(info.id, 3, 3, 3).mapView, 3, 3, 3)
     }
 
     /** Vector tiles and files that are no tile database are refused with a message; without bounds the tiles' area counts. */

@@ -116,6 +116,9 @@ class DefaultMapTileProvider(
                 diskCache.load(tile, config.tileLoadCallback)
             } else {
                 when {
+                    // a layer of local tiles (a tile folder, a tile file) reads them with its own loader
+                    tile.tiledMapLayer is LocalPathTileLayer || tile.tiledMapLayer is TileSourceLoader ->
+                        diskCache.load(tile, config.tileLoadCallback)
                     // for transparent "overlays" do always use separate per layer tile threads
                     tile.tiledMapLayer.isTransparent -> {
                         getLayerProvider(tile.tiledMapLayer).requestTile(tile, config.tileLoadCallback)

@@ -1,7 +1,9 @@
 package com.miberen.mapapp
 
+import app.routes.CacheDownloader
 import java.io.File
 import java.nio.file.Files
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -13,6 +15,27 @@ import tileserver.TileServer
 
 @RunWith(RobolectricTestRunner::class)
 class LocalPathTileLayerTest {
+
+    @After
+    fun close() {
+        CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
+    }
+
+    /** A tile folder added as a user layer: the map opened on it draws its tiles. */
+    @Test
+    fun aTileFolderLayerIsDrawnOnTheMap() {
+        prepareMapScreen()
+        val ctx = RuntimeEnvironment.getApplication()
+        val dir = Files.createTempDirectory("tiles").toFile()
+        File(dir, "3/3/3.png").apply { parentFile!!.mkdirs() }.writeBytes(TileServer.render(3, 3, 3))
+        val folder = LocalPathTileLayer()
+        folder.initialize(ctx, TiledMapLayer.InitConfig("", "Mine", dir.path, ".png", 0, 18, 256, true, false), null)
+        val info = CacheDownloader.getInstance(ctx).addUserLayer(ctx, folder, true, false, null)!!
+        val map = TestMapViews.openMapOnTile(info.id, 3, 3, 3)
+        assertTrue(map.mapView.tiledMapLayer is LocalPathTileLayer)
+        TestMapViews.assertShowsTileInTheMiddle(map.mapView, 3, 3, 3)
+    }
 
     @Test
     fun showsTheTilesOfAUserFolder() {

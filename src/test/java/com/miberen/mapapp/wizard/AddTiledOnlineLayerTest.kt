@@ -15,8 +15,11 @@ import app.routes.CacheDownloader
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AppResourceIds
+import com.miberen.mapapp.AppStorageHelper
 import com.miberen.mapapp.R
+import com.miberen.mapapp.TestMapViews
 import com.miberen.mapapp.TestVariant
+import com.miberen.mapapp.prepareMapScreen
 import com.miberen.mapapp.waitFor
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.junit.After
@@ -78,6 +81,10 @@ class AddTiledOnlineLayerTest {
         // the saved layer fetches its tiles from the server entered, in its scheme
         val layer = CacheDownloader.getInstance(act).createTiledMapLayer(act, layers[0].id)!!
         assertEquals(server.baseUrl() + "tms/3/2/5", layer.getBaseTileUrl(2, 2, 3))
+        // the map opened on it draws its tiles fetched from the server, and keeps them in the tile cache
+        prepareMapScreen()
+        TestMapViews.assertShowsTileInTheMiddle(TestMapViews.openMapOnTile(layers[0].id, 3, 2, 2).mapView, 3, 2, 2)
+        assertTrue(AppStorageHelper.getStorageRoot(act).walk().any { it.path.endsWith("/3/2/2.png") })
     }
 
     @Test
