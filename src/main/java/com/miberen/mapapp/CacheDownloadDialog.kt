@@ -6,8 +6,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.BundleCompat
 import androidx.fragment.app.DialogFragment
-import androidx.preference.PreferenceManager
-import app.routes.CacheDownloader
 import com.miberen.mapapp.lrt.DownloadController
 import sensors.BoundingBox
 
@@ -29,8 +27,8 @@ class CacheDownloadDialog : DialogFragment() {
     private fun startDownload(args: Bundle) {
         val act = requireActivity()
         val bbox = BundleCompat.getParcelable(args, "bbox", BoundingBox::class.java) ?: return
-        val layerId = PreferenceManager.getDefaultSharedPreferences(act).getLong("map.layer.id", -1L)
-        val layer = CacheDownloader.getOrCreate(act).getTiledLayer(act, layerId) ?: return
+        // the map's own layer, with the tile URL its tile-server lookup gave
+        val layer = (act as BaseMapActivity2).mapView.tiledMapLayer ?: return
         val task = TileDownloadTask(act, layer, bbox, args.getInt("minz"), args.getInt("maxz"))
         if (!DownloadController(act).tryEnqueue(task)) {
             Toast.makeText(act, StringIds2.task_already_running, Toast.LENGTH_SHORT).show()

@@ -17,6 +17,7 @@ import app.geo.UnitConverter
 import theme.CommonStrings
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.routes.CacheDownloader
 import app.routes.CachedMapRepository
 import com.miberen.mapapp.lrt.TaskManager
@@ -158,6 +159,37 @@ class DownloadsTest {
             Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", lost)).setup().visible().get()
         assertEquals(View.VISIBLE, act2.findViewById<View>(R.id.container_error).visibility)
         assertEquals(app.getString(R.string.resolve), act2.findViewById<TextView>(R.id.bt_resolve_error).text.toString())
+    }
+
+    /** Download tiles (map item 20): the map's own layer, fetched from the URL its tile-server lookup gave into its cache, then listed with its tile count. */
+    @Test
+    fun theMapsLayerIsDownloadedIntoItsCacheAndListed() {
+        prepareMapScreen()
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        val layer = map.mapView.tiledMapLayer as CachedTileLayer
+        idleUntil { layer.isLoaded }
+        // a small area: the layer's box at two zoom levels
+        layer.minZoomLevel = 10
+        layer.maxZoomLevel = 11
+        shadowOf(map).clickMenuItem(20)
+        shadowOf(Looper.getMainLooper()).idle()
+        val ask = dialogs(map.supportFragmentManager).single { it is CacheDownloadDialog }.dialog as androidx.appcompat.app.AlertDialog
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val blocks = { repo.database.rawQuery("SELECT _id FROM blocks", null).use { c -> List(c.count) { c.moveToNext(); c.getLong(0) } } }
+        idleUntil { blocks().isNotEmpty() }
+
+        val info = repo.getBlockInfo(blocks().single())!!
+        val files = File(AppStorageHelper.getStorageRoot(app), "tilecache/" + layer.cachePrefix).walk().filter { it.isFile }.toList()
+        assertEquals(setOf("10", "11"), files.map { it.parentFile!!.parentFile!!.name }.toSet())
+        assertEquals(listOf(info.tileCount, files.size.toLong()), listOf(info.loadedTiles + info.skippedTiles, info.downloadedTiles))
+        for (f in files) {
+            val z = f.parentFile!!.parentFile!!.name.toInt()
+            assertTrue(f.path, f.readBytes().contentEquals(TileServer.render(z, f.parentFile!!.name.toLong(), f.nameWithoutExtension.toLong())))
+        }
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java).setup().visible().get().findViewById<RecyclerView>(android.R.id.list)
+        idleUntil { list.childCount > 0 }
+        val n = info.tileCount.toInt()
+        assertEquals(app.resources.getQuantityString(R.plurals.tiles, n, n), list.getChildAt(0).findViewById<TextView>(R.id.tv_tile_count).text.toString())
     }
 
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
