@@ -124,6 +124,11 @@ class CompareLayersFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        loadLayers()
+    }
+
+    /** Builds the list anew, leaving out the layer shown in the other slot. */
+    fun loadLayers() {
         CoroutineScope(Dispatchers.Main).launch {
             val activity = activity as CompareMapsActivity
             val avm = activity.mapView

@@ -48,6 +48,8 @@ class CompareMapsActivity : AppCompatActivity() {
 
     fun setTiledLayer(layerInfo: CacheDownloader.LayerInfo) {
         CacheDownloader.getOrCreate(this).getTiledLayer(this, layerInfo.layerId)?.let { mapView.tiledMapLayer = it }
+        // the overlay list leaves out the layer now shown
+        (supportFragmentManager.findFragmentById(R.id.compare_layers_overlay) as? CompareLayersFragment)?.loadLayers()
     }
 
     fun setTiledOverlay(layerInfo: CacheDownloader.LayerInfo) {

@@ -76,6 +76,9 @@ class CompareMapsTest {
         layerList.clickChild(1)
         assertEquals(1L, act.mapView.tiledMapLayer!!.expirationMillis)
         assertEquals(2L, act.mapView.tiledOverlay!!.expirationMillis)
+        // the overlay list now leaves out the layer just picked
+        idleUntil { overlayList.childIds() == listOf(0L, 2L) }
+        assertEquals(listOf(0L, 2L), overlayList.childIds())
         assertEquals(2, overlayList.checkedItemPosition)
     }
 }
