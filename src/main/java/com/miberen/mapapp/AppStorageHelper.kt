@@ -432,12 +432,12 @@ object AppStorageHelper {
     private var clearingCache = false
 
     fun getLayerCacheFile(ctx: Context, layer: TiledMapLayer?): File? {
-        // Returns null for a null layer, a layer without a cache prefix, or an online layer.
-        // Otherwise the result is tilecache/<cachePrefix> under the storage root.
+        // Returns null for a null layer or a layer without a cache prefix. Otherwise the result is
+        // tilecache/<cachePrefix> under the storage root (an online layer's tiles are kept there too).
         if (layer == null) return null
 
         val cachePrefix = layer.cachePrefix
-        if (cachePrefix == null || layer.isOnline) {
+        if (cachePrefix == null) {
             return null
         }
         return getTileCacheFile(

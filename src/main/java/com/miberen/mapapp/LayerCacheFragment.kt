@@ -78,6 +78,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                 }
                 // Update the UI
                 layerNameTV.text = name
+                (activity as? ManageLayersListFragmentActivity)?.onLayerChanged(this.layerId)
             }
         }
     }
