@@ -111,6 +111,12 @@ class WmsLayerTest {
         page.onPageShown()
         val v = page.requireView()
         assertEquals("grid", v.findViewById<TextInputEditText>(R.id.ipt_name).text.toString())
+        // a blank name is refused
+        v.findViewById<TextInputEditText>(R.id.ipt_name).setText(" ")
+        var state: LoadableFragment.WizardState? = null
+        page.onConfirm { state = it }
+        assertEquals(false, state!!.isValid)
+        assertEquals("Error name empty", v.findViewById<TextInputEditText>(R.id.ipt_name).error.toString())
         v.findViewById<TextInputEditText>(R.id.ipt_name).setText("Grid")
         val min = v.findViewById<NumberEditView>(R.id.num_zoom_min)
         val max = v.findViewById<NumberEditView>(R.id.num_zoom_max)
@@ -118,7 +124,6 @@ class WmsLayerTest {
         max.value = 2 // below the chosen minimum: refused
         assertEquals(20, max.value)
         max.value = 12
-        var state: LoadableFragment.WizardState? = null
         page.onConfirm { state = it }
         assertTrue(state!!.navigate)
 
