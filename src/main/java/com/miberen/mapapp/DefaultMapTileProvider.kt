@@ -109,8 +109,8 @@ class DefaultMapTileProvider(
 
     private fun loadTile(context: Context, tile: CachedTile) {
         try {
-            // Order: disk cache, then the per-layer provider for transparent layers, then the
-            // layer's own task. A network request is made only when online and the tile has a
+            // Order: disk cache, then a local layer's own loader, then the per-layer provider for
+            // transparent layers, then the layer's own task. A network request is made only when online and the tile has a
             // cache key.
             if (diskCache.isCached(context, tile)) {
                 diskCache.load(tile, config.tileLoadCallback)
