@@ -12,6 +12,7 @@ import androidx.preference.PreferenceManager
 import app.dialog2.ConfirmDialog
 import app.dialog2.NameInputDialogFragment
 import app.routes.CacheDownloader
+import app.routes.CachedMapRepository
 import com.miberen.mapapp.lrt.TaskManager
 import java.io.File
 import java.nio.file.Files
@@ -32,6 +33,8 @@ class ManageLayersTest {
 
     @After
     fun close() {
+        // the cache deletion opens the stored-maps repository
+        CachedMapRepository.clearInstance()
         CacheDownloader.clearInstance()
         ActivityRegistry.clearInstance()
     }
