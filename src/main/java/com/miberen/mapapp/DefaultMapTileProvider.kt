@@ -109,13 +109,16 @@ class DefaultMapTileProvider(
 
     private fun loadTile(context: Context, tile: CachedTile) {
         try {
-            // Order: disk cache, then the per-layer provider for transparent layers, then the
-            // layer's own task. A network request is made only when online and the tile has a
+            // Order: disk cache, then a local layer's own loader, then the per-layer provider for
+            // transparent layers, then the layer's own task. A network request is made only when online and the tile has a
             // cache key.
             if (diskCache.isCached(context, tile)) {
                 diskCache.load(tile, config.tileLoadCallback)
             } else {
                 when {
+                    // a layer of local tiles (a tile folder, a tile file) reads them with its own loader
+                    tile.tiledMapLayer is LocalPathTileLayer || tile.tiledMapLayer is TileSourceLoader ->
+                        diskCache.load(tile, config.tileLoadCallback)
                     // for transparent "overlays" do always use separate per layer tile threads
                     tile.tiledMapLayer.isTransparent -> {
                         getLayerProvider(tile.tiledMapLayer).requestTile(tile, config.tileLoadCallback)
