@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.location.Location
+import app.geo.UnitConverter
 import app.waypoints.MapOverlay
 import com.miberen.mapapp.MapViewHolder
 import kotlin.math.floor
@@ -15,7 +16,8 @@ import sensors.GeoPoint
 
 /**
  * Draws a scale bar at the bottom left of the map: a bar of a round length (1, 2 or 5 times a
- * power of ten metres) at most a third of the view wide, with its length written above it.
+ * power of ten metres; feet or miles when the unit setting is imperial) at most a third of the
+ * view wide, with its length written above it.
  */
 class ScaleBarOverlay(ctx: Context) : MapOverlay() {
 
@@ -57,16 +59,32 @@ class ScaleBarOverlay(ctx: Context) : MapOverlay() {
         mapView.findGeoPoint(sample, y, right)
         Location.distanceBetween(left.latitude, left.longitude, right.latitude, right.longitude, distance)
         if (distance[0] <= 0f) return
-        val meters = roundLength(distance[0].toDouble())
+        val unit = unitLength(distance[0].toDouble())
+        val count = roundLength(distance[0] / unit)
+        val meters = count * unit
         val length = (sample * meters / distance[0]).toFloat()
         val x0 = 10 * density
         canvas.drawLine(x0, y, x0 + length, y, linePaint)
         canvas.drawLine(x0, y - 4 * density, x0, y, linePaint)
         canvas.drawLine(x0 + length, y - 4 * density, x0 + length, y, linePaint)
-        canvas.drawText(label(meters), x0 + 2 * density, y - 6 * density, textPaint)
+        canvas.drawText(label(count, unit), x0 + 2 * density, y - 6 * density, textPaint)
+    }
+
+    /** Metres per unit of the bar: feet, or miles from one mile on, when the unit setting is imperial (2). */
+    private fun unitLength(meters: Double): Double =
+        if (UnitConverter.getUnitType() != 2) 1.0 else if (meters < MILE) FOOT else MILE
+
+    /** "500 ft", "2 mi", or the metric label. */
+    private fun label(count: Double, unit: Double): String = when (unit) {
+        FOOT -> "${count.toBigDecimal().stripTrailingZeros().toPlainString()} ft"
+        MILE -> "${count.toBigDecimal().stripTrailingZeros().toPlainString()} mi"
+        else -> label(count)
     }
 
     companion object {
+        private const val FOOT = 0.3048
+        private const val MILE = 1609.344
+
         /** The largest of 1, 2, 5 times a power of ten not above [meters]. */
         fun roundLength(meters: Double): Double {
             val p = 10.0.pow(floor(log10(meters)))

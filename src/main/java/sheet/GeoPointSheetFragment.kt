@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.BundleCompat
-import app.geo.GeoUtils
 import app.waypoint.BaseResultFragment
+import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.R
 import sensors.GeoPoint
 
@@ -43,7 +43,8 @@ class GeoPointSheetFragment : BaseResultFragment<GeoPoint>() {
 
     private fun bind(ctx: Context, gp: GeoPoint) {
         tvTitle?.text = gp.getStringAttribute("name") ?: ctx.getString(R.string.screens_point)
-        tvCoords?.text = GeoUtils.CoordinateFormatter.format(gp.latitude) + ", " + GeoUtils.CoordinateFormatter.format(gp.longitude)
+        // In the coordinate format chosen in the settings, as the other sheets show positions.
+        tvCoords?.text = CoordFormatFactory.createFromDefaultPrefs(ctx).formatPlace(gp)
     }
 
     override fun onDestroyView() {

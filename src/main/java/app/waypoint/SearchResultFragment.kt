@@ -42,7 +42,9 @@ class SearchResultFragment : BaseResultFragment<SearchResult>() {
     }
 
     private fun bind(result: SearchResult) {
-        tvTitle?.text = result.label ?: result.name
+        // The place's name, with its result label (the mark on the map, "1") beside it.
+        val label = result.label
+        tvTitle?.text = if (label == null || label == result.name) result.name else "$label  ${result.name}"
         // The description, else the details line, else nothing.
         val desc = result.description ?: result.details
         tvDesc?.text = desc ?: ""

@@ -68,7 +68,8 @@ class ResultSheetsTest {
         val gp = GeoPoint(28.5, -16.25)
         show(act, GeoPointSheetFragment().apply { arguments = Bundle().apply { putParcelable("gp", gp) } })
         assertEquals("Point", text(act, R.id.sheet_title))
-        assertEquals("28.5, -16.25", text(act, R.id.sheet_coords))
+        // In the default coordinate format of the settings.
+        assertEquals("28.5000° N, 16.2500° W", text(act, R.id.sheet_coords))
         val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as GeoPointSheetFragment
         sheet.loadGeoPoint(act, GeoPoint(28.0, -16.0).apply { setAttribute("name", "Harbour") })
         assertEquals("Harbour", text(act, R.id.sheet_title))

@@ -8,13 +8,19 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.location.Location
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.TextView
+import androidx.preference.PreferenceManager
 import app.geo.UnitConverter
 import app.geocode.SearchResult
+import app.routes.SearchManager
 import app.routes.WaypointDatabase
 import app.waypoint.SearchResultFragment
 import app.waypoints.SearchResultsOverlay
 import app.waypoints.TargetDistanceOverlay
+import geocoder.GeocoderServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,7 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import sensors.GeoPoint
+import sheet.GeoPointSheetFragment
 import y.WaypointOverlay
 
 /** The go-to target on the map (job 16) and search results placed on the map (job 34). */
@@ -46,6 +54,7 @@ class GotoAndSearchOnMapTest {
     fun tearDown() {
         UnitConverter.setUnitType(1)
         WaypointDatabase.clearInstance()
+        SearchManager.clearInstance()
         ActivityRegistry.clearInstance()
     }
 
@@ -108,5 +117,39 @@ class GotoAndSearchOnMapTest {
         assertEquals(16, map.mapView.zoomLevel)
         assertEquals(28.27, map.mapView.getMapCenter().latitude, 1e-4)
         waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultFragment }
+    }
+
+    @Test
+    fun pointSheetAndScaleBarFollowTheCoordinateFormatAndUnitSettings() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_def_coord_format", "pref_def_coords_utm").commit()
+        val map = openMap()
+        UnitConverter.setUnitType(2)
+        // The map's "point" item opens the point sheet at the map centre (28.31, -16.5).
+        shadowOf(map).clickMenuItem(39)
+        waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is GeoPointSheetFragment }
+        val coords = map.findViewById<TextView>(R.id.sheet_coords).text.toString()
+        assertTrue(coords, coords.startsWith("28R ") && coords.endsWith("m"))
+
+        val texts = Texts(map.mapView.width, map.mapView.height).also { map.mapView.draw(it) }
+        assertTrue(texts.drawn.toString(), texts.drawn.any { it.matches(Regex("[0-9.]+ (ft|mi)")) })
+        assertTrue(texts.drawn.toString(), texts.drawn.none { it.matches(Regex("[0-9.]+ k?m")) })
+    }
+
+    @Test
+    fun aFoundPlaceIsTitledByItsNameInItsSheet() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val server = GeocoderServer.start()
+        try {
+            val map = openMap()
+            // The map's search (searchLocations): the geocoders' places, each with its result label.
+            val found = SearchManager.getInstance(app).search(app, "masca", map.mapView.getBoundingBox(), null).flatMap { it.results }
+            val masca = found.first { it.provider.startsWith("photon") }
+            map.showSearchResults(listOf(masca))
+            waitFor { map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is SearchResultFragment }
+            assertEquals("${masca.label}  Masca", map.findViewById<TextView>(R.id.sheet_title).text.toString())
+        } finally {
+            server.stop()
+        }
     }
 }
