@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewStub
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -15,6 +17,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.UserMessagingPlatform
 import ads.LabelView
+import gopro.GoProLayouts
 
 /**
  * A simple Ad-manager.
@@ -32,6 +35,9 @@ class AdManager(ctx: Context, layoutResId: Int, private val admobInterstitialKey
 
     // holds the different ad-views per activity.
     private val adViews = HashMap<Activity, AdView>()
+
+    // the Go Pro banners shown in place of ads that did not load, per activity.
+    private val goProBanners = HashMap<Activity, View>()
 
     init {
         val appCtx = ctx.applicationContext
@@ -105,6 +111,7 @@ class AdManager(ctx: Context, layoutResId: Int, private val admobInterstitialKey
                     }
                     // hide the ad-view
                     adView.visibility = View.GONE
+                    showGoProBanner(activity, adView, cb)
                 }
 
                 override fun onAdLoaded() {
@@ -116,6 +123,16 @@ class AdManager(ctx: Context, layoutResId: Int, private val admobInterstitialKey
         adView.loadAd(adRequest)
 
         adViews[activity] = adView
+    }
+
+    /** In place of the missing ad, the Go Pro banner: a tap on it asks for the purchase of the pro version. */
+    private fun showGoProBanner(activity: Activity, adView: AdView, cb: AdViewCallback) {
+        val parent = adView.parent as? ViewGroup ?: return
+        if (goProBanners.containsKey(activity)) return
+        val banner = LayoutInflater.from(activity).inflate(GoProLayouts.adBanner, parent, false)
+        banner.setOnClickListener { cb.onPurchaseRequested() }
+        parent.addView(banner, parent.indexOfChild(adView) + 1)
+        goProBanners[activity] = banner
     }
 
     override fun loadInterstitial(activity: Activity) {
@@ -174,6 +191,7 @@ class AdManager(ctx: Context, layoutResId: Int, private val admobInterstitialKey
 
     override fun onDestroy(activity: Activity) {
         super.onDestroy(activity)
+        goProBanners.remove(activity)?.let { (it.parent as? ViewGroup)?.removeView(it) }
 
         val adView = adViews[activity]
         if (null != adView) {

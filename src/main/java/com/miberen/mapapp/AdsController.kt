@@ -18,7 +18,7 @@ import com.google.android.gms.ads.AdView
  *
  * @param layoutResId the layout of the banner view
  */
-abstract class AdsController(private val layoutResId: Int) : ActivityAdsProvider {
+abstract class AdsController(private val layoutResId: Int) : ActivityAdsProvider, PiapAdsProvider {
 
     interface AdViewCallback {
         fun onBannerShown(banner: View)
@@ -47,9 +47,20 @@ abstract class AdsController(private val layoutResId: Int) : ActivityAdsProvider
     }
 
     /** The ad-free version is sold in the purchase dialog, which also links the store page. */
-    override fun startPurchase(activity: FragmentActivity, storeUri: Uri) {
+    override fun startPurchase(activity: FragmentActivity, storeUri: Uri) = showPurchaseDialog(activity, storeUri, null)
+
+    /** The pro prompt (a licence gate's OK) offers the purchase. */
+    override fun showPrompt(activity: FragmentActivity, uri: Uri) = showPurchaseDialog(activity, uri, null)
+
+    /** The numbered prompt offers the purchase too; the dialog gets the prompt's number as "no". */
+    override fun showPrompt(activity: FragmentActivity, adPos: Int, uri: Uri) = showPurchaseDialog(activity, uri, adPos)
+
+    private fun showPurchaseDialog(activity: FragmentActivity, storeUri: Uri, no: Int?) {
         val dlg = PurchaseDialogFragment()
-        dlg.arguments = Bundle().apply { putParcelable("market_uri", storeUri) }
+        dlg.arguments = Bundle().apply {
+            putParcelable("market_uri", storeUri)
+            no?.let { putInt("no", it) }
+        }
         DialogHelper.show(activity, dlg)
     }
 

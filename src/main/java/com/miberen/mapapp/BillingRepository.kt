@@ -41,7 +41,7 @@ class BillingRepository private constructor(
     private val purchaseCache = PurchaseCache.getInstance(application.applicationContext)
 
     /**
-     * Product ids of stored purchases, pending ones included, plus ids restored from the cache
+     * Product ids of stored (verified, purchased) purchases, plus ids restored from the cache
      * when setup fails; entries are never removed.
      */
     private val purchasedSkus = HashSet<String>()
@@ -96,6 +96,7 @@ class BillingRepository private constructor(
                 // Shadows the field and collects only ids of verified PURCHASED entries, so
                 // pending purchases are never written to the cache.
                 val purchasedSkus: MutableList<String> = ArrayList()
+                val verified = HashSet<Purchase>()
 
                 for (purchase in purchases) {
                     when (purchase.purchaseState) {
@@ -103,13 +104,14 @@ class BillingRepository private constructor(
                             // A purchase failing the signature check is neither stored nor cached.
                             if (verifyPurchase(purchase)) {
                                 storePurchase(purchase)
+                                verified.add(purchase)
                                 purchase.products.forEach { sku ->
                                     purchasedSkus.add(sku)
                                 }
                             }
                         }
                         Purchase.PurchaseState.PENDING -> {
-                            storePurchase(purchase)
+                            // Not paid yet: nothing is stored, so it grants nothing.
                             Logger.debug("Received a pending purchase of SKU: " + purchase.products)
                         }
                         else -> {
@@ -126,12 +128,12 @@ class BillingRepository private constructor(
                 // failures only reach the log.
                 acknowledgePurchases(purchaseList)
 
-                // A given listener receives only an OK result, not the purchases; the set reaches
-                // callback.onPurchasesUpdated only when no listener is passed.
+                // A given listener receives only an OK result, not the purchases; the verified
+                // purchases reach callback.onPurchasesUpdated only when no listener is passed.
                 if (null != listener) {
                     listener.onError(BillingManager.InitResult(BillingManager.InitResult.Status.OK, null))
                 } else {
-                    callback.onPurchasesUpdated(purchases)
+                    callback.onPurchasesUpdated(verified)
                 }
             }
 
@@ -378,7 +380,7 @@ class BillingRepository private constructor(
         }
     }
 
-    /** Ids of the stored purchases (pending ones included) and, after a failed setup, the cached ones. */
+    /** Ids of the stored (verified, purchased) purchases and, after a failed setup, the cached ones. */
     fun getPurchasedSkus(): Set<String> = purchasedSkus
 
     fun endConnections() {

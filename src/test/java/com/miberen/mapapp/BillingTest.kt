@@ -27,7 +27,7 @@ class BillingTest {
     }
 
     @Test
-    fun onlyPurchasesSignedWithTheStoreKeyCountAsOwned() {
+    fun onlyPaidPurchasesSignedWithTheStoreKeyCountAsOwned() {
         val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
         fun signed(json: String, forged: Boolean): Purchase {
             val sig = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(json.toByteArray()) }.sign()
@@ -38,6 +38,9 @@ class BillingTest {
             signed("""{"productIds":["pro"],"purchaseState":1,"purchaseToken":"t1"}""", forged = false))
         BillingStandIn.addPurchase(BillingClient.ProductType.SUBS,
             signed("""{"productIds":["pro.sub"],"purchaseState":1,"purchaseToken":"t2"}""", forged = true))
+        // A pending purchase (not paid yet) with a junk signature.
+        BillingStandIn.addPurchase(BillingClient.ProductType.INAPP,
+            Purchase("""{"productIds":["pro.pending"],"purchaseState":2,"purchaseToken":"t3"}""", "junk"))
 
         var result: BillingManager.InitResult? = null
         BillingRepository.instance = null

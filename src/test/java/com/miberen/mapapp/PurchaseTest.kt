@@ -1,11 +1,21 @@
 package com.miberen.mapapp
 
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.Purchase
 import com.google.android.gms.ads.AdView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,35 +27,134 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import sensors.GeoPoint
+import java.security.KeyPairGenerator
+import java.security.Signature
 
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    // The pro subscription LicenseChecker asks the store for (its hidden id stays as written).
+    private val proSub = "CwYYCwUaMRRdFw=="
+
     @Before
-    fun setUp() = installPlayStore()
+    fun setUp() {
+        unpaid()
+        installPlayStore()
+    }
 
     @After
     fun tearDown() {
         ActivityRegistry.clearInstance()
         BillingStandIn.reset()
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        unpaid()
     }
 
-    @Test
-    fun goProBannerListsTheStoresSubscriptionWithItsPriceAndChoosingItStartsTheBillingFlow() {
-        // The pro subscription LicenseChecker asks the store for (its hidden id stays as written).
-        val proSub = "CwYYCwUaMRRdFw=="
+    /** The process keeps the licence state (the store's licence handler, the cached check): back to unpaid. */
+    private fun unpaid() {
+        BillingRepository.instance = null
+        val checker = LicenseChecker.get(app)
+        mapOf("repository" to null, "initResult" to null, "purchasedFlags" to 0).forEach { (name, value) ->
+            IabBaseFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.set(checker, value)
+        }
+        AppStorageHelper::class.java.getDeclaredField("licensed").apply { isAccessible = true }.setBoolean(null, false)
+        LicenseCache.get(app).proSku = null
+    }
+
+    /** The store offers the pro subscription; billing is set up as the start screen does before any screen offers a purchase. */
+    private fun storeOffersPro() {
         val monthly = ProductDetails.PricingPhases(listOf(ProductDetails.PricingPhase("2,49 €", "P1M")))
         BillingStandIn.addProduct(ProductDetails(proSub, "subs", "Pro", "All maps, no ads", null,
             listOf(ProductDetails.SubscriptionOfferDetails("offer", monthly))))
-        // The start screen sets up the store's billing before any screen offers a purchase.
         var ready = false
         ActivityRegistry.get(app).getBillingManager(app).initialize(app, object : BillingManager.InitListener {
             override fun onInitFinished(initResult: BillingManager.InitResult) { ready = true }
         })
         waitFor { ready }
+    }
+
+    private fun openMap(): TeneriffaMapsActivity {
+        prepareMapScreen()
+        val start = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.31, -16.5))
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, start).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return map
+    }
+
+    private fun shown(act: FragmentActivity, cls: Class<*>) = act.supportFragmentManager.fragments.filter { cls.isInstance(it) }
+
+    /** OK on the pro prompt shown: gives the purchase dialog it opens. */
+    private fun okOnThePrompt(act: FragmentActivity): PurchaseDialogFragment {
+        waitFor { shown(act, UrlActionDialogFragment::class.java).size == 1 }
+        val prompt = shown(act, UrlActionDialogFragment::class.java).single() as UrlActionDialogFragment
+        (prompt.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { shown(act, PurchaseDialogFragment::class.java).isNotEmpty() }
+        return shown(act, PurchaseDialogFragment::class.java).single() as PurchaseDialogFragment
+    }
+
+    /** Chooses the pro item in the purchase dialog: its flow is launched and ends unpaid (the stand-in sells nothing). */
+    private fun choosePro(dialog: PurchaseDialogFragment) {
+        val list = dialog.requireView().findViewById<RecyclerView>(android.R.id.list)
+        waitFor { list.childCount == 1 }
+        list.getChildAt(0).performClick()
+        waitFor { BillingStandIn.launchedFlows() == listOf(proSub) }
+        assertFalse(AppStorageHelper.isLicensed(app))
+    }
+
+    @Test
+    fun aLicenceGatesOkOffersTheProPurchaseAndUnpaidTheGateStaysShut() {
+        val map = openMap()
+        storeOffersPro()
+        // Route editing is behind the licence.
+        shadowOf(map).clickMenuItem(11)
+        choosePro(okOnThePrompt(map))
+        shadowOf(map).clickMenuItem(11)
+        waitFor { shown(map, UrlActionDialogFragment::class.java).isNotEmpty() }
+    }
+
+    @Test
+    fun theNumberedPromptsOkOffersTheProPurchaseForItsNumber() {
+        val map = openMap()
+        storeOffersPro()
+        AppStorageHelper.showDialogForNumber(map, 3)
+        val dialog = okOnThePrompt(map)
+        assertEquals(3, dialog.requireArguments().getInt("no"))
+        choosePro(dialog)
+    }
+
+    @Test
+    fun withTheProPurchaseInTheStoreTheGateOpens() {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        val json = """{"productIds":["$proSub"],"purchaseState":1,"purchaseToken":"t1"}"""
+        val sig = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(json.toByteArray()) }.sign()
+        BillingStandIn.addPurchase(BillingClient.ProductType.SUBS, Purchase(json, Base64.encodeToString(sig, Base64.NO_WRAP)))
+        val map = openMap()
+        // The store answers with the key this test signs with; LicenseChecker's own key stays as written.
+        BillingRepository.getOrCreate(app, Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP), LicenseChecker.get(app))
+        storeOffersPro()
+
+        shadowOf(map).clickMenuItem(11)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(map, UrlActionDialogFragment::class.java).isEmpty())
+        assertTrue(map.findViewById<View>(androidx.appcompat.R.id.action_mode_bar).isShown)
+    }
+
+    @Test
+    fun theMapsGoProBannerInPlaceOfTheMissingAdAsksForThePurchase() {
+        val map = openMap()
+        fun find(v: View): View? = if (v is TextView && v.text == map.getString(R.string.go_pro_banner)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(map.window.decorView)!!.performClick()
+        waitFor { shown(map, PurchaseDialogFragment::class.java).isNotEmpty() }
+    }
+
+    @Test
+    fun goProBannerListsTheStoresSubscriptionWithItsPriceAndChoosingItStartsTheBillingFlow() {
+        storeOffersPro()
 
         val act = Robolectric.buildActivity(TestGoProAdBannerActivity::class.java).setup().visible().get()
         act.findViewById<FrameLayout>(R.id.adsContainer).performClick()
