@@ -356,17 +356,17 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         )
 
         menu.add(
-            0, 5, 0, StringIds2.redo
+            0, 5, 0, StringIds2.undo
         ).setIcon(
-            DrawableIds.icRedo
+            DrawableIds.icUndo
         ).setEnabled(false).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_ALWAYS
         )
 
         menu.add(
-            0, 6, 0, StringIds2.undo
+            0, 6, 0, StringIds2.redo
         ).setIcon(
-            DrawableIds.icUndo
+            DrawableIds.icRedo
         ).setEnabled(false).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_ALWAYS
         )
@@ -400,6 +400,9 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         ).setShowAsAction(
             MenuItem.SHOW_AS_ACTION_NEVER
         )
+
+        menu.add(0, 9, 0, com.miberen.mapapp.R.string.menu_snap_to_path).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 10, 0, com.miberen.mapapp.R.string.menu_calculate_route).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // distance display over toolbar
         val distanceView = mapActivity.layoutInflater.inflate(ResourceIds.routeDistanceView, null)
@@ -535,11 +538,11 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         }
 
         menu.findItem(5)?.apply {
-            isEnabled = editRouteOverlay.canRedo
+            isEnabled = editRouteOverlay.canUndo
         }
 
         menu.findItem(6)?.apply {
-            isEnabled = editRouteOverlay.canUndo
+            isEnabled = editRouteOverlay.canRedo
         }
 
         menu.findItem(2)?.apply {

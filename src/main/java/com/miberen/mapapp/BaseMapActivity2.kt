@@ -1796,7 +1796,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
 
     protected open fun addDrawerMenuItem(menu: Menu): MenuItem {
-        return menu.add(0, 300, 0, StringIds2.drawerItemTitle).apply {
+        return menu.add(0, 33, 0, StringIds2.drawerItemTitle).apply {
             setIcon(DrawableIds.drawerItemIcon)
         }
     }
@@ -2863,6 +2863,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         when (requestCode) {
             2315 -> refreshMapState()
+            // The file picked for "Import data" is imported as the wizard imports its picked file.
+            21 -> WizardLauncher.handleActivityResult(this, WizardLauncher.REQUEST_CODE, resultCode, data)
             else -> {
                 // The wizard gets the first chance at a result; the generic handler sees it only
                 // when the wizard did not consume it.
@@ -3104,10 +3106,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // When the record action takes the action-bar slot, addRecordItem is cleared so item
             // 35 is not added a second time below.
             if (showRecordAction && BitFlags.hasFlags(trackingState, 384)) {
-                menu.add(0, 35, 0, R.string.record).setIcon(R.drawable.ic_record).setShowAsAction(2)
+                menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(2)
                 addRecordItem = false
             } else {
-                menu.add(0, 2, 0, R.string.tracking).setIcon(TrackingIcons.getStatusIcon(trackingState)).setShowAsAction(2)
+                menu.add(0, 2, 0, R.string.menu_tracking_menu).setIcon(TrackingIcons.getStatusIcon(trackingState)).setShowAsAction(2)
                 addRecordItem = true
             }
             prepareOptionsMenu(menu, trackingState)
@@ -3116,24 +3118,40 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
         menu.add(0, 1, 0, R.string.layers).setIcon(R.drawable.ic_layers).setShowAsAction(2)
         if (addRecordItem) {
-            menu.add(0, 35, 0, R.string.record).setIcon(R.drawable.ic_record).setShowAsAction(1)
+            menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(1)
         }
         addDrawerMenuItem(menu).setShowAsAction(1)
         menu.add(0, DIALOG_REQUEST_CODE_LOCATION_SEARCH, 0, R.string.search).setShowAsAction(0)
+        menu.add(0, 11, 0, R.string.newRoute).setShowAsAction(0)
         menu.add(0, 46, 0, R.string.share).setShowAsAction(0)
-        menu.add(0, 15, 0, R.string.goto_location).setShowAsAction(0)
-        menu.add(0, 33, 0, R.string.measure).setShowAsAction(0)
+        menu.add(0, 15, 0, R.string.menuPositionInfo).setShowAsAction(0)
+        menu.add(0, 300, 0, R.string.basemap_pick_location).setShowAsAction(0)
+        menu.add(0, 39, 0, R.string.menu_map_centre_details).setShowAsAction(0)
+        menu.add(0, 6, 0, R.string.open_in_maps).setShowAsAction(0)
         val toolsMenu = menu.addSubMenu(0, 17, 0, R.string.tools)
         if (toolsMenu != null) {
-            toolsMenu.add(0, 18, 0, R.string.compass)
-            toolsMenu.add(0, 19, 0, R.string.gps_status)
+            toolsMenu.add(0, 18, 0, R.string.menu_check_layers)
+            toolsMenu.add(0, 19, 0, R.string.cached_layers)
+            toolsMenu.add(0, 12, 0, R.string.basemap_nav_trip_master)
+            toolsMenu.add(0, 22, 0, R.string.menu_photos)
+            toolsMenu.add(0, 20, 0, R.string.downloadTiles)
+            toolsMenu.add(0, 31, 0, R.string.menu_zoom_to_layer)
+            toolsMenu.add(0, 43, 0, R.string.menu_layer_icon)
+            toolsMenu.add(0, 324, 0, R.string.menu_grid_latlon)
+            toolsMenu.add(0, 325, 0, R.string.menu_grid_utm)
             toolsMenu.item.setShowAsAction(0)
         }
         menu.add(0, 3, 0, R.string.settings)
         val dataMenu = menu.addSubMenu(0, 320, 0, R.string.export)
-        dataMenu.add(0, 321, 0, R.string.export)
+        dataMenu.add(0, 321, 0, R.string.menu_print)
+        dataMenu.add(0, 323, 0, R.string.menu_save_map_image)
+        dataMenu.add(0, 32, 0, R.string.menu_export_layers)
         dataMenu.add(0, 21, 0, R.string.import_data)
         dataMenu.item.setShowAsAction(0)
+        menu.add(0, 5, 0, R.string.basemap_nav_help)
+        menu.add(0, 23, 0, R.string.menu_tutorial)
+        menu.add(0, 311, 0, R.string.menu_feedback)
+        menu.add(0, 310, 0, R.string.menu_send_log)
         val menuExtensions = ActivityRegistry.getConfig(this).getMenuExtensions(this)
         if (menuExtensions != null) {
             val iterator = menuExtensions.iterator()

@@ -146,6 +146,9 @@ class SystemCheckActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, 1, 0, StringIds2.G2)
+        menu.add(Menu.NONE, 2, 0, R.string.menu_run_checks_again)
+        menu.add(Menu.NONE, 3, 0, R.string.menu_report)
+        menu.add(Menu.NONE, 4, 0, R.string.menu_storage_speed_test)
         return true
     }
 

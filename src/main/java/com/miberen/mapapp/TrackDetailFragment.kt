@@ -815,9 +815,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
-        menu.add(123, 5, 0, StringRes.menuShowMap)
+        menu.add(123, 1, 0, StringRes.menuShowMap)
         menu.add(123, 6, 0, StringRes.menuExport)
-        menu.add(123, 1, 0, StringRes.menuShare)
+        menu.add(123, 5, 0, StringRes.menuShare)
         menu.add(123, 8, 0, StringRes.menuElevation)
         menu.add(123, 14, 0, StringRes.menuWalk)
         menu.add(123, 4, 0, CommonStrings.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)

@@ -323,6 +323,8 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 7, 0, StringIds.external_navigation)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 21, 0, R.string.menu_send_to_sync_server)
+            menu.add(0, 22, 0, R.string.menu_sync_json)
             return true
         }
 

@@ -1,9 +1,21 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.content.Intent
+import android.view.Gravity
+import androidx.drawerlayout.widget.DrawerLayout
 import android.net.Uri
 import android.os.Looper
 import app.dialog2.ChoiceDialogFragment
+import app.dialog2.LayerIconDialogFragment
+import app.dialog2.UnitPickerDialog
+import app.routes.TrackDatabase
+import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
+import com.miberen.mapapp.prefs.V11OptionsActivity
+import com.miberen.mapapp.util.FileBrowseActivity
+import org.robolectric.shadows.ShadowToast
+import sheet.GeoPointSheetFragment
+import kotlin.reflect.KClass
 import app.geo.Logger
 import app.routes.CacheDownloader
 import app.routes.WaypointDatabase
@@ -40,6 +52,7 @@ class MapMenuJobsTest {
         ActivityRegistry.clearInstance()
         WaypointDatabase.clearInstance()
         CacheDownloader.clearInstance()
+        TrackDatabase.clearInstance()
         clearFileProviderRoots()
     }
 
@@ -64,7 +77,7 @@ class MapMenuJobsTest {
     @Test
     fun mapImageIsSharedSavedAndItsCentreOpenedElsewhere() {
         val map = openMap()
-        shadowOf(map).clickMenuItem(46)
+        map.toolbar.menu.press("Share")
         waitFor { shadowOf(map).peekNextStartedActivity() != null }
         assertTrue(File(map.cacheDir, "map.png").length() > 0)
         val share = chosen(map)
@@ -73,11 +86,11 @@ class MapMenuJobsTest {
         assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!.endsWith("map.png"))
 
         // Saved as print.png, then offered to be viewed or shared.
-        shadowOf(map).clickMenuItem(323)
+        map.toolbar.menu.press("Save map image")
         waitFor { map.supportFragmentManager.fragments.any { it is ChoiceDialogFragment } }
         assertTrue(File(File(map.cacheDir, "export"), "print.png").length() > 0)
 
-        shadowOf(map).clickMenuItem(6)
+        map.toolbar.menu.press("Open in maps")
         val geo = shadowOf(map).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, geo.action)
         assertEquals("geo", geo.data!!.scheme)
@@ -90,7 +103,7 @@ class MapMenuJobsTest {
         Logger.warn("tile server slow")
         val log = Logger.logFile!!
         val map = openMap()
-        shadowOf(map).clickMenuItem(310)
+        map.toolbar.menu.press("Send the log file")
 
         val mail = chosen(map)
         assertEquals("text/plain", mail.type)
@@ -99,6 +112,55 @@ class MapMenuJobsTest {
         assertTrue(attached.toString(), attached.lastPathSegment!!.matches(Regex("atlsend-\\d+-\\d+-\\d+\\.log")))
         assertTrue(app.contentResolver.openInputStream(attached)!!.reader().readText().contains("tile server slow"))
         assertFalse(log.exists())
+    }
+
+    @Test
+    fun eachMapMenuItemOpensWhatItsLabelSays() {
+        val map = openMap()
+        fun shown(cls: KClass<*>) = { map.supportFragmentManager.fragments.any { cls.isInstance(it) } }
+        fun started(cls: KClass<*>) = { shadowOf(map).nextStartedActivity?.component?.className == cls.java.name }
+        var drawerMoves = false
+        map.drawerLayout.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
+            override fun onDrawerStateChanged(newState: Int) { drawerMoves = drawerMoves || newState == DrawerLayout.STATE_SETTLING }
+        })
+        val expected = listOf<Pair<String, () -> Boolean>>(
+            "Search" to shown(UnitPickerDialog::class),
+            "Drawer item" to { drawerMoves || map.drawerLayout.isDrawerOpen(Gravity.RIGHT) },
+            "Details of the map centre" to shown(GeoPointSheetFragment::class),
+            "Pick a location" to { map.gestureHandler!!.isPickModeActive() },
+            "Add waypoint" to { map.gestureHandler!!.getSelectionActionMode() != null },
+            "Layer icon" to shown(LayerIconDialogFragment::class),
+            "Tutorial" to shown(TutorialFragment::class),
+            "About" to shown(AboutDialog::class),
+            "Cached layers" to started(CachedMapsListFragmentActivity::class),
+            "Trip computer" to started(TripMasterActivity::class),
+            "Photos" to started(ImageGridViewFragmentActivity::class),
+            "Settings" to started(V11OptionsActivity::class),
+            "Help" to started(HelpActivity::class),
+            "Feedback" to { shadowOf(map).nextStartedActivity?.action == Intent.ACTION_CHOOSER },
+            "Export the layer list" to { ShadowToast.getTextOfLatestToast()?.endsWith(".json") == true },
+        )
+        val nothingOpened = expected.filter { (label, opened) ->
+            map.toolbar.menu.press(label)
+            runCatching { waitFor(opened) }.isFailure
+        }.map { it.first }
+        assertEquals(emptyList<String>(), nothingOpened)
+    }
+
+    @Test
+    fun importDataImportsTheTracksOfThePickedGpxFile() {
+        val map = openMap()
+        val gpx = File(app.filesDir, "ridge.gpx")
+        gpx.writeText("""<?xml version="1.0"?><gpx version="1.1" creator="t"><trk><name>Ridge</name><trkseg>
+            <trkpt lat="28.1" lon="-16.5"><time>2024-05-01T08:00:00Z</time></trkpt>
+            <trkpt lat="28.101" lon="-16.5"><time>2024-05-01T08:01:00Z</time></trkpt></trkseg></trk></gpx>""")
+        map.toolbar.menu.press("Import data")
+        val browse = shadowOf(map).nextStartedActivity
+        assertEquals(FileBrowseActivity::class.java.name, browse.component!!.className)
+
+        shadowOf(map).receiveResult(browse, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gpx)))
+        waitFor { TrackDatabase.getInstance(app).queryTrackInfos(null, null, null).isNotEmpty() }
+        assertEquals(2, TrackDatabase.getInstance(app).queryTrackInfos(null, null, null).single().pointCount)
     }
 
     @Test

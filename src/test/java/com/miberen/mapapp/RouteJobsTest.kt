@@ -6,7 +6,10 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import app.route2.RouteEditController
 import app.routes.CacheDownloader
 import app.routes.RouteStore
 import java.time.Duration
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowToast
 import sensors.GeoPoint
 import sensors.InstructionSign
 import sensors.RouteInfo
@@ -35,6 +39,7 @@ class RouteJobsTest {
     fun close() {
         RouteStore.clearInstance()
         CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
     }
 
     @Test
@@ -60,6 +65,51 @@ class RouteJobsTest {
         assertTrue(act.isFinishing)
         val saved = RouteStore.getInstance(app).getPoints(id)!!
         assertEquals(listOf(28.1, 28.3), saved.map { it.latitude })
+    }
+
+    @Test
+    fun theRouteListsActionsOpenTheTurnInstructionsAndSendTheRoute() {
+        installPlayStore()
+        hostTrackingService()
+        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
+        val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().visible().get()
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment
+        val list = frag.listView()
+        waitFor { list.adapter?.count == 1 }
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, id)
+        val mode = AbstractSelectableListFragment::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(frag) as ActionMode }
+
+        mode.menu.press("Turn instructions")
+        val next = shadowOf(act).nextStartedActivity
+        assertEquals(RouteInstructionsListFragmentActivity::class.java.name, next.component!!.className)
+        assertEquals(id, next.getLongExtra("route_id", -1L))
+        // The route's JSON is shown as it is sent.
+        mode.menu.press("Send to the sync server")
+        waitFor { act.supportFragmentManager.fragments.any { it is DialogFragment } }
+    }
+
+    @Test
+    fun theRouteEditorsUndoRemovesTheLastPointAndRedoPutsItBack() {
+        prepareMapScreen()
+        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
+        val intent = Intent(app, TeneriffaMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", longArrayOf(id))
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
+        waitFor { map.gestureHandler?.getRouteController() != null }
+        val editor = map.gestureHandler!!.getRouteController()!!
+        val mode = RouteEditController::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(editor) as ActionMode }
+        val overlay = map.getOverlayManager(0)!!.getOverlay(9) as RouteEditOverlay
+        waitFor { overlay.pointCount == 2 }
+        editor.addPointToRoute(GeoPoint(28.3, -16.5), false)
+        assertEquals(3, overlay.pointCount)
+
+        mode.menu.press("Undo")
+        assertEquals(2, overlay.pointCount)
+        mode.menu.press("Redo")
+        assertEquals(3, overlay.pointCount)
+        // A route line needs a start and a destination only.
+        mode.menu.press("Calculate route")
+        assertEquals("We need exaclty 2 points.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
+import app.dialog2.ConfirmDialog
 import app.routes.WaypointDatabase
 import app.sync.SyncClient
 import app.sync.SyncStore
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import sensors.Waypoint
 import syncserver.SyncServer
@@ -82,7 +82,7 @@ class SendToSyncServerTest {
         list.onItemLongClickListener.onItemLongClick(list, null, 0, wpId)
         val mode = AbstractSelectableListFragment::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(frag) as ActionMode }
 
-        frag.MultiSelectCallback().onActionItemClicked(mode, RoboMenuItem(21))
+        mode.menu.press("Send to the sync server")
         waitFor { texts(act.window.decorView).any { it.startsWith("Item created with global id") } }
 
         val sent = server.item(1)!!
@@ -91,6 +91,10 @@ class SendToSyncServerTest {
         assertEquals(1L, db.getWaypoint(wpId)!!.cloudId)
         assertEquals(listOf(listOf(0L, 1L, wpId, 0L, 0L)), syncRows())
         assertTrue(act.supportFragmentManager.fragments.none { it is ProgressDialogFragment })
+
+        // "Sync JSON" shows the JSON the selection is sent as.
+        mode.menu.press("Sync JSON")
+        waitFor { act.supportFragmentManager.fragments.any { it is ConfirmDialog && it.requireArguments().getString("msg")!!.contains("Harbour") } }
     }
 
     @Test

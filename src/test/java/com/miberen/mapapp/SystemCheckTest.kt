@@ -9,7 +9,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import app.dialog2.ConfirmDialog
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,17 @@ class SystemCheckTest {
         // Tapping the failed network check opens the network settings.
         grid.performItemClick(null, 0, 0)
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(act).nextStartedActivity.action)
+
+        // The menu: the report, the storage speed test, the checks run again.
+        val menu = optionsMenu(act)
+        menu.press("Report")
+        waitFor { act.supportFragmentManager.fragments.any { it is ConfirmDialog && it.requireArguments().getString("msg")!!.isNotEmpty() } }
+        menu.press("Storage speed test")
+        assertEquals(SDCardSpeedTestFragmentActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        val firstRun = grid.adapter
+        menu.press("Run the checks again")
+        assertNotSame(firstRun, grid.adapter)
+        assertEquals(9, grid.adapter.count)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
+import app.dialog2.ExportDialogFragment
 import app.geo.PathPoint
 import app.geo.WalkPlayback
 import app.routes.CacheDownloader
@@ -67,6 +68,13 @@ class TrackDetailsTest {
         assertEquals("3", points.text.toString())
         // About 222 m north in two minutes.
         assertTrue(details.findViewById<TextView>(R.id.tvDistance).text.toString().startsWith("22"))
+
+        // Its menu: "Show map" opens the map on the track, "Share" the export dialog for sharing.
+        optionsMenu(details).press("Show map")
+        assertEquals("com.miberen.view.tracks", shadowOf(details).nextStartedActivity.getStringExtra("com.miberen.view.what"))
+        optionsMenu(details).press("Share")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(details.supportFragmentManager.fragments.any { it is ExportDialogFragment && it.requireArguments().getBoolean("export_only") })
     }
 
     @Test

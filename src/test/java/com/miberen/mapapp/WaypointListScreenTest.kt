@@ -6,10 +6,13 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.widget.ListView
 import app.routes.WaypointDatabase
+import androidx.appcompat.view.ActionMode
+import com.miberen.mapapp.lists.BaseItemListActivity
 import com.miberen.mapapp.lists.WaypointListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +78,28 @@ class WaypointListScreenTest {
         assertFalse(act.isFinishing)
         act.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun theSelectionsActionsOpenWhatTheirLabelsSayAndTheMenuClearsIt() {
+        val wpId = db.addWaypoint(Waypoint("Harbour", 28.4, -16.3, 2L))
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        act.getListViewModel().updateSelection(setOf(wpId), db.getWaypoint(wpId))
+        shadowOf(Looper.getMainLooper()).idle()
+        val modeField = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
+        val mode = modeField.get(act) as ActionMode
+        fun opened() = shadowOf(act).nextStartedActivity
+
+        mode.menu.press("Open")
+        assertEquals(EditWaypointActivity::class.java.name, opened().component!!.className)
+        mode.menu.press("Open in native map")
+        assertEquals("geo", opened().data!!.scheme)
+        mode.menu.press("External navigation")
+        assertEquals("google.navigation", opened().data!!.scheme)
+
+        optionsMenu(act).press("Clear selection")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(modeField.get(act))
     }
 
     @Test

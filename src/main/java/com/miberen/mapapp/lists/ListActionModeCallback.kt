@@ -138,7 +138,7 @@ abstract class ListActionModeCallback(
                 Menu.NONE,
                 MENU_ID_OPEN,
                 Menu.NONE,
-                StringIds2.rename
+                StringIds2.open
             ).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             subMenu.add(
                 Menu.NONE,

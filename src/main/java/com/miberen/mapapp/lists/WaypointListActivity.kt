@@ -259,14 +259,14 @@ class WaypointListActivity : BaseItemListActivity() {
         override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             super.onCreateActionMode(actionMode, menu)
             menu.add(0, 200, 0, R.string.navigate).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 201, 0, R.string.separated_by_semicolon).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, 202, 0, R.string.open_in_native_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 201, 0, R.string.open_in_native_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 202, 0, R.string.external_navigation).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 211, 0, R.string.measure).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             return true
         }
 
         override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
-            // The navigate, semicolon, native-map and edit actions act on the first selected id,
+            // The navigate, native-map, external-navigation and edit actions act on the first selected id,
             // so they are enabled only when exactly one item is selected. Measure is shown only
             // for exactly two.
             val hasOne = getListViewModel().descendantIds.size == 1
@@ -434,7 +434,7 @@ class WaypointListActivity : BaseItemListActivity() {
             .setIcon(R.drawable.ic_add)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(0, 101, 6, R.string.coordinate_list).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 101, 6, R.string.menu_clear_selection).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -1,0 +1,32 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.view.Menu
+import android.view.MenuItem
+import android.view.Window
+import androidx.appcompat.view.menu.MenuBuilder
+import org.junit.Assert.assertTrue
+
+/** The item of this built menu or of its submenus labelled [title] (a submenu's own item is not pressed). */
+fun Menu.itemTitled(title: String): MenuItem {
+    for (i in 0 until size()) {
+        val item = getItem(i)
+        if (item.subMenu == null && item.title.toString() == title) return item
+        val found = item.subMenu?.let { sub -> (0 until sub.size()).any { sub.getItem(it).title.toString() == title } } ?: false
+        if (found) return item.subMenu!!.itemTitled(title)
+    }
+    throw AssertionError("no item \"$title\" in the menu")
+}
+
+/** Presses the item labelled [title] as a tap on it does: the menu hands it to the screen's handler. */
+fun Menu.press(title: String) = assertTrue(title, performIdentifierAction(itemTitled(title).itemId, 0))
+
+/** The options menu [act] builds and prepares as its window does; a press goes to the screen and its fragments. */
+fun optionsMenu(act: Activity): Menu = MenuBuilder(act).apply {
+    setCallback(object : MenuBuilder.Callback {
+        override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem) = act.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item)
+        override fun onMenuModeChange(menu: MenuBuilder) {}
+    })
+    act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, this)
+    act.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, this)
+}
