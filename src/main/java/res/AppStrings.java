@@ -11,7 +11,7 @@ public final class AppStrings {
     public static int blank_overlay = com.miberen.mapapp.R.string.blank_overlay;
     public static int D0 = com.miberen.mapapp.R.string.D0;
     public static int dateLabel = com.miberen.mapapp.R.string.dateLabel;
-    public static int E0 = com.miberen.mapapp.R.string.E0;
+    public static int E0 = com.miberen.mapapp.R.string.app_name;
     public static int e0 = com.miberen.mapapp.R.string.e0;
     public static int earth_at_night = com.miberen.mapapp.R.string.earth_at_night;
     public static int emailUser = com.miberen.mapapp.R.string.emailUser;
@@ -20,12 +20,12 @@ public final class AppStrings {
     public static int esri_street = com.miberen.mapapp.R.string.esri_street;
     public static int esri_topo = com.miberen.mapapp.R.string.esri_topo;
     public static int exportRootDir = com.miberen.mapapp.R.string.exportRootDir;
-    public static int F0 = com.miberen.mapapp.R.string.F0;
+    public static int F0 = com.miberen.mapapp.R.string.system_check_time;
     public static int g = com.miberen.mapapp.R.string.g;
     public static int geoObjectOverlayTitle = com.miberen.mapapp.R.string.geoObjectOverlayTitle;
     public static int gpx_exporter_name = com.miberen.mapapp.R.string.gpx_exporter_name;
     public static int gpxCreator = com.miberen.mapapp.R.string.gpxCreator;
-    public static int h = com.miberen.mapapp.R.string.h;
+    public static int h = com.miberen.mapapp.R.string.system_check_map_server;
     public static int i = com.miberen.mapapp.R.string.i;
     public static int ignore_battery_optimization = com.miberen.mapapp.R.string.ignore_battery_optimization;
     public static int invalhlt = com.miberen.mapapp.R.string.invalhlt;

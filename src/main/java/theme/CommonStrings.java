@@ -20,7 +20,7 @@ public final class CommonStrings {
     public static int cancel = com.miberen.mapapp.R.string.cancel;
     public static int connection_error = com.miberen.mapapp.R.string.connection_error;
     public static int continueLabel = com.miberen.mapapp.R.string.continueLabel;
-    public static int D0 = com.miberen.mapapp.R.string.D0;
+    public static int D0 = com.miberen.mapapp.R.string.export_item_track;
     public static int d1 = com.miberen.mapapp.R.string.d1;
     public static int date = com.miberen.mapapp.R.string.date;
     public static int defaultErrorMessage = com.miberen.mapapp.R.string.defaultErrorMessage;

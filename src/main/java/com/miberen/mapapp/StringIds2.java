@@ -66,7 +66,7 @@ public final class StringIds2 {
     public static int downloadFailed = com.miberen.mapapp.R.string.downloadFailed;
     public static int downloadTiles = com.miberen.mapapp.R.string.downloadTiles;
     public static int drawerItemTitle = com.miberen.mapapp.R.string.drawerItemTitle;
-    public static int e1 = com.miberen.mapapp.R.string.e1;
+    public static int e1 = com.miberen.mapapp.R.string.system_check_location_settings;
     public static int edit = com.miberen.mapapp.R.string.edit;
     public static int edit_route = com.miberen.mapapp.R.string.edit_route;
     public static int editPoints = com.miberen.mapapp.R.string.editPoints;
@@ -89,7 +89,7 @@ public final class StringIds2 {
     public static int folder = com.miberen.mapapp.R.string.folder;
     public static int folderDescription = com.miberen.mapapp.R.string.folderDescription;
     public static int followRoute = com.miberen.mapapp.R.string.followRoute;
-    public static int G = com.miberen.mapapp.R.string.G;
+    public static int G = com.miberen.mapapp.R.string.ok;
     public static int G2 = com.miberen.mapapp.R.string.G2;
     public static int g2 = com.miberen.mapapp.R.string.g2;
     public static int G3 = com.miberen.mapapp.R.string.G3;
@@ -103,7 +103,7 @@ public final class StringIds2 {
     public static int i6 = com.miberen.mapapp.R.string.i6;
     public static int j4 = com.miberen.mapapp.R.string.j4;
     public static int k4 = com.miberen.mapapp.R.string.k4;
-    public static int L0 = com.miberen.mapapp.R.string.L0;
+    public static int L0 = com.miberen.mapapp.R.string.distance;
     public static int L1 = com.miberen.mapapp.R.string.L1;
     public static int label_confirm = com.miberen.mapapp.R.string.label_confirm;
     public static int label_switch_off = com.miberen.mapapp.R.string.label_switch_off;
@@ -196,7 +196,7 @@ public final class StringIds2 {
     public static int overlays = com.miberen.mapapp.R.string.overlays;
     public static int overzoom_action = com.miberen.mapapp.R.string.overzoom_action;
     public static int overzoom_message = com.miberen.mapapp.R.string.overzoom_message;
-    public static int P = com.miberen.mapapp.R.string.P;
+    public static int P = com.miberen.mapapp.R.string.system_check_battery;
     public static int permDescBackgroundLocation = com.miberen.mapapp.R.string.permDescBackgroundLocation;
     public static int permDescLocation = com.miberen.mapapp.R.string.permDescLocation;
     public static int permDescNotifications = com.miberen.mapapp.R.string.permDescNotifications;
@@ -279,7 +279,7 @@ public final class StringIds2 {
     public static int unknownTrackAction = com.miberen.mapapp.R.string.unknownTrackAction;
     public static int url_action_msg = com.miberen.mapapp.R.string.url_action_msg;
     public static int url_action_title = com.miberen.mapapp.R.string.url_action_title;
-    public static int V = com.miberen.mapapp.R.string.V;
+    public static int V = com.miberen.mapapp.R.string.layer_base_url;
     public static int V2 = com.miberen.mapapp.R.string.V2;
     public static int value_required = com.miberen.mapapp.R.string.value_required;
     public static int view = com.miberen.mapapp.R.string.view;

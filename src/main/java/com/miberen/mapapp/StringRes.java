@@ -8,7 +8,7 @@ public final class StringRes {
     public static int axisUnit = com.miberen.mapapp.R.string.axisUnit;
     public static int back = com.miberen.mapapp.R.string.back;
     public static int confirmDelete = com.miberen.mapapp.R.string.confirmDelete;
-    public static int dialogTitle = com.miberen.mapapp.R.string.dialogTitle;
+    public static int dialogTitle = com.miberen.mapapp.R.string.upgrade_title;
     public static int downloadError = com.miberen.mapapp.R.string.downloadError;
     public static int elevationSource = com.miberen.mapapp.R.string.elevationSource;
     public static int location_permission_msg = com.miberen.mapapp.R.string.location_permission_msg;
