@@ -107,7 +107,7 @@ class ResourceTextsTest {
         private val roleWords = setOf(
             "message", "title", "label", "button", "prompt", "header", "subject", "suffix", "item", "text", "question",
             "option", "hint", "info", "job", "dialog", "positive", "content", "rationale", "description", "confirm",
-            "default", "type", "group", "warning", "action", "count", "total", "index"
+            "default", "type", "group", "warning", "action", "total", "index"
         )
         private val singleRoleWords = setOf(
             "title", "label", "text", "message", "item", "header", "subject", "hint", "info", "dialog", "prompt", "button"
