@@ -1,11 +1,17 @@
 package com.miberen.mapapp
 
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.widget.ListView
+import androidx.appcompat.view.ActionMode
+import app.dialog2.FolderSelectDialog
+import app.dialog2.NameInputDialogFragment
 import app.routes.WaypointDatabase
+import com.miberen.mapapp.lists.BaseItemListActivity
+import com.miberen.mapapp.lists.ListActionModeCallback
 import com.miberen.mapapp.lists.WaypointListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,6 +81,31 @@ class WaypointListScreenTest {
         assertFalse(act.isFinishing)
         act.onKeyDown(KeyEvent.KEYCODE_BACK, back)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun aFolderMadeFromTheMenuTakesTheWaypointPickedForIt() {
+        val wpId = db.addWaypoint(Waypoint("Harbour", 28.4, -16.3, 2L))
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        shadowOf(act).clickMenuItem(129)
+        idleUntil { act.supportFragmentManager.fragments.any { it is NameInputDialogFragment } }
+        val nameDialog = act.supportFragmentManager.fragments.filterIsInstance<NameInputDialogFragment>().single()
+        (nameDialog.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.getFolders().isNotEmpty() }
+        val folder = db.getFolders().single()
+        assertEquals(app.getString(R.string.new_folder), folder.name)
+
+        // "Select folder" of the selection's actions: the folder opened in the picker and selected takes it
+        act.getListViewModel().updateSelection(setOf(wpId), db.getWaypoint(wpId))
+        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(act) as ActionMode }
+        mode.menu.performIdentifierAction(ListActionModeCallback.MENU_ID_PICK_FOLDER, 0)
+        idleUntil { act.supportFragmentManager.fragments.any { it is FolderSelectDialog } }
+        val picker = act.supportFragmentManager.fragments.filterIsInstance<FolderSelectDialog>().single().requireView()
+        val folders = picker.findViewById<ListView>(android.R.id.list)
+        val pos = (0 until folders.adapter.count).first { (folders.adapter.getItem(it) as sensors.WaypointItem).id == folder.id }
+        folders.performItemClick(null, pos, folder.id)
+        picker.findViewById<android.view.View>(R.id.bt_select).performClick()
+        assertEquals(folder.id, db.getWaypoint(wpId)!!.parentId)
     }
 
     @Test

@@ -176,9 +176,9 @@ abstract class BaseItemListActivity : BaseActivity(),
             129 -> {
                 NameInputDialogFragment().apply {
                     arguments = Bundle().apply {
-                        putString("title", getString(StringIds2.new_folder))
-                        putString("name.hint", getString(CommonStrings.name))
-                        putString("name.sug", getString(StringIds2.new_folder))
+                        putString("title", this@BaseItemListActivity.getString(StringIds2.new_folder))
+                        putString("name.hint", this@BaseItemListActivity.getString(CommonStrings.name))
+                        putString("name.sug", this@BaseItemListActivity.getString(StringIds2.new_folder))
                         // This action code comes back in onNameResult and routes the entered name
                         // to createFolder.
                         putInt("action", 129)
@@ -360,7 +360,7 @@ abstract class BaseItemListActivity : BaseActivity(),
         val fsd = FolderSelectDialog().apply {
             arguments = Bundle().apply {
                 putLong("folderId", -1L)
-                putString("title", getString(StringIds2.select_folder))
+                putString("title", this@BaseItemListActivity.getString(StringIds2.select_folder))
                 putString("base_path_name", basePathName)
             }
         }
@@ -445,7 +445,7 @@ abstract class BaseItemListActivity : BaseActivity(),
                     putInt("action", 5)
                     putLongArray("itemIds", longArrayOf(item.id))
                     putString("name.sug", item.name)
-                    putString("name.hint", getString(CommonStrings.name))
+                    putString("name.hint", this@BaseItemListActivity.getString(CommonStrings.name))
                 }
             }.also { nif ->
                 DialogHelper.show(this, nif)
