@@ -161,7 +161,8 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         centerLon = lon
         zoomLevel = zoom
         tiledMapLayer = layer
-        callback.onViewAttached(this)
+        // A view not yet in a window (a fragment's onCreateView) tells its callback once it is attached.
+        if (isAttachedToWindow) callback.onViewAttached(this) else post { callback.onViewAttached(this) }
         runPending()
         invalidate()
     }

@@ -65,6 +65,19 @@ class WaypointScreensTest {
     }
 
     @Test
+    fun detailsOfAWaypointWithoutAPhotoShowItOnTheMap() {
+        val tiles = tileserver.TileServer.start()
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", 0L).commit()
+        val wp = stored("Teide")
+        val intent = Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", wp.id)
+        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java, intent).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val map = act.supportFragmentManager.fragments.filterIsInstance<AnimatedMapViewFragment>().single()
+        assertTrue(map.mapView.getMapOverlays().filterIsInstance<app.waypoints.WaypointOverlay>().single().getWaypoints().any { it?.id == wp.id })
+        tiles.stop()
+    }
+
+    @Test
     fun editingStoresTheTrimmedNameAndTellsTheMap() {
         val wp = stored("Teide")
         val intent = Intent(app, EditWaypointActivity::class.java).putExtra("wpId", wp.id)
