@@ -675,11 +675,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
     /**
      * Returns the zone number and the band letter, or null when the text does not match
-     * utmZonePattern.
+     * utmZonePattern or the zone is not one of the 60 UTM zones.
      */
     private fun splitUtmZone(utmZone: String): Array<String>? {
         val m = utmZonePattern.matcher(utmZone)
-        return if (!m.matches() || m.groupCount() < 2) {
+        return if (!m.matches() || m.groupCount() < 2 || m.group(1)!!.toInt() !in 1..60) {
             null
         } else {
             arrayOf(m.group(1)!!, m.group(2)!!)

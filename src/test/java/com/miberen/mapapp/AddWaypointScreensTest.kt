@@ -70,6 +70,21 @@ class AddWaypointScreensTest {
     }
 
     @Test
+    fun aUtmZoneBeyondTheSixtyIsRefused() {
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_def_coord_format", "pref_def_coords_utm").commit()
+        val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().visible().get()
+        act.findViewById<EditText>(R.id.etUtmZone).setText("99X")
+        act.findViewById<EditText>(R.id.etEasting).setText("500000")
+        act.findViewById<EditText>(R.id.etNorthing).setText("3100000")
+
+        val fab = act.findViewById<View>(R.id.fabParse)
+        fab.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.error_number), act.findViewById<EditText>(R.id.etUtmZone).error?.toString())
+        assertTrue(!fab.isSelected)
+    }
+
+    @Test
     fun mapPointSavedWithTypedNameAndDescription() {
         val intent = Intent(app, AddWaypointFromMapActivity::class.java)
             .putExtra(AddWaypointFromMapActivity.INTENT_EXTRA_KEY_WP, Waypoint("Cafe", 28.41, -16.55, 0L))
