@@ -93,7 +93,7 @@ class GeometryTest {
 
     @Test
     fun reducerKeepsEndsAndCorners() {
-        // 1 m off the line is dropped at 10 m tolerance; the corner 1 km away is kept.
+        // 1 m off the line is dropped at a tolerance of 10 (m²); the corner 1 km away is kept.
         val points = listOf(GeoPoint(0.0, 0.0), GeoPoint(0.00001, 0.005), GeoPoint(0.0, 0.01), GeoPoint(0.01, 0.01))
         val reduced = PointReducer(PointReducer.Strategy.Default(), GeoPoint(0.0, 0.0)).reduce(10f, points)
         assertEquals(listOf(points[0], points[2], points[3]), reduced)

@@ -1,12 +1,12 @@
 package app.geo
 
-import kotlin.math.sqrt
 import sensors.GeoPoint
 import sensors.GeoPoint3
 
 /**
- * Thins out a polyline with the Douglas-Peucker rule: a point is kept when it lies farther than
- * the tolerance from the chord of the part it belongs to. Distances come from the [VectorMath].
+ * Thins out a polyline with the Douglas-Peucker rule: a point is kept when its squared distance
+ * from the chord of the part it belongs to is above the tolerance (a tolerance of 10000 keeps
+ * points farther than 100 m). Squared distances come from the [VectorMath].
  * [prototype] only fixes the point type of the lists.
  */
 class PointReducer<T>(private val math: VectorMath, @Suppress("unused") private val prototype: T) {
@@ -94,13 +94,13 @@ class PointReducer<T>(private val math: VectorMath, @Suppress("unused") private 
         return result
     }
 
-    /** Distance of p from the segment a-b, measured between p - a and its projection on b - a. */
+    /** Squared distance of p from the segment a-b, measured between p - a and its projection on b - a. */
     private fun distanceToSegment(p: Any, a: Any, b: Any): Double {
         val v = math.subtract(b, a)
         val w = math.subtract(p, a)
         val vv = math.dot(v, v)
         var t = if (vv > 0.0) math.dot(w, v) / vv else 0.0
         if (t < 0.0) t = 0.0 else if (t > 1.0) t = 1.0
-        return sqrt(math.squaredDistance(w, math.scale(v, t)))
+        return math.squaredDistance(w, math.scale(v, t))
     }
 }

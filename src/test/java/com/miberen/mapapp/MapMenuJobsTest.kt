@@ -6,6 +6,7 @@ import android.os.Looper
 import app.dialog2.ChoiceDialogFragment
 import app.geo.Logger
 import app.routes.CacheDownloader
+import app.routes.TrackDatabase
 import app.routes.WaypointDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,6 +40,7 @@ class MapMenuJobsTest {
     fun tearDown() {
         ActivityRegistry.clearInstance()
         WaypointDatabase.clearInstance()
+        TrackDatabase.clearInstance()
         CacheDownloader.clearInstance()
         clearFileProviderRoots()
     }
@@ -111,5 +113,20 @@ class MapMenuJobsTest {
         waitFor { overlay.getWaypointCount() == 1 }
         assertEquals("Roque", overlay.getWaypoints().single()!!.name)
         waitFor { map.mapView.getBoundingBox().contains(28.27, -16.64) }
+    }
+
+    @Test
+    fun aTrackShownByAnotherScreenIsDrawnWithItsBends() {
+        // a zigzag of five points, each bend about 1 km off the line from start to end
+        val gpx = File(app.filesDir, "zigzag.gpx")
+        gpx.writeText("""<?xml version="1.0"?><gpx version="1.1" creator="t"><trk><name>Zigzag</name><trkseg>
+            <trkpt lat="28.30" lon="-16.50"/><trkpt lat="28.31" lon="-16.49"/><trkpt lat="28.30" lon="-16.48"/>
+            <trkpt lat="28.31" lon="-16.47"/><trkpt lat="28.30" lon="-16.46"/></trkseg></trk></gpx>""")
+        val id = TrackDatabase.getOrCreate(app).importTrack(app, ExportUtils.ExportFormat.GPX, Uri.fromFile(gpx), "Zigzag", null, null)!![0]
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.tracks").putExtra("trackIds", longArrayOf(id)))
+        val overlay = map.getOverlayManager(0)!!.getOverlay(3) as layers.TrackOverlay
+        waitFor { overlay.pointCount() > 0 }
+        assertEquals(5, overlay.pointCount())
     }
 }

@@ -74,7 +74,7 @@ class GeneralizeTrackViewModel(app: Application) : AndroidViewModel(app) {
         val shown = if (mode == DpMode.None) track else Track(track.info).also { out ->
             val reducer = PointReducer(PointReducer.Mode.Default(), TrackPoint(0.0, 0.0))
             for (segment in track.segments) {
-                out.addSegment(Track.Segment().apply { points = segment.points?.let { ArrayList(reducer.reduce(mode.tolerance, it)) } })
+                out.addSegment(Track.Segment().apply { points = segment.points?.let { ArrayList(reducer.reduce(mode.tolerance * mode.tolerance, it)) } })
             }
         }
         overlay?.let {
