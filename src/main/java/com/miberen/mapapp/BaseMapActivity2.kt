@@ -2909,7 +2909,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         val lonE6 = prefs.getInt("map.lon", 0)
         val zoom = prefs.getInt("map.zoom", 1)
         mapView = findViewById(R.id.mapview)
-        overlayManager = OverlayManager(this, mapView)
+        overlayManager = OverlayManager(this, mapView, GeoObjectHolder())
         // Taps, edit modes and the bottom sheets (search result, waypoint, track) of the map.
         gestureHandler = MapTouchHandler(this)
         val connectivityManager = getSystemService("connectivity") as ConnectivityManager

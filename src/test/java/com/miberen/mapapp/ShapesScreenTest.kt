@@ -63,6 +63,10 @@ class ShapesScreenTest {
         val view = shadowOf(act).nextStartedActivity
         assertEquals("com.miberen.view.vector_fts", view.getStringExtra("com.miberen.view.what"))
         assertEquals((list.adapter.getItem(0) as ShapeItem).id, view.getLongExtra("shapeId", -1))
+        // the map draws it on its shapes overlay
+        prepareMapScreen()
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, view).setup().visible().get()
+        waitFor { (map.getOverlayManager(0)!!.getOverlay(27) as app.waypoints.GeoObjectOverlay?)?.objects?.isEmpty == false }
 
         // delete the second
         select(list, 0)
