@@ -61,7 +61,8 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
     private var routeStore: RouteSearchResult? = null
     private var route: RouteInfo? = null
     private lateinit var distanceText: TextView
-    private var actionMode: ActionMode? = null
+    var actionMode: ActionMode? = null
+        private set
     private var finishedByUser = false
     private var roundTrip = false
     private var waypointOverlayEnabled = false

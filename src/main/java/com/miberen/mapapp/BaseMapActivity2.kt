@@ -80,6 +80,7 @@ import app.routes.RouteStore
 import app.routes.SearchManager
 import app.routes.ShapesManager
 import app.routes.TrackDatabase
+import editing.MeasureCallback
 import app.routes.WaypointDatabase
 import app.waypoints.GeoObjectOverlay
 import app.waypoints.MapOverlay
@@ -1651,6 +1652,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun onNameResult(requestCode: Int, name: String, extra: LongArray?, bundle: Bundle?) {
+        // The name given to a measurement made on the map stores it (MeasureCallback).
+        if (requestCode == MeasureCallback.ACTION_SAVE) {
+            gestureHandler?.saveMeasurement(name)
+            return
+        }
         // Nothing is stored unless the bundle carries a route id.
         if (bundle == null || !bundle.containsKey("routeInfoId")) return
 
@@ -2912,6 +2918,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         overlayManager = OverlayManager(this, mapView, GeoObjectHolder())
         // Taps, edit modes and the bottom sheets (search result, waypoint, track) of the map.
         gestureHandler = MapTouchHandler(this)
+        actionModeController = gestureHandler
         val connectivityManager = getSystemService("connectivity") as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         val isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected

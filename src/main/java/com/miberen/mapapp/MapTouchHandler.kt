@@ -47,7 +47,8 @@ import app.waypoint.WaypointInfoFragment
 /**
  * Handles touch and tap interactions on the map and the edit modes started from it.
  */
-class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
+class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, ActionModeController,
+    ActionModeController.WaypointActionMode {
 
     companion object
 
@@ -60,6 +61,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     private var selectionActionMode: ActionMode? = null
     private var trimActionMode: ActionMode? = null
     private var pickActionMode: ActionMode? = null
+    private var measureActionMode: ActionMode? = null
 
     // Controller instances
     private var routeController: RouteEditController? = null
@@ -196,10 +198,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
         if (dismissBottomSheet()) return true
         if (measureHandler != null) {
             // Back ends the measuring and takes its line off the map.
-            measureHandler = null
-            measureOverlay?.let { mapView.removeOverlay(it) }
-            measureOverlay = null
-            mapView.refresh()
+            endMeasurement()
             return true
         }
         if (isSelectionActive()) { selectionActionMode?.finish(); selectionActionMode = null; return true }
@@ -380,6 +379,10 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
 
     fun setPickActionMode(actionMode: ActionMode?) {
         this.pickActionMode = actionMode
+    }
+
+    fun setMeasureActionMode(actionMode: ActionMode?) {
+        this.measureActionMode = actionMode
     }
 
     fun setTrimActionMode(actionMode: ActionMode?) {
@@ -571,11 +574,16 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     /** The running measurement, null when none runs. */
     fun getMeasureHandler(): MeasureHandler? = measureHandler
 
-    /** Starts measuring on the map, from the stored measurement [id] when there is one. */
+    /**
+     * Starts measuring on the map in its action mode, from the stored measurement [id] when there
+     * is one: the map moves to its points.
+     */
     fun startMeasurement(id: Long) {
         dismissBottomSheet()
         measureHandler = MeasureHandler(context).apply { loadMeasurement(id) }
+        measureActionMode = measureActionMode ?: activity.startSupportActionMode(editing.MeasureCallback(activity))
         showMeasurement()
+        zoomToMeasurement()
     }
 
     private fun showMeasurement() {
@@ -585,6 +593,57 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
             mapView.addOverlay(it)
         }
         overlay.setPoints(ArrayList(handler.getPoints()))
+        measureActionMode?.invalidate()
         mapView.refresh()
+    }
+
+    private fun zoomToMeasurement() {
+        val points = measureHandler?.getPoints()?.takeIf { it.isNotEmpty() } ?: return
+        activity.zoomToBbox(sensors.BoundingBox.fromPoints(points))
+    }
+
+    /** Stores the running measurement under [name] (listed with the stored measurements). */
+    fun saveMeasurement(name: String) {
+        val handler = measureHandler ?: return
+        if (handler.save(name) != -1L) android.widget.Toast.makeText(context, StringIds2.saved, android.widget.Toast.LENGTH_SHORT).show()
+    }
+
+    /** Ends measuring: its line leaves the map and its action mode closes. */
+    fun endMeasurement() {
+        measureHandler = null
+        measureOverlay?.let { mapView.removeOverlay(it) }
+        measureOverlay = null
+        measureActionMode?.let { measureActionMode = null; it.finish() }
+        mapView.refresh()
+    }
+
+    // ---- the action modes other screens start on the map (ActionModeController) ----
+
+    /** While measuring, waypoints chosen add their points to the measured line. */
+    override fun getWaypointActionMode(): ActionModeController.WaypointActionMode? = if (measureHandler != null) this else null
+
+    override fun addWaypoints(ids: LongArray) {
+        WaypointDatabase.getInstance(context).getWaypoints(*ids).forEach { measureHandler?.addPoint(it.geoPoint) }
+        showMeasurement()
+        zoomToMeasurement()
+    }
+
+    /** Measures along the waypoints (the waypoint list's "measure"). */
+    override fun showWaypoints(ids: LongArray) {
+        startMeasurement(-1L)
+        addWaypoints(ids)
+    }
+
+    override fun getRouteActionMode(): ActionMode? = routeController?.actionMode
+
+    override fun restoreTrimBBox(bbox: RectF?) = startTrimBox(bbox)
+
+    /** Measures the distance between two points. */
+    override fun showDistance(from: GeoPoint, to: GeoPoint) {
+        startMeasurement(-1L)
+        measureHandler?.addPoint(from)
+        measureHandler?.addPoint(to)
+        showMeasurement()
+        zoomToMeasurement()
     }
 }
