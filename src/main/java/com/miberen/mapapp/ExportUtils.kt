@@ -126,7 +126,7 @@ object ExportUtils {
 
     /**
      * Content URIs are named by the provider's display name; other schemes use the URI path. Only
-     * GPX, KML, KMZ, CSV and ATLWPZ are recognized, case-insensitively. A null URI, an empty
+     * GPX, KML, KMZ, TCX, CSV and ATLWPZ are recognized, case-insensitively. A null URI, an empty
      * cursor, a missing name column or a failed query all return null.
      */
     fun formatFromUri(ctx: Context, uri: Uri?): ExportFormat? {
@@ -160,6 +160,7 @@ object ExportUtils {
                 "gpx" -> ExportFormat.GPX
                 "kml" -> ExportFormat.KML
                 "kmz" -> ExportFormat.KMZ
+                "tcx" -> ExportFormat.TCX
                 "csv" -> ExportFormat.CSV
                 "atlwpz" -> ExportFormat.MIBEREN_WAYPOINT
                 else -> null

@@ -5,7 +5,9 @@ import android.content.Intent
 import com.miberen.mapapp.ActivityRegistry
 import androidx.activity.result.ActivityResultLauncher
 import app.geo.Logger
+import app.export.AtlWaypointZipImporter
 import app.routes.TrackDatabase
+import app.routes.WaypointDatabase
 import com.miberen.mapapp.ExportUtils
 
 /**
@@ -41,7 +43,10 @@ object WizardLauncher {
     /** Whether the permission result is the wizard's: then it is consumed here. */
     fun handlePermissionResult(activity: Activity, requestCode: Int): Boolean = requestCode == REQUEST_CODE
 
-    /** Whether the activity result is the wizard's: then it is consumed here (a picked file is imported as tracks). */
+    /**
+     * Whether the activity result is the wizard's: then it is consumed here (a picked file is
+     * imported by its format: a waypoint zip as waypoints, the others as tracks).
+     */
     fun handleActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         if (requestCode != REQUEST_CODE) return false
         val uri = data?.data
@@ -50,7 +55,15 @@ object WizardLauncher {
             Thread {
                 // a file unreadable or of no importable format is reported, not imported
                 try {
-                    TrackDatabase.getInstance(ctx).importTrack(ctx, ExportUtils.formatFromUri(ctx, uri), uri, null, null, null)
+                    val format = ExportUtils.formatFromUri(ctx, uri)
+                    if (format == ExportUtils.ExportFormat.MIBEREN_WAYPOINT) {
+                        val db = WaypointDatabase.getInstance(ctx)
+                        ctx.contentResolver.openInputStream(uri)?.use { stream ->
+                            AtlWaypointZipImporter().parseWaypoints(ctx, stream).forEach { db.addWaypoint(it) }
+                        }
+                    } else {
+                        TrackDatabase.getInstance(ctx).importTrack(ctx, format, uri, null, null, null)
+                    }
                 } catch (e: Exception) {
                     Logger.report(e)
                 }
