@@ -355,7 +355,6 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
                 if (layer is TileSourceLoader) layer.load(ctx, c, errHolder) else layer.initialize(ctx, c, errHolder)
             }
         }
-        layer.isEnabled = info.isEnabled
         // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.
         layer.expirationMillis = layerId
         layerChangeListener?.let { if (!layer.isLoaded) layer.startDownload(ctx, it) }

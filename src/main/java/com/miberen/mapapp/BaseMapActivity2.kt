@@ -2887,7 +2887,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         setContentView(getLayoutId(toolbarAtBottom))
         rootView = findViewById(R.id.map_root)
         activityStarted = false
-        val cacheRoot = AppStorageHelper.getTileCacheRoot(this)
+        val cacheRoot = AppStorageHelper.getStorageRoot(this)
         val startIntent = intent
         if (startIntent != null) {
             // The extra is removed only when it is true, so later reads of this intent do not

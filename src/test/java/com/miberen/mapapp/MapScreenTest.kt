@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sensors.GeoPoint
 import sensors.RouteInfo
+import tileserver.TileServer
+import java.io.File
 
 /** The map screen: where it opens (marked), and a stored route drawn on it. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +56,20 @@ class MapScreenTest {
         assertEquals(routeId, overlay.routeId)
         assertEquals(3, overlay.pointCount())
         assertTrue(map.mapView.getBoundingBox().contains(28.2, -16.6))
+    }
+
+    @Test
+    fun fetchesCachesAndDrawsTheStartLayersTilesFromTheTileServer() {
+        val server = TileServer.start()
+        try {
+            goOnline()
+            val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+            waitFor { map.mapView.tiledMapLayer != null && drawnTiles(map.mapView) > 0 }
+            assertTrue(server.requests.get() > 0)
+            val cache = File(AppStorageHelper.getStorageRoot(app), "tilecache/" + map.mapView.tiledMapLayer!!.cachePrefix)
+            assertTrue(cache.walk().any { it.isFile })
+        } finally {
+            server.stop()
+        }
     }
 }

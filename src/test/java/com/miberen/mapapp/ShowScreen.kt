@@ -173,3 +173,22 @@ fun waitFor(done: () -> Boolean) {
     }
     throw AssertionError("timed out")
 }
+
+/** How many tile bitmaps [map] draws now (the map view draws each tile whole, with no source rectangle). */
+fun drawnTiles(map: ScreenTileMapView2): Int {
+    var n = 0
+    map.draw(object : android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)) {
+        override fun drawBitmap(bitmap: android.graphics.Bitmap, src: android.graphics.Rect?, dst: android.graphics.RectF, paint: android.graphics.Paint?) {
+            if (src == null) n++
+        }
+    })
+    return n
+}
+
+/** The device is online: its active network reaches the internet (the stand-ins answer for the hosts). */
+fun goOnline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+}
