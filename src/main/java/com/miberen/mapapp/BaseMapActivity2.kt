@@ -147,7 +147,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     ChoiceDialogFragment.ItemSelectListener,
     UnitPickerDialog.UnitPickerListener,
     DialogResultListener,
-    MenuActionListener, TiledMapLayer.LoadListener {
+    MenuActionListener, IMapEventHandler, TiledMapLayer.LoadListener {
 
     companion object {
         private const val DIALOG_REQUEST_CODE_DATAFIELD = 2310
@@ -2253,8 +2253,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun onScroll(distX: Float, distY: Float): Boolean {
-        gestureHandler?.onSingleTap(distX, distY)
-        return true
+        return false
     }
 
     override fun getOverlayId(index: Int): Long {
@@ -2625,6 +2624,30 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             showErrorReport(errorReport)
         }
         return true
+    }
+
+    override fun setLayer(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
+        // As for an overlay: a restricted layer is refused, any other one loaded and, without
+        // errors, shown as the base layer (checked against the map centre).
+        if (!layerInfo.isEnabled) {
+            return false
+        }
+        CoroutineScope(Dispatchers.Main).launch {
+            val errorReport = TileResultHolder()
+            val tl = withContext(Dispatchers.IO) {
+                layerManager.getLayer(this@BaseMapActivity2, layerInfo.id, errorReport)
+            }
+            if (tl != null && !errorReport.hasErrors()) {
+                switchTiledMapLayer(tl, true)
+            }
+            showErrorReport(errorReport)
+        }
+        return true
+    }
+
+    /** The layer dialog's "manage layers" button. */
+    override fun setSelectedLayer(layerId: Long) {
+        startManageLayers()
     }
 
     protected open fun getLayoutId(showToolbarsAtBottom: Boolean): Int {
@@ -3039,10 +3062,15 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             override fun onDrawerOpened(drawerView: View) {
                 drawerToggle.onDrawerOpened(drawerView)
+                legendFragment?.updateLegend()
             }
 
             override fun onDrawerClosed(drawerView: View) {
                 drawerToggle.onDrawerClosed(drawerView)
+                // The screen a drawer row picked opens once the drawer is closed.
+                val action = pendingDrawerAction
+                pendingDrawerAction = null
+                action?.run()
             }
 
             override fun onDrawerStateChanged(newState: Int) {
@@ -3898,9 +3926,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
-        // Taps go to the gesture handler. Without one, false is returned so the event is not
-        // consumed.
-        return gestureHandler?.onMapLongPress(event) ?: false
+        // Taps go to the gesture handler: a drawn item under the tap opens its sheet, else the
+        // tap handlers run. Without one, false is returned so the event is not consumed.
+        return gestureHandler?.let { it.onTouchEvent(event) || it.onMapLongPress(event) || it.onSingleTap(event.x, event.y) } ?: false
     }
 
     /**
@@ -3920,7 +3948,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      * The tracking state just raised flag 128: the data fields of the recording are shown.
      */
     private fun onStateFlagSet() {
-        setDatafieldVisible(true)
+        applyDatafieldVisibility(0, true, ModeKeyResolver.MapMode.Track)
     }
 
     /**

@@ -14,8 +14,6 @@ interface IMapEventHandler : MapEventHandler, MenuActionListener {
 
     fun getMapViewHolder(index: Int = 0): MapViewHolder? = getViewAt(index)
 
-    fun getMapView(): MapViewHolder? = getViewAt(0)
-
     /** Id of the base layer of map view [index], -1 when none. */
     fun getLayerId(index: Int): Long = getViewAt(index).tiledMapLayer?.expirationMillis ?: -1L
 

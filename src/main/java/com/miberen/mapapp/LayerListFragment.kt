@@ -49,7 +49,7 @@ open class LayerListFragment : ExpandableListFragment("mtd.col.groups.tab0", "mt
         // this check.
         if (!ActivityState.isValid(activity)) return null
         val host = this.host
-        val mapView = if (host != null) host.getMapView() else null
+        val mapView = if (host != null) host.getMapViewHolder() else null
         // Experimental layers are listed only when a map view exists and is not restricted. With
         // no host they stay hidden.
         val showExperimentalLayers = mapView != null && mapView.showsAllLayers()

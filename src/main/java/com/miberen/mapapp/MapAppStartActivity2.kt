@@ -129,9 +129,9 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmListener, Refreshable,
 
                     // extract lat-lon values from 'geo:lat,lon'
                     if (urlStr.length > 4) {
-                        // Drops the leading "geo:". For example, "geo:48.2,16.37" gives lat 48.2
-                        // and lon 16.37, and parts after a second comma are ignored.
-                        val latlonRaw = urlStr.substring(4)
+                        // Drops the leading "geo:" and a query. For example, "geo:48.2,16.37?z=12"
+                        // gives lat 48.2 and lon 16.37, and parts after a second comma are ignored.
+                        val latlonRaw = urlStr.substring(4).substringBefore('?')
                         val pair = latlonRaw.split(',')
                         if (pair.size >= 2) {
                             val latStr = pair[0]

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.os.Bundle
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -37,6 +38,11 @@ class MapLegendFragment : Fragment(), TrackChangeListener {
      */
     fun updateLegend() {
         val ll = content ?: return
+        // The stores tell their listeners on the thread that changed them; views change on the main thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            ll.post { updateLegend() }
+            return
+        }
         val activity = activity as? BaseMapActivity2 ?: return
         ll.removeAllViews()
         val ctx = ll.context

@@ -395,11 +395,13 @@ class TrackingService : Service() {
     private fun onNewLocation(location: Location) {
         lastLocation?.let { measure(it, location) }
         lastLocation = location
+        var recorded = false
         // Only fixes taken after the recording started or resumed are stored.
         if (trackingState and STATE_RECORDING != 0 && location.time >= recordingSince) {
             try {
                 recordingStore?.let {
                     it.recordPoint(location)
+                    recorded = true
                     segmentPoints++
                     notifyProgress()
                 }
@@ -408,7 +410,7 @@ class TrackingService : Service() {
             }
         }
         callbacks.forEach { it.onLocation(location) }
-        listeners.forEach { it.onLocationReceived(location, lastHeading, false) }
+        listeners.forEach { it.onLocationReceived(location, lastHeading, recorded) }
         trackingCallbacks.forEach {
             it.onLocation(location, lastHeading, false)
             it.onLastLocation(location, lastHeading)

@@ -89,7 +89,7 @@ class MapAppStartTest {
     @Test
     fun laterStartGoesStraightToTheMapCentredOnAGeoLinkAndBillingAnswersUnpaid() {
         prefs.edit().putBoolean("lic.accepted", true).commit()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("geo:28.3,-16.5"), app, MapAppStartActivity2::class.java)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("geo:28.3,-16.5?z=12"), app, MapAppStartActivity2::class.java)
         val act = Robolectric.buildActivity(MapAppStartActivity2::class.java, link).setup().get()
         assertNull(act.supportFragmentManager.findFragmentByTag("lic"))
 

@@ -1,11 +1,28 @@
 package com.miberen.mapapp
 
+import android.Manifest
+import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.view.Gravity
+import android.widget.ListView
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import com.miberen.mapapp.views.LabelView
+import android.graphics.Bitmap
+import android.view.MotionEvent
+import app.waypoint.RouteDetailsFragment
+import java.time.Duration
 import android.os.Looper
 import app.routes.RouteStore
 import app.waypoints.CircleOverlay
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -16,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sensors.GeoPoint
 import sensors.RouteInfo
+import sensors.ScreenPoint
 import tileserver.TileServer
 import java.io.File
 
@@ -25,9 +43,11 @@ class MapScreenTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    private lateinit var tracking: TrackingService.TrackingBinder
+
     @Before
     fun setUp() {
-        prepareMapScreen()
+        tracking = prepareMapScreen()
     }
 
     @After
@@ -71,5 +91,79 @@ class MapScreenTest {
         } finally {
             server.stop()
         }
+    }
+
+    @Test
+    fun aDragPansTheMapAndATapOnTheDrawnRouteOpensItsSheet() {
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        waitFor { map.mapView.tiledMapLayer != null }
+        val view = map.mapView
+        fun touch(action: Int, x: Float, y: Float) = view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x, y, 0))
+        val before = view.getMapCenter().longitude
+        touch(MotionEvent.ACTION_DOWN, 200f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 150f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 100f, 200f)
+        touch(MotionEvent.ACTION_UP, 100f, 200f)
+        assertNotEquals(before, view.getMapCenter().longitude, 1e-6)
+        assertTrue(view.getMapCenter().longitude > before)
+
+        val routeId = RouteStore.getInstance(app).insertRoute(RouteInfo(-1L, "ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
+        map.displayRoutes(longArrayOf(routeId))
+        view.drawToBitmapAtCenter(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888))
+        val p = ScreenPoint()
+        view.toScreen(28.15, -16.65, p, false)
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y)
+        touch(MotionEvent.ACTION_UP, p.x, p.y)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is RouteDetailsFragment)
+    }
+
+    @Test
+    fun aDrawerRowOpensItsScreenOnceTheDrawerHasClosed() {
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        val drawer = map.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawer.openDrawer(Gravity.LEFT, false)
+        val rows = map.supportFragmentManager.findFragmentById(R.id.navigation_drawer)!!.requireView() as ListView
+        rows.performItemClick(rows, 1, 0)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            drawer.computeScroll()
+            shadowOf(map).peekNextStartedActivity() != null
+        }
+        assertEquals(com.miberen.mapapp.lists.TrackListActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun whileRecordingTheDataFieldsAndTheLiveTrackShowTheFixes() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        tracking = hostTrackingService()
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        tracking.startTracking()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        val fields = map.findViewById<OnMapDatafieldContainer>(R.id.datafields)
+        assertEquals("36.0", ((fields.getChildAt(0) as LabelView).valueView as TextView).text.toString())
+        val live = map.getOverlayManager(0)!!.getOverlay(5) as LiveTrackOverlay
+        assertEquals(1, (LiveTrackOverlay::class.java.getDeclaredField("trackPoints").apply { isAccessible = true }.get(live) as List<*>).size)
+    }
+
+    @Test
+    fun aRouteRenamedOnAWorkerThreadWithTheMapBehindDoesNotCrashIt() {
+        openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        val routeId = RouteStore.getInstance(app).insertRoute(RouteInfo(-1L, "ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
+        var failure: Throwable? = null
+        kotlin.concurrent.thread {
+            try {
+                RouteStore.getInstance(app).updateRouteValues(routeId, ContentValues().apply { put("name", "crest") })
+            } catch (t: Throwable) {
+                failure = t
+            }
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(failure)
     }
 }

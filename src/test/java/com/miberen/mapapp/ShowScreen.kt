@@ -41,6 +41,11 @@ class ShowScreen {
         }
         installPlayStore()
         hostTrackingService()
+        // The servers the program reaches are the stand-ins of stubs/, on this machine; the device is online.
+        tileserver.TileServer.start()
+        geocoder.GeocoderServer.start()
+        syncserver.SyncServer.start()
+        goOnline()
         // The simulated device's storage has the free space of the host's (Robolectric reports none).
         val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", free, free, free)
@@ -81,6 +86,14 @@ class ShowScreen {
                 }
             }
         }
+        // The map ends the print with the layer it shows and the tiles it drew (they load in the background).
+        val map = (activity as? BaseMapActivity2)?.mapView ?: return
+        val end = System.currentTimeMillis() + 10000
+        while (drawnTiles(map) == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        println("== map layer \"${map.tiledMapLayer?.getLabel(activity)}\", ${drawnTiles(map)} tiles drawn")
     }
 
     /** Builds and shows the screen; when it fails to start, says where and why, and gives null. */
