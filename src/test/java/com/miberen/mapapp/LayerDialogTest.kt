@@ -19,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import tileserver.TileServer
 
 @RunWith(RobolectricTestRunner::class)
 class LayerDialogTest {
@@ -87,6 +89,40 @@ class LayerDialogTest {
         list.performItemClick(View(host), row, 0)
         dialog.requireView().findViewById<Button>(R.id.bt_clear_overlay).performClick()
         assertNull(host.map.tiledOverlay)
+    }
+
+    /** The map as the launcher opens it: "Layers" picks another base layer, then a tiled overlay, which "Clear" takes off. */
+    @Test
+    fun theMapsLayersItemSwitchesTheBaseLayerAndATiledOverlay() {
+        prepareMapScreen()
+        goOnline()
+        val server = TileServer.start()
+        try {
+            val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+            waitFor { map.mapView.tiledMapLayer }
+            val start = map.mapView.tiledMapLayer!!.expirationMillis
+            fun openLayers(): BuiltInLayersPagerAdapter {
+                map.onOptionsItemSelected(RoboMenuItem(1))
+                return waitFor { map.supportFragmentManager.findFragmentByTag("layerToggle") as BuiltInLayersPagerAdapter? }
+            }
+
+            var dialog = openLayers()
+            val bases = waitFor { dialog.childFragmentManager.fragments.filterIsInstance<BuiltInLayersPagerAdapter.BaseLayersPage>().firstOrNull()?.takeIf { it.getListAdapter() != null } }
+            val other = (0 until bases.getListAdapter()!!.getChildrenCount(0)).map { bases.getListAdapter()!!.getChild(0, it) as CacheDownloader.LayerInfo }.first { it.id != start }
+            val row = bases.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, bases.getListAdapter()!!.let { a -> (0 until a.getChildrenCount(0)).first { a.getChild(0, it) == other } }))
+            bases.listView.performItemClick(View(map), row, 0)
+            waitFor { map.mapView.tiledMapLayer?.takeIf { it.expirationMillis == other.id } }
+
+            dialog = openLayers()
+            val page = waitFor { dialog.childFragmentManager.fragments.filterIsInstance<BuiltInLayersPagerAdapter.OverlaysPage>().firstOrNull()?.takeIf { it.getListAdapter() != null } }
+            val overlay = page.getListAdapter()!!.getChild(1, 0) as CacheDownloader.LayerInfo
+            page.listView.performItemClick(View(map), page.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
+            waitFor { map.mapView.tiledOverlay?.takeIf { it.expirationMillis == overlay.id } }
+            dialog.requireView().findViewById<Button>(R.id.bt_clear_overlay).performClick()
+            assertNull(map.mapView.tiledOverlay)
+        } finally {
+            server.stop()
+        }
     }
 
     private fun <T> waitFor(get: () -> T?): T {
