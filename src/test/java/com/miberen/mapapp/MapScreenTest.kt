@@ -166,4 +166,14 @@ class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(failure)
     }
+
+    @Test
+    fun theLegendDrawerNamesTheLayerTheMapShows() {
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        waitFor { map.mapView.tiledMapLayer != null }
+        map.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.RIGHT, false)
+        shadowOf(Looper.getMainLooper()).idle()
+        val legend = (map.supportFragmentManager.findFragmentById(R.id.map_legend)!!.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
+        assertEquals(map.mapView.tiledMapLayer!!.getLabel(map), (legend.getChildAt(0) as TextView).text.toString())
+    }
 }
