@@ -41,6 +41,11 @@ class ShowScreen {
         }
         installPlayStore()
         hostTrackingService()
+        // The servers the program reaches are the stand-ins of stubs/, on this machine; the device is online.
+        tileserver.TileServer.start()
+        geocoder.GeocoderServer.start()
+        syncserver.SyncServer.start()
+        goOnline()
         // The simulated device's storage has the free space of the host's (Robolectric reports none).
         val free = (java.io.File(System.getProperty("java.io.tmpdir")).usableSpace / 4096).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
         ShadowStatFs.registerStats("/", free, free, free)
@@ -81,6 +86,14 @@ class ShowScreen {
                 }
             }
         }
+        // The map ends the print with the layer it shows and the tiles it drew (they load in the background).
+        val map = (activity as? BaseMapActivity2)?.mapView ?: return
+        val end = System.currentTimeMillis() + 10000
+        while (drawnTiles(map) == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        println("== map layer \"${map.tiledMapLayer?.getLabel(activity)}\", ${drawnTiles(map)} tiles drawn")
     }
 
     /** Builds and shows the screen; when it fails to start, says where and why, and gives null. */
@@ -172,4 +185,23 @@ fun waitFor(done: () -> Boolean) {
         Thread.sleep(10)
     }
     throw AssertionError("timed out")
+}
+
+/** How many tile bitmaps [map] draws now (the map view draws each tile whole, with no source rectangle). */
+fun drawnTiles(map: ScreenTileMapView2): Int {
+    var n = 0
+    map.draw(object : android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)) {
+        override fun drawBitmap(bitmap: android.graphics.Bitmap, src: android.graphics.Rect?, dst: android.graphics.RectF, paint: android.graphics.Paint?) {
+            if (src == null) n++
+        }
+    })
+    return n
+}
+
+/** The device is online: its active network reaches the internet (the stand-ins answer for the hosts). */
+fun goOnline() {
+    val cm = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
+    val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
