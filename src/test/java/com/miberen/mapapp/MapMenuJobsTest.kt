@@ -9,7 +9,6 @@ import android.os.Looper
 import app.dialog2.ChoiceDialogFragment
 import app.dialog2.LayerIconDialogFragment
 import app.dialog2.UnitPickerDialog
-import app.routes.TrackDatabase
 import com.miberen.mapapp.exp.ImageGridViewFragmentActivity
 import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.util.FileBrowseActivity
