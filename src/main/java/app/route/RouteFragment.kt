@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.RotateAnimation
 import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
@@ -17,6 +18,10 @@ import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import app.geo.MeasureValue
+import app.geo.UnitConverter
 import app.geo.LocationUtil
 import app.routes.RouteStore
 import app.routes.WaypointDatabase
@@ -31,6 +36,7 @@ import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.WaypointListFragmentActivity
 import com.miberen.mapapp.lists.RouteListActivity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sensors.GeoPoint
 import sensors.RouteInfo
@@ -55,6 +61,8 @@ class RouteFragment : Fragment() {
     private lateinit var mapProvider: CoordinateFormatter
 
     private var routeData: RouteSearchResult? = null
+    /** Asks the route service for the route between the two points. */
+    private val viewModel: RouteViewModel by viewModels()
 
     /**
      * Fills the start only when none is set yet, and leaves it unset if no current location is
@@ -107,7 +115,15 @@ class RouteFragment : Fragment() {
             endPoint = temp
             bindPointText(startView, startPoint)
             bindPointText(endView, endPoint)
+            calculateRoute()
         }
+    }
+
+    /** Asks for the route of the chosen type once both points are set; the answer fills the route card. */
+    private fun calculateRoute() {
+        val start = startPoint ?: return
+        val end = endPoint ?: return
+        viewModel.calculateRoute(requireContext(), start, end)
     }
 
     /**
@@ -231,6 +247,7 @@ class RouteFragment : Fragment() {
         }
         // Runs only for the two handled request codes.
         checkStartSet()
+        calculateRoute()
     }
 
     override fun onCreateView(
@@ -268,13 +285,31 @@ class RouteFragment : Fragment() {
                 ) {
                     // Any route type choice flags a missing start again.
                     checkStartSet()
+                    viewModel.routeList.value?.getOrNull(position)?.takeIf { it != viewModel.routeType }?.let { viewModel.routeType = it; calculateRoute() }
                 }
             }
         }
 
         routeCard = root.findViewById(AppResourceIds.card_route)
+        // A tap on the found route stores it.
+        routeCard.setOnClickListener { if (routeData?.routes.isNullOrEmpty().not()) lifecycleScope.launch { saveRoute(RouteStore.getInstance(requireContext())) } }
 
         infoView = root.findViewById(AppResourceIds.tv_route_info)
+
+        // The service's route types fill the spinner; the route found (length, time) or the error
+        // shows in the info text.
+        viewModel.routeList.observe(viewLifecycleOwner) { types ->
+            routeTypeSpinner.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, types.map { getString(it.labelResId) })
+        }
+        viewModel.errorMessage.observe(viewLifecycleOwner) { msg -> if (msg != null) infoView.text = msg }
+        viewModel.routeRequest.observe(viewLifecycleOwner) { routeData = it }
+        viewModel.routeState.observe(viewLifecycleOwner) { route ->
+            val ctx = context ?: return@observe
+            val info = route?.routeInfo ?: return@observe
+            infoView.text = "${UnitConverter.formatDistance(info.distance, MeasureValue()).format(ctx)}, ${UnitConverter.formatDuration(info.time, MeasureValue()).format(ctx)}"
+        }
+        viewModel.initRouteService(requireContext())
+        viewModel.refresh(requireContext())
 
         // Throws if the child fragment is absent or of another type.
         mapFragment = childFragmentManager.findFragmentById(AppResourceIds.map_preview) as TileMapPreviewFragment
@@ -307,6 +342,7 @@ class RouteFragment : Fragment() {
         // Only checked when both points are already set.
         if (startPoint != null && endPoint != null) {
             checkStartSet()
+            calculateRoute()
         }
     }
 

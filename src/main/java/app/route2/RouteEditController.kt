@@ -272,6 +272,8 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             }
 
             9 -> {
+                // The overlay asks the route service for the path through its points and draws it.
+                editRouteOverlay.setDataSource(ArrayList(editRouteOverlay.routePoints))
                 CoroutineScope(Dispatchers.Main).launch {
                     // The network call and polyline decoding run off the main thread. The overlay
                     // is added back on Main.

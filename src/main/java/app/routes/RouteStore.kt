@@ -886,6 +886,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
             database.beginTransaction()
             val cv = ContentValues().apply {
                 put("name", routeInfo.name)
+                put("desc", routeInfo.desc)
                 put("points", points.size)
                 put("distance", dist)
                 put("time", time)

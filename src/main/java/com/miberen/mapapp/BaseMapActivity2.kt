@@ -605,7 +605,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
             dismissProgressFragment()
             if (finishRouteEdit) {
-                actionModeController?.getRouteActionMode()?.finish()
+                // The route is saved, so the editor ends without asking to save it again.
+                gestureHandler?.getRouteController()?.finishWithoutSave()
             }
             if (RoutePrefs.showAfterSave(this@BaseMapActivity2)) {
                 showRoute(this@BaseMapActivity2, result.second)
@@ -1656,9 +1657,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         val routeInfoId = bundle.getLong("routeInfoId")
         var routeInfo = gestureHandler?.getRouteInfo(routeInfoId)
-        // An existing route keeps its stored name; the entered name is used only when a new
-        // RouteInfo is built for an unknown id.
+        // The pending route (or a new RouteInfo for an unknown id) takes the entered name.
         routeInfo = routeInfo ?: RouteInfo(routeInfoId, name)
+        routeInfo.name = name
         if (bundle.containsKey("desc")) {
             routeInfo.desc = bundle.getString("desc")
         }

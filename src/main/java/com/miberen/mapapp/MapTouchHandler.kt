@@ -465,7 +465,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener {
     fun canStartNavigation(): Boolean {
         val service = activity.trackingService ?: return false
         if (BitFlags.hasFlags(service.getState(), 128 or 256 or 512 or 1024)) return false
-        RouteProviderLookup.findDefaultProvider(context); return false
+        return RouteProviderLookup.findDefaultProvider(context) != null
     }
 
     fun startTrimBox(startBox: RectF? = null) { dismissBottomSheet(); trimActionMode = activity.startSupportActionMode(TrimCallback(activity, startBox)); mapView.refresh() }

@@ -5,6 +5,8 @@ import ads.AdsStrings
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import app.route2.RouteProvider
+import app.route2.WebServiceRouteProvider
 import com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo
 
 class TeneriffaMapAppSpecifics : MapAppSpecifics() {
@@ -57,6 +59,11 @@ class TeneriffaMapAppSpecifics : MapAppSpecifics() {
     override fun getMarketUri(): Uri {
         return marketUri
     }
+
+    /** Routes come from the app's own web service. */
+    override fun getRouteProviders(): List<RouteProvider> = routeProviders
+
+    private val routeProviders = listOf<RouteProvider>(WebServiceRouteProvider())
 
     /**
      * Property initializers run in the constructor, so this array is filled before any getter

@@ -1,17 +1,39 @@
 package com.miberen.mapapp
 
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.util.Base64
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.preference.PreferenceManager
+import androidx.appcompat.view.ActionMode
+import app.dialog2.ConfirmDialog
+import app.dialog2.EnterNameDialog
+import app.route2.RouteEditController
 import app.routes.CacheDownloader
 import app.routes.RouteStore
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingStandIn
+import com.android.billingclient.api.Purchase
+import app.geo.GeoUtils
+import com.miberen.mapapp.lists.BaseItemListActivity
+import com.miberen.mapapp.lists.RouteListActivity
+import java.security.KeyPairGenerator
+import model.RouteRequester
+import java.security.Signature
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,17 +46,167 @@ import sensors.GeoPoint
 import sensors.InstructionSign
 import sensors.RouteInfo
 import sensors.RouteResponse
+import tileserver.TileServer
 
-/** Jobs on a stored route's own screens: its point list edited and saved, its turn instructions listed. */
+/** Routes drawn on the map and saved, calculated by the route service and stored, deleted from the list; jobs on a stored route's own screens: its point list edited and saved, its turn instructions listed. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
+    private var service: TrackingService.TrackingBinder? = null
+    private var server: TileServer? = null
+
     @After
     fun close() {
+        service?.stop()
+        server?.stop()
         RouteStore.clearInstance()
         CacheDownloader.clearInstance()
+        ActivityRegistry.clearInstance()
+        BillingStandIn.reset()
+        BillingRepository.instance = null
+        // A licence once found is kept for the process: the next test starts unlicensed again.
+        AppStorageHelper::class.java.getDeclaredField("licensed").apply { isAccessible = true }.set(null, false)
+    }
+
+    /** The map screen of the app's own variant, its licence checked against this test's store key, under which the billing stand-in holds a purchase. */
+    private fun licensedMap(): TeneriffaMapsActivity {
+        service = prepareMapScreen()
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
+        val json = """{"productIds":["pro"],"purchaseState":1,"purchaseToken":"t"}"""
+        val sig = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(json.toByteArray()) }.sign()
+        BillingStandIn.addPurchase(BillingClient.ProductType.INAPP, Purchase(json, Base64.encodeToString(sig, Base64.NO_WRAP)))
+        val pro = LicenseEntry("pro", true)
+        val licence = object : IabBaseFragment(app, Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP), 0, 0, 0, hashMapOf(pro to 2345), listOf(pro)) {}
+        val variant = TeneriffaMapAppSpecifics()
+        ActivityRegistry.setInstance(ActivityRegistry.create(app, object : MapAppSpecifics() {
+            override fun getTileCacheInfoClass(key: String) = variant.getTileCacheInfoClass(key)
+            override fun getAdsProvider(ctx: Context) = variant.getAdsProvider(ctx)
+            override fun getLicenseHandler(application: Application): LicenseHandler = licence
+            override fun getAppVariant() = variant.getAppVariant()
+            override fun getMapActivityClass() = variant.getMapActivityClass()
+            override fun getTileCacheInfoClasses() = variant.getTileCacheInfoClasses()
+            override fun getOverlayClasses() = variant.getOverlayClasses()
+            override fun getMarketUri() = variant.getMarketUri()
+            override fun getRouteProviders() = variant.getRouteProviders()
+        }))
+        licence.initialize(app, null)
+        waitFor { licence.isProUser(app) }
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        map.mapView.setMapCenter(GeoPoint(28.27, -16.64))
+        map.mapView.setZoomLevel(13)
+        return map
+    }
+
+    /** Starts the route editor from the map menu and taps two points on the map; gives the editor. */
+    private fun drawTwoPoints(map: TeneriffaMapsActivity): RouteEditController {
+        shadowOf(map).clickMenuItem(11)
+        for (f in listOf(0.3f, 0.7f)) {
+            assertTrue(map.onSingleTapConfirmed(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, map.mapView.width * f, map.mapView.height * f, 0)))
+        }
+        return map.gestureHandler!!.getRouteController()!!.also { assertTrue(it.isActive()) }
+    }
+
+    private fun press(editor: RouteEditController, id: Int) {
+        val mode = RouteEditController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(editor) as ActionMode
+        assertTrue(editor.onActionItemClicked(mode, RoboMenuItem(id)))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aRouteDrawnByTapsIsSavedUnderItsTypedNameAndDescription() {
+        server = TileServer.start()
+        val map = licensedMap()
+        val editor = drawTwoPoints(map)
+
+        // Snap to path: the overlay draws the service's path through the points (a point every 100 m).
+        press(editor, 9)
+        val snapped = RouteEditOverlay::class.java.getDeclaredField("routeHelper").apply { isAccessible = true }
+            .get(map.getMapOverlayManager()!!.getOverlay(9)) as RouteRequester
+        waitFor { snapped.isReady }
+        assertTrue(snapped.routePoints.size > 2)
+
+        // Save, then the name dialog.
+        press(editor, 1)
+        val dialog = map.supportFragmentManager.fragments.filterIsInstance<EnterNameDialog>().single().dialog as AlertDialog
+        dialog.findViewById<EditText>(AppResourceIds.o2).setText("Barranco loop")
+        dialog.findViewById<EditText>(AppResourceIds.X1).setText("Along the ravine")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val store = RouteStore.getInstance(app)
+        waitFor { store.queryRoutes(null, null, null, null).isNotEmpty() && !editor.isActive() }
+        val route = store.queryRoutes(null, null, null, null).single()
+        assertEquals("Barranco loop", route.name)
+        assertEquals("Along the ravine", route.desc)
+        assertEquals(2, store.getPoints(route.id)!!.size)
+    }
+
+    @Test
+    fun aRouteBetweenTwoDrawnPointsIsCalculatedByTheWebServiceShownAndStored() {
+        server = TileServer.start()
+        val map = licensedMap()
+        val editor = drawTwoPoints(map)
+        val (a, b) = (map.getMapOverlayManager()!!.getOverlay(9) as RouteEditOverlay).routePoints.map { GeoPoint(it) }
+
+        // "Route line": the route sheet asks the app's route service for the route between the two points.
+        press(editor, 10)
+        assertFalse(editor.isActive())
+        val distance = map.findViewById<TextView>(R.id.tv_distance)
+        waitFor { distance.text.isNotEmpty() }
+        assertTrue(map.findViewById<TextView>(R.id.tv_time).text.isNotEmpty())
+        // The map shows the route, centred on it.
+        assertEquals((a.latitude + b.latitude) / 2, map.mapView.getMapCenter().latitude, 1e-3)
+
+        // Start stores the route.
+        map.findViewById<View>(R.id.bt_start).performClick()
+        val store = RouteStore.getInstance(app)
+        waitFor { store.queryRoutes(null, null, null, null).isNotEmpty() }
+        assertEquals(GeoUtils.distance(a, b), store.queryRoutes(null, null, null, null).single().distance, GeoUtils.distance(a, b) / 100)
+    }
+
+    @Test
+    fun theCalculationScreenComputesTheRouteBetweenTwoWaypointsAndStoresIt() {
+        server = TileServer.start()
+        service = prepareMapScreen()
+        val start = GeoPoint(28.27, -16.64)
+        val end = GeoPoint(28.30, -16.60)
+        // As the waypoint list opens it for two selected waypoints.
+        val intent = Intent(app, CalcRouteFragmentActivity::class.java).putExtra("start.gp", start).putExtra("end.gp", end)
+        val act = Robolectric.buildActivity(CalcRouteFragmentActivity::class.java, intent).setup().visible().get()
+        val info = act.findViewById<TextView>(R.id.tv_route_info)
+        waitFor { info.text.isNotEmpty() }
+
+        // A tap on the route found stores it.
+        act.findViewById<View>(R.id.card_route).performClick()
+        waitFor { act.isFinishing }
+        val route = RouteStore.getInstance(app).queryRoutes(null, null, null, null).single()
+        assertEquals(GeoUtils.distance(start, end), route.distance, GeoUtils.distance(start, end) / 100)
+    }
+
+    @Test
+    fun twoRoutesSelectedInTheListAreDeleted() {
+        val store = RouteStore.getInstance(app)
+        val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6))
+        listOf("Ridge", "Coast", "Crater").forEach { store.insertRoute(RouteInfo(it), points) }
+        service = prepareMapScreen()
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
+        val rows = list.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { rows.findViewHolderForAdapterPosition(2) != null }
+        val kept = list.getListViewModel().itemsLiveData.value!![2].name
+
+        // Long press selects the first row, a tap adds the second; delete, confirmed.
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
+        assertTrue(mode.menu.performIdentifierAction(2, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        (list.supportFragmentManager.fragments.filterIsInstance<ConfirmDialog>().single().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        waitFor { store.queryRoutes(null, null, null, null).size == 1 }
+        assertEquals(kept, store.queryRoutes(null, null, null, null).single().name)
     }
 
     @Test

@@ -394,8 +394,12 @@ abstract class BaseItemListActivity : BaseActivity(),
     }
 
     override fun onSubActivityResult(requestCode: Int, intent: Intent?) {
-        // Only request code 2 triggers a refresh.
-        if (requestCode == 2) viewModel.refresh()
+        // Request code 2 is the confirmed delete: the selected folders and items go, then the list refreshes.
+        if (requestCode == 2) {
+            viewModel.getAllSelectedIds().forEach { viewModel.deleteItem(it) }
+            actionMode?.finish()
+            viewModel.refresh()
+        }
     }
 
     override fun onSecondaryResult(requestCode: Int, intent: Intent?) {
