@@ -193,7 +193,9 @@ class RouteJobsTest {
         service = prepareMapScreen()
         val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
         val rows = list.findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { rows.findViewHolderForAdapterPosition(2) != null }
+        // The list loads in the background, then lays out its rows.
+        waitFor { list.getListViewModel().itemsLiveData.value?.size == 3 }
+        waitFor { rows.findViewHolderForAdapterPosition(1) != null }
         val kept = list.getListViewModel().itemsLiveData.value!![2].name
 
         // Long press selects the first row, a tap adds the second; delete, confirmed.
