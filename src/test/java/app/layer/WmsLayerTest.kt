@@ -116,7 +116,7 @@ class WmsLayerTest {
         var state: LoadableFragment.WizardState? = null
         page.onConfirm { state = it }
         assertEquals(false, state!!.isValid)
-        assertEquals("Error name empty", v.findViewById<TextInputEditText>(R.id.ipt_name).error.toString())
+        assertEquals("Enter a name", v.findViewById<TextInputEditText>(R.id.ipt_name).error.toString())
         v.findViewById<TextInputEditText>(R.id.ipt_name).setText("Grid")
         val min = v.findViewById<NumberEditView>(R.id.num_zoom_min)
         val max = v.findViewById<NumberEditView>(R.id.num_zoom_max)
