@@ -126,7 +126,7 @@ class MapMenuJobsTest {
         })
         val expected = listOf<Pair<String, () -> Boolean>>(
             "Search" to shown(UnitPickerDialog::class),
-            "Drawer item" to { drawerMoves || map.drawerLayout.isDrawerOpen(Gravity.RIGHT) },
+            "Legend" to { drawerMoves || map.drawerLayout.isDrawerOpen(Gravity.RIGHT) },
             "Details of the map centre" to shown(GeoPointSheetFragment::class),
             "Pick a location" to { map.gestureHandler!!.isPickModeActive() },
             "Add waypoint" to { map.gestureHandler!!.getSelectionActionMode() != null },
