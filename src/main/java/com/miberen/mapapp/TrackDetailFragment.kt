@@ -819,7 +819,15 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         menu.add(123, 6, 0, StringRes.menuExport)
         menu.add(123, 5, 0, StringRes.menuShare)
         menu.add(123, 8, 0, StringRes.menuElevation)
-        menu.add(123, 14, 0, StringRes.menuWalk)
+        menu.add(123, 14, 0, R.string.menu_print)
+        menu.add(123, 3, 0, R.string.edit)
+        menu.add(123, 9, 0, R.string.menu_google_earth)
+        menu.add(123, 11, 0, R.string.menu_map_image)
+        menu.add(123, 12, 0, R.string.menu_pdf)
+        menu.add(123, 21, 0, R.string.menu_delete_elevation)
+        menu.add(123, 22, 0, R.string.menu_elevation_csv)
+        menu.add(123, 23, 0, R.string.preview)
+        menu.add(123, 24, 0, R.string.menu_track_list)
         menu.add(123, 4, 0, CommonStrings.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
@@ -828,6 +836,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         // The whole menu group stays hidden until trackInfo is loaded.
         menu.setGroupVisible(123, trackInfo != null)
         menu.findItem(9)?.apply { isEnabled = trackInfo?.isRecorded() == false }
+        menu.findItem(22)?.isEnabled = elevationData != null
         menu.findItem(8)?.apply {
             // Fetching elevation needs a track id and a network connection. It is disabled when
             // the current elevation data already has source 2.

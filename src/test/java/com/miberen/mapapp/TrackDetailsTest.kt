@@ -75,6 +75,11 @@ class TrackDetailsTest {
         optionsMenu(details).press("Share")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(details.supportFragmentManager.fragments.any { it is ExportDialogFragment && it.requireArguments().getBoolean("export_only") })
+        // "Edit" opens the track's editor, "Preview" the map preview of the track.
+        optionsMenu(details).press("Edit")
+        assertEquals(EditTrackActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        optionsMenu(details).press("Preview")
+        assertEquals(MapPreviewActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
     }
 
     @Test
