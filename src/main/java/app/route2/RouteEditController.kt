@@ -403,6 +403,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
 
         menu.add(0, 9, 0, com.miberen.mapapp.R.string.menu_snap_to_path).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 10, 0, com.miberen.mapapp.R.string.menu_calculate_route).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 11, 0, com.miberen.mapapp.R.string.menu_route_provider).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // distance display over toolbar
         val distanceView = mapActivity.layoutInflater.inflate(ResourceIds.routeDistanceView, null)

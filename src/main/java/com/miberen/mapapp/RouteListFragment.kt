@@ -549,6 +549,8 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
             menu.add(Menu.NONE, 12, Menu.NONE, StringHelper.getStringWithSuffix(activity, StringIds2.exportRoute, "\u2026")).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(Menu.NONE, 17, Menu.NONE, R.string.menu_turn_instructions)
             menu.add(Menu.NONE, 18, Menu.NONE, R.string.menu_send_to_sync_server)
+            menu.add(Menu.NONE, 16, Menu.NONE, R.string.menu_download_along_route)
+            menu.add(Menu.NONE, 19, Menu.NONE, R.string.menu_route_id)
 
             return true
         }

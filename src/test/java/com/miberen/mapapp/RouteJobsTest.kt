@@ -86,6 +86,8 @@ class RouteJobsTest {
         // The route's JSON is shown as it is sent.
         mode.menu.press("Send to the sync server")
         waitFor { act.supportFragmentManager.fragments.any { it is DialogFragment } }
+        mode.menu.press("Route id")
+        assertEquals("Route Id: $id", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -110,6 +112,8 @@ class RouteJobsTest {
         // A route line needs a start and a destination only.
         mode.menu.press("Calculate route")
         assertEquals("We need exaclty 2 points.", ShadowToast.getTextOfLatestToast())
+        mode.menu.press("Route provider")
+        waitFor { map.supportFragmentManager.fragments.any { it is DialogFragment } }
     }
 
     @Test
