@@ -325,6 +325,10 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 21, 0, R.string.menu_send_to_sync_server)
             menu.add(0, 22, 0, R.string.menu_sync_json)
+            menu.add(0, 11, 0, R.string.menu_calculate_route)
+            menu.add(0, 12, 0, R.string.menu_calculate_route_on_map)
+            menu.add(0, 15, 0, R.string.menu_route_through_waypoints)
+            menu.add(0, 14, 0, R.string.menu_delete_first_waypoint)
             return true
         }
 
