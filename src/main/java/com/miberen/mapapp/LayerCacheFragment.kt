@@ -270,6 +270,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                         .setIcon(R.drawable.ic_delete)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
+            menu.add(Menu.NONE, MIT_ID_AVG_TILE_SIZE, Menu.NONE, R.string.menu_average_tile_size)
         }
     }
 

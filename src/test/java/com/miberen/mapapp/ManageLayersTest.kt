@@ -87,6 +87,11 @@ class ManageLayersTest {
         shadowOf(Looper.getMainLooper()).idle()
         val page = act.supportFragmentManager.findFragmentByTag("layer")!!.requireView()
         waitFor { page.findViewById<TextView>(R.id.tile_count_tv).text.toString() == "3" }
+        optionsMenu(act).press("Average tile size")
+        waitFor { act.supportFragmentManager.fragments.any { it is ConfirmDialog } }
+        val sizes = act.supportFragmentManager.fragments.filterIsInstance<ConfirmDialog>().single()
+        assertTrue(sizes.requireArguments().getString("msg")!!.endsWith("Tile count:     3"))
+        sizes.dismissNow()
         page.findViewById<View>(R.id.delete_bt).performClick()
         shownDialog(act, ConfirmDialog::class.java).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { TaskManager.currentTask == null && cache.walk().none { it.isFile } }
