@@ -95,6 +95,8 @@ class SendToSyncServerTest {
         // "Sync JSON" shows the JSON the selection is sent as.
         mode.menu.press("Sync JSON")
         waitFor { act.supportFragmentManager.fragments.any { it is ConfirmDialog && it.requireArguments().getString("msg")!!.contains("Harbour") } }
+        mode.menu.press("Delete the first waypoint")
+        waitFor { db.getWaypoint(wpId) == null }
     }
 
     @Test
