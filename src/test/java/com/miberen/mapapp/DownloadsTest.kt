@@ -168,6 +168,9 @@ class DownloadsTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         val layer = map.mapView.tiledMapLayer as CachedTileLayer
         idleUntil { layer.isLoaded }
+        // the layer's cache starts empty, whatever the tests before left in the storage root
+        val cache = File(AppStorageHelper.getStorageRoot(app), "tilecache/" + layer.cachePrefix)
+        cache.deleteRecursively()
         // a small area: the layer's box at two zoom levels
         layer.minZoomLevel = 10
         layer.maxZoomLevel = 11
@@ -179,7 +182,7 @@ class DownloadsTest {
         idleUntil { blocks().isNotEmpty() }
 
         val info = repo.getBlockInfo(blocks().single())!!
-        val files = File(AppStorageHelper.getStorageRoot(app), "tilecache/" + layer.cachePrefix).walk().filter { it.isFile }.toList()
+        val files = cache.walk().filter { it.isFile }.toList()
         assertEquals(setOf("10", "11"), files.map { it.parentFile!!.parentFile!!.name }.toSet())
         assertEquals(listOf(info.tileCount, files.size.toLong()), listOf(info.loadedTiles + info.skippedTiles, info.downloadedTiles))
         for (f in files) {
