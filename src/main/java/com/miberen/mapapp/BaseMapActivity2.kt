@@ -2614,7 +2614,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         }
     }
 
-    override fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
+    override fun onLayerSelected(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean =
+        loadLayer(layerInfo) { switchTiledOverlay(it) }
+
+    /** Loads the layer and, without errors, hands it to [apply]; the error report is shown either way. */
+    private fun loadLayer(layerInfo: CacheDownloader.LayerInfo, apply: (TiledMapLayer) -> Unit): Boolean {
         // Restricted layers are rejected up front with false, and nothing is loaded.
         if (!layerInfo.isEnabled) {
             return false
@@ -2630,31 +2634,16 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // The layer is applied only when a tile was loaded and no error was reported. The
             // report is passed on in either case.
             if (tl != null && !errorReport.hasErrors()) {
-                switchTiledOverlay(tl)
+                apply(tl)
             }
             showErrorReport(errorReport)
         }
         return true
     }
 
-    override fun setLayer(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean {
-        // As for an overlay: a restricted layer is refused, any other one loaded and, without
-        // errors, shown as the base layer (checked against the map centre).
-        if (!layerInfo.isEnabled) {
-            return false
-        }
-        CoroutineScope(Dispatchers.Main).launch {
-            val errorReport = TileResultHolder()
-            val tl = withContext(Dispatchers.IO) {
-                layerManager.getLayer(this@BaseMapActivity2, layerInfo.id, errorReport)
-            }
-            if (tl != null && !errorReport.hasErrors()) {
-                switchTiledMapLayer(tl, true)
-            }
-            showErrorReport(errorReport)
-        }
-        return true
-    }
+    /** The layer chooser's base layer: shown, as for an overlay, in place of the map's (checked against the map centre). */
+    override fun setLayer(layerInfo: CacheDownloader.LayerInfo, index: Int): Boolean =
+        loadLayer(layerInfo) { switchTiledMapLayer(it, true) }
 
     /** The layer dialog's "manage layers" button. */
     override fun setSelectedLayer(layerId: Long) {
