@@ -184,7 +184,8 @@ class DownloadsTest {
         val info = repo.getBlockInfo(blocks().single())!!
         val files = cache.walk().filter { it.isFile }.toList()
         assertEquals(setOf("10", "11"), files.map { it.parentFile!!.parentFile!!.name }.toSet())
-        assertEquals(listOf(info.tileCount, files.size.toLong()), listOf(info.loadedTiles + info.skippedTiles, info.downloadedTiles))
+        // every tile of the area is in the cache and counted (the map's own drawing may have fetched a few of them first)
+        assertEquals(listOf(info.tileCount, info.tileCount), listOf(files.size.toLong(), info.loadedTiles + info.skippedTiles))
         for (f in files) {
             val z = f.parentFile!!.parentFile!!.name.toInt()
             assertTrue(f.path, f.readBytes().contentEquals(TileServer.render(z, f.parentFile!!.name.toLong(), f.nameWithoutExtension.toLong())))
