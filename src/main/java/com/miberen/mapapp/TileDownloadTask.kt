@@ -22,6 +22,7 @@ import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.lrt.TaskManager
 
 import java.io.File
+import java.util.concurrent.Future
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -87,6 +88,9 @@ class TileDownloadTask(
     var listener: DownloadProgressSink? = null
 
     private var executor: ThreadPoolExecutor
+
+    /** The tiles of the current pass handed to [executor] and not yet done. */
+    private val queued = ArrayList<Future<*>>()
 
     private val restartOnFailurePref = PreferenceManager.getDefaultSharedPreferences(activity.applicationContext)
         .getBoolean("cb_cachemap_restart_on_failures", true)
@@ -175,6 +179,7 @@ class TileDownloadTask(
         return ThreadPoolExecutor(minThreads, maxThreads, keepAliveTime, TimeUnit.SECONDS, queue)
     }
 
+    @Synchronized
     override fun onTileLoaded(tile: CachedTile) {
         // Only the download count changes here; the finish check in run() uses loadedTiles, which
         // is advanced in onTileFailed.
@@ -182,6 +187,7 @@ class TileDownloadTask(
         listener?.onTileDownloaded(tile.tileX, tile.tileY, tile.zoom)
     }
 
+    @Synchronized
     override fun onTileFailed(tile: CachedTile, mimeType: Int, statusCode: Int) {
         loadedTiles++
         downloadedBytes += roundUpToStep(mimeType.toLong())
@@ -241,7 +247,8 @@ class TileDownloadTask(
                 tc.forEachTile(bbox, zoomMin, zoomMax, object : TileCounter.Listener {
                     override fun onFinished() {
                         // the tiles queued in this pass are counted before the pass is judged
-                        while (executor.completedTaskCount < executor.taskCount) Thread.sleep(20)
+                        queued.forEach { runCatching { it.get() } }
+                        queued.clear()
                         retryCounter++
                         val finished = totalTiles <= loadedTiles + cachedTiles
                         // Finished once loaded plus cached tiles reach the total. retryCounter
@@ -375,7 +382,8 @@ class TileDownloadTask(
                             } else IconPickerHost(
                                 cachedTile, cacheDir, this@TileDownloadTask
                             )
-                            executor.submit(task)
+                            queued.removeAll { it.isDone }
+                            queued += executor.submit(task)
 
                             listener?.onTileQueued(tileX, tileY, zoom)
                         } else {
