@@ -90,7 +90,7 @@ class MeasureHandlerTest {
         val list = Robolectric.buildActivity(WaypointListActivity::class.java).setup().get()
         list.getListViewModel().updateSelection(setOf(harbour), wps.getWaypoint(harbour))
         list.getListViewModel().updateSelection(setOf(harbour, summit), wps.getWaypoint(summit))
-        val listMode = BaseItemListActivity::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(list) as ActionMode }
+        val listMode = actionModeOf(BaseItemListActivity::class.java, list)
         listMode.menu.performIdentifierAction(211, 0)
         val map = openMap(shadowOf(list).nextStartedActivity)
         waitFor { map.gestureHandler!!.getMeasureHandler()?.getPoints()?.size == 2 }

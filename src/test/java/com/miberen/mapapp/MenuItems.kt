@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.Menu
 import android.view.MenuItem
 import android.view.Window
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import org.junit.Assert.assertTrue
 
@@ -30,3 +31,7 @@ fun optionsMenu(act: Activity): Menu = MenuBuilder(act).apply {
     act.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, this)
     act.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, this)
 }
+
+/** The action mode [owner] has open, kept in the private field actionMode that [holder] declares (a list screen or fragment, the route editor). */
+fun actionModeOf(holder: Class<*>, owner: Any): ActionMode =
+    holder.getDeclaredField("actionMode").run { isAccessible = true; get(owner) as ActionMode }

@@ -7,7 +7,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.view.MotionEvent
@@ -165,7 +164,7 @@ class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         // "Follow route" in the selection's action bar.
-        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
+        val mode = actionModeOf(BaseItemListActivity::class.java, list)
         assertTrue(mode.menu.performIdentifierAction(200, 0))
         assertTrue(list.isFinishing)
         assertTrue(service.getFlags() and TrackingService.STATE_ROUTE != 0)

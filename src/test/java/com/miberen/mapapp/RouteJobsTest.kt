@@ -14,7 +14,6 @@ import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.dialog2.ConfirmDialog
@@ -112,7 +111,7 @@ class RouteJobsTest {
     }
 
     private fun press(editor: RouteEditController, id: Int) {
-        val mode = RouteEditController::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(editor) as ActionMode
+        val mode = actionModeOf(RouteEditController::class.java, editor)
         assertTrue(editor.onActionItemClicked(mode, RoboMenuItem(id)))
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -204,7 +203,7 @@ class RouteJobsTest {
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
+        val mode = actionModeOf(BaseItemListActivity::class.java, list)
         assertTrue(mode.menu.performIdentifierAction(2, 0))
         shadowOf(Looper.getMainLooper()).idle()
         (list.supportFragmentManager.fragments.filterIsInstance<ConfirmDialog>().single().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -248,7 +247,7 @@ class RouteJobsTest {
         val list = frag.listView()
         waitFor { list.adapter?.count == 1 }
         list.onItemLongClickListener.onItemLongClick(list, null, 0, id)
-        val mode = AbstractSelectableListFragment::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(frag) as ActionMode }
+        val mode = actionModeOf(AbstractSelectableListFragment::class.java, frag)
 
         mode.menu.press("Turn instructions")
         val next = shadowOf(act).nextStartedActivity
@@ -270,7 +269,7 @@ class RouteJobsTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
         waitFor { map.gestureHandler?.getRouteController() != null }
         val editor = map.gestureHandler!!.getRouteController()!!
-        val mode = RouteEditController::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(editor) as ActionMode }
+        val mode = actionModeOf(RouteEditController::class.java, editor)
         val overlay = map.getOverlayManager(0)!!.getOverlay(9) as RouteEditOverlay
         waitFor { overlay.pointCount == 2 }
         editor.addPointToRoute(GeoPoint(28.3, -16.5), false)

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.view.ActionMode
 import app.dialog2.ConfirmDialog
 import app.routes.WaypointDatabase
 import app.sync.SyncClient
@@ -80,7 +79,7 @@ class SendToSyncServerTest {
         val list = frag.listView()
         waitFor { list.adapter?.count == 1 }
         list.onItemLongClickListener.onItemLongClick(list, null, 0, wpId)
-        val mode = AbstractSelectableListFragment::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(frag) as ActionMode }
+        val mode = actionModeOf(AbstractSelectableListFragment::class.java, frag)
 
         mode.menu.press("Send to the sync server")
         waitFor { texts(act.window.decorView).any { it.startsWith("Item created with global id") } }

@@ -118,5 +118,5 @@ class ShapesScreenTest {
     }
 
     private fun actionMode(frag: ShapeListFragment): ActionMode =
-        AbstractSelectableListFragment::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(frag) as ActionMode }
+        actionModeOf(AbstractSelectableListFragment::class.java, frag)
 }

@@ -120,7 +120,7 @@ class WaypointListScreenTest {
 
         // "Select folder" of the selection's actions: the folder opened in the picker and selected takes it
         act.getListViewModel().updateSelection(setOf(wpId), db.getWaypoint(wpId))
-        val mode = BaseItemListActivity::class.java.getDeclaredField("actionMode").run { isAccessible = true; get(act) as ActionMode }
+        val mode = actionModeOf(BaseItemListActivity::class.java, act)
         mode.menu.performIdentifierAction(ListActionModeCallback.MENU_ID_PICK_FOLDER, 0)
         idleUntil { act.supportFragmentManager.fragments.any { it is FolderSelectDialog } }
         val picker = act.supportFragmentManager.fragments.filterIsInstance<FolderSelectDialog>().single().requireView()
