@@ -365,7 +365,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
     override fun fillBounds(out: BoundingBox) {
         val corners = arrayOf(0f to 0f, width.toFloat() to 0f, 0f to height.toFloat(), width.toFloat() to height.toFloat())
         val p = GeoPoint()
-        out.set(-90.0, 180.0, 90.0, -180.0)
+        out.set(-90.0, -180.0, 90.0, 180.0)
         for ((x, y) in corners) {
             findGeoPoint(x, y, p)
             out.set(max(out.north, p.latitude), max(out.east, p.longitude), min(out.south, p.latitude), min(out.west, p.longitude))

@@ -12,6 +12,7 @@ import android.view.View
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,6 +112,13 @@ class ScreenTileMapView2Test {
         assertEquals(4, view.zoomLevel)
         assertEquals(4, events.zoom)
         assertShowsTile(view, 40, 40, 4, 9, 7)
+
+        // the visible box is the screen's, 22.5°E..67.5°E: it holds the corners, not 3.6° further east
+        val box = view.getBoundingBox()
+        for (x in listOf(0f, 512f)) assertTrue(view.findGeoPoint(x, x, GeoPoint()).let { box.contains(it.latitude, it.longitude) })
+        assertEquals(22.5, box.west, 1e-9)
+        assertEquals(67.5, box.east, 1e-9)
+        assertFalse(box.contains(0.0, 71.1))
 
         // at zoom 4 the world is 4096 px wide: 128 px are 11.25° of longitude
         val p = view.findGeoPoint(384f, 0f, GeoPoint())
