@@ -357,6 +357,8 @@ class CacheDownloader private constructor(context: Context) : DatabaseProvider {
         }
         // The layer's id travels in expirationMillis: the map screen and the layer lists read it there.
         layer.expirationMillis = layerId
+        // a base layer the row marks usable as overlay (setUsableAsOverlay) is both
+        if (info.isOverlay && layer.layerType == TiledMapLayer.LayerType.BaseLayer) layer.layerType = TiledMapLayer.LayerType.BaseLayerAndOverlay
         layerChangeListener?.let { if (!layer.isLoaded) layer.startDownload(ctx, it) }
         return layer
     }

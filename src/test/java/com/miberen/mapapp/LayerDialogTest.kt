@@ -6,9 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ExpandableListView
+import android.widget.SeekBar
 import androidx.appcompat.app.AppCompatActivity
 import app.geocode.SearchResult
 import app.routes.CacheDownloader
+import com.miberen.mapapp.view.WideSeekbar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -91,7 +93,7 @@ class LayerDialogTest {
         assertNull(host.map.tiledOverlay)
     }
 
-    /** The map as the launcher opens it: "Layers" picks another base layer, then a tiled overlay, which "Clear" takes off. */
+    /** The map as the launcher opens it: "Layers" picks another base layer, then a layer usable as overlay (with its opacity panel), which "Clear" takes off. */
     @Test
     fun theMapsLayersItemSwitchesTheBaseLayerAndATiledOverlay() {
         prepareMapScreen()
@@ -113,11 +115,18 @@ class LayerDialogTest {
             bases.listView.performItemClick(View(map), row, 0)
             waitFor { map.mapView.tiledMapLayer?.takeIf { it.expirationMillis == other.id } }
 
+            // the start layer made usable as overlay (the switch in "manage layers") is listed with the overlays
+            CacheDownloader.getInstance(map).setUsableAsOverlay(start, true)
             dialog = openLayers()
             val page = waitFor { dialog.childFragmentManager.fragments.filterIsInstance<BuiltInLayersPagerAdapter.OverlaysPage>().firstOrNull()?.takeIf { it.getListAdapter() != null } }
-            val overlay = page.getListAdapter()!!.getChild(1, 0) as CacheDownloader.LayerInfo
-            page.listView.performItemClick(View(map), page.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
-            waitFor { map.mapView.tiledOverlay?.takeIf { it.expirationMillis == overlay.id } }
+            val index = page.getListAdapter()!!.let { a -> (0 until a.getChildrenCount(1)).first { (a.getChild(1, it) as CacheDownloader.LayerInfo).id == start } }
+            page.listView.performItemClick(View(map), page.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, index)), 0)
+            waitFor { map.mapView.tiledOverlay?.takeIf { it.expirationMillis == start } }
+            // picked, it gets the opacity panel, whose seek bar sets the overlay's opacity
+            assertEquals(View.VISIBLE, map.findViewById<View>(R.id.view_switcher).visibility)
+            map.findViewById<View>(R.id.bt_toggle_overlay_opacity).performClick()
+            (map.findViewById<WideSeekbar>(R.id.seekbar_overlay_opacity).getChildAt(1) as SeekBar).progress = 40
+            assertEquals(40f, map.mapView.tiledOverlay!!.opacity)
             dialog.requireView().findViewById<Button>(R.id.bt_clear_overlay).performClick()
             assertNull(map.mapView.tiledOverlay)
         } finally {
