@@ -94,7 +94,7 @@ abstract class MapOverlay {
 
     open fun getName(ctx: Context): String = javaClass.simpleName
 
-    open fun getTitle(ctx: Context): String = getName(ctx)
+    open fun getTitle(ctx: Context): String? = null
 
     /** Frees what the overlay holds (bitmaps, listeners); it is not drawn afterwards. */
     open fun release() {
