@@ -35,7 +35,8 @@ object DialogHelper {
     @JvmStatic
     @JvmOverloads
     fun show(activity: FragmentActivity?, f: Fragment, tag: String? = null) {
-        activity ?: return
+        // a finishing or destroyed activity (a delayed hint for a recreated map) shows no dialog
+        if (activity == null || !ActivityState.isAlive(activity)) return
         show(activity.supportFragmentManager, f, tag, false)
     }
 

@@ -168,12 +168,24 @@ class MapScreenTest {
     }
 
     @Test
-    fun theLegendDrawerNamesTheLayerTheMapShows() {
+    fun theLegendDrawerNamesTheLayerAndTheOverlaysTheMapShows() {
         val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
         waitFor { map.mapView.tiledMapLayer != null }
         map.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.RIGHT, false)
         shadowOf(Looper.getMainLooper()).idle()
         val legend = (map.supportFragmentManager.findFragmentById(R.id.map_legend)!!.requireView() as android.view.ViewGroup).getChildAt(0) as android.view.ViewGroup
         assertEquals(map.mapView.tiledMapLayer!!.getLabel(map), (legend.getChildAt(0) as TextView).text.toString())
+        // the map's own overlays by the names a user reads, not their class names
+        val rows = (0 until legend.childCount).map { (legend.getChildAt(it) as? TextView)?.text.toString() }
+        assertTrue(rows.toString(), map.getString(theme.CommonStrings.locationLabel) in rows && rows.none { it.endsWith("Overlay") })
+    }
+
+    @Test
+    fun theMapRecreatedRightAfterItsStartDoesNotCrashOnTheTrackingHint() {
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, Intent(app, TeneriffaMapsActivity::class.java)).setup().visible()
+        shadowOf(Looper.getMainLooper()).idle()
+        map.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(map.get().supportFragmentManager.findFragmentByTag("tracking_hint") != null)
     }
 }
