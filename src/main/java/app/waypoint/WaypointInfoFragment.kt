@@ -143,14 +143,14 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
     }
 
     /**
-     * Handle the tap on the "navigate" button.
+     * Handle the tap on the "add waypoint" button.
      */
     private fun onNavigateClicked(view: View) {
         tryNavigate()
     }
 
     /**
-     * Handle the tap on the "edit.." button.
+     * Handle the tap on the "export" button.
      */
     private fun onEditClicked(view: View) {
         openEditDialog()

@@ -11,16 +11,15 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.widget.Button
 import androidx.preference.PreferenceManager
 import app.routes.WaypointDatabase
 import com.miberen.mapapp.ActivityRegistry
 import com.miberen.mapapp.AddWaypointFromMapActivity
-import com.miberen.mapapp.AppResourceIds
 import com.miberen.mapapp.TeneriffaMapsActivity
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.hostTrackingService
 import com.miberen.mapapp.installPlayStore
+import com.miberen.mapapp.pressButton
 import com.miberen.mapapp.waitFor
 import geocoder.GeocoderServer
 import org.junit.After
@@ -87,7 +86,7 @@ class LocationSheetAddressTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointInfoFragment
 
-        sheet.requireView().findViewById<Button>(AppResourceIds.o0).performClick()
+        sheet.requireView().pressButton("Add waypoint")
 
         var started: Intent? = null
         waitFor { shadowOf(map).nextStartedActivity?.also { started = it } != null }

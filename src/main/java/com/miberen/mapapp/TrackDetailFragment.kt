@@ -816,8 +816,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         menu.add(123, 1, 0, StringRes.menuShowMap)
-        menu.add(123, 6, 0, StringRes.menuExport)
-        menu.add(123, 5, 0, StringRes.menuShare)
+        menu.add(123, 6, 0, StringRes.menuShare)
+        menu.add(123, 5, 0, StringRes.menuExport)
         menu.add(123, 8, 0, StringRes.menuElevation)
         menu.add(123, 14, 0, R.string.menu_print)
         menu.add(123, 3, 0, R.string.edit)

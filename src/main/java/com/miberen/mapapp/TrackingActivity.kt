@@ -142,12 +142,12 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                 GRP_ID_CHECKABLE,
                 MENU_ITEM_START_A_NEW_TRACK,
                 0,
-                StringIds2.startNewTrack
+                R.string.tracking_goto_waypoint
             )
             subM1Item.setIcon(ResourceIdResolver.getPrimaryLabelRes(trackingState))
             subM1Item.isCheckable = true
             subM1Item.isChecked = false
-            // Starting a new track is disabled while the pause flag is set.
+            // Going to a waypoint is disabled while the pause flag is set.
             subM1Item.isEnabled = !isPause
         }
 

@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.Window
+import android.widget.Button
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuBuilder
 import org.junit.Assert.assertTrue
@@ -21,6 +23,10 @@ fun Menu.itemTitled(title: String): MenuItem {
 
 /** Presses the item labelled [title] as a tap on it does: the menu hands it to the screen's handler. */
 fun Menu.press(title: String) = assertTrue(title, performIdentifierAction(itemTitled(title).itemId, 0))
+
+/** Taps the shown button under this view that reads [label], as a user finds it by its words. */
+fun View.pressButton(label: String) = assertTrue(label, ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+    .single { it is Button && it.text.toString() == label }.performClick())
 
 /** The options menu [act] builds and prepares as its window does; a press goes to the screen and its fragments. */
 fun optionsMenu(act: Activity): Menu = MenuBuilder(act).apply {

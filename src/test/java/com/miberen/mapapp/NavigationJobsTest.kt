@@ -122,7 +122,7 @@ class NavigationJobsTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        shadowOf(map).clickMenuItem(160911)
+        map.toolbar.menu.press("Go to waypoint")
         lateinit var list: RecyclerView
         waitFor {
             val picker = map.supportFragmentManager.fragments.filterIsInstance<WaypointPickerDialog>().firstOrNull()

@@ -69,12 +69,16 @@ class TrackDetailsTest {
         // About 222 m north in two minutes.
         assertTrue(details.findViewById<TextView>(R.id.tvDistance).text.toString().startsWith("22"))
 
-        // Its menu: "Show map" opens the map on the track, "Share" the export dialog for sharing.
+        // Its menu: "Show map" opens the map on the track, "Export" the export dialog that saves a file, "Share" the one that shares.
         optionsMenu(details).press("Show map")
         assertEquals("com.miberen.view.tracks", shadowOf(details).nextStartedActivity.getStringExtra("com.miberen.view.what"))
-        optionsMenu(details).press("Share")
+        optionsMenu(details).press("Export")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(details.supportFragmentManager.fragments.any { it is ExportDialogFragment && it.requireArguments().getBoolean("export_only") })
+        optionsMenu(details).press("Share")
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = details.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+        assertTrue(shown.any { it is ExportDialogFragment && !it.requireArguments().getBoolean("export_only") })
         // "Edit" opens the track's editor, "Preview" the map preview of the track.
         optionsMenu(details).press("Edit")
         assertEquals(EditTrackActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
