@@ -204,6 +204,11 @@ object AppStorageHelper {
         showInfoDialog(fragAct, fragAct.getString(StringIds.rating_prompt_second, 10))
     }
 
+    /** The same pro-version prompt, telling of the free version's limit of 10 in the words of [msgId]. */
+    fun showLimitPrompt(fragAct: FragmentActivity, msgId: Int) {
+        showInfoDialog(fragAct, fragAct.getString(msgId, 10))
+    }
+
     fun showDefaultInfoDialog(activity: FragmentActivity) {
         showInfoDialog(activity)
     }
@@ -575,7 +580,7 @@ object AppStorageHelper {
     /** When the waypoint limit is reached, shows the prompt about it and returns true (nothing may be saved). */
     fun checkWaypointLimit(activity: FragmentActivity): Boolean {
         if (!isWaypointLimitReached(activity)) return false
-        showSecondRatingPrompt(activity)
+        showLimitPrompt(activity, R.string.waypoint_limit_msg)
         return true
     }
 

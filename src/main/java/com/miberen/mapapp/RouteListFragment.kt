@@ -408,7 +408,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
             }
 
             // Result of the copy dialog opened with request code 2. The checkbox state decides
-            // whether points are copied, and the route id comes back in the same bundle that was
+            // whether the copy is reversed, and the route id comes back in the same bundle that was
             // sent out.
             2 -> {
                 data?.let {

@@ -201,10 +201,10 @@ class SearchResultAdapter2(
         val appContext = activity.applicationContext
         val buttonResult = v!!.tag as SearchResult
         if (!selectedResults.contains(buttonResult)) {
-            // Without premium, adding stops once 10 or more favorites exist and the rating prompt
-            // is shown instead.
+            // Without premium, adding stops once 10 or more favorites exist and the prompt about
+            // that limit is shown instead.
             if (!premium && favorites.count() >= 10) {
-                AppStorageHelper.showSecondRatingPrompt(activity)
+                AppStorageHelper.showLimitPrompt(activity, R.string.favourite_limit_msg)
                 return
             } else {
                 selectedResults.add(buttonResult)

@@ -48,8 +48,9 @@ class AddWaypointRulesTest {
         assertTrue(AppStorageHelper.isWaypointLimitReached(ctx))
         assertTrue(AppStorageHelper.checkWaypointLimit(act))
         shadowOf(Looper.getMainLooper()).idle()
-        // The prompt about the limit is shown instead of saving.
-        assertEquals(1, act.supportFragmentManager.fragments.size)
+        // The prompt about the limit is shown instead of saving, and names it.
+        val prompt = act.supportFragmentManager.fragments.single() as UrlActionDialogFragment
+        assertTrue(prompt.requireArguments().getString("msg")!!.startsWith("The free version keeps up to 10 waypoints."))
     }
 
     @Test
