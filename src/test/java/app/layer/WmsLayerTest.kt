@@ -25,6 +25,7 @@ import com.miberen.mapapp.R
 import com.miberen.mapapp.TestVariant
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.ui.NumberEditView
+import com.miberen.mapapp.pressButton
 import com.miberen.mapapp.waitFor
 import com.google.android.material.textfield.TextInputEditText
 import java.net.URL
@@ -139,7 +140,7 @@ class WmsLayerTest {
         val legend = item.createView(host, LayoutInflater.from(host), FrameLayout(host))
         waitFor { legend.findViewById<TextView>(id.u).text.isNotEmpty() }
         assertEquals("Tile grid", legend.findViewById<TextView>(id.u).text.toString())
-        legend.findViewById<Button>(id.b).performClick()
+        legend.pressButton("Show legend")
         val opened = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("image/png", opened.type)

@@ -46,10 +46,10 @@ class ResourceTextsTest {
     }
 
     @Test
-    fun theLocationSheetTrackRecoveryAndAddWaypointButtonsAreNotBlank() {
+    fun theNamedScreensButtonsAreNotBlank() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val blank = ArrayList<String>()
-        for (layout in listOf(R.layout.layout_j, R.layout.activity_unsaved_track_data, R.layout.wp_add_from_map_dialog)) {
+        for (layout in listOf(R.layout.layout_j, R.layout.activity_unsaved_track_data, R.layout.wp_add_from_map_dialog, R.layout.dlg_folder_select)) {
             val root = activity.layoutInflater.inflate(layout, activity.findViewById(android.R.id.content), false)
             buttonsOf(root).filter { v ->
                 if (v is Button) v.text.isNullOrBlank() else (v as ImageView).drawable == null

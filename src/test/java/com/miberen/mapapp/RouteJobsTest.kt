@@ -161,7 +161,7 @@ class RouteJobsTest {
         assertEquals((a.latitude + b.latitude) / 2, map.mapView.getMapCenter().latitude, 1e-3)
 
         // Start stores the route.
-        map.findViewById<View>(R.id.bt_start).performClick()
+        map.window.decorView.pressButton("Start")
         val store = RouteStore.getInstance(app)
         waitFor { store.queryRoutes(null, null, null, null).isNotEmpty() }
         assertEquals(GeoUtils.distance(a, b), store.queryRoutes(null, null, null, null).single().distance, GeoUtils.distance(a, b) / 100)

@@ -127,7 +127,7 @@ class WaypointListScreenTest {
         val folders = picker.findViewById<ListView>(android.R.id.list)
         val pos = (0 until folders.adapter.count).first { (folders.adapter.getItem(it) as sensors.WaypointItem).id == folder.id }
         folders.performItemClick(null, pos, folder.id)
-        picker.findViewById<android.view.View>(R.id.bt_select).performClick()
+        picker.pressButton("Select")
         assertEquals(folder.id, db.getWaypoint(wpId)!!.parentId)
     }
 
