@@ -1491,7 +1491,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun showNotImplemented(mode: Long) {
-        super.showNotImplemented(mode)
+        onMultiChoiceResult(mode)
+    }
+
+    /** The route picked in the tracking menu's route list ("Start cached route") is followed, as the route list's "Follow route" does. */
+    private fun onMultiChoiceResult(routeId: Long) {
+        trackingService?.let { TrackingPermissionHelper.startTrackRecording(this, it, routeId) }
     }
 
     /**

@@ -206,4 +206,25 @@ class NavigationJobsTest {
         assertEquals(0.0, end.remainingDistance, 0.0)
         assertEquals(total, end.traveledDistance, 1.0)
     }
+
+    @Test
+    fun aRouteStartedFromTheTrackingMenuIsFollowed() {
+        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Coast"), listOf(GeoPoint(28.0, -16.5), GeoPoint(28.0, -16.49)))
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // "Start cached route", then the route's row.
+        press(map, 160914)
+        lateinit var list: RecyclerView
+        waitFor {
+            val dialog = map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.RouteListFragment>().firstOrNull()
+            list = dialog?.view?.findViewById(AppResourceIds.recyclerview) ?: return@waitFor false
+            list.findViewHolderForAdapterPosition(0) != null
+        }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_ROUTE or TrackingService.STATE_RECORDING, service.getFlags())
+        assertEquals(id, service.currentTrackId)
+        assertTrue(map.getMapOverlayManager()!!.isOverlayReady(29))
+    }
 }
