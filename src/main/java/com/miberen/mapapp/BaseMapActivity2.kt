@@ -3965,6 +3965,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // A route the service navigates that the map has not shown yet (one followed from the
         // route list) is shown now.
         if (overlayManager != null) trackingService?.getNavigableRoute()?.takeIf { it !== shownNavigationRoute }?.let { showNavigationRoute(it) }
+        // A route shown that the service no longer navigates (ended from the tracking menu or with
+        // back) goes off the map with its status panel.
+        trackingService?.takeIf { shownNavigationRoute != null && it.getNavigableRoute() == null }?.let {
+            shownNavigationRoute = null
+            gestureHandler?.removeNavSupsFragment()
+            overlayManager?.removeOverlay(29)
+        }
         updateInfoButtonVisibility(state)
         if (state != previousState) {
             invalidateOptionsMenu()

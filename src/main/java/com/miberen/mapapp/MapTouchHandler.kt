@@ -180,9 +180,10 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
     }
 
     /**
-     * Without a tracking service the state is 0, so navigation counts as inactive.
+     * A route followed (the service's STATE_ROUTE) counts as navigation. Without a tracking
+     * service the state is 0, so navigation counts as inactive.
      */
-    private fun isNavigationActive(): Boolean = BitFlags.hasFlags(activity.trackingService?.getState() ?: 0, 64 or 2048)
+    private fun isNavigationActive(): Boolean = BitFlags.hasFlags(activity.trackingService?.getState() ?: 0, TrackingService.STATE_ROUTE or 64 or 2048)
 
     /**
      * Falls back to a lookup by tag when no fragment is cached, for example after
@@ -207,11 +208,9 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
         if (pickActionMode != null) { pickActionMode?.finish(); pickActionMode = null; return true }
         if (dismissCalcRouteFragment()) return true
 
-        // Uses the same flags as isNavigationActive. The status fragment is removed before
-        // navigation is stopped.
-        if (BitFlags.hasFlags(activity.trackingService?.getState() ?: 0, 64 or 2048)) {
-            val navFrag = activity.supportFragmentManager.findFragmentByTag("frag_nav_sups_on_map")
-            if (navFrag != null) activity.supportFragmentManager.beginTransaction().remove(navFrag).commit()
+        // Back ends the navigation; the map then takes its route and status panel off
+        // (BaseMapActivity2.updateTrackingStatus).
+        if (isNavigationActive()) {
             activity.trackingService?.stopNavigation()
             return true
         } else if (isRouteEditorActive()) {

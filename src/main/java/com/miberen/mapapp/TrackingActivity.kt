@@ -152,10 +152,11 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         }
 
         if (isPause) {
+            // Ends the route followed, as the go-to slot's checked entry ends its target.
             val subM2Item =
                 subMenu.add(
                     GRP_ID_CHECKABLE,
-                    MENU_ITEM_RESUME_RECORDING,
+                    MENU_ITEM_END_ROUTE,
                     0,
                     AppStrings.stopLabel
                 )
@@ -411,8 +412,8 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             MENU_ITEM_PAUSE_RECORDING -> {
                 this.pauseRecording(); return true
             }
-            MENU_ITEM_RESUME_RECORDING -> {
-                this.resumeRecording(); return true
+            MENU_ITEM_END_ROUTE -> {
+                this.trackingService?.stopTracking(); return true
             }
             MENU_ITEM_STOP_RECORDING -> {
                 this.trackingService?.stop(); return true
@@ -559,7 +560,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         private const val MENU_ITEM_TOGGLE_PAUSE = 160906
         private const val MENU_ITEM_END_GOTO = 160910
         private const val MENU_ITEM_START_A_NEW_TRACK = 160911
-        private const val MENU_ITEM_RESUME_RECORDING = 160912
+        private const val MENU_ITEM_END_ROUTE = 160912
         private const val MENU_ITEM_START_A_NEW_TRACK_CACHED_ROUTE = 160914
         private const val MENU_ITEM_PAUSE_RECORDING = 160915
         private const val MENU_ITEM_RETRY_ACTION = 160916

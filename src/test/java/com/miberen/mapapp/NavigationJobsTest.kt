@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -25,6 +26,7 @@ import app.geo.GeoUtils
 import navigation.NavigationStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -205,10 +207,14 @@ class NavigationJobsTest {
         assertEquals(NavigationStatus.RouteEndReached, end.status)
         assertEquals(0.0, end.remainingDistance, 0.0)
         assertEquals(total, end.traveledDistance, 1.0)
+
+        // The tracking submenu's checked route entry (Stop) ends it.
+        press(map, 160912)
+        assertRouteEnded(map)
     }
 
     @Test
-    fun aRouteStartedFromTheTrackingMenuIsFollowed() {
+    fun aRouteStartedFromTheTrackingMenuIsFollowedUntilBackOnTheMap() {
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Coast"), listOf(GeoPoint(28.0, -16.5), GeoPoint(28.0, -16.49)))
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -226,5 +232,18 @@ class NavigationJobsTest {
         assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_ROUTE or TrackingService.STATE_RECORDING, service.getFlags())
         assertEquals(id, service.currentTrackId)
         assertTrue(map.getMapOverlayManager()!!.isOverlayReady(29))
+
+        // Back ends the route, and the map stays.
+        assertTrue(map.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(map.isFinishing)
+        assertRouteEnded(map)
+    }
+
+    /** The route is no longer followed, the recording goes on; route and status panel are off the map. */
+    private fun assertRouteEnded(map: TeneriffaMapsActivity) {
+        assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_RECORDING, service.getFlags())
+        assertFalse(map.getMapOverlayManager()!!.isOverlayReady(29))
+        assertEquals(0, map.findViewById<LinearLayout>(AppResourceIds.d6).childCount)
     }
 }
