@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.DialogInterface
 import android.net.Uri
 import android.os.Looper
 import android.widget.ListView
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,7 +49,8 @@ class TrackDetailsTest {
             </trkseg></trk></gpx>""")
         TrackDatabase.getOrCreate(ctx).importTrack(ctx, ExportUtils.ExportFormat.GPX, Uri.fromFile(gpx), "Morning walk", null, null)
 
-        val list = Robolectric.buildActivity(TrackListActivity::class.java).setup().get()
+        val listScreen = Robolectric.buildActivity(TrackListActivity::class.java).setup()
+        val list = listScreen.get()
         shadowOf(Looper.getMainLooper()).idle()
         val lv = list.findViewById<ListView>(R.id.screens_list)
         assertTrue(lv.adapter.getItem(0).toString().startsWith("Morning walk"))
@@ -80,6 +83,15 @@ class TrackDetailsTest {
         assertEquals(EditTrackActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
         optionsMenu(details).press("Preview")
         assertEquals(MapPreviewActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+
+        // "Delete", confirmed: the track leaves the store and the list, the details close.
+        optionsMenu(details).press("Delete")
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(details.isFinishing)
+        listScreen.pause().resume()
+        assertEquals(0, lv.adapter.count)
     }
 
     @Test
