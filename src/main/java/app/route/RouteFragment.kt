@@ -234,13 +234,13 @@ class RouteFragment : Fragment() {
             124 -> {
                 val waypoint = pointFromIntent(data) ?: return
                 startView.text = waypoint.label
-                startPoint?.setPosition(waypoint.getPosition())
+                startPoint = waypoint.getPosition().apply { setAttribute("name", waypoint.label) }
             }
 
             126 -> {
                 val waypoint = pointFromIntent(data) ?: return
                 endView.text = waypoint.label
-                endPoint?.setPosition(waypoint.getPosition())
+                endPoint = waypoint.getPosition().apply { setAttribute("name", waypoint.label) }
             }
 
             else -> return

@@ -3,8 +3,12 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
 import android.view.Window
+import android.widget.ListView
 import androidx.appcompat.view.ActionMode
+import androidx.appcompat.view.menu.MenuAdapter
 import androidx.appcompat.view.menu.MenuBuilder
 import org.junit.Assert.assertTrue
 
@@ -35,3 +39,11 @@ fun optionsMenu(act: Activity): Menu = MenuBuilder(act).apply {
 /** The action mode [owner] has open, kept in the private field actionMode that [holder] declares (a list screen or fragment, the route editor). */
 fun actionModeOf(holder: Class<*>, owner: Any): ActionMode =
     holder.getDeclaredField("actionMode").run { isAccessible = true; get(owner) as ActionMode }
+
+/** The menu of the popup (an appcompat PopupMenu) shown last: its list in the newest window. */
+fun shownPopupMenu(): Menu {
+    val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val roots = windows.javaClass.getDeclaredField("mViews").run { isAccessible = true; get(windows) as List<*> }
+    fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+    return (list(roots.last() as View)!!.adapter as MenuAdapter).adapterMenu
+}

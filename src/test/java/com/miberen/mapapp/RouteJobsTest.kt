@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
 import android.content.Context
@@ -21,6 +22,7 @@ import app.dialog2.EnterNameDialog
 import app.route2.RouteEditController
 import app.routes.CacheDownloader
 import app.routes.RouteStore
+import app.routes.WaypointDatabase
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.android.billingclient.api.Purchase
@@ -47,6 +49,7 @@ import sensors.GeoPoint
 import sensors.InstructionSign
 import sensors.RouteInfo
 import sensors.RouteResponse
+import sensors.Waypoint
 import tileserver.TileServer
 
 /** Routes drawn on the map and saved, calculated by the route service and stored, deleted from the list; jobs on a stored route's own screens: its point list edited and saved, its turn instructions listed. */
@@ -63,6 +66,7 @@ class RouteJobsTest {
         service?.stop()
         server?.stop()
         RouteStore.clearInstance()
+        WaypointDatabase.clearInstance()
         CacheDownloader.clearInstance()
         ActivityRegistry.clearInstance()
         BillingStandIn.reset()
@@ -167,22 +171,42 @@ class RouteJobsTest {
         assertEquals(GeoUtils.distance(a, b), store.queryRoutes(null, null, null, null).single().distance, GeoUtils.distance(a, b) / 100)
     }
 
+    /** Picks the waypoint [name] for the calculation screen's field [field]: its menu, "Point from waypoint", the waypoint's row in the list that opens. */
+    private fun pickWaypoint(calc: CalcRouteFragmentActivity, field: Int, name: String) {
+        calc.findViewById<View>(field).performClick()
+        shownPopupMenu().press("Point from waypoint")
+        val request = shadowOf(calc).nextStartedActivity
+        val picker = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, request).setup().visible().get()
+        val list = (picker.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView()
+        waitFor { list.adapter?.count == 2 }
+        val pos = (0 until list.adapter.count).first { (list.adapter.getItem(it) as Waypoint).name == name }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, 0)
+        shadowOf(calc).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).resultIntent)
+        assertEquals(name, calc.findViewById<TextView>(field).text.toString())
+    }
+
     @Test
     fun theCalculationScreenComputesTheRouteBetweenTwoWaypointsAndStoresIt() {
         server = TileServer.start()
         service = prepareMapScreen()
-        val start = GeoPoint(28.27, -16.64)
-        val end = GeoPoint(28.30, -16.60)
-        // As the waypoint list opens it for two selected waypoints.
-        val intent = Intent(app, CalcRouteFragmentActivity::class.java).putExtra("start.gp", start).putExtra("end.gp", end)
-        val act = Robolectric.buildActivity(CalcRouteFragmentActivity::class.java, intent).setup().visible().get()
+        val start = Waypoint("Summit", 28.27, -16.64, 1L)
+        val end = Waypoint("Harbour", 28.30, -16.60, 2L)
+        WaypointDatabase.getOrCreate(app).apply { addWaypoint(start); addWaypoint(end) }
+        val store = RouteStore.getInstance(app)
+        // The route list's Add opens the calculation screen.
+        val routes = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
+        optionsMenu(routes).press("Add")
+        val act = Robolectric.buildActivity(CalcRouteFragmentActivity::class.java, shadowOf(routes).nextStartedActivity).setup().visible().get()
+        pickWaypoint(act, R.id.tv_start, "Summit")
+        pickWaypoint(act, R.id.tv_end, "Harbour")
         val info = act.findViewById<TextView>(R.id.tv_route_info)
         waitFor { info.text.isNotEmpty() }
 
         // A tap on the route found stores it.
         act.findViewById<View>(R.id.card_route).performClick()
         waitFor { act.isFinishing }
-        val route = RouteStore.getInstance(app).queryRoutes(null, null, null, null).single()
+        val route = store.queryRoutes(null, null, null, null).single()
+        assertEquals("Summit - Harbour", route.name)
         assertEquals(GeoUtils.distance(start, end), route.distance, GeoUtils.distance(start, end) / 100)
     }
 
