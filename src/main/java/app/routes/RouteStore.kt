@@ -772,6 +772,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
             //update the route
             val cv = ContentValues()
             cv.put("name", route.name)
+            cv.put("desc", route.desc)
             cv.put("points", points.size)
             cv.put("distance", dist)
             cv.put("time", time)

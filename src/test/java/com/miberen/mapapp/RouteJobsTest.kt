@@ -52,7 +52,7 @@ import sensors.RouteResponse
 import sensors.Waypoint
 import tileserver.TileServer
 
-/** Routes drawn on the map and saved, calculated by the route service and stored, deleted from the list; jobs on a stored route's own screens: its point list edited and saved, its turn instructions listed. */
+/** Routes drawn on the map and saved, calculated by the route service and stored, deleted and edited from the list; jobs on a stored route's own screens: its point list edited and saved, its turn instructions listed. */
 @RunWith(RobolectricTestRunner::class)
 class RouteJobsTest {
 
@@ -234,6 +234,30 @@ class RouteJobsTest {
 
         waitFor { store.queryRoutes(null, null, null, null).size == 1 }
         assertEquals(kept, store.queryRoutes(null, null, null, null).single().name)
+    }
+
+    @Test
+    fun aStoredRouteEditedFromTheListIsSavedWithItsNewDescription() {
+        service = prepareMapScreen()
+        val store = RouteStore.getInstance(app)
+        store.insertRoute(RouteInfo("Ridge").apply { desc = "Old path" }, listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
+        // The list's row selected, Edit: the map opens the route in its editor.
+        val list = Robolectric.buildActivity(RouteListActivity::class.java).setup().visible().get()
+        val rows = list.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { rows.findViewHolderForAdapterPosition(0) != null }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        actionModeOf(BaseItemListActivity::class.java, list).menu.press("Edit")
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, shadowOf(list).nextStartedActivity).setup().visible().get()
+        waitFor { (map.getOverlayManager(0)?.getOverlay(9) as RouteEditOverlay?)?.pointCount == 2 }
+
+        // Save, a new description in the name dialog.
+        press(map.gestureHandler!!.getRouteController()!!, 1)
+        val dialog = map.supportFragmentManager.fragments.filterIsInstance<EnterNameDialog>().single().dialog as AlertDialog
+        dialog.findViewById<EditText>(AppResourceIds.X1).setText("New path")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { store.queryRoutes(null, null, null, null).single().desc == "New path" }
+        assertEquals("Ridge", store.queryRoutes(null, null, null, null).single().name)
     }
 
     @Test
