@@ -42,7 +42,10 @@ public final class BillingClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener) { this.listener = listener; }
+    private BillingClient(PurchasesUpdatedListener listener) {
+        this.listener = listener;
+        BillingStandIn.clientBuilt(listener);
+    }
 
     public static Builder newBuilder(Context context) { return new Builder(); }
 

@@ -4,6 +4,8 @@
 // through BillingStandIn.
 package com.android.billingclient.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,8 +13,8 @@ import java.util.Map;
 
 /**
  * The stand-in store behind {@link BillingClient}: setup answers OK, nothing is owned and nothing
- * is offered. Only tests change it (a failing setup, an owned purchase, an offered product);
- * {@link #reset()} brings back the unpaid store.
+ * is offered. Only tests change it (a failing setup, an owned purchase, a completed purchase, an
+ * offered product); {@link #reset()} brings back the unpaid store.
  */
 public final class BillingStandIn {
     static final class Owned {
@@ -29,6 +31,7 @@ public final class BillingStandIn {
     private static final List<Owned> owned = new ArrayList<>();
     private static final Map<String, ProductDetails> products = new HashMap<>();
     private static final List<String> launched = new ArrayList<>();
+    private static final List<PurchasesUpdatedListener> clients = new ArrayList<>();
 
     private BillingStandIn() {}
 
@@ -40,6 +43,17 @@ public final class BillingStandIn {
         owned.add(new Owned(productType, purchase));
     }
 
+    /** A purchase completed in the store: owned from now on, and reported paid to the clients' listeners. */
+    public static void completePurchase(String productType, Purchase purchase) {
+        addPurchase(productType, purchase);
+        List<Purchase> paid = new ArrayList<>();
+        paid.add(purchase);
+        for (PurchasesUpdatedListener client : clients()) {
+            new Handler(Looper.getMainLooper()).post(() ->
+                    client.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.OK, ""), paid));
+        }
+    }
+
     public static synchronized void addProduct(ProductDetails details) {
         products.put(details.getProductId(), details);
     }
@@ -49,6 +63,7 @@ public final class BillingStandIn {
         owned.clear();
         products.clear();
         launched.clear();
+        clients.clear();
     }
 
     /** Ids of the products whose purchase flow was launched, in order (the store sells none of them). */
@@ -57,6 +72,10 @@ public final class BillingStandIn {
     static synchronized BillingResult setupResult() { return setup; }
 
     static synchronized List<Owned> owned() { return new ArrayList<>(owned); }
+
+    static synchronized void clientBuilt(PurchasesUpdatedListener listener) { clients.add(listener); }
+
+    static synchronized List<PurchasesUpdatedListener> clients() { return new ArrayList<>(clients); }
 
     static synchronized ProductDetails product(String id) { return products.get(id); }
 

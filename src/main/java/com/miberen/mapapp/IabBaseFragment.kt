@@ -108,6 +108,7 @@ abstract class IabBaseFragment protected constructor(
         // Flags are only ever added here, never cleared, so a product absent from this set keeps
         // its earlier flags. Listeners get the old and the new mask.
         val old = purchasedFlags
+        val wasPro = licenseState == BillingManager.State.Pro
         purchases.forEach {
             it.products.forEach { sku ->
                 purchasedFlags = purchasedFlags.or(flagForSku(sku))
@@ -119,6 +120,8 @@ abstract class IabBaseFragment protected constructor(
         } else {
             BillingManager.State.Free
         }
+        // A purchase that makes the user pro: an open map screen applies it (no ads, no Go Pro banner).
+        if (!wasPro && licenseState == BillingManager.State.Pro) MapAppSettings.proVersionBought.postValue(true)
 
         licenseChangeListeners.forEach { listener -> listener.onLicenseChanged(old, purchasedFlags) }
     }

@@ -38,6 +38,7 @@ class MapAppSettings(private val activity: Activity) {
     fun proVersionBoughtLiveData(): MutableLiveData<Boolean> = proVersionBought
 
     companion object {
-        private val proVersionBought = MutableLiveData(false)
+        /** Set by a purchase that makes the user pro (IabBaseFragment.onPurchasesUpdated). */
+        internal val proVersionBought = MutableLiveData(false)
     }
 }

@@ -11,6 +11,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
@@ -54,8 +56,10 @@ class PurchaseTest {
         unpaid()
     }
 
-    /** The process keeps the licence state (the store's licence handler, the cached check): back to unpaid. */
+    /** The process keeps the licence state (the store's licence handler, the cached check): back to unpaid; the maps of earlier tests no longer wait for a purchase. */
     private fun unpaid() {
+        val waiting = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(MapAppSettings.proVersionBought) as Iterable<Map.Entry<Observer<in Boolean>, *>>
+        waiting.map { it.key }.forEach { MapAppSettings.proVersionBought.removeObserver(it) }
         BillingRepository.instance = null
         val checker = LicenseChecker.get(app)
         mapOf("repository" to null, "initResult" to null, "purchasedFlags" to 0).forEach { (name, value) ->
@@ -126,15 +130,24 @@ class PurchaseTest {
         choosePro(dialog)
     }
 
-    @Test
-    fun withTheProPurchaseInTheStoreTheGateOpens() {
-        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+    private val keys by lazy { KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair() }
+
+    /** The pro subscription paid, signed with this test's key. */
+    private fun paidPro(): Purchase {
         val json = """{"productIds":["$proSub"],"purchaseState":1,"purchaseToken":"t1"}"""
         val sig = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(json.toByteArray()) }.sign()
-        BillingStandIn.addPurchase(BillingClient.ProductType.SUBS, Purchase(json, Base64.encodeToString(sig, Base64.NO_WRAP)))
-        val map = openMap()
-        // The store answers with the key this test signs with; LicenseChecker's own key stays as written.
+        return Purchase(json, Base64.encodeToString(sig, Base64.NO_WRAP))
+    }
+
+    /** The store answers with the key this test signs with; LicenseChecker's own key stays as written. */
+    private fun storeKnowsTheTestsKey() =
         BillingRepository.getOrCreate(app, Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP), LicenseChecker.get(app))
+
+    @Test
+    fun withTheProPurchaseInTheStoreTheGateOpens() {
+        BillingStandIn.addPurchase(BillingClient.ProductType.SUBS, paidPro())
+        val map = openMap()
+        storeKnowsTheTestsKey()
         storeOffersPro()
 
         shadowOf(map).clickMenuItem(11)
@@ -144,12 +157,20 @@ class PurchaseTest {
     }
 
     @Test
-    fun theMapsGoProBannerInPlaceOfTheMissingAdAsksForThePurchase() {
+    fun theMapsGoProBannerInPlaceOfTheMissingAdAsksForThePurchaseAndGoesOnceItIsPaid() {
         val map = openMap()
+        storeKnowsTheTestsKey()
+        storeOffersPro()
         fun find(v: View): View? = if (v is TextView && v.text == map.getString(R.string.go_pro_banner)) v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         find(map.window.decorView)!!.performClick()
         waitFor { shown(map, PurchaseDialogFragment::class.java).isNotEmpty() }
+        choosePro(shown(map, PurchaseDialogFragment::class.java).single() as PurchaseDialogFragment)
+
+        // The store reports the purchase paid while the map is open: the map drops its ads and the banner.
+        BillingStandIn.completePurchase(BillingClient.ProductType.SUBS, paidPro())
+        waitFor { find(map.window.decorView) == null }
+        assertTrue(AppStorageHelper.isLicensed(app))
     }
 
     @Test
