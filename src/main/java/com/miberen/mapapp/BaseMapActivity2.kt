@@ -401,6 +401,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Runs only after the binder and the bound flag are set, so an update queued before
             // the connection existed can reach the service.
             refreshTrackingStatus()
+            // a map that attached its view before the service connected shows its hint now
+            showTrackingHintIfIdle()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {

@@ -185,7 +185,10 @@ class MapScreenTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, Intent(app, TeneriffaMapsActivity::class.java)).setup().visible()
         shadowOf(Looper.getMainLooper()).idle()
         map.recreate()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertTrue(map.get().supportFragmentManager.findFragmentByTag("tracking_hint") != null)
+        // the recreated map loads its layer in the background before it schedules its own hint
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            map.get().supportFragmentManager.findFragmentByTag("tracking_hint") != null
+        }
     }
 }
