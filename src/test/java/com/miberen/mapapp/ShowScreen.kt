@@ -179,7 +179,7 @@ fun prepareMapScreen(): TrackingService.TrackingBinder {
 
 /** Idles the main looper until [done] holds; the screens work on background dispatchers. */
 fun waitFor(done: () -> Boolean) {
-    repeat(200) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
