@@ -389,6 +389,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
+            // The binder stays set when onPause unbinds, so only this map's first connection finds none.
+            val firstConnection = trackingService == null
             trackingService = binder as TrackingService.TrackingBinder
             try {
                 // A failed listener registration is only logged; the activity still counts itself
@@ -401,8 +403,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Runs only after the binder and the bound flag are set, so an update queued before
             // the connection existed can reach the service.
             refreshTrackingStatus()
-            // a map that attached its view before the service connected shows its hint now
-            showTrackingHintIfIdle()
+            // a map that attached its view before its first connection shows its hint now
+            if (firstConnection) showTrackingHintIfIdle()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
