@@ -52,7 +52,6 @@ class GotoAndSearchOnMapTest {
 
     @After
     fun tearDown() {
-        UnitConverter.setUnitType(1)
         WaypointDatabase.clearInstance()
         SearchManager.clearInstance()
         ActivityRegistry.clearInstance()

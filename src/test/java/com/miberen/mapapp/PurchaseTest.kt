@@ -56,7 +56,7 @@ class PurchaseTest {
         unpaid()
     }
 
-    /** The process keeps the licence state (the store's licence handler, the cached check): back to unpaid; the maps of earlier tests no longer wait for a purchase. */
+    /** The process keeps the store's licence handler (TestApplication clears the cached check): back to unpaid; the maps of earlier tests no longer wait for a purchase. */
     private fun unpaid() {
         val waiting = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(MapAppSettings.proVersionBought) as Iterable<Map.Entry<Observer<in Boolean>, *>>
         waiting.map { it.key }.forEach { MapAppSettings.proVersionBought.removeObserver(it) }
@@ -65,7 +65,6 @@ class PurchaseTest {
         mapOf("repository" to null, "initResult" to null, "purchasedFlags" to 0).forEach { (name, value) ->
             IabBaseFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.set(checker, value)
         }
-        AppStorageHelper::class.java.getDeclaredField("licensed").apply { isAccessible = true }.setBoolean(null, false)
         LicenseCache.get(app).proSku = null
     }
 

@@ -71,8 +71,6 @@ class RouteJobsTest {
         ActivityRegistry.clearInstance()
         BillingStandIn.reset()
         BillingRepository.instance = null
-        // A licence once found is kept for the process: the next test starts unlicensed again.
-        AppStorageHelper::class.java.getDeclaredField("licensed").apply { isAccessible = true }.set(null, false)
     }
 
     /** The map screen of the app's own variant, its licence checked against this test's store key, under which the billing stand-in holds a purchase. */

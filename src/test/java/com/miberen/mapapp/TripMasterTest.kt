@@ -9,7 +9,6 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
-import app.geo.UnitConverter
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.LabelView
 import org.junit.Assert.assertEquals
@@ -27,8 +26,6 @@ class TripMasterTest {
     @Test
     fun theGridShowsTheServicesValuesAfterEachFix() {
         val app = RuntimeEnvironment.getApplication()
-        // Metric, as the default settings say: the unit system is process-wide and other tests change it.
-        UnitConverter.setUnitType(1)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val service = Robolectric.buildService(TrackingService::class.java).create()
         val binder = service.get().onBind(Intent(app, TrackingService::class.java))
