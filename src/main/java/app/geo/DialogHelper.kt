@@ -35,8 +35,8 @@ object DialogHelper {
     @JvmStatic
     @JvmOverloads
     fun show(activity: FragmentActivity?, f: Fragment, tag: String? = null) {
-        // a finishing or destroyed activity (a delayed hint for a recreated map) shows no dialog
-        if (activity == null || !ActivityState.isAlive(activity)) return
+        // a finishing, destroyed or stopped activity (a delayed hint for a map behind another screen) shows no dialog
+        if (activity == null || !ActivityState.isAlive(activity) || activity.supportFragmentManager.isStateSaved) return
         show(activity.supportFragmentManager, f, tag, false)
     }
 

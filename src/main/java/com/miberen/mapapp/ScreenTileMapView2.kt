@@ -579,10 +579,8 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
         canvas.drawColor(BACKGROUND)
         tiledMapLayer?.let { drawTiles(canvas, it, w, h, tilePaint) }
         tiledOverlay?.let {
-            if (it.isEnabled || it.isTiledOverlay) {
-                overlayTilePaint.alpha = (it.opacity.coerceIn(0f, 100f) * 255 / 100).roundToInt()
-                drawTiles(canvas, it, w, h, overlayTilePaint)
-            }
+            overlayTilePaint.alpha = (it.opacity.coerceIn(0f, 100f) * 255 / 100).roundToInt()
+            drawTiles(canvas, it, w, h, overlayTilePaint)
         }
         for (o in allOverlays()) {
             if (o.isEnabled) o.draw(canvas, this, target, null)

@@ -127,6 +127,8 @@ class LayerDialogTest {
             map.findViewById<View>(R.id.bt_toggle_overlay_opacity).performClick()
             (map.findViewById<WideSeekbar>(R.id.seekbar_overlay_opacity).getChildAt(1) as SeekBar).progress = 40
             assertEquals(40f, map.mapView.tiledOverlay!!.opacity)
+            // the map draws the overlay's tiles over the base layer's at that opacity (40 % of 255)
+            waitFor { drawnTiles(map.mapView, 102).takeIf { it > 0 } }
             dialog.requireView().findViewById<Button>(R.id.bt_clear_overlay).performClick()
             assertNull(map.mapView.tiledOverlay)
         } finally {

@@ -11,6 +11,7 @@ import android.view.Gravity
 import android.widget.ListView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.views.LabelView
 import android.graphics.Bitmap
 import android.view.MotionEvent
@@ -190,5 +191,19 @@ class MapScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             map.get().supportFragmentManager.findFragmentByTag("tracking_hint") != null
         }
+    }
+
+    @Test
+    fun settingsOpenedRightAfterTheMapsStartAndBackToTheMapDoesNotCrashOnTheTrackingHint() {
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, Intent(app, TeneriffaMapsActivity::class.java)).setup().visible()
+        waitFor { map.get().mapView.tiledMapLayer != null }
+        map.get().toolbar.menu.press("Settings")
+        assertEquals(V11OptionsActivity::class.java.name, shadowOf(map.get()).nextStartedActivity.component!!.className)
+        // the map goes behind the settings screen before its hint is due, and comes back after it
+        map.pause().saveInstanceState(android.os.Bundle()).stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        map.restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.get().mapView.isShown)
     }
 }

@@ -187,12 +187,12 @@ fun waitFor(done: () -> Boolean) {
     throw AssertionError("timed out")
 }
 
-/** How many tile bitmaps [map] draws now (the map view draws each tile whole, with no source rectangle). */
-fun drawnTiles(map: ScreenTileMapView2): Int {
+/** How many tile bitmaps [map] draws now (the map view draws each tile whole, with no source rectangle), at [alpha] if given. */
+fun drawnTiles(map: ScreenTileMapView2, alpha: Int? = null): Int {
     var n = 0
     map.draw(object : android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)) {
         override fun drawBitmap(bitmap: android.graphics.Bitmap, src: android.graphics.Rect?, dst: android.graphics.RectF, paint: android.graphics.Paint?) {
-            if (src == null) n++
+            if (src == null && (alpha == null || paint?.alpha == alpha)) n++
         }
     })
     return n
