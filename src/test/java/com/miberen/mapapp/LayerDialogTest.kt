@@ -112,7 +112,8 @@ class LayerDialogTest {
             val bases = waitFor { dialog.childFragmentManager.fragments.filterIsInstance<BuiltInLayersPagerAdapter.BaseLayersPage>().firstOrNull()?.takeIf { it.getListAdapter() != null } }
             val other = (0 until bases.getListAdapter()!!.getChildrenCount(0)).map { bases.getListAdapter()!!.getChild(0, it) as CacheDownloader.LayerInfo }.first { it.id != start }
             val row = bases.listView.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, bases.getListAdapter()!!.let { a -> (0 until a.getChildrenCount(0)).first { a.getChild(0, it) == other } }))
-            bases.listView.performItemClick(View(map), row, 0)
+            // a tap on its row, as a finger gives it, reaches the list: the row holds no control that takes it
+            bases.listView.getChildAt(row - bases.listView.firstVisiblePosition).tap()
             waitFor { map.mapView.tiledMapLayer?.takeIf { it.expirationMillis == other.id } }
 
             // the start layer made usable as overlay (the switch in "manage layers") is listed with the overlays

@@ -1,8 +1,11 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
 import android.view.Menu
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -12,6 +15,8 @@ import androidx.appcompat.view.ActionMode
 import androidx.appcompat.view.menu.MenuAdapter
 import androidx.appcompat.view.menu.MenuBuilder
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The item of this built menu or of its submenus labelled [title] (a submenu's own item is not pressed). */
 fun Menu.itemTitled(title: String): MenuItem {
@@ -30,6 +35,16 @@ fun Menu.press(title: String) = assertTrue(title, performIdentifierAction(itemTi
 /** Taps the shown button under this view that reads [label], as a user finds it by its words. */
 fun View.pressButton(label: String) = assertTrue(label, ArrayList<View>().also { findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
     .single { it is Button && it.text.toString() == label }.performClick())
+
+/** Taps this view as a finger does: a press and a release at its middle, given to its window, which hands them to whatever shows there. */
+fun View.tap() {
+    val at = IntArray(2).also { getLocationInWindow(it) }
+    val time = SystemClock.uptimeMillis()
+    for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+        rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + width / 2f, at[1] + height / 2f, 0))
+    }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
 
 /** The options menu [act] builds and prepares as its window does; a press goes to the screen and its fragments. */
 fun optionsMenu(act: Activity): Menu = MenuBuilder(act).apply {
