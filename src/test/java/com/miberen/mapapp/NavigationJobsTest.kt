@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.dialog2.LocationFragment
 import app.dialog2.WaypointPickerDialog
 import app.waypoint.WaypointInfoFragment
 import app.routes.RouteStore
@@ -116,6 +117,10 @@ class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointInfoFragment
         assertEquals("GPS", sheet.requireView().findViewById<TextView>(AppResourceIds.G6).text.toString())
+
+        // a tap on the sheet's head opens the point's waypoint dialog
+        sheet.requireView().findViewById<View>(AppResourceIds.m1).tap()
+        assertTrue(map.supportFragmentManager.fragments.any { it is LocationFragment })
     }
 
     @Test
