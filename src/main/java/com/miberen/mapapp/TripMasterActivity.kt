@@ -532,9 +532,9 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         popupMenu.menu.also { menu ->
             menu.add(Menu.NONE, 1, Menu.NONE, "${getString(StringIds.routeGroups)} \u2026")
             menu.add(Menu.NONE, 3, Menu.NONE, StringIds.opt_edit_single_field_lbl)
-            // "Choose fields" is offered only for default fields, the same set the type picker
+            // "Reset field" is offered only for default fields, the same set the type picker
             // lists.
-            if (tripMasterController.isFieldResettable(type)) menu.add(Menu.NONE, 2, Menu.NONE, StringIds.choose_fields)
+            if (tripMasterController.isFieldResettable(type)) menu.add(Menu.NONE, 2, Menu.NONE, StringIds2.resetField)
         }
 
         popupMenu.show()
