@@ -15,13 +15,27 @@ import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.views.LabelView
 import android.graphics.Bitmap
 import android.view.MotionEvent
+import app.dialog2.EnterNameDialog
+import app.dialog2.ExportDialogFragment
+import app.dialog2.TrackOptionsFragment
+import app.routes.TrackDatabase
+import app.routes.WaypointDatabase
+import app.waypoint.TrackInfoFragment
+import app.waypoint.WaypointFragment
+import app.waypoints.WaypointOverlay
+import android.net.Uri
+import android.os.Bundle
 import app.waypoint.RouteDetailsFragment
+import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
+import sensors.Waypoint
 import java.time.Duration
 import android.os.Looper
 import app.routes.RouteStore
 import app.waypoints.CircleOverlay
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,6 +46,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import sensors.GeoPoint
 import sensors.RouteInfo
 import sensors.ScreenPoint
@@ -116,7 +131,66 @@ class MapScreenTest {
         touch(MotionEvent.ACTION_DOWN, p.x, p.y)
         touch(MotionEvent.ACTION_UP, p.x, p.y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is RouteDetailsFragment)
+        val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as RouteDetailsFragment
+
+        // The sheet's buttons, by their words.
+        sheet.requireView().pressButton("Details")
+        assertEquals(P2PRouteDetailsFragmentActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.requireView().pressButton("Style")
+        assertEquals(V11RouteStylePreferenceActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.requireView().pressButton("Edit")
+        sheet.requireView().pressButton("Export")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.supportFragmentManager.fragments.any { it is EnterNameDialog } && map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
+        sheet.requireView().pressButton("Remove from map")
+        assertEquals(-1L, map.getOverlayManager(0)!!.getRouteOverlay()!!.routeId)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        sheet.requireView().pressButton("Follow route")
+        assertEquals(routeId, tracking.currentTrackId)
+    }
+
+    @Test
+    fun theButtonsOfATracksSheetDoWhatTheyRead() {
+        val gpx = File(app.filesDir, "ridge.gpx")
+        gpx.writeText("""<?xml version="1.0"?><gpx version="1.1" creator="t"><trk><name>Ridge</name><trkseg>
+            <trkpt lat="28.30" lon="-16.50"/><trkpt lat="28.31" lon="-16.49"/></trkseg></trk></gpx>""")
+        val id = TrackDatabase.getOrCreate(app).importTrack(app, ExportUtils.ExportFormat.GPX, Uri.fromFile(gpx), "Ridge", null, null)!![0]
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        val sheet = TrackInfoFragment().apply { arguments = Bundle().apply { putLong("trackId", id) } }
+        map.supportFragmentManager.beginTransaction().add(R.id.bottomSheetContainer, sheet, "bottom_sheet_frag").commit()
+        waitFor { sheet.view?.findViewById<TextView>(R.id.tv_name)?.text.toString() == "Ridge" }
+
+        sheet.requireView().pressButton("Details")
+        assertEquals(TrackDetailsFragmentActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.requireView().pressButton("Style")
+        assertEquals(V11TrackStylePreferenceActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.requireView().pressButton("Edit")
+        sheet.requireView().pressButton("Export")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.supportFragmentManager.fragments.any { it is TrackOptionsFragment } && map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
+        sheet.requireView().pressButton("Select")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))
+    }
+
+    @Test
+    fun theButtonsOfAWaypointsSheetDoWhatTheyRead() {
+        val id = WaypointDatabase.getOrCreate(app).addWaypoint(Waypoint("Roque", 28.27, -16.64, 0L))
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
+            .putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", longArrayOf(id)))
+        waitFor { (map.getOverlayManager(0)!!.getOverlay(2) as WaypointOverlay).getWaypointCount() == 1 }
+        map.gestureHandler!!.showFeatureSheet(id)
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as WaypointFragment
+
+        sheet.requireView().pressButton("More…")
+        assertEquals("Edit", ShadowPopupMenu.getLatestPopupMenu().menu.getItem(0).title.toString())
+        sheet.requireView().pressButton("Remove from map")
+        assertFalse(map.getOverlayManager(0)!!.isOverlayReady(2))
+        sheet.requireView().pressButton("Share")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
     }
 
     @Test
