@@ -16,6 +16,7 @@ import app.dialog2.AlertWebViewDialogFragment
 import app.dialog2.WMSServerSuggestionsDialogFragment
 import app.routes.CacheDownloader
 import app.wms.CapabilitiesLoader
+import app.wms.CompassDrawView
 import app.wms.WmsLayerConfig
 import app.wms.WmsLegendFragment
 import com.miberen.mapapp.ActivityRegistry
@@ -156,6 +157,8 @@ class WmsLayerTest {
         val small = legendView(host, capsUrl, "borders")
         assertEquals(View.GONE, small.findViewById<Button>(id.b).visibility)
         assertEquals(View.VISIBLE, small.findViewById<Button>(id.a).visibility)
+        small.pressButton("Details")
+        waitFor { host.supportFragmentManager.findFragmentByTag("dialog") is CompassDrawView }
 
         legendView(host, capsUrl, "grid")
         setOnline(false)

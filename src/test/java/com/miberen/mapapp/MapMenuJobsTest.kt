@@ -146,6 +146,13 @@ class MapMenuJobsTest {
             runCatching { waitFor(opened) }.isFailure
         }.map { it.first }
         assertEquals(emptyList<String>(), nothingOpened)
+
+        // The layer icon dialog shares the saved icons and saves the one it shows.
+        val icon = map.supportFragmentManager.fragments.filterIsInstance<LayerIconDialogFragment>().single().requireView()
+        icon.pressButton("Share")
+        waitFor { shadowOf(map).nextStartedActivity?.action == Intent.ACTION_CHOOSER }
+        icon.pressButton("Save")
+        assertTrue(ShadowToast.getTextOfLatestToast()!!.contains("layer_icon_"))
     }
 
     @Test

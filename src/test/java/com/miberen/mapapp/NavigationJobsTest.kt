@@ -28,6 +28,7 @@ import navigation.NavigationStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,6 +130,12 @@ class NavigationJobsTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
 
+        // Close closes the picker; opened again, a row picks the target.
+        map.toolbar.menu.press("Go to waypoint")
+        shadowOf(Looper.getMainLooper()).idle()
+        map.supportFragmentManager.fragments.filterIsInstance<WaypointPickerDialog>().single().requireView().pressButton("Close")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.supportFragmentManager.fragments.none { it is WaypointPickerDialog })
         map.toolbar.menu.press("Go to waypoint")
         lateinit var list: RecyclerView
         waitFor {
@@ -243,6 +250,18 @@ class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(map.isFinishing)
         assertRouteEnded(map)
+
+        // "Start cached route" again: Cancel closes the picker, "Route list" opens the list of routes.
+        fun picker() = map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.RouteListFragment>().singleOrNull()
+        press(map, 160914)
+        picker()!!.requireView().pressButton("Cancel")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(picker())
+        press(map, 160914)
+        picker()!!.requireView().pressButton("Route list")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(picker())
+        assertEquals(RouteListActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
     }
 
     /** The route is no longer followed, the recording goes on; route and status panel are off the map. */
