@@ -61,4 +61,20 @@ class RatingPromptTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(prompts(act).isEmpty())
     }
+
+    @Test
+    fun dontAskAgainEndsThePrompts() {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val act = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+
+        RatingDialogFragment.showIfNeeded(act, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        prompts(act).single().dialog!!.window!!.decorView.pressButton("Don't ask again")
+        shadowOf(Looper.getMainLooper()).idle()
+        RatingDialogFragment.showIfNeeded(act, 50)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(prompts(act).isEmpty())
+    }
 }

@@ -8,16 +8,20 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
 import android.widget.TextView
+import app.dialog2.MultiChoiceDialog
 import com.miberen.mapapp.ui.AGridLayout
 import com.miberen.mapapp.views.LabelView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Waits in src/test/pending until TripMasterActivity comes into the build with the map's cycle. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +48,30 @@ class TripMasterTest {
         val grid = act.findViewById<AGridLayout>(R.id.rootGrid)
         val speed = grid.getView(0, 0) as LabelView
         assertEquals("36.0", (speed.valueView as TextView).text.toString())
+
+        // While recording, the third cell's popup "Reset field" and the menu's "Reset fields" set the distance back to 0.
+        val tracking = binder as TrackingService.TrackingBinder
+        tracking.startTracking()
+        fun move(lat: Double) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = -16.5; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        move(28.301)
+        move(28.302)
+        assertTrue(tracking.distanceTravelled > 0)
+        grid.getChildAt(2).findViewById<View>(R.id.removeButton).performClick()
+        shownPopupMenu().press("Reset field")
+        assertEquals(0.0, tracking.distanceTravelled, 0.0)
+        move(28.303)
+        assertTrue(tracking.distanceTravelled > 0)
+        optionsMenu(act).press("Reset fields")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        act.supportFragmentManager.fragments.filterIsInstance<MultiChoiceDialog>().single().dialog!!.window!!.decorView.pressButton("Reset fields")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0.0, tracking.distanceTravelled, 0.0)
         service.destroy()
     }
 }
