@@ -47,12 +47,25 @@ class ResourceTextsTest {
 
     @Test
     fun theNamedScreensButtonsAreNotBlank() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val blank = ArrayList<String>()
-        for (layout in listOf(R.layout.layout_j, R.layout.activity_unsaved_track_data, R.layout.wp_add_from_map_dialog, R.layout.dlg_folder_select)) {
+        val layouts = listOf(
+            R.layout.layout_j, R.layout.activity_unsaved_track_data, R.layout.wp_add_from_map_dialog, R.layout.dlg_folder_select,
+            R.layout.frag_route_details, R.layout.fragment_track_info, R.layout.layout_waypoint, R.layout.dialog_waypoint_picker,
+            R.layout.frag_route_list, R.layout.d_with_icon_layouts, R.layout.j, R.layout.list_activity, R.layout.fragment_route,
+            R.layout.number_edit_view, R.layout.route_detail, R.layout.add_tiled_online_layer, R.layout.dlg_edit_waypoint,
+            R.layout.layers_list_child, R.layout.overlay_child_item, R.layout.k2, R.layout.waypoint_list_item,
+            R.layout.list_item_route, R.layout.item_purchase, R.layout.copy_dialog
+        )
+        for (layout in layouts) {
+            // an activity a layout, as a layout's fragment takes its id in the activity
+            val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
             val root = activity.layoutInflater.inflate(layout, activity.findViewById(android.R.id.content), false)
             buttonsOf(root).filter { v ->
-                if (v is Button) v.text.isNullOrBlank() else (v as ImageView).drawable == null
+                when (v) {
+                    is Button -> v.text.isNullOrBlank()
+                    is ImageView -> v.drawable == null
+                    else -> v.background == null
+                }
             }.forEach { blank += "${res.getResourceEntryName(layout)}: ${res.getResourceEntryName(it.id)}" }
         }
         assertEquals("", blank.joinToString("\n"))
@@ -77,10 +90,14 @@ class ResourceTextsTest {
         }
     }
 
-    /** The shown buttons (a text field's own icon buttons stay hidden until used). */
+    /**
+     * The shown buttons (a text field's own icon buttons stay hidden until used) but those the code gives their words
+     * and images, and the image controls, marks and plain views that the layout alone gives theirs.
+     */
     private fun buttonsOf(v: View): List<View> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is Button || v is android.widget.ImageButton -> listOf(v)
+        v.visibility == View.GONE -> emptyList()
+        v.id != View.NO_ID && res.getResourceEntryName(v.id) in setByCode -> emptyList()
+        v is Button || v is android.widget.ImageButton || v.id != View.NO_ID && res.getResourceEntryName(v.id) in laidOut -> listOf(v)
         v is ViewGroup -> (0 until v.childCount).flatMap { buttonsOf(v.getChildAt(it)) }
         else -> emptyList()
     }
@@ -97,6 +114,12 @@ class ResourceTextsTest {
         }
 
     companion object {
+        private val setByCode = setOf("btGoto", "btPinned", "bt_waypoint_list", "bt_photo", "bt_icon")
+        private val laidOut = setOf(
+            "imv_folder_up", "iv_back", "bt_close", "bt_back", "m1", "iconCloud", "icon_cloud", "checkIcon", "statusIcon",
+            "iv_layer_type", "list_item_track_icon", "list_item_photo_icon", "checkView"
+        )
+
         private val abbreviations = mapOf(
             "msg" to "message", "desc" to "description", "btn" to "button", "lbl" to "label", "err" to "error",
             "perm" to "permission", "tle" to "tile", "frmt" to "format", "opt" to "option", "val" to "value",
