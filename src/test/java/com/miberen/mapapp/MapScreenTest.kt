@@ -15,6 +15,7 @@ import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.views.LabelView
 import android.graphics.Bitmap
 import android.view.MotionEvent
+import android.view.View
 import app.dialog2.EnterNameDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.TrackOptionsFragment
@@ -30,6 +31,7 @@ import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import sensors.Waypoint
 import java.time.Duration
+import kotlin.reflect.KClass
 import android.os.Looper
 import app.routes.RouteStore
 import app.waypoints.CircleOverlay
@@ -134,20 +136,25 @@ class MapScreenTest {
         val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as RouteDetailsFragment
 
         // The sheet's buttons, by their words.
-        sheet.requireView().pressButton("Details")
-        assertEquals(P2PRouteDetailsFragmentActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
-        sheet.requireView().pressButton("Style")
-        assertEquals(V11RouteStylePreferenceActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
-        sheet.requireView().pressButton("Edit")
-        sheet.requireView().pressButton("Export")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(map.supportFragmentManager.fragments.any { it is EnterNameDialog } && map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
+        assertSheetButtonsOpen(map, sheet.requireView(), P2PRouteDetailsFragmentActivity::class, V11RouteStylePreferenceActivity::class, EnterNameDialog::class)
         sheet.requireView().pressButton("Remove from map")
         assertEquals(-1L, map.getOverlayManager(0)!!.getRouteOverlay()!!.routeId)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         sheet.requireView().pressButton("Follow route")
         assertEquals(routeId, tracking.currentTrackId)
+    }
+
+    /** A route's or track's sheet: Details and Style start [details] and [style]; Edit and Export open [edit] and the export dialog. */
+    private fun assertSheetButtonsOpen(map: TeneriffaMapsActivity, sheet: View, details: KClass<*>, style: KClass<*>, edit: KClass<*>) {
+        sheet.pressButton("Details")
+        assertEquals(details.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.pressButton("Style")
+        assertEquals(style.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+        sheet.pressButton("Edit")
+        sheet.pressButton("Export")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(map.supportFragmentManager.fragments.any { edit.isInstance(it) } && map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
     }
 
     @Test
@@ -161,14 +168,7 @@ class MapScreenTest {
         map.supportFragmentManager.beginTransaction().add(R.id.bottomSheetContainer, sheet, "bottom_sheet_frag").commit()
         waitFor { sheet.view?.findViewById<TextView>(R.id.tv_name)?.text.toString() == "Ridge" }
 
-        sheet.requireView().pressButton("Details")
-        assertEquals(TrackDetailsFragmentActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
-        sheet.requireView().pressButton("Style")
-        assertEquals(V11TrackStylePreferenceActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
-        sheet.requireView().pressButton("Edit")
-        sheet.requireView().pressButton("Export")
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(map.supportFragmentManager.fragments.any { it is TrackOptionsFragment } && map.supportFragmentManager.fragments.any { it is ExportDialogFragment })
+        assertSheetButtonsOpen(map, sheet.requireView(), TrackDetailsFragmentActivity::class, V11TrackStylePreferenceActivity::class, TrackOptionsFragment::class)
         sheet.requireView().pressButton("Select")
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))
