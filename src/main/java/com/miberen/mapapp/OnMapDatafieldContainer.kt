@@ -196,10 +196,12 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
         val labelsArray = labelsList.toTypedArray()
         val retValuesArray = IntArray(size) { typesList[it] }
 
+        // Read here, not in the dialog's apply, where activity is the dialog's own, not yet set.
+        val title = activity!!.getString(StringIds2.dialogTitle)
         val dlg = MultiChoiceDialog().apply {
             arguments = Bundle().apply {
-                putString("title", activity!!.getString(StringIds2.dialogTitle))
-                putString("bt.pos.txt", activity!!.getString(StringIds2.dialogTitle))
+                putString("title", title)
+                putString("bt.pos.txt", title)
                 putStringArray("slct.arr", labelsArray)
                 putIntArray("slct.retvals.arr", retValuesArray)
 

@@ -134,6 +134,8 @@ class MapScreenTest {
         touch(MotionEvent.ACTION_UP, p.x, p.y)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as RouteDetailsFragment
+        // The sheet reads its route in the background; its buttons act once the route's name shows.
+        waitFor { sheet.view?.findViewById<TextView>(R.id.tv_name)?.text.toString() == "ridge" }
 
         // The sheet's buttons, by their words.
         assertSheetButtonsOpen(map, sheet.requireView(), P2PRouteDetailsFragmentActivity::class, V11RouteStylePreferenceActivity::class, EnterNameDialog::class)
@@ -224,6 +226,20 @@ class MapScreenTest {
         assertEquals("36.0", ((fields.getChildAt(0) as LabelView).valueView as TextView).text.toString())
         val live = map.getOverlayManager(0)!!.getOverlay(5) as LiveTrackOverlay
         assertEquals(1, (LiveTrackOverlay::class.java.getDeclaredField("trackPoints").apply { isAccessible = true }.get(live) as List<*>).size)
+
+        // A field's popup "Reset fields" and the dialog's button of that word reset the recorded distance.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 28.301; longitude = -16.5; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tracking.distanceTravelled > 0)
+        fields.getChildAt(0).findViewById<View>(R.id.removeButton).performClick()
+        shownPopupMenu().press("Reset fields")
+        shadowOf(Looper.getMainLooper()).idle()
+        map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.MultiChoiceDialog>().single().dialog!!.window!!.decorView.pressButton("Reset fields")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0.0, tracking.distanceTravelled, 0.0)
     }
 
     @Test
