@@ -76,6 +76,8 @@ class LocationSheetAddressTest {
         val intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("as_action", "start_locate_me")
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // "locate me" starts once the map has loaded its layer in the background.
+        waitFor { map.mapView.tiledMapLayer != null }
         // A fix about 60 m from the Auditorio de Tenerife.
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 28.4569; longitude = -16.2520; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()

@@ -166,6 +166,7 @@ class DownloadsTest {
     fun theMapsLayerIsDownloadedIntoItsCacheAndListed() {
         prepareMapScreen()
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        idleUntil { map.mapView.tiledMapLayer != null }
         val layer = map.mapView.tiledMapLayer as CachedTileLayer
         idleUntil { layer.isLoaded }
         // the layer's cache starts empty, whatever the tests before left in the storage root

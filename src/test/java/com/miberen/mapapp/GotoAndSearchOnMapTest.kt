@@ -61,6 +61,7 @@ class GotoAndSearchOnMapTest {
         val start = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.31, -16.5))
         val act = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, start).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
+        waitFor { act.mapView.tiledMapLayer != null }
         return act
     }
 

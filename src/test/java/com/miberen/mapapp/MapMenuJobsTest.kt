@@ -64,6 +64,7 @@ class MapMenuJobsTest {
     private fun openMap(intent: Intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.3, -16.5))): TeneriffaMapsActivity {
         val act = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
+        waitFor { act.mapView.tiledMapLayer != null }
         return act
     }
 

@@ -81,6 +81,8 @@ class MapScreenTest {
     fun opensAtTheStartLocationAndDrawsAStoredRoute() {
         val start = Intent(app, TeneriffaMapsActivity::class.java).putExtra("map_start_location", GeoPoint(28.3, -16.5))
         val map = openMap(start)
+        // The map marks and centres the start location once its layer has loaded in the background.
+        waitFor { (map.getOverlayManager(0)!!.getOverlay(1) as CircleOverlay).position != null }
         assertEquals(28.3, map.mapView.getMapCenter().latitude, 1e-4)
         assertEquals(-16.5, map.mapView.getMapCenter().longitude, 1e-4)
         // The start location is marked with the picked-location circle (overlay 1).
@@ -217,6 +219,8 @@ class MapScreenTest {
         val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
         tracking.startTracking()
         shadowOf(Looper.getMainLooper()).idle()
+        // The live track reads the recording on a thread of its own and drops the fixes that come before it is done.
+        waitFor { (map.getOverlayManager(0)!!.getOverlay(5) as LiveTrackOverlay).active }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })

@@ -106,6 +106,8 @@ class NavigationJobsTest {
         val intent = Intent(app, TeneriffaMapsActivity::class.java).putExtra("as_action", "start_locate_me")
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java, intent).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
+        // "locate me" starts once the map has loaded its layer in the background.
+        waitFor { map.mapView.tiledMapLayer != null }
         fix(28.2, -16.4)
         assertEquals(28.2, map.mapView.getMapCenter().latitude, 1e-6)
         assertEquals(-16.4, map.mapView.getMapCenter().longitude, 1e-6)

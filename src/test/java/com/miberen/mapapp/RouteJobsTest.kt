@@ -98,6 +98,7 @@ class RouteJobsTest {
         waitFor { licence.isProUser(app) }
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
+        waitFor { map.mapView.tiledMapLayer != null }
         map.mapView.setMapCenter(GeoPoint(28.27, -16.64))
         map.mapView.setZoomLevel(13)
         return map

@@ -90,6 +90,8 @@ class WaypointListScreenTest {
         val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
         act.getListViewModel().updateSelection(setOf(wpId), db.getWaypoint(wpId))
         shadowOf(Looper.getMainLooper()).idle()
+        // "Open in native map" and "External navigation" act on the listed waypoint, which loads in the background.
+        idleUntil { act.getListViewModel().itemsLiveData.value?.size == 1 }
         val modeField = BaseItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }
         val mode = modeField.get(act) as ActionMode
         fun opened() = shadowOf(act).nextStartedActivity
