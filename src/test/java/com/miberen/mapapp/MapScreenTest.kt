@@ -134,6 +134,7 @@ class MapScreenTest {
         view.toScreen(28.15, -16.65, p, false)
         touch(MotionEvent.ACTION_DOWN, p.x, p.y)
         touch(MotionEvent.ACTION_UP, p.x, p.y)
+        // The map's clock passes the double-tap time, so the tap counts as a single tap and opens the sheet.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as RouteDetailsFragment
         // The sheet reads its route in the background; its buttons act once the route's name shows.
