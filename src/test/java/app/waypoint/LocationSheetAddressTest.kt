@@ -4,12 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import androidx.preference.PreferenceManager
 import app.routes.WaypointDatabase
@@ -20,6 +18,7 @@ import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.hostTrackingService
 import com.miberen.mapapp.installPlayStore
 import com.miberen.mapapp.pressButton
+import com.miberen.mapapp.simulateFix
 import com.miberen.mapapp.waitFor
 import geocoder.GeocoderServer
 import org.junit.After
@@ -79,9 +78,7 @@ class LocationSheetAddressTest {
         // "locate me" starts once the map has loaded its layer in the background.
         waitFor { map.mapView.tiledMapLayer != null }
         // A fix about 60 m from the Auditorio de Tenerife.
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 28.4569; longitude = -16.2520; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(28.4569, -16.2520)
         shadowOf(Looper.getMainLooper()).idle()
         map.mapView.drawToBitmapAtCenter(Bitmap.createBitmap(map.mapView.width, map.mapView.height, Bitmap.Config.ARGB_8888))
         map.onSingleTapConfirmed(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, map.mapView.width / 2f, map.mapView.height / 2f, 0))

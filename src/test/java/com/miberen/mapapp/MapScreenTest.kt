@@ -4,9 +4,7 @@ import android.Manifest
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
-import android.os.SystemClock
 import android.view.Gravity
 import android.widget.ListView
 import android.widget.TextView
@@ -17,6 +15,7 @@ import android.graphics.Bitmap
 import android.view.MotionEvent
 import android.view.View
 import app.dialog2.EnterNameDialog
+import app.dialog2.MultiChoiceDialog
 import app.dialog2.ExportDialogFragment
 import app.dialog2.TrackOptionsFragment
 import app.routes.TrackDatabase
@@ -222,9 +221,7 @@ class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         // The live track reads the recording on a thread of its own and drops the fixes that come before it is done.
         waitFor { (map.getOverlayManager(0)!!.getOverlay(5) as LiveTrackOverlay).active }
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(28.3, -16.5, speed = 10f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
         val fields = map.findViewById<OnMapDatafieldContainer>(R.id.datafields)
@@ -234,15 +231,13 @@ class MapScreenTest {
 
         // A field's popup "Reset fields" and the dialog's button of that word reset the recorded distance.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 28.301; longitude = -16.5; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(28.301, -16.5)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(tracking.distanceTravelled > 0)
         fields.getChildAt(0).findViewById<View>(R.id.removeButton).performClick()
         shownPopupMenu().press("Reset fields")
         shadowOf(Looper.getMainLooper()).idle()
-        map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.MultiChoiceDialog>().single().dialog!!.window!!.decorView.pressButton("Reset fields")
+        map.supportFragmentManager.fragments.filterIsInstance<MultiChoiceDialog>().single().dialog!!.window!!.decorView.pressButton("Reset fields")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0.0, tracking.distanceTravelled, 0.0)
     }

@@ -3,10 +3,8 @@ package com.miberen.mapapp
 import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import androidx.recyclerview.widget.RecyclerView
 import android.graphics.Bitmap
 import android.view.KeyEvent
@@ -94,10 +92,7 @@ class NavigationJobsTest {
 
     private fun fix(lat: Double, lon: Double) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(lat, lon)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

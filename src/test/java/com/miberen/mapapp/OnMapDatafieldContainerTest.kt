@@ -1,12 +1,8 @@
 package com.miberen.mapapp
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.views.LabelView
@@ -32,11 +28,7 @@ class OnMapDatafieldContainerTest {
         val container = OnMapDatafieldContainer(act, Robolectric.buildAttributeSet().build())
 
         container.bind(act, binder, ModeKeyResolver.MapMode.Undefined)
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(28.3, -16.5, speed = 10f)
         // The fields are refreshed every second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 

@@ -177,6 +177,15 @@ fun prepareMapScreen(): TrackingService.TrackingBinder {
     return hostTrackingService()
 }
 
+/** Hands the app's location manager a GPS fix taken now at [lat], [lon], moving at [speed] m/s if given. */
+fun simulateFix(lat: Double, lon: Double, speed: Float? = null) {
+    val lm = RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+    shadowOf(lm).simulateLocation(android.location.Location(android.location.LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; speed?.let { this.speed = it }
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    })
+}
+
 /** Idles the main looper until [done] holds; the screens work on background dispatchers. */
 fun waitFor(done: () -> Boolean) {
     repeat(1000) {

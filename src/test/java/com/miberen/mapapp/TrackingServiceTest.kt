@@ -20,7 +20,6 @@ import android.os.Looper
 import app.routes.TrackViewModel
 import app.routes.WaypointDatabase
 import sensors.Waypoint
-import android.os.SystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,9 +65,8 @@ class TrackingServiceTest {
     }
 
     private fun fix(lat: Double) {
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        shadowOf(lm).simulateLocation(gpsFix(lat, -16.5).apply { elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        simulateFix(lat, -16.5)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

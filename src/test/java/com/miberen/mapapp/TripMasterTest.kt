@@ -2,12 +2,8 @@ package com.miberen.mapapp
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import app.dialog2.MultiChoiceDialog
@@ -37,11 +33,7 @@ class TripMasterTest {
         val act = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 28.3; longitude = -16.5; speed = 10f; time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(28.3, -16.5, speed = 10f)
         shadowOf(Looper.getMainLooper()).idle()
 
         // The first cell holds the speed: 10 m/s is 36 km/h.
@@ -54,9 +46,7 @@ class TripMasterTest {
         tracking.startTracking()
         fun move(lat: Double) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = -16.5; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            simulateFix(lat, -16.5)
             shadowOf(Looper.getMainLooper()).idle()
         }
         move(28.301)
