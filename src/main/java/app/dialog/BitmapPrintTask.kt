@@ -36,6 +36,10 @@ abstract class BitmapPrintTask(ctx: FragmentActivity) : ProgressTask<Void, Void,
 
     protected abstract fun renderBitmap(): Bitmap?
 
+    override fun onPostExecute(result: Bitmap?) {
+        showBitmap(result)
+    }
+
     protected open fun showBitmap(result: Bitmap?) {
         // Dismisses the progress dialog before either printing or showing the error toast.
         super.onPostExecute(result)
