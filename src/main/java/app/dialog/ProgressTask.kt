@@ -73,6 +73,7 @@ abstract class ProgressTask<Params, Progress, Result>(
         args.putString("msg", getMessageText())
         args.putBoolean("prg_ind", indeterminate)
         newDialog.arguments = args
+        newDialog.isCancelable = cancelable
         progressDialog = newDialog
         DialogHelper.showFragment(
             activity, newDialog, "prg_dlg"
