@@ -74,9 +74,7 @@ class CheckBoxDialogFragment : DialogFragment() {
 
     override fun onPause() {
         val checked = checkBox.isChecked
-        if (checked) {
-            arguments?.putBoolean("res.cb.state", checked)
-        }
+        arguments?.putBoolean("res.cb.state", checked)
         super.onPause()
     }
 
