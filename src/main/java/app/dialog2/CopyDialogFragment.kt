@@ -22,12 +22,14 @@ import com.miberen.mapapp.StringIds2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.NumberFormat
 import kotlin.math.roundToInt
 
@@ -54,6 +56,7 @@ class CopyDialogFragment : DialogFragment() {
 
     private lateinit var cacheRoot: File
     private var lowSpace = false
+    private var copyJob: Job? = null
 
     companion object {
         fun newInstance(uri: Uri, outDir: File): CopyDialogFragment {
@@ -144,11 +147,17 @@ class CopyDialogFragment : DialogFragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        copyJob?.cancel()
+        super.onDestroyView()
+    }
+
     private fun startCopy(ctx: Context, inUri: Uri, outFile: File, inFileSize: Long) {
         val buf = ByteArray(8192)
         var timestampLastUpdate = -1L
 
-        CoroutineScope(Dispatchers.IO).launch {
+        copyJob = CoroutineScope(Dispatchers.IO).launch {
+            try {
             FileOutputStream(outFile).use { fos ->
                 BufferedInputStream(ctx.contentResolver.openInputStream(inUri), 8192).use { bis ->
                     var readTotal = 0L
@@ -200,6 +209,12 @@ class CopyDialogFragment : DialogFragment() {
                         }
                         dialog?.dismiss()
                     }
+                }
+            }
+            } catch (e: IOException) {
+                Logger.report(e)
+                withContext(Dispatchers.Main) {
+                    tvProgress.text = ErrorFormatter.format(e, ctx)
                 }
             }
         }
