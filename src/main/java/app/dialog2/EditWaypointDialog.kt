@@ -457,7 +457,14 @@ class EditWaypointDialog : DialogFragment(),
      */
     class FolderSelectedListener(private val initialId: Long, private val waypoint: Waypoint, private val dialog: EditWaypointDialog) : AdapterView.OnItemSelectedListener {
 
+        // With no initial folder, the spinner's first report is its preset item, not a user choice.
+        private var skipPreset = initialId == -1L
+
         override fun onItemSelected(parent: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+            if (skipPreset) {
+                skipPreset = false
+                return
+            }
             if (id != initialId) {
                 waypoint.setFolderId(id)
                 dialog.updateSaveButton(true)
