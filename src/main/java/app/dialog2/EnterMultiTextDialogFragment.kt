@@ -106,7 +106,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
                 val intent = Intent()
                 intent.putExtras(retBundle)
                 intent.putExtra("names", res)
-                targetFragment?.onActivityResult(requestCode, Activity.RESULT_OK, intent)
+                targetFragment?.onActivityResult(targetRequestCode, Activity.RESULT_OK, intent)
                 dismiss()
                 return
             }
