@@ -176,6 +176,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
                     it.onNameResult(action, nameEdit.text.toString().trim(), null, this)
                 }
             } ?: throw IllegalStateException("activity is not of type EnterNameDialogListener")
+            dialog?.dismiss()
         } else
             saveAndDismiss()
     }

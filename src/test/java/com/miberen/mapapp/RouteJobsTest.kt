@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Base64
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.AdapterView
 import android.widget.ListView
@@ -145,6 +146,22 @@ class RouteJobsTest {
         assertEquals("Barranco loop", route.name)
         assertEquals("Along the ravine", route.desc)
         assertEquals(2, store.getPoints(route.id)!!.size)
+    }
+
+    @Test
+    fun theDoneKeyOnTheDescriptionSavesTheDrawnRouteAndClosesTheNameDialog() {
+        server = TileServer.start()
+        val map = licensedMap()
+        val editor = drawTwoPoints(map)
+        press(editor, 1)
+        val dialog = map.supportFragmentManager.fragments.filterIsInstance<EnterNameDialog>().single().dialog as AlertDialog
+        dialog.findViewById<EditText>(AppResourceIds.o2).setText("Barranco loop")
+        dialog.findViewById<EditText>(AppResourceIds.X1).onEditorAction(EditorInfo.IME_ACTION_DONE)
+
+        val store = RouteStore.getInstance(app)
+        waitFor { store.queryRoutes(null, null, null, null).isNotEmpty() && !editor.isActive() }
+        assertEquals("Barranco loop", store.queryRoutes(null, null, null, null).single().name)
+        assertFalse(dialog.isShowing)
     }
 
     @Test
