@@ -172,7 +172,7 @@ class ExportViewModel(application: Application) : AndroidViewModel(application) 
             when {
                 file == null -> Toast.makeText(ctx, result.exceptionOrNull()?.let { ErrorFormatter.message(it) } ?: ctx.getString(CommonStrings.error_occurred), Toast.LENGTH_LONG).show()
                 single -> Toast.makeText(ctx, ctx.getString(R.string.export_saved, file.absolutePath), Toast.LENGTH_LONG).show()
-                else -> ShareHelper.share(activity, file, null, file.name)
+                else -> ShareHelper.share(ctx, file, null, file.name)
             }
         }
     }
