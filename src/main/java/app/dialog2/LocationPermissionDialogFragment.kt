@@ -51,6 +51,6 @@ class LocationPermissionDialogFragment : DialogFragment() {
             setNegativeButton(android.R.string.cancel) { dialog, which -> onCancelPermissionClicked(dialog, which) }
         }
 
-        return builder.show()
+        return builder.create()
     }
 }
