@@ -73,7 +73,7 @@ class UriFileDialogFragment : DialogFragment() {
                 queryFileInfo(uri)
             } else null
 
-            val fileName: String? = FileUtils.displayName(uri.path) ?: FileUtils.displayName(fileInfo?.displayName)
+            val fileName: String? = FileUtils.displayName(fileInfo?.displayName) ?: FileUtils.displayName(uri.path)
             fileName?.let { fName ->
                 it.findViewById<TextView>(R.id.lbl_filename).text = getString(StringIds.el_file_to_export1, fName)
             }
