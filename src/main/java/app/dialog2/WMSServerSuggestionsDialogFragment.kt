@@ -260,6 +260,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
 
             // Views are touched only after switching back to the main thread.
             withContext(Dispatchers.Main) {
+                if (!isAdded || view == null) return@withContext
                 result.servers?.let {
                     val adapter = WMSServerListAdapter(requireContext(), layoutInflater, it)
                     listView.adapter = adapter
