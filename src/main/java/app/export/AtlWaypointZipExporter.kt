@@ -7,6 +7,7 @@ import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
+import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.json.JSONArray
@@ -70,9 +71,22 @@ class AtlWaypointZipExporter : KmlWriterBase() {
     private fun writeEntry(stream: ZipOutputStream, inStream: InputStream, name: String, method: Int, path: String? = null, size: Long = -1) {
         val entryName = if (path != null) "$path/$name" else name
         val ze = ZipEntry(entryName)
-        stream.putNextEntry(ze)
-        inStream.use { input ->
-            input.copyTo(stream)
+        ze.method = method
+        if (method == ZipOutputStream.STORED) {
+            val bytes = inStream.use { it.readBytes() }
+            val crc = CRC32()
+            crc.update(bytes)
+            ze.size = bytes.size.toLong()
+            ze.compressedSize = ze.size
+            ze.crc = crc.value
+            stream.putNextEntry(ze)
+            stream.write(bytes)
+        } else {
+            if (size >= 0) ze.size = size
+            stream.putNextEntry(ze)
+            inStream.use { input ->
+                input.copyTo(stream)
+            }
         }
         stream.closeEntry()
     }
