@@ -61,6 +61,9 @@ class GpxTrackParser(
             when (localName) {
                 "Activity" -> {
                     collection.onActivity(activityId, sport, null, timesValid, altitudesValid, false, false)
+                    timesValid = true
+                    altitudesValid = true
+                    sport = null
                     inActivity = false
                 }
                 "Trackpoint" -> {

@@ -1,6 +1,8 @@
 package app.routes
 
 import android.location.Location
+import android.net.Uri
+import com.miberen.mapapp.ExportUtils
 import com.miberen.mapapp.TrackChangeListener
 import com.miberen.mapapp.TrackChangeListener.ChangeType
 import org.junit.After
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import sensors.BoundingBox
 import sensors.TrackInfo
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TrackDatabaseTest {
@@ -74,5 +77,23 @@ class TrackDatabaseTest {
         assertNull(db.getTrackWithSegments(id))
         assertEquals(1L, db.countTracks())
         assertEquals(listOf("u[$id]", "d[$id]"), events)
+    }
+
+    @Test
+    fun tcxActivityAfterOneWithAPointWithoutTimeOrAltitudeKeepsItsTimesAndAltitudes() {
+        fun tp(lat: Double, time: String?, alt: Int?) = "<Trackpoint>" + (time?.let { "<Time>$it</Time>" } ?: "") +
+            "<Position><LatitudeDegrees>$lat</LatitudeDegrees><LongitudeDegrees>-16.5</LongitudeDegrees></Position>" +
+            (alt?.let { "<AltitudeMeters>$it</AltitudeMeters>" } ?: "") + "</Trackpoint>"
+        val tcx = File(RuntimeEnvironment.getApplication().filesDir, "rides.tcx")
+        tcx.writeText("<TrainingCenterDatabase xmlns=\"http://www.garmin.com/xmlschemas/TrainingCenterDatabase/v2\"><Activities>" +
+            "<Activity Sport=\"Biking\"><Id>ride1</Id><Lap>${tp(28.1, "2024-05-01T10:00:00Z", 100)}${tp(28.11, null, null)}</Lap></Activity>" +
+            "<Activity Sport=\"Biking\"><Id>ride2</Id><Lap>${tp(28.2, "2024-05-02T10:00:00Z", 300)}${tp(28.21, "2024-05-02T10:01:00Z", 310)}</Lap></Activity>" +
+            "</Activities></TrainingCenterDatabase>")
+        val ids = db.importTrack(RuntimeEnvironment.getApplication(), ExportUtils.ExportFormat.TCX, Uri.fromFile(tcx), "Rides", null, null)!!
+        assertEquals(2, ids.size)
+        // The second ride has a time and an altitude at every point; the first ride's gap is not its own.
+        val ride2 = db.getTrack(ids[1])!!.segments.flatMap { it.points!! }
+        assertEquals(listOf(300f, 310f), ride2.map { it.altitude })
+        assertEquals(60_000L, ride2[1].time - ride2[0].time)
     }
 }
