@@ -4,6 +4,7 @@ import android.content.Context
 import app.geo.CoordinateFormatter
 import app.geo.KmlTags.closeTag
 import app.geo.KmlTags.element
+import app.geo.KmlTags.escape
 import app.geo.KmlTags.openTag
 import app.geo.KmlTags.openTagWithAttr
 import sensors.Route
@@ -24,9 +25,9 @@ class KmlItemWriter : KmlWriterBase() {
             write(openTagWithAttr("kml", "xmlns", "http://earth.google.com/kml/2.2"))
             write(openTag("Document"))
 
-            write(element("name", route.name))
+            write(element("name", escape(route.name)))
             route.description?.let { d ->
-                write(element("description", d))
+                write(element("description", escape(d)))
             }
         }
     }
@@ -69,7 +70,7 @@ class KmlItemWriter : KmlWriterBase() {
             writer.write("\n")
 
             writer.write(openTag("Placemark"))
-            writer.write(element("name", route.name))
+            writer.write(element("name", escape(route.name)))
             writer.write("<styleUrl>#m_ylw-pushpin</styleUrl>\n")
 
             if (route.kind == Route.Kind.AREA.id) {
