@@ -56,7 +56,7 @@ class KmlTrackExporter : KmlWriterBase() {
 
             // The field names declared here must match the SimpleArrayData names each track uses
             // through "#schema".
-            w.write(KmlTags.openTagWithAttribute("SchemaData", "id", "schema"))
+            w.write(KmlTags.openTagWithAttribute("Schema", "id", "schema"))
 
             w.write(
                 KmlSupport.schemaField(
@@ -71,7 +71,7 @@ class KmlTrackExporter : KmlWriterBase() {
                 )
             )
 
-            w.write(KmlTags.closeTag("SchemaData"))
+            w.write(KmlTags.closeTag("Schema"))
 
             for (t in tracks.filterIsInstance<Track>()) {
                 val info = t.info
