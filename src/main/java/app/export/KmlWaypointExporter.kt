@@ -37,8 +37,8 @@ class KmlWaypointExporter(private val context: Context) : KmlWriterBase() {
             img.append("\">]]>").append("\n")
             w.write(img.toString())
 
-            // the description text is not written when a photo is attached
-            KmlTags.escape(wp.description)
+            // the description text follows the photo
+            w.write(KmlTags.escape(wp.description))
 
             w.write(KmlTags.closeTag("description"))
         } else {
