@@ -117,7 +117,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : TrackSink() {
             p.time = time.time
 
             if (computeSpeed) {
-                if (lastPoint != null && lastPoint!!.hasTime()) {
+                if (lastPoint != null && lastPoint!!.hasTime() && p.time != lastPoint!!.time) {
                     // Times are in milliseconds, so 5000 ms apart with a distance of 50 gives 50 /
                     // 5.0 = 10 per second.
                     val elapsed = (p.time - lastPoint!!.time) / 1000.0
