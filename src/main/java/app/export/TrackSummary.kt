@@ -98,7 +98,6 @@ class TrackSummary : TrackSink, Parcelable {
         waypointTotal++
         lastWaypointName = waypoint.name
         if (!course && waypoint.isCourse) course = true
-        if (!waypoint.isCourse) course = false
     }
 
     val hasData: Boolean
