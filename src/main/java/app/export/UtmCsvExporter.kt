@@ -48,8 +48,8 @@ class UtmCsvExporter : KmlWriterBase() {
                         ExportColumns.Column.Time -> writer.write(TimeFormatter.format(wp.time))
                         // A missing description becomes an empty field, which keeps the column
                         // count per row.
-                        ExportColumns.Column.Description -> writer.write(wp.desc ?: "")
-                        ExportColumns.Column.Name -> writer.write(wp.name)
+                        ExportColumns.Column.Description -> writer.write(csvField(wp.desc ?: ""))
+                        ExportColumns.Column.Name -> writer.write(csvField(wp.name ?: ""))
                         ExportColumns.Column.IconId -> writer.write(wp.mapIconId.toString())
                         ExportColumns.Column.UTM -> {
                             // UTM is computed from geoPoint, not from the wp.latitude and
@@ -66,5 +66,10 @@ class UtmCsvExporter : KmlWriterBase() {
 
         return outFile
     }
+
+    private fun csvField(value: String): String =
+        if (value.contains(separator) || value.contains('"') || value.contains('\n') || value.contains('\r'))
+            "\"" + value.replace("\"", "\"\"") + "\""
+        else value
 
 }
