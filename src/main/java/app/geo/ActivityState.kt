@@ -61,6 +61,11 @@ object ActivityState {
     @JvmStatic
     fun vibrate(vibrator: Vibrator?) {
         if (vibrator == null || !vibrator.hasVibrator()) return
-        vibrator.vibrate(VibrationEffect.createOneShot(30L, VibrationEffect.DEFAULT_AMPLITUDE))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(30L, VibrationEffect.DEFAULT_AMPLITUDE))
+        } else {
+            @Suppress("DEPRECATION")
+            vibrator.vibrate(30L)
+        }
     }
 }
