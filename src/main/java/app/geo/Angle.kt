@@ -44,11 +44,16 @@ class Angle(private var value: Double) {
     /** e.g. "-50°06.735'" for DEGMIN, "-050°06'44.10\"" for DEGMINSEC_STEADY_LENGTH. */
     fun format(format: AngleFormat): String {
         val sign = if (value < 0) "-" else ""
-        val deg = abs(value).toInt()
         return when (format) {
-            AngleFormat.DEGMIN -> sign + deg + "\u00B0" + fmt("00.000").format(decimalMinutes()) + "'"
-            AngleFormat.DEGMINSEC_STEADY_LENGTH -> sign + fmt("000").format(deg) + "\u00B0" +
-                fmt("00").format(wholeMinutes()) + "'" + fmt("00.00").format(seconds()) + "\""
+            AngleFormat.DEGMIN -> {
+                val m = Math.round(abs(value) * 60000.0)
+                sign + m / 60000 + "\u00B0" + fmt("00.000").format((m % 60000) / 1000.0) + "'"
+            }
+            AngleFormat.DEGMINSEC_STEADY_LENGTH -> {
+                val c = Math.round(abs(value) * 360000.0)
+                sign + fmt("000").format(c / 360000) + "\u00B0" +
+                    fmt("00").format(c / 6000 % 60) + "'" + fmt("00.00").format((c % 6000) / 100.0) + "\""
+            }
         }
     }
 
