@@ -33,6 +33,10 @@ class BitmapCache(maxSize: Int): LruCache<String, Bitmap>(maxSize) {
         return get(url)
     }
 
+    override fun sizeOf(key: String, value: Bitmap): Int {
+        return value.byteCount
+    }
+
     /**
      * @param ctx The application [Context] object to get the screen resolution from.
      */
