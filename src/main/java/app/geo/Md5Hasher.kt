@@ -31,9 +31,11 @@ object Md5Hasher {
         val d = digest ?: throw IllegalStateException("no instance")
 
         // The single digest instance is shared across calls, so it is reset before each use.
-        d.reset()
-        d.update(s.toByteArray(Charsets.UTF_8))
-        return d.digest()
+        return synchronized(d) {
+            d.reset()
+            d.update(s.toByteArray(Charsets.UTF_8))
+            d.digest()
+        }
     }
 
     private fun toHexString(bs: ByteArray): String {
