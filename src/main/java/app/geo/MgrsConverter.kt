@@ -234,13 +234,15 @@ class MgrsConverter : PointNamer() {
         val first = matcher.group(5)
         // The pattern always has six groups; group 6 is null when the second number is absent.
         val second = if (matcher.groupCount() > 5) matcher.group(6) else null
-        // Each number is zero-padded to five digits, so the rebuilt string always carries 10
-        // digits. Example: "12345" and "67890" become "...1234567890".
+        // Each number is scaled up to metres and written as five digits, so the rebuilt string
+        // always carries 10 digits. Example: "1234" and "5678" become "...1234056780".
         val utmBuilder = StringBuilder(zoneStr).append(bandStr).append(colStr).append(rowStr)
         val numbers = parseNumbers(first, second)
+        val groupDigits = if (second == null) first.trim().length / 2 else first.trim().length
+        val scale = 10.0.pow((5 - groupDigits).coerceAtLeast(0))
         // parseNumbers returns null for an odd-length single group, and the !! then throws.
-        utmBuilder.append(digitFormat.format(numbers!![0]))
-            .append(digitFormat.format(numbers[1]))
+        utmBuilder.append(digitFormat.format(numbers!![0] * scale))
+            .append(digitFormat.format(numbers[1] * scale))
         val utmCoord = mgrsToUtm(utmBuilder.toString())
         // mgrsToUtm returns null for letters outside the zone's sets or bands, and the !! then
         // throws.

@@ -31,6 +31,15 @@ class CoordinateTextTest {
     }
 
     @Test
+    fun mgrsOfFewerDigitsReadsInMetres() {
+        // Four digits a group count tens of metres: 2348 0648 is 23480 m east and 06480 m north.
+        val gp = sensors.GeoPoint()
+        MgrsConverter().parse("18S UJ 2348 0648", gp)
+        assertEquals(38.8895, gp.latitude, 0.0005)
+        assertEquals(-77.0352, gp.longitude, 0.0005)
+    }
+
+    @Test
     fun anglesAndPlainCoordinates() {
         assertEquals("50\u00B006.654'", Angle(50.1109).format(Angle.AngleFormat.DEGMIN))
         assertEquals("-008\u00B040'55.68\"", Angle(-8.6821333).format(Angle.AngleFormat.DEGMINSEC_STEADY_LENGTH))
