@@ -108,7 +108,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         // Distances at or past the total length clamp to the last point.
         if (distance >= length) {
             val gp = path[pathSize - 1]
-            applyPoint(point, gp, 0.0)
+            applyPoint(point, gp, length)
             return point
         }
 
@@ -144,6 +144,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         val step = pointLen / segLen
 
         setInterpolatedPosition(pre.x(), pre.y(), cur.x(), cur.y(), step, point)
+        point.setDistance(distance)
 
         // Time interpolation
         if (pre.hasTime() && cur.hasTime()) {
@@ -164,10 +165,13 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         }
 
         // bearing interpolation
-        if (isSelected && pre is TrackPoint && pre.hasBearing()) {
+        if (pre is TrackPoint && pre.hasBearing() && cur is TrackPoint && cur.hasBearing()) {
             val bearing1 = pre.bearing()
-            val deltaBearing = ((cur as TrackPoint).bearing() - bearing1)
-            point.setBearing((bearing1 + deltaBearing * step).toFloat())
+            var deltaBearing = ((cur as TrackPoint).bearing() - bearing1)
+            if (deltaBearing > 180) deltaBearing -= 360 else if (deltaBearing < -180) deltaBearing += 360
+            var bearing = bearing1 + deltaBearing * step
+            if (bearing < 0) bearing += 360 else if (bearing >= 360) bearing -= 360
+            point.setBearing(bearing.toFloat())
             point.setBearingValid(true)
         } else {
             point.setBearingValid(false)
