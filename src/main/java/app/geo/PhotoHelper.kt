@@ -503,15 +503,17 @@ object PhotoHelper {
                             val cr = ctx.applicationContext.contentResolver
                             val inputStream = cr.openInputStream(dataUri)
                             if (inputStream != null) {
+                                inputStream.use {
                                 if (rotate) {
                                     // The first stream is used only to read the orientation.
                                     val exifInterface = ExifInterface(inputStream)
                                     val stream2 = cr.openInputStream(dataUri)
                                     if (stream2 != null) {
-                                        rotateAndSave(exifInterface, stream2, imageFile)
+                                        stream2.use { rotateAndSave(exifInterface, stream2, imageFile) }
                                     }
                                 } else {
                                     FileUtils.copyToFile(inputStream, imageFile)
+                                }
                                 }
 
                                 // Makes the new file visible to gallery apps.
@@ -594,12 +596,12 @@ object PhotoHelper {
             val y = (source.height - size) / 2
 
             val squaredBitmap = Bitmap.createBitmap(source, x, y, size, size)
+            val bitmap = Bitmap.createBitmap(size, size, source.getConfig())
+
             // The source is only recycled when createBitmap made a new bitmap.
             if (squaredBitmap != source) {
                 source.recycle()
             }
-
-            val bitmap = Bitmap.createBitmap(size, size, source.getConfig())
 
             val canvas = Canvas(bitmap)
             val paint = Paint()
