@@ -28,10 +28,10 @@ class PointDataGenerator {
         CoroutineScope(Dispatchers.Default).launch {
             val all = segments.flatten()
             val pr = PointReducer(PointReducer.Strategy.Default(), GeoPoint(0.0, 0.0) as GeoPoint3)
-            reduced10 = pr.reduce(10f, all)
-            reduced100 = pr.reduce(100f, reduced10)
-            reduced1000 = pr.reduce(1000f, reduced100)
-            reduced10000 = pr.reduce(10000f, reduced1000)
+            reduced10 = pr.reduce(10f * 10f, all)
+            reduced100 = pr.reduce(100f * 100f, reduced10)
+            reduced1000 = pr.reduce(1000f * 1000f, reduced100)
+            reduced10000 = pr.reduce(10000f * 10000f, reduced1000)
             raw = all
             callback.onGenerated(this@PointDataGenerator)
         }

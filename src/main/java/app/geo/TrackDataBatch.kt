@@ -48,9 +48,9 @@ class TrackDataBatch(private val previous: TrackDataBatch?, private val append: 
         var box: BoundingBox? = null
         for (p in points) box = (box ?: BoundingBox(p.latitude, p.longitude, p.latitude, p.longitude)).extend(p)
         val pr = PointReducer(PointReducer.Strategy.Default(), GeoPoint(0.0, 0.0))
-        val r10 = ArrayList(pr.reduce(10f, points))
-        val r100 = ArrayList(pr.reduce(100f, r10))
-        val r1000 = ArrayList(pr.reduce(1000f, r100))
+        val r10 = ArrayList(pr.reduce(10f * 10f, points))
+        val r100 = ArrayList(pr.reduce(100f * 100f, r10))
+        val r1000 = ArrayList(pr.reduce(1000f * 1000f, r100))
         synchronized(this) {
             raw = ArrayList(points)
             reduced10 = r10
