@@ -94,13 +94,15 @@ class PointReducer<T>(private val math: VectorMath, @Suppress("unused") private 
         return result
     }
 
-    /** Squared distance of p from the segment a-b, measured between p - a and its projection on b - a. */
+    /** Squared distance of p from the segment a-b, derived from the squared distances between p, a and b. */
     private fun distanceToSegment(p: Any, a: Any, b: Any): Double {
-        val v = math.subtract(b, a)
-        val w = math.subtract(p, a)
-        val vv = math.dot(v, v)
-        var t = if (vv > 0.0) math.dot(w, v) / vv else 0.0
-        if (t < 0.0) t = 0.0 else if (t > 1.0) t = 1.0
-        return math.squaredDistance(w, math.scale(v, t))
+        val ab = math.squaredDistance(a, b)
+        val pa = math.squaredDistance(p, a)
+        if (ab <= 0.0) return pa
+        val pb = math.squaredDistance(p, b)
+        val t = (pa + ab - pb) / (2.0 * ab)
+        if (t <= 0.0) return pa
+        if (t >= 1.0) return pb
+        return maxOf(0.0, pa - t * t * ab)
     }
 }
