@@ -701,7 +701,7 @@ object UnitConverter {
         // Integer division of the decimal exponent by 3 picks the step. 999 gives 0 (bps), 1500
         // gives 1 (kbps, shown as "1.5"), and anything from 10^9 up stays in gbps. Inputs below 1
         // truncate to 0 and stay in bps.
-        val power = (log10(bitRate) / 3).toInt()
+        val power = (log10(bitRate) / 3).toInt().coerceAtLeast(0)
         var br = bitRate
 
         val (brUnit, divisor) = when (power) {
