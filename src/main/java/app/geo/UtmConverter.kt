@@ -76,16 +76,18 @@ class UtmConverter : PointNamer() {
     private fun hemisphereOf(band: String?): String = if ("ACDEFGHJKLM".indexOf(band!!) > -1) "S" else "N"
 
     private fun zoneCentralMeridian(zone: Int, band: String): Double {
-        // Gives the western edge of the zone, e.g. zone 32 gives 31 * 6 - 180 = 6.0; only zone 32
-        // in bands V and X is shifted by 3 degrees.
+        // Gives the western edge of the zone, e.g. zone 32 gives 31 * 6 - 180 = 6.0; zone 32 in
+        // band V and zones 32 to 37 in band X are shifted by 3 degrees.
         var cm: Double = (zone - 1) * 6.0 - 180.0
         if ("V" == band) {
             if (32 == zone) {
                 cm -= 3.0
             }
         } else if ("X" == band) {
-            if (32 == zone) {
+            if (32 == zone || 34 == zone || 36 == zone) {
                 cm += 3.0
+            } else if (33 == zone || 35 == zone || 37 == zone) {
+                cm -= 3.0
             }
         }
         return cm
