@@ -24,8 +24,9 @@ object ViewAnimator2 {
      * than GONE, so it keeps its layout space.
      */
     private fun hideWithCircularReveal(view: View) {
+        if (!view.isAttachedToWindow) return
         val anim = ViewAnimationUtils.createCircularReveal(
-            view, (view.left + view.right) / 2, (view.top + view.bottom) / 2, view.width.toFloat(), 0f
+            view, view.width / 2, view.height / 2, view.width.toFloat(), 0f
         )
         anim.addListener(AnimatorHideListener(view))
         anim.start()
@@ -37,7 +38,7 @@ object ViewAnimator2 {
         if (!view.isAttachedToWindow) return
         try {
             val anim = ViewAnimationUtils.createCircularReveal(
-                view, (view.left + view.right) / 2, (view.top + view.bottom) / 2, 0f, maxOf(view.width, view.height).toFloat()
+                view, view.width / 2, view.height / 2, 0f, maxOf(view.width, view.height).toFloat()
             )
             // The view is made visible before the reveal starts so the growing circle is drawn.
             view.visibility = View.VISIBLE
