@@ -128,7 +128,11 @@ class NominatimReverseGeocoder(ctx: Context) : BaseLayerFragment {
                             end = next + 1
                         } else {
                             if (input.length > start) {
-                                res.append(input.substring(start).trim())
+                                val tail = input.substring(start).trim()
+                                if (res.isNotEmpty() && tail.isNotEmpty()) {
+                                    res.append(", ")
+                                }
+                                res.append(tail)
                             }
                             break
                         }

@@ -40,6 +40,14 @@ class GeocodingRulesTest {
     }
 
     @Test
+    fun aShortenedAddressKeepsTheCommaBeforeItsLastPart() {
+        // 5 km from Masca: the district, the town and the country; the waypoint's street is all but the first
+        val address = NominatimReverseGeocoder(ctx).reverseGeocode(28.3060, -16.7900)
+        assertEquals("Masca, Buenavista del Norte, Spain", address)
+        assertEquals("Buenavista del Norte, Spain", NominatimReverseGeocoder.shortenAddress(address, 32))
+    }
+
+    @Test
     fun aNearbyPlaceCarriesItsLinksAndTags() {
         val aroundPuerto = BoundingBox(28.45, -16.50, 28.37, -16.60)
         val found = OsmPlaceSearch().search(ctx, "loro", aroundPuerto, null)!!.single() as OsmPlace
