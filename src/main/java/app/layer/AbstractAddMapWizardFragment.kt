@@ -22,6 +22,7 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
     private lateinit var viewPager: ViewPager2
     private lateinit var nextButton: Button
     private lateinit var adapter: A
+    private var pageCallbacks: FragmentManager.FragmentLifecycleCallbacks? = null
 
     abstract fun createAdapter(fragment: Fragment): A
 
@@ -36,7 +37,7 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
         // Pages move on only through the button, which checks them first.
         viewPager.isUserInputEnabled = false
         // The page's fragment is made when the pager lays it out, and resumed once the pager shows it.
-        childFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+        val callbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
                 if (f !== currentPage()) return
                 (f as LoadableFragment).let {
@@ -45,7 +46,9 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
                     onStepReady(it)
                 }
             }
-        }, false)
+        }
+        pageCallbacks = callbacks
+        childFragmentManager.registerFragmentLifecycleCallbacks(callbacks, false)
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager2.SCROLL_STATE_IDLE) currentPage()?.onTrackingStopped()
@@ -53,6 +56,12 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
         })
         nextButton.setOnClickListener { onDoneRequested() }
         return v
+    }
+
+    override fun onDestroyView() {
+        pageCallbacks?.let { childFragmentManager.unregisterFragmentLifecycleCallbacks(it) }
+        pageCallbacks = null
+        super.onDestroyView()
     }
 
     /** The page shown (FragmentStateAdapter tags its fragments "f" + item id). */
