@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.databinding.MapOverlayBinding
 import app.dialog2.ConfirmDialog
 import app.geo.FieldValidator
@@ -112,7 +113,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
         val tme = viewModel.createTestTile(requireContext())
 
         (tme.first as CustomTileCacheInfo?)?.also { c ->
-            val scope = CoroutineScope(Dispatchers.Main)
+            val scope = lifecycleScope
             scope.launch {
                 // loads a test tile and checks whether it decodes as a bitmap
                 val t2: TiledOnlineLayerFragment.TileFetchResult? = withContext(Dispatchers.IO) {
@@ -141,7 +142,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                     } catch (e: Exception) {
                         // If the URL was never resolved, the exception message stands in for
                         // checkedUrl.
-                        TiledOnlineLayerFragment.TileFetchResult((urlStr ?: e.localizedMessage)!!, e)
+                        TiledOnlineLayerFragment.TileFetchResult(urlStr ?: e.localizedMessage ?: e.toString(), e)
                     } finally {
                         // Runs on success, null URL and failure alike.
                         conn?.disconnect()
