@@ -20,6 +20,7 @@ import com.miberen.mapapp.TileResultHolder
 import com.miberen.mapapp.TileSourceLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.Logger
@@ -49,7 +50,10 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
         super.onCreate(savedInstanceState)
         // Only overwrites file when a path argument is present; otherwise any previously stored
         // file stays in effect.
-        arguments?.getString("fPath")?.let { file = File(it) }
+        arguments?.getString("fPath")?.let {
+            file = File(it)
+            if (savedInstanceState == null) tileSource = null
+        }
     }
 
     class TilesMetaPagerAdapter(fragment: Fragment) : RegisteringPagerAdapter(fragment) {
@@ -81,6 +85,8 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
         private lateinit var tvError: TextView
 
         private var errorVisible = false
+
+        private var loadScope: CoroutineScope? = null
 
         private lateinit var coordStringProvider: CoordinateFormatter
 
@@ -131,6 +137,8 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
             // Without a file nothing is loaded and the views keep their layout defaults.
             val f = file ?: return
             val scope = CoroutineScope(Dispatchers.Main)
+            loadScope?.cancel()
+            loadScope = scope
             scope.launch {
 
                 var error: Exception? = null
@@ -186,6 +194,12 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
             super.onCreate(savedInstanceState)
 
             coordStringProvider = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        }
+
+        override fun onDestroyView() {
+            loadScope?.cancel()
+            loadScope = null
+            super.onDestroyView()
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
