@@ -255,6 +255,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
             termsOfUseHref = termsUseHref
             // visible is true only for a non-null, non-blank href.
             visible = termsOfUseHref?.isBlank() == false
+            notifyFieldChanged(BR.termsOfUseText)
         }
     }
 
