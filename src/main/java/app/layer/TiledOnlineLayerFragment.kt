@@ -820,7 +820,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
             } catch (e: Exception) {
                 // When no URL was built yet, the exception message stands in as checkedUrl.
                 // startsWithHttp later decides whether an open-in-browser button is offered.
-                val checkUrlUsed = connChkUrl ?: e.localizedMessage
+                val checkUrlUsed = connChkUrl ?: e.localizedMessage ?: e.toString()
 
                 return TileFetchResult(checkUrlUsed!!, e)
             } finally {
@@ -835,7 +835,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
         override fun onPostExecute(result: TileFetchResult?) { // UI thread tasks
             super<ProgressTask>.onPostExecute(result)
 
-            owner.testSuccessful = true
+            owner.testSuccessful = false
 
             if (result != null) {
                 val exception = result.exception
@@ -869,7 +869,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                                 // Posting defers the scroll until the map container, made visible
                                 // just above, has been laid out.
                                 owner.scrollView.post { scrollDown() }
-                                owner.testSuccessful = false
+                                owner.testSuccessful = true
                             } else {
                                 // failed, show some information about what happened
                                 val cd = ConfirmDialog()
@@ -978,7 +978,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                 }
 
                 // Test is over, update the state of the test button
-                owner.btTest.setSelected(!owner.testSuccessful)
+                owner.btTest.setSelected(owner.testSuccessful)
             }
         }
 

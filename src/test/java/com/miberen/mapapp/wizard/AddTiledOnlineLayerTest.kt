@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.dialog2.ConfirmDialog
 import app.layer.AbstractAddMapWizardFragment
 import app.layer.CacheCreateFragment
 import app.layer.TileCacheUrlWizardFragment
@@ -24,6 +25,7 @@ import com.miberen.mapapp.waitFor
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -85,6 +87,17 @@ class AddTiledOnlineLayerTest {
         prepareMapScreen()
         TestMapViews.assertShowsTileInTheMiddle(TestMapViews.openMapOnTile(layers[0].id, 3, 2, 2).mapView, 3, 2, 2)
         assertTrue(AppStorageHelper.getStorageRoot(act).walk().any { it.path.endsWith("/3/2/2.png") })
+    }
+
+    @Test
+    fun aFailedTestDoesNotLeadToTheNextStep() {
+        val act = openForm()
+        act.fill("http://127.0.0.1:9/", "Tiles", "2", "16")
+        val test = act.findViewById<FloatingActionButton>(R.id.bt_test)
+        test.performClick()
+        // nothing answers there: the error is shown, and the button stays the one that runs the test
+        waitFor { act.supportFragmentManager.fragments.any { it is ConfirmDialog } }
+        assertFalse(test.isSelected)
     }
 
     @Test
