@@ -60,7 +60,7 @@ class NavStatusFragment : Fragment() {
 
         context?.also { ctx ->
             statusView?.also { sv ->
-                ViewAnimator2.showWithFade(ctx, sv)
+                sv.visibility = View.GONE
                 attached = false
             }
         }
