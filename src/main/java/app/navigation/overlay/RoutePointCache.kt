@@ -42,16 +42,16 @@ class RoutePointCache(private val detailEnabled: Boolean = false) {
         val pm = PointReducer(VectorOps(), RoutePoint(0.0, 0.0, 0f))
 
         clusters10.clear()
-        clusters10.addAll(pm.reduce(10f, routePoints))
+        clusters10.addAll(pm.reduce(10f * 10f, routePoints))
 
         clusters100.clear()
-        clusters100.addAll(pm.reduce(100f, clusters10))
+        clusters100.addAll(pm.reduce(100f * 100f, clusters10))
 
         clusters1000.clear()
-        clusters1000.addAll(pm.reduce(1000f, clusters100))
+        clusters1000.addAll(pm.reduce(1000f * 1000f, clusters100))
 
         clusters10000.clear()
-        clusters10000.addAll(pm.reduce(10000f, clusters1000))
+        clusters10000.addAll(pm.reduce(10000f * 10000f, clusters1000))
 
         // An empty route leaves start and end points from any earlier load.
         if (routePoints.size > 0) {
@@ -74,14 +74,16 @@ class RoutePointCache(private val detailEnabled: Boolean = false) {
         // = 17, while baseScale 0.0 gives 15.
         val effectiveZoom = zoomLevel + ceil(baseScale).toInt()
 
-        return when {
-            effectiveZoom < 6 -> clusters10000
-            effectiveZoom < 9 -> clusters1000
-            effectiveZoom < 12 -> clusters100
-            // With detailEnabled the full list is never returned; the highest zooms use
-            // clusters10.
-            !detailEnabled && effectiveZoom >= 17 -> fullPoints
-            else -> clusters10
+        return synchronized(this) {
+            when {
+                effectiveZoom < 6 -> clusters10000
+                effectiveZoom < 9 -> clusters1000
+                effectiveZoom < 12 -> clusters100
+                // With detailEnabled the full list is never returned; the highest zooms use
+                // clusters10.
+                !detailEnabled && effectiveZoom >= 17 -> fullPoints
+                else -> clusters10
+            }.toList()
         }
     }
 
@@ -105,15 +107,17 @@ class RoutePointCache(private val detailEnabled: Boolean = false) {
         loading = true
 
         CoroutineScope(Dispatchers.Default).launch {
-            fullPoints.clear()
-            fullPoints.addAll(routePoints)
-            // Indices follow list order and are written into the given point objects; the route
-            // overlay splits reached and remaining points by them.
-            fullPoints.onEachIndexed { idx, it ->
-                it.index = idx
-            }
+            synchronized(this@RoutePointCache) {
+                fullPoints.clear()
+                fullPoints.addAll(routePoints)
+                // Indices follow list order and are written into the given point objects; the route
+                // overlay splits reached and remaining points by them.
+                fullPoints.onEachIndexed { idx, it ->
+                    it.index = idx
+                }
 
-            buildClusters(fullPoints)
+                buildClusters(fullPoints)
+            }
 
             loading = false
 
