@@ -13,6 +13,9 @@ abstract class RankedItem : Comparable<RankedItem> {
         if (primaryCompare == 0 && !isPrimary && other.isPrimary) {
             return 1
         }
+        if (primaryCompare == 0 && isPrimary && !other.isPrimary) {
+            return -1
+        }
         return primaryCompare
     }
 
