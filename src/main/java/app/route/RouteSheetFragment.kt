@@ -223,11 +223,11 @@ class RouteSheetFragment : Fragment() {
         val startName = startPoint?.getStringAttribute("name")
         val endName = endPoint?.getStringAttribute("name")
         if (startName != null && endName != null) {
-            return getString(AppStrings.routeFromTo, startName, endName)
+            return mapActivity.getString(AppStrings.routeFromTo, startName, endName)
         }
 
-        val roceProv = RouteStore.getInstance(requireContext())
-        return roceProv.getUniqueName(getString(lib.R.string.route))
+        val roceProv = RouteStore.getInstance(mapActivity)
+        return roceProv.getUniqueName(mapActivity.getString(lib.R.string.route))
     }
 
     /**
@@ -238,7 +238,7 @@ class RouteSheetFragment : Fragment() {
         // removing this fragment and leaving route mode happen back on Main.
         CoroutineScope(Dispatchers.Main).launch {
             val route = withContext((Dispatchers.IO)) {
-                val routeProvider = RouteStore.getInstance(requireContext())
+                val routeProvider = RouteStore.getInstance(mapActivity)
                 // If no route info is present yet, nothing is saved and the fragment stays open.
                 val routeResultState = viewModelInstance.routeState.value
                 val route = routeResultState?.let {
@@ -647,19 +647,19 @@ class RouteSheetFragment : Fragment() {
         }
 
         viewModelInstance.errorMessage
-            .observe(mapActivity) { msg ->
+            .observe(viewLifecycleOwner) { msg ->
                 TextViewUtils.setLabel(tvError, msg)
             }
 
         viewModelInstance.refresh(requireContext())
 
         val activity = requireActivity()
-        viewModelInstance.routeList.observe(activity) { list -> buildRouteTypeButtons(list) }
+        viewModelInstance.routeList.observe(viewLifecycleOwner) { list -> buildRouteTypeButtons(list) }
 
-        viewModelInstance.routeAlternativesCount.observe(activity) { cnt -> updateRouteAlternativeButtons(cnt) }
+        viewModelInstance.routeAlternativesCount.observe(viewLifecycleOwner) { cnt -> updateRouteAlternativeButtons(cnt) }
 
         // Before the first route request the overlay is null, and index changes are ignored.
-        viewModelInstance.selectedIndex.observe(activity) { idx ->
+        viewModelInstance.selectedIndex.observe(viewLifecycleOwner) { idx ->
             routeAlternativesOverlay?.let {
                 it.setSelectedIndex(idx)
                 mapView?.redraw()
@@ -668,7 +668,7 @@ class RouteSheetFragment : Fragment() {
 
         // The ready flag enables Start and both button bars together. A disabled Start is drawn at
         // half opacity.
-        viewModelInstance.routeServiceReady.observe(activity) { flag ->
+        viewModelInstance.routeServiceReady.observe(viewLifecycleOwner) { flag ->
             btStart.isEnabled = flag
             btStart.alpha = if (flag) 1.0f else 0.5f
             AppLog.info("route ready: $flag")
@@ -677,11 +677,11 @@ class RouteSheetFragment : Fragment() {
         }
 
 
-        viewModelInstance.routeRequest.observe(activity) { request ->
+        viewModelInstance.routeRequest.observe(viewLifecycleOwner) { request ->
             applyRouteResultToOverlay(request)
         }
 
-        viewModelInstance.routeState.observe(activity) { routeInfo ->
+        viewModelInstance.routeState.observe(viewLifecycleOwner) { routeInfo ->
             showSelectedRoute(routeInfo)
         }
 
