@@ -222,8 +222,9 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
 
             2 -> {
                 // Round-trip parameters are reapplied only when something was actually deleted.
-                if (editRouteOverlay.deleteSelected(mapActivity.mapView) && roundTrip) {
-                    applyRoundTripSelection()
+                if (editRouteOverlay.deleteSelected(mapActivity.mapView)) {
+                    if (roundTrip) applyRoundTripSelection()
+                    else refreshActionMode()
                 }
                 true
             }
@@ -231,11 +232,13 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             3 -> {
                 editRouteOverlay.optimizeRoute(mapActivity.mapView)
                 if (roundTrip) applyRoundTripSelection()
+                else refreshActionMode()
                 true
             }
 
             4 -> {
                 editRouteOverlay.clearRoute(mapActivity.mapView)
+                refreshActionMode()
                 true
             }
 
@@ -529,6 +532,8 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             val root = mapActivity.findViewById<LinearLayout>(AppResourceIds.mapContainer)
             root?.removeView(bottomSheetView)
         }
+
+        mapActivity.rootView.removeView(spotView)
 
         mapActivity.hideToolbarHelp()
         mapActivity.hideDatafields()

@@ -325,7 +325,7 @@ class RouteJobsTest {
     }
 
     @Test
-    fun theRouteEditorsUndoRemovesTheLastPointAndRedoPutsItBack() {
+    fun theRouteEditorsUndoRemovesTheLastPointRedoPutsItBackAndClearResetsTheDistance() {
         prepareMapScreen()
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))
         val intent = Intent(app, TeneriffaMapsActivity::class.java).setAction(Intent.ACTION_VIEW)
@@ -348,6 +348,12 @@ class RouteJobsTest {
         assertEquals("We need exaclty 2 points.", ShadowToast.getTextOfLatestToast())
         mode.menu.press("Route provider")
         waitFor { map.supportFragmentManager.fragments.any { it is DialogFragment } }
+
+        val distance = mode.customView.findViewById<TextView>(AppResourceIds.distanceText)
+        assertTrue(distance.text.endsWith(" km"))
+        mode.menu.press("Clear route")
+        assertEquals(0, overlay.pointCount)
+        assertEquals("Distance: 0 m", distance.text.toString())
     }
 
     @Test
