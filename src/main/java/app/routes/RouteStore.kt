@@ -271,8 +271,9 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
      * Inform the listeners that the routes with the given IDs have changed.
      */
     private fun notifyRoutesChanged(routeIds: LongArray) {
-        if (listeners.isNotEmpty()) {
-            for (listener in listeners) {
+        val snapshot = synchronized(listeners) { listeners.toList() }
+        if (snapshot.isNotEmpty()) {
+            for (listener in snapshot) {
                 listener.onItemsChanged(TrackChangeListener.ChangeType.ROUTE, routeIds)
             }
         }
@@ -703,7 +704,7 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
      * Folders are counted as well. -1 is returned on error.
      */
     fun countRoutes(): Long = try {
-        database.compileStatement("SELECT COUNT(_id) FROM $ROUTE_TABLE_NAME").simpleQueryForLong()
+        database.compileStatement("SELECT COUNT(_id) FROM $ROUTE_TABLE_NAME").use { it.simpleQueryForLong() }
     } catch (e: Exception) {
         Logger.report(e)
         -1
