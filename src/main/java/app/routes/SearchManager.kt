@@ -352,12 +352,14 @@ class SearchManager private constructor(context: Context) {
             val finalResults = ArrayList<SearchResult>()
             // This snapshot is taken after the wait. A provider that is still running after the
             // timeout keeps adding to results, not to this list.
-            finalResults.addAll(results)
+            synchronized(results) {
+                finalResults.addAll(results)
+            }
 
             if (sorted) {
                 sortResults(finalResults, location, query)
             } else if (location != null) {
-                results.forEach {
+                finalResults.forEach {
                     it.distance = it.location.distanceTo(location)
                 }
             }
