@@ -879,7 +879,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
     }
 
     /**
-     * Get a single trackpoint of the given track (the first row the query returns) or null, if the track has no points yet.
+     * Get the last stored trackpoint of the given track (highest row id) or null, if the track has no points yet.
      *
      * @param trackId The db id of the track.
      * @return The trackpoint or null.
@@ -892,7 +892,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
             arrayOf(trackId.toString()),
             null,
             null,
-            null,
+            "${BaseColumns._ID} DESC",
             "1"
         ) ?: return null
 
@@ -1187,7 +1187,9 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
                         trackName = trackInfo.name
                     }
 
-                    trackIds.add(insertTrack(track, trackName, dataSource))
+                    val insertedId = insertTrack(track, trackName, dataSource)
+                    if (insertedId == -1L) return null
+                    trackIds.add(insertedId)
                 }
             }
 
@@ -1462,6 +1464,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
             database.setTransactionSuccessful()
         } catch (e: Exception) {
             Logger.report(e)
+            trackId = -1
         } finally {
             database.endTransaction()
         }
