@@ -310,9 +310,11 @@ class SyncClient(ctx: Context) {
                         return SyncResult(ErrorCallback.ErrorCode.OTHER, "An unknown error occurred")
                     }
                 } catch (e: IOException) {
-                    // Both catch branches fall through to the OTHER result after the finally
-                    // block.
+                    // A network error returns OTHER with its own message. Other exceptions fall
+                    // through to the OTHER result after the finally block.
+                    Logger.report(e)
                     errorMessage = "A network error occurred"
+                    return SyncResult(ErrorCallback.ErrorCode.OTHER, errorMessage)
                 } catch (e: Exception) {
                     Logger.report(e)
                 } finally {
