@@ -30,6 +30,7 @@ import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.preference.PreferenceManager
@@ -62,6 +63,8 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
     private var routeId = -1L
 
     private val distanceFormatter = MeasureValue()
+
+    private val loadJob = SupervisorJob()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,6 +114,7 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
     }
 
     override fun onDestroy() {
+        loadJob.cancel()
         routeMan.removeListener(this)
 
         context?.let {
@@ -219,13 +223,13 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
 
     fun loadRouteInfo(ctx: Context, routeId: Long) {
         // The route is read on IO, and the views are updated back on Main.
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main + loadJob).launch {
             val info = withContext(Dispatchers.IO) {
                 routeMan.getRoute(routeId)
             }
             // A missing route leaves the views and the routeId field unchanged.
             if (info != null) {
-                val baseMapActivity = activity as TileMapActivity
+                val baseMapActivity = activity as? TileMapActivity ?: return@launch
                 // Without a map component or overlay, the legend keeps its previous line color.
                 MapEventHandler.getMapComponent(baseMapActivity)?.getRouteOverlay()?.let {
                     mapLegendView.lineColor = it.getRouteColor(routeId)
@@ -237,7 +241,8 @@ class RouteDetailsFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 TextViewUtils.setLabel(tvActivity, info.activity)
                 tvDate.text = dateUtils.formatDate(info.time)
                 tvDistance.text = UnitConverter.formatDistance(info.distance, distanceFormatter).formatWithValue(ctx)
-                // This only hides the button. A later load never makes it visible again.
+                // Each load shows the button again unless tracking is in one of the states below.
+                btStartRoute.visibility = View.VISIBLE
                 getTrackingBinder()?.let {
                     // no start button while the tracking service is in one of these states
                     if (it.getState() == 32 || it.getState() == 1024) {
