@@ -166,7 +166,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
             val ti = withContext(Dispatchers.IO) {
                 trackMan.getTrackInfo(trackId)
             }
-            if (ti != null) {
+            if (ti != null && isAdded) {
                 val baseActivity = activity as TileMapActivity
                 val trackOverlay = MapEventHandler.getOverlayManager(baseActivity)?.getTrackOverlay()
                 if (trackOverlay != null) {
@@ -183,6 +183,7 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 tvDistance.text = sl.formatDistanceAuto(ti.distance, distanceFormat)
                     .formatWithValue(ctx)
                 if (ti.duration > 0) {
+                    tvDuration.visibility = View.VISIBLE
                     tvDuration.text = sl.formatDuration(ti.duration * 1000L, distanceFormat)
                         .formatWithValue(ctx)
                 } else {
