@@ -152,7 +152,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
 
         // Without a "featureId" argument the id is -1, no waypoint is loaded, and every action
         // that reads selectedWaypoint does nothing.
-        val wpId = arguments?.getLong("featureId") ?: -1L
+        val wpId = arguments?.getLong("featureId", -1L) ?: -1L
         val ctx: Context = requireContext()
 
         if (wpId != -1L) {
@@ -170,10 +170,15 @@ class WaypointFragment : BaseResultFragment<Long>(),
         }
 
         // View.setOnClickListener keeps a single listener, so this one is in effect: a tap on the
-        // icon opens the editor.
+        // icon opens the first photo once the thumbnail is ready, otherwise the editor.
         ivIcon.setOnClickListener {
-            selectedWaypoint?.let {
-                openEditWaypoint()
+            val photo = if (thumbReady) wpMan.photosFor(wpId).firstOrNull() else null
+            if (photo != null) {
+                PhotoHelper.viewImage(ctx, PhotoHelper.getShareUri(ctx, File(photo.path)))
+            } else {
+                selectedWaypoint?.let {
+                    openEditWaypoint()
+                }
             }
         }
 
