@@ -39,6 +39,7 @@ import sensors.Waypoint
 import theme.CommonStrings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
     private lateinit var ivIcon: ImageViewWRecycle
     private var iconSize = 0
     private val viewModel: LocationViewModel by activityViewModels()
+    private var lookupJob: Job? = null
 
     /**
      * Tracking service callback.
@@ -301,6 +303,12 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
         super.onPause()
     }
 
+    override fun onDestroyView() {
+        lookupJob?.cancel()
+        lookupJob = null
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         loadTrackIcon()
@@ -331,14 +339,17 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
         // Offline, the activity opens straight away with the waypoint unchanged.
         if (isOnline) {
             val scope = CoroutineScope(Dispatchers.Main)
-            scope.launch {
+            lookupJob = scope.launch {
                 (act as TileMapActivity).showProgressFragment(getString(CommonStrings.b0))
-                val name = withContext(Dispatchers.IO) {
-                    PhotonReverseGeocoder().reverseLookup(wp)
+                val name = try {
+                    withContext(Dispatchers.IO) {
+                        PhotonReverseGeocoder().reverseLookup(wp)
+                    }
+                } finally {
+                    // The progress fragment is dismissed before the activity opens, whatever the
+                    // lookup returned, and also when the lookup is cancelled.
+                    act.dismissProgressFragment()
                 }
-                // The progress fragment is dismissed before the activity opens, whatever the
-                // lookup returned.
-                act.dismissProgressFragment()
 
                 // A failed or empty lookup leaves the waypoint's existing name in place.
                 if (name != null) {
