@@ -4,6 +4,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Document
+import org.xml.sax.InputSource
+import java.io.StringReader
 
 /**
  * Fetches a WMS server's GetCapabilities document.
@@ -18,7 +20,9 @@ object CapabilitiesProvider {
         val conn = URL("$url${sep}SERVICE=WMS&REQUEST=GetCapabilities&VERSION=$version").openConnection() as HttpURLConnection
         try {
             val doc = conn.inputStream.use {
-                DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().parse(it)
+                DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().apply {
+                    setEntityResolver { _, _ -> InputSource(StringReader("")) }
+                }.parse(it)
             }
             return Capabilities(url, WmsVersion.of(version), doc)
         } finally {
