@@ -33,7 +33,7 @@ data class WMSLayerInfo(
         fun fromCachedString(cachedString: String): WMSLayerInfo {
             val json = cachedString.let { JSONObject(it) }
             return WMSLayerInfo(
-                    json.getString("title"),
+                    json.getStringOrNull("title"),
                     json.getStringOrNull("abstract"),
                     json.getStringOrNull("legendGraphicURL"),
                     json.getStringOrNull("legendGraphicFormat"),

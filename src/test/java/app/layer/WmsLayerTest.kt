@@ -17,6 +17,7 @@ import app.dialog2.WMSServerSuggestionsDialogFragment
 import app.routes.CacheDownloader
 import app.wms.CapabilitiesLoader
 import app.wms.CompassDrawView
+import app.wms.WMSLayerInfo
 import app.wms.WmsLayerConfig
 import app.wms.WmsLegendFragment
 import com.miberen.mapapp.ActivityRegistry
@@ -25,6 +26,8 @@ import com.miberen.mapapp.ElevationApi
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TestVariant
 import com.miberen.mapapp.ViewIds
+import com.miberen.mapapp.WmsInfoCache
+import app.geo.Md5Hasher
 import com.miberen.mapapp.ui.NumberEditView
 import com.miberen.mapapp.pressButton
 import com.miberen.mapapp.waitFor
@@ -166,5 +169,19 @@ class WmsLayerTest {
         assertEquals("Tile grid", offline.findViewById<TextView>(id.u).text.toString())
         assertEquals(View.GONE, offline.findViewById<Button>(id.b).visibility)
         assertEquals(View.GONE, offline.findViewById<Button>(id.a).visibility)
+    }
+
+    /** Offline, the info cached for a layer that has no title shows its abstract. */
+    @Test
+    fun aLayerCachedWithoutATitleShowsItsAbstractOffline() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val capsUrl = server.baseUrl() + "wms"
+        // what the legend caches for a layer its server gives no title
+        WmsInfoCache.getInstance(ctx).putValue("${Md5Hasher.md5Hex(capsUrl)}#untitled", WMSLayerInfo(null, "A layer without a title", null, null).toJson())
+        setOnline(false)
+        val item = WmsLegendFragment(capsUrl, "untitled").apply { activity = host }
+        val view = item.createView(host, LayoutInflater.from(host), FrameLayout(host))
+        waitFor { view.findViewById<TextView>(id.j).text.isNotEmpty() }
+        assertEquals("A layer without a title", view.findViewById<TextView>(id.j).text.toString())
     }
 }
