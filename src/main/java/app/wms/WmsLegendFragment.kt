@@ -18,6 +18,7 @@ import com.miberen.mapapp.NavItem
 import com.miberen.mapapp.WmsInfoCache
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.Layouts
@@ -45,6 +46,8 @@ class WmsLegendFragment(private val capsUrl: String, private val layerId: String
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
+    private var loadJob: Job? = null
+
     override fun createView(ctx: Context, inflater: LayoutInflater, group: ViewGroup): View {
         val view = inflater.inflate(Layouts.j, group, false)
         titleView = view.findViewById(id.u)
@@ -56,6 +59,16 @@ class WmsLegendFragment(private val capsUrl: String, private val layerId: String
         detailsButton = view.findViewById(id.a)
         detailsButton.setOnClickListener { onDetailsClick(ctx, it) }
 
+        view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                if (loadJob?.isCancelled == true) launchLoad(ctx)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                loadJob?.cancel()
+            }
+        })
+
         launchLoad(ctx)
         return view
     }
@@ -65,7 +78,7 @@ class WmsLegendFragment(private val capsUrl: String, private val layerId: String
      * nothing was found.
      */
     private fun launchLoad(ctx: Context) {
-        scope.launch {
+        loadJob = scope.launch {
             val info = loadInfo(ctx)
             withContext(Dispatchers.Main) {
                 info?.let {
