@@ -47,7 +47,7 @@ open class WmsTileSource(
         val sb = StringBuilder(baseUrl)
         sb.append(if (baseUrl.contains('?')) (if (baseUrl.endsWith("?") || baseUrl.endsWith("&")) "" else "&") else "?")
         sb.append("SERVICE=WMS&REQUEST=GetMap&VERSION=").append(version.value)
-        sb.append("&LAYERS=").append(layerNames ?: "")
+        sb.append("&LAYERS=").append(java.net.URLEncoder.encode(layerNames ?: "", "UTF-8").replace("+", "%20").replace("%2C", ","))
         sb.append("&STYLES=").append(style ?: "")
         sb.append("&FORMAT=").append(imgFormat)
         sb.append("&TRANSPARENT=").append(if (transparent) "TRUE" else "FALSE")
