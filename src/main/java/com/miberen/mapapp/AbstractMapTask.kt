@@ -48,6 +48,7 @@ abstract class AbstractMapTask(
         // Marked running before runTask; the finally block clears the flag even when runTask
         // throws.
         setRunning(true)
+        lastError = null
         return try {
             val start = System.currentTimeMillis()
 
@@ -61,8 +62,9 @@ abstract class AbstractMapTask(
             ret
         } catch (e: Exception) {
             Logger.log(e)
-            // On an exception, succeeded keeps its previous value and lastError is set. lastError
-            // is not reset by a later run.
+            // On an exception, succeeded is cleared and lastError is set. lastError is reset at
+            // the start of the next run.
+            setSucceeded(false)
             lastError = MapTask.TaskMessage(ErrorFormatter.format(e, ctx.getString(CommonStrings.error)))
             MapTask.TaskResult.Error
         } finally {
