@@ -388,7 +388,7 @@ abstract class AbstractMapviewActivity : DrawerActivity(), TileMapViewCallback, 
                 overlayManager?.loadItems(this@AbstractMapviewActivity, ids)
             }
             // A null or empty result leaves the shown overlays unchanged.
-            if (list != null && list.isNotEmpty()) {
+            if (ActivityState.isAlive(this@AbstractMapviewActivity) && list != null && list.isNotEmpty()) {
                 applyOverlayList(list)
             }
         }
