@@ -96,7 +96,7 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
     override fun onDestroyView() {
         super.onDestroyView()
 
-        if (multiSelect && actionMode != null) {
+        if (actionMode != null) {
             actionMode?.finish()
             actionMode = null
         }
@@ -117,6 +117,7 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
                 if (it.isNotEmpty()) {
                     updateActionMode()
                 }
+                checkedPositions = IntArray(0)
             } ?: run { finishActionMode() }
         }
     }
