@@ -175,7 +175,7 @@ class AdManager(ctx: Context, layoutResId: Int, private val admobInterstitialKey
     override fun onPause(activity: Activity) {
         super.onPause(activity)
         val adView = adViews[activity]
-        if (adView?.visibility == View.GONE) {
+        if (adView?.visibility == View.VISIBLE) {
             pauseAd(activity, adView)
         }
     }
