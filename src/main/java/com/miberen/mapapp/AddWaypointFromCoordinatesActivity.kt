@@ -159,7 +159,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private var currentLocation: Location? = null
 
     /**
-     * Scratch buffer for every projRegistry.transform call in this class. Index 0 holds x
+     * Scratch buffer for projRegistry.transform calls in this class. Index 0 holds x
      * (longitude or easting) and index 1 holds y (latitude or northing). Each transform overwrites
      * it, so read both values straight after the call.
      */
@@ -408,8 +408,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // lat/lon input given in a reference system is converted back to WGS84
                 val refSystem = latLonRefSystem
                 if (parsed != null && !isNoRefSystems && d.isLatLon && refSystem != null) {
-                    projRegistry.transform(refSystem.projId, parsed.lon, parsed.lat, projectedBuffer, true, false)
-                    WaypointCoord(projectedBuffer[1], projectedBuffer[0])
+                    val buffer = DoubleArray(2)
+                    projRegistry.transform(refSystem.projId, parsed.lon, parsed.lat, buffer, true, false)
+                    WaypointCoord(buffer[1], buffer[0])
                 } else {
                     parsed
                 }
@@ -424,7 +425,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 if (a2 == null || !isValidCoord(a2)) {
                     hideResultContainer()
 
-                    val msgId = if (a2 != null) CommonR.string.error else ValidationR.string.error_range
+                    val msgId = if (a2 != null) ValidationR.string.error_range else CommonR.string.error
 
                     when (d.type) {
                         CoordTypeInfo.Type.MGRS -> mgrsEditText.error = getString(msgId)
@@ -516,7 +517,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 }
             } finally {
-                BusyIndicator.refresh(this@AddWaypointFromCoordinatesActivity, true)
+                BusyIndicator.refresh(this@AddWaypointFromCoordinatesActivity, false)
             }
             // Refreshes the Save menu item, which is enabled only while coord is set.
             invalidateOptionsMenu()
@@ -882,7 +883,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      *
      * @return `true` if input is valid.
      */
-    private fun validateRange(et: EditText, min: Double = Double.MIN_VALUE, max: Double = Double.MAX_VALUE): Boolean {
+    private fun validateRange(et: EditText, min: Double = -Double.MAX_VALUE, max: Double = Double.MAX_VALUE): Boolean {
         val s = et.text.toString()
         return try {
             val d = s.toDouble()
@@ -950,6 +951,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 } catch (e: NumberFormatException) {
                     lonDegEditText.error = e.toErrorMessage()
+                    return false
                 }
 
                 val latDegStr = latDegEditText.text.toString()
@@ -964,6 +966,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                 } catch (e: NumberFormatException) {
                     latDegEditText.error = e.toErrorMessage()
+                    return false
                 }
                 return true
             }
@@ -1321,7 +1324,6 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         handleBack()
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.routes.WaypointDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -67,6 +68,21 @@ class AddWaypointScreensTest {
         assertEquals("summit", saved.description)
         assertEquals(28.272, saved.latitude, 1e-6)
         assertEquals(-16.6425, saved.longitude, 1e-6)
+    }
+
+    @Test
+    fun backWithAParsedPointAsksToSaveItAndKeepsTheScreen() {
+        val intent = Intent(app, AddWaypointFromCoordinatesActivity::class.java)
+            .putExtra("coords.latlon", doubleArrayOf(28.272, -16.6425))
+        val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java, intent).setup().visible().get()
+        val fab = act.findViewById<View>(R.id.fabParse)
+        fab.performClick()
+        waitFor { fab.isSelected }
+
+        act.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(act.isFinishing)
+        assertTrue(act.supportFragmentManager.fragments.any { it.arguments?.getString("title") == app.getString(R.string.unsaved_changes) })
     }
 
     @Test
