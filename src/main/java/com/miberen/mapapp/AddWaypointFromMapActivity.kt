@@ -162,7 +162,6 @@ class AddWaypointFromMapActivity : BaseActivity(), TextView.OnEditorActionListen
     }
 
     public override fun onBackPressed() {
-        super.onBackPressed()
         onHomePressed()
     }
 

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import sensors.Waypoint
 
 /** The two add-waypoint screens: typed coordinates saved as a waypoint, and a map point saved with its name. */
@@ -117,5 +118,20 @@ class AddWaypointScreensTest {
         assertEquals("Cafe Sol", saved.name)
         assertEquals("terrace", saved.description)
         assertEquals(28.41, saved.latitude, 1e-6)
+    }
+
+    @Test
+    fun backOnAMapPointAsksFirstAndItsSaveStoresTheEdits() {
+        val intent = Intent(app, AddWaypointFromMapActivity::class.java)
+            .putExtra(AddWaypointFromMapActivity.INTENT_EXTRA_KEY_WP, Waypoint("Cafe", 28.41, -16.55, 0L))
+        val act = Robolectric.buildActivity(AddWaypointFromMapActivity::class.java, intent).setup().visible().get()
+        act.findViewById<EditText>(R.id.wp_name).setText("Cafe Sol")
+
+        act.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(act.isFinishing)
+        ShadowAlertDialog.getLatestAlertDialog().window!!.decorView.pressButton("Save")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Cafe Sol", WaypointDatabase.getInstance(app).queryWaypoints("itemType=0", null).single().name)
     }
 }
