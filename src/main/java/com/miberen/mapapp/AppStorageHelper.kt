@@ -294,12 +294,14 @@ object AppStorageHelper {
      */
     fun clearCacheAsync(ctx: Context) {
         // The flag is reset in finally, so a failed clear does not block later calls.
-        if (clearingCache) return // Don't launch multiple pruning tasks at the same time
+        synchronized(this) {
+            if (clearingCache) return // Don't launch multiple pruning tasks at the same time
+            clearingCache = true
+        }
         val bd = ctx.cacheDir
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                clearingCache = true
                 FileUtils.clearDirectory(bd)
             } catch (e: IOException) {
                 Logger.report(e)
@@ -434,6 +436,7 @@ object AppStorageHelper {
 
     // flag to indicate, that a valid license has been found
     private var licensed = false
+    @Volatile
     private var clearingCache = false
 
     fun getLayerCacheFile(ctx: Context, layer: TiledMapLayer?): File? {
