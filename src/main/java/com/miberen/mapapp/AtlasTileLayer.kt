@@ -89,31 +89,39 @@ abstract class AtlasTileLayer(
                             }
                         }
                         // This is reached when the fetch returns null or the result is not OK.
-                        // Error callbacks inside withContext run on the IO thread.
+                        // Error callbacks inside withContext are switched to the main thread.
                         fallback = createTileSource()
                         if (fallback == null) {
+                            withContext(Dispatchers.Main) {
+                                callback.onLoadError(
+                                    this@AtlasTileLayer,
+                                    ErrorCode.ERR_NO_NETWORK_RETRY,
+                                    null
+                                )
+                            }
+                        }
+                    } else {
+                        fallback = createTileSource()
+                    }
+                } catch (e: JSONException) {
+                    withContext(Dispatchers.Main) {
+                        callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
+                    }
+                } catch (e: ConnectException) {
+                    fallback = createTileSource()
+                    if (fallback == null) {
+                        withContext(Dispatchers.Main) {
                             callback.onLoadError(
                                 this@AtlasTileLayer,
                                 ErrorCode.ERR_NO_NETWORK_RETRY,
                                 null
                             )
                         }
-                    } else {
-                        fallback = createTileSource()
-                    }
-                } catch (e: JSONException) {
-                    callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
-                } catch (e: ConnectException) {
-                    fallback = createTileSource()
-                    if (fallback == null) {
-                        callback.onLoadError(
-                            this@AtlasTileLayer,
-                            ErrorCode.ERR_NO_NETWORK_RETRY,
-                            null
-                        )
                     }
                 } catch (e: Exception) {
-                    callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
+                    withContext(Dispatchers.Main) {
+                        callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
+                    }
                 }
                 // Every path except a parsed server result ends here, so ts is non-null only when
                 // the server succeeds.
