@@ -243,9 +243,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             dest.writeString(layerName)
             dest.writeString(layerTitle)
 
-            location?.let {
-                dest.writeParcelable(it, flags)
-            }
+            dest.writeParcelable(location, flags)
         }
 
         companion object {
@@ -1980,7 +1978,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         // check the layer
         val tileLayer = mapView.tiledMapLayer
-        if (tileLayer != null && !tileLayer.isLocalOnly) {
+        if (tileLayer != null && tileLayer.isLocalOnly) {
             val b4Con = Bundle()
             b4Con.putString("msg", getString(StringIds2.layerNotDownloadable))
             b4Con.putString("bt.pos.txt", getString(android.R.string.ok))
@@ -3099,6 +3097,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         progressBar = findViewById(R.id.progressbar)
         tvProgress = findViewById(R.id.tv_progress)
         overzoomHintShown = HintPrefs.isHintShown(this, "overzoom_hint")
+        alwaysShowScale = !overzoomHintShown
         // On recreation a drawer that was left open is closed.
         if (savedInstanceState != null && drawerLayout.isDrawerOpen(5)) {
             drawerLayout.closeDrawer(5)
