@@ -179,8 +179,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             // maps were found.
             viewSwitcher.displayedChild = 1
 
-            // On a null or empty result, the current adapter and the visibility of tvEmpty are
-            // left unchanged.
+            // On a null or empty result, the adapter is dropped and tvEmpty is shown.
             if (cachedMaps != null && cachedMaps.isNotEmpty()) {
                 BulkDownloadAdapter(ctx, cachedMaps, this@BulkDownloadFragment).apply {
                     clickMode = ClickMode.SingleClickSelect
@@ -199,6 +198,10 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                         selectedBlkDlId = -1L
                     }
                 }
+            } else {
+                adapter = null
+                recyclerView.adapter = null
+                tvEmpty.visibility = View.VISIBLE
             }
         }
     }
@@ -846,10 +849,11 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
             holder.tvTileCount.text = context.resources.getQuantityString(R.plurals.tiles, tileCount, tileCount)
             val progress = tileCount.toDouble() / info.tileCount
             // min caps the value at 100% when the counted tiles exceed info.tileCount, and
-            // Infinity also becomes 100%. NaN passes through min unchanged.
-            holder.tvProgress.text = percentFormat.format(min(1.0, progress))
+            // Infinity also becomes 100%. NaN is shown as 0%.
+            holder.tvProgress.text = percentFormat.format(if (progress.isNaN()) 0.0 else min(1.0, progress))
             TextViewUtils.setLabel(holder.tvInfo, info.info)
             TextViewUtils.setLabel(holder.tvNote, info.note)
+            holder.thumbView.imageView.setImageDrawable(null)
             val layer = blkManager.getTileInfo(context, info)
             if (layer != null) {
                 val overlayText = if (layer.isTiledOverlay) context.getString(StringIds2.overlay) else null
@@ -860,7 +864,7 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                         context, layer, center, info.minZoom, holder.thumbView.imageView, position,
                         LayerIconRenderer.Shape.Circular, thumbSize
                     )
-                    // A null bitmap leaves the image view as it is. The loader callback later
+                    // A null bitmap leaves the image view empty. The loader callback later
                     // notifies the position once the thumbnail is ready.
                     if (bitmap != null) {
                         holder.thumbView.setImageBitmap(bitmap)
