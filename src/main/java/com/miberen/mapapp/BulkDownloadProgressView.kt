@@ -40,8 +40,7 @@ class BulkDownloadProgressView @JvmOverloads constructor(ctx: Context, attrs: At
     }
 
     fun updateTileProgress(tx: Long, ty: Long, zoom: Int) {
-        val key = keyOf(tx, ty, zoom) ?: return
-        synchronized(this) { loading.add(key) }
+        synchronized(this) { loading.add(keyOf(tx, ty, zoom) ?: return) }
         postInvalidate()
     }
 
@@ -52,15 +51,16 @@ class BulkDownloadProgressView @JvmOverloads constructor(ctx: Context, attrs: At
             BitmapFactory.decodeFile(tfPath, BitmapFactory.Options().apply { inSampleSize = 8 })
         } else null
         synchronized(this) {
-            loading.remove(key)
-            done[key] = bitmap
+            val current = keyOf(tx, ty, zoom) ?: return
+            loading.remove(current)
+            done[current] = bitmap
         }
         postInvalidate()
     }
 
     fun showTileError(tx: Long, ty: Long, zoom: Int) {
-        val key = keyOf(tx, ty, zoom) ?: return
         synchronized(this) {
+            val key = keyOf(tx, ty, zoom) ?: return
             loading.remove(key)
             failed.add(key)
         }
