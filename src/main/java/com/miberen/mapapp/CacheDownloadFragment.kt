@@ -28,6 +28,7 @@ import app.geo.MeasureValue
 import app.geo.UnitConverter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.routes.CachedMapRepository
@@ -60,6 +61,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
     private var controller: DownloadController? = null
     private var currentTask: TileDownloadTask? = null
+    private var restartJob: Job? = null
 
 
     private enum class DownloadState {
@@ -222,7 +224,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                             val block = repo.getBlock(blockId)
 
                             block?.let { cachedMapBlock ->
-                                CoroutineScope(Dispatchers.Main).launch {
+                                restartJob = CoroutineScope(Dispatchers.Main).launch {
                                     val tcInfo = withContext(Dispatchers.IO) {
                                         repo.createLayer(context, cachedMapBlock)
                                     }
@@ -271,6 +273,13 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
     override fun onPause() {
         super.onPause()
         controller?.release()
+    }
+
+    override fun onDestroyView() {
+        restartJob?.cancel()
+        restartJob = null
+        currentTask?.let { if (it.listener === this) it.listener = null }
+        super.onDestroyView()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
@@ -397,9 +406,9 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                 (tilesExistingLabel.valueView as AdjustingTextView).text = it.cachedTiles.toString()
                 (tilesFailedLabel.valueView as AdjustingTextView).text = (it.loadedTiles - it.downloadedTiles).toString()
                 bytesLoadedLabel.setValue(UnitConverter.formatByteCount(it.downloadedBytes, formatter))
-                // This runs on every progress event and shows FileUtils.directorySize of the
+                // This runs on every progress event and shows the usable space of the
                 // storage root.
-                freeSpaceLabel.setValue(UnitConverter.formatByteCount(FileUtils.directorySize(cacheRoot), formatter))
+                freeSpaceLabel.setValue(UnitConverter.formatByteCount(cacheRoot.usableSpace, formatter))
                 netSpeedLabel.setValue(UnitConverter.formatBitRate(it.bytesPerSecond, formatter))
 
                 // The title and tile range are written once, on the first progress update after
