@@ -44,7 +44,7 @@ class CachedTile(
         if (relativePath == null) return true
 
         val f = findExistingFile(fRoot)
-        return if (f == null || !f.exists()) false
+        return if (f == null || !f.exists()) true
         else !tiledMapLayer.acceptsFile(ctx, f)
     }
 
