@@ -64,7 +64,7 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
      */
     fun getCityCount(): Long {
         return try {
-            database.compileStatement("SELECT COUNT(*) FROM cities").simpleQueryForLong()
+            database.compileStatement("SELECT COUNT(*) FROM cities").use { it.simpleQueryForLong() }
         } catch (e: Exception) {
             Logger.report(e)
             -1L
