@@ -69,10 +69,12 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
         // The count is drawn before the empty check, so "#0" shows when nothing has loaded.
         canvas.drawText("#${cities.size}", textPaint.textSize, cntY, textPaint)
 
-        if (cities.isEmpty()) return
+        synchronized (cities) {
+            if (cities.isEmpty()) return
 
-        for (c in cities) {
-            drawCity(canvas, mapView, c)
+            for (c in cities) {
+                drawCity(canvas, mapView, c)
+            }
         }
     }
 
@@ -91,9 +93,8 @@ class CitiesOverlay(ctx: Context) : MapOverlay() {
         val lon = center.longitude
         val zoom = mapView.zoomLevel
 
-        // A new query runs on a zoom change or a latitude move above 0.2 degrees. A longitude
-        // change alone never triggers one.
-        if (lastZoom != zoom || abs(lat - lastLat) > 0.2) {
+        // A new query runs on a zoom change or a latitude or longitude move above 0.2 degrees.
+        if (lastZoom != zoom || abs(lat - lastLat) > 0.2 || abs(lon - lastLon) > 0.2) {
             mapView.fillBounds(bbox)
             startQuery(bbox)
             lastLat = lat
