@@ -149,9 +149,9 @@ class CompareLayersFragment : Fragment() {
             }
 
             val currentActivity = this@CompareLayersFragment.activity
-            // The activity can be gone after the IO step. An empty adapter also returns here,
-            // leaving the progress view shown.
-            if (currentActivity == null || adapter == null || adapter.isEmpty || !ActivityState.isAlive(currentActivity)) return@launch
+            // The activity can be gone after the IO step. An empty adapter is still set, so the
+            // empty view is shown.
+            if (currentActivity == null || adapter == null || !ActivityState.isAlive(currentActivity)) return@launch
 
             progressView.visibility = View.GONE
 
