@@ -121,7 +121,9 @@ class DefaultMapTileProvider(
                         diskCache.load(tile, config.tileLoadCallback)
                     // for transparent "overlays" do always use separate per layer tile threads
                     tile.tiledMapLayer.isTransparent -> {
-                        getLayerProvider(tile.tiledMapLayer).requestTile(tile, config.tileLoadCallback)
+                        if (!isOffline()) {
+                            getLayerProvider(tile.tiledMapLayer).requestTile(tile, config.tileLoadCallback)
+                        }
                     }
                     // Let the layer create its own load task, else fall back to the default provider
                     else -> {
