@@ -22,8 +22,8 @@ class DistanceComparator : Comparator<GeoPoint> {
         val d2 = distanceCalc.distanceFrom(rhs, originLat, originLon)
         val max = Math.max(d1, d2).toInt()
 
-        // The sign says which point is farther. The magnitude is the larger distance truncated,
-        // e.g. 120.7 versus 80.2 gives 120.
-        return if (d1 > d2) max else -max
+        // The sign says which point is farther; equal distances give 0. The magnitude is the larger
+        // distance truncated, but at least 1, e.g. 120.7 versus 80.2 gives 120.
+        return d1.compareTo(d2) * Math.max(max, 1)
     }
 }
