@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import theme.CommonStrings
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 
 class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
@@ -139,7 +140,7 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
             // length that URLConnection cannot report, so the size is left out of the message.
             val fileSize = withContext(Dispatchers.IO) {
                 try {
-                    URL(url).openConnection().apply { this.connect() }.contentLength.toLong()
+                    URL(url).openConnection().let { c -> try { c.connect(); c.contentLength.toLong() } finally { (c as? HttpURLConnection)?.disconnect() } }
                 } catch (e: Exception) {
                     Logger.reportError(e)
                     -1L
