@@ -67,10 +67,10 @@ class EdgeTouchDetector(private val context: Context) {
 
         val pTwoInEdgeX = getPointerX(event, 1)
         val pTwoInEdgeY = getPointerY(event, 1)
-        if (pTwoInEdgeX < edgeSlop
+        if (event.pointerCount > 1 && (pTwoInEdgeX < edgeSlop
                 || pTwoInEdgeY < edgeSlop
                 || pTwoInEdgeX > maxX
-                || pTwoInEdgeY > maxY) {
+                || pTwoInEdgeY > maxY)) {
             pointerTwoInEdgeRegion = true
         }
 
