@@ -332,6 +332,7 @@ class EditWaypointActivity : BaseMenuActivity(), PhotoViewFragment.PhotoFragment
             removePhotoFragment()
 
             photoUri = null
+            tempPhotoFile = null
             hasPhoto = false
 
             invalidateOptionsMenu()
@@ -412,7 +413,7 @@ class EditWaypointActivity : BaseMenuActivity(), PhotoViewFragment.PhotoFragment
         val viewIntent = Intent(this@EditWaypointActivity, ViewPhotoActivity::class.java)
 
         // An unnamed waypoint falls back to the generic "unnamed" title.
-        val title = waypoint?.name ?: getString(AppStrings.unnamed)
+        val title = waypoint?.name?.takeIf { it.isNotEmpty() } ?: getString(AppStrings.unnamed)
         viewIntent.putExtra("title", title)
         viewIntent.putExtra("photo_uri", photoUri.toString())
 
