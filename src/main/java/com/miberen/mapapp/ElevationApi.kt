@@ -265,7 +265,7 @@ object ElevationApi {
                 // reported to the caller.
                 withTimeoutOrNull(1000L) {
                     val sb = StringBuilder(onStandIn(getUrlConfig(ctx).buildUrl(8)))
-                            .append("url=$url&type=$type&app=$pn")
+                            .append("url=${URLEncoder.encode(url, "UTF-8")}&type=${URLEncoder.encode(type, "UTF-8")}&app=$pn")
 
                     val req = sb.toString()
                     requestQueue.request(req, 1000, 1000)
