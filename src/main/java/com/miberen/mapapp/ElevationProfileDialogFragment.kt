@@ -11,6 +11,7 @@ import app.routes.ElevationDataSource
 import com.miberen.mapapp.ui.ElevationProfileView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sensors.ElevationDataSet
@@ -27,6 +28,8 @@ open class ElevationProfileDialogFragment : DialogFragment() {
     private lateinit var tvGainLoss: TextView
 
     private var showNums = true
+
+    private var loadJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_dialog_elevation_profile, container, false)
@@ -64,7 +67,7 @@ open class ElevationProfileDialogFragment : DialogFragment() {
         // Without a context nothing is loaded and the chart stays empty.
         val ctx = context ?: return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             // The lookup runs on the IO dispatcher. The result comes back on the main thread,
             // where the views are touched.
             val elevDataSet = withContext(Dispatchers.IO) {
@@ -94,6 +97,12 @@ open class ElevationProfileDialogFragment : DialogFragment() {
                 })
             }
         }
+    }
+
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        loadJob = null
+        super.onDestroyView()
     }
 
     companion object
