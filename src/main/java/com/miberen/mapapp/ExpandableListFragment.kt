@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.PreferenceDefaults
@@ -124,11 +125,14 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
     private lateinit var preferences: SharedPreferences
     protected lateinit var tvEmpty: TextView
 
+    private var adapterJob: Job? = null
+
     open fun reloadAdapter() {
         val context = context ?: return
         val activity = activity ?: return
         val inflater = activity.layoutInflater
         createAdapter(context, inflater)?.let { adapter ->
+            setListAdapter(adapter)
             listView.setAdapter(adapter)
 
             // Groups open expanded by default. Only indices saved as collapsed stay closed, and
@@ -174,7 +178,7 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
         // Read on the main thread before the adapter is built.
         val collapsedGroups = PreferenceDefaults.getIntSet(preferences, pkeyCollapsedGroups)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        adapterJob = CoroutineScope(Dispatchers.Main).launch {
             val c = context
             if (c != null) {
                 // the adapter is built off the main thread
@@ -211,6 +215,12 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
         }
 
         return root
+    }
+
+    override fun onDestroyView() {
+        adapterJob?.cancel()
+        adapterJob = null
+        super.onDestroyView()
     }
 
     override fun onPause() {
