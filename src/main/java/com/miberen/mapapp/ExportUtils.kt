@@ -107,7 +107,7 @@ object ExportUtils {
      * Returns the regular file extensions for an ExportFormat.
      *
      * @param format the format.
-     * @return the regular file extension (may be a leading '*')
+     * @return the regular file extension, starting with a dot
      */
     fun extensionOf(format: ExportFormat): String {
        return when (format) {
@@ -119,7 +119,7 @@ object ExportUtils {
             ExportFormat.MIBEREN_SYNC_JSON -> ".atlsyncjson"
             ExportFormat.MIBEREN_WAYPOINT -> ".atlwpz"
             ExportFormat.JSON -> ".json"
-            ExportFormat.PDF -> "*.pdf"
+            ExportFormat.PDF -> ".pdf"
             else -> throw IllegalArgumentException("unknown format!")
         }
     }
@@ -207,7 +207,7 @@ object ExportUtils {
 
     fun openFile(ctx: Context, uri: Uri) {
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, "file/*")
+            setDataAndType(uri, IconAdapter.mimeTypeForUri(ctx, uri) ?: "*/*")
             // NEW_TASK is needed when ctx is not an Activity. The read grant lets the viewer open
             // a content URI.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION
