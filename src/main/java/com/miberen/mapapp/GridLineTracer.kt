@@ -250,6 +250,9 @@ class GridLineTracer {
     fun walk(zoom: Int, zoom2: Int, callback: TileCallback) {
         // If zoom is greater than zoom2, no tiles are reported, but onFinished is still called.
         // The range includes both ends.
+        lastX = Long.MAX_VALUE
+        lastY = Long.MIN_VALUE
+        lastZoom = -1
         if (zoom <= zoom2) {
             var z = zoom
             while (true) {
