@@ -181,7 +181,7 @@ class GridOverlay(ctx: Context, private var coordinateSystem: CoordinateSystem) 
         }
 
         fun formatDegrees(value: Double, step: Double, pos: String, neg: String): String {
-            val decimals = if (step >= 1) 0 else ceil(-kotlin.math.log10(step)).toInt()
+            val decimals = if (step >= 1) 0 else java.math.BigDecimal.valueOf(step).stripTrailingZeros().scale().coerceAtLeast(ceil(-kotlin.math.log10(step)).toInt())
             return String.format(Locale.US, "%.${decimals}f°%s", abs(value), if (value >= 0) pos else neg)
         }
 
