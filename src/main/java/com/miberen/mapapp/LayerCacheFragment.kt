@@ -201,6 +201,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                 }
             }
         } else {
+            dirInfoCache.remove(layerId)
             tileCountTV.setText(CommonR.string.not_available)
             dirSizeTV.setText(CommonR.string.not_available)
         }
@@ -390,7 +391,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
                         if (ActivityState.isAlive(a)) {
                             ConfirmDialog().apply {
                                 val b = Bundle()
-                                b.putString("msg", "Average Tile Size")
+                                b.putString("title", "Average Tile Size")
                                 val avg = UnitConverter.formatByteCount(a, ts.averageSize)
                                 val min = UnitConverter.formatByteCount(a, ts.minSize)
                                 val max = UnitConverter.formatByteCount(a, ts.maxSize)
