@@ -129,11 +129,13 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
         if (addPoint) {
             val gp = GeoPoint(loc.latitude, loc.longitude)
             if (startPoint == null) startPoint = gp
-            trackPoints.add(gp)
+            synchronized(trackPoints) {
+                trackPoints.add(gp)
 
-            // trackPoints is not cleared here; onSourceChanged resets it to the batch's last
-            // point.
-            if (trackPoints.size > 100) flushPoints()
+                // trackPoints is not cleared here; onSourceChanged resets it to the batch's last
+                // point.
+                if (trackPoints.size > 100) flushPoints()
+            }
         }
     }
 
@@ -263,8 +265,8 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
     fun setTrackPoints(list: List<GeoPoint>) {
         trackPoints.clear()
         trackPoints.addAll(list)
-        // An empty list throws NoSuchElementException after trackPoints has already been cleared.
-        startPoint = list.first()
+        // An empty list leaves no start point.
+        startPoint = list.firstOrNull()
     }
 
     private fun getSegmentLayer(): TrackOverlay {
