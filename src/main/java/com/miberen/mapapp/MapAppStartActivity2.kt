@@ -358,8 +358,8 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmListener, Refreshable,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Any denial finishes the activity, whatever the request code.
-        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        // Any denial or cancelled request finishes the activity, whatever the request code.
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             finish()
             return
         }
