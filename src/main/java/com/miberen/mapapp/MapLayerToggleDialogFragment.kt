@@ -176,7 +176,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     private fun dismissIfAttached() {
         // The posted runnable can run after the fragment was detached, and dismiss() must not be
         // called then.
-        if (!isDetached) {
+        if (isAdded) {
             dismiss()
         }
     }
