@@ -14,7 +14,10 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
-import java.util.concurrent.Executors
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 /**
  * Small pictures of map layers for list rows. [getThumbnail] answers at once from memory or from
@@ -27,7 +30,7 @@ class MapThumbLoader(ctx: Context, private val onLoaded: (success: Boolean, posi
     private val thumbsDir = PhotoHelper.getThumbsDir(ctx.applicationContext)
     private val memory = LruCache<String, Bitmap>(MEMORY_ENTRIES)
     private val pending = HashSet<String>()
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue())
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun getThumbnail(
