@@ -245,7 +245,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
         }
 
         // Only show the point sheet if no edit mode is active
-        if (longClickMarkers && !isRouteControllerActive() && !isSelectionActive() && !isRouteEditorActive()) {
+        if (!longClickMarkers && !isRouteControllerActive() && !isSelectionActive() && !isRouteEditorActive()) {
             handleMapTap(x, y)
             lastMapTapTime = System.currentTimeMillis()
             return true
@@ -492,6 +492,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
         val fm = activity.supportFragmentManager
         val frag = fm.findFragmentByTag("frag_nav_sups_on_map") as NavStatusFragment?
         frag?.let { it.removeStatusView(); fm.beginTransaction().remove(it).commit() }
+        navSupsFragment = null
     }
 
     fun addNavSupsFragment() {

@@ -149,6 +149,18 @@ class MapScreenTest {
         assertEquals(routeId, tracking.currentTrackId)
     }
 
+    @Test
+    fun aTapOnTheMapOpensThePointSheetThere() {
+        val map = openMap(Intent(app, TeneriffaMapsActivity::class.java))
+        waitFor { map.mapView.tiledMapLayer != null }
+        val view = map.mapView
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 120f, 150f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_UP, 120f, 150f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // "Long press sets a marker" is off by default, so a single tap marks the point and opens its sheet.
+        assertTrue(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") is sheet.GeoPointSheetFragment)
+    }
+
     /** A route's or track's sheet: Details and Style start [details] and [style]; Edit and Export open [edit] and the export dialog. */
     private fun assertSheetButtonsOpen(map: TeneriffaMapsActivity, sheet: View, details: KClass<*>, style: KClass<*>, edit: KClass<*>) {
         sheet.pressButton("Details")
