@@ -237,6 +237,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
 
         datafieldController?.setTrackingService(service)
 
+        handler.removeMessages(1)
         handler.sendEmptyMessage(1)
     }
 
