@@ -18,16 +18,19 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
 
     protected var defaultBounds: BoundingBox? = null
 
+    private var bboxReported = false
+
     init {
         setUninitialized(true)
         isLocalOnly = false
         // defaultBounds was set to null just above and cannot have been assigned by a subclass
-        // yet. So bounds always starts as BoundingBox.createDefault().
+        // yet. So bounds starts as BoundingBox.createDefault(); createBbox checks defaultBounds later.
         bounds = defaultBounds ?: BoundingBox.createDefault()
     }
 
     override fun onBboxChanged(bbox: BoundingBox) {
         bounds = bbox
+        bboxReported = true
     }
 
     /**
@@ -50,7 +53,7 @@ abstract class OobTileLayer protected constructor(oobTileAssetName: String = "ti
     }
 
     override fun createBbox(): BoundingBox {
-        return bounds
+        return if (bboxReported) bounds else defaultBounds ?: bounds
     }
 
     /**
