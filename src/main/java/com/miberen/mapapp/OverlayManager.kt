@@ -145,6 +145,7 @@ class OverlayManager(
                 // The old overlay is removed before the new one is added, so two live tracks are
                 // never on the map at once.
                 mapView.removeOverlay(overlay)
+                overlay.release()
                 overlay = createLiveTrackStyle(res)
                 liveTrackOverlay = overlay
                 mapView.addOverlay(overlay)
@@ -732,11 +733,9 @@ class OverlayManager(
             // Picked-location circles and distance lines are never written to state. They are
             // rebuilt on demand rather than restored.
             if (c != CircleOverlay::class.java && c != DistanceOverlay::class.java) {
-                // A surface image overlay is released here instead of saved. It is left out of the
-                // "overlays" list, so restoreState never recreates it.
-                if (c == SurfaceImageOverlay::class.java) {
-                    (mo as SurfaceImageOverlay).release()
-                } else {
+                // A surface image overlay is not saved. It is left out of the "overlays" list, so
+                // restoreState never recreates it; it stays on the map until the map view is released.
+                if (c != SurfaceImageOverlay::class.java) {
                     val id = resolveOverlayId(mo.javaClass)
                     // Classes are matched by exact Class, so a subclass or an unrelated overlay
                     // resolves to -1 and is skipped.
@@ -921,7 +920,7 @@ class OverlayManager(
             OverlayIds.WAYPOINT -> "${ctx.getString(StringIds.waypointTitle)} (${(o as WaypointOverlay).getWaypointCount()})"
             OverlayIds.BOUNDING_BOX -> "BBox"
             OverlayIds.MARKER -> ctx.getString(StringIds.markerTitle)
-            OverlayIds.SCALE_BAR -> ctx.getString(StringIds.markerTitle)
+            OverlayIds.SCALE_BAR -> "Scale Bar"
             OverlayIds.ROUTE_SOURCE -> ctx.getString(StringIds.routeTitle)
             OverlayIds.ROUTE -> ctx.getString(StringIds.routeTitle)
             OverlayIds.LIVE_TRACK -> ctx.getString(StringIds.liveTrackTitle)
