@@ -429,6 +429,7 @@ class RouteDetailFragment : Fragment(),
                                 withContext(Dispatchers.IO) {
                                     ds.loadElevationDataSet(result.getData())
                                 }?.let { elevDataSet ->
+                                    if (context == null) return@launch
                                     setElevData(elevDataSet)
                                     activity?.invalidateOptionsMenu()
                                 }
@@ -766,6 +767,7 @@ class RouteDetailFragment : Fragment(),
             }
             val route = route ?: return@launch
             val ctx = context ?: return@launch
+            activity?.invalidateOptionsMenu()
 
             val name = route.getName()
             activity?.title = StringHelper.concat(getString(R.string.route), " \"", name, "\"")
@@ -773,13 +775,6 @@ class RouteDetailFragment : Fragment(),
             tvName.text = name
             setTextOrHide(tvDesc, route.getDescription())
 
-            val pointsInfo = StringBuilder()
-            pointsInfo.append(route.getPointCount().toString())
-            if (routeTrackPoints != null) {
-                pointsInfo.append(" / ")
-                pointsInfo.append(routeTrackPoints?.size.toString())
-            }
-            tvPoints.text = pointsInfo.toString()
             tvDist.text = UnitConverter.formatDistance(route.getDistance(), null).format(ctx)
 
             refreshSpeedLabels()
@@ -794,6 +789,14 @@ class RouteDetailFragment : Fragment(),
                 // routePoints is then null.
                 if (loadedPoints != null) BoundingBox.fromPoints(loadedPoints) else BoundingBox.createEmpty()
             }
+
+            val pointsInfo = StringBuilder()
+            pointsInfo.append(route.getPointCount().toString())
+            if (routeTrackPoints != null) {
+                pointsInfo.append(" / ")
+                pointsInfo.append(routeTrackPoints?.size.toString())
+            }
+            tvPoints.text = pointsInfo.toString()
 
             val points = routePoints ?: return@launch
             // Track points are drawn when present, otherwise the route points.
@@ -1006,13 +1009,6 @@ class RouteDetailFragment : Fragment(),
                         )
                         marker.setFollowMode(true)
                         overlayLayer = marker
-                        updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
-
-                        val marker2 = mapPreviewFrag.addMarker(
-                            ctx, pointOnPath.getPoint()
-                        )
-                        marker2.setFollowMode(true)
-                        overlayLayer = marker2
                         updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
 
                         tvWalkDist.text = UnitConverter.formatDistance(0.0, null).format(ctx)
