@@ -65,7 +65,7 @@ object RouteDialogHelper {
         btn.contentDescription = ctx.getString(routeType.labelResId)
 
         // The icon sits on the start side at its own intrinsic size; the other sides get none.
-        btn.setCompoundDrawablesWithIntrinsicBounds(ctx.getDrawable(routeType.iconResId), null, null, null)
+        btn.setCompoundDrawablesRelativeWithIntrinsicBounds(ctx.getDrawable(routeType.iconResId), null, null, null)
 
         if (asTitle) {
             btn.setTextAppearance(R.style.TextAppearance_Design_Title)
