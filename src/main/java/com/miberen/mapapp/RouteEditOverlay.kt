@@ -115,6 +115,7 @@ class RouteEditOverlay(
                 points.clear()
                 points.addAll(savedPoints)
             }
+            updateDistance()
 
             refreshMap()
         }
@@ -128,6 +129,7 @@ class RouteEditOverlay(
             savedPoints.clear()
             savedPoints.addAll(points)
             points.clear()
+            distance = 0.0
             // Also drops the requested route and switches back to drawing straight segments.
             setDataSource(null)
             refreshMap()
@@ -234,17 +236,22 @@ class RouteEditOverlay(
                                         private val afterPoint: GeoPoint3?) : EditCommand(mapView) {
 
         /**
-         * Redo the modification by appending the point as last point.
+         * Redo the modification by inserting the point after [afterPoint], or as last point.
          */
         override fun redo() {
-            // Redo always appends, whatever afterPoint was, and centers the map on the new point
+            // Redo inserts the point as execute does, and centers the map on the new point
             // when it lies outside the margin area.
-            points.add(addPoint)
+            val afterPointIndex = if (afterPoint != null) points.indexOf(afterPoint) else -1
+            if (afterPointIndex != -1) {
+                points.add(afterPointIndex + 1, addPoint)
+            } else {
+                points.add(addPoint)
+            }
 
             val size = points.size
 
             if (size > 1) {
-                distance += distanceCalculator.distance(addPoint, points[size - 2])
+                updateDistance()
             }
 
             centerOnPoint(addPoint)
@@ -268,7 +275,7 @@ class RouteEditOverlay(
             val size = points.size
 
             if (size > 1) {
-                distance += distanceCalculator.distance(addPoint, points[size - 2])
+                updateDistance()
             }
 
             // The new point becomes the selection, so the next tap inserts after it and points are
@@ -283,14 +290,15 @@ class RouteEditOverlay(
          */
         override fun undo() {
             val prevSize = points.size
+            val removedIndex = points.indexOf(addPoint)
 
             points.remove(addPoint)
 
             // prevSize is the size before removal; with only one point the route becomes empty and
             // its length 0.
             if (prevSize > 1) {
-                val prevGP = points[prevSize - 2]
-                distance -= distanceCalculator.distance(addPoint, prevGP)
+                val prevGP = points[if (removedIndex > 0) removedIndex - 1 else 0]
+                updateDistance()
 
                 centerOnPoint(prevGP)
             } else {
@@ -885,6 +893,7 @@ class RouteEditOverlay(
 
                 if (gp != null) {
                     gp.copyFrom(pt)
+                    mapView.findGeoPoint(pixelPos.x, pixelPos.y, gp)
 
                     val current = selectedIndex
                     // Drag state is reset before the command runs, so the redraw shows the point
