@@ -147,8 +147,8 @@ class RouteInstructionsFragment : Fragment() {
             // Rows are numbered from 1, so position 0 shows "1.".
             holder.numberView.text = "${position + 1}."
             holder.nameView.text = instruction.text
-            holder.textView.text = UnitConverter.formatDistance(instruction.distance, measureValue).formatWithValue(ctx)
-            holder.distanceView.text = UnitConverter.formatElapsedTime(instruction.time)
+            holder.distanceView.text = UnitConverter.formatDistance(instruction.distance, measureValue).formatWithValue(ctx)
+            holder.textView.text = UnitConverter.formatElapsedTime(instruction.time)
             val extraText = instruction.sign.getText(ctx)
             // A null sign text clears the view, so a recycled row never keeps an older text.
             holder.extraView.text = extraText ?: ""
