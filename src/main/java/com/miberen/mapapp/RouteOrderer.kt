@@ -38,6 +38,9 @@ class RouteOrderer {
 
         // The first and last points stay fixed as route start and end. Only the points in between
         // are reordered.
+        head.clear()
+        tail.clear()
+        unvisitedList.clear()
         head.add(list[0])
         tail.add(list[listSize - 1])
 
@@ -77,6 +80,6 @@ class RouteOrderer {
         // plus A's nearest and the tail becomes E's nearest plus E.
         head.addAll(tail)
 
-        return head
+        return ArrayList(head)
     }
 }
