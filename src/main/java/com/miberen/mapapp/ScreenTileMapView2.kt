@@ -230,7 +230,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
 
     fun zoomToLevel(zoom: Int) = setZoomLevel(zoom)
 
-    fun canZoomIn(): Boolean = zoomLevel < clampZoom(MAX_ZOOM) || overZoomStep < MAX_OVERZOOM
+    fun canZoomIn(): Boolean = zoomLevel < clampZoom(MAX_ZOOM) || (features and FEATURE_OVERZOOM != 0 && overZoomStep < MAX_OVERZOOM)
 
     fun canZoomOut(): Boolean = overZoomStep > 0 || zoomLevel > clampZoom(0)
 
