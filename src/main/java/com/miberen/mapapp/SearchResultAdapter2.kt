@@ -116,9 +116,9 @@ class SearchResultAdapter2(
         }
 
         holder.btFavorite.tag = result
-        // The button is enabled only when status is 0 and the result was not yet added through
-        // this adapter.
-        holder.btFavorite.isEnabled = result.status == 0 && !selectedResults.contains(result)
+        // The button is enabled only when status is 0, so a result added through this adapter
+        // can be removed again.
+        holder.btFavorite.isEnabled = result.status == 0
 
         if (result.hasDistance) {
             val distance = UnitConverter.formatDistance(result.distance.toDouble(), distanceFormatter)
@@ -215,8 +215,8 @@ class SearchResultAdapter2(
                 var msg = appContext.getString(R.string.added_2_fav, buttonResult.label)
                 Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show()
 
-                // Disabling the button stops the same result from being added twice.
-                v.isEnabled = false
+                // The button stays enabled so that a second click removes the result again.
+                v.isEnabled = true
             }
         } else {
             selectedResults.remove(buttonResult)
