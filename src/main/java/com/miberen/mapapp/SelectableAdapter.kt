@@ -307,12 +307,14 @@ abstract class SelectableAdapter<T : ListItem, VH : RecyclerView.ViewHolder>(
         imageView?.isChecked = isSelected
 
         imageView?.setOnClickListener {
-            val item = items[pos]
+            val curPos = selectableViewHolder.adapterPosition
+            if (curPos == RecyclerView.NO_POSITION || curPos >= items.size) return@setOnClickListener
+            val item = items[curPos]
             // The image toggles selection only when canSelect returns false.
             if (!selectionListener.canSelect(item)) {
                 when (clickMode) {
-                    ClickMode.LongCLickToSwitchSelectionMode -> toggleItem(itemView, item, pos)
-                    ClickMode.SingleClickSelect -> selectSingle(itemView, item, pos)
+                    ClickMode.LongCLickToSwitchSelectionMode -> toggleItem(itemView, item, curPos)
+                    ClickMode.SingleClickSelect -> selectSingle(itemView, item, curPos)
                 }
             }
         }
