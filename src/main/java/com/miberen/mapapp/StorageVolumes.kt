@@ -95,7 +95,8 @@ object StorageVolumes {
             // collect the legacy "miberen" directory in the root of each storage volume
             run search@{
                 dirs.forEachIndexed { index, dir ->
-                    if (dir != null && dir.exists()) {
+                    // index 0 is the primary storage, already covered above
+                    if (index != 0 && dir != null && dir.exists()) {
                         val absolutePath = dir.absolutePath
 
                         // Example: ".../0/Android/data/<package>/files" cut at the package name
