@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.net.Uri
 import android.os.Build
@@ -49,6 +50,7 @@ import theme.CommonStrings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -72,6 +74,7 @@ class SystemCheckActivity : BaseActivity() {
      * enabled state of menu item 2.
      */
     private var running = true
+    private var checksJob: Job? = null
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -230,13 +233,14 @@ class SystemCheckActivity : BaseActivity() {
         // Only BackgroundLocationCheck requests with code 47156, so a denial there sends the user
         // to the app settings page. Denials of the requests made with code 123 are not handled
         // here.
-        if (requestCode == 47156 && grantResults.first() == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == 47156 && grantResults.firstOrNull() == PackageManager.PERMISSION_DENIED) {
             PermissionHelper.openAppSettings(applicationContext)
         }
     }
 
     override fun onResume() {
         super.onResume()
+        if (checksJob?.isActive == true) return
 
         // This runs on every return to the foreground, including after a settings screen opened by
         // onPrepare, so results reflect changed settings. The check instances are the same ones
@@ -246,11 +250,16 @@ class SystemCheckActivity : BaseActivity() {
         runChecks(*systemChecksArray)
     }
 
+    override fun onDestroy() {
+        checksJob?.cancel()
+        super.onDestroy()
+    }
+
     private fun runChecks(vararg checks: MapTask) {
         val cacheRootDir = AppStorageHelper.getStorageRoot(this)
         // Checks run one after another on the IO dispatcher. After each one the grid is redrawn on
         // the main thread, so rows switch to their result one at a time.
-        CoroutineScope(Dispatchers.Main).launch {
+        checksJob = CoroutineScope(Dispatchers.Main).launch {
             val (successful, failed) = withContext(Dispatchers.IO) {
                 var checksPassed = 0
                 var checksFailed = 0
@@ -316,6 +325,8 @@ class SystemCheckActivity : BaseActivity() {
                 holder.tvTook = it.findViewById(AppResourceIds.L9)
                 holder.viewswitcher = it.findViewById(AppResourceIds.ma)
                 holder.viewIcon = it.findViewById(AppResourceIds.W2)
+                holder.defaultLabelColors = holder.tvLabel.textColors
+                holder.defaultTook = holder.tvTook.text
                 it.tag = holder
             }
 
@@ -335,6 +346,10 @@ class SystemCheckActivity : BaseActivity() {
                         holder.viewIcon.setBackgroundResource(item.getIconResId(false))
                     }
                     holder.tvTook.text = item.getSummary(context)
+                } else {
+                    holder.viewswitcher.displayedChild = 0
+                    holder.tvLabel.setTextColor(holder.defaultLabelColors)
+                    holder.tvTook.text = holder.defaultTook
                 }
             }
 
@@ -347,6 +362,8 @@ class SystemCheckActivity : BaseActivity() {
         lateinit var   tvTook: TextView
         lateinit var   viewswitcher: ViewSwitcher
         lateinit var   viewIcon: View
+        lateinit var   defaultLabelColors: ColorStateList
+        var   defaultTook: CharSequence? = null
     }
 
     companion object {
@@ -371,6 +388,7 @@ class SystemCheckActivity : BaseActivity() {
         override fun runTask(activity: FragmentActivity, cacheRootDir: File): MapTask.TaskResult {
             // The provider is checked before permissions, so with location off the failure message
             // and onPrepare target the location settings.
+            granted = true
             if (!TrackingPermissionHelper.isGpsEnabled(activity)) {
                 lastError = MapTask.TaskMessage(
                     activity.getString(StringIds2.f1) + "\n" + activity.getString(
@@ -421,11 +439,15 @@ class SystemCheckActivity : BaseActivity() {
                 // Code 123 falls outside the 47156 branch of onRequestPermissionsResult, so a
                 // denial here does not open app settings.
                 ActivityCompat.requestPermissions(
-                    ctx, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    ctx, if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         )
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
+                        TrackingPermissionHelper.hasFineLocationPermission(ctx)
+                    ) {
+                        arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     } else {
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
                     }, 123
@@ -550,7 +572,7 @@ class SystemCheckActivity : BaseActivity() {
             // when the asset is missing.
             return if (count <= 0L) {
                 try {
-                    appContext.assets.open("cities.db")
+                    appContext.assets.open("cities.db").close()
                 } catch (e: Exception) {
                     lastError = MapTask.TaskMessage(
                         "Asset cities.db does not exist!"

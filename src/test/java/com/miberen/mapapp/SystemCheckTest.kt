@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import app.dialog2.ConfirmDialog
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,6 +73,10 @@ class SystemCheckTest {
         menu.press("Run the checks again")
         assertNotSame(firstRun, grid.adapter)
         assertEquals(9, grid.adapter.count)
+
+        // A cancelled or interrupted background location request delivers empty results and opens nothing.
+        act.onRequestPermissionsResult(47156, arrayOf(), IntArray(0))
+        assertNull(shadowOf(act).nextStartedActivity)
     }
 
     @Test
