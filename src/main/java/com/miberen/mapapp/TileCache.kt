@@ -60,7 +60,7 @@ class TileCache(
 
     fun cancelTask(tile: Tile) {
         if (!closed) {
-            synchronized(pendingTasks) {
+            synchronized(this) {
                 pendingTasks.remove(tile.tileId)
             }
         }
@@ -85,6 +85,7 @@ class TileCache(
         }
     }
 
+    @Synchronized
     fun enqueueTask(tile: Tile, retrieveRunnable: TileRetrieveRunnable) {
         if (closed) return
         if (pendingTasks.containsKey(tile.tileId)) return
@@ -133,7 +134,10 @@ class TileCache(
             pendingTasks.clear()
             executor.purge()
             // Without recreation the same executor stays in use.
-            if (recreateExecutor) this.executor = createExecutor()
+            if (recreateExecutor) {
+                executor.shutdown()
+                this.executor = createExecutor()
+            }
         } finally {
             // Reset even when cancelling throws, so the cache goes on accepting requests.
             closed = false
