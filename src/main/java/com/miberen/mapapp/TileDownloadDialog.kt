@@ -63,8 +63,8 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         tiledLayer = tml
         minZoom = tml!!.minZoomLevel
         // Stop zoom starts at the current map zoom but never above one level below the layer's max
-        // zoom; with no stored map zoom it becomes -1.
-        stopZoom = min(curLayerInfo!!.maxZoom - 1, mapZoom)
+        // zoom, and never below the layer's min zoom (used when no map zoom is stored).
+        stopZoom = min(curLayerInfo!!.maxZoom - 1, mapZoom).coerceAtLeast(minZoom)
 
         // Only non-overlay, visible layers that allow bulk download are offered.
         val layers = chi.queryLayers("overlay=? AND hidden!=? AND bulkdownload=?", arrayOf("0", "1", "1"))
@@ -156,7 +156,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
                 tvZoomStop.text = stopZoom.toString()
                 estimateTileCount(minZoom, stopZoom)
             } else {
-                seekBar.progress = stopZoom + 1
+                seekBar.progress = stopZoom - 1
             }
         }
     }
