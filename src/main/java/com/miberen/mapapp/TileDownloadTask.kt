@@ -201,8 +201,8 @@ class TileDownloadTask(
     }
 
     override fun onStart() {
-        statusText = getContext().getString(R.string.tle_status_stopped)
-        setCancelled(true)
+        statusText = null
+        setCancelled(false)
     }
 
     override fun onStop() {
@@ -321,6 +321,7 @@ class TileDownloadTask(
                             loadedTiles = 0
                             cachedTiles = 0
                             downloadedTiles = 0
+                            downloadedBytes = 0
                             service.updateProgress(this@TileDownloadTask, loadedTiles + cachedTiles,
                                     getContext().getString(CommonStrings.frmt_tle_retry))
                         }
@@ -387,9 +388,11 @@ class TileDownloadTask(
 
                             listener?.onTileQueued(tileX, tileY, zoom)
                         } else {
-                            cachedTiles++
                             val tileFileLength = tileFile.length()
-                            downloadedBytes += roundUpToStep(tileFileLength)
+                            synchronized(this@TileDownloadTask) {
+                                cachedTiles++
+                                downloadedBytes += roundUpToStep(tileFileLength)
+                            }
 
                             listener?.onTileDone(tileX, tileY, zoom, tileFile.absolutePath)
                         }
