@@ -42,8 +42,8 @@ open class TileFileLoader(tile: CachedTile) : TileOverlayBase(tile) {
         if (corrupted && file.delete()) {
             Logger.info("Tile file deleted !!")
         }
-        // Reports status 1 even when the file was corrupted and deleted.
-        fsProvider.notifyLoaded(loadCallback, 1, tile)
+        // Reports status 2 when the file was corrupted, otherwise status 1.
+        fsProvider.notifyLoaded(loadCallback, if (corrupted) 2 else 1, tile)
     }
 
     override fun run() {
