@@ -331,6 +331,10 @@ class TileMapPreviewFragment : Fragment(), TileMapViewCallback {
 
     override fun onDestroyView() {
         mapView.release()
+        trackOverlay = null
+        routeOverlay = null
+        waypointOverlay = null
+        markerOverlay = null
         super.onDestroyView()
     }
 
