@@ -85,9 +85,9 @@ class TileMath {
             // instead of one past it.
             pixelXPos = Math.min(Math.max(pixelXPos, 0.0), 2.0.pow(zoom) - 1)
         } else if (pixelXPos < 0) {
-            // toLong() truncates toward zero. Decrementing first keeps negative positions
-            // negative: -0.5 becomes -1.5 and then -1, not 0.
-            pixelXPos--
+            // toLong() truncates toward zero. Flooring first keeps negative positions
+            // negative: -0.5 becomes -1, not 0.
+            pixelXPos = Math.floor(pixelXPos)
         }
         return pixelXPos.toLong()
     }
@@ -111,7 +111,7 @@ class TileMath {
         if (clamp) {
             pixelYPos = Math.min(Math.max(pixelYPos, 0.0), 2.0.pow(zoom) - 1)
         } else if (pixelYPos < 0) {
-            pixelYPos--
+            pixelYPos = Math.floor(pixelYPos)
         }
         return pixelYPos.toLong()
     }
