@@ -22,7 +22,7 @@ class TileRetrieveTask(
             val url = tile.cacheKey ?: return
             val bytes = download(url)
             val bmp = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-            if (bmp == null) {
+            if (bmp == null || bytes == null) {
                 cache.notifyCallback(callback, 2, tile)
                 return
             }
