@@ -77,8 +77,7 @@ class TileServerLookup {
                 { obj: JSONObject ->
                     try {
                         val arResult = obj.getJSONArray("result")
-                        // An empty result array calls neither listener method and leaves isLoading
-                        // true.
+                        // An empty result array is reported through reportError.
                         if (arResult.length() > 0) {
                             var i = 0
                             val len = arResult.length()
@@ -111,6 +110,8 @@ class TileServerLookup {
                             // sees isLoading false.
                             loading = false
                             callback.onLayerLoaded(layer, null)
+                        } else {
+                            that.reportError(callback, ctx.getString(CommonStrings.defaultErrorMessage))
                         }
                     } catch (e: JSONException) {
                         val msg = ErrorFormatter.describe(e)
