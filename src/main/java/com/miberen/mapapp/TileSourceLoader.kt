@@ -29,6 +29,7 @@ abstract class TileSourceLoader : CachedTileLayer() {
         }
         try {
             database?.close()
+            database = null
             val db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY)
             database = db
             bounds = readBounds(db)
