@@ -35,8 +35,12 @@ object TiledMapLayerFactory {
 
             // otherwise load the class by its name and let the registry create an instance
             @Suppress("UNCHECKED_CAST")
-            val clazz = Class.forName(className) as Class<TiledMapLayer>
-            // Class.forName throws if the name cannot be loaded, and nothing here catches it. The
+            val clazz = try {
+                Class.forName(className) as Class<TiledMapLayer>
+            } catch (e: ClassNotFoundException) {
+                return null
+            }
+            // A class name that cannot be loaded yields null. The
             // cast is unchecked, so the class type is not verified at this point.
             return cacheDownloader.create(ctx, clazz)
         }

@@ -161,6 +161,15 @@ class DownloadsTest {
         assertEquals(app.getString(R.string.resolve), act2.findViewById<TextView>(R.id.bt_resolve_error).text.toString())
     }
 
+    @Test
+    fun aStoredAreaWhoseLayerClassIsGoneShowsTheError() {
+        // a block stored by an older version names a layer class this one no longer has
+        val id = block("com.miberen.mapapp.RetiredLayer", 10, 11)
+        val act = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java,
+            Intent(app, CachedMapDetailsFragmentActivity::class.java).putExtra("blk_id", id)).setup().visible().get()
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.container_error).visibility)
+    }
+
     /** Download tiles (map item 20): the map's own layer, fetched from the URL its tile-server lookup gave into its cache, then listed with its tile count. */
     @Test
     fun theMapsLayerIsDownloadedIntoItsCacheAndListed() {
