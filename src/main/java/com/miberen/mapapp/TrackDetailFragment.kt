@@ -41,6 +41,7 @@ import app.dialog2.TrackOptionsFragment
 import app.dialog2.UriFileDialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import sensors.ElevationDataSet
@@ -135,6 +136,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private var elevationContainer: View? = null
 
     private var cancelled = false
+
+    private var loadJob: Job? = null
 
     private fun setAxisViewsVisible(visible: Boolean) {
         speedLine?.apply {
@@ -350,6 +353,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             TrackPdfWriter.Content(info, trackMetrics, elevationData, mapContainer, axisViewElevation, axisViewSpeed),
             file
         ) { pdfFile ->
+            btCollapseExpandWalk.visibility = if (info.hasTimestamps()) View.VISIBLE else View.GONE
             val dialog = UriFileDialogFragment()
             dialog.arguments = Bundle().apply {
                 putParcelable("furi", Uri.fromFile(pdfFile))
@@ -571,6 +575,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         if (!playing && !paused) {
             paused = true
             tickHandler?.removeMessages(0)
+            root.keepScreenOn = false
         } else {
             val playback = walkPlayback ?: return
             root.keepScreenOn = true
@@ -656,7 +661,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
     private fun loadTrackDetails(id: Long) {
         val ctx = requireContext()
         val trackDb = TrackDatabase.getOrCreate(ctx)
-        CoroutineScope(Dispatchers.Main).launch {
+        cancelled = false
+        loadJob = CoroutineScope(Dispatchers.Main).launch {
             mapFrag.getLoadingView().let { tv ->
                 tv.text = getString(CommonStrings.loading)
                 tv.visibility = View.VISIBLE
@@ -767,8 +773,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 // Recorded tracks with speed or derived speed always get the speed chart.
                 // Otherwise the chart's parent is hidden.
                 if (!cancelled && !info.isRecorded() || info.hasDerivedSpeed() || info.hasSpeed()) {
+                    addSegmentLabels(axisViewSpeed, metrics)
                     withContext(Dispatchers.Default) {
-                        addSegmentLabels(axisViewSpeed, metrics)
                         speedLine = Marker(ctx, createLinePaint(Color.BLUE, lineWidth), markerRadius)
                     }
                     axisViewSpeed.invalidate()
@@ -779,8 +785,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
                 // The same precedence applies here. The acceleration chart is built for
                 // non-recorded tracks unless cancelled, and whenever acceleration exists.
                 if (!cancelled && !info.isRecorded() || info.hasAcceleration()) {
+                    addSegmentLabels(axisViewAcc, metrics)
                     withContext(Dispatchers.Default) {
-                        addSegmentLabels(axisViewAcc, metrics)
                         accLine = Marker(ctx, createLinePaint(Color.RED, lineWidth), markerRadius)
                     }
                     axisViewAcc.invalidate()
@@ -1033,7 +1039,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    val bitmap: Bitmap? = withContext(Dispatchers.IO) {
+                    val bitmap: Bitmap? = withContext(Dispatchers.Main) {
                         mapContainer.drawToBitmap()
                     }
                     if (bitmap != null) {
@@ -1122,12 +1128,20 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
         return true
     }
 
+    override fun onDestroyView() {
+        loadJob?.cancel()
+        cancelled = true
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         // Dropping pending ticks and the handler stops playback while in the background. paused
         // keeps a later play press resuming from the seekbar.
         tickHandler?.also {
             it.removeMessages(0)
             paused = true
+            playing = false
+            refreshPlayButton()
             tickHandler = null
         }
         super.onPause()
