@@ -63,8 +63,11 @@ class TrackPdfWriter {
             y += h + 10f
         }
         doc.finishPage(page)
-        file.outputStream().use { doc.writeTo(it) }
-        doc.close()
+        try {
+            file.outputStream().use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         done(file)
     }
 
