@@ -28,7 +28,7 @@ class TrackTimeMapper(startTime: Long? = null) {
         }
 
         calendar.timeInMillis = startTimeMillis
-        calendar.add(Calendar.MILLISECOND, offsetMillis.toInt())
+        calendar.timeInMillis += offsetMillis
 
         return calendar.timeInMillis
     }
