@@ -23,6 +23,8 @@ import app.geo.PermissionHelper
 import geo.PermissionResultHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.AppStrings
@@ -42,6 +44,8 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     var trackingService: TrackingService.TrackingBinder? = null
 
     private var optionsSubMenu: SubMenu? = null
+
+    private val uiScope = MainScope()
 
     /**
      * The model is created on first read of dbHelper, not at construction, so dbHelper must not be
@@ -262,7 +266,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     private fun deleteTrackAfterConfirm() {
         // The delete runs on the IO dispatcher. The toast is shown on the main thread only after
         // the delete has returned.
-        CoroutineScope(Dispatchers.Main).launch {
+        uiScope.launch {
             withContext(Dispatchers.IO) {
                 dbHelper.deleteTrack(NEW_TRACK_ID)
             }
@@ -345,6 +349,11 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             helper.locations = stopLocations
             DialogHelper.show(this, d, "stopLocsDlg")
         }
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onDialogNeutral(requestCode: Int) {}
