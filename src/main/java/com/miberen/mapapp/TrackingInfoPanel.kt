@@ -126,6 +126,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private val viewTags = HashMap<View, Int>()
     private val viewUnits = HashMap<View, MeasureValue>()
     private var fieldGroups: ArrayList<FieldGroup>? = null
+    private var fieldGroupsFiltered = false
     private var basicFields: ArrayList<Int>? = null
     private var gpsFields: ArrayList<Int>? = null
     private var distanceFields: ArrayList<Int>? = null
@@ -226,7 +227,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // same view's lock.
         synchronized(view) {
             if (view is SpeedView) {
-                val ue = UnitConverter.formatDistance(0.0, viewUnits[view])
+                val ue = UnitConverter.formatSpeed(0.0, false, true, viewUnits[view])
                 val speedUnit = ue.formatUnit(appContext)
                 view.setUnitLabel(speedUnit)
             } else {
@@ -245,7 +246,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     }
 
     private fun showChangeFieldDialog(view: View, menuItem: MenuItem): Boolean {
-        val builder = AlertDialog.Builder(appContext).apply {
+        val builder = AlertDialog.Builder(view.context).apply {
             val type = getFieldType(view)
             setTitle(
                 appContext.getString(
@@ -473,10 +474,10 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         val list = ArrayList<Int>()
         if (s == null) return list
 
-        // The string is split only when it contains ';'. Trailing empty entries are dropped, so
+        // The string is split on ';' when it is not empty. Trailing empty entries are dropped, so
         // "1;3;" gives [1, 3]. A null value gives an empty list. A non-numeric entry makes toInt
         // throw NumberFormatException.
-        if (s.contains(";")) {
+        if (s.isNotEmpty()) {
             val arr = s.split(";").dropLastWhile { it.isEmpty() }.toTypedArray()
             for (aArr in arr) {
                 list.add(aArr.toInt())
@@ -1191,8 +1192,9 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     fun getFieldGroups(ctx: Context, excludeUsed: Boolean): ArrayList<FieldGroup> {
         // A list with used fields excluded is rebuilt on every call. Without exclusions, the list
         // built earlier is returned.
-        if (fieldGroups == null || excludeUsed) {
+        if (fieldGroups == null || excludeUsed || fieldGroupsFiltered) {
             fieldGroups = ArrayList()
+            fieldGroupsFiltered = excludeUsed
             val exclusions = if (excludeUsed) getUsedFieldTypes() else null
             addFieldGroup(ctx.getString(StringIds2.groupBasic), getBasicFields(exclusions))
             addFieldGroup(ctx.getString(StringIds2.groupDistance), getDistanceFields(exclusions))
@@ -1291,7 +1293,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      * @param v          The view.
      * @param menuInfo   The menu info.
      */
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         menu.add(0, 349892, 0, StringHelper.getStringWithSuffix(appContext, StringIds2.changeField, "\u2026"))
             .setOnMenuItemClickListener { menuItem -> showChangeFieldDialog(v, menuItem) }
         // The reset entry is offered only for the field types in defaultFieldTypes. A view that is
