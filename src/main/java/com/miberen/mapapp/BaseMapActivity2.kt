@@ -329,6 +329,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     private var initialized = false
     private var isCenterLocked = false
     private var serviceBound = false
+    // From a successful bindService until its unbind; serviceBound follows the connection.
+    private var serviceBindRequested = false
     private lateinit var locationSyncButton: FadeButton
     private var lastUpdateTime: Long = 0
     private var paused = false
@@ -587,12 +589,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun unbindTrackingService() {
-        // serviceBound is cleared only when unbinding succeeds. After a RemoteException it stays
+        // The flags are cleared only when unbinding succeeds. After a RemoteException they stay
         // true.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             try {
                 trackingService?.removeListener(trackingListener)
                 unbindService(serviceConnection)
+                serviceBindRequested = false
                 serviceBound = false
             } catch (e: RemoteException) {
                 Logger.logException(e)
@@ -3795,7 +3798,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // The tracking service is bound only when no panel is open. onPause unbinds on every
         // pause.
         if (!panelOpen) {
-            bindService(
+            serviceBindRequested = bindService(
                 Intent(this, TrackingService::class.java),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE,

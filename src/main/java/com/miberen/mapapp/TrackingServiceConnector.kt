@@ -48,14 +48,13 @@ class TrackingServiceConnector(
 
         override fun onServiceDisconnected(className: ComponentName) {
             boundService = null
-            isBound = false
         }
     }
 
     init {
         val intent = Intent(ctx, TrackingService::class.java)
         // Binding starts as soon as the connector is constructed.
-        this.ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = this.ctx.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**

@@ -172,7 +172,6 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
             }
 
             trackingService = null
-            isBound = false
         }
     }
 
@@ -747,8 +746,8 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         if (!isBound) {
             val serviceIntent = Intent(this, TrackingService::class.java)
             // Flags 0 means BIND_AUTO_CREATE is not set, so this binds only to a running
-            // TrackingService. isBound becomes true only once onServiceConnected fires.
-            bindService(serviceIntent, serviceConnection, 0)
+            // TrackingService. isBound is true from a successful bind until the unbind.
+            isBound = bindService(serviceIntent, serviceConnection, 0)
         }
     }
 
