@@ -84,8 +84,9 @@ fun BaseMapActivity2.saveView(outFile: File) {
         withContext(Dispatchers.IO) {
             try {
                 activity.mapView.drawToBitmapAtCenter(viewBitmap)
-                val out = FileOutputStream(outFile)
-                viewBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                FileOutputStream(outFile).use { out ->
+                    viewBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                }
                 // The bitmap is recycled only after a successful compress.
                 viewBitmap.recycle()
                 res = true
