@@ -323,10 +323,10 @@ class WaypointDetailsActivity
         Snackbar.make(switchPinned, R.string.pinned_info, Snackbar.LENGTH_LONG).show()
     }
 
-    // At 10 or more, only the subscription dialog is shown. The waypoint's favourite flag and the
-    // database are left untouched.
+    // When switching on at 10 or more, only the subscription dialog is shown. The waypoint's
+    // favourite flag and the database are left untouched.
     private fun onFavouriteToggled(wp: Waypoint, buttonView: CompoundButton, isChecked: Boolean) {
-        if (wpMan.getPinnedCount() >= 10) {
+        if (isChecked && wpMan.getPinnedCount() >= 10) {
             val frag = SubscriptionInfoFragment()
             val favFragArgs = Bundle()
             favFragArgs.putString(

@@ -45,16 +45,20 @@ class WaypointScreensTest {
     private fun stored(name: String): Waypoint =
         Waypoint(name, 28.272, -16.6425, 0L).also { WaypointDatabase.getInstance(app).addWaypoint(it) }
 
-    @Test
-    fun detailsShowTheWaypointWithItsPhotoAndPinItToTheMap() {
-        val wp = stored("Teide")
+    /** The details screen of [wp], given a photo first; with a photo the screen shows it instead of a map. */
+    private fun detailsWithAPhoto(wp: Waypoint): WaypointDetailsActivity {
         val photo = File(PhotoHelper.getPicturesDir(app), "teide.jpg")
         photo.parentFile?.mkdirs()
         photo.writeBytes(byteArrayOf(1, 2, 3))
         WaypointDatabase.getInstance(app).addPhoto(wp.id, photo)
-
         val intent = Intent(app, WaypointDetailsActivity::class.java).putExtra("wp.id", wp.id)
-        val act = Robolectric.buildActivity(WaypointDetailsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(WaypointDetailsActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun detailsShowTheWaypointWithItsPhotoAndPinItToTheMap() {
+        val wp = stored("Teide")
+        val act = detailsWithAPhoto(wp)
         assertEquals("Teide", act.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals(app.getString(R.string.no_description), act.findViewById<TextView>(R.id.tv_desc).text.toString())
         assertNotNull(act.supportFragmentManager.findFragmentByTag("frag_photo"))
@@ -62,6 +66,15 @@ class WaypointScreensTest {
         act.findViewById<SwitchCompat>(R.id.switch_pinned).performClick()
         waitFor { WaypointRegistry.pinnedWaypoints.any { it?.id == wp.id } }
         assertTrue(WaypointDatabase.getInstance(app).getWaypoint(wp.id)!!.isPinned)
+    }
+
+    @Test
+    fun aFavouriteIsSwitchedOffWithTenWaypointsPinned() {
+        repeat(10) { Waypoint("Pin $it", 28.3, -16.5, 0L).apply { isPinned = true }.also { WaypointDatabase.getInstance(app).addWaypoint(it) } }
+        val wp = Waypoint("Teide", 28.272, -16.6425, 0L).also { WaypointDatabase.getInstance(app).addFavorite(it, true) }
+        val act = detailsWithAPhoto(wp)
+        act.findViewById<SwitchCompat>(R.id.switch_favourite).performClick()
+        waitFor { !WaypointDatabase.getInstance(app).getWaypoint(wp.id)!!.isFavourite }
     }
 
     @Test
