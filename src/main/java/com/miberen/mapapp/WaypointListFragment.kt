@@ -114,10 +114,11 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                     // The route is ordered and stored on the IO dispatcher. The route list opens
                     // only when RouteOrderer returns a route, so a null result inserts nothing and
                     // stays on this screen.
+                    val ctx = requireContext()
                     CoroutineScope(Dispatchers.Main).launch {
                         val success = withContext(Dispatchers.IO) {
                             val waypoints = selectedWaypoints
-                            val routeStore = RouteStore.getOrCreate(context!!)
+                            val routeStore = RouteStore.getOrCreate(ctx)
                             // The route name joins the first and last selected names, e.g. "Home"
                             // and "Lake" give "Home - Lake".
                             val routeInfo = RouteInfo(waypoints.first().name + " - " + waypoints.last().name)
@@ -128,7 +129,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                             } else false
                         }
 
-                        if (success) {
+                        if (success && isAdded) {
                             startActivity(
                                 Intent(
                                     activity,
@@ -350,11 +351,11 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
             setItemEnabled(menu, 9, nSelected == 1)
             setItemEnabled(menu, 15, nSelected > 1)
             setItemEnabled(menu, 11, nSelected == 2)
-            // This second call for 11 overrides the one above. The item ends up enabled for
-            // exactly two waypoints, or for one waypoint when a current location is known.
+            // The on-map route item is enabled for exactly two waypoints, or for one waypoint
+            // when a current location is known.
             setItemEnabled(
                 menu,
-                11,
+                12,
                 nSelected == 2 || (nSelected == 1 && currentLocation() != null)
             )
             setItemEnabled(menu, 10, nSelected == 1)
