@@ -22,6 +22,7 @@ import androidx.compose.material.Tab
 import androidx.compose.material.TabRow
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -114,16 +115,18 @@ class GeneralizeTrackActivity : ComponentActivity(), TileMapViewCallback {
                 }
             }
 
-            // Every mode takes this branch. It runs each time DPOptionsTabRow composes, for
-            // example after a tab click changes dpMode.
-            when (viewModel.dpMode.value) {
-                DpMode.None, DpMode.DP1, DpMode.DP2, DpMode.DP3 -> {
-                    viewModel.reset()
-                    Toast.makeText(
-                        this@GeneralizeTrackActivity,
-                        viewModel.dpMode.value.label(this@GeneralizeTrackActivity),
-                        Toast.LENGTH_SHORT
-                    ).show()
+            // Every mode takes this branch. It runs when DPOptionsTabRow first composes and
+            // each time dpMode changes, for example after a tab click.
+            LaunchedEffect(viewModel.dpMode.value) {
+                when (viewModel.dpMode.value) {
+                    DpMode.None, DpMode.DP1, DpMode.DP2, DpMode.DP3 -> {
+                        viewModel.reset()
+                        Toast.makeText(
+                            this@GeneralizeTrackActivity,
+                            viewModel.dpMode.value.label(this@GeneralizeTrackActivity),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                    }
                 }
             }
         }
