@@ -10,6 +10,7 @@ import com.miberen.mapapp.AbstractItemListFragment
 import com.miberen.mapapp.CoordFormatFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.geo.BitmapCache
@@ -122,6 +123,11 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
                 locationDescription.value = locationFormatter.formatLocationWithType(appCtx, loc)
             }
         }
+    }
+
+    override fun onCleared() {
+        scope.cancel()
+        super.onCleared()
     }
 
     fun hasLocation(): Boolean {
