@@ -264,6 +264,9 @@ class RouteListActivity : BaseItemListActivity(),
                 holder.labelView.setText(StringIds2.folder)
                 holder.labelView.visibility = View.VISIBLE
                 holder.dividerView.visibility = View.GONE
+                holder.countView.visibility = View.GONE
+                holder.detailView.visibility = View.GONE
+                holder.distanceView.visibility = View.GONE
             } else {
                 // The position lets the loader refresh this row when a thumbnail arrives later.
                 // Until then it returns null and the icon stays hidden.
@@ -278,6 +281,7 @@ class RouteListActivity : BaseItemListActivity(),
                 holder.timeView.visibility = View.VISIBLE
                 TextViewUtils.setLabel(holder.labelView, routeItem.label)
                 holder.dividerView.visibility = View.VISIBLE
+                holder.countView.visibility = View.VISIBLE
                 holder.countView.text = context.getString(
                     StringIds2.lengthFormat, UnitConverter.formatDistance(
                         routeItem.distance,
