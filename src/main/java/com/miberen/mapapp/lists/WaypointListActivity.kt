@@ -37,6 +37,7 @@ import app.geo.openInMaps
 import app.geo.openNavigation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.routes.WaypointDatabase
@@ -101,6 +102,10 @@ class WaypointListActivity : BaseItemListActivity() {
 
         // ids of waypoints whose thumbnails are currently being loaded
         private val loadingIds = HashSet<Long>()
+
+        fun cancelLoads() {
+            ioScope.cancel()
+        }
 
         private fun startThumbnailLoad(
             context: Context,
@@ -167,6 +172,7 @@ class WaypointListActivity : BaseItemListActivity() {
             val wp = items[position]
             val isFolder = wp.isFolder
 
+            holder.bottomView.visibility = View.VISIBLE
             holder.photoView.also { siv ->
                 if (isFolder) {
                     siv.setImageResource(R.drawable.ic_folder_24px)
@@ -195,7 +201,7 @@ class WaypointListActivity : BaseItemListActivity() {
                     thumbnailCache.put(wp.id, desc)
                 }
 
-                holder.detailView.text = photoNameFormatter.formatPlace(wp)
+                holder.detailView.text = thumbnailCache.get(wp.id)
                 holder.detailView.visibility = View.VISIBLE
             } else {
                 holder.detailView.visibility = View.GONE
@@ -384,6 +390,7 @@ class WaypointListActivity : BaseItemListActivity() {
             it.clickMode = SelectableAdapter.ClickMode.LongCLickToSwitchSelectionMode
             it.multiSelect = true
         }
+        (recyclerView.adapter as? WaypointAdapter)?.cancelLoads()
         recyclerView.adapter = adapter
         scrollToCurrentPosition()
     }
@@ -487,6 +494,11 @@ class WaypointListActivity : BaseItemListActivity() {
         // Items are reloaded on every resume, so changes made in the screens started from here
         // show up on return.
         viewModel.reload()
+    }
+
+    override fun onDestroy() {
+        (recyclerView.adapter as? WaypointAdapter)?.cancelLoads()
+        super.onDestroy()
     }
 
     companion object
