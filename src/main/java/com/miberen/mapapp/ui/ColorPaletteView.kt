@@ -147,6 +147,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             pendingIndex = index
             return
         }
+        pendingIndex = -1
 
         // -1 (color not found) keeps the previous selection. coerceAtMost clamps indices beyond
         // the grid to its last row or column. For example, index 7 in landscape with 3 rows gives
@@ -178,7 +179,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             var i = 0
             for (r in 0 until rows) {
                 for (c in 0 until columns) {
-                    if (i > paletteSize) return
+                    if (i >= paletteSize) return
                     val sx = this.offsetX + c.toFloat() * cellSize + c.toFloat() * cellSpacing
                     val sy = this.offsetY + r.toFloat() * cellSize + r.toFloat() * cellSpacing
                     // Operator form of RectF.set(left, top, right, bottom). Each cell starts one
@@ -285,18 +286,14 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
 
         // Only a state that carried a selection changes anything.
         if (state.selectedCol != -1 && state.selectedRow != -1) {
-            if (orientation == state.orientation) {
-                selectedCol = state.selectedCol
-                selectedRow = state.selectedRow
-            }
-            else {
-                // Swapping row and column addresses the same palette index. Portrait (column c,
-                // row r) and landscape (column r, row c) both map to c + 3r.
-                selectedCol = state.selectedRow
-                selectedRow = state.selectedCol
-            }
+            // The saved cell goes back to its palette index: portrait (column c, row r) and
+            // landscape (column r, row c) both map to c + 3r. The view's own orientation is known
+            // only from its size, so setSelectedColorFromIndex places the index, or parks it until
+            // onSizeChanged.
+            val index = if (state.orientation == 0) state.selectedCol + state.selectedRow * 3 else state.selectedRow + state.selectedCol * 3
+            setSelectedColorFromIndex(index)
             // The listener hears the restored color just as it would from a tap.
-            colorSelectListener?.onColorSelected(getSelectedColor())
+            colorSelectListener?.onColorSelected(colorPalette?.getOrNull(index) ?: -1)
         }
     }
 
@@ -305,7 +302,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         // Without a selection the plain superState is returned, which onRestoreInstanceState hands
         // straight back to super.
         return if (superState != null && selectedCol != -1 && selectedRow != -1) {
-            SavedState(superState).apply {
+            SavedState(superState, orientation).apply {
                 selectedCol = this@ColorPaletteView.selectedCol
                 selectedRow = this@ColorPaletteView.selectedRow
             }
@@ -431,6 +428,10 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
 
         /** Constructor called from [ColorPaletteView.onSaveInstanceState]  */
         constructor(superState: Parcelable) : super(superState)
+
+        constructor(superState: Parcelable, orientation: Int) : super(superState) {
+            this.orientation = orientation
+        }
 
         /** Private constructor called from CREATOR  */
         private constructor(`in`: Parcel) : super(`in`) {

@@ -1,5 +1,7 @@
 package com.miberen.mapapp.ui
 
+import android.os.Parcelable
+import android.util.SparseArray
 import android.view.MotionEvent
 import com.miberen.mapapp.R
 import listeners.ColorSelectListener
@@ -49,5 +51,27 @@ class ColorPaletteViewTest {
         assertEquals(-1, view.getSelectedColor())
         view.layout(0, 0, 300, 400)
         assertEquals(colors[4], view.getSelectedColor())
+    }
+
+    @Test
+    fun aRecreatedPaletteSelectsTheColourItHadUprightAndAcross() {
+        // saved upright, across, and upright then turned
+        for ((before, after) in listOf(Pair(300 to 400, 300 to 400), Pair(400 to 300, 400 to 300), Pair(300 to 400, 400 to 300))) {
+            val states = SparseArray<Parcelable>()
+            palette(before.first, before.second).apply { id = 1; setSelectedColor(colors[5]) }.saveHierarchyState(states)
+
+            var heard = 0
+            val again = ColorPaletteView(ctx, null).apply {
+                id = 1
+                setColorPalette(R.array.style_colors)
+                colorSelectListener = object : ColorSelectListener {
+                    override fun onColorSelected(color: Int) { heard = color }
+                }
+            }
+            again.restoreHierarchyState(states)
+            again.layout(0, 0, after.first, after.second)
+            assertEquals(colors[5], again.getSelectedColor())
+            assertEquals(colors[5], heard)
+        }
     }
 }
