@@ -60,7 +60,7 @@ class ElevationProfileSurfaceView constructor(
         // activate must precede start, or run would see running == false and end at once. The size
         // fields are set first so the first path uses them.
         renderThread?.activate()
-        renderThread?.start()
+        if (renderThread?.state == Thread.State.NEW) renderThread?.start()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -85,6 +85,7 @@ class ElevationProfileSurfaceView constructor(
 
     private inner class RenderThread(private val holder: SurfaceHolder) : Thread() {
 
+        @Volatile
         var running: Boolean = false
 
 
@@ -124,7 +125,7 @@ class ElevationProfileSurfaceView constructor(
          */
         private fun mapToPixel(d: Double, a: Double, retPt: ScreenPoint) {
             // Distance maps linearly to x, so half of totalDistance lands at halfWidth.
-            retPt.x = (d / totalDistance * viewWidth).toFloat()
+            retPt.x = if (totalDistance > 0.0) (d / totalDistance * viewWidth).toFloat() else 0f
             retPt.y = viewHeight - (a / maxAltitude * viewHeight).toFloat()
         }
 
@@ -169,6 +170,7 @@ class ElevationProfileSurfaceView constructor(
                     }
                     fillPath.lineToPoint(pt)
                     d += inc
+                    if (inc <= 0.0) break
                 }
                 fillPath.lineTo(viewWidth, viewHeight)
                 fillPath.close()
@@ -178,7 +180,7 @@ class ElevationProfileSurfaceView constructor(
                 }
                 // A copy is cached rather than the reference, so the comparison above sees changes
                 // made to the segment object.
-                cachedSegment!!.copyFrom(profileSegment!!)
+                cachedSegment!!.copyFrom(ele)
             }
             else {
                 // Without a segment a flat line at mid height is shown.

@@ -49,7 +49,35 @@ class ElevationProfileSurfaceViewTest {
 
     @Test
     fun theProfileLineFollowsTheHeightsOfTheTileUnderTheSegment() {
-        // one tile of 3 x 3 samples, all 100 m, for 28..29 N / 17..16 W
+        val view = profileOverFlatTile()
+        val holder = Holder()
+        view.surfaceCreated(holder)
+        view.surfaceChanged(holder, 0, 200, 100)
+        waitForLine(holder)
+        view.surfaceDestroyed(holder)
+
+        // 100 m of the 200 m the view spans: half way up
+        val line = holder.lineBounds!!
+        assertEquals(50f, line.top, 0.01f)
+        assertEquals(50f, line.bottom, 0.01f)
+    }
+
+    @Test
+    fun aSurfaceThatChangesAgainKeepsDrawingTheProfile() {
+        val view = profileOverFlatTile()
+        val holder = Holder()
+        view.surfaceCreated(holder)
+        view.surfaceChanged(holder, 0, 200, 100)
+        // a second change of the same surface, as when its size or format changes
+        view.surfaceChanged(holder, 0, 200, 100)
+        waitForLine(holder)
+        view.surfaceDestroyed(holder)
+
+        assertEquals(50f, holder.lineBounds!!.top, 0.01f)
+    }
+
+    /** A view over one tile of 3 x 3 samples, all 100 m, for 28..29 N / 17..16 W, with a north-south segment on it. */
+    private fun profileOverFlatTile(): ElevationProfileSurfaceView {
         val folder = Files.createTempDirectory("srtm").toFile()
         val samples = ByteBuffer.allocate(18)
         repeat(9) { samples.putShort(100) }
@@ -58,16 +86,11 @@ class ElevationProfileSurfaceViewTest {
         val view = ElevationProfileSurfaceView(RuntimeEnvironment.getApplication(), null)
         view.srtmFileCache = folder
         view.profileSegment = LocationPair(GeoPoint(28.2, -16.5), GeoPoint(28.8, -16.5))
-        val holder = Holder()
-        view.surfaceCreated(holder)
-        view.surfaceChanged(holder, 0, 200, 100)
+        return view
+    }
+
+    private fun waitForLine(holder: Holder) {
         val end = System.currentTimeMillis() + 5000
         while (holder.lineBounds == null && System.currentTimeMillis() < end) Thread.sleep(10)
-        view.surfaceDestroyed(holder)
-
-        // 100 m of the 200 m the view spans: half way up
-        val line = holder.lineBounds!!
-        assertEquals(50f, line.top, 0.01f)
-        assertEquals(50f, line.bottom, 0.01f)
     }
 }
