@@ -213,7 +213,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
         // Reset so the first y label of each pass is always drawn. maxY goes first, so minY is the
         // one dropped when the two would overlap.
-        lastLabelY = Float.MIN_VALUE
+        lastLabelY = Float.NEGATIVE_INFINITY
         drawYLabel(canvas, vc.maxY)
         drawYLabel(canvas, vc.minY)
 
@@ -632,7 +632,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 // Example: maxY 5000 with the sizes above gives steps 0.6. xyScale clamps to 1 and
                 // displayMaxY 3000 falls short, so xyScale becomes 0.6 and displayMaxY 5000.
                 // Rounding down to one decimal keeps maxY inside the view.
-                xyScale = floor(steps * 10.0) / 10.0
+                xyScale = (floor(steps * 10.0) / 10.0).takeIf { it > 0.0 } ?: steps
                 displayMaxY = (scaledHeight / xyScale).toFloat().toDouble()
             }
 
