@@ -33,7 +33,7 @@ class FloatSeekBarPreference @JvmOverloads constructor(
     private var seekBar: SeekBar? = null
 
     private var step = 0.1f
-    private var scale = 0f
+    private var scale = 1f / step
 
     init {
         widgetLayoutResource = ResourceIds.floatSeekbarWidget
