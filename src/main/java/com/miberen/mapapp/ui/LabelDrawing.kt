@@ -24,7 +24,9 @@ object LabelDrawing {
             Shape.RectWithArrow -> {
                 path.addRoundRect(rect, radius, radius, Path.Direction.CW)
                 if (arrowSize > 0 && arrowSide != VAlign.CENTER) {
-                    val x = arrowX.coerceIn(rect.left + radius + arrowSize, rect.right - radius - arrowSize)
+                    val minX = rect.left + radius + arrowSize
+                    val maxX = rect.right - radius - arrowSize
+                    val x = if (minX <= maxX) arrowX.coerceIn(minX, maxX) else rect.centerX()
                     val edge = if (arrowSide == VAlign.BOTTOM) rect.bottom else rect.top
                     val tip = if (arrowSide == VAlign.BOTTOM) edge + arrowSize else edge - arrowSize
                     val arrow = Path()
