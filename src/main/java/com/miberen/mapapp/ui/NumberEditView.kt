@@ -122,6 +122,7 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
         }
 
         updateHint()
+        updateButtonStates()
 
         // This runs the text watcher once. The value is unchanged, so no listener call happens.
         editText.setText("$value")
