@@ -128,6 +128,8 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                     }
                 }
             } else {
+                holder.icon.setOnClickListener(null)
+                holder.icon.isClickable = false
                 holder.icon.setImageBitmap(iconLoader.load(context, routeInfo.id, holder.icon, position))
 
                 if (!routeInfo.description.isNullOrBlank()) {
