@@ -59,8 +59,8 @@ class ProgressDialogFragment : DialogFragment() {
         val v = inflater.inflate(R.layout.frg_progress, container, false)
 
         tv = v.findViewById<TextView>(R.id.message)
-        val progressBar = v.findViewById<ProgressBar>(R.id.progressBarHz)
-        prgBarHorizontal = v.findViewById<ProgressBar>(R.id.progressBar)
+        val progressBar = v.findViewById<ProgressBar>(R.id.progressBar)
+        prgBarHorizontal = v.findViewById<ProgressBar>(R.id.progressBarHz)
 
         arguments?.let { args ->
             if (args.containsKey(ARG_MSG)) {
