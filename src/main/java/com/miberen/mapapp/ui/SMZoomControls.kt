@@ -135,7 +135,7 @@ class SMZoomControls(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         // Padding is applied only on the right edge.
         setPadding(0, 0, resources.getDimensionPixelSize(Dimens.zoom_controls_padding_right), 0)
         layoutParams = params
-        inflateLayout(zoomType)
+        if (childCount == 0) inflateLayout(zoomType)
     }
 
     private fun layoutResFor(t: ZoomType) =
