@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.RectF
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
 import android.util.AttributeSet
@@ -59,6 +60,12 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
      * Weak reference to a downloaded bitmap; it is recycled when the view is detached.
      */
     private var bitmapRef: WeakReference<Bitmap>? = null
+
+    /**
+     * The url of the last downloaded image, and whether it must be loaded again on attach.
+     */
+    private var imageUrl: String? = null
+    private var reloadOnAttach = false
 
     /**
      * The gestures are kept by the [Matrix] instance.
@@ -122,6 +129,7 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
      * Load an image from a http url.
      */
     private fun loadImageFromUrl(url: String) {
+        imageUrl = url
         BitmapDownloadTask(url, this).execute()
     }
 
@@ -156,7 +164,20 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
 
         // Only URL-downloaded bitmaps go through bitmapRef. Bitmaps set directly by callers are
         // not recycled here.
+        val bmp = bitmapRef?.get()
+        if (bmp != null && (drawable as? BitmapDrawable)?.bitmap === bmp) {
+            super.setImageDrawable(null)
+            reloadOnAttach = true
+        }
         recycleBitmap()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (reloadOnAttach) {
+            reloadOnAttach = false
+            imageUrl?.let { loadImageFromUrl(it) }
+        }
     }
 
     override fun onDraw(c: Canvas) {
@@ -206,6 +227,13 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
         // Only a pinch in progress consumes the event; other events fall through to panning.
         if (scaleDetector.onTouchEvent(event) && scaleDetector.isInProgress) {
             return true
+        }
+
+        // When one finger of a pinch lifts, panning continues from the remaining finger.
+        if (event.actionMasked == MotionEvent.ACTION_POINTER_UP && event.pointerCount == 2) {
+            val i = if (event.actionIndex == 0) 1 else 0
+            lastTouchX = event.getX(i)
+            lastTouchY = event.getY(i)
         }
 
         if (event.pointerCount == 1) {
@@ -324,7 +352,6 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
             // to 1.505 is a delta of 0.005, below 0.01, so the view resets.
             if (s < 1f || deltaScale < 0.01) {
                 applyMatrix()
-                scaleListener?.onScaleChanged(0f)
             } else {
                 scaleListener?.onScaleChanged(deltaScale)
             }
