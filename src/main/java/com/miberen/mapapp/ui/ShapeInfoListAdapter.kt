@@ -75,6 +75,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
                 viewHolder.icon.setOnClickListener { listener?.onItemAction(item) }
             }
         } else {
+            viewHolder.icon.setImageDrawable(null)
             viewHolder.icon.setOnClickListener(null)
             viewHolder.icon.isClickable = false
         }
