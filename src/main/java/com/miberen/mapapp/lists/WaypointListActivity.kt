@@ -183,7 +183,7 @@ class WaypointListActivity : BaseItemListActivity() {
                     holder.photoIcon.visibility = View.GONE
                 } else if (!bindCachedPhoto(wp, siv.imageView, position)) {
                     val icon = waypointIconProvider.getIcon(wp.iconType)
-                    icon?.also { holder.photoView.setImageResource(it.resId) }
+                    if (icon != null) holder.photoView.setImageResource(icon.resId) else holder.photoView.setImageDrawable(null)
                 }
             }
             holder.titleView.text = DateFormatter.formatDateTime(wp.time)

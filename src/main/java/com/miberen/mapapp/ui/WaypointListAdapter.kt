@@ -104,7 +104,7 @@ class WaypointListAdapter(
             if (!bindThumbnail(wp, holder.icon)) {
                 val wpType = wp.type
                 val mapIcon = iconResolver.getIcon(wpType)
-                if (mapIcon != null) holder.icon.setImageResource(mapIcon.resId)
+                if (mapIcon != null) holder.icon.setImageResource(mapIcon.resId) else holder.icon.setImageDrawable(null)
             }
             // Clears a click listener a recycled row may still carry from a marker.
             holder.icon.setOnClickListener(null)
