@@ -24,7 +24,6 @@ import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.max
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -822,7 +822,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                 // startsWithHttp later decides whether an open-in-browser button is offered.
                 val checkUrlUsed = connChkUrl ?: e.localizedMessage ?: e.toString()
 
-                return TileFetchResult(checkUrlUsed!!, e)
+                return TileFetchResult(checkUrlUsed, e)
             } finally {
                 // The connection is released on every path, including early returns and
                 // exceptions.

@@ -2,6 +2,7 @@ package app.wms
 
 import java.net.HttpURLConnection
 import java.net.URL
+import javax.xml.parsers.DocumentBuilder
 import javax.xml.parsers.DocumentBuilderFactory
 import org.w3c.dom.Document
 import org.xml.sax.InputSource
@@ -20,13 +21,15 @@ object CapabilitiesProvider {
         val conn = URL("$url${sep}SERVICE=WMS&REQUEST=GetCapabilities&VERSION=$version").openConnection() as HttpURLConnection
         try {
             val doc = conn.inputStream.use {
-                DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder().apply {
-                    setEntityResolver { _, _ -> InputSource(StringReader("")) }
-                }.parse(it)
+                documentBuilder().parse(it)
             }
             return Capabilities(url, WmsVersion.of(version), doc)
         } finally {
             conn.disconnect()
         }
     }
+
+    /** A namespace-aware parser that fetches no external entities or DTDs. */
+    fun documentBuilder(): DocumentBuilder = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }
+        .newDocumentBuilder().apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }
 }

@@ -1,14 +1,12 @@
 package app.wmts
 
+import app.wms.CapabilitiesProvider
 import java.io.File
-import java.io.StringReader
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.xml.parsers.DocumentBuilderFactory
 import kotlin.math.ln
 import kotlin.math.roundToInt
 import org.w3c.dom.Element
-import org.xml.sax.InputSource
 
 /**
  * Reads the tile matrix sets of a WMTS server from its capabilities document, which is kept in a
@@ -49,8 +47,7 @@ class MatrixSetReader(private val options: Options) {
                 conn.disconnect()
             }
         }
-        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
-            .apply { setEntityResolver { _, _ -> InputSource(StringReader("")) } }.parse(cached)
+        val doc = CapabilitiesProvider.documentBuilder().parse(cached)
         val sets = LinkedHashMap<String, List<TileMatrix>>()
         val nodes = doc.getElementsByTagNameNS("*", "TileMatrixSet")
         for (i in 0 until nodes.length) {

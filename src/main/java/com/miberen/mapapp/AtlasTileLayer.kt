@@ -70,6 +70,8 @@ abstract class AtlasTileLayer(
         CoroutineScope(Dispatchers.Main).launch {
             // tile source built locally when the server one is not available
             var fallback: TileSourceInfo? = null
+            // an error found on IO, reported back on the main thread
+            var error: ErrorCode? = null
             val ts: TileSourceInfo? = withContext(Dispatchers.IO) {
                 try {
                     if (enabled) {
@@ -89,44 +91,24 @@ abstract class AtlasTileLayer(
                             }
                         }
                         // This is reached when the fetch returns null or the result is not OK.
-                        // Error callbacks inside withContext are switched to the main thread.
                         fallback = createTileSource()
-                        if (fallback == null) {
-                            withContext(Dispatchers.Main) {
-                                callback.onLoadError(
-                                    this@AtlasTileLayer,
-                                    ErrorCode.ERR_NO_NETWORK_RETRY,
-                                    null
-                                )
-                            }
-                        }
+                        if (fallback == null) error = ErrorCode.ERR_NO_NETWORK_RETRY
                     } else {
                         fallback = createTileSource()
                     }
                 } catch (e: JSONException) {
-                    withContext(Dispatchers.Main) {
-                        callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
-                    }
+                    error = ErrorCode.ERR_UNKNOWN
                 } catch (e: ConnectException) {
                     fallback = createTileSource()
-                    if (fallback == null) {
-                        withContext(Dispatchers.Main) {
-                            callback.onLoadError(
-                                this@AtlasTileLayer,
-                                ErrorCode.ERR_NO_NETWORK_RETRY,
-                                null
-                            )
-                        }
-                    }
+                    if (fallback == null) error = ErrorCode.ERR_NO_NETWORK_RETRY
                 } catch (e: Exception) {
-                    withContext(Dispatchers.Main) {
-                        callback.onLoadError(this@AtlasTileLayer, ErrorCode.ERR_UNKNOWN, null)
-                    }
+                    error = ErrorCode.ERR_UNKNOWN
                 }
                 // Every path except a parsed server result ends here, so ts is non-null only when
                 // the server succeeds.
                 null
             }
+            error?.let { callback.onLoadError(this@AtlasTileLayer, it, null) }
             ts?.let {
                 setTileSource(it)
                 setLoadPending(false)

@@ -214,9 +214,6 @@ class SearchResultAdapter2(
 
                 var msg = appContext.getString(R.string.added_2_fav, buttonResult.label)
                 Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show()
-
-                // The button stays enabled so that a second click removes the result again.
-                v.isEnabled = true
             }
         } else {
             selectedResults.remove(buttonResult)

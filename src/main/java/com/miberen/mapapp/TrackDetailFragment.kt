@@ -1039,9 +1039,7 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             11 -> {
                 CoroutineScope(Dispatchers.Main).launch {
-                    val bitmap: Bitmap? = withContext(Dispatchers.Main) {
-                        mapContainer.drawToBitmap()
-                    }
+                    val bitmap: Bitmap? = mapContainer.drawToBitmap()
                     if (bitmap != null) {
                         val dialog = BitmapDialogFragment()
                         dialog.arguments = Bundle().apply { putParcelable("bmp", bitmap) }

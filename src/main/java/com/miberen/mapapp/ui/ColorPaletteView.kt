@@ -134,9 +134,12 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
      * past the last color.
      */
     private fun colorAt(row: Int, column: Int): Int = colorPalette?.let { colors ->
-        val index = if (orientation == 0) column + row * 3 else row + column * 3
+        val index = paletteIndex(row, column, orientation)
         if (index in colors.indices) colors[index] else -1
     } ?: -1
+
+    private fun paletteIndex(row: Int, column: Int, orientation: Int): Int =
+        if (orientation == 0) column + row * 3 else row + column * 3
 
     /**
      * Before the first layout, rows and columns are still 0. The index is parked and onSizeChanged
@@ -290,7 +293,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             // landscape (column r, row c) both map to c + 3r. The view's own orientation is known
             // only from its size, so setSelectedColorFromIndex places the index, or parks it until
             // onSizeChanged.
-            val index = if (state.orientation == 0) state.selectedCol + state.selectedRow * 3 else state.selectedRow + state.selectedCol * 3
+            val index = paletteIndex(state.selectedRow, state.selectedCol, state.orientation)
             setSelectedColorFromIndex(index)
             // The listener hears the restored color just as it would from a tap.
             colorSelectListener?.onColorSelected(colorPalette?.getOrNull(index) ?: -1)
