@@ -228,16 +228,7 @@ class NavigationJobsTest {
         val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
         shadowOf(Looper.getMainLooper()).idle()
 
-        // "Start cached route", then the route's row.
-        press(map, 160914)
-        lateinit var list: RecyclerView
-        waitFor {
-            val dialog = map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.RouteListFragment>().firstOrNull()
-            list = dialog?.view?.findViewById(AppResourceIds.recyclerview) ?: return@waitFor false
-            list.findViewHolderForAdapterPosition(0) != null
-        }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        startCachedRoute(map)
         assertEquals(TrackingService.STATE_TRACKING or TrackingService.STATE_ROUTE or TrackingService.STATE_RECORDING, service.getFlags())
         assertEquals(id, service.currentTrackId)
         assertTrue(map.getMapOverlayManager()!!.isOverlayReady(29))
@@ -259,6 +250,37 @@ class NavigationJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(picker())
         assertEquals(RouteListActivity::class.java.name, shadowOf(map).nextStartedActivity.component!!.className)
+    }
+
+    /** "Start cached route" in the tracking menu, then the first route's row. */
+    private fun startCachedRoute(map: TeneriffaMapsActivity) {
+        press(map, 160914)
+        lateinit var list: RecyclerView
+        waitFor {
+            val dialog = map.supportFragmentManager.fragments.filterIsInstance<app.dialog2.RouteListFragment>().firstOrNull()
+            list = dialog?.view?.findViewById(AppResourceIds.recyclerview) ?: return@waitFor false
+            list.findViewHolderForAdapterPosition(0) != null
+        }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aFixBesideARoutePointIsSnappedBackToIt() {
+        val points = listOf(GeoPoint(28.0, -16.5), GeoPoint(28.01, -16.5), GeoPoint(28.02, -16.5))
+        RouteStore.getInstance(app).insertRoute(RouteInfo("North"), points)
+        val map = Robolectric.buildActivity(TeneriffaMapsActivity::class.java).setup().visible().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        startCachedRoute(map)
+
+        // Two fixes at the start, then one 30 m east of the second point: snapped to that point, half the route to go.
+        fix(28.0, -16.5)
+        fix(28.0, -16.5)
+        fix(28.01, -16.4997)
+        val state = service.getNavigationState()!!
+        assertEquals(NavigationStatus.OnRoute, state.status)
+        assertEquals(28.01, state.nextLocation!!.latitude, 1e-6)
+        assertEquals(GeoUtils.distance(points[1], points[2]), state.remainingDistance, 1.0)
     }
 
     /** The route is no longer followed, the recording goes on; route and status panel are off the map. */
