@@ -122,7 +122,7 @@ class NavigableRoute(
         if(i != -1) {
             // Walks back from the preceding point until an already passed point is found
             var j = i - 1
-            if (j > 0) {
+            if (j >= 0) {
                 do {
                     routePoints[j].isPassed = true
                     j--
