@@ -53,10 +53,8 @@ class NavigationState(val location: GeoPoint?) : Parcelable {
         traveledDistance = parcel.readDouble()
         remainingDistance = parcel.readDouble()
         hasPendingInstruction = ParcelUtils.readBoolean(parcel)
-        setPendingInstruction(
-            parcel.readParcelable(
-                InstructionSign::class.java.classLoader
-            )
+        pendingInstruction = parcel.readParcelable(
+            InstructionSign::class.java.classLoader
         )
         nextLocation = parcel.readParcelable(GeoPoint::class.java.classLoader)
     }
