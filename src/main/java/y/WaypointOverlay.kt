@@ -84,6 +84,8 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
 
     private var mapView: MapViewHolder? = null
     private var restoring = false
+    // the running restore job of this instance
+    private var scopeJob: Job? = null
 
     private var focused: Waypoint? = null
     private var focusedMarker: Marker? = null
@@ -93,7 +95,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
 
     private var showLabels = true
     private var labelScale = 1f
-    private var labelGap = 0f
+    private var labelGap = context.resources.getDimension(DimenIds.labelGap)
     private var labelConfig = LabelConfig()
     private var labelStyle = LabelStyle.Bubble
     private var bubblePlacement = LabelPlacement()
@@ -153,7 +155,6 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     private val minHitWidth = context.resources.getDimension(Dimens.minHitWidth)
 
     init {
-        this.labelGap = context.resources.getDimension(DimenIds.labelGap)
         zIndex = 300
     }
 
@@ -798,10 +799,5 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
             this.icon = icon
             updateLabel()
         }
-    }
-
-    companion object {
-        // shared by all instances: the running restore job
-        private var scopeJob: Job? = null
     }
 }
