@@ -8,10 +8,7 @@ import android.graphics.Paint
 import android.location.Location
 import app.waypoints.MapOverlay
 import com.miberen.mapapp.MapViewHolder
-import kotlin.math.floor
 import kotlin.math.hypot
-import kotlin.math.log10
-import kotlin.math.pow
 import sensors.GeoPoint
 import sensors.ScreenPoint
 
@@ -58,7 +55,8 @@ class DistanceOverlay(
         if (dist[0] <= 0f) return
         val pxPerMeter = spacing / dist[0]
         val unit = if (units == 2) FOOT else 1.0
-        val step = nextStep(ScaleBarOverlay.roundLength(dist[0] / unit)) * unit
+        // the round step after the one below the spacing: 1 -> 2, 2 -> 5, 5 -> 10
+        val step = ScaleBarOverlay.roundLength(ScaleBarOverlay.roundLength(dist[0] / unit) * 2.5) * unit
         val maxR = hypot(canvas.width.toFloat(), canvas.height.toFloat())
         var meters = step
         while (meters * pxPerMeter <= maxR) {
@@ -67,12 +65,6 @@ class DistanceOverlay(
             canvas.drawText(label(meters), c.x + labelXOffset, c.y - r - 2 * density, textPaint)
             meters += step
         }
-    }
-
-    /** The round step after [r] in the 1, 2, 5 times a power of ten sequence. */
-    private fun nextStep(r: Double): Double {
-        val lead = r / 10.0.pow(floor(log10(r)))
-        return if (lead >= 1.5 && lead < 3.5) r * 2.5 else r * 2
     }
 
     private fun label(meters: Double): String =
