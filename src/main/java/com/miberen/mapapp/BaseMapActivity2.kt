@@ -158,7 +158,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
          * Process-wide slot shared by every instance of this activity, so a layer state handed
          * over before the activity exists is still waiting when it starts.
          */
-        private var instance: LayerState? = null
+        private var pendingLayerState: LayerState? = null
 
         /**
          * Stores a layer state that is applied by showPendingLayerDialog()
@@ -166,7 +166,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         fun dispatch(mapState: LayerState) {
             // Overwrites any state not yet consumed, so only the latest dispatched state is ever
             // applied.
-            instance = mapState
+            pendingLayerState = mapState
         }
     }
 
@@ -1935,7 +1935,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // With both name and title set, the user is asked first (action 2316) and the state
         // travels in the dialog's return data under "layer_info". Otherwise it is restored right
         // away.
-        instance?.let { mapState ->
+        pendingLayerState?.let { mapState ->
             if (mapState.layerName != null && mapState.layerTitle != null) {
                 ConfirmDialog().apply {
                     arguments = Bundle().apply {
@@ -1956,7 +1956,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             }
 
             // Cleared in both branches so a pending state is handled at most once.
-            instance = null
+            pendingLayerState = null
         }
     }
 
@@ -3872,7 +3872,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     }
                 }.also { dialog -> DialogHelper.showDialog(this, dialog) }
                 it.pendingMessage = null
-            } else if (instance != null) {
+            } else if (pendingLayerState != null) {
                 showPendingLayerDialog()
             }
         }
