@@ -1041,7 +1041,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         showTutorial(i1)
     }
 
-    private fun onOverlayClosed2(view: View) {
+    private fun onOverlayClosed(view: View) {
         viewSwitcher.displayedChild = 0
         enableOverlayControl()
         mapView.redraw()
@@ -2992,7 +2992,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         btCloseOverlayOpacity = findViewById(R.id.bt_close_overlay_opacity)
         seekbarOverlayOpacity = findViewById(R.id.seekbar_overlay_opacity)
         btToggleOverlayOpacity.setOnClickListener { onOverlayOpacityToggle(it) }
-        btCloseOverlayOpacity.setOnClickListener { onOverlayClosed2(it) }
+        btCloseOverlayOpacity.setOnClickListener { onOverlayClosed(it) }
         val valueMapper = WideSeekbar.PercentValueMapper()
         seekbarOverlayOpacity.setValueMapper(valueMapper)
         valueMapper.setValueChangeListener(object : WideSeekbar.ValueChangeListener<Float> {
