@@ -1047,7 +1047,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         mapView.redraw()
     }
 
-    private fun onNorthUpButtonClick2(view: View) {
+    private fun onNorthUpButtonClick(view: View) {
         try {
             val f = trackingService
             // Track-up can be toggled only while the service flags match. Otherwise the heading is
@@ -3054,7 +3054,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         setSupportActionBar(toolbar)
         supportActionBar?.title = ""
         northUpButton = findViewById(R.id.bt_north_up)
-        northUpButton.setOnClickListener { onNorthUpButtonClick2(it) }
+        northUpButton.setOnClickListener { onNorthUpButtonClick(it) }
         val fragmentManager = supportFragmentManager
         navigationDrawerFragment = fragmentManager.findFragmentById(R.id.navigation_drawer) as NavigationDrawerFragment
         legendFragment = fragmentManager.findFragmentById(R.id.map_legend) as MapLegendFragment
