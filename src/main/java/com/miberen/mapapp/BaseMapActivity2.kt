@@ -1049,10 +1049,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private fun onNorthUpButtonClick(view: View) {
         try {
-            val f = trackingService
+            val service = trackingService
             // Track-up can be toggled only while the service flags match. Otherwise the heading is
             // reset to 0 and the button fades out.
-            if (f != null && BitFlags.isSet(f.flags, 7808)) {
+            if (service != null && BitFlags.isSet(service.flags, 7808)) {
                 trackUp = !trackUp
                 northUpButton.setNorthUpMode(!trackUp)
                 // Switching to north-up also resets the heading to 0. Switching back to track-up
