@@ -1522,10 +1522,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      */
     override fun onProjectionChanged(newProjection: Projection) {
         overlayManager?.apply {
-            // The track info is reset only while overlay 11 is active.
+            // The distance overlay is reset only while overlay 11 is active.
             if (isOverlayReady(11)) {
-                val ti = getOverlay(11) as DistanceOverlay?
-                ti?.reset()
+                val distanceOverlay = getOverlay(11) as DistanceOverlay?
+                distanceOverlay?.reset()
             }
         }
 
