@@ -2296,13 +2296,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // bannerController is assigned even when ads turn out to be disabled below.
             bannerController = ActivityRegistry.getInstance(this).createAdsController(this)
 
-            val abc = bannerController
+            val adsController = bannerController
 
-            if (abc == null || !abc.isAdsEnabled()) {
+            if (adsController == null || !adsController.isAdsEnabled()) {
                 return
             }
 
-            abc.attachBanner(this, banner, object: AdsController.AdViewCallback {
+            adsController.attachBanner(this, banner, object: AdsController.AdViewCallback {
                 override fun onBannerShown(banner: View) {
                     // The base scale uses the banner height, but never less than the
                     // banner_min_height dimension.
