@@ -2582,9 +2582,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
             2316 -> {
                 // A result without layer state leaves the map unchanged.
-                val mli = data?.getParcelableExtra<LayerState>("layer_info")
-                if (mli != null) {
-                    applyLayerState(mli)
+                val layerState = data?.getParcelableExtra<LayerState>("layer_info")
+                if (layerState != null) {
+                    applyLayerState(layerState)
                 }
             }
 
