@@ -2637,14 +2637,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         CoroutineScope(Dispatchers.Main).launch {
             val errorReport = TileResultHolder()
 
-            val tl = withContext(Dispatchers.IO) {
+            val layer = withContext(Dispatchers.IO) {
                 layerManager.getLayer(this@BaseMapActivity2, layerInfo.id, errorReport)
             }
 
             // The layer is applied only when a tile was loaded and no error was reported. The
             // report is passed on in either case.
-            if (tl != null && !errorReport.hasErrors()) {
-                apply(tl)
+            if (layer != null && !errorReport.hasErrors()) {
+                apply(layer)
             }
             showErrorReport(errorReport)
         }
