@@ -2711,11 +2711,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // exists.
         if (!hasTrackingSession) {
 
-            val tModOverlayIdList = PrefUtils.getLongList(preferences, "map.tiledoverlays.ids")
-            if (tModOverlayIdList.isNotEmpty()) {
+            val overlayIds = PrefUtils.getLongList(preferences, "map.tiledoverlays.ids")
+            if (overlayIds.isNotEmpty()) {
                 val errHolder = TileResultHolder()
                 // Only the first stored overlay id is used; the others are ignored.
-                val overlay = layerManager.getLayer(this, tModOverlayIdList.first().toLong(), errHolder)
+                val overlay = layerManager.getLayer(this, overlayIds.first().toLong(), errHolder)
                 if (!errHolder.hasErrors() && overlay != null) {
                     mapView.tiledOverlay = overlay
                     updateOverlayVisibility(overlay)
