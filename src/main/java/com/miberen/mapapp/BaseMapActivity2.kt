@@ -2715,7 +2715,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             if (overlayIds.isNotEmpty()) {
                 val errHolder = TileResultHolder()
                 // Only the first stored overlay id is used; the others are ignored.
-                val overlay = layerManager.getLayer(this, overlayIds.first().toLong(), errHolder)
+                val overlay = layerManager.getLayer(this, overlayIds.first(), errHolder)
                 if (!errHolder.hasErrors() && overlay != null) {
                     mapView.tiledOverlay = overlay
                     updateOverlayVisibility(overlay)
