@@ -3261,10 +3261,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // Only after all of these does it try to exit.
             KeyEvent.KEYCODE_BACK -> {
                 // if a tutorial is being shown - this always gets closed
-                val tutFrgSSO = supportFragmentManager
-                val fTut: Fragment? = tutFrgSSO.findFragmentByTag(FRAMEWORK_TUTORIAL_TAG)
+                val fragmentManager = supportFragmentManager
+                val fTut: Fragment? = fragmentManager.findFragmentByTag(FRAMEWORK_TUTORIAL_TAG)
                 if (fTut != null) {
-                    val ft = tutFrgSSO.beginTransaction()
+                    val ft = fragmentManager.beginTransaction()
                     ft.setCustomAnimations(
                         AnimRes.tutorialEnter,
                         AnimRes.tutorialExit
@@ -3283,9 +3283,9 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     return true
                 }
 
-                val tutFrg = tutFrgSSO.findFragmentByTag("emb.frag.right")
+                val tutFrg = fragmentManager.findFragmentByTag("emb.frag.right")
                 if (tutFrg != null) {
-                    val ft = tutFrgSSO.beginTransaction()
+                    val ft = fragmentManager.beginTransaction()
                     ft.setCustomAnimations(AnimRes.rightPanelEnter, AnimRes.rightPanelExit)
                     ft.remove(tutFrg)
                     ft.commit()
