@@ -3262,14 +3262,14 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             KeyEvent.KEYCODE_BACK -> {
                 // if a tutorial is being shown - this always gets closed
                 val fragmentManager = supportFragmentManager
-                val fTut: Fragment? = fragmentManager.findFragmentByTag(FRAMEWORK_TUTORIAL_TAG)
-                if (fTut != null) {
+                val tutorialFragment: Fragment? = fragmentManager.findFragmentByTag(FRAMEWORK_TUTORIAL_TAG)
+                if (tutorialFragment != null) {
                     val ft = fragmentManager.beginTransaction()
                     ft.setCustomAnimations(
                         AnimRes.tutorialEnter,
                         AnimRes.tutorialExit
                     )
-                    ft.remove(fTut)
+                    ft.remove(tutorialFragment)
                     ft.commit()
                     return true
                 }
