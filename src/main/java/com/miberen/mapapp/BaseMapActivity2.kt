@@ -3283,11 +3283,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                     return true
                 }
 
-                val tutFrg = fragmentManager.findFragmentByTag("emb.frag.right")
-                if (tutFrg != null) {
+                val rightPanelFragment = fragmentManager.findFragmentByTag("emb.frag.right")
+                if (rightPanelFragment != null) {
                     val ft = fragmentManager.beginTransaction()
                     ft.setCustomAnimations(AnimRes.rightPanelEnter, AnimRes.rightPanelExit)
-                    ft.remove(tutFrg)
+                    ft.remove(rightPanelFragment)
                     ft.commit()
                     return true
                 }
