@@ -248,7 +248,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
                 // The layer state is stored only when layer info could be created, but the
                 // callback is reported either way.
                 if (li != null) {
-                    BaseMapActivity2.dispatch(BaseMapActivity2.LayerState.create2(ctx, li))
+                    BaseMapActivity2.dispatch(BaseMapActivity2.LayerState.create(ctx, li))
                 }
 
                 cb(WizardState(true, false, true))

@@ -231,7 +231,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         fun isEnabled() = enabled
 
-        /** The flag create2 stores is the layer's overlay flag. */
+        /** The flag create stores is the layer's overlay flag. */
         val isOverlay: Boolean get() = enabled
 
         override fun describeContents(): Int = 0
@@ -262,7 +262,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
              * The title is built from the layer label through the layer_title_format string
              * resource. The label also serves as the name.
              */
-            fun create2(ctx: Context, layerInfo: CacheDownloader.LayerInfo): LayerState {
+            fun create(ctx: Context, layerInfo: CacheDownloader.LayerInfo): LayerState {
                 return LayerState(
                     layerInfo.id,
                     layerInfo.isOverlay,
