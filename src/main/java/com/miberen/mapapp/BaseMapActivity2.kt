@@ -205,11 +205,11 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     /**
-     * Parcelable description of a map layer: id, enabled flag, name, title and an optional bounding box.
+     * Parcelable description of a map layer: id, overlay flag, name, title and an optional bounding box.
      */
     class LayerState(
         val layerId: Long,
-        private val enabled: Boolean,
+        private val overlay: Boolean,
         val layerName: String?,
         val layerTitle: String?,
         private var location: BoundingBox?,
@@ -229,17 +229,17 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
         fun getLocation(): BoundingBox? = location
 
-        fun isEnabled() = enabled
+        fun isEnabled() = overlay
 
         /** The flag create stores is the layer's overlay flag. */
-        val isOverlay: Boolean get() = enabled
+        val isOverlay: Boolean get() = overlay
 
         override fun describeContents(): Int = 0
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
             dest.writeLong(layerId)
             // The boolean is stored as one byte, 1 or 0. Any nonzero byte reads back as true.
-            dest.writeByte(if (enabled) 1 else 0)
+            dest.writeByte(if (overlay) 1 else 0)
             dest.writeString(layerName)
             dest.writeString(layerTitle)
 
