@@ -2671,12 +2671,12 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         })
     }
 
-    fun onNameResult(ids: LongArray?) {
+    fun viewWaypoints(ids: LongArray?) {
         showWaypointMarkersIfNotEmpty(ids, true)
     }
 
     /** Waypoints to view from an embedded waypoint list: their markers, the map over them. */
-    override fun onViewWaypoints(waypoints: ArrayList<Waypoint>?) = onNameResult(waypoints?.map { it.id }?.toLongArray())
+    override fun onViewWaypoints(waypoints: ArrayList<Waypoint>?) = viewWaypoints(waypoints?.map { it.id }?.toLongArray())
 
     /** Waypoints picked in an embedded waypoint list: their markers, the map stays. */
     override fun onWaypointsSelected(waypoints: List<Waypoint>) = showWaypointMarkersIfNotEmpty(waypoints.map { it.id }.toLongArray(), false)
