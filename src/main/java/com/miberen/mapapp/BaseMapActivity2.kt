@@ -2729,7 +2729,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 // The track query runs on the IO dispatcher and the overlay is updated back on
                 // Main. An empty result leaves the overlay and map unchanged.
                 val ids = withContext(Dispatchers.IO) {
-                    queryVisibleTracks()
+                    queryPinnedWaypointIds()
                 }
                 if (ids.isNotEmpty()) {
                     (getOverlayController()?.getOverlay(2) as WaypointOverlay?)?.setIds(ids)
@@ -4197,7 +4197,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * Ids of the waypoints pinned to the map, which the waypoint overlay shows.
      */
-    private fun queryVisibleTracks(): LongArray =
+    private fun queryPinnedWaypointIds(): LongArray =
         waypointManager.queryWaypoints("pinned=?", arrayOf("1")).map { it.id }.toLongArray()
 
     /**
