@@ -856,7 +856,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     private fun createWaypointsRunnable(wPoints: List<Any>): Runnable {
-        return Runnable { loadMapCenter(wPoints) }
+        return Runnable { showWaypointsAndFit(wPoints) }
     }
 
     private fun panMap(direction: Direction) {
@@ -2419,7 +2419,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     }
 
     override fun onSelectionChanged(selectedIds: ArrayList<*>?) {
-        loadMapCenter(selectedIds)
+        showWaypointsAndFit(selectedIds)
     }
 
     fun setZoomScale(scale: Float) {
@@ -4142,7 +4142,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * Shows the given waypoints (objects or ids) on the map and fits the map to them.
      */
-    private fun loadMapCenter(items: List<*>?) {
+    private fun showWaypointsAndFit(items: List<*>?) {
         if (items.isNullOrEmpty()) return
         val ids = items.filterIsInstance<Long>().toLongArray()
         if (ids.isNotEmpty()) {
