@@ -472,7 +472,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
      */
     private val deferredState = lazy { FavoritesRepository.get(applicationContext) }
 
-    private val layerStoreLazy = lazy { WaypointDatabase.get(applicationContext) }
+    private val waypointDatabaseLazy = lazy { WaypointDatabase.get(applicationContext) }
 
     private fun showWaypointsInActionMode(wpIDs: LongArray) {
         // If a waypoint action mode is already active, the ids are added to it instead of starting
@@ -3520,7 +3520,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                             val ids = routeOverlay.waypointIds
                             if (ids.size == 1) {
                                 val wpId = ids.first()
-                                val wp = layerStoreLazy.value.getWaypoint(wpId)
+                                val wp = waypointDatabaseLazy.value.getWaypoint(wpId)
                                 if (wp != null && GeoUtils.distance(GeoPoint.fromLocation(location), wp) <= 1000.0) {
                                     trackingService?.startWaypointNavigation(wpId)
                                     return true
