@@ -470,7 +470,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
     /**
      * Created on first access, not when the activity is constructed.
      */
-    private val deferredState = lazy { FavoritesRepository.get(applicationContext) }
+    private val favoritesRepositoryLazy = lazy { FavoritesRepository.get(applicationContext) }
 
     private val waypointDatabaseLazy = lazy { WaypointDatabase.get(applicationContext) }
 
