@@ -3102,8 +3102,8 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         overzoomHintShown = HintPrefs.isHintShown(this, "overzoom_hint")
         alwaysShowScale = !overzoomHintShown
         // On recreation a drawer that was left open is closed.
-        if (savedInstanceState != null && drawerLayout.isDrawerOpen(5)) {
-            drawerLayout.closeDrawer(5)
+        if (savedInstanceState != null && drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT)
         }
         showErrorReport(errorReport)
         intentHandled = handleIntent(intent)
