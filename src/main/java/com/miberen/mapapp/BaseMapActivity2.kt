@@ -3016,7 +3016,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         tileMapView.setKeepScreenOn(prefs.getBoolean("cb_keep_display_active", false))
         tileMapView.setTapZoomEnabled(prefs.getBoolean("cb_tap_zoom", true))
         tileMapView.showZoomAnimation = prefs.getBoolean("cb_zoom_animation", false)
-        tileMapView.setFeature(16, prefs.getBoolean("cb_overzoom", true))
+        tileMapView.setFeature(ScreenTileMapView2.FEATURE_OVERZOOM, prefs.getBoolean("cb_overzoom", true))
         tileMapView.setFeature(32, prefs.getBoolean("cb_dovl_on_zoom", true))
         tileMapView.setFeature(8, prefs.getBoolean("cb_map_pinch_rotate", true))
         // Track-up is on only for the exact value "track_up", which is also the default.
@@ -3945,7 +3945,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 val type = preferences.getString(s, "normal")
                 zoomControls.setType(if (type == "large") SMZoomControls.ZoomType.Large else SMZoomControls.ZoomType.Normal)
             }
-            "cb_overzoom" -> mapView.setFeature(16, preferences.getBoolean(s, true))
+            "cb_overzoom" -> mapView.setFeature(ScreenTileMapView2.FEATURE_OVERZOOM, preferences.getBoolean(s, true))
             "cb_keep_display_active" -> mapView.setKeepScreenOn(preferences.getBoolean(s, false))
             "cb_map_pinch_rotate" -> mapView.setFeature(8, preferences.getBoolean(s, true))
         }
