@@ -3146,28 +3146,28 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             // When the record action takes the action-bar slot, addRecordItem is cleared so item
             // 35 is not added a second time below.
             if (showRecordAction && BitFlags.hasFlags(trackingState, 384)) {
-                menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(2)
+                menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addRecordItem = false
             } else {
-                menu.add(0, 2, 0, R.string.menu_tracking_menu).setIcon(TrackingIcons.getStatusIcon(trackingState)).setShowAsAction(2)
+                menu.add(0, 2, 0, R.string.menu_tracking_menu).setIcon(TrackingIcons.getStatusIcon(trackingState)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 addRecordItem = true
             }
             prepareOptionsMenu(menu, trackingState)
         } catch (e: RemoteException) {
             Logger.logException(e)
         }
-        menu.add(0, 1, 0, R.string.layers).setIcon(R.drawable.ic_layers).setShowAsAction(2)
+        menu.add(0, 1, 0, R.string.layers).setIcon(R.drawable.ic_layers).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         if (addRecordItem) {
-            menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(1)
+            menu.add(0, 35, 0, R.string.add_waypoint).setIcon(R.drawable.ic_record).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
-        addDrawerMenuItem(menu).setShowAsAction(1)
-        menu.add(0, DIALOG_REQUEST_CODE_LOCATION_SEARCH, 0, R.string.search).setShowAsAction(0)
-        menu.add(0, 11, 0, R.string.newRoute).setShowAsAction(0)
-        menu.add(0, 46, 0, R.string.share).setShowAsAction(0)
-        menu.add(0, 15, 0, R.string.menuPositionInfo).setShowAsAction(0)
-        menu.add(0, 300, 0, R.string.basemap_pick_location).setShowAsAction(0)
-        menu.add(0, 39, 0, R.string.menu_map_centre_details).setShowAsAction(0)
-        menu.add(0, 6, 0, R.string.open_in_maps).setShowAsAction(0)
+        addDrawerMenuItem(menu).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, DIALOG_REQUEST_CODE_LOCATION_SEARCH, 0, R.string.search).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 11, 0, R.string.newRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 46, 0, R.string.share).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 15, 0, R.string.menuPositionInfo).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 300, 0, R.string.basemap_pick_location).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 39, 0, R.string.menu_map_centre_details).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(0, 6, 0, R.string.open_in_maps).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         val toolsMenu = menu.addSubMenu(0, 17, 0, R.string.tools)
         if (toolsMenu != null) {
             toolsMenu.add(0, 18, 0, R.string.menu_check_layers)
@@ -3179,7 +3179,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             toolsMenu.add(0, 43, 0, R.string.menu_layer_icon)
             toolsMenu.add(0, 324, 0, R.string.menu_grid_latlon)
             toolsMenu.add(0, 325, 0, R.string.menu_grid_utm)
-            toolsMenu.item.setShowAsAction(0)
+            toolsMenu.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         menu.add(0, 3, 0, R.string.settings)
         val dataMenu = menu.addSubMenu(0, 320, 0, R.string.export)
@@ -3187,7 +3187,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         dataMenu.add(0, 323, 0, R.string.menu_save_map_image)
         dataMenu.add(0, 32, 0, R.string.menu_export_layers)
         dataMenu.add(0, 21, 0, R.string.import_data)
-        dataMenu.item.setShowAsAction(0)
+        dataMenu.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 5, 0, R.string.basemap_nav_help)
         menu.add(0, 23, 0, R.string.menu_tutorial)
         menu.add(0, 311, 0, R.string.menu_feedback)
