@@ -1367,7 +1367,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
     private fun editRoute(activity: BaseMapActivity2, routeIds: LongArray) {
         (activity.overlayManager)?.getOverlay(10)
-        // Only the first id is edited; line 221 guarantees the array is not empty.
+        // Only the first id is edited; handleIntent queues this only for a non-empty array.
         activity.gestureHandler?.startRouteEditing(routeIds[0])
     }
 
