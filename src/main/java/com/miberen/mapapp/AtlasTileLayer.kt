@@ -26,9 +26,9 @@ abstract class AtlasTileLayer(
 
     private var tileSource: TileSourceInfo? = null
 
-    private var enabled2 = true
+    private var serverSourceEnabled = true
     protected val enabled: Boolean
-        get() = enabled2
+        get() = serverSourceEnabled
 
     init {
         this.oobTileAssetName = oobTileAssetName
@@ -42,8 +42,8 @@ abstract class AtlasTileLayer(
      */
     override fun getMinZoomAt(zoom: Int): Int = tileSource?.getPixelSize(zoom) ?: 0
     override fun getMaxZoomAt(zoom: Int): Int = tileSource?.getStatus(zoom) ?: 0
-    protected fun setEnabled2(value: Boolean) {
-        enabled2 = value
+    protected fun setServerSourceEnabled(value: Boolean) {
+        serverSourceEnabled = value
     }
 
     protected fun setTileSource(ts: TileSourceInfo?) {
