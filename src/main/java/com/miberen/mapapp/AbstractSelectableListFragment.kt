@@ -148,7 +148,7 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
     }
 
     protected open fun updateActionMode() {
-        val ids = checkedItemIds2
+        val ids = checkedItemIds
         if (ids.isNotEmpty()) {
             if (actionMode == null) {
                 // Started only once; later calls just retitle it and invalidate it so
@@ -167,7 +167,7 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
         }
     }
 
-    val checkedItemIds2: LongArray
+    val checkedItemIds: LongArray
         get() {
             return listView.checkedItemIds
         }
