@@ -133,8 +133,7 @@ abstract class AbstractSelectableListFragment protected constructor(private val 
             for (i in 0 until len) {
                 if (positions.valueAt(i)) tmp.add(positions.keyAt(i))
             }
-            val iPos = tmp.toIntArray()
-            outState.putIntArray("bkey.checked.pos", iPos)
+            outState.putIntArray("bkey.checked.pos", tmp.toIntArray())
         } else {
             outState.remove("bkey.checked.pos")
         }
