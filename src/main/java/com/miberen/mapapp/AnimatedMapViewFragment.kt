@@ -334,9 +334,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
         }
         // The view jumps to a fresh GeoPoint() first, so the center animation always starts from
         // that point rather than from the current center.
-        val subofCenter = GeoPoint()
-        mapView.setMapCenter(subofCenter)
-        mapLayerGroup.listeners.add(CenterAnimation(1500, subofCenter, center))
+        val animationStart = GeoPoint()
+        mapView.setMapCenter(animationStart)
+        mapLayerGroup.listeners.add(CenterAnimation(1500, animationStart, center))
         mapView.runWhenReady(mapLayerGroup)
         routeDebugOverlay.setSegment(segment)
     }
