@@ -479,7 +479,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
                 pathPoints.add(it.position)
             }
 
-            val mlg = MapLayerGroup()
+            val mapLayerGroup = MapLayerGroup()
             val tilesLayer = mapView.tiledMapLayer
             if (tilesLayer != null) {
                 val minZoom = tilesLayer.minZoomLevel
@@ -500,8 +500,8 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, TrackChangeList
                     Logger.i("zoomEnd: ${zoomEnd}")
                 }
             }
-            mlg.listeners.add(ZoomAnimation(1500, zoomStart, zoomEnd))
-            mapView.runWhenReady(mlg)
+            mapLayerGroup.listeners.add(ZoomAnimation(1500, zoomStart, zoomEnd))
+            mapView.runWhenReady(mapLayerGroup)
             // Set only here, after the start animation is queued. Later runWhenMapReady calls then
             // run immediately.
             mapReady = true
