@@ -379,7 +379,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         }
 
         CoroutineScope(Dispatchers.Main).launch {
-            val a2 = withContext(Dispatchers.Default) {
+            val parsedCoord = withContext(Dispatchers.Default) {
                 val parsed = when (d.type) {
                     CoordTypeInfo.Type.LatLon ->
                         parseLatLon(lonEditText.text.toString(), latEditText.text.toString())
@@ -422,10 +422,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // A null result means the input could not be parsed. A non-null result here means
                 // it parsed but lies outside the accepted range. Either way the button stays in
                 // parse mode.
-                if (a2 == null || !isValidCoord(a2)) {
+                if (parsedCoord == null || !isValidCoord(parsedCoord)) {
                     hideResultContainer()
 
-                    val msgId = if (a2 != null) ValidationR.string.error_range else CommonR.string.error
+                    val msgId = if (parsedCoord != null) ValidationR.string.error_range else CommonR.string.error
 
                     when (d.type) {
                         CoordTypeInfo.Type.MGRS -> mgrsEditText.error = getString(msgId)
@@ -434,7 +434,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                     parseButton.isSelected = false
                 } else {
-                    coord = a2
+                    coord = parsedCoord
                     // Marks the button as ready to save this coord.
                     parseButton.isSelected = true
 
@@ -445,33 +445,33 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     if (imgBitmap != null) {
                         mapPreviewImage?.setImageBitmap(imgBitmap)
                     }
-                    mapPreviewFragment.getMapEventHandler().centerOn(a2.lat, a2.lon)
+                    mapPreviewFragment.getMapEventHandler().centerOn(parsedCoord.lat, parsedCoord.lon)
                     mapPreviewFragment.getMapEventHandler().refresh()
 
                     hideKeyboard()
                     showResultContainer()
                     parseButton.isEnabled = true
-                    if (a2.name != null) {
-                        nameTextView.text = a2.name
+                    if (parsedCoord.name != null) {
+                        nameTextView.text = parsedCoord.name
                     }
 
                     val cf = createFormatterFor(coordFormat!!, latLonRefSystem)
-                    val txt = cf.formatLatLon(a2.lat, a2.lon)
+                    val txt = cf.formatLatLon(parsedCoord.lat, parsedCoord.lon)
                     coordTextView.text = txt
                     // The distance is shown only if a last known location was available in
                     // onCreate.
                     currentLocation?.let {
-                        distTextView.text = a2.getDistanceText(this@AddWaypointFromCoordinatesActivity, it)
+                        distTextView.text = parsedCoord.getDistanceText(this@AddWaypointFromCoordinatesActivity, it)
                         distTextView.visibility = View.VISIBLE
                     }
 
                     if (isOnline) {
                         if (geoNamesEnabled) {
-                            AddressLookup.lookup(this@AddWaypointFromCoordinatesActivity, a2.lat, a2.lon) { address ->
+                            AddressLookup.lookup(this@AddWaypointFromCoordinatesActivity, parsedCoord.lat, parsedCoord.lon) { address ->
                                 if (address != null) {
                                     // Storing the address on the coord makes buildCoordSuggestions
                                     // offer a name and address instead of an automatic name.
-                                    a2.address = address
+                                    parsedCoord.address = address
                                     adrTextView.text = address
                                     adrTextView.visibility = View.VISIBLE
                                 }
@@ -481,7 +481,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         if (elevationEnabled) {
                             ElevationApi.requestAtLocation(
                                 this@AddWaypointFromCoordinatesActivity,
-                                a2.lat, a2.lon,
+                                parsedCoord.lat, parsedCoord.lon,
                                 { json: JSONObject ->
                                     try {
                                         // Expects a shape like {"result":[{"height":123.4}]}. A
