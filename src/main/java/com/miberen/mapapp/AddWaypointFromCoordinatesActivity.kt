@@ -362,7 +362,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // Connectivity is sampled once, before the background work. Address and elevation lookups
         // depend on this value.
         val isOnline = ConnectivityHelper.isOnline(this)
-        val d = coordFormat ?: return
+        val coordType = coordFormat ?: return
 
         BusyIndicator.refresh(this, true)
         // Keeps a second parse from starting while this one runs. The button is enabled again as
@@ -371,7 +371,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         adrTextView.visibility = View.GONE
         altTextView.visibility = View.GONE
 
-        when (d.type) {
+        when (coordType.type) {
             // Clears the previous error before a new attempt.
             CoordTypeInfo.Type.MGRS -> mgrsEditText.error = null
             CoordTypeInfo.Type.UTM -> utmZoneEditText.error = null
@@ -380,7 +380,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         CoroutineScope(Dispatchers.Main).launch {
             val parsedCoord = withContext(Dispatchers.Default) {
-                val parsed = when (d.type) {
+                val parsed = when (coordType.type) {
                     CoordTypeInfo.Type.LatLon ->
                         parseLatLon(lonEditText.text.toString(), latEditText.text.toString())
                     CoordTypeInfo.Type.LatLonDegMin, CoordTypeInfo.Type.LatLonDegMinSec -> parseDegMinSec(
@@ -398,7 +398,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         northingEditText.text.toString()
                     )
                     CoordTypeInfo.Type.Proj4 -> projectToLatLon(
-                        d,
+                        coordType,
                         eastingEditText.text.toString().toDouble(),
                         northingEditText.text.toString().toDouble()
                     )
@@ -407,7 +407,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                 // lat/lon input given in a reference system is converted back to WGS84
                 val refSystem = latLonRefSystem
-                if (parsed != null && !isNoRefSystems && d.isLatLon && refSystem != null) {
+                if (parsed != null && !isNoRefSystems && coordType.isLatLon && refSystem != null) {
                     val buffer = DoubleArray(2)
                     projRegistry.transform(refSystem.projId, parsed.lon, parsed.lat, buffer, true, false)
                     WaypointCoord(buffer[1], buffer[0])
@@ -427,7 +427,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                     val msgId = if (parsedCoord != null) ValidationR.string.error_range else CommonR.string.error
 
-                    when (d.type) {
+                    when (coordType.type) {
                         CoordTypeInfo.Type.MGRS -> mgrsEditText.error = getString(msgId)
                         CoordTypeInfo.Type.UTM -> utmZoneEditText.error = getString(msgId)
                         else -> {}
