@@ -346,9 +346,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      * Plugin formats only look up their input view here. All other formats parse from the fields.
      */
     private fun dispatchParse() {
-        val crdT = coordFormat
-        if (crdT?.type == CoordTypeInfo.Type.Plugin) {
-            pluginInputViews[crdT]
+        val coordType = coordFormat
+        if (coordType?.type == CoordTypeInfo.Type.Plugin) {
+            pluginInputViews[coordType]
         } else {
             parseCoordinatesAsync(null)
         }
