@@ -219,9 +219,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun updateCoordinateFields(srcLat: Double, srcLon: Double) {
         var lat = srcLat
         var lon = srcLon
-        val crdT = coordFormat?.type ?: return
+        val formatType = coordFormat?.type ?: return
 
-        when (crdT) {
+        when (formatType) {
             CoordTypeInfo.Type.LatLon -> {
                 if (!isNoRefSystems && latLonRefSystem != null) {
                     // The last flag pair is false here, which projects WGS84 lon/lat into the
