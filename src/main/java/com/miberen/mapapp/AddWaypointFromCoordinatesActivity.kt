@@ -196,10 +196,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             val dbStreetName = NominatimReverseGeocoder.shortenAddress(coord.address, 32) ?: ""
             Pair(addr, dbStreetName)
         } else {
-            val tpl = WaypointDatabase.getInstance(this).getNextWaypointName("")
+            val nextName = WaypointDatabase.getInstance(this).getNextWaypointName("")
             val cf = createFormatterFor(coordFormat!!, latLonRefSystem)
-            val c = cf.formatLatLon(coord.lat, coord.lon)
-            Pair(tpl, c)
+            val coordText = cf.formatLatLon(coord.lat, coord.lon)
+            Pair(nextName, coordText)
         }
     }
 
