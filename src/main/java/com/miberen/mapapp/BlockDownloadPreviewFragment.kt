@@ -66,12 +66,12 @@ class BlockDownloadPreviewFragment : Fragment(),
 
         arguments?.let { args ->
             if (args.containsKey("_id")) {
-                val blksDlInfo = CachedMapRepository.getInstance(ctx)
+                val cachedMaps = CachedMapRepository.getInstance(ctx)
                 // An unknown id returns no view at all.
-                val blkInfo = blksDlInfo.getBlockDownloadInfo(args.getLong("_id")) ?: return null
+                val blkInfo = cachedMaps.getBlockDownloadInfo(args.getLong("_id")) ?: return null
                 blkDlInfo = blkInfo
 
-                val tileLayer = blksDlInfo.getTiledMapLayer(ctx, blkInfo)
+                val tileLayer = cachedMaps.getTiledMapLayer(ctx, blkInfo)
                 if (tileLayer != null) {
                     val bbox = blkInfo.bbox()!!
 
