@@ -35,7 +35,7 @@ class BlockDownloadPreviewFragment : Fragment(),
 
     private var blkDlInfo: CachedMapRepository.BlockDownloadInfo? = null
 
-    private var lrtManager: DownloadController? = null
+    private var downloadController: DownloadController? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_details_block_dl, container, false)
@@ -151,12 +151,12 @@ class BlockDownloadPreviewFragment : Fragment(),
      */
     override fun onPause() {
         super.onPause()
-        lrtManager?.release()
+        downloadController?.release()
     }
 
     override fun onResume() {
         super.onResume()
-        lrtManager = DownloadController(requireActivity(), null, this)
+        downloadController = DownloadController(requireActivity(), null, this)
     }
 
     override fun onZoomLevelChanged(newZoomLevel: Int) {
@@ -198,7 +198,7 @@ class BlockDownloadPreviewFragment : Fragment(),
         val activity = requireActivity()
         val b = TrackPointBuilder(activity, blkDlInfo, null)
         // Without a controller, nothing is started.
-        lrtManager?.startTask(activity, parentFragmentManager, b, true)
+        downloadController?.startTask(activity, parentFragmentManager, b, true)
     }
 
     companion object
