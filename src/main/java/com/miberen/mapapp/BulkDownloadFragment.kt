@@ -462,10 +462,10 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                     .getLong("map.layer.id", -1L)
                 // The layer id comes from the "map.layer.id" preference, which defaults to -1. If
                 // no layer matches, the item does nothing.
-                val cl = layerManager.findLayer(ctx, mapLayerID)
-                if (cl != null) {
+                val layer = layerManager.findLayer(ctx, mapLayerID)
+                if (layer != null) {
                     val ab = BoundingBox(51.0, 7.0, 50.0, 6.0)
-                    val task = TileDownloadTask(ctx, cl, ab, 2, 16)
+                    val task = TileDownloadTask(ctx, layer, ab, 2, 16)
                     // If tryEnqueue refuses the task, no dialog is shown, and a toast reports that
                     // a task is already running.
                     if (longTaskHelper.tryEnqueue(task)) {
