@@ -464,8 +464,8 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
                 // no layer matches, the item does nothing.
                 val layer = layerManager.findLayer(ctx, mapLayerID)
                 if (layer != null) {
-                    val ab = BoundingBox(51.0, 7.0, 50.0, 6.0)
-                    val task = TileDownloadTask(ctx, layer, ab, 2, 16)
+                    val bbox = BoundingBox(51.0, 7.0, 50.0, 6.0)
+                    val task = TileDownloadTask(ctx, layer, bbox, 2, 16)
                     // If tryEnqueue refuses the task, no dialog is shown, and a toast reports that
                     // a task is already running.
                     if (longTaskHelper.tryEnqueue(task)) {
