@@ -23,7 +23,7 @@ class BlankOverlay(ctx: Context) : CompositeValueView(ctx) {
     override fun drawOverlay(
         c: Canvas,
         mapView: MapViewHolder,
-        drawTarger: MapOverlay.DrawTarget,
+        drawTarget: MapOverlay.DrawTarget,
         matrix: Matrix?
     ) {
         // nothing to do here...

@@ -17,7 +17,7 @@ abstract class CompositeValueView(ctx: Context) : MapOverlay() {
 
     abstract fun getLabel(ctx: Context): String
 
-    abstract fun drawOverlay(c: Canvas, mapView: MapViewHolder, drawTarger: MapOverlay.DrawTarget, matrix: Matrix?)
+    abstract fun drawOverlay(c: Canvas, mapView: MapViewHolder, drawTarget: MapOverlay.DrawTarget, matrix: Matrix?)
 
     override fun getName(ctx: Context): String = getLabel(ctx)
 
