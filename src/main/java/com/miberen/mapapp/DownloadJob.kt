@@ -43,9 +43,9 @@ class DownloadJob(
         storedTiles++
     }
 
-    override fun onTileFailed(tile: CachedTile, mimeType: Int, statusCode: Int) {
+    override fun onTileFailed(tile: CachedTile, storedSize: Int, statusCode: Int) {
         // told for every fetched tile; nothing stored means it failed
-        if (mimeType == 0) failedTiles++
+        if (storedSize == 0) failedTiles++
     }
 
     override fun onCancel() {

@@ -20,7 +20,7 @@ open class IconPickerHost(
     interface TileLoadListener {
         fun onTileLoaded(tile: CachedTile)
 
-        fun onTileFailed(tile: CachedTile, mimeType: Int, statusCode: Int)
+        fun onTileFailed(tile: CachedTile, storedSize: Int, statusCode: Int)
     }
 
     /** The status and, when it is 200, the tile's bytes. */

@@ -188,9 +188,9 @@ class TileDownloadTask(
     }
 
     @Synchronized
-    override fun onTileFailed(tile: CachedTile, mimeType: Int, statusCode: Int) {
+    override fun onTileFailed(tile: CachedTile, storedSize: Int, statusCode: Int) {
         loadedTiles++
-        downloadedBytes += roundUpToStep(mimeType.toLong())
+        downloadedBytes += roundUpToStep(storedSize.toLong())
 
         // The listener gets null when no file exists for the tile.
         val tileFile = tile.resolveFile(cacheDir)
