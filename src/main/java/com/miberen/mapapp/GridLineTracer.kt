@@ -63,7 +63,7 @@ class GridLineTracer {
      */
     private val pathGPs = ArrayList<GeoPoint3>()
 
-    constructor(lineString: ArrayList<GeoPoint3>?, tileSize: Int, userAgent: Float) {
+    constructor(lineString: ArrayList<GeoPoint3>?, tileSize: Int, scale: Float) {
         this.points = lineString
         this.tileSize = tileSize
 
