@@ -60,7 +60,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
     /**
      * Set to false while the active switch is reset programmatically, so that the change is not handled.
      */
-    private var ignoreSwitchChanges = true
+    private var handleSwitchChanges = true
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode != android.app.Activity.RESULT_OK) return
@@ -415,14 +415,14 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
     private fun onActiveSwitchChanged(cb: CompoundButton, isChecked: Boolean) {
         // The flag is true in normal operation. It is false only while the code resets the switch
         // below.
-        if (!ignoreSwitchChanges) return
+        if (!handleSwitchChanges) return
 
         // The layer in use as map layer must stay active. The switch is set back on with the flag
         // lowered, so that this reset is not handled as a user change.
         if (!isChecked && layerId == mapLayerId) {
-            ignoreSwitchChanges = false
+            handleSwitchChanges = false
             activeSwitch.isChecked = true
-            ignoreSwitchChanges = true
+            handleSwitchChanges = true
             showDeleteConfirmDialog()
             return
         }
