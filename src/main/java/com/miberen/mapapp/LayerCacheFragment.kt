@@ -267,7 +267,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
             // Covers user layers and layers whose tile cache info class is listed in
             // excludedLayerClasses.
             if (isExcludedLayer(li)) {
-                menu.add(Menu.NONE, MIT_ID_OSM_DISABLED, Menu.NONE, R.string.delete_layer)
+                menu.add(Menu.NONE, MIT_ID_DELETE_LAYER, Menu.NONE, R.string.delete_layer)
                         .setIcon(R.drawable.ic_delete)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
@@ -360,7 +360,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
             }
 
             // deleting the layer
-            MIT_ID_OSM_DISABLED -> {
+            MIT_ID_DELETE_LAYER -> {
                 // The layer currently used as map layer is not deleted. A notice is shown instead.
                 if (layerId == mapLayerId) {
                     showDeleteConfirmDialog()
@@ -568,7 +568,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
          */
         private const val REQUEST_DELETE_CACHE = 123
         private const val MIT_ID_RENAME = 1
-        private const val MIT_ID_OSM_DISABLED = 0
+        private const val MIT_ID_DELETE_LAYER = 0
         private const val MIT_ID_AVG_TILE_SIZE = 2
 
         /**
