@@ -55,7 +55,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
     private var layerInfo: CacheDownloader.LayerInfo? = null
     private var layer: TiledMapLayer? = null
 
-    private var layerTask: com.miberen.mapapp.lrt.DownloadController? = null
+    private var taskController: com.miberen.mapapp.lrt.DownloadController? = null
 
     /**
      * Set to false while the active switch is reset programmatically, so that the change is not handled.
@@ -246,14 +246,14 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
 
     override fun onPause() {
         super.onPause()
-        layerTask?.release()
+        taskController?.release()
     }
 
     override fun onResume() {
         super.onResume()
 
         // The controller, and with it the task listener, exists only between onResume and onPause.
-        layerTask = com.miberen.mapapp.lrt.DownloadController(requireActivity(), taskListener, null)
+        taskController = com.miberen.mapapp.lrt.DownloadController(requireActivity(), taskListener, null)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -530,7 +530,7 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
         i.putExtra("layerId", layerId)
         task.setPendingIntent(PendingIntent.getActivity(a.applicationContext, 0, i, ActivityState.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT)))
 
-        layerTask?.startTask(a, parentFragmentManager, task, false)
+        taskController?.startTask(a, parentFragmentManager, task, false)
     }
 
     override fun onPositiveButtonClicked(actionCode: Int, returnData: Intent?) {
