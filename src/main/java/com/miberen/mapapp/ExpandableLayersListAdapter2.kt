@@ -77,7 +77,7 @@ open class ExpandableLayersListAdapter2(
      * Create the groups in this implementation.
      */
     protected open fun loadGroups() {
-        val downloader = CacheDownloader.getInstance(context) as CacheDownloader
+        val downloader = CacheDownloader.getInstance(context)
 
         val allBuiltInLayersWithVisibilityState = downloader.getLayerInfos(!mapView.showsAllLayers())
         val builtInLayersWithCache = downloader.getCachedLayerInfos()

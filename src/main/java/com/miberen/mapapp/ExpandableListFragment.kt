@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -90,7 +89,7 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
         }
 
         var flatPosition = 0
-        (getListAdapter() as ExpandableListAdapter?)?.let { adapter ->
+        getListAdapter()?.let { adapter ->
             val groupCount = adapter.groupCount
             for (groupIdx in 0 until groupCount) {
                 // add the groups position
@@ -156,7 +155,7 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val activity = (activity as FragmentActivity?)
+        val activity = activity
 
         // The host activity must be a TileMapActivity, or this cast throws.
         setHostActivity(activity!!)
@@ -225,7 +224,7 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
 
     override fun onPause() {
         // Saves the state before super.onPause. Nothing is saved if no adapter was set.
-        val adapter = getListAdapter() as ExpandableListAdapter?
+        val adapter = getListAdapter()
         val listView = listView
         if (adapter != null) {
             val edit = preferences.edit()
