@@ -81,7 +81,7 @@ open class ExpandableLayersListAdapter2(
 
         val allBuiltInLayersWithVisibilityState = downloader.getLayerInfos(!mapView.showsAllLayers())
         val builtInLayersWithCache = downloader.getCachedLayerInfos()
-        val tmsLayers = layerSource?.getVisibleOverlays()
+        val visibleOverlays = layerSource?.getVisibleOverlays()
 
         // The layers group is always added first, even when empty. The later groups are added only
         // when non-empty, so their positions shift with what exists.
@@ -100,9 +100,9 @@ open class ExpandableLayersListAdapter2(
             children.add(builtInLayersWithCache)
         }
 
-        if (!tmsLayers.isNullOrEmpty()) {
+        if (!visibleOverlays.isNullOrEmpty()) {
             groups.add(context.getString(StringIds2.overlays))
-            children.add(tmsLayers)
+            children.add(visibleOverlays)
         }
     }
 
