@@ -133,7 +133,7 @@ class CompareLayersFragment : Fragment() {
             val activity = activity as CompareMapsActivity
             val avm = activity.mapView
             // the layer shown in the other slot is left out of the list
-            val currentLayerId: Long =
+            val hiddenLayerId: Long =
                 (if (mode == 0) avm.tiledOverlay?.expirationMillis else avm.tiledMapLayer?.expirationMillis) ?: -1L
 
             // Built off the main thread; null when the activity is no longer alive by then.
@@ -143,7 +143,7 @@ class CompareLayersFragment : Fragment() {
                 val inflater = LayoutInflater.from(ctx)
 
                 if (ActivityState.isAlive(this@CompareLayersFragment.activity)) {
-                    adpt = buildAdapter(ctx, inflater, currentLayerId)
+                    adpt = buildAdapter(ctx, inflater, hiddenLayerId)
                 }
                 adpt
             }
