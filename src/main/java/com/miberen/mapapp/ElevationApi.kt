@@ -79,7 +79,7 @@ object ElevationApi {
         var urlConnection: HttpURLConnection? = null
 
         try {
-            urlConnection = openConnection2(ctx, url)
+            urlConnection = openConnection(ctx, url)
             urlConnection.requestMethod = "POST"
             urlConnection.doInput = true
             urlConnection.doOutput = true
@@ -118,7 +118,7 @@ object ElevationApi {
         var urlConnection: HttpURLConnection? = null
 
         try {
-            urlConnection = openConnection2(ctx, url)
+            urlConnection = openConnection(ctx, url)
             val body = BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
                 it.readText()
             }
@@ -160,7 +160,7 @@ object ElevationApi {
     }
 
     @Throws(IOException::class, CertificateException::class, NoSuchAlgorithmException::class, KeyStoreException::class, KeyManagementException::class)
-    private fun openConnection2(ctx: Context, url: String): HttpURLConnection {
+    private fun openConnection(ctx: Context, url: String): HttpURLConnection {
         val urlConnection =
                 if (ctx.resources.getInteger(R.integer.miberen_release_type) == 3 || isStandIn(url)) {
                     URL(url).openConnection() as HttpURLConnection
@@ -408,7 +408,7 @@ object ElevationApi {
         var urlConnection: HttpURLConnection? = null
 
         try {
-            urlConnection = openConnection2(ctx, reqUrl)
+            urlConnection = openConnection(ctx, reqUrl)
             val str = BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
                 it.readText()
             }
