@@ -327,11 +327,9 @@ object ElevationApi {
 
             val rawParams = if (useLatLonCoords) buildLatLonCoords(points) else buildLatLonJson(points)
 
-            // This holds the response body text, or null.
-            val url = postRequest(ctx, serviceUrl,
+            // The response body text, or null.
+            postRequest(ctx, serviceUrl,
                     rawParams, if (useLatLonCoords) null else "application/json")
-
-            url
         } catch (e: Exception) {
             Logger.report(e)
             null
@@ -409,10 +407,9 @@ object ElevationApi {
 
         try {
             urlConnection = openConnection(ctx, reqUrl)
-            val str = BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
+            return BufferedReader(InputStreamReader(urlConnection.inputStream)).use {
                 it.readText()
             }
-            return str
         } catch (e: CertificateException) {
             Logger.report(e)
         } catch (e: NoSuchAlgorithmException) {
