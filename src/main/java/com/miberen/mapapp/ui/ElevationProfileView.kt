@@ -692,18 +692,18 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
                     // Marker labels flip below the point near the top edge and to the inward side
                     // near the left or right edge, so they stay inside the plot.
-                    val align2 = if (py <= marker.radius())
+                    val vAlign = if (py <= marker.radius())
                         VAlign.BOTTOM
                     else VAlign.TOP
 
-                    val align = if (px <= avRes.leftMargin() + marker.radius())
+                    val hAlign = if (px <= avRes.leftMargin() + marker.radius())
                         HAlign.RIGHT
                     else if (px >= avRes.leftMargin() + vc.widthPx - marker.radius())
                         HAlign.LEFT
                     else HAlign.CENTER
 
                     marker.label().apply {
-                        setAlign(align, align2)
+                        setAlign(hAlign, vAlign)
                     }.also {
                         it.draw(canvas, px, py)
                     }
