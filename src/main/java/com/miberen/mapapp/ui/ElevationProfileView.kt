@@ -232,9 +232,9 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
     private fun drawXLabel(canvas: Canvas, x: Double) {
         // xStartOffset shifts only the label text. The tick position still uses x.
-        val ele = xStartOffset + x
+        val distance = xStartOffset + x
 
-        val uV = UnitConverter.formatDistance(ele.toDouble(), true, valueFormat)
+        val uV = UnitConverter.formatDistance(distance.toDouble(), true, valueFormat)
 
         val label = uV.formatWithValue(context)
         var labelX = xToPx(x)
