@@ -63,7 +63,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
     private val linePath = Path()
 
     internal val avRes = ProfileResources(context, attrs)
-    val vc = Viewport()
+    val viewport = Viewport()
 
     private val markers = ArrayList<Marker>()
 
@@ -85,7 +85,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
     var xStartOffset = 0f
 
     val xyScale: Double
-        get() = vc.xyScale
+        get() = viewport.xyScale
 
     /**
      * With "###.##" and no forced separator, 6.0 shows as 1:6 and 6.537 as 1:6.54.
@@ -150,7 +150,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // If no point lies past minX, startIndex stays 0. Starting one point early lets the line
         // enter from the left edge, and the clip rect in drawChart trims the overhang.
         for (i in 1 until n) {
-            if (points!![i].distance > vc.minX) {
+            if (points!![i].distance > viewport.minX) {
                 startIndex = i - 1
                 break
             }
@@ -159,13 +159,13 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         var endIndex = n - 1
         // If no point lies past maxX, the path runs to the last point.
         for (i in startIndex until n) {
-            if (points!![i].distance > vc.maxX) {
+            if (points!![i].distance > viewport.maxX) {
                 endIndex = i
                 break
             }
         }
 
-        val eBase = vc.displayMinY
+        val eBase = viewport.displayMinY
         val yBase = yToPx(eBase)
 
         // start at the bottom left
@@ -193,12 +193,12 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
     private fun drawAxes(canvas: Canvas) {
         val l = avRes.leftMargin()
-        val r = xToPx(vc.maxX)
+        val r = xToPx(viewport.maxX)
         val base = yToPx(0.0)
-        val y0 = yToPx(vc.displayMinY)
-        val top = yToPx(vc.maxY)
+        val y0 = yToPx(viewport.displayMinY)
+        val top = yToPx(viewport.maxY)
 
-        if (vc.isFixedMin) {
+        if (viewport.isFixedMin) {
             avRes.drawGridLine(canvas, l, base, l, y0)
             avRes.drawGridLine(canvas, r, base, r, y0)
 
@@ -214,8 +214,8 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // Reset so the first y label of each pass is always drawn. maxY goes first, so minY is the
         // one dropped when the two would overlap.
         lastLabelY = Float.NEGATIVE_INFINITY
-        drawYLabel(canvas, vc.maxY)
-        drawYLabel(canvas, vc.minY)
+        drawYLabel(canvas, viewport.maxY)
+        drawYLabel(canvas, viewport.minY)
 
         // top
         avRes.drawGridLine(canvas, l, top, r, top)
@@ -223,10 +223,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         // line at the "bottom"
         canvas.drawLine(
             l,
-            if (vc.isFixedMin) base else y0,
+            if (viewport.isFixedMin) base else y0,
             r,
-            if (vc.isFixedMin) base else y0,
-            if (vc.isFixedMin) avRes.axisPaint() else avRes.axisPaint()
+            if (viewport.isFixedMin) base else y0,
+            if (viewport.isFixedMin) avRes.axisPaint() else avRes.axisPaint()
         )
     }
 
@@ -239,7 +239,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         val label = uV.formatWithValue(context)
         var labelX = xToPx(x)
 
-        val base = yToPx(if (vc.isFixedMin) 0.0 else vc.displayMinY)
+        val base = yToPx(if (viewport.isFixedMin) 0.0 else viewport.displayMinY)
         // tick
         canvas.drawLine(labelX, base, labelX, base + avRes.tickLength(), avRes.axisPaint())
 
@@ -322,7 +322,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 this@ElevationProfileView.elevationDataSet = elevationDataSet
                 points = elevationDataSet.points
 
-                vc.setRange(
+                viewport.setRange(
                     elevationDataSet.elevationStep,
                     elevationDataSet.minElevation,
                     elevationDataSet.maxElevation
@@ -348,7 +348,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
      * Example: pxPerX 0.1, minX 0 and leftMargin 40 put x 5000 at 540 px.
      */
     private fun xToPx(x: Double) =
-        (vc.pxPerX * (x - vc.minX) + avRes.leftMargin()).toFloat()
+        (viewport.pxPerX * (x - viewport.minX) + avRes.leftMargin()).toFloat()
 
     /**
      * There are two mappings. When minY is 0, or y lies below minY by more than 1e-5, y is
@@ -356,20 +356,20 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
      * viewHeight 400, yScale 0.5, bottomMargin 20 and minY 0 map y 100 to 400 - 50 - 20 = 330 px.
      */
     private fun yToPx(y: Double): Float {
-        return if (vc.minY == 0.0 || y < vc.minY && abs(y - vc.minY) > 0.00001)
-            (viewHeight - vc.yScale * y - avRes.bottomMargin()).toFloat()
-        else (viewHeight - vc.yScale * (y - vc.minY) - avRes.bottomMargin() - avRes.labelInset()).toFloat()
+        return if (viewport.minY == 0.0 || y < viewport.minY && abs(y - viewport.minY) > 0.00001)
+            (viewHeight - viewport.yScale * y - avRes.bottomMargin()).toFloat()
+        else (viewHeight - viewport.yScale * (y - viewport.minY) - avRes.bottomMargin() - avRes.labelInset()).toFloat()
     }
 
 
     override fun drawChart(canvas: Canvas) {
-        val rightPx = xToPx(vc.maxX)
+        val rightPx = xToPx(viewport.maxX)
 
         when (drawMethod) {
             0 -> {
-                if (vc.dirty) {
+                if (viewport.dirty) {
                     buildPath()
-                    vc.dirty = false
+                    viewport.dirty = false
                 }
 
                 // Clip drawing to the inner plot area
@@ -384,10 +384,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 )
 
                 // band between zero and the displayed minimum
-                if (vc.isFixedMin) {
+                if (viewport.isFixedMin) {
                     // The band spans zero up to the fixed floor, underneath the area fill.
                     val yZero = yToPx(0.0)
-                    val yMin = yToPx(vc.displayMinY)
+                    val yMin = yToPx(viewport.displayMinY)
                     canvas.drawRect(avRes.leftMargin(), yMin, rightPx, yZero, bandPaint)
                 }
 
@@ -475,7 +475,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
         done = false
 
-        vc.setRange(elevationDataSet.elevationStep, elevationDataSet.minElevation, elevationDataSet.maxElevation)
+        viewport.setRange(elevationDataSet.elevationStep, elevationDataSet.minElevation, elevationDataSet.maxElevation)
 
         ready = true
     }
@@ -497,7 +497,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
     private fun setDrawMethod(method: Int) {
         drawMethod = method
-        vc.dirty = true
+        viewport.dirty = true
         setSthChanged(true)
     }
 
@@ -669,7 +669,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
             elevationDataSet?.gridDistances()?.let { grid ->
                 if (grid.isNotEmpty()) {
                     val yAxisBottom = yToPx(0.0)
-                    val yAxisTop = yToPx(vc.displayMaxY)
+                    val yAxisTop = yToPx(viewport.displayMaxY)
                     for (dx in grid) {
                         val p = xToPx(dx)
                         avRes.drawGridLine(canvas, p, yAxisBottom, p, yAxisTop)
@@ -679,10 +679,10 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
             // reset and draw the x axis label at the start
             labelShown = false
-            drawXLabel(canvas, vc.minX)
+            drawXLabel(canvas, viewport.minX)
 
             if (markers.isNotEmpty()) {
-                val rightPx = xToPx(vc.maxX)
+                val rightPx = xToPx(viewport.maxX)
                 val leftPx = avRes.leftMargin()
                 for (marker in markers) {
                     if (!marker.isVisible()) continue
@@ -698,7 +698,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
                     val hAlign = if (px <= avRes.leftMargin() + marker.radius())
                         HAlign.RIGHT
-                    else if (px >= avRes.leftMargin() + vc.widthPx - marker.radius())
+                    else if (px >= avRes.leftMargin() + viewport.widthPx - marker.radius())
                         HAlign.LEFT
                     else HAlign.CENTER
 
@@ -713,7 +713,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                     canvas.drawPoint(px, py, avRes.axisPaint())
 
                     // draw a line from the point to the x axis
-                    val bottomPx = yToPx(vc.displayMinY)
+                    val bottomPx = yToPx(viewport.displayMinY)
                     avRes.drawGridLine(
                         canvas,
                         px,
@@ -736,13 +736,13 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
             currentElevation?.let { e ->
                 val py = yToPx(e.toDouble())
-                canvas.drawLine(avRes.leftMargin(), py, xToPx(vc.maxX), py, linePaint)
+                canvas.drawLine(avRes.leftMargin(), py, xToPx(viewport.maxX), py, linePaint)
                 avRes.labelPaint().setTextAlign(Paint.Align.LEFT)
                 canvas.drawText(currentLabel, avRes.leftMargin() + avRes.labelSpacing(), py - avRes.labelGap(), avRes.labelPaint())
             }
 
             // draw the current max. x axis label
-            drawXLabel(canvas, vc.maxX)
+            drawXLabel(canvas, viewport.maxX)
         }
     }
 
@@ -754,7 +754,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
         viewHeight = h.toFloat()
 
         // The viewport gets the inner plot size with the margins removed.
-        vc.setSize(
+        viewport.setSize(
             (viewWidth - avRes.leftMargin() - avRes.rightMargin()).toInt(),
             (viewHeight - avRes.bottomMargin() - avRes.topMargin()).toInt()
         )
