@@ -201,15 +201,14 @@ class ElevationProfileSurfaceView constructor(
                     else {
                         canvas = holder.lockCanvas()
                     }
-                    val cc = canvas
-                    if (cc != null) {
+                    if (canvas != null) {
                         // Translucent black background: alpha 153 of 255, i.e. 60%.
-                        cc.drawARGB(153, 0, 0, 0)
-                        cc.drawPath(fillPath, fillPaint)
-                        cc.drawPath(profilePath, linePaint)
+                        canvas.drawARGB(153, 0, 0, 0)
+                        canvas.drawPath(fillPath, fillPaint)
+                        canvas.drawPath(profilePath, linePaint)
                         // Unlock only after a successful lock. lockCanvas returns null when the
                         // surface is not ready.
-                        holder.unlockCanvasAndPost(cc)
+                        holder.unlockCanvasAndPost(canvas)
                     }
                 }
             }
