@@ -131,9 +131,9 @@ class ElevationProfileSurfaceView constructor(
 
         private fun buildPath() {
             val curCachedSegment = cachedSegment
-            val ele = profileSegment
+            val segment = profileSegment
             // The path is rebuilt only when profileSegment no longer equals the cached copy.
-            if (curCachedSegment != null && curCachedSegment == ele) {
+            if (curCachedSegment != null && curCachedSegment == segment) {
                 return
             }
 
@@ -141,14 +141,14 @@ class ElevationProfileSurfaceView constructor(
 
             profilePath.reset()
 
-            if (ele != null) {
+            if (segment != null) {
 
                 // The fill starts bottom-left, follows the profile and closes at bottom-right,
                 // shading the area under the curve.
                 fillPath.moveTo(0f, viewHeight)
 
-                val g1 = ele.start
-                val g2 = ele.end
+                val g1 = segment.start
+                val g2 = segment.end
                 totalDistance = distanceCalculator.distance(g1, g2)
                 val bearing = distanceCalculator.bearing(g1, g2)
                 var d = 0.0
@@ -180,7 +180,7 @@ class ElevationProfileSurfaceView constructor(
                 }
                 // A copy is cached rather than the reference, so the comparison above sees changes
                 // made to the segment object.
-                cachedSegment!!.copyFrom(ele)
+                cachedSegment!!.copyFrom(segment)
             }
             else {
                 // Without a segment a flat line at mid height is shown.
