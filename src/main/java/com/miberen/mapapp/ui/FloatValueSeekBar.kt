@@ -81,11 +81,11 @@ class FloatValueSeekBar(context: Context, attrs: AttributeSet?) : AppCompatSeekB
         progress = valueToProgress(dist)
     }
 
-    fun setOnFlatSeekbarChangeListener(l: OnFlatSeekbarChangeListener) {
+    fun setOnFloatSeekbarChangeListener(l: OnFloatSeekbarChangeListener) {
         this.setOnSeekBarChangeListener(this)
     }
 
-    interface OnFlatSeekbarChangeListener
+    interface OnFloatSeekbarChangeListener
 
     private class SavedState : View.BaseSavedState {
         var minValue: Float = 0.toFloat()
