@@ -38,8 +38,8 @@ class FloatValueSeekBar(context: Context, attrs: AttributeSet?) : AppCompatSeekB
         return ((value - minValue) / step).roundToInt()
     }
 
-    private fun setFloatValueProgress(intProgress: Float) {
-        progress = valueToProgress(intProgress)
+    private fun setFloatValueProgress(value: Float) {
+        progress = valueToProgress(value)
     }
 
     fun getFloatProgress(): Float {
