@@ -64,11 +64,11 @@ class FloatSeekBarPreference @JvmOverloads constructor(
 
         // The result is clamped to [min, max].
         if (retval > max)
-            retval = max.toFloat()
+            retval = max
         else if (retval < min)
-            retval = min.toFloat()
+            retval = min
 
-        return retval.toFloat()
+        return retval
     }
 
     private fun resolveStringAttribute(context: Context, attrs: AttributeSet, namespace: String?, name: String?, defaultValue: String?): String? {
