@@ -167,9 +167,9 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                     // The "length" extra must be a Double (as the route list stores it) or the cast throws. If it is absent and
                     // nothing is cached, strDistance stays null and the distance text is cleared.
                     if (strDistance == null && routeInfo.getExtra("length") != null) {
-                        val distanceFloat = routeInfo.getExtra("length") as Double
+                        val length = routeInfo.getExtra("length") as Double
                         val sb = StringBuilder("${context.getString(StringIds2.length)}: ")
-                        sb.append(UnitConverter.formatDistanceAuto(distanceFloat.toDouble(), distanceFormat).format(context))
+                        sb.append(UnitConverter.formatDistanceAuto(length, distanceFormat).format(context))
                         strDistance = sb.toString()
                         lengthCache.put(routeInfo.id, strDistance)
                     }
