@@ -54,15 +54,15 @@ class DefaultMapTileProvider(
     private fun getLayerProvider(layer: TiledMapLayer): LayerTileProvider {
         // Exclusive layers get 4 load threads, others 1. One provider is reused, and only its
         // thread count is changed when the layer kind differs.
-        val i = if (layer.isExclusive) 4 else 1
-        val h = layerTileProvider
-        if (h == null) {
+        val threadCount = if (layer.isExclusive) 4 else 1
+        val provider = layerTileProvider
+        if (provider == null) {
             layerTileProvider = LayerTileProvider(
                 appContext,
-                memoryCache, config.sdCardCacheRoot, config.appCacheRoot, maxTiles, i
+                memoryCache, config.sdCardCacheRoot, config.appCacheRoot, maxTiles, threadCount
             )
-        } else if (h.getThreadCount() != i) {
-            h.setThreadCount(i)
+        } else if (provider.getThreadCount() != threadCount) {
+            provider.setThreadCount(threadCount)
         }
         return layerTileProvider!!
     }
@@ -147,8 +147,8 @@ class DefaultMapTileProvider(
      * @return the pending tiles of the layer specific provider if there is one, else those of the fallback provider.
      */
     fun getCachedTiles(): Collection<*>? {
-        val h = layerTileProvider
-        return if (h != null) h.getPendingTasks() else fallbackProvider.getPendingTasks()
+        val provider = layerTileProvider
+        return if (provider != null) provider.getPendingTasks() else fallbackProvider.getPendingTasks()
     }
 
     fun getTileCount(): Int = layerTileProvider?.pendingCount ?: fallbackProvider.pendingCount
