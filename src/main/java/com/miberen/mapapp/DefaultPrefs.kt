@@ -22,7 +22,6 @@ class DefaultPrefs private constructor(ctx: Context) {
 
     init {
         val res = ctx.resources
-        val defStrokeWith = res.getDimension(DimenIds.defaultStrokeWidth)
 
         defaults = HashMap()
 
