@@ -164,14 +164,13 @@ class DefaultPrefs private constructor(ctx: Context) {
         fun getGridLineWidth(ctx: Context, prefs: SharedPreferences): Float {
             val res = ctx.resources
             val widthKey = prefs.getString("pref_gridoverlay_line_width", "normal")
-            val widthDimen = if ("thin" == widthKey) {
+            return if ("thin" == widthKey) {
                 // "thin" is 0.66 of the base line width, e.g. 3.0 px gives 1.98 px. Any value
                 // other than "thin" or "wide" uses the normal width.
                 res.getDimension(Dimens.baseLineWidth) * 0.66f
             } else {
                 res.getDimension(if ("wide" == widthKey) DimenIds.gridLineWidthWide else DimenIds.gridLineWidthNormal)
             }
-            return widthDimen
         }
 
         /**
