@@ -50,7 +50,6 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
     }
 
     init {
-        val res = ctx.resources
         val mip = MapIconProvider(ctx)
         trackIcon = mip.getIcon(trackIconStart)
     }
