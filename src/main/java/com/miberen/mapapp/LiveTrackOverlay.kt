@@ -59,9 +59,9 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
             trackPoints.clear()
             // Only the last point of the new batch is kept, so the live polyline continues from
             // where the batch ends.
-            val tmp = pdg.getPoints(0, 1f)
-            if (tmp.isNotEmpty()) {
-                trackPoints.add(0, tmp.last())
+            val batchPoints = pdg.getPoints(0, 1f)
+            if (batchPoints.isNotEmpty()) {
+                trackPoints.add(0, batchPoints.last())
             }
         }
 
