@@ -43,17 +43,17 @@ object ExportUtils {
     fun ensureExtension(fileName: String, format: ExportFormat): String {
         var name = fileName
         val ext = FileUtils.fileExtension(name)
-        // ee starts with a dot. The contains check lets an extension of "gpx" match ".gpx" without
+        // formatExt starts with a dot. The contains check lets an extension of "gpx" match ".gpx" without
         // the dot.
-        val ee = extensionOf(format)
+        val formatExt = extensionOf(format)
 
         // A name without an extension gets the format's extension appended, e.g. "route" with GPX
         // becomes "route.gpx".
         if (ext == null) {
-            name += ee
-        } else if (!ee.contains(ext)) {
+            name += formatExt
+        } else if (!formatExt.contains(ext)) {
             // remove the previous extension
-            name = name.substring(0, name.length - ext.length - 1) + ee
+            name = name.substring(0, name.length - ext.length - 1) + formatExt
         }
         return name
     }
