@@ -53,8 +53,7 @@ abstract class CachedTileLayer : TiledMapLayer {
     open fun isTileInBounds(tileX: Long, tileY: Long, zoom: Int): Boolean {
         // The box is rebuilt through createBbox() on every check, so a change in the subclass's
         // box takes effect on the next tile.
-        val bbox = createBbox()
-        return intersectsBbox(bbox, tileX, tileY, zoom)
+        return intersectsBbox(createBbox(), tileX, tileY, zoom)
     }
 
     /**

@@ -31,8 +31,7 @@ class CalcRouteFragmentActivity : BaseActivity() {
 	    fragment.arguments = intent.extras
 	    this.calcRouteFragment = fragment
 
-	    val fm = supportFragmentManager
-	    fm.beginTransaction().add(android.R.id.content, fragment, "frag_calc_route").commit()
+	    supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "frag_calc_route").commit()
 	} else {
 	    // After recreation the fragment manager has restored the fragment, so it is found by the
 	    // tag it was added under.

@@ -159,8 +159,7 @@ open class ExpandableLayersListAdapter(ctx: Context, private val inflater: Layou
             holder = convertView.tag as ViewHolderGroup
         }
 
-        val provider = getGroup(groupPosition)
-        holder.textView.text = provider
+        holder.textView.text = getGroup(groupPosition)
 
         return convertView!!
     }

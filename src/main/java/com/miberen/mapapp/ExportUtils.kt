@@ -84,11 +84,10 @@ object ExportUtils {
             else -> "${items.size}_${plural}_${DateFormatter.formatFileStamp()}"
         }
 
-        val name = when {
+        return when {
             label.isNotBlank() -> FileUtils.sanitizeFileName(label)
             else -> singular + "_" + DateFormatter.formatFileStamp()
         }
-        return name
     }
 
     fun buildFileName(format: ExportFormat, singular: String, plural: String, items: List<WaypointItem>): String {

@@ -45,8 +45,7 @@ abstract class FragmentHostActivity : BaseActivity() {
                 fragment.arguments = intent.extras
             }
 
-            val tx = supportFragmentManager.beginTransaction()
-            tx.add(android.R.id.content, fragment, "frg").commit()
+            supportFragmentManager.beginTransaction().add(android.R.id.content, fragment, "frg").commit()
         } else {
             fragment = supportFragmentManager.findFragmentByTag("frg") as AbstractItemListFragment
         }

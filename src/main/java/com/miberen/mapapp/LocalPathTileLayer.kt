@@ -74,7 +74,6 @@ class LocalPathTileLayer : TiledMapLayer() {
 
     override fun createTileLoader(tile: CachedTile): TileOverlayBase {
         // Uses the same path as getTileUrl, so loaded tiles and reported URLs always match.
-        val tmpFile = File(getLocalTilePath(tile.tileX, tile.tileY, tile.zoom))
-        return FileTileOverlay(tile, tmpFile)
+        return FileTileOverlay(tile, File(getLocalTilePath(tile.tileX, tile.tileY, tile.zoom)))
     }
 }

@@ -142,8 +142,7 @@ class SMZoomControls(context: Context, attrs: AttributeSet?) : LinearLayout(cont
         if (t == ZoomType.Large) ResourceIds.zoom_controls_large else ResourceIds.zoom_controls
 
     private fun inflateLayout(t: ZoomType) {
-        val f = layoutResFor(t)
-        View.inflate(context, f, this)
+        View.inflate(context, layoutResFor(t), this)
 
         // The fields are looked up again after every inflation, so they always point at the views
         // of the current layout. The listeners read onZoomClickListener at click time, so a
