@@ -47,7 +47,7 @@ class EdgeTouchDetector(private val context: Context) {
      * @return `true` if we are inside an edge, `false` otherwise.
      */
     fun isInEdge(event: MotionEvent): Boolean {
-        var pointerIsOneInEdgeRegion = false
+        var pointerOneInEdgeRegion = false
         var pointerTwoInEdgeRegion = false
 
         val metrics = context.resources.displayMetrics
@@ -62,7 +62,7 @@ class EdgeTouchDetector(private val context: Context) {
                 || pOneInEdgeY < edgeSlop
                 || pOneInEdgeX > maxX
                 || pOneInEdgeY > maxY) {
-            pointerIsOneInEdgeRegion = true
+            pointerOneInEdgeRegion = true
         }
 
         val pTwoInEdgeX = getPointerX(event, 1)
@@ -74,10 +74,10 @@ class EdgeTouchDetector(private val context: Context) {
             pointerTwoInEdgeRegion = true
         }
 
-        return if (pointerIsOneInEdgeRegion || pointerTwoInEdgeRegion) {
+        return if (pointerOneInEdgeRegion || pointerTwoInEdgeRegion) {
             true
         } else {
-            pointerIsOneInEdgeRegion
+            pointerOneInEdgeRegion
         }
     }
 }
