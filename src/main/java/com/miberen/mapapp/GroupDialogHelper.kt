@@ -66,14 +66,14 @@ object GroupDialogHelper {
 
         val unitGroups = UnitPickerDialog.UnitGroup()
         for (group in groups) {
-            val tmp = group.tmFields
-            val labels = ArrayList<String>(tmp.size)
-            val data = ArrayList<UnitPickerDialog.Option>(tmp.size)
+            val fields = group.tmFields
+            val labels = ArrayList<String>(fields.size)
+            val data = ArrayList<UnitPickerDialog.Option>(fields.size)
             // Labels and options are filled at the same index, so label idx always describes
             // option idx.
-            for (idx in 0 until tmp.size) {
-                labels.add(idx, tmp[idx].label)
-                data.add(idx, UnitPickerDialog.Option(tmp[idx].fieldType))
+            for (idx in 0 until fields.size) {
+                labels.add(idx, fields[idx].label)
+                data.add(idx, UnitPickerDialog.Option(fields[idx].fieldType))
             }
             unitGroups.add(group.name, labels, data)
         }
