@@ -145,7 +145,7 @@ class ProgressDialogFragment : DialogFragment() {
             if (null == activity || activity.isFinishing || ActivityState.isDestroyed(activity)) {
                 return
             }
-            val wpd = ProgressDialogFragment()
+            val fragment = ProgressDialogFragment()
             val args = Bundle()
             if (msg != null) {
                 args.putString(ARG_MSG, msg)
@@ -153,12 +153,12 @@ class ProgressDialogFragment : DialogFragment() {
             // show sets only the message and scrim color, so the orientation lock and the
             // horizontal bar stay off.
             args.putInt(ARG_COLOR_BG_SCRIM, ContextCompat.getColor(activity, Colors.scrim))
-            wpd.arguments = args
+            fragment.arguments = args
 
             val fragmentMgr = activity.supportFragmentManager
             // Unlike commit, this does not throw after the activity state is saved, but the
             // addition may be lost if that state is restored.
-            fragmentMgr.beginTransaction().add(containerViewId, wpd, FRAGMENT_TAG).commitAllowingStateLoss()
+            fragmentMgr.beginTransaction().add(containerViewId, fragment, FRAGMENT_TAG).commitAllowingStateLoss()
         }
     }
 }
