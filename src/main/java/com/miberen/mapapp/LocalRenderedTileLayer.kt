@@ -58,12 +58,12 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
         }
     }
 
-    private var projection2: BoundingBox? = null
+    private var storedBounds: BoundingBox? = null
     /**
      * Falls back to a default box until initialize has stored one.
      */
     val projectionBounds: BoundingBox
-        get() = projection2 ?: BoundingBox.createDefault()
+        get() = storedBounds ?: BoundingBox.createDefault()
 
     private var configChangedListener: TileLayerConfig.ConfigChangedListener? = null
 
@@ -135,7 +135,7 @@ abstract class LocalRenderedTileLayer protected constructor(oobTileAssetName: St
         val config = initConfig
         // A null file name leaves file null, and no error is reported for it.
         file = if (config.getFile() != null) File(config.getFile()) else null
-        projection2 = config.getProjection() ?: BoundingBox.createDefault()
+        storedBounds = config.getProjection() ?: BoundingBox.createDefault()
 
         onBboxChanged(projectionBounds)
 
