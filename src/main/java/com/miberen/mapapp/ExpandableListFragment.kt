@@ -30,11 +30,11 @@ abstract class ExpandableListFragment(private val pkeyCollapsedGroups: String, p
      * Adds the label and the list together, so groups and children stay in step. A null or empty
      * list adds neither.
      */
-    protected fun addGroupIfNotEmpty(i: Int, groupsList: ArrayList<String>, childrensList: ArrayList<Any>, list: List<*>?) {
+    protected fun addGroupIfNotEmpty(labelRes: Int, groupsList: ArrayList<String>, childrenList: ArrayList<Any>, list: List<*>?) {
         list?.let { l ->
             if (l.isNotEmpty()) {
-                groupsList.add(getString(i))
-                childrensList.add(l)
+                groupsList.add(getString(labelRes))
+                childrenList.add(l)
             }
         }
     }
