@@ -230,13 +230,13 @@ class DownloadFragment : Fragment(), ConfirmDialog.ConfirmListener {
     private fun buildOutputUri(ctx: Context): Uri {
         val dir = targetDir ?: AppStorageHelper.getStorageRoot(ctx)
         // pageUrl is non-null here because startDownload returns early when it is null.
-        val fileName = this.fileName ?: pageUrl!!.let { tmp ->
-            val lastIdx = tmp.lastIndexOf("/")
+        val fileName = this.fileName ?: pageUrl!!.let { url ->
+            val lastIdx = url.lastIndexOf("/")
 
             if (lastIdx != -1) {
-                tmp.substring(lastIdx + 1)
+                url.substring(lastIdx + 1)
             } else {
-                tmp
+                url
             }
         }
         return Uri.fromFile(File(dir, fileName))
