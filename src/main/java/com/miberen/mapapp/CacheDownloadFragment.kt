@@ -99,16 +99,16 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
     private fun bindTask(task: BackgroundTask?): Boolean {
         // Only TileDownloadTask can be shown. Any other task, or null, returns false and leaves
         // the current binding as it was.
-        val normalized = task as? TileDownloadTask ?: return false
+        val downloadTask = task as? TileDownloadTask ?: return false
         // From here on the task reports tile updates to this fragment through
         // DownloadProgressSink.
-        normalized.listener = this
+        downloadTask.listener = this
 
-        normalized.progress?.let { region ->
+        downloadTask.progress?.let { region ->
             bulkDownloadProgressView.showRegionProgress(region.index, region.total, region.downloadedTilesCount, region.elapsed, region.bytes)
         }
 
-        currentTask = normalized
+        currentTask = downloadTask
 
         // Title and menu updates are deferred to the view's message queue. currentTask is set
         // before the post, so onTaskBound can rely on it being non-null.
