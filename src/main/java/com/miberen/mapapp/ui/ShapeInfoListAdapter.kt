@@ -38,11 +38,11 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
         lastLocation = loc
     }
 
-    override fun getView(i: Int, mView: View?, parent: ViewGroup): View {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val v: View
         val viewHolder: ViewHolder
 
-        if (mView == null) {
+        if (convertView == null) {
             v = inflater.inflate(this.layoutResource, parent, false)
 
             viewHolder = ViewHolder()
@@ -56,12 +56,12 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, p
 
             v.tag = viewHolder
         } else {
-            viewHolder = mView.tag as ViewHolder
-            v = mView
+            viewHolder = convertView.tag as ViewHolder
+            v = convertView
         }
 
         // A null item leaves a recycled view showing the previous row's contents.
-        val item = getItem(i) as ShapeItem? ?: return v
+        val item = getItem(position) as ShapeItem? ?: return v
 
         viewHolder.name.text = item.name
         val hasPopupMenu = item.hasPopupMenu()
