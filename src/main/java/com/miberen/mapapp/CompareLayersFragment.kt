@@ -57,9 +57,9 @@ class CompareLayersFragment : Fragment() {
         with(cacheDownloader) {
             val online = ConnectivityHelper.isOnline(ctx)
             val activity = activity as CompareMapsActivity
-            val avm = activity.mapView
-            val tml = avm.tiledMapLayer
-            val projId = tml?.projectionId ?: 3857 // get the current projection and filter for those if mode 1
+            val mapView = activity.mapView
+            val tiledLayer = mapView.tiledMapLayer
+            val projId = tiledLayer?.projectionId ?: 3857 // get the current projection and filter for those if mode 1
 
             val groups = ArrayList<String>()
             val children = ArrayList<List<CacheDownloader.LayerInfo>>()
@@ -131,10 +131,10 @@ class CompareLayersFragment : Fragment() {
     fun loadLayers() {
         CoroutineScope(Dispatchers.Main).launch {
             val activity = activity as CompareMapsActivity
-            val avm = activity.mapView
+            val mapView = activity.mapView
             // the layer shown in the other slot is left out of the list
             val hiddenLayerId: Long =
-                (if (mode == 0) avm.tiledOverlay?.expirationMillis else avm.tiledMapLayer?.expirationMillis) ?: -1L
+                (if (mode == 0) mapView.tiledOverlay?.expirationMillis else mapView.tiledMapLayer?.expirationMillis) ?: -1L
 
             // Built off the main thread; null when the activity is no longer alive by then.
             val adapter = withContext(Dispatchers.IO) {
@@ -165,7 +165,7 @@ class CompareLayersFragment : Fragment() {
             // The checked row is the layer of this fragment's own slot, the opposite one from the
             // layer hidden above.
             val selectedLayerId =
-                (if (mode == 0) avm.tiledMapLayer?.expirationMillis else avm.tiledOverlay?.expirationMillis) ?: -1L
+                (if (mode == 0) mapView.tiledMapLayer?.expirationMillis else mapView.tiledOverlay?.expirationMillis) ?: -1L
 
 
             if (selectedLayerId != -1L) {
