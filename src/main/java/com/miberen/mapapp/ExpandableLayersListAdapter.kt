@@ -116,10 +116,10 @@ open class ExpandableLayersListAdapter(ctx: Context, private val inflater: Layou
      */
     open fun getLayerIcon(layerInfo: CacheDownloader.LayerInfo): Int {
         val hasOfflineLayer = !layerInfo.isOnlineOnly
-        val layerReg = isLayerEnabled(layerInfo)
+        val layerEnabled = isLayerEnabled(layerInfo)
         return when {
-            hasOfflineLayer || layerReg -> {
-                if (layerReg) {
+            hasOfflineLayer || layerEnabled -> {
+                if (layerEnabled) {
                     DrawableResources.iconLayerEnabled
                 } else {
                     DrawableResources.iconLayerOffline
