@@ -112,7 +112,7 @@ class ElevationProfileSurfaceView constructor(
         private val fillPath = Path()
 
         /** Reuse */
-        private val g1 = GeoPoint()
+        private val samplePoint = GeoPoint()
         /** Reuse */
         private val pt = ScreenPoint()
 
@@ -157,9 +157,9 @@ class ElevationProfileSurfaceView constructor(
                 val inc = totalDistance / 50.0
                 var firstPoint = true
                 while (d <= totalDistance + inc) {
-                    pointInterpolator.project(g1.latitude, g1.longitude, d, bearing, this.g1)
+                    pointInterpolator.project(g1.latitude, g1.longitude, d, bearing, samplePoint)
                     // Requires srtmFileCache to be set whenever profileSegment is non-null.
-                    val a = elevationReader.altitudeAt(srtmFileCache!!, this.g1)
+                    val a = elevationReader.altitudeAt(srtmFileCache!!, samplePoint)
                     mapToPixel(d, a, pt)
                     if (firstPoint) {
                         profilePath.moveToPoint(pt)
