@@ -54,13 +54,13 @@ open class LayerListFragment : ExpandableListFragment("mtd.col.groups.tab0", "mt
         // no host they stay hidden.
         val showExperimentalLayers = mapView != null && mapView.showsAllLayers()
 
-        val dm = CacheDownloader.getInstance(ctx)
-        val ti = dm.getTiledLayers(showExperimentalLayers)
-        val si = dm.getOverlayLayers(showExperimentalLayers, true)
+        val downloader = CacheDownloader.getInstance(ctx)
+        val tiledLayers = downloader.getTiledLayers(showExperimentalLayers)
+        val overlayLayers = downloader.getOverlayLayers(showExperimentalLayers, true)
         val l = buildGroupList(
             ctx.getString(StringIds2.layers),
-            ti,
-            si
+            tiledLayers,
+            overlayLayers
         )
         return createAdapter(activity!!, inflater, l)
     }
