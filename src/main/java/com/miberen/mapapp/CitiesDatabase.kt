@@ -31,10 +31,10 @@ class CitiesDatabase private constructor(context: Context) : DatabaseProvider {
             }
 
         }
-        val am = ActivityRegistry.get(appContext)
+        val registry = ActivityRegistry.get(appContext)
 
         // Raising the version in the registry makes onUpgrade copy the asset again.
-        val helper = CitiesOpenHelper(appContext, am.citiesDbVersion())
+        val helper = CitiesOpenHelper(appContext, registry.citiesDbVersion())
         database = helper.readableDatabase
     }
 
