@@ -517,10 +517,10 @@ class LayerCacheFragment : androidx.fragment.app.Fragment(), ConfirmDialog.Confi
     private fun deleteLayerCache() {
         val a = requireActivity()
 
-        val tcmdb = CachedMapRepository.getOrCreate(a)
+        val repository = CachedMapRepository.getOrCreate(a)
         val queryColCache = arrayOf(cacheDir!!.absolutePath)
-        val cachedTiles = tcmdb.query("tcCachePath=?", queryColCache)
-        if (!cachedTiles.isNullOrEmpty()) tcmdb.delete(cachedTiles)
+        val cachedTiles = repository.query("tcCachePath=?", queryColCache)
+        if (!cachedTiles.isNullOrEmpty()) repository.delete(cachedTiles)
 
         val task = DeleteDirTask(a, getTaskId(), cacheDir!!)
         // The pending intent reopens the same activity class, single-top, with this layerId, and
