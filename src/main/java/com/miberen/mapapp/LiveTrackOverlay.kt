@@ -106,7 +106,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
      *
      * @param canvas The canvas to draw into
      */
-    override fun drawDirectionArrow(canvas: Canvas) {
+    override fun drawStylePreview(canvas: Canvas) {
         // Example for a 200x100 canvas: cw=100, ch=50, lawSize=6.25, arrowHalfSize=25, giving
         // (6.25,93.75) to (75,25) to (125,75) to (193.75,6.25).
         val w = canvas.width

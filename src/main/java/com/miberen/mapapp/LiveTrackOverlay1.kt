@@ -73,7 +73,7 @@ class LiveTrackOverlay1(ctx: Context, lineColor: Int, density: Float, private va
         super.release()
     }
 
-    override fun drawDirectionArrow(canvas: Canvas) {
+    override fun drawStylePreview(canvas: Canvas) {
         val w = canvas.width.toFloat()
         val h = canvas.height.toFloat()
         val steps = 4

@@ -46,5 +46,5 @@ abstract class LocationTrackerBase protected constructor(ctx: Context) : MapOver
     abstract fun setShowStartIcon(show: Boolean)
 
     /** Draws a sample of the line style into [canvas] (the style's preview). */
-    abstract fun drawDirectionArrow(canvas: Canvas)
+    abstract fun drawStylePreview(canvas: Canvas)
 }
