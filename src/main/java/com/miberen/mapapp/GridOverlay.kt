@@ -41,7 +41,7 @@ class GridOverlay(ctx: Context, private var coordinateSystem: CoordinateSystem) 
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(0x30, 0x30, 0x30); textSize = 11 * density }
     private val utm by lazy { UtmConverter() }
     private val viewport = BoundingBox()
-    private val a = ScreenPoint()
+    private val screenPoint = ScreenPoint()
     private val path = Path()
     private val gp = GeoPoint()
 
@@ -132,7 +132,7 @@ class GridOverlay(ctx: Context, private var coordinateSystem: CoordinateSystem) 
             c.set(zone.zone(), zone.band()!!, e1 + (e2 - e1) * f, n1 + (n2 - n1) * f)
             utm.toLatLon(c, gp)
             toScreen(mapView, gp.latitude, gp.longitude, projection)
-            if (i == 0) path.moveTo(a.x, a.y) else path.lineTo(a.x, a.y)
+            if (i == 0) path.moveTo(screenPoint.x, screenPoint.y) else path.lineTo(screenPoint.x, screenPoint.y)
         }
         canvas.drawPath(path, linePaint)
     }
@@ -142,24 +142,24 @@ class GridOverlay(ctx: Context, private var coordinateSystem: CoordinateSystem) 
         for (i in 0..samples) {
             val f = i.toDouble() / samples
             toScreen(mapView, lat1 + (lat2 - lat1) * f, lon1 + (lon2 - lon1) * f, projection)
-            if (i == 0) path.moveTo(a.x, a.y) else path.lineTo(a.x, a.y)
+            if (i == 0) path.moveTo(screenPoint.x, screenPoint.y) else path.lineTo(screenPoint.x, screenPoint.y)
         }
         canvas.drawPath(path, linePaint)
     }
 
     /** Writes [text] beside the line drawn last, at its end point kept inside the view. */
     private fun label(canvas: Canvas, text: String) {
-        val x = a.x.coerceIn(2 * density, canvas.width - textPaint.measureText(text) - 2 * density)
-        val y = a.y.coerceIn(textPaint.textSize + 2 * density, canvas.height - 2 * density)
+        val x = screenPoint.x.coerceIn(2 * density, canvas.width - textPaint.measureText(text) - 2 * density)
+        val y = screenPoint.y.coerceIn(textPaint.textSize + 2 * density, canvas.height - 2 * density)
         canvas.drawText(text, x + 2 * density, y - 2 * density, textPaint)
     }
 
     private fun toScreen(mapView: MapViewHolder, lat: Double, lon: Double, projection: Matrix?) {
-        mapView.toScreen(lat, lon, a, false)
+        mapView.toScreen(lat, lon, screenPoint, false)
         if (projection != null) {
-            val pts = floatArrayOf(a.x, a.y)
+            val pts = floatArrayOf(screenPoint.x, screenPoint.y)
             projection.mapPoints(pts)
-            a.set(pts[0], pts[1])
+            screenPoint.set(pts[0], pts[1])
         }
     }
 
