@@ -21,10 +21,10 @@ object CoordFormatFactory {
     fun createFromDefaultPrefs(ctx: Context): CoordFormat {
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
         // Both settings fall back to lat/lon degrees on WGS84 when a key is missing or holds null.
-        val defaultVal = prefs.getString("pref_def_coord_format", "pref_def_coords_latlon") ?: "pref_def_coords_latlon"
+        val coordsFormat = prefs.getString("pref_def_coord_format", "pref_def_coords_latlon") ?: "pref_def_coords_latlon"
         val refSystem = prefs.getString("pref_def_coord_ref", "epsg:4326") ?: "epsg:4326"
 
-        return create(ctx, defaultVal, refSystem)
+        return create(ctx, coordsFormat, refSystem)
     }
 
     /**
