@@ -267,8 +267,7 @@ object ElevationApi {
                     val sb = StringBuilder(onStandIn(getUrlConfig(ctx).buildUrl(8)))
                             .append("url=${URLEncoder.encode(url, "UTF-8")}&type=${URLEncoder.encode(type, "UTF-8")}&app=$pn")
 
-                    val req = sb.toString()
-                    requestQueue.request(req, 1000, 1000)
+                    requestQueue.request(sb.toString(), 1000, 1000)
                 }
             }
         }
@@ -310,8 +309,7 @@ object ElevationApi {
     }
 
     fun requestAtLocation(ctx: Context, lat: Double, lon: Double, onResultListener: ResultListener, onErrorListener: ErrorCallback) {
-        val url = formatLocationUrl(ctx, lat, lon)
-        requestAsync(ctx, url, onResultListener, onErrorListener)
+        requestAsync(ctx, formatLocationUrl(ctx, lat, lon), onResultListener, onErrorListener)
     }
 
     fun requestAtGeoPoint(ctx: Context, geoPoint: GeoPoint3, onResultListener: ResultListener, onErrorListener: ErrorCallback) {

@@ -136,8 +136,7 @@ open class ExpandableLayersListAdapter2(
             viewHolder = convertView.tag as ViewHolderChild
         }
 
-        val title = childLabel(groupPosition, childPosition)
-        viewHolder.layerLabelCTV.text = title
+        viewHolder.layerLabelCTV.text = childLabel(groupPosition, childPosition)
 
         val showsIcon = showsIcon(groupPosition, childPosition)
         // Set on every bind, because a recycled row may still show the icon from an earlier child.
@@ -180,8 +179,7 @@ open class ExpandableLayersListAdapter2(
             view = convertView
             viewHolder = convertView.tag as ViewHolderGroup
         }
-        val group = getGroup(groupPosition).toString()
-        viewHolder.textView.text = group
+        viewHolder.textView.text = getGroup(groupPosition).toString()
         return view!!
     }
 

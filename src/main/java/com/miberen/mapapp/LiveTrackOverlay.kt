@@ -50,8 +50,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
     }
 
     init {
-        val mip = MapIconProvider(ctx)
-        trackIcon = mip.getIcon(trackIconStart)
+        trackIcon = MapIconProvider(ctx).getIcon(trackIconStart)
     }
 
     override fun onSourceChanged(pdg: TrackDataBatch) {
@@ -186,8 +185,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
     }
 
     private fun flushPoints() {
-        val tdb = TrackDataBatch(pendingData, true)
-        tdb.processAsync(trackPoints, this)
+        TrackDataBatch(pendingData, true).processAsync(trackPoints, this)
     }
 
     override fun setColor(color: Int) {

@@ -19,8 +19,7 @@ class ImageViewWRecycle(context: Context, attrs: AttributeSet?) : AppCompatImage
 
     private fun recycleBitmap() {
         bitmapRef?.let {
-            val bmp = it.get()
-            bmp?.recycle()
+            it.get()?.recycle()
         }
     }
 

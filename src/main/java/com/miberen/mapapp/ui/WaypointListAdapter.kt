@@ -102,8 +102,7 @@ class WaypointListAdapter(
         } else {
             // Try to display a photo thumbnail; if not, we get the marker image
             if (!bindThumbnail(wp, holder.icon)) {
-                val wpType = wp.type
-                val mapIcon = iconResolver.getIcon(wpType)
+                val mapIcon = iconResolver.getIcon(wp.type)
                 if (mapIcon != null) holder.icon.setImageResource(mapIcon.resId) else holder.icon.setImageDrawable(null)
             }
             // Clears a click listener a recycled row may still carry from a marker.
