@@ -82,7 +82,7 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
 
         drawLivePoints(canvas, mapView, visibleBounds)
 
-        drawPendingData(canvas, mapView, visibleBounds, mapView.zoomLevelAdjustedToESPGS3857)
+        drawPendingData(canvas, mapView, visibleBounds, mapView.zoomLevelAdjustedToEPSG3857)
 
         if (isVisible && showStartIcon) {
             startPoint?.apply {

@@ -36,7 +36,7 @@ interface MapViewHolder {
     var tiledOverlay: TiledMapLayer?
 
     /** The zoom level as Web Mercator tiles of 256 px at scale 1 would have it for the current scale. */
-    val zoomLevelAdjustedToESPGS3857: Int
+    val zoomLevelAdjustedToEPSG3857: Int
 
     fun setZoomLevel(zoom: Int)
     fun setBaseScale(scale: Float)

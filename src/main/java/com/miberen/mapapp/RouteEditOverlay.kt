@@ -572,7 +572,7 @@ class RouteEditOverlay(
         }
 
         if (routeSet && routeHelper.isReady) {
-            val zoomLevel = mapView.zoomLevelAdjustedToESPGS3857
+            val zoomLevel = mapView.zoomLevelAdjustedToEPSG3857
             val baseScale = mapView.baseScale
             val sfctr = routeHelper.calculateScale(zoomLevel, baseScale)
             polylineRenderer.render(dc, mapView, hitTestState, sfctr, strokePaint, shadowPaint)

@@ -317,7 +317,7 @@ class ScreenTileMapView2 @JvmOverloads constructor(ctx: Context, attrs: Attribut
 
     fun setMapRotation(heading: Float, animate: Boolean) = setHeading(heading, animate)
 
-    override val zoomLevelAdjustedToESPGS3857: Int
+    override val zoomLevelAdjustedToEPSG3857: Int
         get() = zoomLevel + overZoomStep + (ln(baseScale * tileSize / 256.0) / ln(2.0)).roundToInt()
 
     /** The first zoom level at which the world is as large as the view (no tile repeats). */
