@@ -452,7 +452,7 @@ class RouteEditOverlay(
     private var dragDeltaY: Int = 0
     private var downX: Int = 0
     private var downY: Int = 0
-    private val labelStrings = UndoManager(
+    private val undoManager = UndoManager(
         ctx.getString(Strings.undo),
         ctx.getString(Strings.redo)
     )
@@ -463,16 +463,16 @@ class RouteEditOverlay(
     }
 
     val canUndo: Boolean
-        get() = labelStrings.canUndo()
+        get() = undoManager.canUndo()
 
     val canRedo: Boolean
-        get() = labelStrings.canRedo()
+        get() = undoManager.canRedo()
 
     /** Takes back the last edit; false when there is none. */
-    fun undo(): Boolean = labelStrings.undo()
+    fun undo(): Boolean = undoManager.undo()
 
     /** Does the last taken-back edit again; false when there is none. */
-    fun redo(): Boolean = labelStrings.redo()
+    fun redo(): Boolean = undoManager.redo()
 
     /**
      * Get the route distance.
@@ -502,7 +502,7 @@ class RouteEditOverlay(
         }
 
     val isSnapEnabled: Boolean
-        get() = labelStrings.hasHistory()
+        get() = undoManager.hasHistory()
 
     val isVisible: Boolean
         get() = isEnabled
@@ -725,7 +725,7 @@ class RouteEditOverlay(
      * Run the given [Command] through the undo manager.
      */
     private fun runCommand(command: Command) {
-        labelStrings.execute(command)
+        undoManager.execute(command)
     }
 
     /**
