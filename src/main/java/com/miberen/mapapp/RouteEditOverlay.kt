@@ -29,7 +29,6 @@ import model.PolylineRenderer
 import model.RouteRequester
 import app.geo.UndoManager
 import sensors.BoundingBox
-import sensors.DeleteDialogFragment
 import sensors.GeoPoint
 import sensors.GeoPoint3
 import sensors.ScreenPoint
@@ -416,8 +415,8 @@ class RouteEditOverlay(
 
     private val distanceCalculator = DistanceCalculator()
     private val segmentStart = ScreenPoint()
-    private val segmentEndHelper = DeleteDialogFragment()
-    private val segmentEndHelper2 = DeleteDialogFragment()
+    private val segmentEndHelper = ScreenPoint()
+    private val segmentEndHelper2 = ScreenPoint()
 
     private val labelOffset = ScreenPoint()
     private val labelOffset2 = ScreenPoint()
