@@ -415,8 +415,8 @@ class RouteEditOverlay(
 
     private val distanceCalculator = DistanceCalculator()
     private val segmentStart = ScreenPoint()
-    private val segmentEndHelper = ScreenPoint()
-    private val segmentEndHelper2 = ScreenPoint()
+    private val prevNeighbour = ScreenPoint()
+    private val nextNeighbour = ScreenPoint()
 
     private val labelOffset = ScreenPoint()
     private val labelOffset2 = ScreenPoint()
@@ -693,13 +693,13 @@ class RouteEditOverlay(
                 // passed for the missing side.
                 if (size > 1 && i < size - 1) {
                     mapView.toScreen(points[i + 1], labelOffset)
-                    segmentEndHelper2.set(labelOffset.x, labelOffset.y)
+                    nextNeighbour.set(labelOffset.x, labelOffset.y)
                     drawNextSegment = true
                 }
                 val labelPos = touchHelper.label(
                     tmpPoint,
-                    if (drawPrevSegment) segmentEndHelper.set(prevPoint!!.x, prevPoint.y) else null,
-                    if (drawNextSegment) segmentEndHelper2 else null
+                    if (drawPrevSegment) prevNeighbour.set(prevPoint!!.x, prevPoint.y) else null,
+                    if (drawNextSegment) nextNeighbour else null
                 )
 
                 positionLabel(labelPos, marker, labelOffset2)
