@@ -418,8 +418,8 @@ class RouteEditOverlay(
     private val prevNeighbour = ScreenPoint()
     private val nextNeighbour = ScreenPoint()
 
+    private val nextPointOnScreen = ScreenPoint()
     private val labelOffset = ScreenPoint()
-    private val labelOffset2 = ScreenPoint()
 
     private val pointComparator = DistanceComparator()
 
@@ -692,8 +692,8 @@ class RouteEditOverlay(
                 // The last point has no next neighbour and the first has no previous one; null is
                 // passed for the missing side.
                 if (size > 1 && i < size - 1) {
-                    mapView.toScreen(points[i + 1], labelOffset)
-                    nextNeighbour.set(labelOffset.x, labelOffset.y)
+                    mapView.toScreen(points[i + 1], nextPointOnScreen)
+                    nextNeighbour.set(nextPointOnScreen.x, nextPointOnScreen.y)
                     drawNextSegment = true
                 }
                 val labelPos = touchHelper.label(
@@ -702,11 +702,11 @@ class RouteEditOverlay(
                     if (drawNextSegment) nextNeighbour else null
                 )
 
-                positionLabel(labelPos, marker, labelOffset2)
+                positionLabel(labelPos, marker, labelOffset)
                 marker.draw(
                     canvas,
-                    tmpPoint.x + labelOffset2.x,
-                    tmpPoint.y + labelOffset2.y
+                    tmpPoint.x + labelOffset.x,
+                    tmpPoint.y + labelOffset.y
                 )
             }
 
