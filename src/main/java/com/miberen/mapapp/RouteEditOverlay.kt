@@ -573,8 +573,8 @@ class RouteEditOverlay(
         if (routeSet && routeHelper.isReady) {
             val zoomLevel = mapView.zoomLevelAdjustedToEPSG3857
             val baseScale = mapView.baseScale
-            val sfctr = routeHelper.calculateScale(zoomLevel, baseScale)
-            polylineRenderer.render(dc, mapView, hitTestState, sfctr, strokePaint, shadowPaint)
+            val scale = routeHelper.calculateScale(zoomLevel, baseScale)
+            polylineRenderer.render(dc, mapView, hitTestState, scale, strokePaint, shadowPaint)
         }
 
         drawMarkers(dc, mapView, matrix)
