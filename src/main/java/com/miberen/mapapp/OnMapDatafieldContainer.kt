@@ -338,16 +338,16 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
             return LayoutConfig().apply {
                 this.isLandscape = r.getBoolean(R.bool.tablet)
 
-                val showsLigAndLon = r.getBoolean(R.bool.is_large_screen)
+                val isLargeScreen = r.getBoolean(R.bool.is_large_screen)
                 val widthPx = ActivityState.getDisplaySize(ctx).x
                 if (this.isLandscape) {
                     this.itemWidth = (widthPx / 6f).toInt()
-                    this.columns = if (showsLigAndLon) 6 else 5
+                    this.columns = if (isLargeScreen) 6 else 5
                 } else {
-                    var xColumns = if (showsLigAndLon) 6f else 4f
+                    var xColumns = if (isLargeScreen) 6f else 4f
                     this.itemWidth = (widthPx / xColumns).toInt()
                     this.itemWidth = (this.itemWidth * 0.75f).toInt()
-                    xColumns = if (showsLigAndLon) 4f else 3f
+                    xColumns = if (isLargeScreen) 4f else 3f
                     this.columns = xColumns.toInt()
                 }
             }
