@@ -27,7 +27,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
     class LayoutConfig {
         var columns: Int = 0
         var itemWidth: Int = 0
-        var isLandscape: Boolean = false
+        var isTablet: Boolean = false
     }
 
     private var datafieldController: TrackingInfoPanel? = null
@@ -336,11 +336,11 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
             val r = ctx.resources
 
             return LayoutConfig().apply {
-                this.isLandscape = r.getBoolean(R.bool.tablet)
+                this.isTablet = r.getBoolean(R.bool.tablet)
 
                 val isLargeScreen = r.getBoolean(R.bool.is_large_screen)
                 val widthPx = ActivityState.getDisplaySize(ctx).x
-                if (this.isLandscape) {
+                if (this.isTablet) {
                     this.itemWidth = (widthPx / 6f).toInt()
                     this.columns = if (isLargeScreen) 6 else 5
                 } else {
