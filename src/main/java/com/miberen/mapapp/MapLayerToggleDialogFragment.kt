@@ -101,9 +101,9 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         // Without a map view holder or overlay manager no adapter is set. The list stays empty and
         // every position lookup returns -1.
         mapViewHolder?.let { mvm ->
-            val ckLo = callback!!.getOverlayManager(mapViewId)
-            if (ckLo != null) {
-                adapter = createAdapter(requireContext(), mvm, ckLo, inflater)
+            val overlayManager = callback!!.getOverlayManager(mapViewId)
+            if (overlayManager != null) {
+                adapter = createAdapter(requireContext(), mvm, overlayManager, inflater)
                 v.setAdapter(adapter)
                 v.setOnChildClickListener { parent, view, groupPosition, childPosition, id ->
                     handleChildClick(v, parent, view, groupPosition, childPosition, id)
