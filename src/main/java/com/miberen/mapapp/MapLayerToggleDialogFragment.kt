@@ -255,7 +255,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     /**
      * Get the Preferences object from the activity.
      */
-    private val preferences2: SharedPreferences
+    private val activityPreferences: SharedPreferences
         get() = requireActivity().getPreferences(Activity.MODE_PRIVATE)
 
     /**
@@ -326,7 +326,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
         builder.setNegativeButton(StringIds2.cancel, null)
 
         // Preferences
-        val prefs = preferences2
+        val prefs = activityPreferences
 
         // read the closed(!) groups ...
         val closed = PreferenceDefaults.readIntSet(prefs, "mtd.col.groups")
@@ -349,7 +349,7 @@ open class MapLayerToggleDialogFragment : DialogFragment() {
     }
 
     override fun onPause() {
-        val prefsEditor = preferences2.edit()
+        val prefsEditor = activityPreferences.edit()
 
         // save the closed groups
         val groupCount = adapter?.groupCount ?: 0
