@@ -55,7 +55,7 @@ class RouteInstructionsFragment : Fragment() {
 
         val route = routeMan.getRoute(routeId)
 
-        // Loaded once here; the click callback and copyInstructions read these points by
+        // Loaded once here; the click callback and copyContour read these points by
         // instruction index.
         contour = routeMan.getContour(routeId)
 
@@ -82,7 +82,7 @@ class RouteInstructionsFragment : Fragment() {
                 arrayList
             ) { clickedRouteInstruction ->
                 // build a temporary contour for the clicked instruction and show it on the map
-                val signContour = copyInstructions(clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
+                val signContour = copyContour(clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
                 // Arrows cover the same inclusive index range as the segment built above, so both
                 // line up on the map.
                 val arrows = routingUtils.createArrows(contour!!, clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
@@ -98,7 +98,7 @@ class RouteInstructionsFragment : Fragment() {
     /**
      * Helper method to copy the route points between both indices (inclusive) into a new list.
      */
-    private fun copyInstructions(idx1: Int, idx2: Int): ArrayList<GeoObject> {
+    private fun copyContour(idx1: Int, idx2: Int): ArrayList<GeoObject> {
         val contour = ArrayList<GeoObject>(idx2 - idx1)
         // Both ends are inclusive: idx1 = 3 and idx2 = 5 copy points 3, 4 and 5. Indices outside
         // the contour throw.
