@@ -69,9 +69,9 @@ class RouteInstructionsFragment : Fragment() {
         }
 
         emptyView = rootView.findViewById(android.R.id.empty)
-        val arrayList = routeMan.getInstructions(routeId)
+        val instructions = routeMan.getInstructions(routeId)
         // Without instructions no adapter is set, and the map is never asked to show the route.
-        if (arrayList != null) {
+        if (instructions != null) {
             // The layout must hold an AnimatedMapViewFragment with id map, or this cast throws.
             val mapFrag = childFragmentManager.findFragmentById(R.id.map) as AnimatedMapViewFragment
             mapFrag.showRoute(routeId)
@@ -79,7 +79,7 @@ class RouteInstructionsFragment : Fragment() {
             val adapter = InstructionAdapter(
                 ctx,
                 requireActivity().layoutInflater,
-                arrayList
+                instructions
             ) { clickedRouteInstruction ->
                 // build a temporary contour for the clicked instruction and show it on the map
                 val signContour = copyContour(clickedRouteInstruction.intervalStart, clickedRouteInstruction.intervalEnd)
