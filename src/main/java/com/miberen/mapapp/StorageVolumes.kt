@@ -114,15 +114,15 @@ object StorageVolumes {
                             return@forEachIndexed
                         }
 
-                        val parent2 = parent.parentFile?.parentFile ?: return@forEachIndexed
+                        val volumeRoot = parent.parentFile?.parentFile ?: return@forEachIndexed
 
-                        if (parent2.exists() && FileUtils.isReadWritable(parent2)) {
-                            val parentFOMiberenDir = File(parent2, "miberen")
-                            if (parentFOMiberenDir.exists() && FileUtils.isReadWritable(parentFOMiberenDir)) {
+                        if (volumeRoot.exists() && FileUtils.isReadWritable(volumeRoot)) {
+                            val miberenDir = File(volumeRoot, "miberen")
+                            if (miberenDir.exists() && FileUtils.isReadWritable(miberenDir)) {
                                 volumes.add(
                                     createVolume(
                                         ctx,
-                                        parentFOMiberenDir,
+                                        miberenDir,
                                         index != 0,
                                         false,
                                         currentPath
