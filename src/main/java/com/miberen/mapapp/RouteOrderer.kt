@@ -18,12 +18,12 @@ class RouteOrderer {
         var minDistance = Double.MAX_VALUE
         var nearest: GeoPoint? = null
 
-        for (i in unvisitedList) {
+        for (candidate in unvisitedList) {
             // Ties keep the earlier point, because the comparison is strict.
-            val tmpDist = distance.distanceBetween(i, point)
+            val tmpDist = distance.distanceBetween(candidate, point)
             if (tmpDist < minDistance) {
                 minDistance = tmpDist
-                nearest = i
+                nearest = candidate
             }
         }
 
