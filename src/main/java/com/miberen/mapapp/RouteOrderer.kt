@@ -12,7 +12,7 @@ class RouteOrderer {
     private val head = ArrayList<GeoPoint>() // add nearest neighbor here
     private val tail = ArrayList<GeoPoint>() // insert nearest neighbor here
 
-    private val distance = DistanceCalculator()
+    private val distanceCalculator = DistanceCalculator()
 
     private fun findNearest(point: GeoPoint): GeoPoint? {
         var minDistance = Double.MAX_VALUE
@@ -20,7 +20,7 @@ class RouteOrderer {
 
         for (candidate in unvisitedList) {
             // Ties keep the earlier point, because the comparison is strict.
-            val tmpDist = distance.distanceBetween(candidate, point)
+            val tmpDist = distanceCalculator.distanceBetween(candidate, point)
             if (tmpDist < minDistance) {
                 minDistance = tmpDist
                 nearest = candidate
