@@ -140,13 +140,13 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
                         val densityDpi = appCtx.resources.configuration.densityDpi
 
                         if (densityDpi != 0) {
-                            val t = AppStorageHelper.clampToHalfSteps(
+                            val scale = AppStorageHelper.clampToHalfSteps(
                                     densityDpi / 160f,
                                     2
                             )
 
                             prefs.edit().apply {
-                                putFloat("map.scale", t)
+                                putFloat("map.scale", scale)
                                 putBoolean("bs.inited", true)
                             }.apply()
                         }
