@@ -575,33 +575,33 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
 
             // With no selection or no ids, false is returned. Single-item actions use the first
             // id, while show and export-all take every selected id.
-            val trackIds = WaypointItem.toIds(selectedItems())
+            val routeIds = WaypointItem.toIds(selectedItems())
 
-            if (trackIds.isEmpty()) {
+            if (routeIds.isEmpty()) {
                 return false
             }
 
-            val firstTrackId = trackIds.first()
+            val firstRouteId = routeIds.first()
 
             return when (item.itemId) {
                 1 -> {
-                    viewRoutes(trackIds)
+                    viewRoutes(routeIds)
                     true
                 }
                 2 -> {
-                    startRouteNavigation(firstTrackId)
+                    startRouteNavigation(firstRouteId)
                     true
                 }
                 5 -> {
-                    openRoutePoints(firstTrackId)
+                    openRoutePoints(firstRouteId)
                     true
                 }
                 7 -> {
-                    showDeleteConfirm(firstTrackId)
+                    showDeleteConfirm(firstRouteId)
                     true
                 }
                 14 -> {
-                    openRouteDetails(firstTrackId)
+                    openRouteDetails(firstRouteId)
                     true
                 }
                 21 -> {
@@ -609,20 +609,20 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                     true
                 }
                 4 -> {
-                    openRouteEditor(firstTrackId)
+                    openRouteEditor(firstRouteId)
                     true
                 }
                 11 -> {
-                    exportRoutes(trackIds)
+                    exportRoutes(routeIds)
                     true
                 }
                 12 -> {
-                    exportRoute(firstTrackId)
+                    exportRoute(firstRouteId)
                     true
                 }
                 16 -> {
-                    if (startTracking(firstTrackId)) {
-                        showRouteInfo(firstTrackId)
+                    if (startTracking(firstRouteId)) {
+                        showRouteInfo(firstRouteId)
                     }
                     true
                 }
@@ -640,7 +640,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                     true
                 }
                 19 -> {
-                    Toast.makeText(context, "Route Id: $firstTrackId", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Route Id: $firstRouteId", Toast.LENGTH_LONG).show()
                     true
                 }
                 202 -> {
@@ -653,7 +653,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                 18 -> {
                     try {
                         val ctx = requireContext()
-                        val jsonObject = routeMan.exportJson(firstTrackId)
+                        val jsonObject = routeMan.exportJson(firstRouteId)
                         val act = requireActivity()
                         DialogHelper.showText(act, jsonObject.toString())
                         val file = File(AppStorageHelper.getStorageRoot(ctx), "route.json")
@@ -667,7 +667,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                                 // update local
                                 val contentValues = ContentValues()
                                 contentValues.put("global_id", globalId)
-                                routeMan.updateRouteValues(firstTrackId, contentValues)
+                                routeMan.updateRouteValues(firstRouteId, contentValues)
 
                                 // show result
                                 Snackbar.make(rootView(), "Item created with global id $globalId", Snackbar.LENGTH_INDEFINITE).show()
