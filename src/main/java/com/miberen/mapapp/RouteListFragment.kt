@@ -53,10 +53,10 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
      */
     private val sortOrder = "_id DESC"
 
-    private fun showDeleteConfirm(routeId: Long) {
+    private fun showCopyConfirm(routeId: Long) {
         val route = routeMan.getRoute(routeId)
 
-        // Despite the method name, this asks whether to copy the route. The id travels in the
+        // This asks whether to copy the route. The id travels in the
         // nested bundle so onActivityResult can read it back under request code 2. A missing route
         // shows an empty name.
         CheckBoxDialogFragment().apply {
@@ -597,7 +597,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                     true
                 }
                 7 -> {
-                    showDeleteConfirm(firstRouteId)
+                    showCopyConfirm(firstRouteId)
                     true
                 }
                 14 -> {
