@@ -58,7 +58,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity(), ConfirmDialog.ConfirmLis
                     routeStore.deleteRoutes(longArrayOf(routeId))
                 }
 
-                P2PRouteListFragment.setTrackingActive(true)
+                P2PRouteListFragment.setReloadPending(true)
 
                 finish()
             }

@@ -690,8 +690,6 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
             reloadPending = flag
         }
 
-        fun setTrackingActive(flag: Boolean) = setReloadPending(flag)
-
         private val supportedActions = listOf(2, 14, 3, 7, 11, 12, 202, 16, 17)
     }
 }
