@@ -358,8 +358,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
                 updValues.put("name", values[0])
                 updValues.put("desc", values[1])
 
-                val affected = routeMan.updateRouteValues(id, updValues)
-                affected
+                routeMan.updateRouteValues(id, updValues)
             }
 
             if (updateSucceed) {
@@ -539,8 +538,7 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
             submenu.add(Menu.NONE, 5, Menu.NONE, StringIds2.editPoints)
             submenu.add(Menu.NONE, 4, Menu.NONE, StringIds2.editRoute)
 
-            val item4Sub = submenu.item
-            item4Sub.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            submenu.item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             menu.add(Menu.NONE, 7, Menu.NONE, android.R.string.copy).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
