@@ -434,23 +434,23 @@ class OverlayManager(
             OverlayIds.GEO_OBJECT -> {
                 // Geo overlays live in the holder, not in this class. Without a holder these ids
                 // always return null.
-                val itGO = geoObjects ?: return null
-                if (itGO.getObjectOverlay() == null) {
+                val holder = geoObjects ?: return null
+                if (holder.getObjectOverlay() == null) {
                     val to = GeoObjectOverlay(appContext)
                     mapView.addOverlay(to, MapViewHolder.LayerType.GROUND)
-                    itGO.setObjectOverlay(to)
+                    holder.setObjectOverlay(to)
                 }
-                return itGO.getObjectOverlay()
+                return holder.getObjectOverlay()
             }
             OverlayIds.GEO_LABEL -> {
-                val itGO = geoObjects ?: return null
-                if (itGO.getLabelOverlay() == null) {
+                val holder = geoObjects ?: return null
+                if (holder.getLabelOverlay() == null) {
                     val textSize = readTextSizePref("wp.textsize", "normal")
                     val to = GeoLabelOverlay(appContext, textSize)
                     mapView.addOverlay(to, MapViewHolder.LayerType.GROUND)
-                    itGO.setLabelOverlay(to)
+                    holder.setLabelOverlay(to)
                 }
-                return itGO.getLabelOverlay()
+                return holder.getLabelOverlay()
             }
             OverlayIds.SEARCH_RESULTS -> {
                 if (searchResultsOverlay == null) {
@@ -634,16 +634,16 @@ class OverlayManager(
                 o.release()
                 scaleOverlay = null
             }
-            OverlayIds.GEO_OBJECT -> geoObjects?.let { itGO ->
-                itGO.getObjectOverlay()?.let { itGO2 ->
-                    if (mapView.removeOverlay(itGO2)) redraw = true
-                    itGO.setObjectOverlay(null)
+            OverlayIds.GEO_OBJECT -> geoObjects?.let { holder ->
+                holder.getObjectOverlay()?.let { overlay ->
+                    if (mapView.removeOverlay(overlay)) redraw = true
+                    holder.setObjectOverlay(null)
                 }
             }
-            OverlayIds.GEO_LABEL -> geoObjects?.let { itGO ->
-                itGO.getLabelOverlay()?.let { itGO2 ->
-                    if (mapView.removeOverlay(itGO2)) redraw = true
-                    itGO.setLabelOverlay(null)
+            OverlayIds.GEO_LABEL -> geoObjects?.let { holder ->
+                holder.getLabelOverlay()?.let { overlay ->
+                    if (mapView.removeOverlay(overlay)) redraw = true
+                    holder.setLabelOverlay(null)
                 }
             }
 
@@ -709,12 +709,12 @@ class OverlayManager(
         }
         // Holder overlays are not created here. They are only put back on the ground layer if the
         // holder still has them.
-        geoObjects?.let { itGO ->
-            itGO.getObjectOverlay()?.let { itGO2 ->
-                mapView.addOverlay(itGO2, MapViewHolder.LayerType.GROUND)
+        geoObjects?.let { holder ->
+            holder.getObjectOverlay()?.let { overlay ->
+                mapView.addOverlay(overlay, MapViewHolder.LayerType.GROUND)
             }
-            itGO.getLabelOverlay()?.let { itGO2 ->
-                mapView.addOverlay(itGO2, MapViewHolder.LayerType.GROUND)
+            holder.getLabelOverlay()?.let { overlay ->
+                mapView.addOverlay(overlay, MapViewHolder.LayerType.GROUND)
             }
         }
     }
