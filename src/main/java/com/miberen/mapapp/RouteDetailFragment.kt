@@ -103,7 +103,7 @@ class RouteDetailFragment : Fragment(),
     private var watcher: TrackingServiceConnector? = null
 
     // target on the map
-    private var overlayLayer: MarkerOverlay.Marker? = null
+    private var walkMarker: MarkerOverlay.Marker? = null
 
     // views
     private lateinit var mapPreviewFrag: TileMapPreviewFragment
@@ -256,7 +256,7 @@ class RouteDetailFragment : Fragment(),
 
                     tvWalkDist.text = formatted
 
-                    overlayLayer?.let {
+                    walkMarker?.let {
                         it.position.setPosition(pointOnPath.getPoint())
                         updateMarkerLabel(pointOnPath, formatted)
                         // Recenters the map when the marker follows or has left the visible area.
@@ -456,7 +456,7 @@ class RouteDetailFragment : Fragment(),
     }
 
     private fun updateMarkerLabel(markerPoint: PathPoint, text: String) {
-        val marker = overlayLayer ?: return
+        val marker = walkMarker ?: return
 
         StringBuilder(text).apply {
             if (markerPoint.hasElevation()) {
@@ -895,7 +895,7 @@ class RouteDetailFragment : Fragment(),
                         tvWalkDist.text = walkDistFormatted
                         path.calcPointOnPath(currentDist, pointOnPath)
 
-                        overlayLayer?.let {
+                        walkMarker?.let {
                             it.position.setPosition(pointOnPath.getPoint())
                             updateMarkerLabel(pointOnPath, walkDistFormatted)
                             updateSeekbar(currentDist)
@@ -953,12 +953,12 @@ class RouteDetailFragment : Fragment(),
             val tiledMapLayer = mapView.tiledMapLayer
             // Zooms to the layer's highest level, or to 12 when the map has no tiled layer.
             mapView.setZoomLevel(tiledMapLayer?.maxZoomLevel ?: 12)
-            overlayLayer?.let {
+            walkMarker?.let {
                 mapView.setMapCenter(it.position)
             }
         }
 
-        overlayLayer?.setVisible(walkExpanded)
+        walkMarker?.setVisible(walkExpanded)
 
         mapPreviewFrag.redraw()
 
@@ -1008,7 +1008,7 @@ class RouteDetailFragment : Fragment(),
                             ctx, pointOnPath.getPoint()
                         )
                         marker.setFollowMode(true)
-                        overlayLayer = marker
+                        walkMarker = marker
                         updateMarkerLabel(pointOnPath, dateUtils.formatTime(pointOnPath.getTime()))
 
                         tvWalkDist.text = UnitConverter.formatDistance(0.0, null).format(ctx)
