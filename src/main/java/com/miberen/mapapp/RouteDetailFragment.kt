@@ -477,9 +477,9 @@ class RouteDetailFragment : Fragment(),
         val action = viewActions[v] ?: -1
         when (action) {
             0, 1 -> {
-                // n is 1 for the description field and 0 for the name field.
-                val n = if (action == 1) 1 else 0
-                RouteDialogHelper.showRouteDialog(this, route!!, action, n)
+                // The focus is 1 for the description field and 0 for the name field.
+                val focus = if (action == 1) 1 else 0
+                RouteDialogHelper.showRouteDialog(this, route!!, action, focus)
             }
 
             2, 3, 4 -> {
