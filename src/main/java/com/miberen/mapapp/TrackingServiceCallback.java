@@ -22,9 +22,9 @@ public interface TrackingServiceCallback extends IInterface{
     */
    void onLocation(Location loc, NetworkInfo2 netLoc, boolean inBgModus);
    void onLastLocation(Location loc, NetworkInfo2 netLoc);
-   void onSegment(GeoPoint segement);
+   void onSegment(GeoPoint segment);
    void onPoint(NavigationState navPoint);
-   void onProgress(int nSegementPoints, int nSegments);
+   void onProgress(int nSegmentPoints, int nSegments);
    void onDuration(long trkDuration);
    
    /**

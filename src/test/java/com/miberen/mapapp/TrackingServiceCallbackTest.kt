@@ -28,9 +28,9 @@ class TrackingServiceCallbackTest {
         val calls = mutableListOf<String>()
         override fun onLocation(loc: Location?, netLoc: NetworkInfo2?, inBgModus: Boolean) { calls += "location ${loc?.latitude} $netLoc $inBgModus" }
         override fun onLastLocation(loc: Location?, netLoc: NetworkInfo2?) { calls += "last $loc $netLoc" }
-        override fun onSegment(segement: GeoPoint?) { calls += "segment ${segement?.latitude}" }
+        override fun onSegment(segment: GeoPoint?) { calls += "segment ${segment?.latitude}" }
         override fun onPoint(navPoint: NavigationState?) {}
-        override fun onProgress(nSegementPoints: Int, nSegments: Int) { calls += "progress $nSegementPoints/$nSegments" }
+        override fun onProgress(nSegmentPoints: Int, nSegments: Int) { calls += "progress $nSegmentPoints/$nSegments" }
         override fun onDuration(trkDuration: Long) { calls += "duration $trkDuration" }
     }
 
