@@ -61,7 +61,7 @@ class AdjustingTextView(context: Context, attrs: AttributeSet?) :
         }
     }
 
-    fun setTypicalTextLenght(len: Int) {
+    fun setTypicalTextLength(len: Int) {
         typicalTextLength = len
     }
 }

@@ -80,7 +80,7 @@ abstract class LabelView(ctx: Context, attrs: AttributeSet?, withUnit: Boolean, 
     }
 
     fun setTypicalValueViewTextLength(length: Int) {
-        (valueView as? AdjustingTextView)?.setTypicalTextLenght(length)
+        (valueView as? AdjustingTextView)?.setTypicalTextLength(length)
     }
 
     /** The value turns orange at medium and red at low sensor accuracy. */
