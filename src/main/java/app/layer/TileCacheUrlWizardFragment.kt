@@ -90,7 +90,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
         zoomContainerView = root.findViewById(AppResourceIds.Ca)
         zoomIndicatorView = root.findViewById(AppResourceIds.c5)
         zoomSeekbar = root.findViewById(AppResourceIds.b5)
-        zoomSeekbar.setInidicatorView(zoomIndicatorView)
+        zoomSeekbar.setIndicatorView(zoomIndicatorView)
         zoomSeekbar.setSeekbarChangeListener(this)
 
         mapViewRoot = root.findViewById(AppResourceIds.T3)

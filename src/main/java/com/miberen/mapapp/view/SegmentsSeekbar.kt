@@ -32,7 +32,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     private val density = resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 4 * density }
 
-    fun setInidicatorView(view: SegmentsSeekbarTouchIndicatorView?) {
+    fun setIndicatorView(view: SegmentsSeekbarTouchIndicatorView?) {
         indicatorView = view
     }
 
