@@ -919,14 +919,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             mapFrag.showRoute(route!!, true)
         } else {
             ViewAnimator2.showWithFade(activity, walkContainer)
-            val t2 = mapFrag.getMapEventHandler()
+            val mapHandler = mapFrag.getMapEventHandler()
 
-            val layer = t2.tiledMapLayer
+            val layer = mapHandler.tiledMapLayer
             if (layer != null) {
-                t2.setZoomLevel(layer.maxZoomLevel)
+                mapHandler.setZoomLevel(layer.maxZoomLevel)
             }
             mapState?.let { tStart ->
-                t2.setMapCenter(tStart.position)
+                mapHandler.setMapCenter(tStart.position)
             }
         }
         mapState?.setWalkMode(expanded)
@@ -1089,14 +1089,14 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
             23 -> {
                 val i = Intent(activity, MapPreviewActivity::class.java)
-                val t2 = mapFrag.getMapEventHandler()
-                t2.tiledMapLayer?.also { tml ->
+                val mapHandler = mapFrag.getMapEventHandler()
+                mapHandler.tiledMapLayer?.also { tml ->
                     i.putExtra("layer_id", androidx.preference.PreferenceManager.getDefaultSharedPreferences(requireContext()).getLong("map.layer.id", -1L))
                 }
                 // The preview opens at the current layer, centre and zoom. item_type 1 means the
                 // whole track, and 2 means a segment, which adds its index.
-                i.putExtra("map_center", t2.getMapCenter())
-                i.putExtra("zoom", t2.zoomLevel)
+                i.putExtra("map_center", mapHandler.getMapCenter())
+                i.putExtra("zoom", mapHandler.zoomLevel)
                 if (segmentIndex == -1) {
                     i.putExtra("item_type", 1)
                 } else {
