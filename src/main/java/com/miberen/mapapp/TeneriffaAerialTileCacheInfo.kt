@@ -4,12 +4,12 @@ import sensors.BoundingBox
 
 class TeneriffaAerialTileCacheInfo : AerialTileCacheInfo() {
 
-    private val tileSource = BoundsConstants.getBoundsAlias()
+    private val regionBounds = BoundsConstants.getBoundsAlias()
     /**
      * Returns the shared BoundsConstants.boundsAlias box, the same one the raster cache info
      * returns.
      */
     override fun createBbox(): BoundingBox {
-        return tileSource
+        return regionBounds
     }
 }

@@ -4,12 +4,12 @@ import sensors.BoundingBox
 
 class TeneriffaMTNRasterTileCacheInfo : RasterTileCacheInfo() {
 
-    private val tileSource2  = BoundsConstants.getBoundsAlias()
+    private val regionBounds  = BoundsConstants.getBoundsAlias()
     /**
      * Returns the shared BoundsConstants.boundsAlias box, the same one the aerial cache info
      * returns.
      */
     override fun createBbox(): BoundingBox {
-        return tileSource2
+        return regionBounds
     }
 }
