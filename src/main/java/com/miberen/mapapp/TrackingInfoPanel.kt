@@ -106,7 +106,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private var bearing = 0f
     private var elevation = 0f
     private var trackStartTime = -1L
-    private var lastTrackTime2 = -1L
+    private var profileTrackStartTime = -1L
     private var power = 0f
     private var calories = 0f
     private var gpsStatusCode = 0
@@ -715,8 +715,8 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // Points are loaded once per track start time, and that pass returns without setting the
         // elevation. Later passes only update the current elevation. The track info lookup throws
         // if the store has no entry for that time.
-        if (hasTrackTime && trackStartTime != -1L && trackStartTime != lastTrackTime2) {
-            lastTrackTime2 = trackStartTime
+        if (hasTrackTime && trackStartTime != -1L && trackStartTime != profileTrackStartTime) {
+            profileTrackStartTime = trackStartTime
             val routeStore = RouteStore.getInstance(appContext)
             val rstRoute = routeStore.getRoute(trackStartTime)!!
             if (rstRoute.hasTrackPoints()) {
