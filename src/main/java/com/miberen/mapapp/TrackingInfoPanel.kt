@@ -1220,10 +1220,10 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // moving the store above the view loop would leave them stale.
         locationChanged = l != null && (l.latitude != this.lastLatitude || l.longitude != this.lastLongitude)
 
-        for ((key, view1) in viewsByType) {
+        for ((key, view) in viewsByType) {
             // A RemoteException in one view is logged, and the remaining views are still updated.
             try {
-                updateView(key, view1)
+                updateView(key, view)
             } catch (e: RemoteException) {
                 Logger.error(e)
             }
@@ -1232,9 +1232,9 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // Views registered from outside the panel are updated with their own field id after the
         // panel's views.
         if (viewTags.isNotEmpty()) {
-            for ((view2, id) in viewTags) {
+            for ((view, id) in viewTags) {
                 try {
-                    updateView(id, view2)
+                    updateView(id, view)
                 } catch (e: RemoteException) {
                     Logger.error(e)
                 }
@@ -1372,11 +1372,11 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
 
     companion object {
         private fun toFieldLabels(context: Context, list: ArrayList<Int>): ArrayList<FieldLabel> {
-            val list1 = ArrayList<FieldLabel>()
+            val labels = ArrayList<FieldLabel>()
             for (fieldType in list) {
-                list1.add(FieldLabel(getFieldLabel(context, fieldType), fieldType))
+                labels.add(FieldLabel(getFieldLabel(context, fieldType), fieldType))
             }
-            return list1
+            return labels
         }
 
         /**
