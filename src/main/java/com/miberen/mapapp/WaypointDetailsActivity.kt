@@ -545,9 +545,9 @@ class WaypointDetailsActivity
             //photo scale type selection
             12 -> {
                 val f = ChoiceDialogFragment()
-                val choiceFragArgs2 = Bundle()
-                choiceFragArgs2.putStringArray("slct.arr", PhotoHelper.scaleTypeNames())
-                f.arguments = choiceFragArgs2
+                val choiceFragArgs = Bundle()
+                choiceFragArgs.putStringArray("slct.arr", PhotoHelper.scaleTypeNames())
+                f.arguments = choiceFragArgs
                 DialogHelper.show(this, f)
                 true
             }
@@ -613,13 +613,13 @@ class WaypointDetailsActivity
 
             9 -> {
                 val confirmDialog = ConfirmDialog()
-                val argsConfirm2 = Bundle()
-                argsConfirm2.putString("title", getString(R.string.delete))
-                argsConfirm2.putString("msg", getString(R.string.are_you_sure))
-                argsConfirm2.putString("bt.pos.txt", getString(R.string.delete))
+                val argsConfirm = Bundle()
+                argsConfirm.putString("title", getString(R.string.delete))
+                argsConfirm.putString("msg", getString(R.string.are_you_sure))
+                argsConfirm.putString("bt.pos.txt", getString(R.string.delete))
                 // Comes back as actionCode 9, which deletes the waypoint and closes the screen.
-                argsConfirm2.putInt("action", 9)
-                confirmDialog.arguments = argsConfirm2
+                argsConfirm.putInt("action", 9)
+                confirmDialog.arguments = argsConfirm
                 DialogHelper.show(this, confirmDialog)
                 true
             }
