@@ -6,7 +6,7 @@ import sensors.NetworkInfo2
 /** A value view showing the device's orientation and, when a destination is set, its course. */
 interface CompassView {
     fun setOrientation(orientation: NetworkInfo2)
-    fun setCourseToDestination(angel: Float)
+    fun setCourseToDestination(angle: Float)
     fun setDistanceLabel(dValue: MeasureValue)
     fun setDestinationVisible(visible: Boolean)
 

@@ -34,8 +34,8 @@ abstract class SensorView(ctx: Context, attrs: AttributeSet?, var registerSensor
         azimuth = orientation.azimuth
     }
 
-    override fun setCourseToDestination(angel: Float) {
-        courseToDestination = angel
+    override fun setCourseToDestination(angle: Float) {
+        courseToDestination = angle
     }
 
     override fun setDistanceLabel(dValue: MeasureValue) {
