@@ -29,8 +29,7 @@ class CDirectionView @JvmOverloads constructor(context: Context, attrs: Attribut
 
     override fun createValueView(ctx: Context, attrs: AttributeSet?): DirectionView {
         // Passing false means the inner view registers no sensor listener of its own.
-        val v = DirectionView(ctx, attrs, false)
-        return v
+        return DirectionView(ctx, attrs, false)
     }
 
     override fun createIconView(ctx: Context, attrs: AttributeSet?, padding: Int): ImageView {
