@@ -66,7 +66,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val mapDownloader = CacheDownloader.getInstance(this) as CacheDownloader
+        val mapDownloader = CacheDownloader.getInstance(this)
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // -1 is read when no layer id has been saved. The layer may still be null, so the label
         // falls back to "Trim Track".
