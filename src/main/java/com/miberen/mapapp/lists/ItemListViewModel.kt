@@ -34,7 +34,7 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
     abstract val listTitle: String
 
     // id of the folder shown before the current one; list positions are saved under it
-    private var currentFolderId = -1L
+    private var previousFolderId = -1L
 
     private val positionsByFolder = HashMap<Long, Int>()
 
@@ -45,7 +45,7 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
             // The old id is taken before the field is overwritten, so savePosition after a switch
             // files the scroll position under the folder being left, while getSavedPosition looks
             // up the new one; -1 stands for no folder.
-            currentFolderId = field?.id ?: -1L
+            previousFolderId = field?.id ?: -1L
             field = value
             folderSelected.value = value != null
             // folderSelected is updated before reload, so observers already see the new state when
@@ -139,7 +139,7 @@ abstract class ItemListViewModel<T : WaypointItem>(app: Application) : AndroidVi
     }
 
     fun savePosition(pos: Int) {
-        positionsByFolder[currentFolderId] = pos
+        positionsByFolder[previousFolderId] = pos
     }
 
     fun findItemById(id: Long): T? {
