@@ -138,7 +138,7 @@ abstract class BaseItemListActivity : BaseActivity(),
     private fun onWizardResult(activityResult: ActivityResult) {
         if (activityResult.resultCode == RESULT_OK) {
             // Only successful wizard results are forwarded; cancelled ones are dropped.
-            WizardLauncher.handleActivityResult(this, 9846, activityResult.resultCode, activityResult.data)
+            WizardLauncher.handleActivityResult(this, WizardLauncher.REQUEST_CODE, activityResult.resultCode, activityResult.data)
         }
     }
 
