@@ -395,7 +395,7 @@ abstract class BaseItemListActivity : BaseActivity(),
 
     override fun onSubActivityResult(requestCode: Int, intent: Intent?) {
         // Request code 2 is the confirmed delete: the selected folders and items go, then the list refreshes.
-        if (requestCode == 2) {
+        if (requestCode == ListActionModeCallback.MENU_ID_DELETE) {
             viewModel.getAllSelectedIds().forEach { viewModel.deleteItem(it) }
             actionMode?.finish()
             viewModel.refresh()
