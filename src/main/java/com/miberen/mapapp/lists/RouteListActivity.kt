@@ -49,7 +49,7 @@ class RouteListActivity : BaseItemListActivity(),
     companion object {
         private const val ITEM_ACTION_CODE_BIND = 200
         private const val ITEM_ACTION_CODE_EDIT = 202
-        private const val ITEM_ACTION_CODE_MORE_INFO = 204
+        private const val ITEM_ACTION_CODE_COPY = 204
     }
 
     private val viewModel by viewModels<RouteListViewModel>()
@@ -363,7 +363,7 @@ class RouteListActivity : BaseItemListActivity(),
             val activity = this@RouteListActivity
 
             menu.add(0, ITEM_ACTION_CODE_BIND, 1, StringIds2.followRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
-            menu.add(0, ITEM_ACTION_CODE_MORE_INFO, 7, StringIds2.copyRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, ITEM_ACTION_CODE_COPY, 7, StringIds2.copyRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // Extra actions get menu-assigned ids and labels from toString. Clicks on them are
             // consumed in the else branch of onActionItemClicked.
             ActivityRegistry.forContext(activity).loadExtras(activity)?.forEach { extraAction ->
@@ -381,7 +381,7 @@ class RouteListActivity : BaseItemListActivity(),
 
             menu.findItem(ITEM_ACTION_CODE_BIND)?.isVisible = oneSelected
             menu.findItem(ITEM_ACTION_CODE_EDIT)?.isEnabled = oneSelected
-            menu.findItem(ITEM_ACTION_CODE_MORE_INFO)?.isVisible = oneSelected
+            menu.findItem(ITEM_ACTION_CODE_COPY)?.isVisible = oneSelected
 
             return super.onPrepareActionMode(mode, menu)
         }
@@ -405,7 +405,7 @@ class RouteListActivity : BaseItemListActivity(),
                     true
                 }
 
-                ITEM_ACTION_CODE_MORE_INFO -> {
+                ITEM_ACTION_CODE_COPY -> {
                     viewModel.descendantIds.firstOrNull()?.let { routeId ->
                         showDialogForRoute(routeId)
                     }
