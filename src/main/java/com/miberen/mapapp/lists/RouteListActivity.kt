@@ -215,8 +215,8 @@ class RouteListActivity : BaseItemListActivity(),
         val nameView = itemView.findViewById<TextView>(AppResourceIds.name)
         val labelView = itemView.findViewById<TextView>(AppResourceIds.label)
         val dividerView = itemView.findViewById<View>(AppResourceIds.divider)
-        val countView = itemView.findViewById<TextView>(AppResourceIds.length)
-        val detailView = itemView.findViewById<TextView>(AppResourceIds.points)
+        val lengthView = itemView.findViewById<TextView>(AppResourceIds.length)
+        val pointCountView = itemView.findViewById<TextView>(AppResourceIds.points)
         val distanceView = itemView.findViewById<TextView>(AppResourceIds.distance)
 
         override fun onSelectionChanged(selected: Boolean) {
@@ -226,8 +226,8 @@ class RouteListActivity : BaseItemListActivity(),
             nameView.isSelected = selected
             labelView.isSelected = selected
             distanceView.isSelected = selected
-            countView.isSelected = selected
-            detailView.isSelected = selected
+            lengthView.isSelected = selected
+            pointCountView.isSelected = selected
         }
     }
 
@@ -264,8 +264,8 @@ class RouteListActivity : BaseItemListActivity(),
                 holder.labelView.setText(StringIds2.folder)
                 holder.labelView.visibility = View.VISIBLE
                 holder.dividerView.visibility = View.GONE
-                holder.countView.visibility = View.GONE
-                holder.detailView.visibility = View.GONE
+                holder.lengthView.visibility = View.GONE
+                holder.pointCountView.visibility = View.GONE
                 holder.distanceView.visibility = View.GONE
             } else {
                 // The position lets the loader refresh this row when a thumbnail arrives later.
@@ -281,20 +281,20 @@ class RouteListActivity : BaseItemListActivity(),
                 holder.timeView.visibility = View.VISIBLE
                 TextViewUtils.setLabel(holder.labelView, routeItem.label)
                 holder.dividerView.visibility = View.VISIBLE
-                holder.countView.visibility = View.VISIBLE
-                holder.countView.text = context.getString(
+                holder.lengthView.visibility = View.VISIBLE
+                holder.lengthView.text = context.getString(
                     StringIds2.lengthFormat, UnitConverter.formatDistance(
                         routeItem.distance,
                         distanceFormatter
                     ).formatText(context)
                 )
 
-                holder.detailView.visibility = if (routeItem.isFolder) {
+                holder.pointCountView.visibility = if (routeItem.isFolder) {
                     View.GONE
                 } else {
                     // The count is passed twice: once to pick the plural form and once to fill the
                     // placeholder.
-                    holder.detailView.text =
+                    holder.pointCountView.text =
                         context.resources.getQuantityString(
                             StringResourceIds.pointCount,
                             routeItem.count,
