@@ -95,8 +95,8 @@ class WaypointListActivity : BaseItemListActivity() {
 
         private val waypointIconProvider = MapIconProvider(ctx)
         private val distanceFormatter = MeasureValue()
-        private val thumbnailCache = LongSparseArray<String>()
-        private val photoNameFormatter: CoordFormat = CoordFormatFactory.createFromDefaultPrefs(ctx)
+        private val placeTextCache = LongSparseArray<String>()
+        private val placeFormatter: CoordFormat = CoordFormatFactory.createFromDefaultPrefs(ctx)
         private val waypointDatabase = WaypointDatabase.getInstance(ctx)
         private val ioScope = CoroutineScope(Dispatchers.Main)
 
@@ -196,12 +196,12 @@ class WaypointListActivity : BaseItemListActivity() {
                 // The place text with type is formatted at most once per waypoint id for this
                 // adapter instance. A new adapter, and so an empty map, is created on every item
                 // list update.
-                if (thumbnailCache.get(wp.id) == null) {
-                    val desc = photoNameFormatter.formatPlaceWithType(context, wp)
-                    thumbnailCache.put(wp.id, desc)
+                if (placeTextCache.get(wp.id) == null) {
+                    val desc = placeFormatter.formatPlaceWithType(context, wp)
+                    placeTextCache.put(wp.id, desc)
                 }
 
-                holder.detailView.text = thumbnailCache.get(wp.id)
+                holder.detailView.text = placeTextCache.get(wp.id)
                 holder.detailView.visibility = View.VISIBLE
             } else {
                 holder.detailView.visibility = View.GONE
