@@ -98,13 +98,13 @@ class WaypointListActivity : BaseItemListActivity() {
         private val placeTextCache = LongSparseArray<String>()
         private val placeFormatter: CoordFormat = CoordFormatFactory.createFromDefaultPrefs(ctx)
         private val waypointDatabase = WaypointDatabase.getInstance(ctx)
-        private val ioScope = CoroutineScope(Dispatchers.Main)
+        private val thumbnailScope = CoroutineScope(Dispatchers.Main)
 
         // ids of waypoints whose thumbnails are currently being loaded
         private val loadingIds = HashSet<Long>()
 
         fun cancelLoads() {
-            ioScope.cancel()
+            thumbnailScope.cancel()
         }
 
         private fun startThumbnailLoad(
@@ -118,8 +118,8 @@ class WaypointListActivity : BaseItemListActivity() {
             // during the load finds it in loadingIds and does not start a second load for the same
             // waypoint.
             synchronized(loadingIds) { loadingIds.add(wpId) }
-            ioScope.launch {
-                // Only the thumbnail decoding runs on the IO dispatcher. ioScope uses
+            thumbnailScope.launch {
+                // Only the thumbnail decoding runs on the IO dispatcher. thumbnailScope uses
                 // Dispatchers.Main, so the cache write, notifyItemChanged and the loadingIds
                 // removal all run on the main thread.
                 val bitmap = withContext(Dispatchers.IO) {
