@@ -293,12 +293,12 @@ class WaypointListActivity : BaseItemListActivity() {
                 }
 
                 202 -> {
-                    showOnMap()
+                    startExternalNavigation()
                     true
                 }
 
                 201 -> {
-                    exportWaypoint()
+                    openInNativeMap()
                     true
                 }
 
@@ -335,14 +335,14 @@ class WaypointListActivity : BaseItemListActivity() {
             }
         }
 
-        private fun showOnMap() {
+        private fun startExternalNavigation() {
             val listViewModel = getListViewModel()
             val wp = listViewModel.findItemById(listViewModel.descendantIds.first()) ?: return
             val wia = this@WaypointListActivity
             wp.openNavigation(wia)
         }
 
-        private fun exportWaypoint() {
+        private fun openInNativeMap() {
             val listViewModel = getListViewModel()
             val wp = listViewModel.findItemById(listViewModel.descendantIds.first()) ?: return
 
