@@ -475,7 +475,7 @@ class WaypointListActivity : BaseItemListActivity() {
 
     override fun onPause() {
         super.onPause()
-        getPreferences(0).edit()?.also { editor ->
+        getPreferences(Context.MODE_PRIVATE).edit()?.also { editor ->
             editor.putInt("wpListSortOrder", viewModel.sortOrder.ordinal)
             editor.apply()
         }
