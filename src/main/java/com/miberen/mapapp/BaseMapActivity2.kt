@@ -3740,7 +3740,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // the same pin or deletions twice.
         WaypointRegistry.lastPinTime = -1L
         WaypointRegistry.tracks = null
-        WaypointRegistry.routes = null
+        WaypointRegistry.deletedWaypointIds = null
 
         unbindTrackingService()
         savePreferences()
@@ -3812,7 +3812,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             if (pinned != -1L) {
                 mgr.addWaypoint(this, pinned)
             }
-            WaypointRegistry.routes?.let { mgr.onWaypointsDeleted(it) }
+            WaypointRegistry.deletedWaypointIds?.let { mgr.onWaypointsDeleted(it) }
             WaypointRegistry.tracks?.let { mgr.onRoutePointsDeleted(it) }
         }
 

@@ -775,16 +775,16 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
 
     /**
      * The deletion runs on the IO dispatcher, and the deleted ids are appended to
-     * WaypointRegistry.routes, which is created on first use. The list is then updated in place by
+     * WaypointRegistry.deletedWaypointIds, which is created on first use. The list is then updated in place by
      * id, without a reload, and only while the activity is active.
      */
     private fun removeWaypointsById(ids: LongArray) {
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
                 wpMan.deleteWaypoints(ids)
-                if (WaypointRegistry.routes == null) WaypointRegistry.routes = ArrayList()
+                if (WaypointRegistry.deletedWaypointIds == null) WaypointRegistry.deletedWaypointIds = ArrayList()
                 for (id in ids) {
-                    WaypointRegistry.routes?.add(id)
+                    WaypointRegistry.deletedWaypointIds?.add(id)
                 }
             }
 

@@ -20,7 +20,7 @@ object WaypointRegistry {
     var tracks: ArrayList<Long>? = null
 
     /** Ids of waypoints deleted since the map last showed them; null when none. */
-    var routes: ArrayList<Long>? = null
+    var deletedWaypointIds: ArrayList<Long>? = null
 
     val pinnedWaypoints = ArrayList<Waypoint?>()
 
