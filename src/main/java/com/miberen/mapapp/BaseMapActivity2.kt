@@ -3739,7 +3739,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
         // Reset these hand-off values, using -1L for no pending pin, so onResume does not apply
         // the same pin or deletions twice.
         WaypointRegistry.lastPinTime = -1L
-        WaypointRegistry.tracks = null
+        WaypointRegistry.deletedRouteIds = null
         WaypointRegistry.deletedWaypointIds = null
 
         unbindTrackingService()
@@ -3813,7 +3813,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
                 mgr.addWaypoint(this, pinned)
             }
             WaypointRegistry.deletedWaypointIds?.let { mgr.onWaypointsDeleted(it) }
-            WaypointRegistry.tracks?.let { mgr.onRoutePointsDeleted(it) }
+            WaypointRegistry.deletedRouteIds?.let { mgr.onRoutePointsDeleted(it) }
         }
 
         // The unpin time is reset after this block even when no waypoint matches it, so a missing

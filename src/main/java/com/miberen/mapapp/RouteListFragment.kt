@@ -181,11 +181,11 @@ class RouteListFragment : AbstractItemListFragment(StringIds2.routes),
 
             // The shared id list is created on first use; every deleted id is added to it,
             // duplicates included.
-            if (WaypointRegistry.tracks == null) {
-                WaypointRegistry.tracks = ArrayList()
+            if (WaypointRegistry.deletedRouteIds == null) {
+                WaypointRegistry.deletedRouteIds = ArrayList()
             }
             for (id in ids) {
-                WaypointRegistry.tracks!!.add(id)
+                WaypointRegistry.deletedRouteIds!!.add(id)
             }
         }
         resetSelection()

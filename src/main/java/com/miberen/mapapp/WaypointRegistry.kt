@@ -17,7 +17,7 @@ object WaypointRegistry {
     var lastUnpinTime: Long = -1L
 
     /** Ids of route points deleted since the map last showed them; null when none. */
-    var tracks: ArrayList<Long>? = null
+    var deletedRouteIds: ArrayList<Long>? = null
 
     /** Ids of waypoints deleted since the map last showed them; null when none. */
     var deletedWaypointIds: ArrayList<Long>? = null
