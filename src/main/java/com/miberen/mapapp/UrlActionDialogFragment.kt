@@ -78,7 +78,7 @@ class UrlActionDialogFragment : DialogFragment() {
         val act = activity
         // The dismissal is forwarded to the activity when it listens for it.
         if (act is DialogInterface.OnDismissListener) {
-            (act as DialogInterface.OnDismissListener).onDismiss(dialog)
+            act.onDismiss(dialog)
         }
     }
 
