@@ -103,7 +103,7 @@ class TileServerLookup {
                             }
 
                             if (layer is IAtlTileCacheInfo) {
-                                (layer as IAtlTileCacheInfo).onTileServerReady()
+                                layer.onTileServerReady()
                             }
 
                             // loading is cleared before onLayerLoaded, so the listener already
