@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.view.View
 import android.widget.Toast
 import androidx.print.PrintHelper
 import app.dialog2.ChoiceDialogFragment
@@ -34,7 +33,7 @@ fun BaseMapActivity2.printView() {
             var bm: Bitmap? = null
 
             try {
-                val view = activity.mapView as View
+                val view = activity.mapView
                 // Throws for a zero width or height, for example before layout. The catch turns
                 // that into a toast.
                 bm = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -76,7 +75,7 @@ fun BaseMapActivity2.saveView(outFile: File) {
     var error: Exception? = null
 
     CoroutineScope(Dispatchers.Main).launch {
-        val view = activity.mapView as View
+        val view = activity.mapView
         // The bitmap is sized from the view on the main thread. Only the snapshot and encoding run
         // on IO.
         val viewBitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
