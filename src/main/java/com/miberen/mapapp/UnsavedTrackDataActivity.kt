@@ -55,7 +55,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceConnector.Bo
             // The service is null until onServiceBound runs, in which case nothing is launched but
             // the screen still closes.
             trackingService?.apply {
-                TrackingPermissionHelper.launchTrackAction(this@UnsavedTrackDataActivity, this, 64558L)
+                TrackingPermissionHelper.launchTrackAction(this@UnsavedTrackDataActivity, this, TrackingService.RECORDING_TRACK_ID)
             }
             // This runs whether or not the action was started.
             finish()
