@@ -57,9 +57,9 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         val mapZoom = prefs.getInt("map.zoom", -1)
         mapScale = prefs.getFloat("map.scale", 1f)
 
-        val chi = LayerManager.getInstance(ctx)
-        val curLayerInfo = chi.getLayerInfo(curMapLayerId)
-        val tml = chi.getTiledLayer(ctx, curMapLayerId)
+        val layerManager = LayerManager.getInstance(ctx)
+        val curLayerInfo = layerManager.getLayerInfo(curMapLayerId)
+        val tml = layerManager.getTiledLayer(ctx, curMapLayerId)
         tiledLayer = tml
         minZoom = tml!!.minZoomLevel
         // Stop zoom starts at the current map zoom but never above one level below the layer's max
@@ -67,7 +67,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         stopZoom = min(curLayerInfo!!.maxZoom - 1, mapZoom).coerceAtLeast(minZoom)
 
         // Only non-overlay, visible layers that allow bulk download are offered.
-        val layers = chi.queryLayers("overlay=? AND hidden!=? AND bulkdownload=?", arrayOf("0", "1", "1"))
+        val layers = layerManager.queryLayers("overlay=? AND hidden!=? AND bulkdownload=?", arrayOf("0", "1", "1"))
 
         val act = requireActivity()
         val builder = AlertDialog.Builder(act)
