@@ -100,8 +100,7 @@ class TileDownloadDialog : DialogFragment(), SeekBar.OnSeekBarChangeListener {
         // on tileCounter being set here before it runs.
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void?): Boolean {
-                val downloadJob = DownloadJob
-                val tileList = downloadJob.listTiles(activity!!, type, trackOrRouteId)
+                val tileList = DownloadJob.listTiles(activity!!, type, trackOrRouteId)
                 val tileSize = tiledLayer!!.tileSize
                 tileCounter = GridLineTracer(tileList, tileSize, mapScale)
                 tileCount = tileCounter!!.count(minZoom, stopZoom)
