@@ -266,8 +266,8 @@ open class TiledMapLayer {
      */
     protected var mapName: String
         get() = cachePrefix ?: ""
-        set(f1) {
-            cachePrefix = f1
+        set(value) {
+            cachePrefix = value
         }
 
     open fun createView(ctx: Context, container: ViewGroup?, inflater: LayoutInflater): View? = null
