@@ -210,7 +210,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                             it.onCancel()
                             // Restart needs a stored block, so a task with blockId -1 can only be
                             // stopped.
-                            state = if (it.timeout == -1L) DownloadState.DISABLED else DownloadState.RESTART
+                            state = if (it.blockId == -1L) DownloadState.DISABLED else DownloadState.RESTART
                             activity?.invalidateOptionsMenu()
                         }
                     }
@@ -219,7 +219,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                             val context = it.first!!
                             val task = it.second!!
 
-                            val blockId = task.timeout
+                            val blockId = task.blockId
                             val repo = CachedMapRepository.getInstance(context)
                             val block = repo.getBlock(blockId)
 
@@ -357,7 +357,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
 
             // Restart is offered only for an unfinished task that has a block id. The RESTART
             // branch looks the block up by that id.
-            state = if (finished || task.timeout == -1L) DownloadState.DISABLED else DownloadState.RESTART
+            state = if (finished || task.blockId == -1L) DownloadState.DISABLED else DownloadState.RESTART
             activity.invalidateOptionsMenu()
 
             if (finished) {
@@ -365,8 +365,8 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
                 bulkDownloadProgressView.invalidate()
                 val intent = Intent(this@CacheDownloadFragment.context, CachedMapsListFragmentActivity::class.java)
                 // The list activity gets the block id only when the task has one (not -1).
-                if (task.timeout != -1L) {
-                    intent.putExtra("selected_blkDlId", task.timeout)
+                if (task.blockId != -1L) {
+                    intent.putExtra("selected_blkDlId", task.blockId)
                 }
                 activity.startActivity(intent)
                 activity.finish()

@@ -39,7 +39,7 @@ class TileDownloadTask(
     val zoomMin: Int,
     val zoomMax: Int,
     private val scale: Float = 1f,
-    timeout: Long = -1
+    blockId: Long = -1
 ) : BackgroundTask(activity), IconPickerHost.TileLoadListener, TrackingHelper.Callback {
 
     /**
@@ -47,7 +47,7 @@ class TileDownloadTask(
      * returned by startTask, so later finishes call updateTask on that record instead of starting
      * a new one.
      */
-    var timeout: Long = timeout
+    var blockId: Long = blockId
         private set
     var totalTiles: Long = 0
         private set
@@ -275,8 +275,8 @@ class TileDownloadTask(
                             }
 
                             val repo = CachedMapRepository.getInstance(getContext())
-                            if (timeout == -1L) {
-                                timeout = repo.startTask(
+                            if (blockId == -1L) {
+                                blockId = repo.startTask(
                                     getContext(),
                                     trackName,
                                     statusText,
@@ -294,7 +294,7 @@ class TileDownloadTask(
                             } else {
                                 repo.updateTask(
                                     getContext(),
-                                    timeout,
+                                    blockId,
                                     statusText,
                                     baseMapLayer,
                                     zoomMin,
