@@ -105,7 +105,7 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
         downloadTask.listener = this
 
         downloadTask.progress?.let { region ->
-            bulkDownloadProgressView.showRegionProgress(region.index, region.total, region.downloadedTilesCount, region.elapsed, region.bytes)
+            bulkDownloadProgressView.showRegionProgress(region.zoom, region.tStartX, region.tStartY, region.tEndX, region.tEndY)
         }
 
         currentTask = downloadTask

@@ -415,7 +415,7 @@ class TileDownloadTask(
         }
     }
 
-    class Progress(val index: Int, val total: Long, val downloadedTilesCount: Long, val elapsed: Long, val bytes: Long)
+    class Progress(val zoom: Int, val tStartX: Long, val tStartY: Long, val tEndX: Long, val tEndY: Long)
 
     companion object {
         const val MAX_THREADS = 8
