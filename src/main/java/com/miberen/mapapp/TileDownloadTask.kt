@@ -307,13 +307,13 @@ class TileDownloadTask(
                                 )
                             }
 
-                            val args = if (wasCancelled()) {
+                            val msgId = if (wasCancelled()) {
                                 R.string.tle_status_canceled
                             } else {
                                 if (finished) R.string.tle_status_finished
                                 else R.string.tle_status_finished_partly
                             }
-                            service.onTaskFinished(this@TileDownloadTask, args, finished)
+                            service.onTaskFinished(this@TileDownloadTask, msgId, finished)
                         } else {
                             retry = true
                             // The next pass visits every tile again and recounts it, so the
