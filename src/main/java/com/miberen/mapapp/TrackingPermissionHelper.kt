@@ -53,7 +53,7 @@ object TrackingPermissionHelper {
      * here resets it, so for the rest of the process neither dialog is offered again and
      * startTrackingFlow goes straight to startTrackingIfReady.
      */
-    private var gpsDialogShown = false
+    private var batteryOrBackgroundDialogShown = false
 
     /**
      * Assigned before any checks in startWaypointNavigation, so it holds the waypoint even when
@@ -274,11 +274,11 @@ object TrackingPermissionHelper {
 
             // The battery dialog takes precedence over the background-location dialog. At most one
             // of them is shown per press.
-            val showDialog = isOptimizing && !gpsDialogShown
+            val showDialog = isOptimizing && !batteryOrBackgroundDialogShown
 
             val dialog = if (showDialog) {
                 ConfirmActionDialog()
-            } else if (!hasBackgroundLocationAccess(ctx) && !gpsDialogShown) {
+            } else if (!hasBackgroundLocationAccess(ctx) && !batteryOrBackgroundDialogShown) {
                 BackgroundLocationDialogFragment()
             } else {
                 // Step 4a - No further dialog needed, start tracking
@@ -289,7 +289,7 @@ object TrackingPermissionHelper {
             DialogHelper.showDialog(ctx, dialog)
             // Because this is set after either dialog is shown, the next press starts tracking
             // even if battery optimization or background access is still unresolved.
-            gpsDialogShown = true
+            batteryOrBackgroundDialogShown = true
         }
     }
 
