@@ -484,7 +484,7 @@ object TrackingPermissionHelper {
             if (newTrackId != -1L) {
                 val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
                 if (prefs.getBoolean("pkey_wf_track_save_export", false)) {
-                    val helper = activity.applicationContext
+                    val appContext = activity.applicationContext
                     // A missing or unrecognized format falls back to GPX.
                     val exportFormat = when (prefs.getString("pkey_wf_track_save_export_format", "gpx")) {
                         "kml" -> ExportFormat.KML
@@ -493,19 +493,19 @@ object TrackingPermissionHelper {
                     }
                     withContext(Dispatchers.IO) {
                         // Export and sharing use the application context rather than the activity.
-                        val trackViewModel = TrackViewModel.actions.getOrCreate(helper)
+                        val trackViewModel = TrackViewModel.actions.getOrCreate(appContext)
                         val exportFile = trackViewModel.exportTracks(
-                            helper,
+                            appContext,
                             exportFormat,
-                            helper.cacheDir,
+                            appContext.cacheDir,
                             null,
                             longArrayOf(newTrackId)
                         )
                         FileUtils.shareFile(
-                            helper,
+                            appContext,
                             exportFile ?: return@withContext,
-                            helper.getString(AppStrings.exportRootDir) + "/" +
-                                    helper.getString(StringIds2.exportFileName)
+                            appContext.getString(AppStrings.exportRootDir) + "/" +
+                                    appContext.getString(StringIds2.exportFileName)
                         )
                     }
                 }
