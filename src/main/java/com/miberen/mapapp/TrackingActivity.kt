@@ -96,7 +96,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     /**
      * Save the track to the database.
      */
-    private fun exportTrack(name: String, routeType: String, desc: String, l: Long) {
+    private fun saveTrack(name: String, routeType: String, desc: String, l: Long) {
         // Saving goes through TrackingPermissionHelper with this activity as context.
         TrackingPermissionHelper.saveTrackToDatabase(this, name, routeType, desc, l)
     }
@@ -327,7 +327,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             // prepareStop runs before the export. If it throws, the export is skipped and the
             // exception is logged.
             trackingService.prepareStop()
-            exportTrack(name, activity, desc, l)
+            saveTrack(name, activity, desc, l)
         } catch (e: RemoteException) {
             Logger.report(e)
         }
