@@ -96,9 +96,9 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     /**
      * Save the track to the database.
      */
-    private fun saveTrack(name: String, routeType: String, desc: String, l: Long) {
+    private fun saveTrack(name: String, routeType: String, desc: String, trackId: Long) {
         // Saving goes through TrackingPermissionHelper with this activity as context.
-        TrackingPermissionHelper.saveTrackToDatabase(this, name, routeType, desc, l)
+        TrackingPermissionHelper.saveTrackToDatabase(this, name, routeType, desc, trackId)
     }
 
     /**
@@ -319,7 +319,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     /**
      * Prepares the service for stopping and saves the current track.
      */
-    fun startNewTrack(name: String, activity: String, desc: String, l: Long) {
+    fun startNewTrack(name: String, activity: String, desc: String, trackId: Long) {
         // Nothing is saved while no service is bound.
         val trackingService = trackingService ?: return
 
@@ -327,7 +327,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             // prepareStop runs before the export. If it throws, the export is skipped and the
             // exception is logged.
             trackingService.prepareStop()
-            saveTrack(name, activity, desc, l)
+            saveTrack(name, activity, desc, trackId)
         } catch (e: RemoteException) {
             Logger.report(e)
         }
