@@ -104,7 +104,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     /**
      * Hands the track button action over to [TrackingPermissionHelper].
      */
-    private fun shareTrack() {
+    private fun handleTrackButton() {
         try {
             // A RemoteException here is only logged, the same as for the other service calls.
             TrackingPermissionHelper.onTrackButtonPressed(this, trackingService)
@@ -395,13 +395,13 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
     }
 
     protected fun toggleRecording() {
-        // An unbound service counts as state 0, which always takes the shareTrack branch.
+        // An unbound service counts as state 0, which always takes the handleTrackButton branch.
         val trackingState = this.trackingService?.recordingState ?: 0
 
         if (BitFlags.isSet(trackingState, 256)) {
             this.trackingService?.togglePause()
         } else {
-            shareTrack()
+            handleTrackButton()
         }
     }
 
@@ -416,7 +416,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                 toggleRecording(); return true
             }
             MENU_ITEM_OPEN_TRACK_IN_EXT_APP -> {
-                shareTrack(); return true
+                handleTrackButton(); return true
             }
             MENU_ITEM_PAUSE_RECORDING -> {
                 this.pauseRecording(); return true
