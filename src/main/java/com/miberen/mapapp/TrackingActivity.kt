@@ -172,7 +172,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             val subM2Item =
                 subMenu.add(
                     GRP_ID_CHECKABLE,
-                    MENU_ITEM_START_A_NEW_TRACK_CACHED_ROUTE,
+                    MENU_ITEM_START_CACHED_ROUTE,
                     Menu.NONE,
                     StringIds2.startCachedRoute
                 )
@@ -448,7 +448,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
                 DialogHelper.showDialog(this, pickerDialog)
                 return true
             }
-            MENU_ITEM_START_A_NEW_TRACK_CACHED_ROUTE -> {
+            MENU_ITEM_START_CACHED_ROUTE -> {
                 if (!TrackingPermissionHelper.ensureGpsEnabled(this)) return true
                 val routeListFragment = RouteListFragment()
                 val currLoc = LocationUtil.getCurrentLocation(this)
@@ -570,7 +570,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         private const val MENU_ITEM_END_GOTO = 160910
         private const val MENU_ITEM_START_A_NEW_TRACK = 160911
         private const val MENU_ITEM_END_ROUTE = 160912
-        private const val MENU_ITEM_START_A_NEW_TRACK_CACHED_ROUTE = 160914
+        private const val MENU_ITEM_START_CACHED_ROUTE = 160914
         private const val MENU_ITEM_PAUSE_RECORDING = 160915
         private const val MENU_ITEM_RETRY_ACTION = 160916
 
