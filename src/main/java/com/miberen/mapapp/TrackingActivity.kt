@@ -144,7 +144,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         } else {
             val subM1Item = subMenu.add(
                 GRP_ID_CHECKABLE,
-                MENU_ITEM_START_A_NEW_TRACK,
+                MENU_ITEM_GOTO_WAYPOINT,
                 0,
                 R.string.tracking_goto_waypoint
             )
@@ -433,7 +433,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             MENU_ITEM_END_GOTO -> {
                 this.trackingService?.stopTracking(); return true
             }
-            MENU_ITEM_START_A_NEW_TRACK -> {
+            MENU_ITEM_GOTO_WAYPOINT -> {
                 // The item is reported as handled even when GPS is not enabled and nothing opens.
                 if (!TrackingPermissionHelper.ensureGpsEnabled(this)) return true
                 val currLoc = LocationUtil.getCurrentLocation(this)
@@ -568,7 +568,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         private const val MENU_ITEM_OPEN_TRACK_IN_EXT_APP = 160905
         private const val MENU_ITEM_TOGGLE_PAUSE = 160906
         private const val MENU_ITEM_END_GOTO = 160910
-        private const val MENU_ITEM_START_A_NEW_TRACK = 160911
+        private const val MENU_ITEM_GOTO_WAYPOINT = 160911
         private const val MENU_ITEM_END_ROUTE = 160912
         private const val MENU_ITEM_START_CACHED_ROUTE = 160914
         private const val MENU_ITEM_PAUSE_RECORDING = 160915
