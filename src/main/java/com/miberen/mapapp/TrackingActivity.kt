@@ -242,7 +242,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
             var miOther: MenuItem = subMenu
                 .add(Menu.NONE, MENU_ITEM_TOGGLE_PAUSE, 0, StringIds2.togglePause)
             miOther.setIcon(DrawableIds.icTogglePause)
-            if (!BitFlags.isSet(trackingState, 256)) {
+            if (!BitFlags.isSet(trackingState, TrackingService.STATE_RECORDING_PAUSED)) {
                 miOther = subMenu
                     .add(Menu.NONE, MENU_ITEM_STOP_RECORDING, 0, StringIds2.stopRecording)
                 miOther.setIcon(DrawableIds.icStopRecording)
@@ -398,7 +398,7 @@ abstract class TrackingActivity : AppCompatActivity(), ConfirmDialog.ConfirmList
         // An unbound service counts as state 0, which always takes the handleTrackButton branch.
         val trackingState = this.trackingService?.recordingState ?: 0
 
-        if (BitFlags.isSet(trackingState, 256)) {
+        if (BitFlags.isSet(trackingState, TrackingService.STATE_RECORDING_PAUSED)) {
             this.trackingService?.togglePause()
         } else {
             handleTrackButton()
