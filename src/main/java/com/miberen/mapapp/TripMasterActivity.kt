@@ -452,7 +452,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         }
     }
 
-    private fun resetRoute() {
+    private fun resetAllFields() {
         tripMasterController.resetFields()
         uiHandler.sendEmptyMessage(1)
     }
@@ -692,7 +692,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             404 -> {
-                resetRoute()
+                resetAllFields()
                 true
             }
 
