@@ -457,7 +457,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         uiHandler.sendEmptyMessage(1)
     }
 
-    private fun addTypeToTrip(selectedType: Int) {
+    private fun resetField(selectedType: Int) {
         tripMasterController.resetField(selectedType)
         uiHandler.sendEmptyMessage(1)
     }
@@ -547,7 +547,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
             }
 
             2 -> {
-                addTypeToTrip(type)
+                resetField(type)
                 return true
             }
 
