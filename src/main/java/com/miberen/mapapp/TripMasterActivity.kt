@@ -472,8 +472,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
 
         // Only default fields are offered. Labels and return values are kept at the same index, so
         // a selection maps back to its type.
-        activeTypeIds.forEach { idx ->
-            val type = idx
+        activeTypeIds.forEach { type ->
             if (tripMasterController.isFieldResettable(type)) {
                 typeIds.add(type)
                 typeLabels.add(TrackingInfoPanel.getFieldLabel(this, type))
