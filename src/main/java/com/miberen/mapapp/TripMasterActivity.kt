@@ -485,8 +485,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
         val selectedIds = IntArray(size)
         for (i in 0 until size) selectedIds[i] = typeIds[i]
 
-        val s = trackingService
-        val curState = s?.getState() ?: 0
+        val curState = trackingService?.getState() ?: 0
         // The timed dialog, which can close itself, is used when the state has bit 128 or 256.
         // With no service bound, the state counts as 0.
         val isTracking = BitFlags.hasFlag(curState, 384)
