@@ -502,7 +502,7 @@ class WaypointDetailsActivity
         menu.add(0, 1, 0, R.string.show_on_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         menu.add(0, 2, 0, getString(R.string.photo) + "…").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 7, 0, R.string.remove_photo)
-        menu.add(0, 8, 0, R.string.fetch_elevation)
+        menu.add(0, ELEVATION_MENU_ID, 0, R.string.fetch_elevation)
 
         menu.addSubMenu(R.string.share).apply {
             add(0, 5, 0, R.string.export)
