@@ -87,8 +87,8 @@ class WaypointDetailsActivity
         ElevationApi.requestAtGeoPoint(this, wp, { json ->
             onElevationFetched(wp, json)
         }, object : ErrorCallback {
-            override fun onError(errorCode: ErrorCallback.ErrorCode, s: String?) {
-                Toast.makeText(this@WaypointDetailsActivity, s, Toast.LENGTH_SHORT).show()
+            override fun onError(errorCode: ErrorCallback.ErrorCode, message: String?) {
+                Toast.makeText(this@WaypointDetailsActivity, message, Toast.LENGTH_SHORT).show()
             }
         })
     }
