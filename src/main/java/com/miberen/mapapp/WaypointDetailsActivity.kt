@@ -709,12 +709,12 @@ class WaypointDetailsActivity
             // finish() is called right after launching, without waiting for the delete. The ad hoc
             // scope is not tied to the activity, so the delete keeps running after finish.
             9 -> {
-                val c = waypoint ?: return
+                val wp = waypoint ?: return
 
-                ActionTracker.track(c.name, 16, true)
+                ActionTracker.track(wp.name, 16, true)
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) {
-                        wpMan.deleteWaypoint(c.id)
+                        wpMan.deleteWaypoint(wp.id)
                     }
                 }
 
