@@ -758,8 +758,7 @@ class WaypointDetailsActivity
         wp ?: return
 
         mapIcons.getIcon(wp.iconId)?.let {
-            val resId = it.resId
-            ivBg.setImageResource(resId)
+            ivBg.setImageResource(it.resId)
         } ?: ivBg.setImageBitmap(null)
 
         collapsingToolbarLayout.title = wp.name
