@@ -96,12 +96,12 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
                 }
 
                 6 -> {
-                    sendWaypointAsFile(selectedWaypoints.first())
+                    openInNativeMap(selectedWaypoints.first())
                     return true
                 }
 
                 7 -> {
-                    sendWaypoint(selectedWaypoints.first())
+                    startExternalNavigation(selectedWaypoints.first())
                     return true
                 }
 
@@ -401,7 +401,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
         }
     }
 
-    private fun sendWaypoint(wp: Waypoint) {
+    private fun startExternalNavigation(wp: Waypoint) {
         wp.openNavigation(requireActivity())
     }
 
@@ -422,7 +422,7 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
         }
     }
 
-    private fun sendWaypointAsFile(wp: Waypoint) {
+    private fun openInNativeMap(wp: Waypoint) {
         wp.openInMaps(requireActivity())
     }
 
