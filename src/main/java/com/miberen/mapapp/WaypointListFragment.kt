@@ -246,27 +246,27 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
 
                 // Same arguments as showSelectionDbDialog, but without its empty check.
                 23 -> {
-                    val indbDlg = ExportDialogFragment().also {
+                    val exportDlg = ExportDialogFragment().also {
                         it.arguments = Bundle().also { args ->
                             args.putInt("dbItemType", 0)
                             args.putLongArray("dbItemIDs", checkedItems.toLongArray())
                         }
                     }
-                    DialogHelper.show(activity, indbDlg)
+                    DialogHelper.show(activity, exportDlg)
                     return true
                 }
 
                 // Differs from 23 only by "export_only". It matches showExportDialog without the
                 // empty check.
                 24 -> {
-                    val indbDlg = ExportDialogFragment().also {
+                    val exportDlg = ExportDialogFragment().also {
                         it.arguments = Bundle().also { args ->
                             args.putBoolean("export_only", true)
                             args.putInt("dbItemType", 0)
                             args.putLongArray("dbItemIDs", checkedItems.toLongArray())
                         }
                     }
-                    DialogHelper.show(activity, indbDlg)
+                    DialogHelper.show(activity, exportDlg)
                     return true
                 }
 
@@ -367,14 +367,14 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
         val itemIds = checkedItems
         if (itemIds.isEmpty()) return
 
-        val indbDlg = ExportDialogFragment().also {
+        val exportDlg = ExportDialogFragment().also {
             it.arguments = Bundle().also { args ->
                 args.putInt("dbItemType", 0)
                 args.putLongArray("dbItemIDs", itemIds.toLongArray())
             }
         }
 
-        DialogHelper.show(activity, indbDlg)
+        DialogHelper.show(activity, exportDlg)
     }
 
 
@@ -445,14 +445,14 @@ open class WaypointListFragment : AbstractItemListFragment(StringIds.waypoints),
         val itemIds = checkedItems
         if (itemIds.isEmpty()) return
 
-        val indbDlg = ExportDialogFragment().also {
+        val exportDlg = ExportDialogFragment().also {
             it.arguments = Bundle().also { args ->
                 args.putBoolean("export_only", true)
                 args.putInt("dbItemType", 0)
                 args.putLongArray("dbItemIDs", itemIds.toLongArray())
             }
         }
-        DialogHelper.show(activity, indbDlg)
+        DialogHelper.show(activity, exportDlg)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
