@@ -925,8 +925,8 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
             if (layer != null) {
                 mapHandler.setZoomLevel(layer.maxZoomLevel)
             }
-            mapState?.let { tStart ->
-                mapHandler.setMapCenter(tStart.position)
+            mapState?.let { state ->
+                mapHandler.setMapCenter(state.position)
             }
         }
         mapState?.setWalkMode(expanded)
