@@ -72,7 +72,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
      * The coordinate system library is fetched only when a projected field or its label is first
      * needed.
      */
-    private val lazyUnits = lazy {
+    private val lazyCoordSystems = lazy {
         CoordSystemLibrary.getInstance()
     }
     private val projector = UtmConverter()
@@ -949,7 +949,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         return appContext.getSharedPreferences(fieldSet.getPrefsName(), Context.MODE_PRIVATE)
     }
 
-    private fun getCoordSystemLibrary(): CoordSystemLibrary = lazyUnits.value
+    private fun getCoordSystemLibrary(): CoordSystemLibrary = lazyCoordSystems.value
 
     private fun getDistanceFields(exclusions: Set<Int>?): ArrayList<Int> {
         return getFields(distanceFields, intArrayOf(2, 26, 10, 24), exclusions)
