@@ -192,23 +192,23 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             formatters[tmField] = CoordFormatFactory.ProjectedMetersFormat(appContext, tmField)
         }
 
-        val bob = StringBuilder()
+        val unitLabel = StringBuilder()
         getCoordSystemLibrary().coordSystemName(appContext, tmField)?.let {
-            bob.append(it)
+            unitLabel.append(it)
         }
 
         getCoordSystemLibrary().getEpsgCode(tmField)?.let {
             // The unit label joins the name with either the EPSG code or, if there is no code, the
             // description. For example, name "N" and code 1234 give "N/epsg:1234". With no name,
             // only "epsg:1234" is shown.
-            if (bob.isNotEmpty()) bob.append("/")
-            bob.append("epsg:").append(it)
+            if (unitLabel.isNotEmpty()) unitLabel.append("/")
+            unitLabel.append("epsg:").append(it)
         } ?: getCoordSystemLibrary().projectionName(tmField)?.let {
-            if (bob.isNotEmpty()) bob.append("/")
-            bob.append(it)
+            if (unitLabel.isNotEmpty()) unitLabel.append("/")
+            unitLabel.append(it)
         }
 
-        labelView.unitView?.text = bob.toString()
+        labelView.unitView?.text = unitLabel.toString()
     }
 
     private fun initRouteCoordinates(): RouteCoordinates? {
