@@ -562,13 +562,13 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
             }
 
             15 -> {
-                val me = UnitConverter.formatBearing(courseToDestination, viewUnits[labelView])
+                val courseValue = UnitConverter.formatBearing(courseToDestination, viewUnits[labelView])
                 // Degree values are passed as formatted text. Other course units keep the
                 // unit-aware value.
-                if (MeasureValue.Unit.DEGREES == me.unit) {
-                    labelView.setValue(me.format(appContext))
+                if (MeasureValue.Unit.DEGREES == courseValue.unit) {
+                    labelView.setValue(courseValue.format(appContext))
                 } else {
-                    labelView.setValue(me)
+                    labelView.setValue(courseValue)
                 }
             }
 
