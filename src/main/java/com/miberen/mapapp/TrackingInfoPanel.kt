@@ -1044,23 +1044,23 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
     private fun setupLabelView(labelView: LabelView, tmFieldId: Int) {
         val unitView = labelView.unitView
         unitView?.text = ""
-        val lab = (labelView.valueView as AdjustingTextView).apply {
+        val valueTextView = (labelView.valueView as AdjustingTextView).apply {
             typeface = Typeface.DEFAULT_BOLD
         }
 
         // Behavior 0 lets the value wrap. Behavior 1 keeps it on one scrolling line with a middle
         // ellipsis. Any other value leaves the view's setting unchanged.
         when (viewFactory.getTextBehavior(tmFieldId)) {
-            0 -> lab.setHorizontallyScrolling(false)
+            0 -> valueTextView.setHorizontallyScrolling(false)
             1 -> {
-                lab.ellipsize = TextUtils.TruncateAt.MIDDLE
-                lab.setHorizontallyScrolling(true)
+                valueTextView.ellipsize = TextUtils.TruncateAt.MIDDLE
+                valueTextView.setHorizontallyScrolling(true)
             }
         }
 
         // The value and unit are reset so a reused view shows nothing from its previous field
         // until the first update.
-        lab.text = "--"
+        valueTextView.text = "--"
 
         when (tmFieldId) {
             8 -> unitView?.text = ProviderLabel.getLabel("gps")
@@ -1089,7 +1089,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 unitView?.text = appContext.getString(StringIds2.unitTimeOfDay)
                 if (routeInfo == null) initRouteCoordinates()
                 routeInfo?.let {
-                    lab.text = it.upText()
+                    valueTextView.text = it.upText()
                 }
             }
 
@@ -1097,7 +1097,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 unitView?.text = appContext.getString(StringIds2.unitTimeOfDay)
                 if (routeInfo == null) initRouteCoordinates()
                 routeInfo?.let {
-                    lab.text = it.downText()
+                    valueTextView.text = it.downText()
                 }
             }
 
