@@ -1330,10 +1330,10 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
                 val defCompassFormat = prefs.getString(key, "10")?.toInt() ?: 10
                 val compassValues = arrayListOf(19, 18, 15)
                 for (ordField in compassValues) {
-                    val omgView = viewsByType[ordField]
-                    if (null != omgView) {
-                        if (omgView is CompositeValueView) {
-                            omgView.unitView?.text =
+                    val compassView = viewsByType[ordField]
+                    if (null != compassView) {
+                        if (compassView is CompositeValueView) {
+                            compassView.unitView?.text =
                                 OrientationHelper.formatRotation(
                                     appContext,
                                     defCompassFormat
