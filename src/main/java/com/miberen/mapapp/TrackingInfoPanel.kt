@@ -382,7 +382,7 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         }
     }
 
-    fun onTrackingUpdate(fieldType: Int) {
+    fun onTrackingUpdate(state: Int) {
         update()
     }
 
