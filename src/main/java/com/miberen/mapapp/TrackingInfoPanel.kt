@@ -778,13 +778,13 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         }
     }
 
-    private fun addFieldGroup(id: String, list: ArrayList<Int>) {
+    private fun addFieldGroup(name: String, list: ArrayList<Int>) {
         if (list.size > 0) {
             val labels = toFieldLabels(appContext, list)
             Collections.sort(labels, FieldLabelComparator())
             fieldGroups?.add(
                 FieldGroup(
-                    id,
+                    name,
                     labels
                 )
             )
