@@ -38,10 +38,10 @@ class TrimTrackViewModel(app: Application) : AndroidViewModel(app) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         val settingKey = "pkey_ts_alts_in_msl"
         val useMSL = prefs.getBoolean(settingKey, false)
-        val locprovider = AppStorageHelper.getLocationProvider(app)
+        val locationProvider = AppStorageHelper.getLocationProvider(app)
 
         // Only WGS84 altitudes offer a choice. Otherwise selectedSetting stays null.
-        if (locprovider.altitudeReference == AltitudeReference.WGS84) {
+        if (locationProvider.altitudeReference == AltitudeReference.WGS84) {
             // The selected flags reflect the saved preference at creation time. selectAltSetting
             // does not change them.
             val wgs = AltitudeSettingInfo("WGS84", AltitudeReference.WGS84, !useMSL)
