@@ -96,16 +96,16 @@ object UnitConverter {
      */
     private val FMT_INT = DecimalFormat("#0")
     private val FMT_ONE = DecimalFormat("#0.0")
-    private val FMT_INT_141 = DecimalFormat("###")
-    private val FMT_ONE_141 = DecimalFormat("###.#")
-    private val FMT_TWO_141 = DecimalFormat("##0.##")
-    private val FMT_TWO_144 = DecimalFormat("##0.00")
-    private val FMT_INT_124 = DecimalFormat("##0")
-    private val FMT_INT_131 = DecimalFormat("###0")
+    private val FMT_INT_OPTIONAL = DecimalFormat("###")
+    private val FMT_UP_TO_ONE = DecimalFormat("###.#")
+    private val FMT_UP_TO_TWO = DecimalFormat("##0.##")
+    private val FMT_TWO = DecimalFormat("##0.00")
+    private val FMT_DEGREES = DecimalFormat("##0")
+    private val FMT_MILS = DecimalFormat("###0")
     /**
      * Pads to at least two digits, so 5 gives "05"; 100 stays "100".
      */
-    private val FMT_TWO_011 = DecimalFormat("00")
+    private val FMT_TWO_DIGITS = DecimalFormat("00")
     private val FMT_HOURS = FMT_INT
 
     /**
@@ -275,27 +275,27 @@ object UnitConverter {
                 val valueInNautical = meter * 0.0005399568034557236 // nautical mile
                 // Precise shows up to two decimals without trailing zeros ("1.5"). Otherwise
                 // exactly two are always shown ("1.50").
-                val fmt = if (unitSettings.precise) FMT_TWO_141 else FMT_TWO_144
+                val fmt = if (unitSettings.precise) FMT_UP_TO_TWO else FMT_TWO
                 u.withValue(MeasureValue.Unit.NAUTICAL_MILE, fmt.format(valueInNautical))
             }
             2 -> {
                 if (unitSettings.unit == MeasureValue.Unit.FOOT) {
-                    u.withValue(MeasureValue.Unit.FOOT, FMT_TWO_141.format(meter / 0.3048))
+                    u.withValue(MeasureValue.Unit.FOOT, FMT_UP_TO_TWO.format(meter / 0.3048))
                 } else if (unitSettings.unit == MeasureValue.Unit.YARD) {
-                    u.withValue(MeasureValue.Unit.YARD, FMT_TWO_141.format(meter / 0.914398416))
+                    u.withValue(MeasureValue.Unit.YARD, FMT_UP_TO_TWO.format(meter / 0.914398416))
                 } else { // Everything else just mile
                     val valueInMile = meter / 1609.344 // mile
-                    val fmt = if (unitSettings.precise) FMT_TWO_141 else FMT_TWO_144
+                    val fmt = if (unitSettings.precise) FMT_UP_TO_TWO else FMT_TWO
                     u.withValue(MeasureValue.Unit.MILE, fmt.format(valueInMile))
                 }
             }
             else -> {
                 if (unitSettings.unit == MeasureValue.Unit.KM) {
                     val valueInKm = meter / 1000.0 //km
-                    val fmt = if (unitSettings.precise) FMT_TWO_141 else FMT_TWO_144
+                    val fmt = if (unitSettings.precise) FMT_UP_TO_TWO else FMT_TWO
                     u.withValue(MeasureValue.Unit.KM, fmt.format(valueInKm))
                 } else {
-                    u.withValue(MeasureValue.Unit.M, FMT_INT_141.format(meter))
+                    u.withValue(MeasureValue.Unit.M, FMT_INT_OPTIONAL.format(meter))
                 }
             }
         }
@@ -347,7 +347,7 @@ object UnitConverter {
      */
     fun formatAcceleration(value: Float, reusableUnit: MeasureValue?): MeasureValue {
         val unit = reusableUnit ?: MeasureValue()
-        return unit.withValue(MeasureValue.Unit.ACCELERATIONS, FMT_TWO_144.format(value.toDouble()))
+        return unit.withValue(MeasureValue.Unit.ACCELERATIONS, FMT_TWO.format(value.toDouble()))
     }
 
     /**
@@ -398,7 +398,7 @@ object UnitConverter {
         } else {
             unitType = MeasureValue.Unit.M
         }
-        return unit.withValue(unitType, FMT_INT_141.format(value))
+        return unit.withValue(unitType, FMT_INT_OPTIONAL.format(value))
     }
 
     /**
@@ -495,7 +495,7 @@ object UnitConverter {
         // For example, 3,725,000 ms shows "1:02:05" and 65,000 ms shows "01:05". The hours field
         // is left out under one hour.
         if (h > 0) stb.append(FMT_HOURS.format(h)).append(":")
-        stb.append(FMT_TWO_011.format(m)).append(":").append(FMT_TWO_011.format(sec))
+        stb.append(FMT_TWO_DIGITS.format(m)).append(":").append(FMT_TWO_DIGITS.format(sec))
 
         val timeUnit = if (h > 0) MeasureValue.Unit.TIME_DURATION_HH_MM_SS else MeasureValue.Unit.TIME_DURATION_MM_SS
         unit.withValue(timeUnit, stb.toString())
@@ -527,16 +527,16 @@ object UnitConverter {
         // Only the two largest non-zero fields are shown. For example, 90,061,000 ms (1 d 1 h 1 m
         // 1 s) gives "01:01", and the seconds are dropped.
         if (days > 0) {
-            val sb = StringBuilder().append(FMT_TWO_011.format(days)).append(":")
-                .append(FMT_TWO_011.format(hours))
+            val sb = StringBuilder().append(FMT_TWO_DIGITS.format(days)).append(":")
+                .append(FMT_TWO_DIGITS.format(hours))
             formatted.withValue(MeasureValue.Unit.TIME_DURATION_DD_HH, sb.toString())
         } else if (hours > 0) {
-            val sb = StringBuilder().append(FMT_TWO_011.format(hours)).append(":")
-                .append(FMT_TWO_011.format(minutes))
+            val sb = StringBuilder().append(FMT_TWO_DIGITS.format(hours)).append(":")
+                .append(FMT_TWO_DIGITS.format(minutes))
             formatted.withValue(MeasureValue.Unit.TIME_DURATION_HH_MM, sb.toString())
         } else {
-            val sb = StringBuilder().append(FMT_TWO_011.format(minutes)).append(":")
-                .append(FMT_TWO_011.format(seconds))
+            val sb = StringBuilder().append(FMT_TWO_DIGITS.format(minutes)).append(":")
+                .append(FMT_TWO_DIGITS.format(seconds))
             formatted.withValue(MeasureValue.Unit.TIME_DURATION_MM_SS, sb.toString())
         }
         return formatted
@@ -556,8 +556,8 @@ object UnitConverter {
         val stb = StringBuilder().append('±')
         // Nautical falls into the metric branch and shows metres.
         return when (currentUnitType) {
-            2 -> unit.withValue(MeasureValue.Unit.FOOT, stb.append(FMT_INT_141.format(meter / 0.3048)).toString())
-            else -> MeasureValue(MeasureValue.Unit.M, stb.append(FMT_INT_141.format(meter.toDouble())).toString())
+            2 -> unit.withValue(MeasureValue.Unit.FOOT, stb.append(FMT_INT_OPTIONAL.format(meter / 0.3048)).toString())
+            else -> MeasureValue(MeasureValue.Unit.M, stb.append(FMT_INT_OPTIONAL.format(meter.toDouble())).toString())
         }
     }
 
@@ -590,7 +590,7 @@ object UnitConverter {
                 areaUnit = MeasureValue.Unit.AREA_SQUAREMILE
                 denom = 2589988.0
             }
-            return unitValue.withValue(areaUnit, FMT_TWO_141.format(areaInSquareMeters / denom))
+            return unitValue.withValue(areaUnit, FMT_UP_TO_TWO.format(areaInSquareMeters / denom))
         }
 
         var area: Double = areaInSquareMeters
@@ -606,7 +606,7 @@ object UnitConverter {
             }
             else -> MeasureValue.Unit.AREA_QM
         }
-        return unitValue.withValue(areaUnit, FMT_TWO_141.format(area))
+        return unitValue.withValue(areaUnit, FMT_UP_TO_TWO.format(area))
     }
 
     /**
@@ -629,7 +629,7 @@ object UnitConverter {
         if (unitSettings.system == 1 && (unitSettings.unit == MeasureValue.Unit.M && !unitSettings.precise))
             // This replaces the whole-metre text with one decimal, e.g. 12.34 m shows "12.3"
             // instead of "12". Precise settings keep the whole-metre form.
-            unit.withValue(MeasureValue.Unit.M, FMT_ONE_141.format(meter))
+            unit.withValue(MeasureValue.Unit.M, FMT_UP_TO_ONE.format(meter))
 
         return unit
     }
@@ -656,9 +656,9 @@ object UnitConverter {
         // (left as is by normalizing) gives 6400.
         return if (mode == 11) {
             // NATO mils: 6400 per full circle
-            unit.withValue(MeasureValue.Unit.MILS_NATO_6400, FMT_INT_131.format(targetDegrees * (6400.0 / 360.0)))
+            unit.withValue(MeasureValue.Unit.MILS_NATO_6400, FMT_MILS.format(targetDegrees * (6400.0 / 360.0)))
         } else {
-            unit.withValue(MeasureValue.Unit.DEGREES, FMT_INT_124.format(targetDegrees))
+            unit.withValue(MeasureValue.Unit.DEGREES, FMT_DEGREES.format(targetDegrees))
         }
     }
 
@@ -686,7 +686,7 @@ object UnitConverter {
      * @return Formatted degrees string.
      */
     fun formatDegrees(degrees: Float): String {
-        return FMT_INT_124.format(normalizeDegrees(degrees).toDouble())
+        return FMT_DEGREES.format(normalizeDegrees(degrees).toDouble())
     }
 
     /**
