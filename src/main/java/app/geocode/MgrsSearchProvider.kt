@@ -13,7 +13,7 @@ import sensors.GeoPoint
 class MgrsSearchProvider : SearchProvider {
     override val isEnabled: Boolean = true
 
-    override fun search(ctx: Context, searchTerm: String, mapiewBounds: BoundingBox, location: Location?): List<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         return try {
             val converter = MgrsConverter()
             val point = GeoPoint()

@@ -38,7 +38,7 @@ class UtmSearchProvider : SearchProvider {
             """.trimIndent()
     }
 
-    override fun search(ctx: Context, searchTerm: String, mapViewbounds: BoundingBox, location: Location?): List<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         val results = mutableListOf<SearchResult>()
         // Without a current location the result is always an empty list.
         if (location != null) {
