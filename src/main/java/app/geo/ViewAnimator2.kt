@@ -137,15 +137,15 @@ object ViewAnimator2 {
      *
      * @param ctx         Context
      * @param v           the view
-     * @param positoinInfo side to slide in at.
+     * @param side side to slide in at.
      */
-    fun slideIn(ctx: Context, v: View, positoinInfo: Side) {
+    fun slideIn(ctx: Context, v: View, side: Side) {
         if (v.visibility == View.VISIBLE) {
             v.visibility = View.VISIBLE
             return
         }
 
-        val resId = when (positoinInfo) {
+        val resId = when (side) {
             Side.Left -> AnimRes.slideInLeft
             Side.Right -> AnimRes.slideInRight
             Side.Top -> AnimRes.slideInTop
@@ -162,16 +162,16 @@ object ViewAnimator2 {
      *
      * @param ctx   Context
      * @param v     the view to slide out
-     * @param positoinInfo side to slide out at.
+     * @param side side to slide out at.
      */
-    fun slideOut(ctx: Context, v: View, positoinInfo: Side) {
+    fun slideOut(ctx: Context, v: View, side: Side) {
         // A view that is not on screen is set to GONE at once, with no animation.
         if (!v.isShown) {
             v.visibility = View.GONE
             return
         }
 
-        val resId = when (positoinInfo) {
+        val resId = when (side) {
             Side.Left -> AnimRes.slideOutLeft
             Side.Right -> AnimRes.slideOutRight
             Side.Top -> AnimRes.slideOutTop
