@@ -244,9 +244,9 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         }
     }
 
-    override fun getPointOnPath(distance: Any, recycledPonit: PathPoint?): PathPoint? {
+    override fun getPointOnPath(distance: Any, recycledPoint: PathPoint?): PathPoint? {
         // distance must be a Number, otherwise the cast throws ClassCastException.
-        return interpolateAt((distance as Number).toDouble(), recycledPonit)
+        return interpolateAt((distance as Number).toDouble(), recycledPoint)
     }
 
     /**
