@@ -132,67 +132,67 @@ class MgrsConverter : PointNamer() {
          * between parts are not accepted here.
          */
         private fun parseMgrs(s: String): ParsedMgrs? {
-            var i3 = 0
+            var pos = 0
             val values = IntArray(3)
-            (0 until s.length).takeWhile { s[it] == ' ' }.forEach { i3 = it + 1 }
-            val i4 = i3
-            while (i3 < s.length && Character.isDigit(s[i3])) {
-                i3++
+            (0 until s.length).takeWhile { s[it] == ' ' }.forEach { pos = it + 1 }
+            val zoneStart = pos
+            while (pos < s.length && Character.isDigit(s[pos])) {
+                pos++
             }
             var bitFlags = 0L
-            val numDigits = i3 - i4
+            val numDigits = pos - zoneStart
             var zoneNumber = 0
             if (numDigits > 2) {
                 // more than two zone digits is not flagged; the zone stays 0
                 bitFlags = 0L
             } else if (numDigits > 0) {
-                zoneNumber = s.substring(i4, i3).toInt()
+                zoneNumber = s.substring(zoneStart, pos).toInt()
                 if (zoneNumber < 1 || zoneNumber > 60) {
                     bitFlags = bitFlags or 4
                 }
             } else {
                 bitFlags = bitFlags or 4
             }
-            val i6 = i3
-            while (i3 < s.length && Character.isLetter(s[i3])) {
-                i3++
+            val lettersStart = pos
+            while (pos < s.length && Character.isLetter(s[pos])) {
+                pos++
             }
-            if (i3 - i6 == 3) {
-                values[0] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[i6]))
+            if (pos - lettersStart == 3) {
+                values[0] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[lettersStart]))
                 if (values[0] == 8 || values[0] == 14) {
                     bitFlags = bitFlags or 4
                 }
-                values[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[i6 + 1]))
+                values[1] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[lettersStart + 1]))
                 if (values[1] == 8 || values[1] == 14) {
                     bitFlags = bitFlags or 4
                 }
-                values[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[i6 + 2]))
+                values[2] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(Character.toUpperCase(s[lettersStart + 2]))
                 if (values[2] == 8 || values[2] == 14) {
                     bitFlags = bitFlags or 4
                 }
             } else {
                 bitFlags = bitFlags or 4
             }
-            val i8 = i3
-            while (i3 < s.length && Character.isDigit(s[i3])) {
-                i3++
+            val digitsStart = pos
+            while (pos < s.length && Character.isDigit(s[pos])) {
+                pos++
             }
-            val i10 = i3 - i8
+            val digitCount = pos - digitsStart
             var eastingOffset: Double
             var northingOffset: Double
             var precision = 0
             // The digit run must be even and at most 10 digits long. An empty run is accepted with
             // zero offsets and precision 0.
-            if (i10 > 10 || i10 % 2 != 0) {
+            if (digitCount > 10 || digitCount % 2 != 0) {
                 bitFlags = bitFlags or 4
                 northingOffset = 0.0
                 eastingOffset = 0.0
             } else {
-                val i11 = i10 / 2
-                if (i11 > 0) {
-                    val eastingDigits = s.substring(i8, i8 + i11).toLong()
-                    val northingDigits = s.substring(i8 + i11, i8 + i11 * 2).toLong()
-                    precision = i11
+                val digitsPerAxis = digitCount / 2
+                if (digitsPerAxis > 0) {
+                    val eastingDigits = s.substring(digitsStart, digitsStart + digitsPerAxis).toLong()
+                    val northingDigits = s.substring(digitsStart + digitsPerAxis, digitsStart + digitsPerAxis * 2).toLong()
+                    precision = digitsPerAxis
                     // Each group holds `precision` digits, scaled up to metres. Example: "4321"
                     // gives precision 2 and a multiplier of 1000, so easting is 43000 and northing
                     // is 21000.
