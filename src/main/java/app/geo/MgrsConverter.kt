@@ -102,25 +102,25 @@ class MgrsConverter : PointNamer() {
      * O, Y and Z. Otherwise it returns 0 and sets bandNorthingMin and bandNorthingShift from the
      * table.
      */
-    private fun selectBand(zone: Int): Long {
-        if (zone >= 2 && zone <= 7) {
+    private fun selectBand(bandIndex: Int): Long {
+        if (bandIndex >= 2 && bandIndex <= 7) {
             // Bands C-H: table rows 0-5
-            bandNorthingMin = bandTable[zone - 2][1]
-            bandNorthingShift = bandTable[zone - 2][4]
+            bandNorthingMin = bandTable[bandIndex - 2][1]
+            bandNorthingShift = bandTable[bandIndex - 2][4]
             return 0L
         }
-        if (zone >= 9 && zone <= 13) {
+        if (bandIndex >= 9 && bandIndex <= 13) {
             // Bands J-N, skipping I: table rows 6-10
-            bandNorthingMin = bandTable[zone - 3][1]
-            bandNorthingShift = bandTable[zone - 3][4]
+            bandNorthingMin = bandTable[bandIndex - 3][1]
+            bandNorthingShift = bandTable[bandIndex - 3][4]
             return 0L
         }
-        if (zone < 15 || zone >= 24) {
+        if (bandIndex < 15 || bandIndex >= 24) {
             return 4L
         }
         // Bands P-X, skipping O: table rows 11-19
-        bandNorthingMin = bandTable[zone - 4][1]
-        bandNorthingShift = bandTable[zone - 4][4]
+        bandNorthingMin = bandTable[bandIndex - 4][1]
+        bandNorthingShift = bandTable[bandIndex - 4][4]
         return 0L
     }
 
