@@ -305,12 +305,12 @@ class MgrsConverter : PointNamer() {
             }
             return null
         }
-        val data1LeadingTrimmed = num0.trim()
-        val trailingTrimmed = s.trim()
-        val leftLen = data1LeadingTrimmed.length
-        val rightLen = trailingTrimmed.length
+        val leftTrimmed = num0.trim()
+        val rightTrimmed = s.trim()
+        val leftLen = leftTrimmed.length
+        val rightLen = rightTrimmed.length
         return if (leftLen != 0 && rightLen != 0 && (leftLen + rightLen) % 2 == 0 && leftLen == rightLen) {
-            doubleArrayOf(data1LeadingTrimmed.toDouble(), trailingTrimmed.toDouble())
+            doubleArrayOf(leftTrimmed.toDouble(), rightTrimmed.toDouble())
         } else null
     }
 
