@@ -29,7 +29,7 @@ class MgrsConverter : PointNamer() {
     private var gridDatum = "WE"
     private val digitFormat = DecimalFormat("00000")
     private val utmConverter = UtmConverter()
-    private val latLonBuffer = DoubleArray(2)
+    private val eastNorthBuffer = DoubleArray(2)
     private val resultBuilder = MgrsCoordinate()
 
     // Band rows: column 0 = band letter index, column 1 = minimum northing,
@@ -269,7 +269,7 @@ class MgrsConverter : PointNamer() {
     }
 
     /**
-     * Writes into the shared latLonBuffer and resultBuilder, so the string is built before another
+     * Writes into the shared eastNorthBuffer and resultBuilder, so the string is built before another
      * call can overwrite them.
      */
     override fun formatMgrs(lat: Double, lon: Double): String {
@@ -277,9 +277,9 @@ class MgrsConverter : PointNamer() {
         val zone = utmConverter.zoneNumberOf(lon, lat)
         val band = utmConverter.bandLetterOf(lat)
         val projString = utmConverter.buildProjString(zone, lat < 0.0)
-        utmConverter.projectFromWgs84(projString, lon, lat, latLonBuffer)
-        val easting = latLonBuffer[0]
-        val northing = latLonBuffer[1]
+        utmConverter.projectFromWgs84(projString, lon, lat, eastNorthBuffer)
+        val easting = eastNorthBuffer[0]
+        val northing = eastNorthBuffer[1]
         resultBuilder.update(zone, band, easting, northing)
         return resultBuilder.toString()
     }
