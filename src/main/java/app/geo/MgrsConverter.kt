@@ -380,16 +380,16 @@ class MgrsConverter : PointNamer() {
         }
         val matcher = patterns.getPattern().matcher(s!!)
         if (!matcher.matches() || matcher.groupCount() < 5) {
-            setState(2)
+            setState(MESSAGE_INVALID)
             return false
         }
         val first = matcher.group(5)
         val second = if (matcher.groupCount() > 5) matcher.group(6) else null
         if (parseNumbers(first, second) == null) {
-            setState(2)
+            setState(MESSAGE_INVALID)
             return false
         }
-        setState(0)
+        setState(MESSAGE_NONE)
         return true
     }
 }

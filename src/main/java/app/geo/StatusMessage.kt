@@ -8,7 +8,7 @@ abstract class StatusMessage {
     /** Current status message ID.
      * @see .MESSAGE_NONE
      */
-    private var state = 0
+    private var state = MESSAGE_NONE
 
     /** Returns a message for the current state of the validated value.
      * @param ctx the Android context for getting a string resource
