@@ -28,7 +28,7 @@ abstract class GarneTroBase : SearchProvider {
      * @param location  location (nullable)
      * @return coordinate pair - lat/lon
      */
-    protected fun computeBounds(mapBounds: BoundingBox, location: Location?): GeoPoint {
+    protected fun computeCenter(mapBounds: BoundingBox, location: Location?): GeoPoint {
         // if we have user location then use his location
         // otherwise use map viewport center
         return if (location != null) {

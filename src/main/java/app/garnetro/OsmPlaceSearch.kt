@@ -76,12 +76,12 @@ class OsmPlaceSearch : GarneTroBase() {
         }
 
         // A known user location always takes precedence over the map viewport center.
-        val bounds = computeBounds(mapViewBounds, location)
+        val center = computeCenter(mapViewBounds, location)
 
         // build the proper url to search depending on the location provided
         val query = buildSearchUrl(
-            bounds.latitude,
-            bounds.longitude,
+            center.latitude,
+            center.longitude,
             searchTerm,
             5000
         )
