@@ -30,11 +30,10 @@ class UtmSearchProvider : SearchProvider {
     private val coordFormatter = MeasureValue()
     private val utmConverter = GeoMath.Projection()
 
-    private fun formatUtmResult(ctx: Context, northing: Double, easting: Double): String? {
-        // easting is shown as a distance and northing as a bearing, giving "distance / bearing
-        // (bearing)".
+    private fun formatUtmResult(ctx: Context, bearing: Double, distance: Double): String? {
+        // Gives "distance / compass point (bearing)".
         return """
-            ${UnitConverter.formatMeters(easting, coordFormatter).format(ctx)} / ${UnitConverter.formatCompassDirection(northing.toFloat())} (${UnitConverter.formatBearing(northing.toFloat(), coordFormatter).format(ctx)})
+            ${UnitConverter.formatMeters(distance, coordFormatter).format(ctx)} / ${UnitConverter.formatCompassDirection(bearing.toFloat())} (${UnitConverter.formatBearing(bearing.toFloat(), coordFormatter).format(ctx)})
             """.trimIndent()
     }
 
