@@ -26,7 +26,7 @@ class UtmSearchProvider : SearchProvider {
      * This point is shared output of project(). Each result has to be read before the next
      * projection overwrites it.
      */
-    private val scratchBounds = GeoPoint()
+    private val scratchPoint = GeoPoint()
     private val coordFormatter = MeasureValue()
     private val utmConverter = GeoMath.Projection()
 
@@ -61,9 +61,9 @@ class UtmSearchProvider : SearchProvider {
                     // Both numbers are tried as the bearing. "45 300" gives two results (bearing
                     // 45 at 300, and bearing 300 at 45). "1000 90" gives only bearing 90 at 1000.
                     if (checkRange(val1)) {
-                        utmConverter.project(lat, lon, val2, val1, scratchBounds)
-                        val resLat = scratchBounds.latitude
-                        val resLon = scratchBounds.longitude
+                        utmConverter.project(lat, lon, val2, val1, scratchPoint)
+                        val resLat = scratchPoint.latitude
+                        val resLon = scratchPoint.longitude
                         // val1 is formatted as the bearing and val2 as the distance.
                         val fmtUtm = formatUtmResult(ctx, val1, val2)
                         val result = SearchResult("MAPCO", locationDesc, resLat, resLon, fmtUtm)
@@ -71,9 +71,9 @@ class UtmSearchProvider : SearchProvider {
                         results += result
                     }
                     if (checkRange(val2)) {
-                        utmConverter.project(lat, lon, val1, val2, scratchBounds)
-                        val resLat = scratchBounds.latitude
-                        val resLon = scratchBounds.longitude
+                        utmConverter.project(lat, lon, val1, val2, scratchPoint)
+                        val resLat = scratchPoint.latitude
+                        val resLon = scratchPoint.longitude
                         // The roles are swapped here: val2 is the bearing and val1 the distance.
                         val fmtUtm = formatUtmResult(ctx, val2, val1)
                         val result = SearchResult("MAPCO", locationDesc, resLat, resLon, fmtUtm)
