@@ -44,10 +44,8 @@ class UtmSearchProvider : SearchProvider {
             val m = pattern.matcher(searchTerm)
             if (m.matches() && m.groupCount() >= 2) {
                 try {
-                    val val1s = m.group(1)
-                    val val1 = val1s.toDouble()
-                    val val2s = m.group(2)
-                    val val2 = val2s.toDouble()
+                    val val1 = m.group(1).toDouble()
+                    val val2 = m.group(2).toDouble()
                     val locationDesc = ctx.getString(AppStrings.locationDesc)
                     val lat = location.latitude
                     val lon = location.longitude
