@@ -16,7 +16,7 @@ import sensors.ScreenPoint
 class WaypointThumbProvider {
 
     private val path = Path()
-    private val a = ScreenPoint()
+    private val screenPoint = ScreenPoint()
 
     /** Draws [points] with [paint]; the number of stretches drawn. */
     fun drawPoints(canvas: Canvas, mapView: MapViewHolder, viewport: BoundingBox, points: List<GeoPoint3>, paint: Paint): Int {
@@ -31,12 +31,12 @@ class WaypointThumbProvider {
                 continue
             }
             if (!open) {
-                mapView.toScreen(p0.latitude, p0.longitude, a, false)
-                path.moveTo(a.x, a.y)
+                mapView.toScreen(p0.latitude, p0.longitude, screenPoint, false)
+                path.moveTo(screenPoint.x, screenPoint.y)
                 open = true
             }
-            mapView.toScreen(p1.latitude, p1.longitude, a, false)
-            path.lineTo(a.x, a.y)
+            mapView.toScreen(p1.latitude, p1.longitude, screenPoint, false)
+            path.lineTo(screenPoint.x, screenPoint.y)
             drawn++
         }
         if (drawn > 0) canvas.drawPath(path, paint)
