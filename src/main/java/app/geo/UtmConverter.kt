@@ -231,16 +231,16 @@ class UtmConverter : PointNamer() {
             if (lon > 21.0 && lon <= 33.0) return 35
             if (lon > 31.0 && lon <= 42.0) return 37
         }
-        val centralMeridian: Double
+        val zoneNumber: Double
         if (lon < 0.0) {
-            // Despite its name this holds the zone number, e.g. lon -75 gives 105 / 6 + 1 = 18.5,
+            // The zone number, e.g. lon -75 gives 105 / 6 + 1 = 18.5,
             // so zone 18, and lon 10 gives 10 / 6 + 31 = 32.67, so zone 32.
-            centralMeridian = (lon + 180) / 6 + 1
+            zoneNumber = (lon + 180) / 6 + 1
         } else {
-            centralMeridian = lon / 6 + 31
+            zoneNumber = lon / 6 + 31
         }
         // Only lon = 180 reaches 61, which wraps to zone 1.
-        return (if (centralMeridian.toInt() > 60) centralMeridian - 60 else centralMeridian).toInt()
+        return (if (zoneNumber.toInt() > 60) zoneNumber - 60 else zoneNumber).toInt()
     }
 
     /**
