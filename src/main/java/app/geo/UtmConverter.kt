@@ -75,22 +75,22 @@ class UtmConverter : PointNamer() {
     // The bands C to M lie in the southern hemisphere
     private fun hemisphereOf(band: String?): String = if ("ACDEFGHJKLM".indexOf(band!!) > -1) "S" else "N"
 
-    private fun zoneCentralMeridian(zone: Int, band: String): Double {
+    private fun zoneWestEdge(zone: Int, band: String): Double {
         // Gives the western edge of the zone, e.g. zone 32 gives 31 * 6 - 180 = 6.0; zone 32 in
         // band V and zones 32 to 37 in band X are shifted by 3 degrees.
-        var cm: Double = (zone - 1) * 6.0 - 180.0
+        var edge: Double = (zone - 1) * 6.0 - 180.0
         if ("V" == band) {
             if (32 == zone) {
-                cm -= 3.0
+                edge -= 3.0
             }
         } else if ("X" == band) {
             if (32 == zone || 34 == zone || 36 == zone) {
-                cm += 3.0
+                edge += 3.0
             } else if (33 == zone || 35 == zone || 37 == zone) {
-                cm -= 3.0
+                edge -= 3.0
             }
         }
-        return cm
+        return edge
     }
 
     private fun zoneSpec(zone: Int, lat: Double): String {
@@ -273,8 +273,8 @@ class UtmConverter : PointNamer() {
         var bBox = reuseBBox
         bBox = bBox ?: BoundingBox()
         zoneBounds(band, scratch)
-        val west = zoneCentralMeridian(zone, band)
-        val east = zoneCentralMeridian(zone + 1, band)
+        val west = zoneWestEdge(zone, band)
+        val east = zoneWestEdge(zone + 1, band)
         // BoundingBox.set takes north, east, south, west; scratch holds south in [0] and north in
         // [1] from zoneBounds.
         bBox.set(scratch[1], east, scratch[0], west)
