@@ -124,12 +124,12 @@ class UtmConverter : PointNamer() {
      * @param lon         the longitude in degrees
      */
     fun fromLatLonWithZone(lat: Double, lon: Double, reuseCoord: CoordinateBase?, useCoordZone: Boolean) {
-        val utm2 = reuseCoord ?: CoordinateBase()
+        val utm = reuseCoord ?: CoordinateBase()
         checkLatLon(lat, lon)
-        // With useCoordZone the zone and band already stored in utm2 are kept, so a point can be
+        // With useCoordZone the zone and band already stored in utm are kept, so a point can be
         // projected into a zone other than its own; the hemisphere still follows the sign of lat.
-        val chosenZone = if (useCoordZone) utm2.zone() else zoneNumberOf(lon, lat)
-        val chosenBand = if (useCoordZone) utm2.band() else bandLetterOf(lat)
+        val chosenZone = if (useCoordZone) utm.zone() else zoneNumberOf(lon, lat)
+        val chosenBand = if (useCoordZone) utm.band() else bandLetterOf(lat)
         val spec = zoneSpec(chosenZone, lat)
         // Input is passed as x = lon, y = lat, so scratch[0] receives the easting and scratch[1]
         // the northing, both in metres.
@@ -137,7 +137,7 @@ class UtmConverter : PointNamer() {
         val n = scratch[1]
         val e = scratch[0]
         // band() may be null when useCoordZone is set; the !! then throws NullPointerException.
-        utm2.set(chosenZone, chosenBand!!, e, n)
+        utm.set(chosenZone, chosenBand!!, e, n)
     }
 
     /** Converts geographical coordinates (WGS-84 or similar) to UTM coordinates.
