@@ -178,7 +178,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         }
 
         // Elevation interpolation
-        val elevInterpolator = this.point
+        val elevInterpolator = this.elevationInterpolator
         if (elevInterpolator != null) {
             point.setElevation(
                 elevInterpolator.interpolate(

@@ -10,7 +10,7 @@ abstract class PointOnPathProvider {
 
     var isVisible = false
     var isSelected = false
-    var point: ElevationInterpolator? = null
+    var elevationInterpolator: ElevationInterpolator? = null
 
     /**
      * Marks a reused point valid and stamps it with the given time.
@@ -23,7 +23,7 @@ abstract class PointOnPathProvider {
     abstract fun getPointOnPath(pathInterface: Any, reuse: PathPoint? = null): PathPoint?
 
     fun setInterpolator(interpolator: ElevationInterpolator?) {
-        point = interpolator
+        elevationInterpolator = interpolator
     }
 
     fun calcPointOnPath(pathInterface: Any, reuse: PathPoint?): PathPoint? = getPointOnPath(pathInterface, reuse)
