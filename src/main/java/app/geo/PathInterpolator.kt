@@ -167,7 +167,7 @@ class PathInterpolator(private val points: List<GeoPoint3>) : PointOnPathProvide
         // bearing interpolation
         if (pre is TrackPoint && pre.hasBearing() && cur is TrackPoint && cur.hasBearing()) {
             val bearing1 = pre.bearing()
-            var deltaBearing = ((cur as TrackPoint).bearing() - bearing1)
+            var deltaBearing = (cur.bearing() - bearing1)
             if (deltaBearing > 180) deltaBearing -= 360 else if (deltaBearing < -180) deltaBearing += 360
             var bearing = bearing1 + deltaBearing * step
             if (bearing < 0) bearing += 360 else if (bearing >= 360) bearing -= 360
