@@ -14,8 +14,8 @@ class MarkdownBuilder {
             .append("\n")
     }
 
-    fun appendHeading(title: String, i: Int = 1) {
-        buffer.append("#".repeat(i))
+    fun appendHeading(title: String, level: Int = 1) {
+        buffer.append("#".repeat(level))
             .append(" ")
             .append(title)
             .append("\n")
