@@ -785,11 +785,11 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
         return segments
     }
 
-    fun getTrackLatLngs(trackID: Long, sortOder: String? = null): ArrayList<GeoPoint>? {
+    fun getTrackLatLngs(trackID: Long, sortOrder: String? = null): ArrayList<GeoPoint>? {
         return queryLatLngs(
             "$COL_TRACKPOINTS_TRACKID =?",
             arrayOf(trackID.toString()),
-            sortOder
+            sortOrder
         )
     }
 
