@@ -73,8 +73,8 @@ class SearchManager private constructor(context: Context) {
             // Favorites is added in its own try, so a failure there is only logged and the other
             // providers are still registered.
             providers.add(FavoritesSearchProvider(appContext))
-        } catch (sex: Exception) {
-            Logger.report(sex)
+        } catch (e: Exception) {
+            Logger.report(e)
         }
 
         providers.add(CoordinateSearchProvider())
