@@ -28,8 +28,8 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
     }
 
     private val sensorManager = ctx.getSystemService("sensor") as SensorManager
-    private val accelSensor = this.sensorManager.getDefaultSensor(1)
-    private val magnetSensor = this.sensorManager.getDefaultSensor(2)
+    private val accelSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    private val magnetSensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
     private var callback: OrientationCallback? = null
     private var accelAccuracy = 0
     private var magAccuracy = 0
@@ -150,8 +150,8 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
 
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         when (sensor.type) {
-            1 -> accelAccuracy = accuracy
-            2 -> magAccuracy = accuracy
+            Sensor.TYPE_ACCELEROMETER -> accelAccuracy = accuracy
+            Sensor.TYPE_MAGNETIC_FIELD -> magAccuracy = accuracy
         }
         if (callback != null) {
             // Reports the weaker of the two sensors, and only when that value changes.
@@ -164,13 +164,13 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        if (event.sensor.type == 1) {
+        if (event.sensor.type == Sensor.TYPE_ACCELEROMETER) {
             // Gravity: apply low-pass filter
             smoothedGravity[0] = smoothingFactor * smoothedGravity[0] + (1.0f - smoothingFactor) * event.values[0]
             smoothedGravity[1] = smoothingFactor * smoothedGravity[1] + (1.0f - smoothingFactor) * event.values[1]
             smoothedGravity[2] = smoothingFactor * smoothedGravity[2] + (1.0f - smoothingFactor) * event.values[2]
         }
-        if (event.sensor.type == 2) {
+        if (event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
             // Geomagnetic: apply low-pass filter
             smoothedGeomagnetic[0] = smoothingFactor * smoothedGeomagnetic[0] + (1.0f - smoothingFactor) * event.values[0]
             smoothedGeomagnetic[1] = smoothingFactor * smoothedGeomagnetic[1] + (1.0f - smoothingFactor) * event.values[1]
@@ -180,7 +180,7 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
         if (SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, smoothedGravity, smoothedGeomagnetic)) {
             SensorManager.getOrientation(rotationMatrix, orientationAngles)
             // Azimuth is reported only on magnetometer events, carrying that sensor's accuracy.
-            if (callback != null && event.sensor.type == 2) {
+            if (callback != null && event.sensor.type == Sensor.TYPE_MAGNETIC_FIELD) {
                 val azimuth = Math.toDegrees(orientationAngles[0].toDouble()).toFloat()
                 // getOrientation gives azimuth in -180..180 degrees, so adding 360 then taking %
                 // 360 maps it to 0..360. Example: -30 becomes 330.
