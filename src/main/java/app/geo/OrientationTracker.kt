@@ -56,8 +56,8 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
          */
         fun accuracyLevelOf(i: Int): AccuracyLevel {
             return when (i) {
-                2 -> AccuracyLevel.Medium
-                3 -> AccuracyLevel.High
+                SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM -> AccuracyLevel.Medium
+                SensorManager.SENSOR_STATUS_ACCURACY_HIGH -> AccuracyLevel.High
                 else -> AccuracyLevel.Low
             }
         }
