@@ -46,7 +46,7 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
     /**
      * Starts at -1 so the first accuracy change is always reported.
      */
-    private var lastOrientation = -1
+    private var lastAccuracy = -1
     private val display: Display
 
     companion object OrientationHelper {
@@ -156,9 +156,9 @@ class OrientationTracker(ctx: Context, private val sensorDelay: Int = SensorMana
         if (callback != null) {
             // Reports the weaker of the two sensors, and only when that value changes.
             val accuracy = minAccuracy(accelAccuracy, magAccuracy)
-            if (accuracy != lastOrientation) {
+            if (accuracy != lastAccuracy) {
                 callback!!.onLevelChanged(accuracy)
-                lastOrientation = accuracy
+                lastAccuracy = accuracy
             }
         }
     }
