@@ -233,15 +233,15 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
     /**
      * Set the route and load its simplified geo point representation.
      */
-    fun setRoute(h: NavigableRoute?) {
-        if (h != null) {
+    fun setRoute(newRoute: NavigableRoute?) {
+        if (newRoute != null) {
             // Points are hidden until the background load calls back. A null route leaves the old
             // cache in place, but draw then returns early.
             pointsVisible = false
-            pointCache.loadPoints(h.routePoints) {
+            pointCache.loadPoints(newRoute.routePoints) {
                 pointsVisible = it
             }
         }
-        route = h
+        route = newRoute
     }
 }
