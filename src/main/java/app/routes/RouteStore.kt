@@ -260,10 +260,10 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
     /**
      * Add a listener.
      */
-    override fun addListener(l: TrackChangeListener) {
+    override fun addListener(listener: TrackChangeListener) {
         // Changes to the listener list lock on the list itself.
         synchronized(listeners) {
-            listeners.add(l)
+            listeners.add(listener)
         }
     }
 
@@ -659,9 +659,9 @@ class RouteStore private constructor(context: Context) : DatabaseProvider, Waypo
     /**
      * Remove a listener.
      */
-    override fun removeListener(l: TrackChangeListener): Boolean {
+    override fun removeListener(listener: TrackChangeListener): Boolean {
         synchronized(listeners) {
-            return listeners.remove(l)
+            return listeners.remove(listener)
         }
     }
 
