@@ -36,8 +36,8 @@ abstract class TrackSink {
 
     open fun onTrackpoint(
         latitude: Double, longitude: Double, hasAltitude: Boolean, altitude: Double, time: Date?,
-        flag1: Boolean, value3: Double, flag2: Boolean, value4: Double
-    ) = addPoint(latitude, longitude, hasAltitude, altitude, time, flag1, value3, flag2, value4)
+        hasSpeed: Boolean, speed: Double, hasAccuracy: Boolean, accuracy: Double
+    ) = addPoint(latitude, longitude, hasAltitude, altitude, time, hasSpeed, speed, hasAccuracy, accuracy)
 
     open fun addPoint(
         latitude: Double, longitude: Double, hasAltitude: Boolean, altitude: Double, time: Date?,

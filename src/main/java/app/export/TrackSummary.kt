@@ -82,10 +82,10 @@ class TrackSummary : TrackSink, Parcelable {
         hasAltitude: Boolean,
         altitude: Double,
         time: Date?,
-        flag1: Boolean,
-        value3: Double,
-        flag2: Boolean,
-        value4: Double
+        hasSpeed: Boolean,
+        speed: Double,
+        hasAccuracy: Boolean,
+        accuracy: Double
     ) {
         pointTotal++
     }
