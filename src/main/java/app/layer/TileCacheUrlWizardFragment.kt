@@ -41,9 +41,9 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
     override fun onTrackingStopped() {}
 
     override fun validate(cb: (LoadableFragment.WizardState) -> Unit) {
-        val v0 = hasBaseUrl()
+        val hasUrl = hasBaseUrl()
 
-        if (v0 && !viewModel.enabled) {
+        if (hasUrl && !viewModel.enabled) {
             // The tile check runs only while the URL is present and the step is not yet enabled.
             // It reports a valid state only if busy was cleared, and never allows finishing from
             // this step.
@@ -54,7 +54,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
             // Either the URL is missing or the check already succeeded. Validity then depends only
             // on the URL being present.
             viewModel.deriveNameFromBaseUrl()
-            cb(LoadableFragment.WizardState(v0))
+            cb(LoadableFragment.WizardState(hasUrl))
         }
     }
 
@@ -115,7 +115,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
             val scope = lifecycleScope
             scope.launch {
                 // loads a test tile and checks whether it decodes as a bitmap
-                val t2: TiledOnlineLayerFragment.TileFetchResult? = withContext(Dispatchers.IO) {
+                val fetchResult: TiledOnlineLayerFragment.TileFetchResult? = withContext(Dispatchers.IO) {
                     // Declared outside the try so the catch block can report the URL that failed.
                     var urlStr: String? = null
                     var conn: HttpURLConnection? = null
@@ -151,14 +151,14 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                 // busy is set only after the fetch returns. It is cleared on the success path and
                 // in the exception branch.
                 viewModel.busy = true
-                t2?.also { r ->
+                fetchResult?.also { r ->
                     if (r.exception == null) {
                         try {
                             // A 403 is not reported as a status error. It falls through to the
                             // decode check, so a 403 that still returns an image passes. A -1
                             // status (no valid HTTP response) counts as an error.
                             if (r.responseCode == -1 || (r.responseCode >= 400 && r.responseCode != 403)) {
-                                val l_ = ConfirmDialog()
+                                val confirmDialog = ConfirmDialog()
                                 val b = Bundle()
                                 b.putString("title", getString(CommonStrings.x))
                                 val s = StringBuilder().apply {
@@ -183,10 +183,10 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                     b.putBoolean("bt.pos.visible", false)
                                 }
 
-                                l_.arguments = b
-                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
+                                confirmDialog.arguments = b
+                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, confirmDialog)
                             } else if (!r.isTileValid) {
-                                val l_ = ConfirmDialog()
+                                val confirmDialog = ConfirmDialog()
                                 val s = StringBuilder().append(getString(StringIds2.w3)).append("\n").append(r.checkedUrl).toString()
                                 val b = Bundle()
                                 b.putString("title", getString(StringIds2.w3))
@@ -196,8 +196,8 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                                 val data = Intent()
                                 data.putExtra("url", r.checkedUrl)
                                 b.putParcelable("returnData", data)
-                                l_.arguments = b
-                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
+                                confirmDialog.arguments = b
+                                DialogHelper.showDialog(this@TileCacheUrlWizardFragment, confirmDialog)
                             } else {
                                 context?.also { ctx ->
                                     val z = max(1, c.minZoomLevel)
@@ -238,7 +238,7 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                             Logger.report(e)
                         }
                     } else {
-                        val l_ = ConfirmDialog()
+                        val confirmDialog = ConfirmDialog()
                         val b = Bundle()
                         b.putString("title", getString(CommonStrings.x))
                         val s = StringBuilder().apply {
@@ -261,12 +261,12 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
                             b.putBoolean("bt.pos.visible", false)
                         }
 
-                        l_.arguments = b
-                        DialogHelper.showDialog(this@TileCacheUrlWizardFragment, l_)
+                        confirmDialog.arguments = b
+                        DialogHelper.showDialog(this@TileCacheUrlWizardFragment, confirmDialog)
                         viewModel.busy = false
                     }
                 }
-                // Reached after every outcome, including the error dialogs, unless t2 is null.
+                // Reached after every outcome, including the error dialogs, unless fetchResult is null.
                 callback?.invoke(true)
             }
         }
@@ -290,13 +290,13 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
 
     fun applyZoomSegment(selectedIndex: Int) {
         // A null suggestion list or null entry leaves everything unchanged.
-        viewModel.suggestions?.get(selectedIndex)?.also { sgest ->
-            viewModel.applySuggestion(sgest)
+        viewModel.suggestions?.get(selectedIndex)?.also { suggestion ->
+            viewModel.applySuggestion(suggestion)
 
-            zoomSeekbar.minValue = sgest.minZoom
-            zoomSeekbar.valueLow = sgest.minZoom
-            zoomSeekbar.maxValue = sgest.maxZoom
-            zoomSeekbar.valueHigh = sgest.maxZoom
+            zoomSeekbar.minValue = suggestion.minZoom
+            zoomSeekbar.valueLow = suggestion.minZoom
+            zoomSeekbar.maxValue = suggestion.maxZoom
+            zoomSeekbar.valueHigh = suggestion.maxZoom
             zoomSeekbar.postInvalidate()
 
             zoomIndicatorView.setHintText(null)
