@@ -20,7 +20,6 @@ import com.miberen.mapapp.StringIds2
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.view.SegmentsSeekbar
 import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
-import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.math.max
@@ -109,11 +108,8 @@ class TileCacheUrlWizardFragment : LayoutFragment(), SegmentsSeekbar.SeekbarChan
         !FieldValidator.validateNotEmpty(baseUrlEdit, getString(StringIds2.z1), true)
 
     private fun applyTileCacheInfo(callback: ((Boolean) -> Unit)? = null) {
-        val tme = viewModel.createTestTile(requireContext())
-
-        (tme.first as CustomTileCacheInfo?)?.also { c ->
-            val scope = lifecycleScope
-            scope.launch {
+        viewModel.createTestTile(requireContext()).first.also { c ->
+            lifecycleScope.launch {
                 // loads a test tile and checks whether it decodes as a bitmap
                 val fetchResult: TiledOnlineLayerFragment.TileFetchResult? = withContext(Dispatchers.IO) {
                     // Declared outside the try so the catch block can report the URL that failed.
