@@ -151,11 +151,11 @@ class EditWaypointDialog : DialogFragment(),
 
         viewFlipper = layout.findViewById(AppResourceIds.viewflipper)
 
-        val tvCrd1 = layout.findViewById<TextView>(AppResourceIds.tv_coords)
-        val fmt1 = CoordFormatFactory.createFromDefaultPrefs(requireContext())
+        val tvCoords = layout.findViewById<TextView>(AppResourceIds.tv_coords)
+        val coordFormat = CoordFormatFactory.createFromDefaultPrefs(requireContext())
         val crd = wp.getPosition()
 
-        tvCrd1.setText(fmt1.format(crd, "\n"))
+        tvCoords.setText(coordFormat.format(crd, "\n"))
 
         val gv = layout.findViewById<RecyclerView>(AppResourceIds.rv_icons)
         mapIcons = MapIconProvider(activity)

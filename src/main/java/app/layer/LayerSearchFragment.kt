@@ -150,13 +150,13 @@ class LayerSearchFragment : BaseTileFragment<LayerSearchFragment.LayerPagerAdapt
         // The list is cached before the dialog is shown, so reopening the menu reuses it.
         viewModel.suggestions = sugs
 
-        val d0 = ChoiceDialogFragment().apply {
+        val choiceDialog = ChoiceDialogFragment().apply {
             arguments = bundleOf(
                     "action" to 1,
                     "slct.arr" to sugs.mapNotNull { it.name }.toTypedArray()
             )
         }
-        DialogHelper.showDialog(this@LayerSearchFragment, d0)
+        DialogHelper.showDialog(this@LayerSearchFragment, choiceDialog)
     }
 
     override fun createAdapter(fragment: Fragment): LayerPagerAdapter {
