@@ -226,8 +226,8 @@ class RouteSheetFragment : Fragment() {
             return mapActivity.getString(AppStrings.routeFromTo, startName, endName)
         }
 
-        val roceProv = RouteStore.getInstance(mapActivity)
-        return roceProv.getUniqueName(mapActivity.getString(lib.R.string.route))
+        val routeStore = RouteStore.getInstance(mapActivity)
+        return routeStore.getUniqueName(mapActivity.getString(lib.R.string.route))
     }
 
     /**
