@@ -185,7 +185,7 @@ class NameInputDialogFragment : DialogFragment(), TextView.OnEditorActionListene
     override fun onSaveInstanceState(bundle: Bundle) {
         super.onSaveInstanceState(bundle)
 
-        // Save current state to be able to restore on configuration chnage
+        // Save current state to be able to restore on configuration change
         bundle.putString("name.sug", nameET.text.toString().trim())
     }
 

@@ -285,7 +285,7 @@ class RouteSheetFragment : Fragment() {
     }
 
     /**
-     * If available, calls the refresh method of the given fragment givin by the fragment's tag.
+     * If available, calls the refresh method of the fragment given by the fragment's tag.
      *
      * @param tag The fragment's tag.
      */
