@@ -26,8 +26,8 @@ abstract class TrackSink {
     /** The end of a track (an activity) with what its points carry. */
     open fun onActivity(
         activityId: String?, sport: String?, extra: String?,
-        firstFlag: Boolean, secondFlag: Boolean, thirdFlag: Boolean, fourthFlag: Boolean
-    ) = finishTrack(activityId, sport, extra, firstFlag, secondFlag, thirdFlag, fourthFlag)
+        timed: Boolean, hasAltitude: Boolean, hasSpeed: Boolean, hasAccuracy: Boolean
+    ) = finishTrack(activityId, sport, extra, timed, hasAltitude, hasSpeed, hasAccuracy)
 
     open fun finishTrack(
         name: String?, desc: String?, category: String?,

@@ -24,13 +24,13 @@ class TrackSummary : TrackSink, Parcelable {
 
     // Is a course included?
     private var course = false
-    var firstFlag = false
+    var timed = false
         private set
-    var secondFlag = false
+    var hasAltitude = false
         private set
-    var thirdFlag = false
+    var hasSpeed = false
         private set
-    var fourthFlag = false
+    var hasAccuracy = false
         private set
 
     constructor() : super()
@@ -44,10 +44,10 @@ class TrackSummary : TrackSink, Parcelable {
         activityCount = parcel.readInt()
         pointTotal = parcel.readInt()
         trackpointCount = parcel.readInt()
-        firstFlag = parcel.readInt() > 0
-        secondFlag = parcel.readInt() > 0
-        thirdFlag = parcel.readInt() > 0
-        fourthFlag = parcel.readInt() > 0
+        timed = parcel.readInt() > 0
+        hasAltitude = parcel.readInt() > 0
+        hasSpeed = parcel.readInt() > 0
+        hasAccuracy = parcel.readInt() > 0
     }
 
     override fun onContainerElement(name: String?) {
@@ -63,17 +63,17 @@ class TrackSummary : TrackSink, Parcelable {
         activityId: String?,
         sport: String?,
         extra: String?,
-        firstFlag: Boolean,
-        secondFlag: Boolean,
-        thirdFlag: Boolean,
-        fourthFlag: Boolean
+        timed: Boolean,
+        hasAltitude: Boolean,
+        hasSpeed: Boolean,
+        hasAccuracy: Boolean
     ) {
         activityCount++
         this.activityId = activityId
-        this.firstFlag = firstFlag
-        this.secondFlag = secondFlag
-        this.thirdFlag = thirdFlag
-        this.fourthFlag = fourthFlag
+        this.timed = timed
+        this.hasAltitude = hasAltitude
+        this.hasSpeed = hasSpeed
+        this.hasAccuracy = hasAccuracy
     }
 
     override fun onTrackpoint(
@@ -131,10 +131,10 @@ class TrackSummary : TrackSink, Parcelable {
         dest.writeInt(activityCount)
         dest.writeInt(pointTotal)
         dest.writeInt(trackpointCount)
-        dest.writeInt(if (firstFlag) 1 else 0)
-        dest.writeInt(if (secondFlag) 1 else 0)
-        dest.writeInt(if (thirdFlag) 1 else 0)
-        dest.writeInt(if (fourthFlag) 1 else 0)
+        dest.writeInt(if (timed) 1 else 0)
+        dest.writeInt(if (hasAltitude) 1 else 0)
+        dest.writeInt(if (hasSpeed) 1 else 0)
+        dest.writeInt(if (hasAccuracy) 1 else 0)
     }
 
     companion object {
