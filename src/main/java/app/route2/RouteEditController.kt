@@ -484,7 +484,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
             val points = rs.getPoints(routeId)
             if (!points.isNullOrEmpty()) {
                 val bbox = BoundingBox.fromPoints(points)
-                val mapView = mapActivity.mapView as ScreenTileMapView2
+                val mapView = mapActivity.mapView
                 val zoom = mapView.getZoomLevelForBBox(bbox)
                 mapView.setMapCenter(bbox.getCenter())
                 // Zooms one level further out than the level computed to fit the bounding box.
