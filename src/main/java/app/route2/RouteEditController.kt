@@ -58,7 +58,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
 
     private val appContext = mapActivity.applicationContext
     private lateinit var editRouteOverlay: RouteEditOverlay
-    private var routeStore: RouteSearchResult? = null
+    private var routeSearchResult: RouteSearchResult? = null
     private var route: RouteInfo? = null
     private lateinit var distanceText: TextView
     var actionMode: ActionMode? = null
