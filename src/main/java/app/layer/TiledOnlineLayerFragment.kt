@@ -597,7 +597,7 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
 
         try {
             val cd =
-                CacheDownloader.getInstance(ctx) as CacheDownloader
+                CacheDownloader.getInstance(ctx)
             val info: CacheDownloader.TiledCacheLayerInfo? = cd.createCacheLayer(
                 requireContext(),
                 data,
