@@ -460,8 +460,8 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
             LayerPreviewTask(
                 ctx, this@TiledOnlineLayerFragment, zoomStart, zoomEnd
             ).execute()
-        } catch (uri: NumberFormatException) {
-            etMaxZoom.error = uri.localizedMessage
+        } catch (e: NumberFormatException) {
+            etMaxZoom.error = e.localizedMessage
         }
     }
 
@@ -940,8 +940,8 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
                             cd.arguments = args
                             DialogHelper.showDialogInActivity(owner.activity, cd)
                         }
-                    } catch (uri: Exception) {
-                        Logger.logException(uri)
+                    } catch (e: Exception) {
+                        Logger.logException(e)
                     }
                 } else {
                     // the connection failed with an exception, show us what happened
