@@ -466,16 +466,16 @@ class TiledOnlineLayerFragment : Fragment(), ChoiceDialogFragment.ItemSelectList
     }
 
     /**
-     * Returns the zoom, or -1 when the field is empty, not an integer or above zmxdef, so -1 is
-     * the only failure value callers check. Here zmndef is compared only with zmxdef, never with
+     * Returns the zoom, or -1 when the field is empty, not an integer or above maxZoom, so -1 is
+     * the only failure value callers check. Here minZoom is compared only with maxZoom, never with
      * the parsed value. Min <= max is checked separately in startTest.
      */
-    private fun parseCheckZoom(et: EditText, zmndef: Int, zmxdef: Int): Int {
+    private fun parseCheckZoom(et: EditText, minZoom: Int, maxZoom: Int): Int {
         if (FieldValidator.validateNotEmpty(et, getString(StringIds2.value_required), false)) return -1
 
         try {
             val z = Integer.parseInt(et.text.toString().trim())
-            if (zmxdef >= zmndef && z <= zmxdef) {
+            if (maxZoom >= minZoom && z <= maxZoom) {
                 et.error = null
                 return z
             }
