@@ -49,9 +49,9 @@ open class MultiChoiceDialog : DialogFragment() {
         if (args.containsKey("slct.states.arr")) {
             // Only the overlapping part is copied. For example, 5 items with 3 states leave items
             // 3 and 4 unchecked, and extra states are ignored.
-            val sumLength = min(selectables.size, args.getBooleanArray("slct.states.arr")!!.size)
+            val commonLength = min(selectables.size, args.getBooleanArray("slct.states.arr")!!.size)
             val vals = args.getBooleanArray("slct.states.arr")
-            for (i in 0 until sumLength) {
+            for (i in 0 until commonLength) {
                 checkedItems[i] = vals!![i]
             }
         } else {
