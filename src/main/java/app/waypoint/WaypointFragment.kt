@@ -21,7 +21,6 @@ import com.miberen.mapapp.DimenIds
 import com.miberen.mapapp.EditWaypointActivity
 import com.miberen.mapapp.MapIconProvider
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringIds
 import com.miberen.mapapp.TrackChangeListener
 import com.miberen.mapapp.TrackingPermissionHelper
@@ -486,7 +485,7 @@ class WaypointFragment : BaseResultFragment<Long>(),
                                     }
                                 }
                             }
-                            (mapActivity.mapView as ScreenTileMapView2).redraw()
+                            mapActivity.mapView.redraw()
                         }
                     }
 
