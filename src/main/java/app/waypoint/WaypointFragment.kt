@@ -286,16 +286,16 @@ class WaypointFragment : BaseResultFragment<Long>(),
     }
 
     override fun clearWaypointOverlay() {
-        val mv = activity
-        if (mv is BaseMapActivity2) {
-            mv.getOverlayManager(0)?.let { om ->
+        val mapActivity = activity
+        if (mapActivity is BaseMapActivity2) {
+            mapActivity.getOverlayManager(0)?.let { om ->
                 // overlay id 2 holds the waypoints
                 if (om.isOverlayReady(2)) {
                     (om.getOverlay(2) as WaypointOverlay).setFocused(null)
                 }
                 // Redraws whenever an overlay manager exists, even if the waypoint overlay is not
                 // ready.
-                mv.mapView.redraw()
+                mapActivity.mapView.redraw()
             }
         }
     }
