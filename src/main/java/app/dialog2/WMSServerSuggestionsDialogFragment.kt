@@ -254,8 +254,7 @@ class WMSServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
     }
 
     private fun loadServers() {
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             val result = fetchServers()
 
             // Views are touched only after switching back to the main thread.

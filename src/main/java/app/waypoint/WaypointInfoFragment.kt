@@ -203,8 +203,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
             return
         }
 
-        val scope = CoroutineScope(Dispatchers.Main)
-        scope.launch {
+        CoroutineScope(Dispatchers.Main).launch {
             // The bitmap is drawn on a background dispatcher, and only the finished bitmap is
             // handed back to the main thread for the view.
             val bitmap = withContext(Dispatchers.Default) {
@@ -338,8 +337,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
         // Online, a name is looked up on the IO dispatcher while a progress fragment is shown.
         // Offline, the activity opens straight away with the waypoint unchanged.
         if (isOnline) {
-            val scope = CoroutineScope(Dispatchers.Main)
-            lookupJob = scope.launch {
+            lookupJob = CoroutineScope(Dispatchers.Main).launch {
                 (act as TileMapActivity).showProgressFragment(getString(CommonStrings.b0))
                 val name = try {
                     withContext(Dispatchers.IO) {
