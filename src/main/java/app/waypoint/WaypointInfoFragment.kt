@@ -147,8 +147,8 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
     /**
      * Handle the tap on the "add waypoint" button.
      */
-    private fun onNavigateClicked(view: View) {
-        tryNavigate()
+    private fun onAddWaypointClicked(view: View) {
+        tryAddWaypoint()
     }
 
     /**
@@ -276,7 +276,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
             tvCoords.text = it
         }
 
-        view.findViewById<Button>(AppResourceIds.o0).setOnClickListener(::onNavigateClicked)
+        view.findViewById<Button>(AppResourceIds.o0).setOnClickListener(::onAddWaypointClicked)
         view.findViewById<Button>(AppResourceIds.u0).setOnClickListener(::onEditClicked)
         view.findViewById<Button>(AppResourceIds.t0).setOnClickListener(::onMapClicked)
         view.findViewById<Button>(AppResourceIds.H).setOnClickListener(::onCloseClicked)
@@ -319,7 +319,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
      *
      * @return "false" if there is no current point.
      */
-    private fun tryNavigate(): Boolean {
+    private fun tryAddWaypoint(): Boolean {
         val wp: Waypoint = obtainViewModel().getCurrentPoint() ?: return false
 
         val act = requireActivity()
