@@ -154,8 +154,8 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
     /**
      * Handle the tap on the "export" button.
      */
-    private fun onEditClicked(view: View) {
-        openEditDialog()
+    private fun onExportClicked(view: View) {
+        openExportDialog()
     }
 
     /**
@@ -277,7 +277,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
         }
 
         view.findViewById<Button>(AppResourceIds.o0).setOnClickListener(::onAddWaypointClicked)
-        view.findViewById<Button>(AppResourceIds.u0).setOnClickListener(::onEditClicked)
+        view.findViewById<Button>(AppResourceIds.u0).setOnClickListener(::onExportClicked)
         view.findViewById<Button>(AppResourceIds.t0).setOnClickListener(::onMapClicked)
         view.findViewById<Button>(AppResourceIds.H).setOnClickListener(::onCloseClicked)
 
@@ -364,7 +364,7 @@ class WaypointInfoFragment : BaseResultFragment<Location>() {
     /**
      * Opens a dialog fragment for the current point.
      */
-    private fun openEditDialog() {
+    private fun openExportDialog() {
         val wp: Waypoint = obtainViewModel().getCurrentPoint() ?: return
 
         val act = requireActivity()
