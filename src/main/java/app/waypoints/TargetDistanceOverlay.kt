@@ -137,26 +137,24 @@ class TargetDistanceOverlay(
 
             if (null == location || null == target) return
 
-            // targetScreen receives the location's screen point and locationScreen the target's;
-            // the icon and bubble below use them in that sense.
-            mapView.toScreen(location!!, targetScreen)
-            mapView.toScreen(target!!, locationScreen)
+            mapView.toScreen(location!!, locationScreen)
+            mapView.toScreen(target!!, targetScreen)
 
             // target
-            iconRenderer.draw(canvas, targetMapIcon, locationScreen.x, locationScreen.y)
+            iconRenderer.draw(canvas, targetMapIcon, targetScreen.x, targetScreen.y)
 
             // distance
             if (showDistance && distanceText != null) {
-                offsetVector.set(targetScreen.x, targetScreen.y)
-                targetVector.set(locationScreen.x, locationScreen.y)
+                offsetVector.set(locationScreen.x, locationScreen.y)
+                targetVector.set(targetScreen.x, targetScreen.y)
                 targetVector.subtract(offsetVector)
                 // The bubble appears only when the two points are more than 2 × minLabelLength
                 // pixels apart. It sits minLabelLength pixels from the location toward the target:
                 // with 50 px and points 300 px apart, it is 50 px along the line.
                 if (targetVector.length() > (2 * minLabelLength)) {
                     targetVector.normalized().scale(minLabelLength)
-                    val x = (targetScreen.x + targetVector.x).toFloat()
-                    val y = (targetScreen.y + targetVector.y).toFloat()
+                    val x = (locationScreen.x + targetVector.x).toFloat()
+                    val y = (locationScreen.y + targetVector.y).toFloat()
 
                     val bubbleHalfWidth = textBounds.width() / 2f
                     val bubbleHalfHeight = textBounds.height() / 2f
