@@ -144,8 +144,8 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
         this.dialog?.dismiss()
     }
 
-    override fun onActivityCreated(arg0: Bundle?) {
-        super.onActivityCreated(arg0)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
 
         if (editFields.isNotEmpty()) {
             // An unset or out-of-range "focused" index falls back to the last field.
