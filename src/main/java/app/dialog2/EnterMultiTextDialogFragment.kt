@@ -152,8 +152,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
             val view = if (focusedIndex != -1 && focusedIndex < editFields.size)
                 editFields[focusedIndex] else editFields.last()
 
-            val dlg = dialog
-            dlg?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
+            dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
             view.selectAll()
             view.requestFocus()
         }
@@ -274,8 +273,7 @@ class EnterMultiTextDialogFragment : DialogFragment(), TextView.OnEditorActionLi
                     editFields[index].requestFocus()
                 }
             } else {
-                val editText = editFields[0]
-                editText.requestFocus()
+                editFields[0].requestFocus()
             }
         }
 
