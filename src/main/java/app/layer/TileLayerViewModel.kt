@@ -333,7 +333,7 @@ class TileLayerViewModel(app: Application) : AndroidViewModel(app), Observable {
         val tiledLayerCfg = tileSource.first as CustomTileCacheInfo? ?: return false
 
         try {
-            val downloader = CacheDownloader.Companion.getInstance(ctx) as CacheDownloader;
+            val downloader = CacheDownloader.Companion.getInstance(ctx);
             val tcInfo = downloader.createTiledLayer(ctx, tiledLayerCfg, cachable, overlay, tiledLayerCfg.projectionId)
             // A null layer returns false with no message. Any exception is logged, shown as a
             // toast, and also yields false.
