@@ -332,8 +332,8 @@ class EditWaypointDialog : DialogFragment(),
             override fun onResult(result: Pair<android.net.Uri, File>?, error: String?) {
                 Logger.log("EditWaypointDialog#onFinish result: $result")
                 if (result != null) {
-                    photoFile = result.second as File
-                    showPhotoThumbnail(context, result.second as File)
+                    photoFile = result.second
+                    showPhotoThumbnail(context, result.second)
                     updateSaveButton(true)
                 } else if (error != null) {
                     Toast.makeText(context, error, Toast.LENGTH_LONG).show()
