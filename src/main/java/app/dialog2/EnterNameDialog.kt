@@ -172,7 +172,7 @@ class EnterNameDialog : DialogFragment(), TextView.OnEditorActionListener, TextW
                 (extras ?: Bundle()).apply {
                     // Writes into the "xtra" bundle if one was passed, otherwise into a fresh one.
                     putString("desc", descEdit.text.toString().trim())
-                    putLong("parentFolderId", parentFolderId.toLong())
+                    putLong("parentFolderId", parentFolderId)
                     it.onNameResult(action, nameEdit.text.toString().trim(), null, this)
                 }
             } ?: throw IllegalStateException("activity is not of type EnterNameDialogListener")
