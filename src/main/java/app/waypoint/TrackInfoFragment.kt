@@ -179,12 +179,11 @@ class TrackInfoFragment : BaseTrackFragment<Long>(), TrackChangeListener,
                 TextViewUtils.setLabel(tvActivity, ti.activity)
 
                 tvDate.text = dateUtils.formatDate(ti.timestamp)
-                val sl = UnitConverter
-                tvDistance.text = sl.formatDistanceAuto(ti.distance, distanceFormat)
+                tvDistance.text = UnitConverter.formatDistanceAuto(ti.distance, distanceFormat)
                     .formatWithValue(ctx)
                 if (ti.duration > 0) {
                     tvDuration.visibility = View.VISIBLE
-                    tvDuration.text = sl.formatDuration(ti.duration * 1000L, distanceFormat)
+                    tvDuration.text = UnitConverter.formatDuration(ti.duration * 1000L, distanceFormat)
                         .formatWithValue(ctx)
                 } else {
                     tvDuration.visibility = View.GONE
