@@ -144,8 +144,8 @@ class RouteFragment : Fragment() {
      */
     private suspend fun saveRoute(routeStore: RouteStore) {
         // The route is named from both labels, e.g. "Home - Work".
-        val sb = "${startView.text} - ${endView.text}"
-        RouteInfo(sb).apply {
+        val routeName = "${startView.text} - ${endView.text}"
+        RouteInfo(routeName).apply {
             setType(4)
         }.also {
             // The insert finishes before this activity closes and the list opens.
