@@ -49,7 +49,7 @@ class WaypointPickerDialog : DialogFragment() {
     }
 
     private var mode = MODE_NAVIGATE_ROUTE
-    private val viewModel: DistanceCalculator by lazy { DistanceCalculator() }
+    private val distanceCalculator: DistanceCalculator by lazy { DistanceCalculator() }
 
     private var waypointLimit: Int = 25
 
@@ -88,7 +88,7 @@ class WaypointPickerDialog : DialogFragment() {
                     val outList = ArrayList<Waypoint>()
                     // keep only waypoints closer than 100 km to the order location
                     tmpList.forEach { wp ->
-                        val dist = viewModel.distanceBetween(orderForGeoPoint, wp.geoPoint)
+                        val dist = distanceCalculator.distanceBetween(orderForGeoPoint, wp.geoPoint)
                         if (dist < 100000.0) {
                             // The "dist" extra is the sort key below and is what the adapter shows
                             // in the distance row. It is set only in this branch, so the
