@@ -79,7 +79,7 @@ abstract class AbstractAddMapWizardFragment<A : FragmentStateAdapter> : Fragment
     /** A page's state changed (e.g. its check finished): the button and title follow it. */
     fun onStepReady(page: LoadableFragment) {
         if (page !== currentPage() || view == null) return
-        nextButton.setText(page.getLayoutRes())
+        nextButton.setText(page.getButtonText())
         if (page.title != 0) activity?.setTitle(page.title)
     }
 

@@ -32,7 +32,7 @@ class CacheCreateFragment : LoadableFragment() {
     /**
      * The button reads as confirm only when the model can save; otherwise it reads as next.
      */
-    override fun getLayoutRes(): Int =
+    override fun getButtonText(): Int =
         if (viewModel.isReadyToSave()) StringIds2.label_confirm else CommonStrings.label_next
 
     override fun onCreateView(

@@ -22,7 +22,7 @@ abstract class LoadableFragment : Fragment() {
         get() = 0
 
     /** The text (a string resource) of the host's button while this page is shown. */
-    open fun getLayoutRes(): Int = theme.CommonStrings.label_next
+    open fun getButtonText(): Int = theme.CommonStrings.label_next
 
     /** Whether the host's button confirms this page (as on the last page) rather than validating it. */
     open fun hasFinishButton(): Boolean = false

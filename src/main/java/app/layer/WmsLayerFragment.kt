@@ -33,7 +33,7 @@ class WmsLayerFragment : LoadableFragment() {
     private lateinit var zoomMaxEdit: NumberEditView
     private lateinit var overlaySwitch: SwitchCompat
 
-    override fun getLayoutRes(): Int = StringIds2.label_confirm
+    override fun getButtonText(): Int = StringIds2.label_confirm
 
     private fun defaultLayerName(): String {
         // Falls back from the layer's own name to the service title, then to a generic name,
