@@ -9,11 +9,11 @@ import com.miberen.mapapp.TileMapPreviewFragment
 abstract class LayoutFragment : LoadableFragment() {
 
     /** The page's title (a string resource), 0 for none. */
-    open val layoutId: Int
+    open val titleId: Int
         get() = 0
 
     override val title: Int
-        get() = layoutId
+        get() = titleId
 
     lateinit var mapFragment: TileMapPreviewFragment
 

@@ -231,7 +231,7 @@ class TileFileViewerFragment : BaseTileFragment<TilesMetaPagerAdapter>() {
      */
     class MapPreviewFragment : LayoutFragment() {
 
-        override val layoutId: Int
+        override val titleId: Int
             get() = StringIds2.preview
 
         override fun loadContent(cb: (WizardState) -> Unit) {
