@@ -510,12 +510,12 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
      * Equal configs return early. Otherwise the bubble text of the focused waypoint is rebuilt
      * whatever the label style.
      */
-    fun setLabelConfig(confg: LabelConfig) {
-        if (labelConfig == confg) {
+    fun setLabelConfig(config: LabelConfig) {
+        if (labelConfig == config) {
             return
         }
 
-        labelConfig = confg
+        labelConfig = config
 
         focused?.let { wp ->
             bubble.setText(buildLabelText(wp))
