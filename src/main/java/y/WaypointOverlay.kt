@@ -571,14 +571,14 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     /**
-     * flag true makes the waypoint visible and false hides it.
+     * visible true makes the waypoint visible and false hides it.
      */
-    fun setHidden(wp: Waypoint?, flag: Boolean) {
+    fun setVisible(wp: Waypoint?, visible: Boolean) {
         if (wp == null) {
             return
         }
         synchronized(hiddenIds) {
-            if (!flag) {
+            if (!visible) {
                 hiddenIds.add(wp.id)
             } else {
                 hiddenIds.remove(wp.id)
