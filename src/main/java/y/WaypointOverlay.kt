@@ -83,7 +83,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     private var mapView: MapViewHolder? = null
-    private var restoring = false
+    private var restoreCancelled = false
     // the running restore job of this instance
     private var scopeJob: Job? = null
 
@@ -335,13 +335,13 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     /**
-     * The waypoint ids are read on the IO dispatcher and applied on Main. Each !restoring check
+     * The waypoint ids are read on the IO dispatcher and applied on Main. Each !restoreCancelled check
      * lets an onDestroy that arrives between steps stop the hidden ids, the list and the focus
      * from being applied. Hidden ids are restored before setWaypoints, so restored hidden markers
      * are skipped from the first frame.
      */
     private fun restoreAsync(context: Context, state: Bundle, key: String, overlay: WaypointOverlay) {
-        restoring = false
+        restoreCancelled = false
         scopeJob = CoroutineScope(Dispatchers.Main).launch {
             val repo = WaypointDatabase.getInstance(context)
             val weakRef = WeakReference(overlay)
@@ -353,7 +353,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                         repo.getByIds(ids)?.let { wps ->
                             if (wps.isNotEmpty()) {
                                 weakRef.get()?.let { wpo ->
-                                    if (!restoring) {
+                                    if (!restoreCancelled) {
                                         state.getLongArray(wpo.buildKey(key, "hidden"))?.let { hiddenIds ->
                                             if (hiddenIds.isNotEmpty()) {
                                                 wpo.hiddenIds = hiddenIds.toMutableList()
@@ -370,9 +370,9 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                 restoredList
             }
 
-            if (wpList.isNotEmpty() && !restoring) {
+            if (wpList.isNotEmpty() && !restoreCancelled) {
                 weakRef.get()?.let { wpo ->
-                    if (!restoring) {
+                    if (!restoreCancelled) {
                         // Focus is restored after the list because setFocused finds the marker by
                         // id among the new markers. A focused waypoint not in the restored list
                         // gets no marker and draws nothing.
@@ -524,13 +524,13 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     /**
-     * restoring is set to true so a job already past its cancellation points still skips applying
+     * restoreCancelled is set to true so a job already past its cancellation points still skips applying
      * results.
      */
     override fun onDestroy() {
         if (scopeJob != null) {
             scopeJob?.cancel()
-            restoring = true
+            restoreCancelled = true
             scopeJob = null
         }
     }
@@ -707,11 +707,11 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     /**
-     * Setting restoring to true first and letting restoreAsync reset it means any later onDestroy,
+     * Setting restoreCancelled to true first and letting restoreAsync reset it means any later onDestroy,
      * which sets it back to true, makes the pending job drop its result at the next check.
      */
     override fun onRestoreState(ctx: Context, savedInstanceState: Bundle, key: String) {
-        restoring = true
+        restoreCancelled = true
         restoreAsync(appContext, savedInstanceState, key, this)
     }
 
