@@ -198,12 +198,12 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
     }
 
     /**
-     * marker.labelWidth is the distance from the anchor to the icon's lower edge. For example,
+     * marker.labelOffsetY is the distance from the anchor to the icon's lower edge. For example,
      * with 20 and a text size of 30, the label baseline sits 20 + 33 px below the point.
      */
     private fun drawLabel(canvas: Canvas, marker: Marker, p: ScreenPoint, chooseIcon: Boolean) {
         var x = p.x
-        var y = p.y + marker.labelWidth + label.textSize * 1.1f
+        var y = p.y + marker.labelOffsetY + label.textSize * 1.1f
         val lines = marker.label
 
         if (lines != null) {
@@ -773,7 +773,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         var waypoint: Waypoint = wp
         var icon: MapIcon = mapIcon
         var visible = false
-        var labelWidth: Float = 0f
+        var labelOffsetY: Float = 0f
         var selected = false
 
         val point: ScreenPoint by lazy { ScreenPoint() }
@@ -785,13 +785,13 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
 
         /**
          * Names are cut to 16 characters. A blank name gives a null label, so no text is drawn for
-         * that marker. labelWidth is (1 - anchorY) * height + offsetY; for example, anchorY 0.5,
+         * that marker. labelOffsetY is (1 - anchorY) * height + offsetY; for example, anchorY 0.5,
          * height 40 and offsetY 0 give 20.
          */
         private fun updateLabel() {
             val str = waypoint.name()
             label = if (str.isNotBlank()) EventLogger.truncate(str, 16) else null
-            labelWidth = (1f - icon.anchorY()) * icon.height() + icon.offsetY()
+            labelOffsetY = (1f - icon.anchorY()) * icon.height() + icon.offsetY()
         }
 
         fun update(wp: Waypoint, icon: MapIcon) {
