@@ -223,9 +223,9 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
             canvas.translate(x, y)
             label.drawLabel(canvas, lines, 0f, 0f)
             canvas.restore()
-            // selected marks a marker whose label was drawn this frame. overlapsDrawn compares
+            // labelDrawn marks a marker whose label was drawn this frame. overlapsDrawn compares
             // only against these.
-            marker.selected = true
+            marker.labelDrawn = true
         }
     }
 
@@ -306,7 +306,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         }
 
         for (otherMarker in drawnMarkers) {
-            if (otherMarker.selected) {
+            if (otherMarker.labelDrawn) {
                 val tmpRect = marker.hitRect
                 if (otherMarker.hitRect.intersects(tmpRect.left, tmpRect.top, tmpRect.right, tmpRect.bottom)) {
                     return true
@@ -663,7 +663,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
             for (marker in markers) {
                 // Reset per frame, together with the cleared drawnMarkers, so overlap checks never
                 // see labels from an earlier frame.
-                marker.selected = false
+                marker.labelDrawn = false
 
                 val id = marker.waypoint.id
 
@@ -774,7 +774,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         var icon: MapIcon = mapIcon
         var visible = false
         var labelOffsetY: Float = 0f
-        var selected = false
+        var labelDrawn = false
 
         val point: ScreenPoint by lazy { ScreenPoint() }
         val hitRect: Rect by lazy { Rect() }
