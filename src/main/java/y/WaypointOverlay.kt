@@ -178,15 +178,15 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
 
     private fun drawMarker(canvas: Canvas, mapView: MapViewHolder, marker: Marker, viewport: BoundingBox, drawLabel: Boolean, strict: Boolean, chooseIcon: Boolean) {
         val geoPoint = marker.waypoint.geoPoint()
-        val pStar = tmpPoint
+        val screenPoint = tmpPoint
         marker.visible = if (strict && !viewport.contains(geoPoint)) {
             false
         } else {
-            mapView.toPixels(geoPoint, pStar)
-            placeMarker(marker, pStar)
-            drawIcon(canvas, marker.waypoint, pStar, chooseIcon)
+            mapView.toPixels(geoPoint, screenPoint)
+            placeMarker(marker, screenPoint)
+            drawIcon(canvas, marker.waypoint, screenPoint, chooseIcon)
             if (drawLabel) {
-                drawLabel(canvas, marker, pStar, chooseIcon)
+                drawLabel(canvas, marker, screenPoint, chooseIcon)
             }
             drawnMarkers.add(marker)
             true
