@@ -378,9 +378,9 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
                         // gets no marker and draws nothing.
                         wpo.setWaypoints(wpList)
                         val focusedSelectionKey = wpo.buildKey(key, "focused")
-                        val focusedWt = state.getParcelable<Waypoint>(focusedSelectionKey)
-                        if (focusedWt != null) {
-                            wpo.setFocused(focusedWt)
+                        val focusedWaypoint = state.getParcelable<Waypoint>(focusedSelectionKey)
+                        if (focusedWaypoint != null) {
+                            wpo.setFocused(focusedWaypoint)
                         }
                         wpo.mapView?.postInvalidate()
                     }
