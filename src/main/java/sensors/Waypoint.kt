@@ -68,7 +68,7 @@ class Waypoint(
     fun snippet(): String? = description
 
     /** Whether the waypoint is pinned to the map. */
-    fun n(): Boolean = isPinned
+    fun pinned(): Boolean = isPinned
 
     fun hasAltitude(): Boolean = !altitude.isNaN()
 

@@ -24,7 +24,7 @@ object SelectionCache {
     fun updatePinState(wp: Waypoint) {
         // The if-expression yields the opposite set, so the waypoint ends up in exactly one of the
         // two sets.
-        val pinned = wp.n()
+        val pinned = wp.pinned()
         if (pinned) {
             pinnedWaypoints.add(wp)
             unpinnedWaypoints
