@@ -37,7 +37,7 @@ class ElevationDataSet {
     val maxElevation: Double get() = points.maxOfOrNull { it.elevation.toDouble() } ?: 0.0
 
     /** The x extent of the profile, i.e. the total distance in metres. */
-    val elevationStep: Double get() = totalDistance
+    val profileLength: Double get() = totalDistance
 
     val elevationGain: Double get() = gain()
     val elevationLoss: Double get() = loss()

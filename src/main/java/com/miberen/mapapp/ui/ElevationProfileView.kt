@@ -323,7 +323,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
                 points = elevationDataSet.points
 
                 viewport.setRange(
-                    elevationDataSet.elevationStep,
+                    elevationDataSet.profileLength,
                     elevationDataSet.minElevation,
                     elevationDataSet.maxElevation
                 )
@@ -475,7 +475,7 @@ class ElevationProfileView(context: Context, attrs: AttributeSet?) : BaseChartVi
 
         done = false
 
-        viewport.setRange(elevationDataSet.elevationStep, elevationDataSet.minElevation, elevationDataSet.maxElevation)
+        viewport.setRange(elevationDataSet.profileLength, elevationDataSet.minElevation, elevationDataSet.maxElevation)
 
         ready = true
     }
