@@ -19,7 +19,7 @@ import kotlin.math.pow
 class RouteRequester(ctx: Context) {
 
     interface OnRequestFinishedListener {
-        fun onRequestFinished(pdg: RouteRequester)
+        fun onRequestFinished(requester: RouteRequester)
     }
 
     private val appContext = ctx.applicationContext

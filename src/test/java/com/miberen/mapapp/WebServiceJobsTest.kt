@@ -161,8 +161,8 @@ class WebServiceJobsTest {
         val requester = RouteRequester(app)
         val answers = ArrayList<List<GeoPoint>>()
         val listener = object : RouteRequester.OnRequestFinishedListener {
-            override fun onRequestFinished(pdg: RouteRequester) {
-                answers.add(pdg.routePoints)
+            override fun onRequestFinished(requester: RouteRequester) {
+                answers.add(requester.routePoints)
             }
         }
         requester.requestRoute(listOf(GeoPoint(28.0, -16.0), GeoPoint(28.1, -16.0)), listener)
