@@ -164,13 +164,13 @@ class GeoObject(
         private const val SLOP = 24f
         private const val OPAQUE = -0x1000000
         private val SELECTED_COLOR = android.graphics.Color.parseColor("#ffe53935")
-        private const val RING_COLOR = -0x1
+        private const val RING_COLOR = android.graphics.Color.WHITE
         private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
         }
         private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
-        private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = -0x1000000 }
+        private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.BLACK }
     }
 }
