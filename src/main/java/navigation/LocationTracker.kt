@@ -166,12 +166,10 @@ class LocationTracker(val navigableRoute: NavigableRoute) {
                 currentLon
             )) return firstPoint
 
-        val lowestDistance: RoutePoint? = pointFinder.findMatchingPoint(
+        return pointFinder.findMatchingPoint(
             navigableRoute,
             currentLat,
             currentLon
         )
-
-        return lowestDistance
     }
 }
