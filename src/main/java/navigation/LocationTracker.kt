@@ -138,10 +138,10 @@ class LocationTracker(val navigableRoute: NavigableRoute) {
             val distanceFromSegment = segmentCalculator.distanceToSegment(placeholderLocation, currentNode, previousNode)
             // By Pythagoras, the along-segment offset from the current node is sqrt(d² − h²); for
             // example, d 50 and h 30 give 40.
-            val distanceFromPreviousToProjectedPoint = sqrt((distanceFromCurrentToProjectedPoint.pow(2) - distanceFromSegment.pow(2)).coerceAtLeast(0.0))
+            val offsetFromCurrentNode = sqrt((distanceFromCurrentToProjectedPoint.pow(2) - distanceFromSegment.pow(2)).coerceAtLeast(0.0))
 
             PointOnPathProvider.pointOnPath(PathInterpolator(listOf(currentNode, previousNode)),
-                distanceFromPreviousToProjectedPoint
+                offsetFromCurrentNode
             ).getPoint()
         } else {
             // Before the first node there is no segment, so the snap is the route start.
