@@ -134,11 +134,11 @@ class LocationTracker(val navigableRoute: NavigableRoute) {
         val previousNode = navigableRoute.getPreviousPoint(currentNode)
         return if (previousNode != null) {
             placeholderLocation.setCoordinates(currentLat, currentLon)
-            val distanceFromCurrentToProjectedPoint = pointDistance.distanceToPoint(placeholderLocation, currentNode)
+            val distanceFromCurrentNode = pointDistance.distanceToPoint(placeholderLocation, currentNode)
             val distanceFromSegment = segmentCalculator.distanceToSegment(placeholderLocation, currentNode, previousNode)
             // By Pythagoras, the along-segment offset from the current node is sqrt(d² − h²); for
             // example, d 50 and h 30 give 40.
-            val offsetFromCurrentNode = sqrt((distanceFromCurrentToProjectedPoint.pow(2) - distanceFromSegment.pow(2)).coerceAtLeast(0.0))
+            val offsetFromCurrentNode = sqrt((distanceFromCurrentNode.pow(2) - distanceFromSegment.pow(2)).coerceAtLeast(0.0))
 
             PointOnPathProvider.pointOnPath(PathInterpolator(listOf(currentNode, previousNode)),
                 offsetFromCurrentNode
