@@ -64,7 +64,7 @@ class LocationTracker(val navigableRoute: NavigableRoute) {
             // The point counts as reached when inside its segment or within 2.5 of it.
             if (isOnCurrentSegment(currentLat, currentLon, currentSegment, currentPoint)) {
                 navigableRoute.markPointsPassed(currentPoint)
-                val next = navigableRoute.getInstructionAfter(currentPoint)
+                val next = navigableRoute.getPointAfter(currentPoint)
                 if (next.routeEnded) {
                     state = NavigationStatus.RouteEndReached
                     routeEnded = true

@@ -58,7 +58,7 @@ class NavigableRoute(
     /**
      * A point not on the route and the last point both report routeEnded with no nextPoint.
      */
-    fun getInstructionAfter(currentPoint: RoutePoint): NextPointResult {
+    fun getPointAfter(currentPoint: RoutePoint): NextPointResult {
         val currentIndex = routePoints.indexOf(currentPoint)
 
         return if (currentIndex < 0 || currentIndex >= routePoints.size - 1) {
