@@ -16,7 +16,7 @@ class NavigableRoute(
     val totalLength: Double,
     val routeExtras: List<Any>?
 ) {
-    private val distanceCalculator: SegmentCalculator = SegmentCalculator()
+    private val segmentCalculator: SegmentCalculator = SegmentCalculator()
     val firstPoint: RoutePoint
         get() = routePoints.first()
 
@@ -94,13 +94,13 @@ class NavigableRoute(
                 null
             }
 
-            distanceCalculator.calculateSegment(previousPoint, routePoint, nextPoint, 20.0)?.let {
+            segmentCalculator.calculateSegment(previousPoint, routePoint, nextPoint, 20.0)?.let {
                 RouteSegment(it).apply {
                     segmentCache[routePoint] = this
                     // Only the first point has no predecessor, so its passed distance is measured
                     // from the following point.
                     if(previousPoint == null){
-                        setPassedDistance(distanceCalculator.calculatePassedDistance(nextPoint!!, routePoint, 20.0))
+                        setPassedDistance(segmentCalculator.calculatePassedDistance(nextPoint!!, routePoint, 20.0))
                     } else {
                         setPreviousPoint(previousPoint)
                     }
