@@ -27,7 +27,7 @@ class NavInstruction(override val sign: InstructionSign.TurnSign) : NavInstructi
         return 0
     }
 
-    override fun writeToParcel(dest: Parcel, i: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(sign.ordinal)
         dest.writeString(this.instructionText)
         dest.writeInt(this.exitNumber)

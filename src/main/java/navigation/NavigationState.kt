@@ -59,8 +59,8 @@ class NavigationState(val location: GeoPoint?) : Parcelable {
         nextLocation = parcel.readParcelable(GeoPoint::class.java.classLoader)
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeParcelable(location, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(location, flags)
         parcel.writeInt(status.ordinal)
         ParcelUtils.writeBoolean(parcel, routeEnded)
         ParcelUtils.writeBoolean(parcel, recalculating)
@@ -70,8 +70,8 @@ class NavigationState(val location: GeoPoint?) : Parcelable {
         // Writing still leaves hasPendingInstruction false on this object.
         ParcelUtils.writeBoolean(parcel, hasPendingInstruction)
         val instruction = consumeInstruction()
-        parcel.writeParcelable(instruction, i)
-        parcel.writeParcelable(nextLocation, i)
+        parcel.writeParcelable(instruction, flags)
+        parcel.writeParcelable(nextLocation, flags)
     }
 
     class NavigationStateCreator : Parcelable.Creator<NavigationState> {
