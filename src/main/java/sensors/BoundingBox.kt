@@ -37,7 +37,7 @@ class BoundingBox(
      * Keeps the box within the world (latitudes ±90, longitudes ±180): a viewport filled from a
      * zoomed-out or turned map reaches past them.
      */
-    fun reset() = set(north.coerceAtMost(90.0), east.coerceAtMost(180.0), south.coerceAtLeast(-90.0), west.coerceAtLeast(-180.0))
+    fun clampToWorld() = set(north.coerceAtMost(90.0), east.coerceAtMost(180.0), south.coerceAtLeast(-90.0), west.coerceAtLeast(-180.0))
 
     fun contains(lat: Double, lon: Double): Boolean =
         lat in south..north && lon in west..east

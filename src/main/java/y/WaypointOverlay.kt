@@ -653,7 +653,7 @@ class WaypointOverlay(context: Context, labelWidth: Float) : MapOverlay() {
         }
 
         mapView.fillViewport(viewport)
-        viewport.reset()
+        viewport.clampToWorld()
 
         drawnMarkers.clear()
 

@@ -108,7 +108,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay() {
         // One drawState and one path are shared by every object's draw call below, so a frame
         // allocates neither.
         mapView.fillBounds(drawState)
-        drawState.reset()
+        drawState.clampToWorld()
 
         // Layer order sets the stacking: polygons at the bottom, placemarks over everything, the
         // legend last and on top.
