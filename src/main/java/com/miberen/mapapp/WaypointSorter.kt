@@ -9,12 +9,12 @@ import sensors.BoundingBox
 import sensors.GeoPoint
 import sensors.Waypoint
 
-class WaypointSorter(private val waypoints: List<SearchResult>, private val activity: BaseMapActivity2, private val singleResult: Ref.ObjectRef<SearchResult?>) {
+class WaypointSorter(private val results: List<SearchResult>, private val activity: BaseMapActivity2, private val singleResult: Ref.ObjectRef<SearchResult?>) {
 
     fun run(): BaseMapActivity2.CenterZoom? {
         // Results of kind 1 are resolved as stored waypoints, and all others go to the search
         // results overlay.
-        val (registered, others) = waypoints.partition { it.type == 1 }
+        val (registered, others) = results.partition { it.type == 1 }
 
         if (registered.isNotEmpty()) {
             val wpkList = mutableListOf<Waypoint>()
@@ -30,12 +30,12 @@ class WaypointSorter(private val waypoints: List<SearchResult>, private val acti
         }
 
         var centerZoom: BaseMapActivity2.CenterZoom?
-        if (waypoints.size == 1) {
-            val sr = waypoints.first()
+        if (results.size == 1) {
+            val sr = results.first()
             singleResult.element = sr
             centerZoom = BaseMapActivity2.CenterZoom(GeoPoint(sr.lat, sr.lon), 16)
-        } else if (waypoints.size > 1) {
-            centerZoom = activity.computeCenterAndZoom(BoundingBox.fromSearchResults(waypoints), -1)
+        } else if (results.size > 1) {
+            centerZoom = activity.computeCenterAndZoom(BoundingBox.fromSearchResults(results), -1)
         } else {
             centerZoom = null
         }
