@@ -528,9 +528,9 @@ class TrackDetailFragment : Fragment(), View.OnClickListener, TileMapPreviewFrag
 
                         // This converts seekbar seconds back to track time in milliseconds, the
                         // inverse of updateSeekbarProgress.
-                        val newProgress = walkPlayback!!.startTime + progress * 1000
-                        walkPlayback?.getPointAtTime(newProgress, pointOnPath)
-                        tvWalkTime.text = dateUtils.formatTime(newProgress)
+                        val seekTime = walkPlayback!!.startTime + progress * 1000
+                        walkPlayback?.getPointAtTime(seekTime, pointOnPath)
+                        tvWalkTime.text = dateUtils.formatTime(seekTime)
                         mapState?.position?.setFrom(pointOnPath.point)
 
                         val distString =
