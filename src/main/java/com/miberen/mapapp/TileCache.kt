@@ -123,8 +123,7 @@ class TileCache(
         try {
             closed = true
             try {
-                val tfutures = pendingTasks.values
-                tfutures.forEach { tfuture ->
+                pendingTasks.values.forEach { tfuture ->
                     tfuture.cancel(false)
                     executor.remove(tfuture)
                 }
