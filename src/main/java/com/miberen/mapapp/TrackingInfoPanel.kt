@@ -227,8 +227,8 @@ class TrackingInfoPanel(ctx: Context, inflater: LayoutInflater, config: DefaultF
         // same view's lock.
         synchronized(view) {
             if (view is SpeedView) {
-                val ue = UnitConverter.formatSpeed(0.0, false, true, viewUnits[view])
-                val speedUnit = ue.formatUnit(appContext)
+                val speedValue = UnitConverter.formatSpeed(0.0, false, true, viewUnits[view])
+                val speedUnit = speedValue.formatUnit(appContext)
                 view.setUnitLabel(speedUnit)
             } else {
                 if (view is CompositeValueView) setupCompositeView(view, tmField)
