@@ -251,8 +251,8 @@ class WaypointListActivity : BaseItemListActivity() {
         }
     }
 
-    private inner class SelectionActionModeCallback(menuLocation: String? = null) :
-        ListActionModeCallback(this@WaypointListActivity, recyclerView, menuLocation) {
+    private inner class SelectionActionModeCallback(title: String? = null) :
+        ListActionModeCallback(this@WaypointListActivity, recyclerView, title) {
         /**
          * Edit (210) is declared as a MenuEntry, while 200, 201, 202 and 211 are added in
          * onCreateActionMode. All of these ids are handled in onActionItemClicked.
