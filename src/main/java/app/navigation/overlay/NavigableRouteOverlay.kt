@@ -159,7 +159,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
      * Draw the overlay.
      */
     override fun draw(
-        c: Canvas,
+        canvas: Canvas,
         mapView: MapViewHolder,
         drawTarget: MapOverlay.DrawTarget,
         sourceToScreen: Matrix?
@@ -187,7 +187,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
                 if (alternateRoute.isNotEmpty()) {
                     val routePoints = ArrayList<GeoPoint3>(alternateRoute)
                     if (currentPoint != null) routePoints.add(currentPoint)
-                    renderer.drawPoints(c, mapView, viewport, routePoints, routeAltPaint)
+                    renderer.drawPoints(canvas, mapView, viewport, routePoints, routeAltPaint)
                     // Counts include the added snapped position.
                     drawnCount += routePoints.size
                 }
@@ -197,12 +197,12 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
                     val routePoints = ArrayList<GeoPoint3>(mainRoute)
                     // Inserted at the front so the remaining line starts at the user.
                     if (currentPoint != null) routePoints.add(0, currentPoint)
-                    renderer.drawPoints(c, mapView, viewport, routePoints, routePaint)
+                    renderer.drawPoints(canvas, mapView, viewport, routePoints, routePaint)
                     drawnCount += routePoints.size
 
                 }
             } else {
-                renderer.drawPoints(c, mapView, viewport, points, routePaint)
+                renderer.drawPoints(canvas, mapView, viewport, points, routePaint)
                 drawnCount = points.size
             }
         }
@@ -212,18 +212,18 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         if (viewport.contains(firstPoint)) {
             mapView.toScreenPoint(firstPoint, tmpPoint)
             markerPaint.color = startColor
-            c.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
+            canvas.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
         }
 
         val lastPoint = r.lastPoint
         if (viewport.contains(lastPoint)) {
             mapView.toScreenPoint(lastPoint, tmpPoint)
             markerPaint.color = endColor
-            c.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
+            canvas.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
         }
 
         // Drawn last so the diagnostic markers and text sit on top of the route lines.
-        drawRoute(c, mapView, r)
+        drawRoute(canvas, mapView, r)
     }
 
     fun setNavUpdate(update: NavigationState?) {
