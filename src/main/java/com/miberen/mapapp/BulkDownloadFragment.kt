@@ -558,9 +558,9 @@ class BulkDownloadFragment : Fragment(), SelectionListener<CachedMapRepository.B
         if (!ActivityState.isAlive(act))
             return
 
-        val tci = CachedMapRepository.getOrCreate(act!!).getTileInfo(act, blkInfo)
-        // tci is only checked for null. The restart activity receives just the block id.
-        if (tci == null) {
+        val tileInfo = CachedMapRepository.getOrCreate(act!!).getTileInfo(act, blkInfo)
+        // tileInfo is only checked for null. The restart activity receives just the block id.
+        if (tileInfo == null) {
             Toast.makeText(act, "tcInfo is null!", Toast.LENGTH_SHORT).show()
             return
         }
