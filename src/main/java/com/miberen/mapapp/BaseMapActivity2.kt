@@ -3592,10 +3592,10 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             44 -> {
                 // Toggles the embedded fragment. If one with tag "frag_44" is present it is
                 // removed, otherwise a new one is added to rootView.
-                val fDlg = supportFragmentManager.findFragmentByTag("frag_44")
+                val embeddedFragment = supportFragmentManager.findFragmentByTag("frag_44")
                 val ft = supportFragmentManager.beginTransaction()
-                if (fDlg != null) {
-                    ft.remove(fDlg)
+                if (embeddedFragment != null) {
+                    ft.remove(embeddedFragment)
                 } else {
                     ft.add(rootView.id, EmbeddedFragment(), "frag_44")
                 }
