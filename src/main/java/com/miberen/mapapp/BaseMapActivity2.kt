@@ -456,7 +456,7 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
             runOnUiThread {
                 updateTrackingStatus(state, previousState)
                 // the 128 flag has just been raised
-                if (!BitFlags.isSet(previousState, 128) && BitFlags.isSet(state, 128)) {
+                if (!BitFlags.isSet(previousState, TrackingService.STATE_RECORDING) && BitFlags.isSet(state, TrackingService.STATE_RECORDING)) {
                     onStateFlagSet()
                 }
             }
