@@ -1104,9 +1104,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         coordFormats.addAll(fmtMgr.getCoordTypes())
 
         // check previously registered custom reference systems.
-        val pm = getAppComponents(this)
-        projRegistry = pm.getCoordSystemLibrary(this)
-        val registeredProjs = pm.getRegisteredProjectionIds()
+        val components = getAppComponents(this)
+        projRegistry = components.getCoordSystemLibrary(this)
+        val registeredProjs = components.getRegisteredProjectionIds()
         if (registeredProjs != null) for (id in registeredProjs) {
             val name = fmtMgr.getRefSystemName(this, id)
             // Lat/lon projections become reference systems for lat/lon input. All others are added
@@ -1126,7 +1126,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         }
 
         // configure the tile map provider
-        val tmProvider = pm.getTileMapProvider(this)
+        val tmProvider = components.getTileMapProvider(this)
         // MUST for both online and offline requests.
         val mode = RequestConfig.Mode.MUST
         val tmReqCfg = RequestConfigBuilder()
