@@ -1370,21 +1370,21 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
                 val sb = StringBuilder()
                 coordFormat?.let { crs ->
-                    val pm = CoordSystemLibrary.getInstance()
+                    val coordSystems = CoordSystemLibrary.getInstance()
                     var s: String?
                     if (crs.isLatLon && latLonRefSystem != null) {
                         val rsId = latLonRefSystem!!.projId
-                        s = pm.getLabel(getApplicationContext(), rsId)
+                        s = coordSystems.getLabel(getApplicationContext(), rsId)
                         sb.append(s).append(":\n")
-                        sb.append(pm.getProj4Definition(rsId))
+                        sb.append(coordSystems.getProj4Definition(rsId))
                     } else if (crs.projId == -1) {
                         sb.append("No proj4 definition for ")
                         sb.append(crs.label)
                     } else {
                         val rsId = crs.projId
-                        s = pm.getLabel(getApplicationContext(), rsId)
+                        s = coordSystems.getLabel(getApplicationContext(), rsId)
                         sb.append(s).append(":\n")
-                        sb.append(pm.getProj4Definition(rsId))
+                        sb.append(coordSystems.getProj4Definition(rsId))
                     }
                 }
                 args.putString("msg", sb.toString())
