@@ -1859,13 +1859,13 @@ abstract class BaseMapActivity2 : TrackingActivity(), TileMapViewCallback, MapEv
 
                 // Silently ignored when the datafields were never inflated or have no controller.
                 val dfc = datafieldContainer ?: return
-                val dfh = dfc.getDatafieldController() ?: return
+                val datafieldController = dfc.getDatafieldController() ?: return
                 // The result changes a field only when "used_field" is present. The hard cast
                 // requires a ValueSelection for this request code and throws on anything else.
                 if (intent != null && intent.hasExtra("used_field")) {
                     val fieldIdx = intent.getIntExtra("used_field", -1)
                     val fieldType = (selection as UnitPickerDialog.ValueSelection).value()
-                    dfh.replaceField(fieldIdx, fieldType)
+                    datafieldController.replaceField(fieldIdx, fieldType)
                 }
             }
 
