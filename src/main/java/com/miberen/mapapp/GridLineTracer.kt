@@ -241,23 +241,23 @@ class GridLineTracer {
         GeoUtils.formatter.getPointAtDistance(pathGPs, len, d, currentGP)
     }
 
-    fun count(zoom: Int, zoom2: Int): Long {
+    fun count(minZoom: Int, maxZoom: Int): Long {
         val tc = TileCounter()
-        walk(zoom, zoom2, tc)
+        walk(minZoom, maxZoom, tc)
         return tc.tileCount
     }
 
-    fun walk(zoom: Int, zoom2: Int, callback: TileCallback) {
-        // If zoom is greater than zoom2, no tiles are reported, but onFinished is still called.
+    fun walk(minZoom: Int, maxZoom: Int, callback: TileCallback) {
+        // If minZoom is greater than maxZoom, no tiles are reported, but onFinished is still called.
         // The range includes both ends.
         lastX = Long.MAX_VALUE
         lastY = Long.MIN_VALUE
         lastZoom = -1
-        if (zoom <= zoom2) {
-            var z = zoom
+        if (minZoom <= maxZoom) {
+            var z = minZoom
             while (true) {
                 walkSegments(z, callback)
-                if (z == zoom2) break
+                if (z == maxZoom) break
                 z++
             }
         }
