@@ -380,19 +380,19 @@ class CacheDownloadFragment : Fragment(), DownloadController.Callback, DownloadP
             }
         }
 
-        private fun postProgress(progressValue1: Long, progressValue2: Long, finished: Boolean) {
+        private fun postProgress(done: Long, total: Long, finished: Boolean) {
             rootView.post {
-                applyProgress(finished, progressValue1, progressValue2)
+                applyProgress(finished, done, total)
             }
         }
 
-        private fun applyProgress(finished: Boolean, progressValue1: Long, progressValue2: Long) {
+        private fun applyProgress(finished: Boolean, done: Long, total: Long) {
             bulkDownloadProgressView.invalidate()
 
             if (finished) {
-                // Percentage is progressValue1 over progressValue2. For example, 250 of 1000 gives
+                // Percentage is done over total. For example, 250 of 1000 gives
                 // 25.0, and the 100/100 sent on finish gives 100.0.
-                val progressPct = (progressValue1 / progressValue2.toDouble()) * 100
+                val progressPct = (done / total.toDouble()) * 100
                 val value = progressView.valueView as ProgressValueView
                 value.setCurrentProgress(progressPct)
                 value.invalidate()
