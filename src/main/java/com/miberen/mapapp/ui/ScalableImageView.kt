@@ -146,12 +146,12 @@ class ScalableImageView(context: Context, attrs: AttributeSet? = null) :
     private fun applyMatrix() {
         // This rebuilds the fit using the scale stored by computeFitMatrix, which is the only
         // place that sets it. A double tap therefore returns to the fitted view.
-        val easyCenterX = (viewWidth / 2) - (imageWidth / 2f)
-        val easyCenterY = (viewHeight / 2) - (imageHeight / 2f)
+        val dx = (viewWidth / 2) - (imageWidth / 2f)
+        val dy = (viewHeight / 2) - (imageHeight / 2f)
 
         synchronized(imageMatrix) {
             imageMatrix.reset()
-            imageMatrix.setTranslate(easyCenterX, easyCenterY)
+            imageMatrix.setTranslate(dx, dy)
             imageMatrix.postScale(scale, scale, centerX, centerY)
         }
         invalidate()
