@@ -163,21 +163,21 @@ class LiveTrackOverlay(ctx: Context, lineColor: Int, lineWidth: Float, trackIcon
             if (size < 2) return
 
             // after a skipped segment screenStart is stale, so the start point is projected again
-            var s = true
+            var noSegmentSkipped = true
             var gpStart = list[0]
             mapView.geoToScreen(gpStart, screenStart)
-            // Once any segment is skipped, s stays false, so every later visible segment projects
+            // Once any segment is skipped, noSegmentSkipped stays false, so every later visible segment projects
             // its start again.
             for (i in 1 until size) {
                 val gpEnd = list[i]
                 if (pointFilter.isSegmentVisible(gpStart, gpEnd, bbox)) {
-                    if (!s) mapView.geoToScreen(gpStart, screenStart)
+                    if (!noSegmentSkipped) mapView.geoToScreen(gpStart, screenStart)
                     mapView.geoToScreen(gpEnd, screenEnd)
                     c.drawLine(screenStart.x, screenStart.y, screenEnd.x, screenEnd.y, linePaint)
                     // The projected end is reused as the next start, saving one projection per
                     // segment.
                     screenStart.set(screenEnd)
-                } else s = false
+                } else noSegmentSkipped = false
                 gpStart = gpEnd
             }
 
