@@ -121,7 +121,7 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
     /**
      * If any of the overlays is visible.
      */
-    private val hasOverlayPoints: Boolean
+    private val hasEnabledOverlay: Boolean
         get() {
             host?.getOverlayManager()?.let { overlayManager ->
                 for (pOverlay in overlayManager.getVisibleOverlays()) {
@@ -164,7 +164,7 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
         return host?.let {
             // With an active layer id of -1, clearing depends on visible overlays. Any other id,
             // or having no host, counts as clearable.
-            if (it.getActiveLayerId() == -1L) hasOverlayPoints else true
+            if (it.getActiveLayerId() == -1L) hasEnabledOverlay else true
         } ?: true
     }
 
