@@ -108,8 +108,8 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmListener, Refreshable,
             intent.putExtra("frst.strt", true)
         }
 
-        // isReady holds the recovery_mode extra of the launching intent, so the flag is passed on.
-        if (viewModel.isReady) {
+        // The recovery_mode extra of the launching intent is passed on.
+        if (viewModel.isRecoveryMode) {
             intent.putExtra("recovery_mode", true)
         }
 
@@ -297,7 +297,7 @@ class MapAppStartActivity2 : FragmentActivity(), ConfirmListener, Refreshable,
         super.onCreate(savedInstanceState)
 
         Logger.init(applicationContext)
-        viewModel.isReady = intent.getBooleanExtra(
+        viewModel.isRecoveryMode = intent.getBooleanExtra(
             "recovery_mode",
             false
         )

@@ -33,7 +33,7 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
     private val messageData = MutableLiveData<String>("")
     private val statusData = MutableLiveData(StartupStatus.AboutToStart)
 
-    var isReady = false
+    var isRecoveryMode = false
     var isInitialized = false
 
     private var layerId: Long = 0
