@@ -376,11 +376,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
         }
 
         override fun onBindViewHolder(holder: MeasurementViewHolder, i: Int) {
-            val q = items[i] as Measurement
+            val measurement = items[i] as Measurement
             // The style is picked by measurement type: type 0 gets selectedIcon, every other type
             // gets unselectedIcon.
             val bitmap =
-                thumbnailLoader.load(context, q.thumbnailId, holder.imageView.imageView, i, if (q.type == 0) selectedIcon else unselectedIcon
+                thumbnailLoader.load(context, measurement.thumbnailId, holder.imageView.imageView, i, if (measurement.type == 0) selectedIcon else unselectedIcon
                 )
             // Hidden first so a recycled holder never shows the previous row's bitmap when no
             // thumbnail is available yet. A later successful load notifies the adapter, which
@@ -390,19 +390,19 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 holder.imageView.setImageBitmap(it)
                 holder.imageView.visibility = View.VISIBLE
             }
-            holder.timeView.text = DateFormatter.formatMillis(q.time)
-            holder.typeView.setText(if (q.type == 0) StringIds2.typeMeasurement else StringIds2.typeTrack)
-            holder.nameView.text = q.name
+            holder.timeView.text = DateFormatter.formatMillis(measurement.time)
+            holder.typeView.setText(if (measurement.type == 0) StringIds2.typeMeasurement else StringIds2.typeTrack)
+            holder.nameView.text = measurement.name
             // Both branches set visibility, because recycled holders may still show a previous
             // row's note.
-            if (!q.note.isNullOrBlank()) {
-                holder.noteView.text = q.note
+            if (!measurement.note.isNullOrBlank()) {
+                holder.noteView.text = measurement.note
                 holder.noteView.visibility = View.VISIBLE
             } else {
                 holder.noteView.visibility = View.GONE
             }
 
-            bindSelection(holder, q.id, i, holder.imageView)
+            bindSelection(holder, measurement.id, i, holder.imageView)
         }
 
         class MeasurementViewHolder(itemView: View) : SelectableViewHolder(itemView){
