@@ -361,10 +361,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
                 val tmpUnsel =
                     ThumbnailRenderer.Style(fillPaint(ctx), true, Color.BLUE, Color.BLUE)
                 val backgroundPaint: Paint = strokePaint(ctx)
-                val c = ContextCompat.getColor(ctx, Colors.accent)
-                backgroundPaint.color = c
-                val sw = ctx.resources.getDimension(DimenIds.strokeWidth)
-                backgroundPaint.strokeWidth = sw
+                backgroundPaint.color = ContextCompat.getColor(ctx, Colors.accent)
+                backgroundPaint.strokeWidth = ctx.resources.getDimension(DimenIds.strokeWidth)
                 tmpUnsel.setOutlinePaint(backgroundPaint)
                 unselectedIcon = tmpUnsel
             }
