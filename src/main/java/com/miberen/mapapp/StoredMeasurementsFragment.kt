@@ -360,10 +360,10 @@ class StoredMeasurementsFragment : Fragment(), SelectableAdapter.SelectionListen
 
                 val tmpUnsel =
                     ThumbnailRenderer.Style(fillPaint(ctx), true, Color.BLUE, Color.BLUE)
-                val backgroundPaint: Paint = strokePaint(ctx)
-                backgroundPaint.color = ContextCompat.getColor(ctx, Colors.accent)
-                backgroundPaint.strokeWidth = ctx.resources.getDimension(DimenIds.strokeWidth)
-                tmpUnsel.setOutlinePaint(backgroundPaint)
+                val outlinePaint: Paint = strokePaint(ctx)
+                outlinePaint.color = ContextCompat.getColor(ctx, Colors.accent)
+                outlinePaint.strokeWidth = ctx.resources.getDimension(DimenIds.strokeWidth)
+                tmpUnsel.setOutlinePaint(outlinePaint)
                 unselectedIcon = tmpUnsel
             }
         }
