@@ -23,7 +23,7 @@ object StringHelper {
         return sb.toString()
     }
 
-    fun fromHtml2(msg: String): Spanned {
+    fun fromHtml(msg: String): Spanned {
         // Legacy mode separates block-level elements with two newlines.
         return HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_LEGACY)
     }

@@ -354,7 +354,7 @@ class TileDownloadTask(
                             } else {
                                 val html = getContext().getString(R.string.tle_status_running, loadedTiles,
                                     cachedTiles, downloadedTiles)
-                                StringHelper.fromHtml2(html)
+                                StringHelper.fromHtml(html)
                             }
 
                             val doneTiles = loadedTiles + cachedTiles
