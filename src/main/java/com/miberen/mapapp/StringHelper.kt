@@ -15,9 +15,9 @@ object StringHelper {
      */
     fun concat(vararg parts: Any?): String {
         val sb = StringBuilder()
-        for (`object` in parts) {
+        for (part in parts) {
             // Strings are appended as they are; any other object goes through toString().
-            val msg = if (`object` is String) `object` else `object`.toString()
+            val msg = if (part is String) part else part.toString()
             sb.append(msg)
         }
         return sb.toString()
@@ -37,16 +37,16 @@ object StringHelper {
         }
 
         val sb = StringBuilder(getStringSafe(context, resId))
-        for (tmp in suffix) {
-            sb.append(tmp)
+        for (part in suffix) {
+            sb.append(part)
         }
         return sb.toString()
     }
 
     fun concatWith(msg: String, vararg suffix: String): String {
         val sb = StringBuilder(msg)
-        for (tmp in suffix) {
-            sb.append(tmp)
+        for (part in suffix) {
+            sb.append(part)
         }
         return sb.toString()
     }
