@@ -94,8 +94,7 @@ class SearchResultAdapter2(
 
         holder.tvLabel.text = result.label
 
-        var formattedCoords = coordProvider.formatCoordinatesWithType(activity, result.lat, result.lon, " ")
-        holder.tvCoords.text = formattedCoords
+        holder.tvCoords.text = coordProvider.formatCoordinatesWithType(activity, result.lat, result.lon, " ")
 
         val desc = result.description
         // A null description and a blank one both hide the row.

@@ -167,8 +167,7 @@ class StartupViewModel(app: Application) : AndroidViewModel(app) {
                     updateProgressState(7)
 
                     // start tracking service
-                    val trackingSrvIntent = Intent(appCtx, TrackingService::class.java)
-                    appCtx.startService(trackingSrvIntent)
+                    appCtx.startService(Intent(appCtx, TrackingService::class.java))
                     prepareLayers()
                     updateProgressState(9)
                 } catch (e: Exception) {

@@ -67,8 +67,7 @@ object StorageVolumes {
     }
 
     private fun queryAvailableBytes(file: File): Long {
-        val statFS = StatFs(file.absolutePath)
-        return statFS.availableBytes
+        return StatFs(file.absolutePath).availableBytes
     }
 
     /**
