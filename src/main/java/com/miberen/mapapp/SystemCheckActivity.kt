@@ -740,9 +740,9 @@ class SystemCheckActivity : BaseActivity() {
                 // With a device time of 12:00:00.500 and an NTP time of 12:00:00.000, Δ is 500ms;
                 // a positive Δ means the device clock is ahead.
                 val ntpTime: Long = ntp.query(hostName, 10000, 10000)[0]
-                val myTime = System.currentTimeMillis()
-                val delta = myTime - ntpTime
-                val msg = "${DateFormatter.formatDateTime(myTime)} (\u0394 ${delta}ms)"
+                val deviceTime = System.currentTimeMillis()
+                val delta = deviceTime - ntpTime
+                val msg = "${DateFormatter.formatDateTime(deviceTime)} (\u0394 ${delta}ms)"
                 lastError = MapTask.TaskMessage(msg)
                 MapTask.TaskResult.Ok
             } catch (e: IOException) {
