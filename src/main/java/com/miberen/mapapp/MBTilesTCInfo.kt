@@ -31,8 +31,8 @@ class MBTilesTCInfo : TileSourceLoader() {
             )
         }
         // Yields null when no database is available, so no task is created.
-        return getDatabase()?.let { dbu ->
-            TileLoadTask(dbu, tile)
+        return getDatabase()?.let { db ->
+            TileLoadTask(db, tile)
         }
     }
 
