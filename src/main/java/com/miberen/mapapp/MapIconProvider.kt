@@ -151,8 +151,8 @@ object WaypointIcons {
 object TrackingIcons {
     @JvmStatic
     fun getStatusIcon(trackingState: Int): Int = when {
-        trackingState and 256 != 0 -> R.drawable.tracking_status_paused
-        trackingState and 128 != 0 -> R.drawable.tracking_status_recording
+        trackingState and TrackingService.STATE_RECORDING_PAUSED != 0 -> R.drawable.tracking_status_paused
+        trackingState and TrackingService.STATE_RECORDING != 0 -> R.drawable.tracking_status_recording
         else -> R.drawable.tracking_status_idle
     }
 }
