@@ -68,8 +68,8 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
     }
 
     init {
-        val isTabletLandscape = resources.getBoolean(R.bool.tablet)
-        orientation = if (isTabletLandscape) {
+        val isTablet = resources.getBoolean(R.bool.tablet)
+        orientation = if (isTablet) {
             VERTICAL
         } else {
             HORIZONTAL
@@ -84,7 +84,7 @@ class OnMapDatafieldContainer(context: Context, attr: AttributeSet) :
         for (i in 0 until columnCount) {
             val view = View.inflate(context, R.layout.datafield_item, null)
             view.id = ViewCompat.generateViewId()
-            val params = if (isTabletLandscape) {
+            val params = if (isTablet) {
                 // Height 0 along the vertical axis lets the weight decide the size; the first item
                 // has no top margin, so dfm only separates items.
                 LayoutParams(LayoutParams.MATCH_PARENT, 0)
