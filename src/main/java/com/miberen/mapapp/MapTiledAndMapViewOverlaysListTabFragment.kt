@@ -149,7 +149,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                 val vh = host?.getMapViewHolder()
 
                 // Passed to getLayers. It is false when there is no map view holder.
-                val addOnlyOneShot = vh != null && vh.showsAllLayers()
+                val showAllLayers = vh != null && vh.showsAllLayers()
                 val downloader = CacheDownloader.getInstance(ctx)
                 // Falls back to 3857 when the activity is not a MapEventHandler, there is no view
                 // holder, or there is no tiled layer.
@@ -164,7 +164,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                 val titles = ArrayList<String>()
                 val children = ArrayList<ArrayList<OverlayListItem<*>>>()
 
-                downloader.getLayers(addOnlyOneShot).filter { it.projectionId == curProjection }.also { layers ->
+                downloader.getLayers(showAllLayers).filter { it.projectionId == curProjection }.also { layers ->
                     if (layers.isNotEmpty()) {
                         titles.add(ctx.getString(StringIds.titleLayers))
                         children.add(ArrayList<OverlayListItem<*>>().also { childList ->
@@ -173,7 +173,7 @@ class MapTiledAndMapViewOverlaysListTabFragment : ExpandableListFragment("mtd.co
                     }
 
                 }
-                downloader.getLayers(addOnlyOneShot, true).filter { it.projectionId == curProjection }.also { layers ->
+                downloader.getLayers(showAllLayers, true).filter { it.projectionId == curProjection }.also { layers ->
                     if (layers.isNotEmpty()) {
                         titles.add(ctx.getString(StringIds.titleOverlayLayers))
                         children.add(ArrayList<OverlayListItem<*>>().also { childList ->
