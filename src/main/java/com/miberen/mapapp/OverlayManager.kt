@@ -722,13 +722,13 @@ class OverlayManager(
     fun saveState(outState: Bundle) {
         val mapOverlays = mapView.getMapOverlays()
         val viewOverlays = mapView.getViewOverlays()
-        val l = ArrayList<MapOverlay>().also { list ->
+        val allOverlays = ArrayList<MapOverlay>().also { list ->
             list.addAll(mapOverlays)
             list.addAll(viewOverlays)
         }
 
         val visibleOverlays = ArrayList<Int>()
-        l.forEach { mo ->
+        allOverlays.forEach { mo ->
             val c = mo.javaClass
             // Picked-location circles and distance lines are never written to state. They are
             // rebuilt on demand rather than restored.
@@ -1121,12 +1121,12 @@ class OverlayManager(
         var redraw = false
         // The overlays are copied first because removeOverlay changes the map view's lists while
         // this loop runs.
-        val l = ArrayList<MapOverlay>().also { list ->
+        val allOverlays = ArrayList<MapOverlay>().also { list ->
             list.addAll(mapView.getMapOverlays())
             list.addAll(mapView.getViewOverlays())
         }
 
-        l.forEach { mo ->
+        allOverlays.forEach { mo ->
             val id = resolveOverlayId(mo.javaClass)
             // An unknown class resolves to -1. removeOverlay(-1) does nothing, but a redraw is
             // still requested.
