@@ -1006,7 +1006,7 @@ class OverlayManager(
         when {
             // Only the first matching branch runs. Flag 128 wins over 256, and the live track is
             // removed only when neither is set, bit 2 is clear and the overlay exists.
-            BitFlags.has(updateFlags, 128) -> {
+            BitFlags.has(updateFlags, TrackingService.STATE_RECORDING) -> {
                 val lto = getOverlay(OverlayIds.LIVE_TRACK) as LiveTrackOverlay2
                 lto.fetchTrackAsync()
 
@@ -1015,19 +1015,19 @@ class OverlayManager(
                 getOverlay(OverlayIds.LOCATION)
             }
 
-            BitFlags.has(updateFlags, 256) -> {
+            BitFlags.has(updateFlags, TrackingService.STATE_RECORDING_PAUSED) -> {
                 val lto = getOverlay(OverlayIds.LIVE_TRACK) as LiveTrackOverlay2
                 lto.updateForPause()
             }
 
-            !BitFlags.has(updateFlags, 2) && isOverlayReady(OverlayIds.LIVE_TRACK) -> {
+            !BitFlags.has(updateFlags, TrackingService.STATE_TRACKING) && isOverlayReady(OverlayIds.LIVE_TRACK) -> {
                 removeOverlay(OverlayIds.LIVE_TRACK)
             }
         }
 
         // goto target
         when {
-            BitFlags.has(updateFlags, 512) -> {
+            BitFlags.has(updateFlags, TrackingService.CAPABILITY_DESTINATION) -> {
                 // Without a binder the goto bit has no effect. A RemoteException from the binder
                 // is logged, and the rest of the update still runs.
                 trackingBinder?.also { these ->
@@ -1047,7 +1047,7 @@ class OverlayManager(
                 }
             }
 
-            !BitFlags.has(updateFlags, 16) && isOverlayReady(OverlayIds.GOTO) -> {
+            !BitFlags.has(updateFlags, TrackingService.STATE_GOTO) && isOverlayReady(OverlayIds.GOTO) -> {
                 removeOverlay(OverlayIds.GOTO)
             }
         }
@@ -1056,7 +1056,7 @@ class OverlayManager(
         when {
             // A null route point from the binder adds nothing. The route overlay is created on the
             // first non-null point.
-            BitFlags.has(updateFlags, 1024) -> {
+            BitFlags.has(updateFlags, TrackingService.CAPABILITY_ROUTE) -> {
                 trackingBinder?.also { these ->
                     try {
                         these.getRoutePoint()?.also { routePoint ->
@@ -1070,7 +1070,7 @@ class OverlayManager(
                 }
             }
 
-            !BitFlags.has(updateFlags, 32) && isOverlayReady(OverlayIds.ROUTE) -> {
+            !BitFlags.has(updateFlags, TrackingService.STATE_ROUTE) && isOverlayReady(OverlayIds.ROUTE) -> {
                 val ro = getOverlay(OverlayIds.ROUTE) as P2PRouteOverlay
                 routeOverlay?.addPoint(null)
             }
