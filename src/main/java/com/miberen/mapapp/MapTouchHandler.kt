@@ -301,7 +301,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
     fun onTouchEvent(e: MotionEvent) : Boolean {
         // Masking with 0xff removes the pointer index bits, which gives the same value as
         // actionMasked.
-        val actionMasked = e.action and 0xff
+        val actionMasked = e.action and MotionEvent.ACTION_MASK
         if (isRouteControllerActive()) {
             if (actionMasked == MotionEvent.ACTION_DOWN) {
                 // The location marker is checked before route points. A location hit does not set
