@@ -349,12 +349,12 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
             if (actionMasked == MotionEvent.ACTION_DOWN) oMgr.getPoiOverlay()!!.getSelectedResult()?.let { showSearchResultSheet(it) }
             return true
         }
-        val currentTouchedPoint = oMgr?.getWaypointOverlay()
-        if (currentTouchedPoint?.isEnabled == true && currentTouchedPoint.onTouch(e)) {
+        val waypointOverlay = oMgr?.getWaypointOverlay()
+        if (waypointOverlay?.isEnabled == true && waypointOverlay.onTouch(e)) {
             // A waypoint sheet opens only when the focused waypoint differs from selectedPoint.
             // dismissBottomSheet clears selectedPoint, so the same waypoint can be reopened after
             // a dismissal.
-            if (actionMasked == MotionEvent.ACTION_DOWN) currentTouchedPoint.getFocused()?.let { if (it != selectedPoint) showFeatureSheet(it.id); selectedPoint = it; mapView.invalidate() }
+            if (actionMasked == MotionEvent.ACTION_DOWN) waypointOverlay.getFocused()?.let { if (it != selectedPoint) showFeatureSheet(it.id); selectedPoint = it; mapView.invalidate() }
             return true
         }
         return false
