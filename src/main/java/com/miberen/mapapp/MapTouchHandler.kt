@@ -398,7 +398,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
     fun showRouteDialog(isUpdate: Boolean, route: RouteResponse) {
         WaypointRegistry.setSelectedItem(route)
         val aRouteInfo = route.getItem()
-        val sb = EnterNameDialog().apply {
+        val dialog = EnterNameDialog().apply {
             arguments = Bundle().apply {
                 putBoolean("store_with_on_finish_listener", true)
                 // A route id of -1 selects the new-route title.
@@ -411,7 +411,7 @@ class MapTouchHandler(tileMapActivity: BaseMapActivity2) : TrackChangeListener, 
                 putBundle("xtra", Bundle().apply { putLong("routeInfoId", aRouteInfo.getId()) })
             }
         }
-        DialogHelper.showDialog(activity, sb)
+        DialogHelper.showDialog(activity, dialog)
     }
 
     /** The route the name dialog was opened for ([showRouteDialog]), if it has that id. */
