@@ -14,7 +14,7 @@ import com.miberen.views.RouteSignView
 import app.geo.MeasureValue
 import app.geo.UnitConverter
 import sensors.InstructionSign
-import sensors.GeoPoint as GeoObject
+import sensors.GeoPoint
 
 /**
  * Fragment that shows all instructions (signs) of a route and - on demand -
@@ -31,7 +31,7 @@ class RouteInstructionsFragment : Fragment() {
     /**
      * Points of the route, used to build the segment of a clicked instruction
      */
-    private var contour: ArrayList<GeoObject>? = null
+    private var contour: ArrayList<GeoPoint>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -98,8 +98,8 @@ class RouteInstructionsFragment : Fragment() {
     /**
      * Helper method to copy the route points between both indices (inclusive) into a new list.
      */
-    private fun copyContour(idx1: Int, idx2: Int): ArrayList<GeoObject> {
-        val contour = ArrayList<GeoObject>(idx2 - idx1)
+    private fun copyContour(idx1: Int, idx2: Int): ArrayList<GeoPoint> {
+        val contour = ArrayList<GeoPoint>(idx2 - idx1)
         // Both ends are inclusive: idx1 = 3 and idx2 = 5 copy points 3, 4 and 5. Indices outside
         // the contour throw.
         for (i in idx1..idx2) {
