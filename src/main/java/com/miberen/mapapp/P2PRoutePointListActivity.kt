@@ -111,11 +111,11 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
                 // Positions are 1-based, so added points continue the numbering. Example: with 5
                 // points, the first added marker is labelled "6", the next "7".
                 var pointPos = routePoints!!.size + 1
-                val wps = FavoritesRepository.getInstance(this)
+                val favorites = FavoritesRepository.getInstance(this)
                 val wpIds = data?.getLongArrayExtra("wps_ids")
                 // A missing or empty id array adds no points.
                 if (wpIds != null && wpIds.isNotEmpty()) {
-                    val markers = wps.getByIds(wpIds)!!
+                    val markers = favorites.getByIds(wpIds)!!
                     val comp = CompositeCommand()
                     for (m in markers) {
                         val gpoint = m.geoPoint()
