@@ -507,7 +507,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
 
     override fun onDestroyActionMode(mode: ActionMode) {
         // save pending changes unless the mode was finished explicitly
-        if (editRouteOverlay.isSnapEnabled && !finishedByUser) {
+        if (editRouteOverlay.hasEditHistory && !finishedByUser) {
             saveRoute(true)
         }
 
@@ -543,7 +543,7 @@ class RouteEditController(private val mapActivity: BaseMapActivity2, private val
         menu.findItem(1)?.apply {
             // Save, undo, redo and delete start disabled in onCreateActionMode. Their state is
             // decided here each time the mode is invalidated.
-            isEnabled = editRouteOverlay.isSnapEnabled
+            isEnabled = editRouteOverlay.hasEditHistory
         }
 
         menu.findItem(5)?.apply {

@@ -500,7 +500,7 @@ class RouteEditOverlay(
             return tmpPoint != null && points.contains(tmpPoint)
         }
 
-    val isSnapEnabled: Boolean
+    val hasEditHistory: Boolean
         get() = undoManager.hasHistory()
 
     val isVisible: Boolean

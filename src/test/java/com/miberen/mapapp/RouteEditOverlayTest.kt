@@ -32,7 +32,7 @@ class RouteEditOverlayTest {
         assertEquals(2, overlay.pointCount)
         assertEquals(GeoUtils.routeLength(overlay.routePoints), overlay.routeDistance, 0.01)
         assertTrue(overlay.routeDistance > 0)
-        assertTrue(overlay.isSnapEnabled)
+        assertTrue(overlay.hasEditHistory)
         assertTrue(overlay.canUndo)
         assertFalse(overlay.canRedo)
 
