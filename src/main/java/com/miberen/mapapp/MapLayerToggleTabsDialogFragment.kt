@@ -274,8 +274,8 @@ open class MapLayerToggleTabsDialogFragment : DialogFragment {
             // The current tab is refreshed so it shows the cleared state. The button is then
             // disabled directly instead of calling canClear again.
             host?.setCheckedLayer(-1)
-            val af = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem)
-            (af as TabFragment?)?.onResumeFragment()
+            val tabFragment = (viewPager.adapter as LayerTabsAdapter).getItem(viewPager.currentItem)
+            (tabFragment as TabFragment?)?.onResumeFragment()
             btClear.isEnabled = false
         }
 
