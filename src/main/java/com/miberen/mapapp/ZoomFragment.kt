@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -22,6 +23,10 @@ class ZoomFragment : Fragment() {
         val root = LinearLayout(ctx)
         root.orientation = LinearLayout.VERTICAL
         root.setBackgroundColor(resources.getColor(R.color.basemap_drawer_background, null))
+        // Across the top of the map, between the north-up and info buttons, not over the toolbar.
+        val side = (48 * resources.displayMetrics.density).toInt()
+        root.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .apply { addRule(RelativeLayout.ALIGN_TOP, R.id.mapContainer); setMargins(side, 0, side, 0) }
         val label = TextView(ctx)
         val seekBar = SeekBar(ctx)
         seekBar.max = STEPS
