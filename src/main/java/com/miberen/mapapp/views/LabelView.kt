@@ -51,6 +51,13 @@ abstract class LabelView(ctx: Context, attrs: AttributeSet?, withUnit: Boolean, 
         } else null
     }
 
+    /** The value sets its text size from its width as it is laid out (AdjustingTextView): then it is measured again to take that size's height. */
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        val size = (valueView as? TextView)?.textSize
+        super.onLayout(changed, l, t, r, b)
+        if ((valueView as? TextView)?.textSize != size) post { valueView.requestLayout() }
+    }
+
     open fun createValueView(ctx: Context, attrs: AttributeSet?): View =
         AdjustingTextView(ctx, null).apply {
             gravity = Gravity.CENTER
