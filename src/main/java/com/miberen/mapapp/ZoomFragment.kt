@@ -9,6 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.miberen.mapapp.views.dp
 import androidx.preference.PreferenceManager
 
 /**
@@ -24,7 +25,7 @@ class ZoomFragment : Fragment() {
         root.orientation = LinearLayout.VERTICAL
         root.setBackgroundColor(resources.getColor(R.color.basemap_drawer_background, null))
         // Across the top of the map, between the north-up and info buttons, not over the toolbar.
-        val side = (48 * resources.displayMetrics.density).toInt()
+        val side = dp(ctx, 48f)
         root.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { addRule(RelativeLayout.ALIGN_TOP, R.id.mapContainer); setMargins(side, 0, side, 0) }
         val label = TextView(ctx)
