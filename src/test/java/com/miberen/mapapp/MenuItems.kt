@@ -61,9 +61,14 @@ fun actionModeOf(holder: Class<*>, owner: Any): ActionMode =
     holder.getDeclaredField("actionMode").run { isAccessible = true; get(owner) as ActionMode }
 
 /** The menu of the popup (an appcompat PopupMenu) shown last: its list in the newest window. */
-fun shownPopupMenu(): Menu {
-    val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    val roots = windows.javaClass.getDeclaredField("mViews").run { isAccessible = true; get(windows) as List<*> }
-    fun list(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
-    return (list(roots.last() as View)!!.adapter as MenuAdapter).adapterMenu
+fun shownPopupMenu(): Menu = (listIn(windows().last())!!.adapter as MenuAdapter).adapterMenu
+
+/** The root views of the shown windows (screens, dialogs, popups), oldest first. */
+fun windows(): List<View> {
+    val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    @Suppress("UNCHECKED_CAST")
+    return (wm.javaClass.getDeclaredField("mViews").run { isAccessible = true; get(wm) as List<View> }).toList()
 }
+
+/** The first list under [v], itself included. */
+fun listIn(v: View): ListView? = v as? ListView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }

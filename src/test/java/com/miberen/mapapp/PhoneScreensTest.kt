@@ -43,8 +43,10 @@ class PhoneScreensTest {
 
     private fun toolbarButtons(map: TeneriffaMapsActivity) = PhoneScreens.shown(map.toolbar).filter { it.isClickable }
 
-    private fun mapButtons(map: TeneriffaMapsActivity) = PhoneScreens.shown(map.findViewById(R.id.map_root))
-        .filter { it.isClickable && it !== map.mapView && !PhoneScreens.shown(map.toolbar).contains(it) }
+    private fun mapButtons(map: TeneriffaMapsActivity): List<View> {
+        val onToolbar = PhoneScreens.shown(map.toolbar)
+        return PhoneScreens.shown(map.findViewById(R.id.map_root)).filter { it.isClickable && it !== map.mapView && it !in onToolbar }
+    }
 
     @Test
     fun eachScreenWithinThreeTouchesOfTheStartShowsItsControlsWholeAndTakesTheirTouches() {
@@ -52,7 +54,7 @@ class PhoneScreensTest {
         // one touch: each toolbar button (the drawer, the tracking and layer items, the overflow)
         val map = PhoneScreens.openMap(intent)
         val buttons = toolbarButtons(map).size
-        val drawerRows = PhoneScreens.listIn(map.findViewById(R.id.navigation_drawer))!!.count
+        val drawerRows = listIn(map.findViewById(R.id.navigation_drawer))!!.count
         val overflow = PhoneScreens.overflowTitles(map)
         val onMapButtons = mapButtons(map).size
         PhoneScreens.closeAll()
@@ -63,13 +65,13 @@ class PhoneScreensTest {
         for (row in 0 until drawerRows) onMap(intent, "drawer$row") {
             toolbarButtons(it).first().tap()
             PhoneScreens.settle()
-            PhoneScreens.listIn(it.findViewById(R.id.navigation_drawer))!!.getChildAt(row).tap()
+            listIn(it.findViewById(R.id.navigation_drawer))!!.getChildAt(row).tap()
         }
         for ((submenu, title) in overflow) if (title != "Tutorial") onMap(intent, title) { PhoneScreens.tapOverflow(it, submenu, title) }
         // three touches: the tabs of the layer dialog
         for (tab in 0 until 3) onMap(intent, "layers$tab") {
             toolbarButtons(it).single { b -> b.contentDescription == "Layers" }.tap()
-            val tabs = PhoneScreens.windows().last().findViewById<ViewGroup>(R.id.pager_tab_strip).getChildAt(0) as ViewGroup
+            val tabs = windows().last().findViewById<ViewGroup>(R.id.pager_tab_strip).getChildAt(0) as ViewGroup
             tabs.getChildAt(tab).tap()
         }
         assertEquals(emptyList<String>(), PhoneScreens.faults)
@@ -115,12 +117,13 @@ object PhoneScreens {
         val n = windows().size
         action()
         settle()
-        newWindows(n).forEachIndexed { i, w -> check("$name-w$i", w) }
+        val added = newWindows(n)
+        added.forEachIndexed { i, w -> check("$name-w$i", w) }
         // the screen itself, unless a window opened over it; of an open drawer, the drawer
         val drawer = shown(act.window.decorView).filterIsInstance<androidx.drawerlayout.widget.DrawerLayout>().firstOrNull()
         val open = drawer?.let { d -> (1 until d.childCount).map { d.getChildAt(it) }.firstOrNull { d.isDrawerVisible(it) } }
         if (open != null) check("$name-drawer", act.window.decorView, open)
-        else if (newWindows(n).isEmpty()) check("$name-same", act.window.decorView)
+        else if (added.isEmpty()) check("$name-same", act.window.decorView)
         val next = shadowOf(act).nextStartedActivity ?: return null
         val cls = next.component?.takeIf { it.packageName == act.packageName }?.className ?: return null
         val n2 = windows().size
@@ -145,7 +148,7 @@ object PhoneScreens {
 
     fun texts(v: View) = shown(v).filterIsInstance<TextView>().joinToString("|") { it.text }
 
-    /** The popup list shown last, and its rows as titles. */
+    /** The list of the menu popup shown last. */
     fun popupList(): android.widget.ListView = windows().asReversed().firstNotNullOf { w -> listIn(w)?.takeIf { w.isShown && menuItem(it, it.count - 1) != null } }
 
     private fun menuItem(l: android.widget.ListView, pos: Int) = l.adapter.getItem(pos) as? android.view.MenuItem
@@ -198,16 +201,7 @@ object PhoneScreens {
         }
     }
 
-    fun windows(): List<View> {
-        val wm = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        return (wm.javaClass.getDeclaredField("mViews").run { isAccessible = true; get(wm) as List<View> }).toList()
-    }
-
     fun newWindows(from: Int): List<View> = windows().drop(from).filter { it.isShown }
-
-    fun listIn(v: View): android.widget.ListView? = v as? android.widget.ListView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { listIn(g.getChildAt(it)) } }
 
     private fun scrolls(v: View) = v is ScrollView || v is NestedScrollView || v is HorizontalScrollView || v is AbsListView ||
         v is RecyclerView || v is androidx.viewpager.widget.ViewPager
