@@ -89,6 +89,8 @@ class GeometryTest {
         val child = loaded(TrackPointCache(parent), listOf(GeoPoint(0.0, 0.0), GeoPoint(1.0, 1.0)))
         assertEquals(BoundingBox(11.0, 12.0, 0.0, 0.0), child.bounds)
         assertEquals(4, child.pointsFor(18, 1f).size)
+        // The parent's points come first, but the start is the cache's own first point.
+        assertEquals(GeoPoint(0.0, 0.0), child.startPoint)
     }
 
     @Test

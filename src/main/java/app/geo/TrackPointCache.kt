@@ -96,6 +96,13 @@ class TrackPointCache(private val parent: TrackPointCache? = null, private val i
         reduced10000.clear()
         reduced10000.addAll(pr.reduce(10000f, reduced1000))
 
+        // An empty list keeps the start and end points of an earlier load. Parent points never set
+        // them.
+        if (list.isNotEmpty()) {
+            startPoint = list.first()
+            endPoint = list.last()
+        }
+
         // Parent lists are prepended after reduction, so they are not reduced again. A parent that
         // has not loaded yet contributes nothing.
         parent?.let {
@@ -105,13 +112,6 @@ class TrackPointCache(private val parent: TrackPointCache? = null, private val i
             reduced1000.addAll(0, it.reduced1000)
             reduced10000.addAll(0, it.reduced10000)
             bounds?.extend(it.bounds)
-        }
-
-        // An empty list keeps the start and end points of an earlier load. Parent points never set
-        // them.
-        if (list.isNotEmpty()) {
-            startPoint = list.first()
-            endPoint = list.last()
         }
     }
 }
