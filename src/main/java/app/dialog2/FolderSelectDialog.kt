@@ -166,7 +166,6 @@ class FolderSelectDialog : DialogFragment() {
 
         listview = view.findViewById(android.R.id.list)
         emptyTV = view.findViewById(AppResourceIds.tv_empty)
-        showFolder(folderId)
 
         listview.setOnItemClickListener(this::onListItemClicked)
 
@@ -181,6 +180,7 @@ class FolderSelectDialog : DialogFragment() {
                 titleTV.text = it.getString("title")
             }
         }
+        showFolder(folderId)
 
         // Runs after the base path name is read from the arguments, so the path shows the base and
         // back is hidden.

@@ -134,6 +134,17 @@ class WaypointListScreenTest {
     }
 
     @Test
+    fun theFolderPickerOpenedOnAFolderShowsThatFolder() {
+        val folderId = db.addWaypoint(Waypoint("Walks", 0.0, 0.0, 0L).apply { isFolder = true })
+        db.addWaypoint(Waypoint("Summit", 28.27, -16.64, 1L).apply { parentId = folderId })
+        val act = Robolectric.buildActivity(WaypointListActivity::class.java).setup().visible().get()
+        val dlg = FolderSelectDialog().apply { arguments = android.os.Bundle().apply { putLong("folderId", folderId) } }
+        dlg.show(act.supportFragmentManager, null)
+        idleUntil { dlg.view != null }
+        assertEquals(listOf("Summit"), rows(dlg.requireView().findViewById(android.R.id.list)))
+    }
+
+    @Test
     fun theFolderPickedTakesTheCheckedWaypointsNotTheFolderItself() {
         val folderId = db.addWaypoint(Waypoint("Walks", 0.0, 0.0, 0L).apply { isFolder = true })
         val wpId = db.addWaypoint(Waypoint("Harbour", 28.4, -16.3, 2L))
