@@ -33,7 +33,7 @@ class CacheRootDialog : DialogFragment() {
         isCancelable = false
         return AlertDialog.Builder(ctx)
             .setTitle(R.string.cache_root_title)
-            .setItems(labels) { _, which -> select(roots[which]) }
+            .setSingleChoiceItems(labels, -1) { _, which -> select(roots[which]) }
             .create()
     }
 
