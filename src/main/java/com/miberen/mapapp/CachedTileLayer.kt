@@ -96,8 +96,8 @@ abstract class CachedTileLayer : TiledMapLayer {
      */
     open fun isLatLonInBounds(lon: Double, lat: Double, zoom: Int): Boolean {
         return isTileInBounds(
-            tileMath.latToTileY(lat, zoom, tileSize),
             tileMath.lonToTileX(lon, zoom, tileSize),
+            tileMath.latToTileY(lat, zoom, tileSize),
             zoom
         )
     }

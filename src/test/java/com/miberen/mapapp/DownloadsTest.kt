@@ -206,6 +206,14 @@ class DownloadsTest {
         assertEquals(app.resources.getQuantityString(R.plurals.tiles, n, n), list.getChildAt(0).findViewById<TextView>(R.id.tv_tile_count).text.toString())
     }
 
+    /** The island's layer has a spot on the island in its bounds, and not one in the ocean far south-west. */
+    @Test
+    fun theIslandsLayerHasTheIslandInItsBoundsAndNotTheOcean() {
+        val layer = TeneriffaMTNRasterTileCacheInfo()
+        assertTrue(layer.isLatLonInBounds(-16.5, 28.3, 10))
+        assertFalse(layer.isLatLonInBounds(-29.5, 16.0, 10))
+    }
+
     private fun dialogs(fm: FragmentManager): List<DialogFragment> =
         fm.fragments.flatMap { listOfNotNull(it as? DialogFragment) + dialogs(it.childFragmentManager) }
 
