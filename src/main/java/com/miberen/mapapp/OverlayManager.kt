@@ -1007,8 +1007,8 @@ class OverlayManager(
             // Only the first matching branch runs. Flag 128 wins over 256, and the live track is
             // removed only when neither is set, bit 2 is clear and the overlay exists.
             BitFlags.has(updateFlags, TrackingService.STATE_RECORDING) -> {
-                val lto = getOverlay(OverlayIds.LIVE_TRACK) as LiveTrackOverlay2
-                lto.fetchTrackAsync()
+                val lto = getOverlay(OverlayIds.LIVE_TRACK) as? LiveTrackOverlay2
+                lto?.fetchTrackAsync()
 
                 // Requesting the location overlay makes sure the position marker exists alongside
                 // the live track.
@@ -1016,8 +1016,8 @@ class OverlayManager(
             }
 
             BitFlags.has(updateFlags, TrackingService.STATE_RECORDING_PAUSED) -> {
-                val lto = getOverlay(OverlayIds.LIVE_TRACK) as LiveTrackOverlay2
-                lto.updateForPause()
+                val lto = getOverlay(OverlayIds.LIVE_TRACK) as? LiveTrackOverlay2
+                lto?.updateForPause()
             }
 
             !BitFlags.has(updateFlags, TrackingService.STATE_TRACKING) && isOverlayReady(OverlayIds.LIVE_TRACK) -> {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.os.Bundle
+import androidx.preference.PreferenceManager
 import app.waypoints.CircleOverlay
 import layers.ScaleBarOverlay
 import org.junit.Assert.assertEquals
@@ -51,6 +52,15 @@ class OverlayManagerTest {
         assertTrue((view2.getMapOverlays() + view2.getViewOverlays()).isEmpty())
         manager.release()
         manager2.release()
+    }
+
+    @Test
+    fun aRecordingWithTheColoredLiveTrackKeepsThatTrack() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("pref_live_track_style_type_bc", true).commit()
+        val manager = OverlayManager(activity, mapView(activity))
+        manager.onTrackingUpdate(null, TrackingService.STATE_RECORDING, 0)
+        assertTrue(manager.getOverlay(5) is LiveTrackOverlay1)
     }
 
     /** Records the texts drawn. */
