@@ -131,6 +131,7 @@ class TripMasterActivity : TrackingActivity(), UnitPickerDialog.UnitPickerListen
                         // tests as hasWaitingFor flags. Any of them starts the periodic refresh,
                         // and only state 0 stops it.
                         if (BitFlags.hasFlag(state, 5760)) {
+                            removeMessages(2)
                             sendEmptyMessage(2)
                         } else if (state == 0) {
                             removeMessages(2)

@@ -3,7 +3,9 @@ package com.miberen.mapapp
 import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.widget.TextView
 import app.dialog2.MultiChoiceDialog
@@ -63,5 +65,22 @@ class TripMasterTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0.0, tracking.distanceTravelled, 0.0)
         service.destroy()
+    }
+
+    /** Each point a recording stores restarts the grid's 500 ms refresh; only one such refresh runs. */
+    @Test
+    fun aRecordingKeepsOneRefreshOfTheGrid() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val tracking = hostTrackingService()
+        val act = Robolectric.buildActivity(TripMasterActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        tracking.startTracking()
+        simulateFix(28.3, -16.5)
+        shadowOf(Looper.getMainLooper()).idle()
+        // the messages the main looper holds, read from its queue's list
+        fun <T> field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T
+        val ui = field<Handler>(act, "uiHandler")
+        val queued = generateSequence(field<Message?>(Looper.getMainLooper().queue, "mMessages")) { field(it, "next") }
+        assertEquals(1, queued.count { it.target === ui && it.what == 2 })
     }
 }
