@@ -41,8 +41,8 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         @Suppress("SameParameterValue") centerLon: Double,
         @Suppress("SameParameterValue") zoomLevel: Int
     ) {
-        // The factory builds the map view once, when the composable first enters composition, and
-        // hands it the storage root, layer and this callback.
+        // The factory builds the map view once, when the composable first enters composition,
+        // hands it the storage root, layer and this callback, then the saved zoom and centre.
         AndroidView(factory = { ctx ->
             ScreenTileMapView2(ctx).also { mapView ->
                 MapViewHolder.MapViewHelper.setup(
@@ -52,6 +52,8 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
                     layer,
                     callback
                 )
+                mapView.setZoomLevel(zoomLevel)
+                mapView.moveTo(centerLat, centerLon)
             }
         }, modifier = Modifier.fillMaxSize())
     }

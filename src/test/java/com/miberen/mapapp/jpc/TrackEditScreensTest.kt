@@ -76,6 +76,8 @@ class TrackEditScreensTest {
         node.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     private fun waitFor(done: () -> Boolean) {
         repeat(300) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
@@ -101,7 +103,6 @@ class TrackEditScreensTest {
         assertTrue(texts(act).containsAll(listOf("Original", "5 m", "20 m", "50 m")))
 
         // the track is drawn on the screen's map
-        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         val map = views(act.window.decorView).filterIsInstance<ScreenTileMapView2>().single()
         assertEquals(id, map.getMapOverlays().filterIsInstance<TrackOverlay>().single().trackIds()!!.single())
 
@@ -117,6 +118,17 @@ class TrackEditScreensTest {
         val act = Robolectric.buildActivity(TrimTrackActivity::class.java).setup().get()
         waitFor { texts(act).isNotEmpty() }
         assertEquals(listOf(layer.getLabel(act)), texts(act))
+    }
+
+    @Test
+    fun trimScreenOpensTheMapOnTheSavedCentreAndZoom() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("map.lat", 47_500_000).putInt("map.lon", 8_250_000).putInt("map.zoom", 9).commit()
+        val act = Robolectric.buildActivity(TrimTrackActivity::class.java).setup().get()
+        waitFor { texts(act).isNotEmpty() }
+        val map = views(act.window.decorView).filterIsInstance<ScreenTileMapView2>().single()
+        assertEquals(9, map.zoomLevel)
+        assertEquals(47.5, map.getCenter().latitude, 1e-9)
+        assertEquals(8.25, map.getCenter().longitude, 1e-9)
     }
 
     @Test
