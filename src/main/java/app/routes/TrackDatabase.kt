@@ -28,6 +28,7 @@ import app.export.TrackRecorder
 import app.geo.Aggregate.AggregateFunction
 import app.geo.BitFlags
 import app.geo.DateFormatter
+import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.PointReducer
 import app.geo.TrackDistance
@@ -1644,10 +1645,10 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
             "com.google.earth.EarthActivity"
         )
         // NEW_TASK is needed because the context passed in may not be an activity.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         intent.setDataAndType(
-            Uri.fromFile(file),
+            FileUtils.getContentUri(context, file),
             "application/vnd.google-earth.kml+xml"
         )
         intent.putExtra(

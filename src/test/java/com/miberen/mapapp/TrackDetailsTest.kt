@@ -1,6 +1,8 @@
 package com.miberen.mapapp
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.widget.ListView
@@ -87,6 +89,18 @@ class TrackDetailsTest {
         assertEquals(EditTrackActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
         optionsMenu(details).press("Preview")
         assertEquals(MapPreviewActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        // With Google Earth installed, its item hands Earth the exported KML as a content: Uri it may read.
+        shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.earth" })
+        optionsMenu(details).press(ctx.getString(R.string.menu_google_earth))
+        var earth: Intent? = null
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            earth = shadowOf(details).nextStartedActivity
+            if (earth != null) break
+            Thread.sleep(20)
+        }
+        assertEquals("content", earth!!.data!!.scheme)
+        assertTrue(earth.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
         // "Delete", confirmed: the track leaves the store and the list, the details close.
         optionsMenu(details).press("Delete")
