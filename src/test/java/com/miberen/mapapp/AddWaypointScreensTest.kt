@@ -2,13 +2,17 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import app.routes.WaypointDatabase
+import com.miberen.mapapp.ui.ImageViewWRecycle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import sensors.Waypoint
 
@@ -99,6 +104,18 @@ class AddWaypointScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(app.getString(R.string.error_number), act.findViewById<EditText>(R.id.etUtmZone).error?.toString())
         assertTrue(!fab.isSelected)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePreviewImageDrawsAgainWhenItsViewIsDetachedAndAttached() {
+        val act = Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java).setup().visible().get()
+        val image = act.findViewById<ImageViewWRecycle>(R.id.ivPreview)
+        image.setImageBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))
+        val parent = image.parent as ViewGroup
+        parent.removeView(image)
+        parent.addView(image)
+        image.draw(Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

@@ -29,9 +29,11 @@ class ImageViewWRecycle(context: Context, attrs: AttributeSet?) : AppCompatImage
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // The bitmap is recycled when the view leaves the window. Callers must not draw it
-        // elsewhere, or set it again, after detaching.
+        // The bitmap is recycled when the view leaves the window, and the view drops it, so it is
+        // empty when attached again. Callers must not draw it elsewhere, or set it again, after
+        // detaching.
         recycleBitmap()
+        setImageDrawable(null)
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
