@@ -539,8 +539,13 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
      * Sort the points of the list in their natural order.
      */
     private inner class SortPointsCommand : PointCommand(null) {
+        /** The order before the sort, restored by undo. */
+        private var previous = ArrayList<GeoPoint>()
+
         override fun undo() {
-            execute()
+            adapter!!.clear()
+            adapter!!.addAll(previous)
+            refreshAdapter()
         }
 
         override fun execute() {
@@ -553,6 +558,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
             }
 
             adapter!!.clear()
+            previous = ArrayList(tmpList)
 
             // Sorting uses the natural ordering of GeoPoint.
             tmpList.sort()
