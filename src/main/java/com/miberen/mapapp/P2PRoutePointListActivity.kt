@@ -545,7 +545,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
         override fun undo() {
             adapter!!.clear()
             adapter!!.addAll(previous)
-            refreshAdapter()
+            notifyChanged()
         }
 
         override fun execute() {
@@ -568,7 +568,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
                 adapter!!.insert(tmpList[i], i)
             }
 
-            refreshAdapter()
+            notifyChanged()
         }
 
         override val description: String get() {

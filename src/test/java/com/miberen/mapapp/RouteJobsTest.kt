@@ -317,6 +317,21 @@ class RouteJobsTest {
     }
 
     @Test
+    fun sortingTheRoutePointsAndUndoShowTheLengthOfTheShownOrder() {
+        val points = listOf(GeoPoint(28.3, -16.5), GeoPoint(28.1, -16.5), GeoPoint(28.2, -16.5))
+        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
+        val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
+        val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
+        val length = act.findViewById<TextView>(R.id.act_p2p_route_pointlist_route_length)
+        waitFor { length.text.toString() == "Length: 33.36 km" }
+
+        optionsMenu(act).press("Sort")
+        waitFor { length.text.toString() == "Length: 22.24 km" }
+        optionsMenu(act).press("Undo Sort")
+        waitFor { length.text.toString() == "Length: 33.36 km" }
+    }
+
+    @Test
     fun theRouteListsActionsOpenTheTurnInstructionsAndSendTheRoute() {
         installPlayStore()
         hostTrackingService()
