@@ -355,6 +355,18 @@ class RouteJobsTest {
     }
 
     @Test
+    fun aRouteFromTheRouteServiceIsMarkedGhInTheRouteList() {
+        hostTrackingService()
+        val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6))
+        RouteStore.getInstance(app).insertFullRoute(RouteResponse(RouteInfo("Ridge").apply { src = 1 }, points, points))
+        val act = Robolectric.buildActivity(P2PRouteListFragmentActivity::class.java).setup().visible().get()
+        val list = (act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment).listView()
+        waitFor { list.adapter?.count == 1 }
+        val row = list.adapter.getView(0, null, list)
+        assertEquals("GH", row.findViewById<TextView>(R.id.tv_route_source).text.toString())
+    }
+
+    @Test
     fun theRouteEditorsUndoRemovesTheLastPointRedoPutsItBackAndClearResetsTheDistance() {
         prepareMapScreen()
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6)))

@@ -158,7 +158,6 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
                 holder.tvRouteSource.text = if (routeInfo.src == 1) "GH" else ""
 
-                holder.tvRouteSource.text = "instr.: ${routeInfo.hasStepInformation}"
                 holder.tvPoints.visibility = View.VISIBLE
 
                 lastLocation?.let {
