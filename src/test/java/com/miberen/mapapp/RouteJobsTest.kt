@@ -302,32 +302,22 @@ class RouteJobsTest {
     }
 
     @Test
-    fun undoAfterSortingTheRoutePointsRestoresTheirOrder() {
+    fun undoAfterSortingTheRoutePointsRestoresTheirOrderAndLength() {
         val points = listOf(GeoPoint(28.3, -16.5), GeoPoint(28.1, -16.5), GeoPoint(28.2, -16.5))
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
         val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
         val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
         val list = act.findViewById<ListView>(android.R.id.list)
         val shown = { (0 until list.adapter.count).map { (list.adapter.getItem(it) as GeoPoint).latitude } }
-
-        optionsMenu(act).press("Sort")
-        assertEquals(listOf(28.1, 28.2, 28.3), shown())
-        optionsMenu(act).press("Undo Sort")
-        assertEquals(listOf(28.3, 28.1, 28.2), shown())
-    }
-
-    @Test
-    fun sortingTheRoutePointsAndUndoShowTheLengthOfTheShownOrder() {
-        val points = listOf(GeoPoint(28.3, -16.5), GeoPoint(28.1, -16.5), GeoPoint(28.2, -16.5))
-        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
-        val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
-        val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
         val length = act.findViewById<TextView>(R.id.act_p2p_route_pointlist_route_length)
         waitFor { length.text.toString() == "Length: 33.36 km" }
 
+        // The shown length follows each order.
         optionsMenu(act).press("Sort")
+        assertEquals(listOf(28.1, 28.2, 28.3), shown())
         waitFor { length.text.toString() == "Length: 22.24 km" }
         optionsMenu(act).press("Undo Sort")
+        assertEquals(listOf(28.3, 28.1, 28.2), shown())
         waitFor { length.text.toString() == "Length: 33.36 km" }
     }
 
