@@ -276,12 +276,17 @@ class RouteJobsTest {
         assertEquals("Ridge", store.queryRoutes(null, null, null, null).single().name)
     }
 
+    /** The point list of the stored route [id], as its list opens it. */
+    private fun openPointList(id: Long): P2PRoutePointListActivity {
+        val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
+        return Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
+    }
+
     @Test
     fun pointListOfAStoredRouteIsEditedAndSaved() {
         val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6), GeoPoint(28.3, -16.5))
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
-        val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
-        val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
+        val act = openPointList(id)
         shadowOf(Looper.getMainLooper()).idle()
         val list = act.findViewById<ListView>(android.R.id.list)
         assertEquals("Ridge", act.findViewById<TextView>(R.id.act_p2p_route_pointlist_route_name).text.toString())
@@ -304,9 +309,7 @@ class RouteJobsTest {
     @Test
     fun undoAfterSortingTheRoutePointsRestoresTheirOrderAndLength() {
         val points = listOf(GeoPoint(28.3, -16.5), GeoPoint(28.1, -16.5), GeoPoint(28.2, -16.5))
-        val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
-        val intent = Intent(app, P2PRoutePointListActivity::class.java).putExtra("route_id", id)
-        val act = Robolectric.buildActivity(P2PRoutePointListActivity::class.java, intent).setup().visible().get()
+        val act = openPointList(RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points))
         val list = act.findViewById<ListView>(android.R.id.list)
         val shown = { (0 until list.adapter.count).map { (list.adapter.getItem(it) as GeoPoint).latitude } }
         val length = act.findViewById<TextView>(R.id.act_p2p_route_pointlist_route_length)

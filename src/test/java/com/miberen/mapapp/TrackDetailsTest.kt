@@ -93,12 +93,7 @@ class TrackDetailsTest {
         shadowOf(ctx.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.earth" })
         optionsMenu(details).press(ctx.getString(R.string.menu_google_earth))
         var earth: Intent? = null
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            earth = shadowOf(details).nextStartedActivity
-            if (earth != null) break
-            Thread.sleep(20)
-        }
+        waitFor { shadowOf(details).nextStartedActivity?.also { earth = it } != null }
         assertEquals("content", earth!!.data!!.scheme)
         assertTrue(earth.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
