@@ -1182,13 +1182,13 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, Wa
                     val trackInfo = track.info
 
                     // Inside a folder each track keeps its own name. Without a folder, every track
-                    // gets the passed name.
+                    // gets the passed name, or keeps its own when none is passed.
                     if (folderId != -1L) {
                         trackInfo!!.parentId = folderId
                         trackName = trackInfo.name
                     }
 
-                    val insertedId = insertTrack(track, trackName, dataSource)
+                    val insertedId = insertTrack(track, trackName ?: trackInfo?.name, dataSource)
                     if (insertedId == -1L) return null
                     trackIds.add(insertedId)
                 }

@@ -73,6 +73,8 @@ class WizardImportTest {
         }
         assertEquals(1, found.size)
         assertEquals(3, found[0].pointCount)
+        // a single track keeps the name it was saved with
+        assertEquals("Ridge", found[0].name)
     }
 
     @Test
