@@ -473,10 +473,10 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
         override fun execute() {
             // The index is captured at execute time so undo can reinsert at the original slot; -1
             // means the point was not in the list, and then both execute and undo leave the list
-            // unchanged.
-            index = adapter?.getPosition(point) ?: -1
+            // unchanged. The point is found by identity, as a route may pass one place twice.
+            index = routePoints?.indexOfFirst { it === point } ?: -1
             if (index != -1) {
-                adapter?.remove(point)
+                routePoints!!.removeAt(index)
                 notifyChanged()
             }
         }
@@ -493,7 +493,7 @@ class P2PRoutePointListActivity : BaseMenuActivity(), UndoManager.ChangeListener
      */
     private inner class AddPointCommand(p: GeoPoint) : PointCommand(p) {
         override fun undo() {
-            adapter?.remove(point)
+            routePoints!!.removeAll { it === point }
             notifyChanged()
         }
 

@@ -284,26 +284,27 @@ class RouteJobsTest {
 
     @Test
     fun pointListOfAStoredRouteIsEditedAndSaved() {
-        val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6), GeoPoint(28.3, -16.5))
+        // a round trip: it ends where it starts
+        val points = listOf(GeoPoint(28.1, -16.7), GeoPoint(28.2, -16.6), GeoPoint(28.3, -16.5), GeoPoint(28.1, -16.7))
         val id = RouteStore.getInstance(app).insertRoute(RouteInfo("Ridge"), points)
         val act = openPointList(id)
         shadowOf(Looper.getMainLooper()).idle()
         val list = act.findViewById<ListView>(android.R.id.list)
         assertEquals("Ridge", act.findViewById<TextView>(R.id.act_p2p_route_pointlist_route_name).text.toString())
-        assertEquals(3, list.adapter.count)
+        assertEquals(4, list.adapter.count)
 
-        // The point's context menu: remove the middle point, then save.
+        // The point's context menu: remove the last point, which stands where the first does, then save.
         val remove = object : RoboMenuItem(0) {
-            override fun getMenuInfo() = AdapterView.AdapterContextMenuInfo(null, 1, 0)
+            override fun getMenuInfo() = AdapterView.AdapterContextMenuInfo(null, 3, 0)
         }
         assertTrue(act.onContextItemSelected(remove))
-        assertEquals(2, list.adapter.count)
+        assertEquals(3, list.adapter.count)
         assertTrue(act.canSave)
         shadowOf(act).clickMenuItem(1609)
 
         assertTrue(act.isFinishing)
         val saved = RouteStore.getInstance(app).getPoints(id)!!
-        assertEquals(listOf(28.1, 28.3), saved.map { it.latitude })
+        assertEquals(listOf(28.1, 28.2, 28.3), saved.map { it.latitude })
     }
 
     @Test
