@@ -6,7 +6,9 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.LayoutInflater
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
@@ -125,7 +127,11 @@ class WmsLayerTest {
         v.findViewById<TextInputEditText>(R.id.ipt_name).setText("Grid")
         val min = v.findViewById<NumberEditView>(R.id.num_zoom_min)
         val max = v.findViewById<NumberEditView>(R.id.num_zoom_max)
-        min.value = 3
+        // the minimum typed digit by digit over the selected text
+        val minText = min.findViewById<EditText>(R.id.editText).apply { selectAll() }
+        val keyboard = minText.onCreateInputConnection(EditorInfo())!!
+        for (digit in "10") keyboard.commitText(digit.toString(), 1)
+        assertEquals("10" to 10, minText.text.toString() to min.value)
         max.value = 2 // below the chosen minimum: refused
         assertEquals(20, max.value)
         max.value = 12
@@ -134,7 +140,7 @@ class WmsLayerTest {
 
         val info = model.pendingList!!.single()
         assertEquals("Grid", info.label)
-        assertEquals(3 to 12, info.minZoom to info.maxZoom)
+        assertEquals(10 to 12, info.minZoom to info.maxZoom)
         val layer = CacheDownloader.getInstance(ctx).getLayer(ctx, info.id)!!
         assertTrue(URL(layer.getBaseTileUrl(5, 11, 5)!!).readBytes().contentEquals(TileServer.render(5, 5, 11)))
 

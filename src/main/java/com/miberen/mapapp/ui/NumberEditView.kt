@@ -51,10 +51,11 @@ class NumberEditView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet
             if (initializing) field = v
             else if (v <= maxVal && v >= minVal) {
                 // This equality check ends the loop with the text watcher: setText below triggers
-                // afterTextChanged, which assigns the same number again.
+                // afterTextChanged, which assigns the same number again. Text that already shows
+                // the number, as the user types it, is kept with its cursor.
                 if (field != v) {
                     field = v
-                    editText.setText("$field")
+                    if ("${editText.text}" != "$field") editText.setText("$field")
                     updateButtonStates()
                     valueChangedListener?.onValueChanged(field)
                 }
