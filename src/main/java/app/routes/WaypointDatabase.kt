@@ -242,9 +242,10 @@ class WaypointDatabase private constructor(context: Context) : DatabaseProvider,
 
     // ---------------------------------------------------------------- photos
 
+    /** Newest first: a waypoint shows its first photo, so a photo added to it is the one shown. */
     fun getPhotos(wpId: Long): List<PhotoInfo> {
         val list = ArrayList<PhotoInfo>()
-        database.query(PHOTOS, null, "wp_id=?", arrayOf(wpId.toString()), null, null, "_id").use { c ->
+        database.query(PHOTOS, null, "wp_id=?", arrayOf(wpId.toString()), null, null, "_id DESC").use { c ->
             while (c.moveToNext()) {
                 list.add(PhotoInfo(c.getLong(c.getColumnIndexOrThrow("_id")), wpId,
                     c.getString(c.getColumnIndexOrThrow("path")), c.getLong(c.getColumnIndexOrThrow("time"))))

@@ -1,10 +1,18 @@
 package com.miberen.mapapp
 
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import app.dialog2.EditWaypointDialog
 import app.geo.PhotoHelper
 import app.routes.WaypointDatabase
 import app.routes.CacheDownloader
@@ -66,6 +74,30 @@ class WaypointScreensTest {
         act.findViewById<SwitchCompat>(R.id.switch_pinned).performClick()
         waitFor { WaypointRegistry.pinnedWaypoints.any { it?.id == wp.id } }
         assertTrue(WaypointDatabase.getInstance(app).getWaypoint(wp.id)!!.isPinned)
+    }
+
+    @Test
+    fun aPhotoPickedInTheEditorIsTheOneShownNext() {
+        val wp = stored("Teide")
+        val act = detailsWithAPhoto(wp)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val picked = File(app.cacheDir, "pico.png")
+        picked.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+
+        // The name opens the editor; its thumbnail picks another image, and Save stores it.
+        act.findViewById<TextView>(R.id.tv_name).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val editor = act.supportFragmentManager.fragments.filterIsInstance<EditWaypointDialog>().single()
+        editor.dialog!!.findViewById<View>(R.id.iv_photo_thumb).performClick()
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        val save = (editor.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        waitFor { save.isEnabled }
+        save.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // Every screen shows a waypoint's first photo.
+        assertEquals("pico.png", File(WaypointDatabase.getInstance(app).getPhotos(wp.id).first().path).name)
     }
 
     @Test
